@@ -1,0 +1,46 @@
+package app.bootstrap;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.dialog.CommonDialog;
+
+import app.cache.PermissionUtils;
+
+import com.solrozo.qcm.engines.QcmMaker;
+
+import support.RelaunchHelper;
+
+/**
+ * owner and manager are both the FeedbackManager singleton. Records through owner and toggles
+ * prompts through manager.
+ */
+class OnboardingClickListener implements CommonDialog.ButtonClickListener {
+    final FragmentActivity activity;
+    final String key;
+    final FeedbackManager manager;
+    final FeedbackManager owner;
+
+    OnboardingClickListener(FeedbackManager feedbackManager, FeedbackManager feedbackManager2, String str, FragmentActivity fragmentActivity) {
+        this.owner = feedbackManager;
+        this.manager = feedbackManager2;
+        this.key = str;
+        this.activity = fragmentActivity;
+    }
+
+    private static void disableSafOnlyEnforced(Boolean pickResult) {
+        QcmMaker.getWorkspaceStorage().setSafOnlyEnforced(false);
+    }
+
+    /**
+     * The relaunch callback is registered before the storage request starts. Whatever the request
+     * returns, SAF-only enforcement is turned off.
+     */
+    @Override
+    public void onClick(CommonDialog commonDialog, int i) {
+        OnboardingClickListener onboardingClickListener = this;
+        int which = i;
+        OnboardingResultCallback onboardingResultCallback = new OnboardingResultCallback(onboardingClickListener, which);
+        RelaunchHelper.relaunch(onboardingClickListener.activity.getApplication(), onboardingClickListener.activity.getClass(), new OnboardingFlowCallback(onboardingClickListener, onboardingResultCallback, which), RelaunchHelper.MODE_RESUME);
+        PermissionUtils.requestStorageAccess(onboardingClickListener.activity, 123, result -> disableSafOnlyEnforced((Boolean) result));
+    }
+}

@@ -1,0 +1,25 @@
+package app.bootstrap;
+
+import android.app.Activity;
+
+import support.RelaunchHelper;
+
+/**
+ * Registers the flow callback again after the splash relaunch, so it runs when this activity class
+ * resumes.
+ */
+class RelaunchRunnable implements Runnable {
+    final Activity activity;
+    final RelaunchHelper.Callback callback;
+    final OnboardingFlowCallback flow;
+
+    RelaunchRunnable(OnboardingFlowCallback onboardingFlowCallback, Activity activity2, RelaunchHelper.Callback callback2) {
+        this.flow = onboardingFlowCallback;
+        this.activity = activity2;
+        this.callback = callback2;
+    }
+
+    public void run() {
+        RelaunchHelper.relaunch(this.activity.getApplication(), this.activity.getClass(), this.callback, RelaunchHelper.MODE_RESUME);
+    }
+}

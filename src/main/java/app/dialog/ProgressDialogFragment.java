@@ -1,0 +1,319 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.util.DeviceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragment around a ProgressDialog. It adds show, cancel and dismiss listener lists, an optional
+ * orientation lock, and cancel or dismiss on z1.
+ */
+public class ProgressDialogFragment extends DialogFragment
+{
+    boolean cancelOnDetach = false;
+    boolean dismissOnDetach = false;
+    boolean cancelableOnTouchOutside = true;
+    String message;
+    private final List cancelListeners = new ArrayList<>();
+    private final List showListeners = new ArrayList<>();
+    private final List dismissListeners = new ArrayList<>();
+    /**
+     * Set in onDismiss and cleared after T2. G1 dismisses at once while it is set.
+     */
+    private boolean dismissed = false;
+    private boolean lockOnShow;
+    boolean keepScreenOn = false;
+    int savedOrientation = -1;
+    boolean orientationLocked = false;
+    /**
+     * G1 calls notifyShow each time it runs while this is false.
+     */
+    boolean listenersNotified = false;
+    private void applyKeepScreenOn(Dialog dialog, boolean enabled)
+    {
+        if (dialog != null && dialog.getWindow() != null && dialog.getWindow().getDecorView() != null)
+            dialog.getWindow().getDecorView().setKeepScreenOn(enabled);
+    }
+
+    public static ProgressDialogFragment create(String message)
+    {
+        ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
+        dialogFragment.message = message;
+        return dialogFragment;
+    }
+
+    public static ProgressDialogFragment createAndShow(FragmentActivity activity, String message)
+    {
+        ProgressDialogFragment dialogFragment = create(message);
+        dialogFragment.T2(activity.getSupportFragmentManager(), "ProgressDialog");
+        return dialogFragment;
+    }
+
+    @Override
+    public void G1()
+    {
+        super.G1();
+        Dialog dialog = getDialog();
+        // A fragment already dismissed is dismissed again instead of notifying show listeners.
+        if (dismissed)
+            dismiss();
+        else if (!listenersNotified)
+            notifyShow(dialog);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        // The message is read only here, so setMessage after creation does not change the visible
+        // dialog. The title is empty.
+        Dialog dialog = ProgressDialog.show(getActivity(), "", message);
+        dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
+        // The lock is taken when the dialog is created, not when it is shown.
+        if (lockOnShow)
+            lockOrientation();
+        return dialog;
+    }
+
+    @Override
+    public void T2(FragmentManager fragmentManager, String tag)
+    {
+        super.T2(fragmentManager, tag);
+        // Cleared after super.T2, so a reused fragment is not dismissed at once by G1.
+        dismissed = false;
+    }
+
+    public boolean addOnCancelListener(DialogInterface.OnCancelListener listener)
+    {
+        // Duplicates, judged by equals, are rejected and return false.
+        if (cancelListeners.contains(listener))
+            return false;
+        cancelListeners.add(listener);
+        return true;
+    }
+
+    public boolean addOnDismissListener(DialogInterface.OnDismissListener listener)
+    {
+        if (dismissListeners.contains(listener))
+            return false;
+        dismissListeners.add(listener);
+        return true;
+    }
+
+    public boolean addOnShowListener(DialogInterface.OnShowListener listener)
+    {
+        if (showListeners.contains(listener))
+            return false;
+        showListeners.add(listener);
+        return true;
+    }
+
+    public boolean cancelDialog()
+    {
+        if (getDialog() != null) {
+            getDialog().cancel();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isDialogShowing()
+    {
+        return T0() && getDialog() != null && getDialog().isShowing();
+    }
+
+    protected void notifyShow(Dialog dialog)
+    {
+        // Runs in insertion order over the live list. A listener must not add or remove show
+        // listeners from onShow.
+        if (!(showListeners.isEmpty()))
+            for (Object obj : showListeners)
+                ((DialogInterface.OnShowListener) obj).onShow(dialog);
+    }
+
+    public boolean removeOnDismissListener(DialogInterface.OnDismissListener listener)
+    {
+        return dismissListeners.remove(listener);
+    }
+
+    void restoreOrientation()
+    {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.setRequestedOrientation(savedOrientation);
+        savedOrientation = -1;
+        orientationLocked = false;
+    }
+
+    public ProgressDialogFragment setCancelOnDetach(boolean cancel)
+    {
+        cancelOnDetach = cancel;
+        return this;
+    }
+
+    public ProgressDialogFragment setCancelableOnTouchOutside(boolean cancel)
+    {
+        cancelableOnTouchOutside = cancel;
+        // Also applied to an existing dialog. Otherwise it takes effect when the dialog is next
+        // created.
+        if (getDialog() != null)
+            getDialog().setCanceledOnTouchOutside(cancel);
+        return this;
+    }
+
+    public ProgressDialogFragment setDismissOnDetach(boolean dismiss)
+    {
+        dismissOnDetach = dismiss;
+        return this;
+    }
+
+    public ProgressDialogFragment setKeepScreenOn(boolean keep)
+    {
+        keepScreenOn = keep;
+        // Applied only to the dialog that exists at call time.
+        applyKeepScreenOn(getDialog(), keep);
+        return this;
+    }
+
+    public ProgressDialogFragment setLockOnShow(boolean lock)
+    {
+        lockOnShow = lock;
+        return this;
+    }
+
+    public ProgressDialogFragment setMessage(String message)
+    {
+        this.message = message;
+        return this;
+    }
+
+    public ProgressDialogFragment disableCancelable()
+    {
+        Q2(false);
+        return this;
+    }
+
+    // Keeps the dialog non-cancelable for the given delay, or until it is dismissed
+    public void disableCancelableFor(int delayMillis)
+    {
+
+        // With a delay of 0 or less it stays non-cancelable, with nothing to restore it.
+        Q2(false);
+        if (delayMillis > 0) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable()
+            {
+
+                @Override
+                public void run()
+                {
+                    ProgressDialogFragment.this.Q2(true);
+                }
+            }, (long) delayMillis);
+            this.addOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+
+                @Override
+                public void onDismiss(DialogInterface dialogInterface)
+                {
+                    // The handler is local, so this clears only the pending re-enable.
+                    handler.removeCallbacksAndMessages(null);
+                    // Self-removal is allowed because onDismiss iterates a copy of the list.
+                    ProgressDialogFragment.this.removeOnDismissListener(this);
+                    ProgressDialogFragment.this.Q2(true);
+                }
+            });
+        }
+    }
+
+    public ProgressDialogFragment replaceShowListener(DialogInterface.OnShowListener listener)
+    {
+        // Drops all earlier show listeners, without the duplicate check.
+        showListeners.clear();
+        showListeners.add(listener);
+        return this;
+    }
+
+    public int lockOrientation()
+    {
+        return lockActivityOrientation(getActivity());
+    }
+
+    @Override
+    public void o1()
+    {
+        // Cancelable is restored before super.o1 and the orientation restore.
+        Q2(true);
+        super.o1();
+        if (orientationLocked)
+            restoreOrientation();
+    }
+
+    public int lockActivityOrientation(Activity activity)
+    {
+        if (activity == null)
+            return savedOrientation;
+        int requestedOrientation = activity.getRequestedOrientation();
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        // Rotations 1 and 3 (90 and 270 degrees) lock landscape. Others lock portrait. With a null
+        // activity it changes nothing and returns the saved value.
+        if (rotation == 1 || rotation == 3) {
+            DeviceUtils.lockLandscape(activity);
+        } else {
+            DeviceUtils.lockPortrait(activity);
+        }
+        savedOrientation = requestedOrientation;
+        orientationLocked = true;
+        return requestedOrientation;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface)
+    {
+        super.onCancel(dialogInterface);
+        if (!cancelListeners.isEmpty()) {
+            for (Object obj : cancelListeners) {
+                ((DialogInterface.OnCancelListener) obj).onCancel(dialogInterface);
+            }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface)
+    {
+        // super first, then the dismissed flag and the orientation restore, then the listeners.
+        super.onDismiss(dialogInterface);
+        dismissed = true;
+        if (orientationLocked)
+            restoreOrientation();
+        // Copy, since a listener may remove itself while being notified
+        for (Object obj : new ArrayList<>(dismissListeners))
+            ((DialogInterface.OnDismissListener) obj).onDismiss(dialogInterface);
+    }
+
+    @Override
+    public void z1()
+    {
+        super.z1();
+        // Acts only while the dialog is showing. Cancel wins when both detach flags are set.
+        if (isDialogShowing()) {
+            if (cancelOnDetach) {
+                cancelDialog();
+            } else if (dismissOnDetach) {
+                dismiss();
+            }
+        }
+    }
+}

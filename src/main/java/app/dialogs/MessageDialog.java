@@ -1,0 +1,89 @@
+package app.dialogs;
+
+import android.content.DialogInterface;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.dialog.CommonDialog;
+import app.promise.CompletionCallback;
+import app.resources.ResIdsBlockE;
+import app.resources.ResourceIds;
+
+import utils.IconUtils;
+import utils.NumberUtils;
+
+public class MessageDialog extends CommonDialog {
+    CompletionCallback resultCallback;
+
+    /**
+     * Builds the dialog without showing it. A null icon uses the default message icon, and an icon
+     * whose string form is numeric is resolved as a resource id.
+     */
+    public static MessageDialog newInstance(Object icon, String title, String message, String[] buttons, CompletionCallback callback){
+        MessageDialog dialog = new MessageDialog();
+
+        if(icon==null)
+            dialog.setIcon(ResIdsBlockE.ic_message_default);
+        else if(NumberUtils.isNumeric(icon.toString()))
+            dialog.setIcon(IconUtils.resolveResId(icon));
+        else if(NumberUtils.isNumeric(icon.toString()))
+            dialog.setIconSource(IconUtils.resolveIcon(icon));
+        dialog.setInputEnabled(false);
+        dialog.setTitle3(title);
+        dialog.setMessage(message);
+        // Buttons map in order to positive, negative and neutral. Entries past the third are
+        // ignored, and a null or empty array sets no button text.
+        if(buttons!=null){
+            if(buttons.length>0) dialog.setPositiveButtonText(buttons[0]);
+            if(buttons.length>1) dialog.setNegativeButtonText(buttons[1]);
+            if(buttons.length>2) dialog.setNeutralButtonText(buttons[2]);
+        }
+        dialog.resultCallback = callback;
+        return dialog;
+    }
+
+    /**
+     * Shows a single OK button with no callback.
+     */
+    public static MessageDialog showDialog(FragmentActivity activity, int icon, String title, String message){
+        String[] buttons = new String[]{activity.getString(ResourceIds.action_ok)};
+        return showDialogWithButtons(activity, icon, title, message, buttons, null);
+    }
+
+    public static MessageDialog showDialogWithCallback(FragmentActivity activity, int icon, String title, String message, CompletionCallback callback){
+        String[] buttons = new String[]{activity.getString(ResourceIds.action_ok)};
+        return showDialogWithButtons(activity, icon, title, message, buttons, callback);
+    }
+
+    public static MessageDialog showDialogWithButtons(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CompletionCallback callback){
+        MessageDialog dialog = MessageDialog.newInstance(icon, title, message, buttons, callback);
+        dialog.showDialog(activity, "QDialog");
+        return dialog;
+    }
+    public static MessageDialog showMessage(FragmentActivity activity, String title, String message){
+        return showDialogWithButtons(activity, null, title, message, new String[]{activity.getString(ResourceIds.action_ok)}, null);
+    }
+
+    public static MessageDialog showMessageWithCallback(FragmentActivity activity, String title, String message, String[] buttons, CompletionCallback callback){
+        return showDialogWithButtons(activity, null, title, message, buttons, callback);
+    }
+
+    /**
+     * After the base handling, the clicked button index i is passed unchanged to the callback.
+     * Without a callback, only the base handling runs.
+     */
+    @Override
+    protected void onButtonClicked(DialogInterface dialog, int i) {
+        super.onButtonClicked(dialog, i);
+        if(resultCallback!=null)
+            resultCallback.onComplete(i);
+    }
+
+    /**
+     * Returns this so the call can be chained after newInstance.
+     */
+    public MessageDialog setResultCallback(CompletionCallback callback) {
+        this.resultCallback = callback;
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+package app.dialogs;
+
+import common.ClickableLinkMovement;
+
+/**
+ * Link listener that runs the same action for any clicked link. Long clicks do nothing.
+ */
+class RunnableLinkListener implements ClickableLinkMovement.LinkClickListener {
+    final Runnable action;
+
+    RunnableLinkListener(Runnable action) {
+        this.action = action;
+    }
+
+    @Override
+    public void onLinkClicked(String link, ClickableLinkMovement.LinkInfo info, String content) {
+        action.run();
+    }
+
+    @Override
+    public void onLongClick(String link) {
+    }
+}

@@ -1,0 +1,61 @@
+package app.premium;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.solrozo.qcm.engines.QcmMaker;
+import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
+
+import dialogs.InfoDialog;
+import dialogs.MessageDialog;
+
+import framework.LinkHandler;
+
+import java.util.Objects;
+
+import resources.Drawables;
+import resources.Strings;
+
+/**
+ * Handles the links in the juggling dialog message; unknown links are ignored.
+ */
+class DistributionLinkListener implements LinkHandler.OnLinkClickListener {
+    final PremiumOrchestrator this$0;
+
+    final MessageDialog val$dialog;
+    final FragmentActivity val$host;
+
+    DistributionLinkListener(PremiumOrchestrator premiumOrchestrator, MessageDialog dialog, FragmentActivity host)
+    {
+
+        this.this$0 = premiumOrchestrator;
+        this.val$dialog = dialog;
+        this.val$host = host;
+    }
+
+
+
+    @Override
+    public void onLinkClicked(String action, LinkHandler.Link target, String link) {
+        if (Objects.equals(link, "#more_about")) {
+            // The dialog is dismissed first, and the info dialog's dismiss listener shows it again
+            // on the same host.
+            this.val$dialog.dismiss();
+
+            InfoDialog.show(this.val$host, Drawables.ic_info, this.val$host.getString(Strings.title_more_about), this.val$host.getString(Strings.message_more_about), new String[]{this.val$host.getString(Strings.action_got_it)}, null)
+                    .setOnDismissListener(new DistributionDismissListener(this));
+        } else if (Objects.equals(link, "#std_app")) {
+            // "#std_app" opens the distributions documentation through the app's link opener.
+            QcmMaker.getLinkOpener().open(
+                    this.val$host, "https://docs.example/documentations/app-distributions/read-me-${app.language}.md"
+            );
+        } else if (Objects.equals(link, "#billing")) {
+            BillingProductActivity.start(this.val$host);
+        }
+    }
+
+    @Override
+    public void onLongClick(String text) {
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.promise;
+
+/**
+ * Single-method callback that receives the result as an untyped Object.
+ */
+public interface CompletionCallback {
+    void onComplete(Object result);
+}

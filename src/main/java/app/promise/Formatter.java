@@ -1,0 +1,8 @@
+package app.promise;
+
+/**
+ * Turns any Object into a String. The input type is left unchecked.
+ */
+public interface Formatter {
+    String format(Object object);
+}

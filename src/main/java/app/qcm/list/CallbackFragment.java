@@ -1,0 +1,44 @@
+package app.qcm.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class CallbackFragment<T> extends BasePackageFragment  {
+    Listener primaryListener;
+    final List listeners = new ArrayList();
+    /**
+     * Refuses a listener that is already in the list, so it never receives the same event twice.
+     */
+    public boolean claimPrimaryListener(Listener primaryListener) {
+        if (listeners.contains(primaryListener)) return false;
+        this.primaryListener = primaryListener;
+        return true;
+    }
+
+
+    /**
+     * The primary listener is always notified before the other listeners.
+     */
+    protected void notifyListeners(Object obj) {
+        if (primaryListener != null) {
+            primaryListener.onEvent(obj);
+        }
+        for (Listener l : (List<Listener>) listeners) {
+            l.onEvent(obj);
+        }
+    }
+
+
+    public boolean removeListener(Listener l) {
+        return listeners.remove(l);
+    }
+
+    public void setPrimaryListener(Listener primaryListener) {
+        this.primaryListener = primaryListener;
+    }
+
+    public interface Listener {
+        public void onEvent(Object obj);
+
+    }
+}

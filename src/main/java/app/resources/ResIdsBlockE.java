@@ -1,0 +1,154 @@
+package app.resources;
+
+// Android resource identifiers.
+public abstract class ResIdsBlockE {
+    /**
+     * Fields are ordered by name, not by value. idUpperA is 0x7F080122, but idA, declared later,
+     * is 0x7F080079, so no code should assume ascending order.
+     */
+    public static int idUpperA = 2131231010;
+    /**
+     * A digit suffix marks a field with its own value. idUpperA0 is 2131231192, which is 182
+     * entries past idUpperA.
+     */
+    public static int idUpperA0 = 2131231192;
+    /**
+     * The uppercase base names take entries 0x122 to 0x154, and their 0 suffixes take 0x1D8 to
+     * 0x250.
+     */
+    public static int idUpperB = 2131231011;
+    public static int idUpperB0 = 2131231196;
+    public static int idUpperC = 2131231024;
+    public static int idUpperC0 = 2131231203;
+    public static int idUpperD = 2131231025;
+    public static int idUpperD0 = 2131231208;
+    public static int idUpperE = 2131231026;
+    public static int idUpperE0 = 2131231211;
+    public static int idUpperF = 2131231029;
+    public static int idUpperF0 = 2131231212;
+    public static int idUpperG = 2131231032;
+    public static int idUpperG0 = 2131231213;
+    public static int idUpperH = 2131231033;
+    public static int idUpperH0 = 2131231214;
+    public static int idUpperI = 2131231034;
+    public static int idUpperI0 = 2131231220;
+    public static int idUpperJ = 2131231035;
+    public static int idUpperJ0 = 2131231240;
+    public static int idUpperK = 2131231036;
+    public static int idUpperK0 = 2131231253;
+    public static int idUpperL = 2131231040;
+    public static int idUpperL0 = 2131231259;
+    public static int idUpperM = 2131231042;
+    public static int idUpperM0 = 2131231264;
+    public static int idUpperN = 2131231045;
+    public static int idUpperN0 = 2131231274;
+    public static int idUpperO = 2131231046;
+    public static int idUpperO0 = 2131231275;
+    public static int idUpperP = 2131231047;
+    public static int idUpperP0 = 2131231277;
+    public static int idUpperQ = 2131231048;
+    public static int idUpperQ0 = 2131231280;
+    public static int idUpperR = 2131231049;
+    public static int idUpperR0 = 2131231281;
+    public static int idUpperS = 2131231050;
+    public static int idUpperS0 = 2131231282;
+    public static int idUpperT = 2131231052;
+    public static int idUpperT0 = 2131231293;
+    public static int idUpperU = 2131231054;
+    public static int idUpperU0 = 2131231294;
+    public static int idUpperV = 2131231055;
+    public static int idUpperV0 = 2131231298;
+    public static int idUpperW = 2131231056;
+    public static int idUpperW0 = 2131231299;
+    public static int idUpperX = 2131231057;
+    public static int idUpperX0 = 2131231304;
+    public static int idUpperY = 2131231058;
+    public static int idUpperY0 = 2131231306;
+    public static int idUpperZ = 2131231060;
+    public static int idUpperZ0 = 2131231312;
+    /**
+     * Every value in this class lies in type 0x08 of package 0x7F, from entry 0x079 (idA) up to
+     * 0x2E8 (idV1).
+     */
+    public static int idA = 2131230841;
+    /**
+     * The fields are public and not final, so any class can reassign one, and every later read
+     * through that field sees the new value.
+     */
+    public static int idA0 = 2131231061;
+    public static int idA1 = 2131231313;
+    public static int idB = 2131230843;
+    public static int idB0 = 2131231063;
+    public static int idB1 = 2131231315;
+    public static int idC = 2131230844;
+    public static int idC0 = 2131231065;
+    public static int idC1 = 2131231317;
+    public static int idD = 2131230845;
+    public static int idD0 = 2131231066;
+    public static int idD1 = 2131231318;
+    public static int idE = 2131230851;
+    public static int idE0 = 2131231072;
+    public static int idE1 = 2131231321;
+    public static int idF = 2131230890;
+    public static int idF0 = 2131231073;
+    public static int idF1 = 2131231325;
+    public static int idG = 2131230891;
+    public static int idG0 = 2131231080;
+    public static int idG1 = 2131231404;
+    public static int idH = 2131230894;
+    public static int idH0 = 2131231081;
+    public static int idH1 = 2131231407;
+    public static int idI = 2131230896;
+    public static int idI0 = 2131231083;
+    public static int idI1 = 2131231408;
+    public static int idJ = 2131230902;
+    public static int idJ0 = 2131231087;
+    public static int idJ1 = 2131231409;
+    public static int idK = 2131230907;
+    public static int idK0 = 2131231088;
+    public static int idK1 = 2131231411;
+    public static int idL = 2131230908;
+    public static int idL0 = 2131231089;
+    public static int idL1 = 2131231413;
+    public static int idM = 2131230914;
+    public static int idM0 = 2131231091;
+    public static int idM1 = 2131231415;
+    public static int idN = 2131230916;
+    public static int idN0 = 2131231092;
+    public static int idN1 = 2131231417;
+    public static int idO = 2131230926;
+    public static int idO0 = 2131231099;
+    public static int idO1 = 2131231418;
+    public static int idP = 2131230931;
+    public static int idP0 = 2131231102;
+    public static int idP1 = 2131231420;
+    public static int idQ = 2131230933;
+    public static int idQ0 = 2131231105;
+    public static int idQ1 = 2131231422;
+    public static int idR = 2131230936;
+    public static int idR0 = 2131231106;
+    public static int idR1 = 2131231439;
+    public static int idS = 2131230938;
+    public static int idS0 = 2131231107;
+    public static int idS1 = 2131231444;
+    public static int idT = 2131230955;
+    public static int idT0 = 2131231108;
+    public static int idT1 = 2131231445;
+    public static int idU = 2131230986;
+    public static int idU0 = 2131231110;
+    public static int idU1 = 2131231446;
+    public static int idV = 2131230987;
+    public static int idV0 = 2131231118;
+    public static int idV1 = 2131231464;
+    /**
+     * From idW onward each letter has only a 0 suffix, while idA to idV also have a 1 suffix.
+     */
+    public static int idW = 2131230991;
+    public static int idW0 = 2131231149;
+    public static int idX = 2131231000;
+    public static int idX0 = 2131231172;
+    public static int idY = 2131231001;
+    public static int idY0 = 2131231177;
+    public static int idZ = 2131231002;
+    public static int idZ0 = 2131231190;
+}

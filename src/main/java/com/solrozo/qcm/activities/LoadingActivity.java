@@ -1,0 +1,64 @@
+package com.solrozo.qcm.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.dialog.ProgressDialogFragment;
+import app.promise.Task2;
+
+/**
+ * Shows a non-cancelable progress dialog with the "message" extra until pendingTask completes.
+ * Without a message the activity closes at once.
+ */
+public class LoadingActivity extends AppCompatActivity {
+    static LoadingActivity instance;
+    static Task2 pendingTask;
+    ProgressDialogFragment progressDialog;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        instance = this;
+        String stringExtra = getIntent().getStringExtra("message");
+        if (stringExtra == null) {
+            finish();
+            return;
+        }
+        this.progressDialog = ProgressDialogFragment.createAndShow(this, stringExtra);
+        this.progressDialog.setDismissOnDetach(true);
+        this.progressDialog.setLockOnShow(true);
+        this.progressDialog.setCancelable(false);
+        Task2 task = pendingTask;
+        // With no pending task, the dialog stays until something else finishes the activity.
+        if (task != null) {
+            task.whenDone(new Task2.TaskHost() {
+                public void handleResult(Task2.TaskResult taskResult) {
+                    LoadingActivity.this.progressDialog.dismiss();
+                    LoadingActivity.this.finish();
+                }
+
+                @Override
+                public void onPromise(Object obj) {
+                    handleResult((Task2.TaskResult) obj);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+        // pendingTask is cleared only when finishing. A recreated instance therefore attaches to
+        // the same task again.
+        if (isFinishing()) {
+            pendingTask = null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+}

@@ -1,0 +1,128 @@
+package com.solrozo.qcm.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import async.AsyncPromise;
+import async.CacheFactory;
+
+import com.mukesh.MarkdownView;
+
+import app.resources.ResIdsBlockF;
+import app.resources.ResIdsBlockG;
+import app.thread.ResultTask;
+import app.thread.ThreadTask;
+import app.utils.IOUtils;
+import app.utils.StringUtils;
+
+import java.io.IOException;
+import java.net.URL;
+
+public class MarkdownActivity extends BaseContentActivity {
+    MarkdownView markdownView;
+
+    /**
+     * Reads the whole response body into one string. Argument 0 must be a Uri.
+     */
+    class MarkdownLoader extends ResultTask {
+        @Override
+        protected void fetchContent(AsyncPromise.PromiseArgs promiseArgs) throws IOException {
+            String uri = promiseArgs.getTypedObject(0, Uri.class).toString();
+            publishResult(IOUtils.readFully(new URL(uri).openStream()));
+        }
+    }
+
+    MarkdownLoader loadTask;
+
+    public static void startWithTitle(Activity activity, String str, String str2) {
+        Intent intent = new Intent(activity, MarkdownActivity.class);
+        // The title extra is only added when non-empty, so no title extra is sent for an empty
+        // one.
+        if (!StringUtils.isEmpty(str)) {
+            intent.putExtra("title", str);
+        }
+        intent.setData(Uri.parse(str2));
+        activity.startActivity(intent);
+    }
+
+    public static void startWithUri(Context context, Uri uri) {
+        Intent intent = new Intent(context, MarkdownActivity.class);
+        intent.setData(uri);
+        context.startActivity(intent);
+    }
+
+    public static void startWithUrl(Context context, String str) {
+        startWithUri(context, Uri.parse(str));
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(ResIdsBlockG.activity_markdown);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        MarkdownView markdownView2 = this.markdownView;
+        // markdownView stays null until prepareContent has looked it up, so state is saved or
+        // restored only after that.
+        if (markdownView2 != null) {
+            markdownView2.restoreState(bundle);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        MarkdownView markdownView2 = this.markdownView;
+        if (markdownView2 != null) {
+            markdownView2.saveState(bundle);
+        }
+    }
+
+    @Override
+    protected void onTextLoaded(String str) {
+        this.markdownView.setMarkDownText(str);
+        // Links in the rendered text open in the browser rather than inside the view.
+        this.markdownView.setOpenUrlInBrowser(true);
+    }
+
+    @Override
+    protected void onStreamLoaded(Uri uri) {
+        ThreadTask threadTask = this.loadTask;
+        // A new load starts only when none is running. A call during a load is ignored, so the
+        // first load's result is the one shown.
+        if (threadTask == null || !threadTask.isRunning()) {
+            this.loadTask = new MarkdownLoader();
+            this.loadTask.addSuccessListener(new AsyncPromise.PromiseCallback() {
+                public void handleSuccess(String str) {
+                    MarkdownActivity.this.loadText(str);
+                }
+
+                @Override
+                public void onPromise(Object obj) {
+                    handleSuccess((String) obj);
+                }
+            }).addErrorListener(new AsyncPromise.PromiseCallback() {
+                public void handleError(Throwable th) {
+                    MarkdownActivity.this.handleLoadError(th);
+                }
+
+                @Override
+                public void onPromise(Object obj) {
+                    handleError((Throwable) obj);
+                }
+            });
+            CacheFactory.getDefault().execute(this.loadTask, uri);
+        }
+    }
+
+    @Override
+    protected void prepareContent() {
+        this.markdownView = (MarkdownView) findViewById(ResIdsBlockF.markdown_view);
+    }
+}

@@ -1,0 +1,32 @@
+package com.solrozo.qcm.activities;
+
+import app.adapters.PropertyAdapter;
+
+import android.view.View;
+
+import com.quasatro.core.entities.QSummary;
+
+/**
+ * Click handler for the smart-choice row. It opens the confirm menu anchored on the value view,
+ * and SmartChoiceCallback applies the answer.
+ */
+class SmartChoiceClickListener implements View.OnClickListener {
+
+    final ProjectViewerActivity.SummaryBinder outer;
+
+    final PropertyAdapter.ViewHolder holder;
+
+    final QSummary.Config config;
+
+    SmartChoiceClickListener(ProjectViewerActivity.SummaryBinder outer, PropertyAdapter.ViewHolder holder, QSummary.Config config) {
+
+        this.outer = outer;
+        this.holder = holder;
+        this.config = config;
+    }
+
+    @Override
+    public void onClick(View v) {
+        outer.activity.showConfirmMenu(holder.valueView, new SmartChoiceCallback(this));
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrozo.qcm.activities.alias;
+
+/**
+ * Declares no members; everything it has comes from UsageMode.
+ */
+public class StandardMode extends UsageMode{
+}

@@ -1,0 +1,705 @@
+package com.solrozo.qcm.monetizations.core;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import async.AsyncTask;
+import async.ObjectCache;
+
+import com.quasatro.core.interfaces.Provider;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import k9.h_2;
+
+import managers.ManagerBase;
+
+import app.task.NetworkTask;
+
+import app.promise.Task2;
+
+import tasks.SimpleTask;
+
+import app.cache.BackgroundTask;
+import app.cache.DateFormatter;
+
+public class TrialManager extends SecureStorage {
+    public static int STATE_INITIAL = 1;
+    public static int STATE_ACTIVE = 2;
+    public static int STATE_FALLBACK = 3;
+
+    public static int FLAGS_NONE = 0, FLAG_PREPARING = 1, FLAG_CHECKED = 2 | 4, FLAG_FAILED = 2 | 8, FLAG_FETCHED = 2 | 16, FLAG_SYNCHRONIZED = 32, FLAG_RECOVERED = 64, FLAG_STARTED = 128;
+    static TrialManager instance;
+    Receipt info;
+    ManagerBase taskRunner;
+    ConcurrentLinkedQueue listeners;
+    int state = FLAGS_NONE, flags = FLAGS_NONE, pendingFlags = FLAGS_NONE;
+
+    private TrialManager(Context context) {
+        super(context, "TrialManager");
+        taskRunner = new ManagerBase("TrialManager");
+        listeners = new ConcurrentLinkedQueue();
+    }
+
+    private void persistIfValid(Receipt additionalInfo) {
+        if (additionalInfo != null && isValid(additionalInfo)) {
+            additionalInfo.touch();
+            postSave(additionalInfo);
+        }
+    }
+
+    private void postSave(Object data) {
+        taskRunner.run(new SimpleTask() {
+            @Override
+            protected Object doInBackground(AsyncTask.PromiseArgs promiseArgs) {
+                logInfo(data);
+                return null;
+            }
+        }, data);
+    }
+
+    private boolean logInfo(Object log) {
+        if (log != null) {
+            try {
+                putSafe(Receipt.TAG, log.toString());
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private String taskKey(String k) {
+        return "TrialManager:" + k + ":" + getInstanceId();
+    }
+
+    private void notifyListeners(Receipt state) {
+        if (!listeners.isEmpty()) {
+            for (Object o : listeners)
+                ((TrialListener) o).onInfo(state);
+        }
+    }
+
+    private int computeStatus(Receipt info) {
+        if (info == null) return -1;
+        long now = System.currentTimeMillis();
+        boolean expiredOnLastSaving = now < info.getLastKnownServerTime() - TimeUnit.DAYS.toMillis(1);
+        boolean expired = now < info.getLastInTouchTime();
+        return (expired ? 4 : 0) | (expiredOnLastSaving ? 2 : 0);
+    }
+
+    public static TrialManager getInstance() {
+        if (instance != null) return instance;
+        else
+            throw new IllegalStateException("TrialManager not yet initialized, you should call initialize(cotext) method first");
+    }
+
+    public static synchronized TrialManager initialize4(Context context, final String instanceId, Provider<Integer> durationProvider) {
+        if (context != null)
+            instance = new TrialManager(context);
+        else throw new IllegalArgumentException("The given context can't be null");
+        if (!TextUtils.isEmpty(instanceId)) {
+            instance.assignInstanceId(instanceId, false);
+        }
+        Integer duration = durationProvider != null ? durationProvider.get(instance) : null;
+        instance.startTrial(duration != null ? duration : 0);
+        return instance;
+    }
+
+    private PrepareTask createPrepareTask(int flags) {
+        final String k = taskKey("prepare");
+        PrepareTask prepareTask;
+        try {
+            prepareTask = new PrepareTask();
+            taskRunner.execute(k, prepareTask, flags);
+        } catch (ObjectCache.CacheException e2) {
+            prepareTask = taskRunner.getCache().get(k, PrepareTask.class);
+        }
+        if (prepareTask != null) {
+            prepareTask.whenCompleted(given -> onPrepareResult((AsyncTask) given));
+        }
+        return prepareTask;
+    }
+
+    private boolean isValid(Receipt info) {
+        return computeStatus(info) <= 0;
+    }
+
+    public static final boolean isActive() {
+        if (instance != null && (instance.state == STATE_ACTIVE || instance.state == STATE_FALLBACK)) {
+            return true;
+        } else return false;
+    }
+
+    public static boolean isInitialized() {
+        return instance != null;
+    }
+
+    private void onPrepareResult(AsyncTask given) {
+        if (given.isSucceeded()) {
+            state = STATE_ACTIVE;
+            flags = (flags ^ FLAG_FAILED) ^ FLAG_CHECKED;
+            flags = flags | FLAG_FETCHED;
+            pendingFlags |= FLAG_FETCHED;
+            Receipt receipt = (Receipt) given.getResult();
+            if (receipt != null && receipt.source == Receipt.ReceiptSource.SYNCHRONIZED) {
+                flags = flags | FLAG_SYNCHRONIZED;
+                pendingFlags |= FLAG_SYNCHRONIZED;
+            } else if (receipt != null && receipt.source == Receipt.ReceiptSource.RECOVERED) {
+                flags = flags | FLAG_RECOVERED;
+                pendingFlags |= FLAG_RECOVERED;
+            } else if (receipt != null && receipt.source == Receipt.ReceiptSource.STARTED) {
+                flags = flags | FLAG_STARTED;
+                pendingFlags |= FLAG_STARTED;
+            }
+        } else if (given.isFailed()) {
+            TrialException error = (TrialException) given.getError();
+            if (error.errorCode == -2) {
+                state = STATE_ACTIVE;
+                flags = (flags ^ FLAG_FAILED) ^ FLAG_CHECKED;
+                flags = flags | FLAG_FETCHED;
+                pendingFlags |= FLAG_FETCHED;
+            } else {
+                if (state != STATE_ACTIVE) {
+                    state = STATE_FALLBACK;
+                    flags = (flags ^ FLAG_CHECKED) | FLAG_FAILED;
+                }
+                pendingFlags |= FLAG_FAILED;
+            }
+        } else {
+            if (state != STATE_ACTIVE) {
+                state = wasFetched() ? STATE_ACTIVE : STATE_FALLBACK;
+                flags = (flags ^ FLAG_FAILED) | FLAG_CHECKED;
+            }
+            pendingFlags |= FLAG_CHECKED;
+        }
+
+        if ((pendingFlags & FLAG_FETCHED) == FLAG_FETCHED) {
+            putAsync("last_successful_trial_info_fetching_time", System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Tests if a {@link Receipt} was successfully fetched before.
+     *
+     * @return true if a trial info was fetched, false otherwise.
+     */
+    public boolean wasFetched() {
+        return contains("last_successful_trial_info_fetching_time");
+    }
+
+    private void setInfo(Receipt info) {
+        this.info = info;
+    }
+
+    private void setInfoAndPersist(Receipt info) {
+        this.info = info;
+        postSave(info);
+    }
+
+    private Task2 startPrepare(int flags) {
+        pendingFlags |= FLAG_PREPARING;
+        Task2 task;
+        String k = taskKey("prepare");
+        PrepareTask prepareTask;
+        if (taskRunner.getCache().contains(k)) {
+            prepareTask = taskRunner.getCache().get(k, PrepareTask.class);
+            if (prepareTask != null) prepareTask.update(flags);
+        } else {
+            prepareTask = createPrepareTask(flags);
+            prepareTask.then(given -> notifyListeners((Receipt) given));
+        }
+        task = new BackgroundTask(prepareTask);
+        return task;
+    }
+
+    private LocalInfoReader createLocaleReader() {
+        String k = taskKey("read_locale");
+        LocalInfoReader reader;
+        try {
+            reader = new LocalInfoReader();
+            taskRunner.execute(k, reader);
+        } catch (ObjectCache.CacheException e2) {
+            reader = taskRunner.getCache().get(k, LocalInfoReader.class);
+        }
+        if (reader != null) {
+            reader.then(given -> setInfo((Receipt) given));
+        }
+        return reader;
+    }
+
+    /**
+     * Resets the state and starts preparing the trial info.
+     *
+     * @param flags the preparation flags.
+     */
+    void startTrial(int flags) {
+        this.state = STATE_INITIAL;
+        this.flags |= TrialManager.FLAG_PREPARING;
+        startPrepare(flags);
+    }
+
+    /**
+     * Reset this trial to its initial state.
+     *
+     * @return true when done, false otherwise!
+     */
+    public boolean reset() {
+        info = null;
+        boolean done = putSafe(Receipt.TAG, null);
+        notifyListeners(null);
+        return done;
+    }
+
+    public long getLastTouchTime() {
+        Receipt receipt = getInfo();
+        if (receipt != null) return receipt.estimateCurrentServerTime();
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * The trial status.
+     *
+     * @return -1 if the {@link Receipt} is not exist.
+     */
+    public int getStatus() {
+        return computeStatus(getInfo());
+    }
+
+    /**
+     * Retrieve the current trial information, reading it from local storage when not yet loaded.
+     *
+     * @return the trial info.
+     */
+    public Receipt getInfo() {
+        try {
+            if (info != null) return info;
+            info = readLocalInfo();
+            persistIfValid(info);
+            return info;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private Receipt readLocalInfo() {
+        Receipt receipt = Receipt.fromJsonWithSource(getString2(Receipt.TAG), Receipt.ReceiptSource.LOCAL);
+        if (receipt != null) {
+            if (receipt.instanceId == null || !Objects.equals(receipt.instanceId, getInstanceId())) {
+                receipt = null;
+            }
+        }
+        return receipt;
+    }
+
+    public int getFlags() {
+        return this.flags;
+    }
+
+    public int getRemainingDays() {
+        if (needsSync()) return 0;
+        Receipt receipt = getInfo();
+        if (receipt != null) {
+            long diff = receipt.getTrialEndTime() - System.currentTimeMillis();
+            if (diff <= 0) return 0;
+            diff = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
+            return Math.round((int) diff / 24f);
+        }
+        return 0;
+    }
+
+    public long getRemainingMillis() {
+        if (needsSync()) return 0;
+        Receipt receipt = getInfo();
+        if (receipt != null) {
+            long diff = receipt.getTrialEndTime() - System.currentTimeMillis();
+            return diff;
+        }
+        return 0;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getDurationDays() {
+        long value = getDurationMillis();
+        if (value <= 0) return 0;
+        return (int) Math.round(((double) value) / TimeUnit.DAYS.toMillis(1));
+    }
+
+    public long getDurationMillis() {
+        return getExpirationTime() - getStartTime();
+    }
+
+    public long getExpirationTime() {
+        Receipt receipt = getInfo();
+        if (receipt != null) {
+            return receipt.getTrialEndTime();
+        }
+        return System.currentTimeMillis();
+    }
+
+    public long getStartTime() {
+        Receipt receipt = getInfo();
+        if (receipt != null) {
+            return receipt.getCreatedTime();
+        }
+        return System.currentTimeMillis();
+    }
+
+    public boolean isValidNow() {
+        return isValid(getInfo());
+    }
+
+    public boolean isBlocked() {
+        Receipt info = getInfo();
+        if (info != null && isValid(info)) {
+            return info.isExpired();
+        } else return true;
+    }
+
+    public boolean needsSync() {
+        return info == null || info.getLastKnownServerTime() > getExpirationTime() || !isValidNow() || getLastTouchTime() > getExpirationTime();
+    }
+
+    public boolean hasInfo() {
+        return getInfo() != null;
+    }
+
+    /**
+     * Add a trial info listener to get notified when we have a {@link Receipt}.
+     *
+     * @param listener the trial info listener to add.
+     */
+    public boolean addListener(TrialListener listener) {
+        return addListener(listener, -1);
+    }
+
+    /**
+     * Add a trial info listener to get notified when we have a {@link Receipt}.
+     *
+     * @param listener the trial info listener to add.
+     * @param index    the index at which we should put the listener.
+     */
+    public boolean addListener(TrialListener listener, int index) {
+        return DateFormatter.addUnique(listeners, listener, true, index);
+    }
+
+    public boolean removeListener(TrialListener listener) {
+        return listeners.remove(listener);
+    }
+
+    /**
+     * Prepare the trial info, reading it from local storage or synchronizing it.
+     * Listeners added by {@link #addListener(TrialListener)} get notified when the info is available.
+     *
+     * @return a {@link Task2} that traces the preparation state.
+     */
+    public Task2 prepare() {
+        return prepare(0);
+    }
+
+    public Task2 prepareForced() {
+        return startPrepare(3);
+    }
+
+    public Task2 prepare(int flags) {
+        return startPrepare(flags);
+    }
+
+    public void clear() {
+        getPrefs().clear();
+        info = null;
+    }
+
+    public AsyncTask newSyncTask(int flags) {
+        final String k = taskKey("synchronize");
+        AsyncTask task;
+        try {
+
+            if (new Date().after(new GregorianCalendar(2021, 2, 14).getTime()))
+                task = new SyncTask();
+            else task = new RemoteSyncTask();
+            taskRunner.execute(k, task, getInstanceId(), flags);
+            task.then(given -> setInfoAndPersist((Receipt) given));
+        } catch (ObjectCache.CacheException e2) {
+            task = taskRunner.getCache().get(k);
+        }
+
+        return task;
+    }
+
+    public interface TrialListener {
+        void onInfo(Receipt info);
+    }
+
+    public class LocalInfoReader extends SimpleTask {
+        @Override
+        protected Receipt doInBackground(AsyncTask.PromiseArgs promiseArgs) throws Exception {
+            getInstanceId();
+            Receipt info = readLocalInfo();
+            if (info == null) {
+                throw new Exception("Info data not found, may be it was not fetched first.");
+            } else {
+                persistAndLog(info);
+                return info;
+            }
+        }
+    }
+
+    private boolean persistAndLog(Receipt info) {
+        if (info != null && isValid(info)) {
+            info.touch();
+            return logInfo(info);
+        }
+        return false;
+    }
+
+    private class PrepareTask extends AsyncTask {
+        Integer flags;
+        boolean fallback = false;
+        private boolean started = false;
+
+        @Override
+        protected void onExecute(AsyncTask.PromiseArgs promiseArgs) {
+            flags = promiseArgs.getInt(0);
+            createLocaleReader().then(given -> onInfo((Receipt) given)).catchException(given -> onError((Throwable) given)).whenCancelled(given -> onDone((Void) given));
+        }
+
+        @Override
+        protected void onUpdate(AsyncTask.PromiseArgs update) {
+            if (!started && update.has(0)) {
+                flags = update.getInt(0);
+            }
+        }
+
+        private void onCancel(Object o) {
+            cancel();
+        }
+
+        private void onInfo(Receipt info) {
+            if (info == null || !isValid(info) || info.isExpired()) {
+                fallback = true;
+                startSync(flags);
+            } else notifySucceed(info);
+        }
+
+        private void onError(Throwable e) {
+            // Flag 1 lets the synchronization fall back to a recovered trial info.
+            if ((flags & 1) == 1) startSyncWith(flags, Receipt.ReceiptSource.RECOVERED);
+            else notifyError(e);
+        }
+
+        private void onDone(Void d) {
+            cancel();
+        }
+
+        private AsyncTask startSync(int flags) {
+            return startSyncWith(flags, null);
+        }
+
+        private AsyncTask startSyncWith(int flags, Receipt.ReceiptSource fallback) {
+            started = true;
+            return newSyncTask(flags)
+                    .then(given -> {
+                        if (fallback != null) onSyncedInfo(fallback, (Receipt) given);
+                        else forwardResult(this, given);
+                    })
+                    .catchError(given -> forwardToError(this, (Throwable) given))
+                    .catchFailure(given -> forwardToFail(this, (Throwable) given))
+                    .whenCancelled(o -> onCancel(o));
+        }
+
+        private void onSyncedInfo(Receipt.ReceiptSource fallback, Receipt given) {
+            final Receipt saveable;
+            if (given.source == Receipt.ReceiptSource.SYNCHRONIZED || given.source == Receipt.ReceiptSource.UNKNOWN) {
+                saveable = new Receipt(given, fallback);
+            } else saveable = given;
+            notifySucceed(saveable);
+        }
+
+        private static void forwardToError(PrepareTask self, Throwable given) {
+            self.notifyError(given);
+        }
+
+        private static void forwardToFail(PrepareTask self, Throwable given) {
+            self.notifyFailed(given);
+        }
+
+        private static void forwardResult(PrepareTask self, Object given) {
+            self.notifySucceed(given);
+        }
+    }
+
+    public class RemoteSyncTask extends NetworkTask {
+        String url = "https://sync.example/trialInfosynchonization";
+
+        @Override
+        protected void configure(ve.x_2.a_2 builder, AsyncTask.PromiseArgs promiseArgs) {
+            builder.b(60, TimeUnit.SECONDS);
+            super.configure(builder, promiseArgs);
+        }
+
+        @Override
+        protected void configureRequest(ve.z_2.a_2 builder, AsyncTask.PromiseArgs args) {
+            String instanceId = args.getString(0);
+            builder.p(ve.u_2.h(url)
+                    .k()
+                    .a("currentTime", System.currentTimeMillis() + "")
+                    .a("instanceId", instanceId)
+                    .a("versionCode", "210")
+                    .a("sdk", Build.VERSION.SDK_INT + "")
+                    .b()).b();
+        }
+
+        @Override
+        protected Receipt extractResult(ve.b0_2 response) {
+            return Receipt.fromJson(md.o_2.d(response.a().a()));
+        }
+
+        @Override
+        protected TrialException extractError(ve.b0_2 response) {
+            return new TrialException(response.T(), response.n());
+        }
+    }
+
+    public class SyncTask extends AsyncTask {
+        com.google.firebase.database.b_2 dbRef;
+        com.google.firebase.database.c_2 database;
+        com.google.firebase.remoteconfig.a_2 remoteConfig;
+        Runnable readDatabase;
+        Runnable readRemoteConfig;
+
+        @Override
+        protected void onExecute(AsyncTask.PromiseArgs promiseArgs) {
+            String instanceId = promiseArgs.getString(0);
+            int syncFags = promiseArgs.getInt(1);
+            b9.f_2 fApp = b9.f_2.l();
+            database = com.google.firebase.database.c_2.c(fApp);
+            remoteConfig = com.google.firebase.remoteconfig.a_2.j(fApp);
+
+            h_2 dbListener = new h_2() {
+                @Override
+                public void a(k9.a_2 error) {
+                    SyncTask.this.notifyFailed(new TrialException(error.g(), error.f()));
+                }
+
+                @Override
+                public void b(com.google.firebase.database.a_2 snapshot) {
+                    onDatabaseSnapshot(snapshot, syncFags);
+                }
+            };
+            dbRef = database.f(base64Decode("")).u("std_" + instanceId);
+            dbRef.b(dbListener);
+
+            postDelayed(() -> onTimeout(dbListener), 15 * 1000l);
+        }
+
+        void onDatabaseSnapshot(com.google.firebase.database.a_2 snapshot, int flags) {
+            HashMap entry = new LinkedHashMap();
+            boolean toCreate = false;
+            long serverTime = database.e().h().L();
+            if (!snapshot.c()) {
+                if ((flags & 3) != 3) {
+                    notifyFailed(new TrialException("The trial is not yet started or was not found on the trial server repository. The trial data synchronization will not complete.", -2));
+                    return;
+                }
+                entry.put(base64Decode(""), TrialManager.this.getInstanceId());
+                entry.put(base64Decode(""), serverTime);
+                entry.put(base64Decode(""), System.currentTimeMillis());
+                toCreate = true;
+            } else {
+                Map d = (Map) snapshot.g();
+                if (d != null) entry.putAll(d);
+            }
+
+            entry.put(base64Decode(""), System.currentTimeMillis());
+
+            final HashMap map = new LinkedHashMap(entry);
+            map.put(base64Decode(""), serverTime);
+
+            final Receipt receipt = Receipt.fromJsonWithFlags(new lb.d_2().q(map),
+                    toCreate ? Receipt.ReceiptSource.STARTED : Receipt.ReceiptSource.SYNCHRONIZED, flags);
+
+            entry.put(base64Decode(""), 210);
+            entry.put(base64Decode(""), receipt.lastInTouchTimeMillis);
+            entry.put("sdk", Build.VERSION.SDK_INT);
+
+            readDatabase = new Runnable() {
+                @Override
+                public void run() {
+                    dbRef.z(entry, (error, ref) -> handleDbResult(receipt, error, ref));
+                }
+
+                private void handleDbResult(Receipt receipt, k9.a_2 error, com.google.firebase.database.b_2 ref) {
+                    if (error != null) {
+                        if (isRunning())
+                            notifyFailed(new TrialException(error.g(), error.f()));
+                    } else {
+                        if (isRunning()) {
+                            if (receipt.trialDurationDays > 0 && receipt.refreshIntervalMillis > 0) {
+                                notifySucceed(receipt);
+                            } else readRemoteConfig.run();
+                        }
+                    }
+                }
+            };
+            readRemoteConfig = new Runnable() {
+                @Override
+                public void run() {
+                    remoteConfig.h().addOnFailureListener(e -> onConfigFailure(e)).addOnSuccessListener(aBoolean -> onConfigFetched(receipt, entry, aBoolean));
+                }
+
+                private void onConfigFetched(Receipt receipt, HashMap entry, Boolean aBoolean) {
+                    if (receipt.trialDurationDays <= 0) {
+                        int days = (int) remoteConfig.k(base64Decode(""));
+                        receipt.trialDurationDays = days;
+                        entry.put(base64Decode(""), days);
+                    }
+                    if (receipt.refreshIntervalMillis <= 0)
+                        receipt.refreshIntervalMillis = remoteConfig.k(base64Decode(""));
+                    readDatabase.run();
+                }
+
+                private void onConfigFailure(Exception e) {
+                    if (isRunning())
+                        notifyFailed(new TrialException(e.getMessage(), 500, e));
+                }
+            };
+            if (toCreate)
+                readRemoteConfig.run();
+            else readDatabase.run();
+        }
+
+        private void onTimeout(h_2 dbListener) {
+            dbRef.l(dbListener);
+            notifyError(new TimeoutException("The process took too long to complete"));
+        }
+    }
+
+    public static class TrialException extends Exception {
+        public final int errorCode;
+
+        public TrialException(String message, int errorCode) {
+            this(message, errorCode, null);
+        }
+
+        public TrialException(String message, int errorCode, Throwable cause) {
+            super(message, cause);
+            this.errorCode = errorCode;
+        }
+    }
+}

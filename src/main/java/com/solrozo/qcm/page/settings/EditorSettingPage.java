@@ -1,0 +1,78 @@
+package com.solrozo.qcm.page.settings;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import resources.Menus;
+import resources.Xmls;
+
+/**
+ * Preference screen for the editor. Change and click callbacks only show toasts; nothing here is
+ * stored beyond what the preferences persist themselves.
+ */
+public class EditorSettingPage extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+
+    @Override
+    public void E1(Menu menu) {
+        super.E1(menu);
+    }
+
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        z2(true);
+        setPreferencesFromResource(Xmls.editor_settings, rootKey);
+
+    }
+
+    /**
+     * Accepts every change, so the preference always stores newValue. The "language" case has no
+     * effect, so every key takes the same path.
+     */
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+        Toast.makeText(c0(), "Changed=" + preference.p(), Toast.LENGTH_SHORT).show();
+
+        String key = preference.p();
+        switch (key){
+
+            case "language":
+
+                break;
+
+        }
+
+        return true;
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        c0().getMenuInflater().inflate(Menus.settings, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Toast.makeText(c0(), "Click=" + preference.p(), Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /**
+     * Toasts on every tree click, then returns whatever the superclass decides.
+     */
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+            Toast.makeText(c0(), "clicked=" + preference.p(), Toast.LENGTH_SHORT).show();
+            String key = preference.p();
+            key.matches("single_tab|dual_tab");
+        return super.onPreferenceTreeClick(preference);
+    }
+
+}
