@@ -2,9 +2,8 @@ package async;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import wb.StateListener;
 
-public abstract class AsyncTask {
+public abstract class AsyncTask<T> {
     final ConcurrentHashMap<PromiseCallback, Runnable> listenerTasks = new ConcurrentHashMap<PromiseCallback, Runnable>();
     final ConcurrentLinkedQueue<StateListener> listeners = new ConcurrentLinkedQueue<StateListener>();
     private long startTime = -1;
@@ -84,7 +83,17 @@ public abstract class AsyncTask {
 
     protected void onFinished(int finalState, Object result, Throwable failure) {}
 
-    protected abstract void execute(PromiseArgs variables) throws Exception;
+    /**
+     * Runs on a background thread. By default the value doInBackground returns becomes the result;
+     * a task that settles by itself overrides this and calls succeedWith or failWith.
+     */
+    protected void execute(PromiseArgs variables) throws Exception {
+        succeedWith(doInBackground(variables));
+    }
+
+    protected T doInBackground(PromiseArgs variables) throws Exception {
+        return null;
+    }
 
     public final long getElapsedMillis() {
         // Returns 0 before launch. Afterwards it is measured against the current clock on each
@@ -95,8 +104,8 @@ public abstract class AsyncTask {
         return System.currentTimeMillis() - startTime;
     }
 
-    public Object getResult() {
-        return result;
+    public T getResult() {
+        return (T) result;
     }
 
     public Throwable getFailure() {
@@ -398,6 +407,68 @@ public abstract class AsyncTask {
         return this;
     }
 
+    //
+    //  The names callers use for the listeners above.
+    //
+    public AsyncTask then(PromiseCallback listener) {
+        return addSuccessListener(listener);
+    }
+
+    public AsyncTask onSuccess(PromiseCallback listener) {
+        return addSuccessListener(listener);
+    }
+
+    public AsyncTask onError(PromiseCallback listener) {
+        return addErrorListener(listener);
+    }
+
+    public AsyncTask catchError(PromiseCallback listener) {
+        return addErrorListener(listener);
+    }
+
+    /**
+     * The callback receives the task once it failed.
+     */
+    public AsyncTask onFailure(PromiseCallback listener) {
+        return addListenerFor(listener, 111, 127);
+    }
+
+    public AsyncTask onCancel(PromiseCallback listener) {
+        return addCancelListener(listener);
+    }
+
+    public AsyncTask onFinally(PromiseCallback listener) {
+        return addCompletionListener(listener);
+    }
+
+    public AsyncTask whenDone(PromiseCallback listener) {
+        return addCompletionListener(listener);
+    }
+
+    public AsyncTask addCallback(PromiseCallback listener) {
+        return addCompletionListener(listener);
+    }
+
+    public AsyncTask addCallback(StateListener listener) {
+        addListener(listener);
+        return this;
+    }
+
+    public boolean isSuccessful() {
+        return isSucceeded();
+    }
+
+    public boolean isExecuting() {
+        return isRunning();
+    }
+
+    /**
+     * Cancels the task; the listeners hear of it as of cancel().
+     */
+    public final boolean cancel(Throwable reason) {
+        return cancel();
+    }
+
     public void addListener(StateListener l) {
         if (l != null)
             listeners.add(l);
@@ -674,8 +745,51 @@ public abstract class AsyncTask {
         succeedWith(null);
     }
 
-    public interface PromiseCallback {
-        void onPromise(Object result);
+    //
+    //  The names tasks use for the notifiers above.
+    //
+    protected final void succeed(Object result) {
+        succeedWith(result);
+    }
+
+    protected final void complete(Object result) {
+        succeedWith(result);
+    }
+
+    protected final void notifySuccess(Object result) {
+        succeedWith(result);
+    }
+
+    protected final void fail(Throwable error) {
+        failWith(error);
+    }
+
+    protected final void notifyError(Throwable error) {
+        failWithCause(error);
+    }
+
+    protected final void notifyFailed(Throwable error) {
+        failWith(error);
+    }
+
+    protected final void notifyFailure(Throwable error) {
+        failWith(error);
+    }
+
+    protected final void notifyCanceled() {
+        cancel();
+    }
+
+    protected final void publishResult(Object result) {
+        succeedWith(result);
+    }
+
+    protected final void notifyCompletion(int newState, boolean finish) {
+        updateState(newState, finish);
+    }
+
+    public interface PromiseCallback<T> {
+        void onPromise(T result);
     }
 
     public class PromiseArgs {
@@ -743,6 +857,18 @@ public abstract class AsyncTask {
 
             // Parsed from text, so Integer 3 gives 3.0.
             return Double.valueOf(String.valueOf(object));
+        }
+
+        public Object get(int index) {
+            return getObject(index);
+        }
+
+        public Object getArg(int index) {
+            return getObject(index);
+        }
+
+        public boolean has(int index) {
+            return hasValue(index);
         }
 
         public Object getObject(int index) {

@@ -18,20 +18,20 @@ public abstract class ConstraintTracking {
     /**
      * Both checks make the same call on the future. They differ only in the argument passed.
      */
-    public static final boolean isSuccessful(androidx.work.impl.utils.futures.c_2 future) {
+    public static final boolean isSuccessful(com.google.common.util.concurrent.SettableFuture future) {
         return checkSuccess(future);
     }
 
-    public static final boolean isFailed(androidx.work.impl.utils.futures.c_2 future) {
+    public static final boolean isFailed(com.google.common.util.concurrent.SettableFuture future) {
         return checkFailure(future);
     }
 
-    private static final boolean checkSuccess(androidx.work.impl.utils.futures.c_2 future) {
-        return future.q(androidx.work.c_2.a_2.a());
+    private static final boolean checkSuccess(com.google.common.util.concurrent.SettableFuture future) {
+        return future.set(androidx.work.ListenableWorker.Result.success());
     }
 
-    private static final boolean checkFailure(androidx.work.impl.utils.futures.c_2 future) {
-        return future.q(androidx.work.c_2.a_2.b());
+    private static final boolean checkFailure(com.google.common.util.concurrent.SettableFuture future) {
+        return future.set(androidx.work.ListenableWorker.Result.failure());
 
     }
 }

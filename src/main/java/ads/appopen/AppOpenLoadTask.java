@@ -1,11 +1,10 @@
 package ads.appopen;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.google.android.gms.internal.ads.e80;
-import com.google.android.gms.internal.ads.pl;
-
-import v5.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Holds the arguments of one app-open ad load, so the load can be run as a task.
@@ -16,13 +15,13 @@ public final class AppOpenLoadTask implements Runnable {
 
     public final String adUnitId;
 
-    public final f_2 adRequest;
+    public final AdRequest adRequest;
 
     public final int orientation;
 
     public final AppOpenAd.AppOpenAdLoadCallback callback;
 
-    public AppOpenLoadTask(Context context, String adUnitId, f_2 adRequest, int orientation, AppOpenAd.AppOpenAdLoadCallback callback) {
+    public AppOpenLoadTask(Context context, String adUnitId, AdRequest adRequest, int orientation, AppOpenAd.AppOpenAdLoadCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.adRequest = adRequest;
@@ -34,16 +33,16 @@ public final class AppOpenLoadTask implements Runnable {
     public final void run() {
         Context context1 = this.context;
         String adUnitId1 = this.adUnitId;
-        f_2 adBuilder = this.adRequest;
+        AdRequest adBuilder = this.adRequest;
         int orientation = this.orientation;
         AppOpenAd.AppOpenAdLoadCallback loadCallback = this.callback;
 
         try {
             // An IllegalStateException from the load is caught and passed with the tag
-            // "AppOpenAd.load" to e80.c(context), so run() does not throw it.
-            new pl(context1, adUnitId1, adBuilder.a(), orientation, loadCallback).a();
+            // "AppOpenAd.load" to the log, so run() does not throw it.
+            AppOpenAd.load(context1, adUnitId1, adBuilder, orientation, loadCallback);
         } catch (IllegalStateException illegalStateException) {
-            e80.c(context1).a(illegalStateException, "AppOpenAd.load");
+            Log.e("AppOpenAd.load", "App open ad load failed", illegalStateException);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.monetization.ui.AdsSettingsFragment;
 import app.monetization.ui.PremiumInfoFragment;
@@ -57,10 +57,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import core.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import core.PreviewOptions;
 import features.SelectableItem;
-import kvstore.KeyValueStore;
+import store.KeyValueStore;
 import network.NetworkUtils;
 import pages.PageView;
 import utils.IconUtils;
@@ -1241,7 +1241,7 @@ public class AnalyticsTracker {
 
         final Bundle bundle = new Bundle();
         if (from != null)
-            bundle.putString("origin", from instanceof m_2 ? from.getClass().getSimpleName() + "" : from + "");
+            bundle.putString("origin", from instanceof LifecycleOwner ? from.getClass().getSimpleName() + "" : from + "");
         if (error != null)
             bundle.putString("cause", error);
         if (qPackage.getUriString() != null) {
@@ -1802,9 +1802,9 @@ public class AnalyticsTracker {
     }
 
     public void logInterpreterForObject(Object from) {
-        // Objects other than m_2 or Fragment are reported by toString, and those two types by
+        // Objects other than LifecycleOwner or Fragment are reported by toString, and those two types by
         // simple class name. null stays null.
-        if (from != null && !(from instanceof m_2 || from instanceof Fragment)) {
+        if (from != null && !(from instanceof LifecycleOwner || from instanceof Fragment)) {
             from = from.toString();
         } else {
             from = from != null ? from.getClass().getSimpleName() : null;

@@ -41,21 +41,21 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
-import u6.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.common.NetworkUtils;
 
 import app.cache.DocumentFileUtils;
 import app.cache.DocumentUriUtils;
 
-import e0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 import app.utils.ViewUtils;
 
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import app.promise.CompletionCallback;
 
@@ -94,7 +94,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        final int status = e_2.n().g(context);
+        final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // A status of 0 is the only value treated as available.
         return status == 0;
     }
@@ -438,9 +438,9 @@ public abstract class AppUtils {
                 if (info != null)
                     apath = context.getPackageManager().getApplicationLabel(info.applicationInfo).toString();
 
-                a_2 documentFile = DocumentFileUtils.getDocumentFile(context, uri);
+                DocumentFile documentFile = DocumentFileUtils.fromUri(context, uri);
                 if (documentFile != null)
-                    apath += "/../" +documentFile.g() +(documentFile.j() ? "/" : "");
+                    apath += "/../" +documentFile.getName() +(documentFile.isDirectory() ? "/" : "");
             }
         } // Non traité
 
@@ -472,7 +472,7 @@ public abstract class AppUtils {
         // id.
         final ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, qp.getUriString());
         builder.setIntent(intent)
-                .e(StringUtils.toLabel(qp.getSummary().getTitle()))
+                .setShortLabel(StringUtils.toLabel(qp.getSummary().getTitle()))
                 .setIcon(IconCompat.createWithResource(context, ResIdsBlockE.shortcut_icon));
 
         final String icon = qp.getSummary().getIconUri();
@@ -481,7 +481,7 @@ public abstract class AppUtils {
 
             @Override
             public void run() {
-                ShortcutManagerCompat.requestPinShortcut(context, builder.a(), null);
+                ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
 
                 if (callback != null)
                     callback.onComplete(Boolean.TRUE);
@@ -493,25 +493,25 @@ public abstract class AppUtils {
             imgLoader.load(icon, new ImageLoader.ImageCallback() {
 
                 @Override
-                public boolean onBitmapLoaded(ImageLoader.ImageHolder holder, Bitmap bmp) {
+                public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bmp) {
                     if (bmp != null) {
-                        builder.setIcon(IconCompat.b(bmp));
+                        builder.setIcon(IconCompat.createWithBitmap(bmp));
                     }
                     return false;
                 }
 
                 @Override
-                public boolean onLoadFailed(ImageLoader.ImageHolder holder, Throwable error) {
+                public boolean onError(ImageLoader.ImageHolder holder, Throwable error) {
                     return false;
                 }
 
                 @Override
-                public boolean onLoadStarted(ImageLoader.ImageHolder holder) {
+                public boolean onStart(ImageLoader.ImageHolder holder) {
                     return false;
                 }
 
                 @Override
-                public void onLoadComplete(ImageLoader.ImageHolder holder, boolean success) {
+                public void onComplete(ImageLoader.ImageHolder holder, boolean success) {
                     // Runs whether or not the load succeeded. The callback always receives TRUE,
                     // not the pin request's result.
                     executeShortcutCreation.run();
@@ -548,13 +548,13 @@ public abstract class AppUtils {
 
             final ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, qp.getUriString());
             builder.setIntent(intent)
-                    .e(StringUtils.toLabel(qp.getSummary().getTitle()))
-                    .setIcon(bmp != null ? IconCompat.b(bmp) : IconCompat.createWithResource(context, ResIdsBlockE.shortcut_icon));
+                    .setShortLabel(StringUtils.toLabel(qp.getSummary().getTitle()))
+                    .setIcon(bmp != null ? IconCompat.createWithBitmap(bmp) : IconCompat.createWithResource(context, ResIdsBlockE.shortcut_icon));
 
 
             // Returns the platform's answer to the pin request. Any exception along the way yields
             // false.
-            return ShortcutManagerCompat.requestPinShortcut(context, builder.a(), null);
+            return ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -571,9 +571,9 @@ public abstract class AppUtils {
         app.cache.ButtonSpec period = parsePeriod(text);
         // Uses average lengths: 365.25 days a year and 30.4375 (365.25 / 12) a month. "P1M" gives
         // 30.4375 days = 2,629,800,000 ms. The cast and unit.convert both truncate toward zero.
-        final double dayCount = ((Integer) period.years).intValue() * 365.25
-                + ((Integer) period.months).intValue() * 30.4375
-                + ((Integer) period.days).intValue();
+        final double dayCount = ((Integer) period.first).intValue() * 365.25
+                + ((Integer) period.second).intValue() * 30.4375
+                + ((Integer) period.third).intValue();
         long duration = (long) (dayCount * 24.0 * 60.0 * 60.0 * 1000.0);
         return unit.convert(duration, TimeUnit.MILLISECONDS);
     }

@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException;
 import app.promise.Formatter;
 import app.security.CipherException;
 import app.storage.FileStorageBase;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Caches strings keyed by the decoder's output for a package. Storage holds each value plus an

@@ -7,7 +7,7 @@ import com.quasatro.core.io.QPackage;
 
 import app.crypto.KeyEncoder;
 import app.storage.FileStorageBase;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Cache of per-package keys. When salt and cached value are both non-empty, the value is encoded

@@ -3,7 +3,7 @@ package app.analytics;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QPackage;
 
-import query.SortOrder;
+import functions.SortOrder;
 
 public abstract class PackageFilters {
     /**

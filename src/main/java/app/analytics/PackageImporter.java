@@ -7,10 +7,10 @@ import android.content.DialogInterface;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.cache.DeferredPromise;
-import app.common.Analytics;
-import app.common.ClickableLinkMovement;
+import app.events.Analytics;
+import app.text.ClickableLinkMovement;
 import app.core.AnalyticsProvider;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
@@ -23,8 +23,8 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
 import app.task.DialogFactory;
 import app.util.ActivityLocks;
-import app.util.IconUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;

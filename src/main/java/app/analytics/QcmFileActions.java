@@ -20,7 +20,7 @@ import app.promise.CompletionCallback;
 import app.resources.ResourceIds;
 import app.storage.FileStorageBase;
 import app.survey.ui.SurveyDialogs;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.exercise.activities.ExerciseActivity;

@@ -21,7 +21,7 @@ import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.exception.TypedArgumentException;
 
@@ -30,7 +30,7 @@ import app.premium.PremiumOrchestrator;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
 
-import provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import app.resources.ResIdsBlockD;
 import app.resources.ResIdsBlockE;
@@ -40,9 +40,9 @@ import app.storage.FileStorageBase;
 
 import tasks.TimedTask;
 
-import text.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.entities.QSummary;

@@ -24,8 +24,8 @@ import com.quasatro.core.utils.PayLoad;
 import java.util.Objects;
 
 import events.ActivityWatcher;
-import events.Analytics;
-import events.EventArgs;
+import app.events.Analytics;
+import app.events.EventArgs;
 
 import importer.QcmImporter;
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.account.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.bootstrap.QcmFileManager;
 import app.cache.DeferredPromise;
 import app.cache.TaskPromise;

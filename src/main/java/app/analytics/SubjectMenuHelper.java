@@ -7,13 +7,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import app.common.ImageLoader;
+import app.image.ImageLoader;
 import app.core.AnalyticsProvider;
 import app.core.PreviewOptions;
 import app.resources.ResIdsBlockD;
 import app.util.BitmapUtils;
-import app.util.IconUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
 import com.quasatro.core.entities.Subject;
 
@@ -50,17 +50,17 @@ public class SubjectMenuHelper {
             final ImageView iconView = new ImageView(context);
             iconLoader.load(iconUrl, iconView, new ImageLoader.ImageCallback() {
                 @Override
-                public void onLoadFinished(ImageLoader.ImageHolder holder, boolean received) {
+                public void onComplete(ImageLoader.ImageHolder holder, boolean received) {
 
                 }
 
                 @Override
-                public boolean onLoadStarted(ImageLoader.ImageHolder holder) {
+                public boolean onStart(ImageLoader.ImageHolder holder) {
                     return false;
                 }
 
                 @Override
-                public boolean onLoadSucceeded(ImageLoader.ImageHolder holder, Bitmap bitmap) {
+                public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bitmap) {
                     // Scaled to the menu icon dimension. If resizing throws, the item is left
                     // without an icon.
                     int size = context.getResources().getDimensionPixelSize(ResIdsBlockD.menu_icon_size);
@@ -77,7 +77,7 @@ public class SubjectMenuHelper {
                 }
 
                 @Override
-                public boolean onLoadFailed(ImageLoader.ImageHolder holder, Throwable e) {
+                public boolean onError(ImageLoader.ImageHolder holder, Throwable e) {
                     return false;
                 }
             });

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.async.AsyncTask;
-import app.async.CacheFactory;
+import async.AsyncTask;
+import async.CacheFactory;
 import app.bootstrap.EngineVerifier;
 import app.bootstrap.FeedbackManager;
 import app.bootstrap.PackageFeatures;
@@ -27,7 +27,7 @@ import app.promise.Task2;
 import app.resources.ResourceIds;
 import app.storage.AppStorage;
 import app.worker.BackgroundTask;
-import app.workspace.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import com.android.qmaker.core.app.editor.Editor;
 import com.android.qmaker.core.entities.User;
@@ -404,7 +404,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
         map.put("eml", "" + (user != null && !TextUtils.isEmpty(user.getEmail())));
 
         database.getReference().child("s_system_init").child(QcmMaker.getUserId())
-                .y(map);
+                .setValue(map);
 
         // 1000 * 60 * 15 = 900,000 ms. forceUpdate becomes true if the install time, first launch
         // or last modification is more than 15 minutes before now; on the first run installTime
@@ -528,7 +528,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
     class MonetizationStateTask extends BackgroundTask {
 
         @Override
-        protected Void onExecute(AsyncTask.PromiseArgs args) {
+        protected Void doInBackground(AsyncTask.PromiseArgs args) {
 
             LicenceManager licenceManager = LicenceManager.getInstance();
             TrialManager trialManager = TrialManager.getInstance();

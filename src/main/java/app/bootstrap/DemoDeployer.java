@@ -23,8 +23,8 @@ import app.stream.StreamPipe;
 import app.manager.ManagerBase;
 
 import app.async.AsyncJob;
-import app.async.AsyncJob.PromiseArgs;
-import app.async.ObjectCache;
+import async.AsyncTask.PromiseArgs;
+import async.ObjectCache;
 
 import app.base.BaseTask;
 
@@ -154,7 +154,7 @@ public class DemoDeployer
     public class WorkspaceDemoTask extends DemoTask {
 
         @Override
-        protected void deployDemo(PromiseArgs args) throws IOException {
+        protected void execute(PromiseArgs args) throws IOException {
             Uri workspaceUri = QcmMaker.getAppStorage().getWorkspaceUri();
 
             if( workspaceUri != null){
@@ -190,7 +190,7 @@ public class DemoDeployer
     public class CacheDemoTask extends DemoTask {
 
         @Override
-        protected void deployDemo(PromiseArgs args) throws IOException {
+        protected void execute(PromiseArgs args) throws IOException {
 
             File demo = AppStorage.fromFile(maker, QcmMaker.getAppStorage()
                     .getFolder("qcm-files"))

@@ -21,10 +21,10 @@ import java.security.NoSuchAlgorithmException;
 import app.core.AnalyticsProvider;
 
 import app.async.AsyncJob;
-import app.async.AsyncJob.PromiseArgs;
-import app.async.ObjectCache;
+import async.AsyncTask.PromiseArgs;
+import async.ObjectCache;
 
-import app.work.ResultTask;
+import app.thread.ResultTask;
 
 import app.manager.ManagerBase;
 
@@ -236,7 +236,7 @@ public class EngineVerifier
         }
 
         @Override
-        protected CheckResult runInBackground(PromiseArgs args) throws PackageManager.NameNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException {
+        protected CheckResult doInBackground(PromiseArgs args) throws PackageManager.NameNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException {
             String expectedPackage = StringCodec.decode("HY29tLmRl3dnV7wLnFjbSC5tY6Wtlcg=9=");
             // The signature is read from the expected package, not from the running one. Only
             // nameMatch compares the running package name.

@@ -22,7 +22,7 @@ import app.cache.PermissionUtils;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialogs.FileDialogs;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
 import app.promise.FragmentPager;
 import app.promise.TaskFactory;
@@ -49,14 +49,14 @@ import java.util.concurrent.TimeUnit;
 
 import store.KeyValueStore;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import support.Analytics;
-import support.ClickableLinkMovement;
-import support.EventArgs;
+import app.events.Analytics;
+import app.text.ClickableLinkMovement;
+import app.events.EventArgs;
 import support.RelaunchHelper;
 
-import provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import network.NetworkUtils;
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.activities.WebViewActivity;
 
-import support.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 /**
  * The same fixed page opens in the in-app web view whatever link is tapped. The text and href are

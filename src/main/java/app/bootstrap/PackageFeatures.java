@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.core.util.Pair;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsTracker;
 import app.cache.FeatureResolver;
@@ -100,7 +100,7 @@ public abstract class PackageFeatures {
      * callback runs synchronously with Pair(-1, result). Otherwise it runs only after the dialogs
      * are answered.
      */
-    public static FeatureResolver.Result checkFeatures(j_2 ac,
+    public static FeatureResolver.Result checkFeatures(FragmentActivity ac,
                                                            QcmMaker.AccessMode mode, QPackage qPackage, CompletionCallback co) {
         FeatureResolver.Result result = buildFeatureCheck(mode, qPackage);
 
@@ -208,7 +208,7 @@ public abstract class PackageFeatures {
      * The close-only button set appears whenever required features are missing. Otherwise the user
      * may continue or cancel.
      */
-    private static CommonDialog showFeatureDialog(j_2 ad,
+    private static CommonDialog showFeatureDialog(FragmentActivity ad,
                                                         FeatureResolver.Result result,
                                                         CompletionCallback callback) {
 
@@ -267,7 +267,7 @@ public abstract class PackageFeatures {
                 .setForceStackButtons(true);
     }
 
-    private static void showFeatureProblem(final j_2 ad,
+    private static void showFeatureProblem(final FragmentActivity ad,
                                                  final QcmMaker.AccessMode mode,
                                                  final QPackage qPackage,
                                                  final FeatureResolver.Result result,

@@ -4,9 +4,9 @@ import com.solrozo.qcm.entities.QPackageConfig;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
 
-import app.provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.storage.FileStorageBase;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -219,7 +219,7 @@ public abstract class PackagePlayConfig {
 
             @Override
             public int getDefaultPlayMode() {
-                return storage().getDefaultPlayMode();
+                return PackagePlayConfig.getDefaultPlayMode();
             }
 
             @Override

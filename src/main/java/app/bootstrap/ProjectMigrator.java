@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.store.KeyValueStore;
+import store.KeyValueStore;
 import app.core.AnalyticsProvider;
 import app.async.AsyncJob;
 

@@ -33,12 +33,12 @@ import app.promise.ItemStore;
 import app.promise.ResultCallback2;
 import app.promise.Task2;
 
-import app.async.ObjectCache;
+import async.ObjectCache;
 import app.async.PromiseTask;
-import app.async.PromiseTask.PromiseArgs;
-import app.async.PromiseTask.PromiseCallback;
-import app.concurrent.CallableTask;
-import app.concurrent.CancelableTask;
+import async.AsyncTask.PromiseArgs;
+import async.AsyncTask.PromiseCallback;
+import jobs.CallableTask;
+import tasks.CancelableTask;
 import app.filter.ScanFilter;
 import app.manager.ManagerBase;
 import app.result.SortedResultList;
@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import app.sort.SortOrder;
+import functions.SortOrder;
 
 public class QcmFileManager extends ManagerBase {
     static QcmFileManager instance;
@@ -74,7 +74,7 @@ public class QcmFileManager extends ManagerBase {
 
         CallableTask task = new CallableTask() {
             @Override
-            protected List compute(PromiseArgs args) {
+            protected List doInBackground(PromiseArgs args) {
                 List currentList = QcmManager.getWorkspace().loadCachedPackages(onReadListener);
 
                 // A filter that accepts the cached list turns the result into an empty list, and a
@@ -121,7 +121,7 @@ public class QcmFileManager extends ManagerBase {
         } : null;
         CallableTask asyncTask = new CallableTask() {
             @Override
-            protected List compute(PromiseArgs promiseArgs) {
+            protected List doInBackground(PromiseArgs promiseArgs) {
                 // The callback is null when no onPackageRead was given. Otherwise each package is
                 // forwarded to the main thread.
                 return QcmManager.getWorkspace().readPackages(uris, task);
@@ -225,7 +225,7 @@ public class QcmFileManager extends ManagerBase {
         // Exceptions from saveWithAuthor propagate through compute into the returned task.
         return new BackgroundTask<>(execute(new CallableTask<Boolean>() {
             @Override
-            protected Boolean compute(PromiseArgs promiseArgs) throws IOException, IllegalAccessException {
+            protected Boolean doInBackground(PromiseArgs promiseArgs) throws IOException, IllegalAccessException {
                 return saveWithAuthor(qcmFile, author);
             }
         }));
@@ -242,7 +242,7 @@ public class QcmFileManager extends ManagerBase {
         if (task == null) {
             task = new CallableTask<Boolean>() {
                 @Override
-                protected Boolean compute(PromiseArgs promiseArgs) {
+                protected Boolean doInBackground(PromiseArgs promiseArgs) {
                     // With checkSame set, equal modification times make the task fail with
                     // IllegalArgumentException instead of syncing.
                     if (checkSame && qcmFile.lastModifiedAt(false) == qcmFile.lastModifiedAt(true))
@@ -280,7 +280,7 @@ public class QcmFileManager extends ManagerBase {
         CallableTask<Void> task = new CallableTask<Void>() {
 
             @Override
-            protected Void compute(PromiseArgs promiseArgs) {
+            protected Void doInBackground(PromiseArgs promiseArgs) {
                 QSummary summary = pkg.getSummary();
                 Subject subject = summary.getSubject();
                 KnowledgeLevel level = summary.getLevel();
@@ -355,7 +355,7 @@ public class QcmFileManager extends ManagerBase {
         CallableTask<Void> task = new CallableTask<Void>() {
 
             @Override
-            protected Void compute(PromiseArgs promiseArgs) {
+            protected Void doInBackground(PromiseArgs promiseArgs) {
                 QcmManager.getWorkspace().createIndex(pkg);
                 return null;
             }
@@ -373,7 +373,7 @@ public class QcmFileManager extends ManagerBase {
         CallableTask<Void> task = new CallableTask<Void>() {
 
             @Override
-            protected Void compute(PromiseArgs promiseArgs) {
+            protected Void doInBackground(PromiseArgs promiseArgs) {
                 QcmManager.getWorkspace().createIndex(file);
                 return null;
             }
@@ -391,7 +391,7 @@ public class QcmFileManager extends ManagerBase {
         CallableTask<Void> task = new CallableTask<Void>() {
 
             @Override
-            protected Void compute(PromiseArgs promiseArgs) {
+            protected Void doInBackground(PromiseArgs promiseArgs) {
                 QcmManager.getWorkspace().createIndex(path);
                 return null;
             }
@@ -459,7 +459,7 @@ public class QcmFileManager extends ManagerBase {
 
         return execute(new CallableTask<QPackage>() {
             @Override
-            protected QPackage compute(PromiseArgs promiseArgs) throws IOException {
+            protected QPackage doInBackground(PromiseArgs promiseArgs) throws IOException {
                 // With an output URI, the package returned by saveAs is the result. Otherwise the
                 // file is saved in place and returned itself.
                 if (outputUri != null)
@@ -547,13 +547,13 @@ public class QcmFileManager extends ManagerBase {
         ScanJob worker;
 
         @Override
-        protected void onCancel() {
+        protected void onCancelling() {
             if (worker != null)
                 worker.cancel();
         }
 
         @Override
-        protected void onExecute(final PromiseArgs args) {
+        protected void execute(final PromiseArgs args) {
             final ScanOptions scanOptions = (ScanOptions) args.get(0);
             final Context context = QcmFileManager.this.getContext();
 
@@ -599,10 +599,10 @@ public class QcmFileManager extends ManagerBase {
                         public void onPromise(Throwable throwable) {
                             notifyFailure(throwable);
                         }
-                    }).onAbort(new PromiseCallback<Void>() {
+                    }).addCancelListener(new PromiseCallback<Void>() {
                         @Override
                         public void onPromise(Void input) {
-                            notifyAborted();
+                            cancel();
                         }
                     })
                     .then(new PromiseCallback<List>() {
@@ -618,7 +618,7 @@ public class QcmFileManager extends ManagerBase {
                             }
                         }
                     })
-                    .onState(new PromiseCallback<PromiseTask>() {
+                    .addListenerFor(new PromiseCallback<PromiseTask>() {
                         @Override
                         public void onPromise(PromiseTask listAsyncTask) {
                             notifyCompletion(-200, true);
@@ -665,7 +665,7 @@ public class QcmFileManager extends ManagerBase {
                             // The change check compares the sorted result with the caller's
                             // current result.
                             boolean resultChanged = AppUtils.hasSignatureChanges(scanResult, currentResult);
-                            ScanFilter signatureObserver = (ScanFilter) getArgument(3);
+                            ScanFilter signatureObserver = (ScanFilter) getVariable(3);
 
                             // A filter that accepts the result cancels this job instead of
                             // delivering it.
@@ -787,7 +787,7 @@ public class QcmFileManager extends ManagerBase {
         }
 
         @Override
-        protected void onRun(PromiseArgs args) {
+        protected void execute(PromiseArgs args) {
             final int termsLimit = args.getInt(0);
             final SortOrder sortOrder = (SortOrder) args.get(1);
             final List currentList = (List) args.get(2);
@@ -917,7 +917,7 @@ public class QcmFileManager extends ManagerBase {
                             lastResult = collectResults(list, processed, sortOrder, pendingSignature.<Integer>getOrDefault(Integer.class, 0));
                         }
                     }
-                }).onFinish(new PromiseCallback<PromiseTask>() {
+                }).addCompletionListener(new PromiseCallback<PromiseTask>() {
                     @Override
                     public void onPromise(PromiseTask cachedFetch) {
                         // Runs from onFinish, so the full scan follows the cached phase even when

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import app.analytics.AnalyticsTracker;
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.cache.PermissionUtils;
 import app.promise.Task2;
 import app.resources.ResourceIds;

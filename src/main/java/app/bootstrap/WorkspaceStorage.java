@@ -12,7 +12,7 @@ import android.provider.DocumentsContract;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.cache.ButtonSpec;
 import app.cache.DeferredPromise;
@@ -27,8 +27,8 @@ import app.storage.FileStorageBase;
 import com.android.quasatro.core.utils.DocumentScanner;
 import com.solrozo.qcm.engines.QcmMaker;
 
-import e0.a_2;
-import q1.AnalyticsProvider;
+import androidx.documentfile.provider.DocumentFile;
+import app.core.AnalyticsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -211,8 +211,8 @@ public class WorkspaceStorage {
 
         // When the folder reports at most one entry, the else branch saves the folder's own uri
         // and returns the tree uri as given.
-        a_2 folder = a_2.f(QcmMaker.getInstance(), uri);
-        if(folder.l().length > 1){
+        DocumentFile folder = DocumentFile.fromTreeUri(QcmMaker.getInstance(), uri);
+        if(folder.listFiles().length > 1){
             // A uri whose text contains "qcmmaker" or "quizmaker" in any case is accepted without
             // scanning.
             if(!uri.toString().toLowerCase().contains("QcmMaker".toLowerCase()) && !uri.toString().toLowerCase().contains("QuizMaker".toLowerCase())) {
@@ -237,18 +237,18 @@ public class WorkspaceStorage {
                 // itself is saved.
                 if(uris.isEmpty()){
                     // Il s'agit d'un dossier root
-                    a_2 workspaceFolder = folder.d("QcmMaker");
+                    DocumentFile workspaceFolder = folder.findFile("QcmMaker");
                     if(workspaceFolder == null){
-                        workspaceFolder = folder.a("QcmMaker");
+                        workspaceFolder = folder.createDirectory("QcmMaker");
                         if(workspaceFolder == null){
-                            workspaceFolder = folder.d("QcmMaker");
+                            workspaceFolder = folder.findFile("QcmMaker");
                         }
                     }
-                    if (workspaceFolder != null) uri = DocumentFileUtils.toDocumentUri(workspaceFolder.i());
+                    if (workspaceFolder != null) uri = DocumentFileUtils.toDocumentUri(workspaceFolder.getUri());
                 }
             }
         } else {
-            updateWorkspace(folder.i());
+            updateWorkspace(folder.getUri());
             return uri;
         }
 
@@ -268,8 +268,8 @@ public class WorkspaceStorage {
             ContentResolver cr = context.getContentResolver();
             Uri workspaceUri = getWorkspaceUri();
             if(!DocumentFileUtils.isTreeUri(workspaceUri)) return false;
-            a_2 parent = a_2.f(context, workspaceUri);
-            Uri parentDocumentUri = parent.i();
+            DocumentFile parent = DocumentFile.fromTreeUri(context, workspaceUri);
+            Uri parentDocumentUri = parent.getUri();
             Uri documentUri = DocumentFileUtils.resolveDocumentUri(context, uri);
             if (DocumentsContract.isChildDocument(cr, parentDocumentUri, documentUri))
                 return true;
@@ -351,8 +351,8 @@ public class WorkspaceStorage {
                     Uri folderUri = permission.getUri();
                     if(!DocumentFileUtils.isTreeUri(folderUri)) continue;
 
-                    a_2 parent = a_2.f(context, folderUri);
-                    Uri parentDocumentUri = parent.i();
+                    DocumentFile parent = DocumentFile.fromTreeUri(context, folderUri);
+                    Uri parentDocumentUri = parent.getUri();
                     Uri documentUri = DocumentFileUtils.resolveDocumentUri(context, uri);
                     if (DocumentFileUtils.isChildDocument(cr, parentDocumentUri, documentUri)) {
                         return true;
@@ -373,7 +373,7 @@ public class WorkspaceStorage {
     // ====================================================
     // 6. Actions utilisateur
     // ====================================================
-    public Task2 requestAccess(@NonNull m_2 owner, CompletionCallback mCallback) {
+    public Task2 requestAccess(@NonNull LifecycleOwner owner, CompletionCallback mCallback) {
         return requestAccessWithRequestCode(owner,mCallback, 34);
     }
     /**
@@ -381,7 +381,7 @@ public class WorkspaceStorage {
      * or is cancelled on denial, and only after that is the caller's callback given the same
      * boolean.
      */
-    public Task2 requestAccessWithRequestCode(@NonNull m_2 owner, CompletionCallback mCallback, int requestCode) {
+    public Task2 requestAccessWithRequestCode(@NonNull LifecycleOwner owner, CompletionCallback mCallback, int requestCode) {
         DeferredPromise promise = new DeferredPromise();
         PermissionUtils.requestStorageAccess(owner, requestCode, new CompletionCallback(){
             public void handleResult(Boolean accessGranted) {
@@ -595,10 +595,10 @@ public class WorkspaceStorage {
     // ====================================================
     // 10. Accessors fichiers et URIs
     // ====================================================
-    public a_2 getWorkspaceDocument() {
+    public DocumentFile getWorkspaceDocument() {
         Uri workspaceFileUri = getWorkspaceFileUri();
         if (workspaceFileUri == null) return null;
-        return a_2.e(context, workspaceFileUri);
+        return DocumentFile.fromSingleUri(context, workspaceFileUri);
     }
 
     public Uri getWorkspaceFileUri() {

@@ -8,13 +8,13 @@ import com.quasatro.core.interfaces.Decoder;
 
 import java.util.Collection;
 
-import store.KeyValueStore;
+import store.FlagStore;
 
 /**
  * Key-value store kept in a FileStorageBase namespace named cacheName; values pass through encoder
  * on write and decoder on read.
  */
-public class DecodedCache implements KeyValueStore {
+public class DecodedCache implements FlagStore {
 
     final FileStorageBase store;
     final Decoder decoder, encoder;
@@ -88,7 +88,7 @@ public class DecodedCache implements KeyValueStore {
     }
 
     @Override
-    public boolean containsKey(String key) {
+    public boolean contains(String key) {
         return store.contains(key);
     }
 

@@ -50,13 +50,13 @@ public class DecodingPromise implements Task2 {
     }
 
     @Override
-    public boolean isFinished() {
-        return promise != null && promise.isFinished();
+    public boolean isSettled() {
+        return promise != null && promise.isSettled();
     }
 
     @Override
-    public boolean removeFinishedListener(TaskHost taskFinishedListener) {
-        return promise != null && promise.removeFinishedListener(taskFinishedListener);
+    public boolean removeListener(TaskHost taskFinishedListener) {
+        return promise != null && promise.removeListener(taskFinishedListener);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class DecodingPromise implements Task2 {
     }
 
     @Override
-    public Task2 onFinally(final TaskHost taskFinishedListener) {
-        promise.onFinally(new TaskHost() {
+    public Task2 onSettled(final TaskHost taskFinishedListener) {
+        promise.onSettled(new TaskHost() {
 
             @Override
             public void onPromise(Object result) {

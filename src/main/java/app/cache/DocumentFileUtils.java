@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 import app.utils.PathUtils;
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -12,8 +12,8 @@ import com.quasatro.core.utils.QFileUtils;
 import java.io.File;
 import java.net.URI;
 
-import files.FileStorageBase;
-import imaging.ImageLoader;
+import app.storage.FileStorageBase;
+import app.image.ImageLoader;
 import resolver.UrlResolver;
 import resources.Drawables;
 import utils.StringUtils;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Stream handler that reads resources relative to a package location.

@@ -23,10 +23,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import analytics.Analytics;
-import analytics.AnalyticsProvider;
+import app.events.Analytics;
+import app.core.AnalyticsProvider;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.promise.CompletionCallback;
@@ -146,7 +146,7 @@ public abstract class PermissionUtils {
 
     public static void openFragmentAllFilesSettings(Fragment fragment, int requestCodeAllFiles) {
         try {
-            Context context = fragment.Z();
+            Context context = fragment.getActivity();
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
@@ -163,7 +163,7 @@ public abstract class PermissionUtils {
     /**
      * Request storage access from a fragment or an activity.
      */
-    public static boolean requestAllFilesAccess(m_2 owner, int requestCodeAllFiles) {
+    public static boolean requestAllFilesAccess(LifecycleOwner owner, int requestCodeAllFiles) {
         if (owner instanceof Fragment) {
             requestStorageFromFragment((Fragment) owner, requestCodeAllFiles);
             return true;
@@ -180,7 +180,7 @@ public abstract class PermissionUtils {
      *
      * @return true if a permission request was initiated.
      */
-    public static boolean requestStorageAccess(m_2 factory, int requestCode, CompletionCallback callback) {
+    public static boolean requestStorageAccess(LifecycleOwner factory, int requestCode, CompletionCallback callback) {
         if (callback == null) {
             return requestAllFilesAccess(factory, requestCode);
         }
@@ -188,7 +188,7 @@ public abstract class PermissionUtils {
         if (factory instanceof FragmentActivity) {
             context = (FragmentActivity) factory;
         } else if (factory instanceof Fragment) {
-            context = ((Fragment) factory).Z();
+            context = ((Fragment) factory).getActivity();
         }
         // No FragmentActivity could be found, so nothing is shown and the callback is not called.
         if (context == null) return false;
@@ -202,12 +202,12 @@ public abstract class PermissionUtils {
      * Open the storage access settings when storage access is currently granted;
      * the callback receives whether access is no longer granted afterwards.
      */
-    public static boolean requestStorageAccessFor(m_2 permissionSource, int requestCode, CompletionCallback callback) {
+    public static boolean requestStorageAccessFor(LifecycleOwner permissionSource, int requestCode, CompletionCallback callback) {
         FragmentActivity ctx = null;
         if (permissionSource instanceof FragmentActivity) {
             ctx = (FragmentActivity) permissionSource;
         } else if (permissionSource instanceof Fragment) {
-            ctx = ((Fragment) permissionSource).Z();
+            ctx = ((Fragment) permissionSource).getActivity();
         }
         if (ctx != null && hasAllFilesAccess(ctx)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
@@ -264,7 +264,7 @@ public abstract class PermissionUtils {
 
     public static boolean launchTreePickerWithExclusion(Fragment fragment, int requestCode, Uri initialUri, boolean excludingSelfDocument) {
         try {
-            Context ctx = fragment.Z();
+            Context ctx = fragment.getActivity();
             Intent intent = createOpenTreeIntent(ctx, initialUri, excludingSelfDocument);
             fragment.startActivityForResult(intent, requestCode);
             return true;
@@ -279,7 +279,7 @@ public abstract class PermissionUtils {
 
     public static boolean launchDocumentPickerWithType(Fragment fragment, int requestCode, Uri initialUri, String type, boolean excludingSelfDocument) {
         try {
-            Context ctx = fragment.Z();
+            Context ctx = fragment.getActivity();
             Intent intent = createOpenDocumentIntent(ctx, initialUri, type, excludingSelfDocument);
             fragment.startActivityForResult(intent, requestCode);
             return true;
@@ -696,7 +696,7 @@ public abstract class PermissionUtils {
 
     private static void requestStorageFromFragment(Fragment fragment, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
-            requestManageFromActivity(fragment.Z(), requestCode);
+            requestManageFromActivity(fragment.getActivity(), requestCode);
         } else {
             fragment.requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -710,7 +710,7 @@ public abstract class PermissionUtils {
     }
 
     private static void requestManageFromFragment(Fragment fragment, int requestCode) {
-        Context ctx = fragment.Z();
+        Context ctx = fragment.getActivity();
         Toast.makeText(ctx, Strings.allFilesAccessMessage, Toast.LENGTH_LONG).show();
         openFragmentAllFilesSettings(fragment, requestCode);
     }
@@ -718,7 +718,7 @@ public abstract class PermissionUtils {
     /**
      * Always returns true. A source that is not a FragmentActivity is cast to Fragment.
      */
-    private static boolean requestManageFromOwner(FragmentActivity context, m_2 permissionSource, int requestCode, CompletionCallback callback) {
+    private static boolean requestManageFromOwner(FragmentActivity context, LifecycleOwner permissionSource, int requestCode, CompletionCallback callback) {
         if (callback == null) {
             Toast.makeText(context, Strings.manageAllFilesMessage, Toast.LENGTH_LONG).show();
             if (permissionSource instanceof FragmentActivity) {
@@ -737,7 +737,7 @@ public abstract class PermissionUtils {
      * Without a callback the screen is started directly and false is returned. With a callback,
      * true is returned once listeners are attached.
      */
-    private static boolean openAppDetailsSettings(FragmentActivity context, m_2 permissionSource, int requestCode, CompletionCallback callback) {
+    private static boolean openAppDetailsSettings(FragmentActivity context, LifecycleOwner permissionSource, int requestCode, CompletionCallback callback) {
         if (context == null) return false;
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.promise.DialogHost;
 import app.promise.Task2;
-import app.tasks.AsyncTask;
+import async.AsyncTask;
 import app.utils.FileUtils2;
 import com.quasatro.core.utils.Pair;
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 public class ResourceImageLoader extends ImageLoader {
     public static final StreamHandler resourceHandler = new StreamHandler() {

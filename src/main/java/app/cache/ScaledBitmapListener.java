@@ -3,8 +3,8 @@ package app.cache;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import imaging.ImageLoader;
-import utils.BitmapUtils;
+import app.image.ImageLoader;
+import app.util.BitmapUtils;
 
 /**
  * After loading, scales the shown bitmap to the view's width. Every event is forwarded to an

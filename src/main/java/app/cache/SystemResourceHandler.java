@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 public class SystemResourceHandler implements ImageLoader.StreamHandler {
     QSystem system;

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.ZoomCropDialog;
 
 import app.dialogs.KnowledgeLevelDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.FileDialogs;
 import app.dialogs.SubjectDialogs;
 
@@ -54,16 +54,16 @@ import com.quasatro.core.utils.ToolKits;
 
 import decoration.GridSpacingItemDecoration;
 
-import util.BitmapUtils;
-import util.IconUtils;
-import util.StringUtils;
+import app.util.BitmapUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
-import ui.Dimens;
+import resources.Dimens;
 
-import imageloader.EventArgs;
-import imageloader.ImageLoader;
+import app.events.EventArgs;
+import app.image.ImageLoader;
 
-import core.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import core.PreviewOptions;
 
 import app.qcm.util.MediaUtils;
@@ -107,26 +107,26 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     ImageLoader.ImageCallback iconListener = new ImageLoader.ImageCallback()
     {
         @Override
-        public boolean onLoadSucceeded(ImageLoader.ImageHolder holder, Bitmap bmp)
+        public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bmp)
         {
             return false;
         }
 
         @Override
-        public boolean onLoadStarted(ImageLoader.ImageHolder holder)
+        public boolean onStart(ImageLoader.ImageHolder holder)
         {
             holder.view.setBackgroundResource(ResIdsBlockE.iconBackground);
             return false;
         }
 
         @Override
-        public boolean onLoadFailed(ImageLoader.ImageHolder holder, Throwable error)
+        public boolean onError(ImageLoader.ImageHolder holder, Throwable error)
         {
             return false;
         }
 
         @Override
-        public void onLoadFinished(ImageLoader.ImageHolder holder, boolean incache)
+        public void onComplete(ImageLoader.ImageHolder holder, boolean incache)
         {
             // The loaded background is used only for images served from cache whose key is not
             // made only of digits. Any other finish, including a network load, falls back to the
@@ -235,7 +235,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             loader.load(photoUri, new ScaledBitmapListener()
             {
                 @Override
-                public boolean onLoadSucceeded(ImageLoader.ImageHolder holder, Bitmap bmp)
+                public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bmp)
                 {
 
                     try {
@@ -471,21 +471,21 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         {
 
             @Override
-            public boolean onLoadSucceeded(ImageLoader.ImageHolder holder, Bitmap bmp)
+            public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bmp)
             {
                 holder.view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 return false;
             }
 
             @Override
-            public boolean onLoadStarted(ImageLoader.ImageHolder holder)
+            public boolean onStart(ImageLoader.ImageHolder holder)
             {
                 holder.view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 return false;
             }
 
             @Override
-            public boolean onLoadFailed(ImageLoader.ImageHolder holder, Throwable error)
+            public boolean onError(ImageLoader.ImageHolder holder, Throwable error)
             {
                 if (holder.view != null)
                     holder.view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -495,7 +495,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             }
 
             @Override
-            public void onLoadFinished(ImageLoader.ImageHolder holder, boolean cached)
+            public void onComplete(ImageLoader.ImageHolder holder, boolean cached)
             {
 
             }

@@ -6,12 +6,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.promise.CompletionCallback;
 
-import app.util.IconUtils;
-import app.util.NumberUtils;
+import utils.IconUtils;
+import utils.NumberUtils;
 
 import app.res.DialogConstants;
 
-public class ConfirmDialog2 extends AlertDialogFragment
+public class ConfirmDialog2 extends CommonDialog
 {
     CompletionCallback callback;
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.res.DialogDefaults;
-import app.res.IdRes;
-import app.res.Strings;
+import app.res2.IdRes;
+import resources.Strings;
 
 import app.image.ImageLoader;
 

@@ -16,7 +16,7 @@ public class DatePickerLauncher
     public void show(FragmentManager fm, DateSetListener listener)
     {
         DatePickerFragment fragment = new DatePickerFragment();
-        fragment.T2(fm, "datePicker");
+        fragment.show(fm, "datePicker");
         // The listener is read only in onDateSet, when the user picks a date.
         fragment.listener = listener;
     }

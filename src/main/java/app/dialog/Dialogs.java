@@ -25,14 +25,14 @@ import app.storage.FileStorageBase;
 
 import store.FlagStore;
 
-import util.IconUtils;
-import util.NumberUtils;
+import utils.IconUtils;
+import utils.NumberUtils;
 
 import res.DialogConstants;
 import res.DialogDefaults;
-import res.Strings;
+import resources.Strings;
 
-import prefs.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -64,11 +64,11 @@ public abstract class Dialogs {
     /**
      * Uses no initial location and passes false on as the fourth argument.
      */
-    public static AlertDialogFragment pickFile(FragmentActivity activity, CompletionCallback callback)
+    public static CommonDialog pickFile(FragmentActivity activity, CompletionCallback callback)
     {
         return pickFile(activity, callback, null);
     }
-    public static AlertDialogFragment pickFile(FragmentActivity activity, CompletionCallback callback, Uri uri)
+    public static CommonDialog pickFile(FragmentActivity activity, CompletionCallback callback, Uri uri)
     {
         return pickFile(activity, callback, uri, false);
     }
@@ -76,14 +76,14 @@ public abstract class Dialogs {
      * persist is forwarded as createUriFilePicker's full argument. Persisting itself is always
      * requested, because the third argument is fixed at true.
      */
-    public static AlertDialogFragment pickFile(FragmentActivity activity, CompletionCallback callback, Uri uri, boolean persist)
+    public static CommonDialog pickFile(FragmentActivity activity, CompletionCallback callback, Uri uri, boolean persist)
     {
         return createUriFilePicker(activity, callback, true, uri, persist);
     }
     /**
      * Always persists the granted permission. A null mime is passed to the picker unchanged.
      */
-    public static AlertDialogFragment pickMimeFile(FragmentActivity activity, CompletionCallback callback, Uri uri, String mime)
+    public static CommonDialog pickMimeFile(FragmentActivity activity, CompletionCallback callback, Uri uri, String mime)
     {
         return createMimeFilePicker(activity, callback, true, uri, mime);
     }
@@ -92,7 +92,7 @@ public abstract class Dialogs {
      * Has a single OK button. Whatever closes the notice, the callback receives the package, not a
      * button index.
      */
-    private static AlertDialogFragment confirmPackageAccess(final FragmentActivity activity, final QPackage pkg, final CompletionCallback callback)
+    private static CommonDialog confirmPackageAccess(final FragmentActivity activity, final QPackage pkg, final CompletionCallback callback)
     {
         return DialogFactory.createDialog(activity, DialogConstants.ic_access_denied
                 , activity.getString(Strings.access_denied_title)
@@ -111,9 +111,9 @@ public abstract class Dialogs {
      * event. Every activity result delivered to this overlay is treated as the picker's, whatever
      * the request code.
      */
-    private static AlertDialogFragment createMimeFilePicker(final FragmentActivity activity, final CompletionCallback callback, final boolean persist, final Uri uri, final String mime)
+    private static CommonDialog createMimeFilePicker(final FragmentActivity activity, final CompletionCallback callback, final boolean persist, final Uri uri, final String mime)
     {
-        final AlertDialogFragment dialog = createLoadingDialog(activity);
+        final CommonDialog dialog = createLoadingDialog(activity);
         // Keeps the overlay up until the picker returns, so a stray tap cannot drop the pending
         // result.
         dialog.setCancelableOnTouchOutside(false);
@@ -123,7 +123,7 @@ public abstract class Dialogs {
                 PermissionUtils.launchDocumentPicker(dialog, 20, uri, mime);
             }
         });
-        dialog.addActivityResultListener(new AlertDialogFragment.ActivityResultListener() {
+        dialog.addActivityResultListener(new CommonDialog.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // The callback runs only on RESULT_OK. A cancelled pick just dismisses the
@@ -155,9 +155,9 @@ public abstract class Dialogs {
      * prefix-grant flag. If it throws, it is retried with the returned flags alone. Without full,
      * the plain persist call is used.
      */
-    private static AlertDialogFragment createUriFilePicker(final FragmentActivity activity, final CompletionCallback callback, final boolean persist, final Uri uri, final boolean full)
+    private static CommonDialog createUriFilePicker(final FragmentActivity activity, final CompletionCallback callback, final boolean persist, final Uri uri, final boolean full)
     {
-        final AlertDialogFragment dialog = createLoadingDialog(activity);
+        final CommonDialog dialog = createLoadingDialog(activity);
         dialog.setCancelableOnTouchOutside(false);
         dialog.addShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -165,7 +165,7 @@ public abstract class Dialogs {
                 PermissionUtils.launchTreePicker(dialog, 20, uri);
             }
         });
-        dialog.addActivityResultListener(new AlertDialogFragment.ActivityResultListener() {
+        dialog.addActivityResultListener(new CommonDialog.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -435,8 +435,8 @@ public abstract class Dialogs {
      * Returned without being shown. It is a transparent full-screen loading overlay with the
      * indicator off.
      */
-    public static AlertDialogFragment createDefaultDialog(){
-        AlertDialogFragment dialog = new AlertDialogFragment();
+    public static CommonDialog createDefaultDialog(){
+        CommonDialog dialog = new CommonDialog();
         dialog.addDialogCreatedListener((dlg) -> makeTransparent(dlg));
         dialog.setShowIndicator(false);
         dialog.setContentLayout(DialogDefaults.full_screen_loading);
@@ -447,14 +447,14 @@ public abstract class Dialogs {
     /**
      * Serves as the invisible host for the file pickers above.
      */
-    public static AlertDialogFragment createLoadingDialog(FragmentActivity activity){
-        AlertDialogFragment dialog = createDefaultDialog();
+    public static CommonDialog createLoadingDialog(FragmentActivity activity){
+        CommonDialog dialog = createDefaultDialog();
 
-        dialog.T2(activity.getSupportFragmentManager(), "full_screen_loading_dialog");
+        dialog.show(activity.getSupportFragmentManager(), "full_screen_loading_dialog");
         return dialog;
     }
 
-    public static AlertDialogFragment createInputDialog(FragmentActivity activity, int iconResId, String title, String message, String inputText, String inputHint, CompletionCallback callback){
+    public static CommonDialog createInputDialog(FragmentActivity activity, int iconResId, String title, String message, String inputText, String inputHint, CompletionCallback callback){
         String[] buttons = { activity.getString(Strings.ok), activity.getString(Strings.cancel) };
         return createInputDialog(activity, iconResId, title, message, inputText, inputHint, buttons, callback);
     }
@@ -463,7 +463,7 @@ public abstract class Dialogs {
      * A null icon falls back to the input icon. An icon whose string form is numeric is treated as
      * a resource. The dialog is shown under tag "input" before returning.
      */
-    public static AlertDialogFragment createInputDialog(FragmentActivity activity, Object icon, String title, String message, String inputText, String inputHint, String[] buttons, CompletionCallback callback){
+    public static CommonDialog createInputDialog(FragmentActivity activity, Object icon, String title, String message, String inputText, String inputHint, String[] buttons, CompletionCallback callback){
         InputDialog dialog = new InputDialog();
         dialog.callback = callback;
         if(icon == null)
@@ -493,15 +493,15 @@ public abstract class Dialogs {
         return dialog;
     }
 
-    public static AlertDialogFragment createInputDialog(FragmentActivity activity, String title, String message, String inputText, String inputHint, String[] buttons, CompletionCallback callback){
+    public static CommonDialog createInputDialog(FragmentActivity activity, String title, String message, String inputText, String inputHint, String[] buttons, CompletionCallback callback){
         return createInputDialog(activity, null, title, message, inputText, inputHint, buttons, callback);
     }
 
-    public static AlertDialogFragment createMessageDialog(FragmentActivity activity, int iconResId, String title, String message){
+    public static CommonDialog createMessageDialog(FragmentActivity activity, int iconResId, String title, String message){
         String[] buttons = { activity.getString(Strings.ok) };
         return createMessageDialog(activity, iconResId, title, message, buttons, null);
     }
-    public static AlertDialogFragment createMessageDialog(FragmentActivity activity, int iconResId, String title, String message, AlertDialogFragment.DialogClickListener listener){
+    public static CommonDialog createMessageDialog(FragmentActivity activity, int iconResId, String title, String message, CommonDialog.DialogClickListener listener){
         String[] buttons = { activity.getString(Strings.ok) };
         return createMessageDialog(activity, iconResId, title, message, buttons, listener);
     }
@@ -509,8 +509,8 @@ public abstract class Dialogs {
      * Showing is skipped when the activity is null or finishing. The dialog is still configured
      * and returned either way. The title, message and buttons are set after showDialog.
      */
-    public static AlertDialogFragment createMessageDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, AlertDialogFragment.DialogClickListener listener){
-        AlertDialogFragment dialog = new AlertDialogFragment();
+    public static CommonDialog createMessageDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CommonDialog.DialogClickListener listener){
+        CommonDialog dialog = new CommonDialog();
         dialog.addButtonListener(listener);
         if(icon == null)
             dialog.setIcon(DialogConstants.ic_message);
@@ -535,7 +535,7 @@ public abstract class Dialogs {
         return dialog;
     }
 
-    public static AlertDialogFragment createMessageDialog(FragmentActivity activity, String title, String message){
+    public static CommonDialog createMessageDialog(FragmentActivity activity, String title, String message){
         String[] buttons = new String[] { activity.getString(Strings.ok) };
         return createMessageDialog(activity, null, title, message, buttons, null);
     }

@@ -2,20 +2,20 @@ package app.dialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
 public abstract class FragmentFinder {
     /**
-     * Returns the first fragment that is an e_2, or null when none is attached.
+     * Returns the first fragment that is an DialogFragment, or null when none is attached.
      */
-    public static e_2 findFragment(FragmentActivity activity) {
+    public static DialogFragment findFragment(FragmentActivity activity) {
         List<Fragment> fragmentList = activity.getSupportFragmentManager().getFragments();
         if (fragmentList != null)
             for (Fragment fragment : fragmentList) {
-                if (fragment instanceof e_2) {
-                    return (e_2) fragment;
+                if (fragment instanceof DialogFragment) {
+                    return (DialogFragment) fragment;
                 }
             }
         return null;

@@ -13,18 +13,18 @@ import java.util.Objects;
 
 import app.promise.CompletionCallback;
 
-import util.IconUtils;
-import util.NumberUtils;
-import util.StringUtils;
+import utils.IconUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import res.DialogConstants;
-import res.Strings;
+import resources.Strings;
 
 /**
- * An AlertDialogFragment with a text field. The callback receives getInputText() on the positive
+ * An CommonDialog with a text field. The callback receives getInputText() on the positive
  * button only.
  */
-public class InputDialog extends AlertDialogFragment {
+public class InputDialog extends CommonDialog {
 
     CompletionCallback callback;
     /**
@@ -97,7 +97,7 @@ public class InputDialog extends AlertDialogFragment {
     }
 
     @Override
-    public AlertDialogFragment setInputText(String inputText) {
+    public CommonDialog setInputText(String inputText) {
         // Only the first non-null value is kept, so later edits through setInputText leave the
         // baseline unchanged.
         if(this.originalText == null)

@@ -12,17 +12,17 @@ class LoadCallback implements ImageLoader.ImageCallback {
     }
 
     @Override
-    public boolean onPreLoad(ImageLoader.ImageHolder imageHolder) {
+    public boolean onStart(ImageLoader.ImageHolder imageHolder) {
         return false;
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageHolder imageHolder, Throwable error) {
+    public boolean onError(ImageLoader.ImageHolder imageHolder, Throwable error) {
         return false;
     }
 
     @Override
-    public boolean onResourceReady(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
         this.imageLoadTask.cropDialog.cropView.setImageBitmap(bitmap);
         // Size the frame after the bitmap's proportions and the display size
         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -36,6 +36,6 @@ class LoadCallback implements ImageLoader.ImageCallback {
     }
 
     @Override
-    public void onInteractionChanged(ImageLoader.ImageHolder imageHolder, boolean enabled) {
+    public void onComplete(ImageLoader.ImageHolder imageHolder, boolean enabled) {
     }
 }

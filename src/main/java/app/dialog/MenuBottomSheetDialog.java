@@ -19,7 +19,7 @@ import com.quasatro.core.interfaces.Provider;
 
 import app.adapter.MenuItemAdapter;
 import app.media.ListMenuPresenter;
-import app.util.DeviceUtils;
+import utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
                 dialog.addItems((List) obj);
             }
         }
-        dialog.T2(activity.getSupportFragmentManager(), "MenuItemBottomSheetDialog");
+        dialog.show(activity.getSupportFragmentManager(), "MenuItemBottomSheetDialog");
         return dialog;
     }
 
@@ -238,9 +238,9 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     @Override
-    public void o1()
+    public void onDestroy()
     {
-        super.o1();
+        super.onDestroy();
         // The orientation is restored only if this dialog locked it.
         if (orientationLocked)
             restoreOrientation();

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.util.DeviceUtils;
+import utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,14 +57,14 @@ public class ProgressDialogFragment extends DialogFragment
     public static ProgressDialogFragment createAndShow(FragmentActivity activity, String message)
     {
         ProgressDialogFragment dialogFragment = create(message);
-        dialogFragment.T2(activity.getSupportFragmentManager(), "ProgressDialog");
+        dialogFragment.show(activity.getSupportFragmentManager(), "ProgressDialog");
         return dialogFragment;
     }
 
     @Override
-    public void G1()
+    public void onStart()
     {
-        super.G1();
+        super.onStart();
         Dialog dialog = getDialog();
         // A fragment already dismissed is dismissed again instead of notifying show listeners.
         if (dismissed)
@@ -87,9 +87,9 @@ public class ProgressDialogFragment extends DialogFragment
     }
 
     @Override
-    public void T2(FragmentManager fragmentManager, String tag)
+    public void show(FragmentManager fragmentManager, String tag)
     {
-        super.T2(fragmentManager, tag);
+        super.show(fragmentManager, tag);
         // Cleared after super.T2, so a reused fragment is not dismissed at once by G1.
         dismissed = false;
     }
@@ -130,7 +130,7 @@ public class ProgressDialogFragment extends DialogFragment
 
     public boolean isDialogShowing()
     {
-        return T0() && getDialog() != null && getDialog().isShowing();
+        return isAdded() && getDialog() != null && getDialog().isShowing();
     }
 
     protected void notifyShow(Dialog dialog)
@@ -201,7 +201,7 @@ public class ProgressDialogFragment extends DialogFragment
 
     public ProgressDialogFragment disableCancelable()
     {
-        Q2(false);
+        setCancelable(false);
         return this;
     }
 
@@ -210,7 +210,7 @@ public class ProgressDialogFragment extends DialogFragment
     {
 
         // With a delay of 0 or less it stays non-cancelable, with nothing to restore it.
-        Q2(false);
+        setCancelable(false);
         if (delayMillis > 0) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable()
@@ -219,7 +219,7 @@ public class ProgressDialogFragment extends DialogFragment
                 @Override
                 public void run()
                 {
-                    ProgressDialogFragment.this.Q2(true);
+                    ProgressDialogFragment.this.setCancelable(true);
                 }
             }, (long) delayMillis);
             this.addOnDismissListener(new DialogInterface.OnDismissListener()
@@ -232,7 +232,7 @@ public class ProgressDialogFragment extends DialogFragment
                     handler.removeCallbacksAndMessages(null);
                     // Self-removal is allowed because onDismiss iterates a copy of the list.
                     ProgressDialogFragment.this.removeOnDismissListener(this);
-                    ProgressDialogFragment.this.Q2(true);
+                    ProgressDialogFragment.this.setCancelable(true);
                 }
             });
         }
@@ -252,11 +252,11 @@ public class ProgressDialogFragment extends DialogFragment
     }
 
     @Override
-    public void o1()
+    public void onDestroy()
     {
         // Cancelable is restored before super.o1 and the orientation restore.
-        Q2(true);
-        super.o1();
+        setCancelable(true);
+        super.onDestroy();
         if (orientationLocked)
             restoreOrientation();
     }
@@ -304,9 +304,9 @@ public class ProgressDialogFragment extends DialogFragment
     }
 
     @Override
-    public void z1()
+    public void onPause()
     {
-        super.z1();
+        super.onPause();
         // Acts only while the dialog is showing. Cancel wins when both detach flags are set.
         if (isDialogShowing()) {
             if (cancelOnDetach) {

@@ -9,17 +9,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.promise.CompletionCallback;
 
-import util.IconUtils;
-import util.NumberUtils;
-import util.StringUtils;
+import utils.IconUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import res.DialogConstants;
-import res.Strings;
+import resources.Strings;
 
 /**
  * An input dialog for a URL. Its positive-button handling is replaced when validation is active.
  */
-public class UrlDialog extends AlertDialogFragment {
+public class UrlDialog extends CommonDialog {
 
     public enum Scheme{
         HTTP, HTTPS
@@ -40,7 +40,7 @@ public class UrlDialog extends AlertDialogFragment {
         }
 
         if (requireUrl && (url == null || !url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]"))) {
-            getInputView().setError(J0(Strings.invalid_url));
+            getInputView().setError(getString(Strings.invalid_url));
             return false;
         }
 
@@ -117,7 +117,7 @@ public class UrlDialog extends AlertDialogFragment {
             return;
 
         // Prefill an empty input with a URL from the clipboard
-        ClipboardManager clipboard = (ClipboardManager) g0().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if(clipboard.hasPrimaryClip()) {
             // A null clip text becomes the string "null", which fails the URL pattern and is
             // ignored.

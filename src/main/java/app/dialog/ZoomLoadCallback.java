@@ -14,17 +14,17 @@ class ZoomLoadCallback implements ImageLoader.ImageCallback {
     }
 
     @Override
-    public boolean onPreLoad(ImageLoader.ImageHolder imageHolder) {
+    public boolean onStart(ImageLoader.ImageHolder imageHolder) {
         return false;
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageHolder imageHolder, Throwable error) {
+    public boolean onError(ImageLoader.ImageHolder imageHolder, Throwable error) {
         return false;
     }
 
     @Override
-    public boolean onResourceReady(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
         // Same sizing as LoadCallback. Example: screen 1080x1920, bitmap 4000x3000 gives a minimum
         // height of 3000*1080/4000 = 810 and a width of 1080.
         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -38,7 +38,7 @@ class ZoomLoadCallback implements ImageLoader.ImageCallback {
     }
 
     @Override
-    public void onInteractionChanged(ImageLoader.ImageHolder imageHolder, boolean enabled) {
+    public void onComplete(ImageLoader.ImageHolder imageHolder, boolean enabled) {
         // Zoom and pan follow the loader's interaction state. The holder's view is the
         // ZoomImageView passed in by ZoomImageLoadTask.
         ZoomImageView view = (ZoomImageView) imageHolder.view;

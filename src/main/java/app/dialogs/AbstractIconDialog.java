@@ -33,13 +33,13 @@ import app.resources.ResourceIds;
 
 import com.quasatro.core.interfaces.IconItem;
 
-import app.util.IconUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
-import app.uikit.Dimens;
-import app.uikit.IdRes;
+import resources.Dimens;
+import app.res2.IdRes;
 
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
 
         titleInput.dismissDropDown();
 
-        J2().j(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.confirmButtonLabel);
+        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.confirmButtonLabel);
 
         if (!TextUtils.isEmpty(iconItem.getIconUri()))
             setIcon(iconItem.getIconUri());
@@ -137,7 +137,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageHolder imageHolder, Throwable e) {
+    public boolean onError(ImageLoader.ImageHolder imageHolder, Throwable e) {
         return false;
     }
 
@@ -172,8 +172,8 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
             final int newHash=iconItem.toString().hashCode();
             boolean modified=newHash!=selectedIconHash;
 
-            if(J2().j(DialogInterface.BUTTON_POSITIVE)!=null){
-                J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(modified ? View.VISIBLE : View.GONE);
+            if(getDialog().getButton(DialogInterface.BUTTON_POSITIVE)!=null){
+                getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(modified ? View.VISIBLE : View.GONE);
             }
 
             setNegativeButtonText(getString(modified ? ResourceIds.cancelButtonLabel : ResourceIds.clearButtonLabel));
@@ -198,7 +198,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
 
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageHolder imageHolder) {
+    public boolean onStart(ImageLoader.ImageHolder imageHolder) {
         // Every load starts from the plain item background.
         imageHolder.view.setBackgroundResource(ResIdsBlockE.iconItemBackground);
         return false;
@@ -218,7 +218,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
         return false;
     }
 
@@ -265,7 +265,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
         // because findAll is called on it.
         if(titleInput ==null){
 
-            View okButton = J2().j(DialogInterface.BUTTON_POSITIVE);
+            View okButton = getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
 
             okButton.setVisibility(View.GONE);
 
@@ -276,7 +276,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
             menuButton=contentView.findViewById(ResIdsBlockF.menuButton);
             allIcons=iconRepository.findAll();
 
-            final PopupMenu popupMenu=new PopupMenu(Z(), menuButton);
+            final PopupMenu popupMenu=new PopupMenu(getActivity(), menuButton);
 
             if(allIcons ==null || allIcons.isEmpty()){
                 menuButton.setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
                     count++;
                 }
 
-                ArrayAdapter adapter=new ArrayAdapter(Z(), android.R.layout.simple_dropdown_item_1line, allTitles);
+                ArrayAdapter adapter=new ArrayAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, allTitles);
 
                 // Suggestions appear after a single typed character.
                 titleInput.setThreshold(1);
@@ -326,7 +326,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
                 });
 
                 if(menuButton !=null){
-                    menuButton.setAnimation(AnimationUtils.loadAnimation(g0(), ResIdsBlockA.fadeIn));
+                    menuButton.setAnimation(AnimationUtils.loadAnimation(getContext(), ResIdsBlockA.fadeIn));
                 }
             }
 
@@ -373,12 +373,12 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
         // Blank input hides the positive button and clears the selection.
         boolean isEmpty=s ==null || TextUtils.isEmpty(String.valueOf(s).trim());
 
-        J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
         if(!isEmpty){
             // The dropdown is narrowed by the positive button's width plus 10 px so that it does
             // not cover the button.
-            titleInput.setDropDownWidth(titleInput.getWidth() - J2().j(DialogInterface.BUTTON_POSITIVE).getWidth()-10);
+            titleInput.setDropDownWidth(titleInput.getWidth() - getDialog().getButton(DialogInterface.BUTTON_POSITIVE).getWidth()-10);
 
 
             // The key is lower-cased but not trimmed, so trailing spaces give no match.
@@ -396,7 +396,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
                 titleInput.setTextColor(getResources().getColor(ResIdsBlockC.colorNoMatch));
 
                 descriptionView.setVisibility(View.INVISIBLE);
-                J2().j(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.noMatchingIconLabel);
+                getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.noMatchingIconLabel);
 
                 onTitleEdited(s);
 
@@ -415,7 +415,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
     View menuButton;
 
     @Override
-    public void onLoadStateChanged(ImageLoader.ImageHolder imageHolder, boolean loadStateChanged) {
+    public void onComplete(ImageLoader.ImageHolder imageHolder, boolean loadStateChanged) {
         // The selected background is used only for a finished load from a non-numeric source, not
         // for resource ids.
         imageHolder.view.setBackgroundResource(loadStateChanged && !TextUtils.isDigitsOnly(imageHolder.source) ? ResIdsBlockE.selectedIconBackground : ResIdsBlockE.iconItemBackground);

@@ -14,13 +14,13 @@ import app.analytics.AnalyticsTracker;
 import app.cache.ScaledBitmapListener;
 import app.dialog.CommonDialog;
 import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.ui.ContributionAdapter;
-import app.util.StringUtils;
-import app.view.ImageLoader;
+import utils.StringUtils;
+import app.image.ImageLoader;
 import app.widget.DividerDecoration;
 
 import com.solrozo.qcm.entities.Contribution;
@@ -66,7 +66,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
 
         qChallengeInfoDialog.setIcon(DrawableIds.contributionIcon);
 
-        qChallengeInfoDialog.T2(hostActivity.getSupportFragmentManager(), "AuthorContributionDialog");
+        qChallengeInfoDialog.show(hostActivity.getSupportFragmentManager(), "AuthorContributionDialog");
         return qChallengeInfoDialog;
     }
 
@@ -86,17 +86,17 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
     }
 
     @Override
-    public boolean onImageLoadFailed(ImageLoader.ImageHolder holder, Throwable error) {
+    public boolean onError(ImageLoader.ImageHolder holder, Throwable error) {
         return false;
     }
 
     @Override
-    public boolean onImageLoadStart(ImageLoader.ImageHolder holder) {
+    public boolean onStart(ImageLoader.ImageHolder holder) {
         return false;
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageHolder holder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bitmap) {
         if (holder.view != null) {
             holder.view.setBackgroundResource(0);
         }
@@ -169,7 +169,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
     }
 
     @Override
-    public void onSelectionChanged(ImageLoader.ImageHolder holder, boolean selected) {
+    public void onComplete(ImageLoader.ImageHolder holder, boolean selected) {
 
     }
 
@@ -179,7 +179,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
             showAuthorContribution(qPackage.getSummary().getAuthor());
         } else if (v.getId() == ViewIds.closeButton) {
             // The close button reports a positive click before dismissing.
-            AuthorContributionDialog.this.onClick(J2(), DialogInterface.BUTTON_POSITIVE);
+            AuthorContributionDialog.this.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             AuthorContributionDialog.this.dismiss();
         }
     }

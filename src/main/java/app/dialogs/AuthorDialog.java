@@ -17,10 +17,10 @@ import app.resources.ResourceIds;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.io.QPackage;
 
-import md.StringUtils;
+import utils.StringUtils;
 import nd.HtmlUtils;
-import nd.ImageLoader;
-import q1.AnalyticsProvider;
+import app.image.ImageLoader;
+import app.core.AnalyticsProvider;
 
 /**
  * Shows an author's name, e-mail, website and bibliography as HTML, with the photo or a default
@@ -150,17 +150,17 @@ public class AuthorDialog extends CommonDialog implements ImageLoader.ImageCallb
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageHolder imageHolder, Throwable e) {
+    public boolean onError(ImageLoader.ImageHolder imageHolder, Throwable e) {
         return false;
     }
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageHolder imageHolder) {
+    public boolean onStart(ImageLoader.ImageHolder imageHolder) {
         return false;
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
         imageHolder.view.setBackgroundResource(ResIdsBlockE.bg_icon_loaded);
         // The zoom click is attached only when there is a photo URI. Opening it also dismisses
         // this dialog.
@@ -186,7 +186,7 @@ public class AuthorDialog extends CommonDialog implements ImageLoader.ImageCallb
     }
 
     @Override
-    public void onLoadStateChanged(ImageLoader.ImageHolder imageHolder, boolean b) {
+    public void onComplete(ImageLoader.ImageHolder imageHolder, boolean b) {
 
     }
 

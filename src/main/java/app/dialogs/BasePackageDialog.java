@@ -12,7 +12,7 @@ import app.cache.PermissionUtils;
 import app.dialog.CommonDialog;
 import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
-import app.utils.StringUtils;
+import utils.StringUtils;
 import app.utils.ViewUtils;
 import com.android.quasatro.core.uis.views.LayoutManagerFactory;
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -33,7 +33,7 @@ public abstract class BasePackageDialog extends CommonDialog {
             // The hidden toggle is attached only when this view exists in the layout and storage
             // access is cached as granted.
             View button = dialogView.findViewById(ResIdsBlockF.storageModeToggle);
-            if(button != null && PermissionUtils.isStorageGrantedCached(Z())){
+            if(button != null && PermissionUtils.isStorageGrantedCached(getActivity())){
                 // Tapping the view 10 times toggles the storage management mode
                 LayoutManagerFactory.attach(button, new View.OnClickListener() {
                             @Override
@@ -43,7 +43,7 @@ public abstract class BasePackageDialog extends CommonDialog {
                                 // the toast reports the value read before the flip.
                                 boolean storageModeLegacy = QcmMaker.getAppStorage().isLegacyMode();
                                 QcmMaker.getAppStorage().setLegacyMode(!storageModeLegacy);
-                                ToastUtils.makeToast(Z(), "Storage management: "+ (storageModeLegacy ? "Legacy" : "Safe")+ " mode", Toast.LENGTH_SHORT).show();
+                                ToastUtils.makeToast(getActivity(), "Storage management: "+ (storageModeLegacy ? "Legacy" : "Safe")+ " mode", Toast.LENGTH_SHORT).show();
                             }
                         }, 10);
             }

@@ -6,7 +6,7 @@ import app.dialog.ProgressDialogFragment;
 import app.resources.ResourceIds;
 
 import f2.ConfirmDialog;
-import vb.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Ends a compatibility conversion: refreshes the menu on success, otherwise offers a retry.

@@ -13,7 +13,7 @@ import app.bootstrap.PackageFeatures;
 import app.bootstrap.WorkspaceStorage;
 import app.cache.FileLoader;
 import app.cache.PermissionUtils;
-import app.files.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.promise.CompletionCallback;
 import app.promise.CompletionListener;
 import app.promise.ResultCallback;
@@ -21,7 +21,7 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 import app.util.BusyIndicator;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.activities.ProjectViewerActivity;

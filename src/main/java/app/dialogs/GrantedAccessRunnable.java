@@ -36,7 +36,7 @@ class GrantedAccessRunnable implements Runnable {
         String message = this.callback.dialogListener.activity.getString(ResourceIds.access_granted_message);
         ToastUtils.makeToast(this.callback.dialogListener.activity, message, Toast.LENGTH_SHORT).show();
         // The picked uri, not the original one, becomes the editor's document.
-        this.callback.dialogListener.editor.getEditor().openAs(ProjectViewerActivity.class).setDocumentUri((Uri) this.result.uri);
+        this.callback.dialogListener.editor.getEditor().openAs(ProjectViewerActivity.class).setDocumentUri((Uri) this.result.first);
         this.callback.dialogListener.editor.getTask();
         // The activity finishes only when asked to, 500 ms after the viewer launch is scheduled.
         if (this.callback.dialogListener.finishOnSuccess) {

@@ -19,7 +19,7 @@ import com.warkiz.widget.IndicatorSeekBar;
 
 import java.util.Date;
 
-import q1.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Picks a knowledge level. The seek bar edits the selected level's difficulty in place.
@@ -28,9 +28,9 @@ public class KnowledgeLevelChooserDialog extends AbstractIconDialog {
 
     IndicatorSeekBar difficultySeekBar;
 
-    private IndicatorSeekBar.c_2 seekChangeListener = new IndicatorSeekBar.c_2() {
+    private IndicatorSeekBar.OnSeekBarChangeListener seekChangeListener = new IndicatorSeekBar.OnSeekBarChangeListener() {
         @Override
-        public void a(IndicatorSeekBar seekBar, int thumbPosOnTick) {
+        public void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick) {
 
         }
 
@@ -38,7 +38,7 @@ public class KnowledgeLevelChooserDialog extends AbstractIconDialog {
         // the level's toString hash differs from selectedIconHash. The negative button then reads
         // cancel, otherwise close.
         @Override
-        public void d(IndicatorSeekBar seekBar, int progress, String tickText, boolean fromUserTouch) {
+        public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String tickText, boolean fromUserTouch) {
             if (selectedIcon != null) {
                 ((KnowledgeLevel) selectedIcon).setDifficulty(progress);
                 int hash = ((KnowledgeLevel) selectedIcon).toString().hashCode();
@@ -50,12 +50,12 @@ public class KnowledgeLevelChooserDialog extends AbstractIconDialog {
         }
 
         @Override
-        public void b(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+        public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
 
         }
 
         @Override
-        public void c(IndicatorSeekBar seekBar) {
+        public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
         }
     };

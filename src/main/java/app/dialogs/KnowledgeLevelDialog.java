@@ -12,8 +12,8 @@ import app.resources.ResourceIds;
 
 import com.quasatro.core.entities.KnowledgeLevel;
 
-import md.StringUtils;
-import nd.ImageLoader;
+import utils.StringUtils;
+import app.image.ImageLoader;
 
 public class KnowledgeLevelDialog extends CommonDialog implements ImageLoader.ImageCallback {
 
@@ -45,24 +45,24 @@ public class KnowledgeLevelDialog extends CommonDialog implements ImageLoader.Im
     }
 
     @Override
-    public boolean onLoadFailed(ImageLoader.ImageHolder imageHolder, Throwable throwable) {
+    public boolean onError(ImageLoader.ImageHolder imageHolder, Throwable throwable) {
         return false;
     }
 
     @Override
-    public boolean onLoadStarted(ImageLoader.ImageHolder imageHolder) {
+    public boolean onStart(ImageLoader.ImageHolder imageHolder) {
         return false;
     }
 
     @Override
-    public boolean onBitmapLoaded(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder imageHolder, Bitmap bitmap) {
         imageHolder.view.setBackgroundResource(ResIdsBlockE.bg_icon_loaded);
         return false;
     }
 
 
     @Override
-    public void onLoadStateChanged(ImageLoader.ImageHolder imageHolder, boolean loaded) {
+    public void onComplete(ImageLoader.ImageHolder imageHolder, boolean loaded) {
         // A loaded image gets the loaded background only when its key is not all digits. Example:
         // key "123" keeps the default background.
         imageHolder.view.setBackgroundResource(loaded && !TextUtils.isDigitsOnly(imageHolder.key) ? ResIdsBlockE.bg_icon_loaded : ResIdsBlockE.bg_icon_default);

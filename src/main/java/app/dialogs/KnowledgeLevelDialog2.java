@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import analytics.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import app.promise.CompletionCallback;
 
@@ -18,7 +18,7 @@ import com.quasatro.core.interfaces.EditableIconItem;
 
 import utils.StringUtils;
 
-import ui.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Dialog for naming a knowledge level. onPostLayout casts editedItem to KnowledgeLevel, so the
@@ -54,7 +54,7 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
         dialog2.setHint(activity.getString(ResourceIds.level_name_label));
         dialog2.setAutoFocus(false);
         dialog2.setCancelableOnTouchOutside(false);
-        dialog2.Q2(false);
+        dialog2.setCancelable(false);
         dialog2.setIcon(ResIdsBlockE.ic_knowledge_level);
         if (il != null)
             il.load(ResIdsBlockE.ic_knowledge_level);

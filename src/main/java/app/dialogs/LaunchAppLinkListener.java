@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.resources.ResourceIds;
-import app.ui.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import com.android.qmaker.core.uis.views.ToastUtils;
 

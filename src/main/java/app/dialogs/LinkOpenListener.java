@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
-import app.ui.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 /**
  * Any clicked link opens the uri held as the pair's second element; link id, info and text are

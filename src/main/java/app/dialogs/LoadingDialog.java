@@ -16,9 +16,9 @@ import com.quasatro.core.io.QcmFile;
 import app.cache.FileLoader;
 import app.promise.CompletionListener;
 import app.resources.Id;
-import app.resources.Strings;
+import resources.Strings;
 import app.dialog.CommonDialog;
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Subclasses must implement onLoadFailed; onLoaded is optional.
@@ -54,7 +54,7 @@ abstract class LoadingDialog extends CommonDialog {
             Bundle options = new Bundle();
             options.putBoolean("checkup_enable", true);
 
-            editorBuilder.withExtras(options).withActivity(ProjectViewerActivity.class).launch(Z());
+            editorBuilder.withExtras(options).withActivity(ProjectViewerActivity.class).launch(getActivity());
 
             dismiss();
         }
@@ -71,7 +71,7 @@ abstract class LoadingDialog extends CommonDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadingDialog.this.onButtonClicked(LoadingDialog.this.J2(), DialogInterface.BUTTON_POSITIVE);
+                LoadingDialog.this.onButtonClicked(LoadingDialog.this.getDialog(), DialogInterface.BUTTON_POSITIVE);
             }
         });
         // When false, FileLoader is not called and the file is shown as loaded right away.
@@ -93,10 +93,10 @@ abstract class LoadingDialog extends CommonDialog {
         // A LoadException supplies its own description; any other error gets a generic message
         // with the file title.
         if (throwable instanceof FileLoader.LoadException) {
-            message = ((FileLoader.LoadException) throwable).describe(Z());
+            message = ((FileLoader.LoadException) throwable).describe(getActivity());
         } else {
 
-            message = String.format(J0(Strings.Fc), StringUtils.orEmpty(file.getTitle()));
+            message = String.format(getString(Strings.Fc), StringUtils.orEmpty(file.getTitle()));
 
         }
         return message;
@@ -110,7 +110,7 @@ abstract class LoadingDialog extends CommonDialog {
 
                 try {
                     getProgressBar().setVisibility(View.GONE);
-                    String message = String.format(J0(Strings.Wc), StringUtils.orEmpty(file.getTitle()));
+                    String message = String.format(getString(Strings.Wc), StringUtils.orEmpty(file.getTitle()));
 
                     setMessage(message);
 
@@ -131,7 +131,7 @@ abstract class LoadingDialog extends CommonDialog {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onButtonClicked(J2(), DialogInterface.BUTTON_NEUTRAL);
+                            onButtonClicked(getDialog(), DialogInterface.BUTTON_NEUTRAL);
                         }
                     });
 
@@ -155,7 +155,7 @@ abstract class LoadingDialog extends CommonDialog {
             public void run() {
 
                 try {
-                    String message = String.format(J0(Strings.bb), StringUtils.orEmpty(file.getTitle()));
+                    String message = String.format(getString(Strings.bb), StringUtils.orEmpty(file.getTitle()));
 
                     setMessage(message);
 
@@ -196,7 +196,7 @@ abstract class LoadingDialog extends CommonDialog {
 
 
     public Button getPositiveButton() {
-        return J2().j(DialogInterface.BUTTON_POSITIVE);
+        return getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     public ProgressBar getProgressBar() {

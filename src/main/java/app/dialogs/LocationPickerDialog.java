@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
@@ -30,7 +31,7 @@ import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.cache.ButtonSpec;
 import app.cache.DateFormatter;
 import app.cache.DocumentFileUtils;
@@ -43,10 +44,10 @@ import app.progress.DialogProgress;
 import app.promise.CompletionCallback;
 import app.resources.ContentView;
 import app.resources.Dimensions;
-import app.resources.Drawables;
+import resources.Drawables;
 import app.resources.Id;
-import app.resources.Strings;
-import app.session.AnalyticsProvider;
+import resources.Strings;
+import app.core.AnalyticsProvider;
 import app.shared.SharedStrings;
 import app.tasks.QcmFileTask;
 import app.text.ClickableLinkMovement;
@@ -74,11 +75,11 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
     }
 
     @Override
-    public void e1(int requestCode, int resultCode, Intent data) {
-        super.e1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == Activity.RESULT_OK && data != null) {
-            FragmentActivity host = Z() != null ? Z() : getHostActivity();
+            FragmentActivity host = getActivity() != null ? getActivity() : getHostActivity();
 
             // Request code 2 comes from createDocument; every other code, including 3 from
             // openDocumentTree, is handled as a picked folder.
@@ -106,7 +107,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         PermissionUtils.persistUriPermission(host, uri, data.getFlags());
 
         // When this returns null nothing is saved, but e1 still dismisses the dialog.
-        e0.a_2 selectedFile = e0.a_2.f(host, uri);
+        DocumentFile selectedFile = DocumentFile.fromTreeUri(host, uri);
         if(selectedFile != null) {
             String qcmName = getInputText();
             // The picked folder gets a child named after the input, e.g. "quiz" becomes
@@ -119,10 +120,10 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         Uri uri = data.getData();
 
         PermissionUtils.persistUriPermission(host, uri, data.getFlags());
-        e0.a_2 documentFile = e0.a_2.e(host, uri);
+        DocumentFile documentFile = DocumentFile.fromSingleUri(host, uri);
 
         if(documentFile != null) {
-            String name = documentFile.g();
+            String name = documentFile.getName();
 
             // A name without ".qcm" is not saved; the user is told and the dialog is shown again.
             if(name != null && name.endsWith(".qcm")) {
@@ -135,13 +136,13 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         }
     }
 
-    private void showExtensionRemovedDialog(final FragmentActivity host, final e0.a_2 documentFile) {
+    private void showExtensionRemovedDialog(final FragmentActivity host, final DocumentFile documentFile) {
         QcmMaker.getAnalytics().logEvent("create_extension_removed");
         // The name is read before b() is called, because it is put back into the input box
         // afterwards.
-        final String uriName = documentFile.g();
+        final String uriName = documentFile.getName();
 
-        documentFile.b();
+        documentFile.delete();
 
         MessageDialog.showDialogWithButtons(host, Drawables.s0, host.getString(Strings.vg), host.getString(Strings.g6), new String[]{host.getString(Strings.i0)}, new CompletionCallback<Integer>() {
             @Override
@@ -173,14 +174,14 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
     }
 
     private Uri createDocumentUri(Uri parentUri, String fileName, String name, Uri result) {
-        e0.a_2 createDoc = DocumentFileUtils.createFileWithMime(activity, parentUri, fileName, "application/octet-stream");
+        DocumentFile createDoc = DocumentFileUtils.createFileWithMime(activity, parentUri, fileName, "application/octet-stream");
 
         if (createDoc == null) {
             // Thrown inside doInBackground, so it reaches onFailure and then reportError.
             throw new UnsupportedOperationException("Unable to create Document at location: " + parentUri + ", with fileName=" + fileName + ", for the project named=" + name);
         }
 
-        return createDoc.i();
+        return createDoc.getUri();
 
     }
 
@@ -198,7 +199,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
     private AsyncTask saveToFileWithCallback(final String qcmName, final Uri source, final UriMapper callback, boolean deleteOnCancel) {
 
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
 
         final AsyncTask addTask = buildSaveTask(activity, qcmName, source, callback, deleteOnCancel);
 
@@ -455,7 +456,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         super.onDialogShown(dialogView);
 
         // Kept for createDocumentUri and the toast in e1.
-        activity = Z();
+        activity = getActivity();
 
     }
 
@@ -470,7 +471,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         if (qcmName != null && String.valueOf(qcmName).trim().length() > 0) {
 
             boolean hasLocationPath = QcmMaker.getAppStorage().hasWorkspaceUri();
-            Button positiveButton = J2().j(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
 
             positiveButton.setEnabled(true);
 
@@ -480,21 +481,21 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
                 // onPostLayout.
                 boolean custom = dialogSpinner.getSelectedItemPosition() == dialogSpinner.getCount() - 1;
 
-                positiveButton.setText(J0(custom ? Strings.q : Strings.A));
+                positiveButton.setText(getString(custom ? Strings.q : Strings.A));
 
             } else {
-                positiveButton.setText(J0(Strings.q));
+                positiveButton.setText(getString(Strings.q));
             }
         } else {
 
-            J2().j(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        Button btn = J2().j(DialogInterface.BUTTON_POSITIVE);
+        Button btn = getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
 
         // Position 0 is the workspace path; any other entry opens a picker, so the label changes.
         btn.setText(position == 0 ? Strings.A : Strings.q);
@@ -524,7 +525,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
         dialogSpinner = (Spinner) dialogView.findViewById(Id.T2);
 
-        final FragmentActivity dialogActivity = Z();
+        final FragmentActivity dialogActivity = getActivity();
 
         final List<HashMap<String,String>> data= new ArrayList<>();
 
@@ -538,22 +539,22 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         if (workspaceUri == null) {
 
             dialogSpinner.setVisibility(View.GONE);
-            getMessageView().setText(Html.fromHtml(J0(Strings.C4)));
+            getMessageView().setText(Html.fromHtml(getString(Strings.C4)));
 
 
-            textSize = D0().getDimension(Dimensions.p);
+            textSize = getResources().getDimension(Dimensions.p);
 
         } else {
-            textSize = D0().getDimension(Dimensions.o);
+            textSize = getResources().getDimension(Dimensions.o);
 
             // Entry 0 is the workspace display path; the second and last entry opens a picker.
             data.add(new HashMap<String, String>() {{
-               String stringPath= AppUtils.getStringDisplayPath(g0(), workspaceUri.toString());
+               String stringPath= AppUtils.getStringDisplayPath(getContext(), workspaceUri.toString());
                 put("path", stringPath);
             }});
 
             data.add(new HashMap<String, String>() {{
-                put("path", J0(Strings.mj) + "...");
+                put("path", getString(Strings.mj) + "...");
             }});
 
 
@@ -561,10 +562,10 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
         // getDimension returns pixels and setTextSize(float) takes sp, so the value is divided by
         // density, e.g. 42 px at density 3 gives 14.
-        getMessageView().setTextSize(textSize / D0().getDisplayMetrics().density);
+        getMessageView().setTextSize(textSize / getResources().getDisplayMetrics().density);
 
 
-        final SimpleAdapter adapter=new SimpleAdapter(g0(),data,
+        final SimpleAdapter adapter=new SimpleAdapter(getContext(),data,
                 ContentView.f0,
                 new String[]{"path"}, new int[]{
                 android.R.id.text1
@@ -575,15 +576,15 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
        final  boolean hasLocationPath = QcmMaker.getAppStorage().hasWorkspaceUri();
         final boolean hasName = !TextUtils.isEmpty(inputText) || !TextUtils.isEmpty(getInputView().getText());
 
-        J2().j(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
-        J2().j(DialogInterface.BUTTON_POSITIVE).setEnabled(hasName);
+        getDialog().getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
+        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(hasName);
 
         /** listen for text input changes*/
         getInputView().addTextChangedListener(this);
 
 
 
-        J2().j(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Saves straight into the workspace only when one exists and its entry is
@@ -619,7 +620,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
                         // A duplicate keeps the dialog open with an error on the input.
                         if (alreadyExists) {
-                            getInputView().setError(J0(Strings.i6));
+                            getInputView().setError(getString(Strings.i6));
                             return;
                         }
                     }
@@ -640,9 +641,9 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
                     if (qName != null) {
                         ViewUtils.hideSoftInput(qName);
 
-                    } else if (Z() != null) {
+                    } else if (getActivity() != null) {
 
-                        ViewUtils.hideSoftInputFromActivity(Z());
+                        ViewUtils.hideSoftInputFromActivity(getActivity());
 
                     }
 
@@ -678,8 +679,8 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
 
     @Override
-    public void j1(android.os.Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         // A mode already set is kept; otherwise scoped storage uses FILE and other storage uses
@@ -690,13 +691,13 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         try{
             boolean hasAppStorage = QcmMaker.getAppStorage().hasWorkspaceUri();
 
-            setTitle3(J0(Strings.Ih));
-            setMessage(J0(Strings.B4));
+            setTitle3(getString(Strings.Ih));
+            setMessage(getString(Strings.B4));
 
-            setInputHint(J0(Strings.Zd) + "...");
+            setInputHint(getString(Strings.Zd) + "...");
 
-            setPositiveButtonText(J0(hasAppStorage ? Strings.A : Strings.r1));
-            setNegativeButtonText(J0(Strings.n));
+            setPositiveButtonText(getString(hasAppStorage ? Strings.A : Strings.r1));
+            setNegativeButtonText(getString(Strings.n));
 
             // A link hides the keyboard, opens settings at the link's route and closes this
             // dialog.
@@ -705,7 +706,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
                 public void onLinkClicked(String id, ClickableLinkMovement.LinkInfo info, String s) {
 
                     ViewUtils.hideSoftInput(LocationPickerDialog.this.getInputView());
-                    SettingActivity.startWithRoute(Z(), s);
+                    SettingActivity.startWithRoute(getActivity(), s);
 
                     LocationPickerDialog.this.dismiss();
                 }

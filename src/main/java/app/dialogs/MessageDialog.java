@@ -86,4 +86,30 @@ public class MessageDialog extends CommonDialog {
         this.resultCallback = callback;
         return this;
     }
+
+    // ---- Other names the callers use for the builders above ----
+
+    public static MessageDialog show(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CompletionCallback callback) {
+        return showDialogWithButtons(activity, icon, title, message, buttons, callback);
+    }
+
+    public static MessageDialog show(FragmentActivity activity, String title, String message, String[] buttons, CompletionCallback callback) {
+        return showDialogWithButtons(activity, null, title, message, buttons, callback);
+    }
+
+    public static MessageDialog create(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CompletionCallback callback) {
+        return showDialogWithButtons(activity, icon, title, message, buttons, callback);
+    }
+
+    /** Shown without any icon. */
+    public static MessageDialog createNoIcon(FragmentActivity activity, String title, String message, String[] buttons, CompletionCallback callback) {
+        MessageDialog dialog = showDialogWithButtons(activity, null, title, message, buttons, callback);
+        dialog.setIconVisible(false);
+        return dialog;
+    }
+
+    /** A text to read, with an OK button. */
+    public static MessageDialog showText(FragmentActivity activity, String title, String text) {
+        return showMessage(activity, title, text);
+    }
 }

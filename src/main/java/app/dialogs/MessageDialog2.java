@@ -14,9 +14,9 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
-import app.util.IconUtils;
-import app.util.NumberUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
 
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;

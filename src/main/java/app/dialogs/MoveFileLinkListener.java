@@ -3,7 +3,7 @@ package app.dialogs;
 import android.app.Activity;
 
 import app.analytics.AppUtils;
-import app.ui.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import com.quasatro.core.io.QPackage;
 

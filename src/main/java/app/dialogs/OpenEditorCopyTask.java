@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.resources.ResIdsBlockE;

@@ -12,7 +12,7 @@ import app.core.TaskExecutor;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
-import app.utils.IconUtils;
+import utils.IconUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.io.QcmFile;
 
@@ -34,7 +34,7 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
 
         // The success text is replaced only in the catch block, so exactly one toast appears per
         // attempt.
-        String message = J0(ResourceIds.packageLoadedMessage)+"...";
+        String message = getString(ResourceIds.packageLoadedMessage)+"...";
 
         try {
             source = TaskExecutor.getFileStore().open( title);
@@ -46,10 +46,10 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
             if( resultListener != null)
                 resultListener.onPackageError(title, null, e);
 
-            message =String.format(J0(ResourceIds.packageLoadFailedMessage), title);
+            message =String.format(getString(ResourceIds.packageLoadFailedMessage), title);
         }
 
-        ToastUtils.makeToast(g0(), message, 1).show();
+        ToastUtils.makeToast(getContext(), message, 1).show();
 
     }
 
@@ -78,11 +78,11 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
     protected void onPostLayout(View view) {
         super.onPostLayout(view);
         // The positive button starts hidden. Only afterTextChanged shows it.
-        J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         getInputView().addTextChangedListener(this);
         // The warning color is set once here. afterTextChanged changes only the text and
         // visibility.
-        getMessageView().setTextColor(Z().getResources().getColor(ResIdsBlockC.warningColor));
+        getMessageView().setTextColor(getActivity().getResources().getColor(ResIdsBlockC.warningColor));
     }
 
     @Override
@@ -106,32 +106,32 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
             String text = String.valueOf(s).trim();
             if (text.length() > 0) {
                 if (TaskExecutor.getFileStore().exists(text.toLowerCase())) {
-                    J2().j(
+                    getDialog().getButton(
                             DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-                    setMessage(J0(ResourceIds.nameAlreadyExistsMessage));
+                    setMessage(getString(ResourceIds.nameAlreadyExistsMessage));
                     getMessageView().setVisibility(View.VISIBLE);
                 } else {
                     getMessageView().setVisibility(View.GONE);
-                    J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             } else {
                 getMessageView().setVisibility(View.GONE);
-                J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             }
         }else{
             getMessageView().setVisibility(View.GONE);
-            J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            setTitle3(J0(ResourceIds.openFileTitle));
-            setInputHint(J0(ResourceIds.nameHint)+"...");
-            setPositiveButtonText(J0(ResourceIds.openButton));
-            setNegativeButtonText(J0(ResourceIds.cancelButton));
+            setTitle3(getString(ResourceIds.openFileTitle));
+            setInputHint(getString(ResourceIds.nameHint)+"...");
+            setPositiveButtonText(getString(ResourceIds.openButton));
+            setNegativeButtonText(getString(ResourceIds.cancelButton));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,10 +27,10 @@ import java.util.List;
 import utils.IconUtils;
 import utils.StringUtils;
 
-import common.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import common.DeleteResult;
 
-import services.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Confirmation dialog for deleting QPackage files. A single package gets its name and a link to

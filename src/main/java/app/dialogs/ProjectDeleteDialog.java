@@ -16,7 +16,7 @@ import com.quasatro.core.io.QProject;
 
 import utils.StringUtils;
 
-import services.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Confirmation dialog that deletes one QProject from the project store when the positive button is

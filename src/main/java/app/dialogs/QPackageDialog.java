@@ -10,10 +10,10 @@ import androidx.fragment.app.FragmentActivity;
 import app.bootstrap.FeedbackManager;
 import app.dialog.CommonDialog;
 import app.promise.CompletionCallback;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.ResourceIds;
-import app.util.ViewUtils;
-import app.view.ClickableLinkMovement;
+import app.utils.ViewUtils;
+import app.text.ClickableLinkMovement;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.io.QPackage;
@@ -104,7 +104,7 @@ public class QPackageDialog extends CommonDialog implements ClickableLinkMovemen
     public void onLinkClicked(String link, ClickableLinkMovement.LinkInfo linkInfo, String selectedText) {
 
         // The keyboard is hidden before the info dialog opens, so it does not cover it.
-        if (!U0()) {
+        if (!isDetached()) {
             ViewUtils.hideKeyboard(getInputView());
             MessageDialog.showDialog(getActivity(), DrawableIds.infoIcon, getString(ResourceIds.linkInfoTitle), getString(ResourceIds.linkInfoMessage));
         }

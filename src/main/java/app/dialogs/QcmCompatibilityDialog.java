@@ -26,8 +26,8 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QcmFile;
 
-import md.ViewUtils;
-import nd.ClickableLinkMovement;
+import app.utils.ViewUtils;
+import app.text.ClickableLinkMovement;
 
 /**
  * Lets the user switch compatibility mode for a file. The positive button runs the conversion with

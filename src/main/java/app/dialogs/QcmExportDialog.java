@@ -26,12 +26,12 @@ import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
 
-import md.IconUtils;
-import md.StringUtils;
-import md.ViewUtils;
-import nd.ClickableLinkMovement;
-import q1.AnalyticsProvider;
-import vb.AsyncTask;
+import utils.IconUtils;
+import utils.StringUtils;
+import app.utils.ViewUtils;
+import app.text.ClickableLinkMovement;
+import app.core.AnalyticsProvider;
+import async.AsyncTask;
 import xb.BackgroundTask;
 
 /**

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.core.TaskExecutor;
 import app.dialog.ProgressDialogFragment;
 import app.promise.CompletionCallback;
@@ -20,8 +20,8 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
 import app.tasks.BackgroundTask;
 import app.text.ClickableLinkMovement;
-import app.utils.IconUtils;
-import app.utils.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 import app.utils.ViewUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -143,14 +143,14 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             final ProgressDialogFragment progressDialog = ProgressDialogFragment.show(owner, owner.getString(ResourceIds.savingProgressMessage));
             progressDialog.setIndeterminate(true);
             progressDialog.setShowProgressBar(true);
-            progressDialog.Q2(false);
+            progressDialog.setCancelable(false);
 
             // source and finalTargetTitle are read back as arguments 0 and 1, so their order must
             // match. A ticked checkbox passes a newly generated ID to saveCopy; otherwise null is
             // passed.
             TaskExecutor.getExecutor().execute(new BackgroundTask() {
                 @Override
-                protected String runInBackground(AsyncTask.PromiseArgs args) throws IOException {
+                protected String doInBackground(AsyncTask.PromiseArgs args) throws IOException {
                     QcmFile file = (QcmFile) args.getArg(0);
                     String title = (String) args.getArg(1);
                     return TaskExecutor.getFileStore().saveCopy(file, title,
@@ -179,8 +179,8 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             }).onFinally(new AsyncTask.PromiseCallback<AsyncTask>() {
                 @Override
                 public void onPromise(AsyncTask args) {
-                    if (progressDialog.Z2()) {
-                        progressDialog.Y2();
+                    if (progressDialog.isDialogShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
             });
@@ -200,7 +200,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
      * needed.
      */
     private void saveWithTitle(String targetTitle) {
-        final FragmentActivity owner = Z();
+        final FragmentActivity owner = getActivity();
         saveCopy(owner, targetTitle, null, null);
     }
 
@@ -209,9 +209,9 @@ public class QcmSaveDialog extends BaseQcmDialog implements
         super.onPostLayout(view);
         getCheckboxContainer().setVisibility(View.VISIBLE);
         // The label is HTML with links. The movement method sends link taps to onLinkClicked.
-        getCheckboxLabelView().setText(Html.fromHtml(J0(ResourceIds.saveOptionLabel)));
+        getCheckboxLabelView().setText(Html.fromHtml(getString(ResourceIds.saveOptionLabel)));
         getCheckboxLabelView().setLinksClickable(true);
-        getCheckboxLabelView().setMovementMethod(new ClickableLinkMovement(this, Z()));
+        getCheckboxLabelView().setMovementMethod(new ClickableLinkMovement(this, getActivity()));
 
         getInputView().addTextChangedListener(this);
 
@@ -254,49 +254,49 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             String text = String.valueOf(s).trim();
             if (text.length() > 0) {
                 if (TaskExecutor.getFileStore().exists(text)) {
-                    J2().j(
+                    getDialog().getButton(
                             DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
                     // When the name matches the source's own title (ignoring case), the default
                     // message is kept, but the button stays hidden.
                     if (!text.equalsIgnoreCase(selectedFile.getSummary().getTitle())) {
-                        getMessageView().setText(J0(ResourceIds.nameAlreadyExistsMessage));
+                        getMessageView().setText(getString(ResourceIds.nameAlreadyExistsMessage));
                         getMessageView().setVisibility(View.VISIBLE);
-                        getMessageView().setTextColor(Z().getResources().getColor(ResIdsBlockC.warningColor));
+                        getMessageView().setTextColor(getActivity().getResources().getColor(ResIdsBlockC.warningColor));
 
                     } else {
-                        getMessageView().setText(J0(ResourceIds.saveCopyMessage));
+                        getMessageView().setText(getString(ResourceIds.saveCopyMessage));
                         // This check stops -1 from being applied as a color if none was captured.
                         if (originalTextColor != -1)
                             getMessageView().setTextColor(originalTextColor);
                     }
                 } else {
                     getMessageView().setTextColor(originalTextColor);
-                    getMessageView().setText(J0(ResourceIds.saveCopyMessage));
-                    J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    getMessageView().setText(getString(ResourceIds.saveCopyMessage));
+                    getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 
                 }
             } else {
                 getMessageView().setTextColor(originalTextColor);
-                getMessageView().setText(J0(ResourceIds.saveCopyMessage));
-                J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                getMessageView().setText(getString(ResourceIds.saveCopyMessage));
+                getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             }
         } else {
 
             getMessageView().setTextColor(originalTextColor);
-            getMessageView().setText(J0(ResourceIds.saveCopyMessage));
-            J2().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            getMessageView().setText(getString(ResourceIds.saveCopyMessage));
+            getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            setTitle3(J0(ResourceIds.saveCopyTitle));
-            setInputHint(J0(ResourceIds.nameHint) + "...");
-            setPositiveButtonText(J0(ResourceIds.saveButton));
-            setNegativeButtonText(J0(ResourceIds.cancelButton));
+            setTitle3(getString(ResourceIds.saveCopyTitle));
+            setInputHint(getString(ResourceIds.nameHint) + "...");
+            setPositiveButtonText(getString(ResourceIds.saveButton));
+            setNegativeButtonText(getString(ResourceIds.cancelButton));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,10 +309,10 @@ public class QcmSaveDialog extends BaseQcmDialog implements
 
     @Override
     public void onLinkClicked(String url, ClickableLinkMovement.LinkInfo matchInfo, String oLabel) {
-        if (!U0()) {
-            final FragmentActivity owner = Z();
+        if (!isDetached()) {
+            final FragmentActivity owner = getActivity();
             ViewUtils.hideKeyboard(getInputView());
-            MessageDialog.showDialog(owner, ResIdsBlockE.infoIcon, J0(ResourceIds.saveOptionInfoTitle), J0(ResourceIds.saveOptionInfoMessage));
+            MessageDialog.showDialog(owner, ResIdsBlockE.infoIcon, getString(ResourceIds.saveOptionInfoTitle), getString(ResourceIds.saveOptionInfoMessage));
         }
     }
 }

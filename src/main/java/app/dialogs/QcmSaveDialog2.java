@@ -36,11 +36,11 @@ import java.io.IOException;
 
 import utils.IconUtils;
 import utils.StringUtils;
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
-import common.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
-import services.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Save-as dialog for a QcmFile. It asks for a name and hides Save while the name is empty or
@@ -381,7 +381,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                     // The checkbox is read on the background thread. When checked, writeFile gets
                     // an ID generated from the device ID; otherwise it gets null.
                     return AnalyticsProvider.getFileOps()
-                            .writeFile(file, destinationUri.toString(), fileName, getCheckBox().isChecked() ? ToolKits.generateID(AnalyticsProvider.getDeviceId()) : null).getUriString();
+                            .writeFile(file, destinationUri.toString(), fileName, getCheckBox().isChecked() ? ToolKits.generateID(AnalyticsProvider.getIdSeed()) : null).getUriString();
                 }
             }, qcmFile, displayName)
                     .then(new concurrent.AsyncTask.PromiseCallback<String>()
@@ -486,9 +486,9 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
     @Override
     public void onLinkClicked(String href, ClickableLinkMovement.LinkInfo info, String linkText)
     {
-        // The help dialog opens only when U0() is false. The keyboard is hidden first so it does
+        // The help dialog opens only when isDetached() is false. The keyboard is hidden first so it does
         // not sit over the dialog.
-        if (!U0())
+        if (!isDetached())
         {
             ViewUtils.hideKeyboard(getInputView());
             MessageDialog.showDialog(getActivity(),

@@ -13,13 +13,13 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.CommonDialog;
-import app.files.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
-import app.util.IconUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
 import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.engines.QcmMaker;

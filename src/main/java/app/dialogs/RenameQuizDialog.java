@@ -17,17 +17,16 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.CommonDialog;
 import app.dialog.ProgressDialogFragment;
 
-import app.async.Promise;
 import app.bootstrap.WorkspaceStorage;
 import app.cache.BackgroundTask;
 import app.cache.ButtonSpec;
 import app.cache.DeferredPromise;
 import app.cache.DocumentFileUtils;
 import app.cache.PromiseDialogHelper;
-import app.concurrent.AsyncTask;
+import async.AsyncTask;
 import app.exception.CodedStateException;
 import app.exception.TypedArgumentException;
-import app.library.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.progress.ProgressSpec;
 import app.promise.Task2;
 import app.resources.ResIdsBlockC;
@@ -43,8 +42,8 @@ import com.quasatro.core.io.QException;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.security.SecurityManager;
 
-import app.util.IconUtils;
-import app.util.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +89,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                 } else {
                     dirTree = storage.getChildUri(proposed);
                 }
-                return DocumentFileUtils.documentExists(Z(), dirTree);
+                return DocumentFileUtils.documentExists(getActivity(), dirTree);
             } else {
                 // The suffix is appended only when missing, so "Math" and "Math.qcm" both test
                 // "Math.qcm".
@@ -151,7 +150,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
 
             if(isChecked){
                 getMessageView().setVisibility(View.VISIBLE);
-                getMessageView().setTextColor(Z().getResources().getColor(ResIdsBlockC.colorHighlight));
+                getMessageView().setTextColor(getActivity().getResources().getColor(ResIdsBlockC.colorHighlight));
                 getMessageView().setText(getString(ResourceIds.workspaceMoveNotice));
                 getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.moveButtonLabel);
             }
@@ -271,7 +270,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
     {
         // Null passwords make buildRenameTask look both of them up in the password providers
         // first.
-        performRename(Z(), newName, null, null);
+        performRename(getActivity(), newName, null, null);
     }
 
 
@@ -287,9 +286,9 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
     @Override
     protected void onPostLayout(View dialogContentView) {
         super.onPostLayout(dialogContentView);
-        final FragmentActivity activity=Z();
+        final FragmentActivity activity=getActivity();
         // The positive button starts disabled until afterTextChanged sees a changed name.
-        View button = J2().j(DialogInterface.BUTTON_POSITIVE);
+        View button = getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
         button.setEnabled(false);
         button.setOnClickListener(view -> onConfirmClick(activity,view));
         getInputView().addTextChangedListener(this);
@@ -452,7 +451,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                     }
 
                     @Override
-                    protected QcmFile execute(Promise.PromiseArgs args) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, PasswordException {
+                    protected QcmFile doInBackground(AsyncTask.PromiseArgs args) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, PasswordException {
 
                         // The URI and stored password are read before the rename because the
                         // rename can change the URI. Afterwards, the stored passwords are moved
@@ -521,7 +520,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
         // The positive button is enabled only for non-blank input that differs after trimming from
         // the current file name (checked) or title (unchecked). When that reference is null, any
         // non-blank input is accepted.
-        View button = J2().j(DialogInterface.BUTTON_POSITIVE);
+        View button = getDialog().getButton(DialogInterface.BUTTON_POSITIVE);
         if(button !=null) {
 
             final CompoundButton checkBoxView = getCheckBox();
@@ -556,8 +555,8 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
     }
 
     @Override
-    public void j1(@androidx.annotation.Nullable Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try{
             setTitle3(getString(ResourceIds.renameDialogTitle));
             setInputHint(getString(ResourceIds.renameDialogHint)+"...");

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import common.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 /**
  * Link listener that runs the same action for any clicked link. Long clicks do nothing.

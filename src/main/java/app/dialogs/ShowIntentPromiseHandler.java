@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 
 import com.solrozo.qcm.engines.QcmMaker;
 

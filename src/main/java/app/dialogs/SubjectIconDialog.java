@@ -28,17 +28,17 @@ import app.dialog.ImageCropDialog;
 import app.dialog.UrlDialog;
 import app.dialog.ZoomCropDialog;
 import app.promise.CompletionCallback;
-import app.provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.res.StringResIds;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.util.IOUtils;
-import app.util.NumberUtils;
-import app.util.StringUtils;
-import app.view.ImageLoader;
+import utils.NumberUtils;
+import utils.StringUtils;
+import app.image.ImageLoader;
 import app.widget.ConfirmDialog;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -317,18 +317,18 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
     }
 
     @Override
-    public boolean onImageLoadStart(ImageLoader.ImageHolder holder) {
+    public boolean onStart(ImageLoader.ImageHolder holder) {
         return false;
     }
 
     @Override
-    public boolean onImageLoadFailed(ImageLoader.ImageHolder holder, Throwable error) {
+    public boolean onError(ImageLoader.ImageHolder holder, Throwable error) {
         holder.view.setBackgroundResource(DrawableIds.iconBackgroundEmpty);
         return false;
     }
 
     @Override
-    public boolean onImageLoaded(ImageLoader.ImageHolder holder, Bitmap bitmap) {
+    public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bitmap) {
         // A missing item or an empty bitmap gets the empty background; anything else gets the
         // filled one.
         if (getItem() == null || NumberUtils.isEmpty(holder.bitmap)) {
@@ -340,7 +340,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
     }
 
     @Override
-    public void onSelectionChanged(ImageLoader.ImageHolder holder, boolean selected) {
+    public void onComplete(ImageLoader.ImageHolder holder, boolean selected) {
 
     }
 
@@ -405,7 +405,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
                 @Override
                 public void onCropComplete(CropImageView cropImageView, CropImageView.CropResult cropResult) {
 
-                    saveCroppedIcon(cropResult.a());
+                    saveCroppedIcon(cropResult.getBitmap());
 
                 }
             });

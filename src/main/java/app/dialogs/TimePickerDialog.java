@@ -19,8 +19,8 @@ import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 import app.uikit.DialogConstants;
 import app.uikit.DialogDefaults;
-import app.uikit.IdRes;
-import app.uikit.Strings;
+import app.res2.IdRes;
+import resources.Strings;
 import app.widget.SlideListener;
 import app.widget.SlideSwitch;
 

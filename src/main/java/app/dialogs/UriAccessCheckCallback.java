@@ -54,7 +54,7 @@ class UriAccessCheckCallback implements CompletionCallback {
         // Document ids are the default comparison keys; document uris replace them with name plus
         // size.
         sourceName = DocumentsContract.getDocumentId(this.dialogListener.uri);
-        targetName = DocumentsContract.getDocumentId((Uri) result.uri);
+        targetName = DocumentsContract.getDocumentId((Uri) result.first);
         if (DocumentUriUtils.isDocumentUri(this.dialogListener.uri)) {
             ContentResolver contentResolver = this.dialogListener.activity.getContentResolver();
             // Reads the original's display name and size, the two OpenableColumns.
@@ -64,7 +64,7 @@ class UriAccessCheckCallback implements CompletionCallback {
                 sourceName = cursor.getString(0) + cursor.getString(1);
             }
             cursor.close();
-            cursor = contentResolver.query((Uri) result.uri, new String[]{"_display_name", "_size"}, null, null, null);
+            cursor = contentResolver.query((Uri) result.first, new String[]{"_display_name", "_size"}, null, null, null);
             // An empty cursor keeps the document id as the key, so one side may compare an id with
             // a name-and-size key.
             if (cursor.moveToFirst()) {

@@ -14,9 +14,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 
-import analytics.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import async.Promise;
 import app.bootstrap.QcmFileManager;
 import app.cache.ButtonSpec;
@@ -49,9 +50,9 @@ import com.quasatro.core.io.QPackage;
 
 import store.KeyValueStore;
 
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
-import ui.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import play.PlayFlow;
 
@@ -119,7 +120,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         WorkspaceMenuBottomSheetDialog bottomSheetDialog = new WorkspaceMenuBottomSheetDialog();
         bottomSheetDialog.menuFlags = flags;
         bottomSheetDialog.indexMenuListener = indexMenuListener;
-        bottomSheetDialog.T2(activity.R0(), DIALOG_TAG);
+        bottomSheetDialog.show(activity.getSupportFragmentManager(), DIALOG_TAG);
         return bottomSheetDialog;
     }
 
@@ -128,9 +129,9 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
      * dismissing.
      */
     @Override
-    public void G1() {
-        super.G1();
-        Dialog dialog = J2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if(dismissOnStart){
             dismiss();
         } else if(!skipShowHandling){
@@ -143,7 +144,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
      * hidden, because nothing here makes them visible again.
      */
     @Override
-    public View n1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView==null){
             rootView = inflater.inflate(ResIdsBlockG.bottom_sheet_workspace_menu, container, false);
         }
@@ -170,8 +171,8 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     @Override
-    public void I1(View view, Bundle savedInstanceState) {
-        super.I1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         addDirectoryButton.setOnClickListener(menuClickListener);
         openFileButton.setOnClickListener(menuClickListener);
         createWorkspaceButton.setOnClickListener(menuClickListener);
@@ -182,7 +183,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
         // Once strict storage access is granted, the add-directory button is hidden regardless of
         // menuFlags.
-        if(PermissionUtils.canAccessStorageStrict(g0())){
+        if(PermissionUtils.canAccessStorageStrict(getContext())){
             addDirectoryButton.setVisibility(View.GONE);
         }
     }
@@ -193,7 +194,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
     @Override
     public void cancel() {
-        Dialog dialog = J2();
+        Dialog dialog = getDialog();
         if(dialog != null){
             dialog.cancel();
         }
@@ -207,7 +208,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final FragmentActivity activity = Z();
+            final FragmentActivity activity = getActivity();
 
             pendingResult = new DeferredPromise();
             int action = -1;
@@ -237,7 +238,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             }
             // Without a listener, indexMenuHandled is false, so e1 shows its own toasts.
             if(indexMenuListener!=null){
-                indexMenuHandled = indexMenuListener.onIndexMenuClicked(J2(), action, pendingResult);
+                indexMenuHandled = indexMenuListener.onIndexMenuClicked(getDialog(), action, pendingResult);
             } else {
                 indexMenuHandled = false;
             }
@@ -269,7 +270,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         }
         @Override
         public void onClick(View v) {
-            final FragmentActivity activity = Z();
+            final FragmentActivity activity = getActivity();
             rootView.postDelayed(()->{showMenuDialog(v, activity); }, 100L);
 
             dismiss();
@@ -281,15 +282,15 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
      * is not checked. On RESULT_OK, data must be non-null.
      */
     @Override
-    public void e1(int requestCode, int resultCode, Intent data) {
-        super.e1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(resultCode== Activity.RESULT_OK){
             Uri selectedFileUri = data.getData();
             boolean permissionResponse = false;
-            if(PermissionUtils.persistUriPermission(g0(), selectedFileUri, data.getFlags())== PermissionUtils.PersistResult.PERSISTED)
+            if(PermissionUtils.persistUriPermission(getContext(), selectedFileUri, data.getFlags())== PermissionUtils.PersistResult.PERSISTED)
                 permissionResponse = true;
 
-            Context context = g0();
+            Context context = getContext();
 
             // Scanning requires all three conditions: a persisted permission, library scanning
             // enabled in settings, and a scannable URI. Each package found is added to the
@@ -299,7 +300,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 // Only tree URIs get the non-cancelable progress dialog, and only then does
                 // pendingResult follow the scan. The dialog closes whatever the scan result.
                 if(DocumentFileUtils.isTreeUri(selectedFileUri)){
-                    ProgressDialogFragment loadingDialog = ProgressDialogFragment.createAndShow(Z(), J0(ResourceIds.scan_progress_title) + "\n" + J0(ResourceIds.scan_progress_message))
+                    ProgressDialogFragment loadingDialog = ProgressDialogFragment.createAndShow(getActivity(), getString(ResourceIds.scan_progress_title) + "\n" + getString(ResourceIds.scan_progress_message))
                             .setKeepScreenOn3(true)
                             .disableCancelable();
                     pendingResult.followPromise(new BackgroundTask(scanTask)).onResult(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
@@ -309,13 +310,13 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             // If the document cannot be resolved here, the catch treats the URI as a single file
             // and previews it instead.
             try {
-                e0.a_2 doc = e0.a_2.f(context, selectedFileUri);
+                DocumentFile doc = DocumentFile.fromTreeUri(context, selectedFileUri);
 
                 if(doc!=null){
                     if(!indexMenuHandled){
-                        String fileName = DocumentUriUtils.getDisplayName(context, doc.i());
+                        String fileName = DocumentUriUtils.getDisplayName(context, doc.getUri());
                         String msg = permissionResponse?context.getString(ResourceIds.msg_add_working_dir_2_success, fileName):context.getString(ResourceIds.msg_add_working_dir_2_failed);
-                        ToastUtils.makeToast(Z(), msg, 0).show();
+                        ToastUtils.makeToast(getActivity(), msg, 0).show();
                     }
                     // pendingResult is resolved with the document only when no permission was
                     // persisted.
@@ -330,28 +331,28 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 dismiss();
             } catch (Exception e) {
                 Promise previewerTask;
-                final FragmentActivity activity = Z();
+                final FragmentActivity activity = getActivity();
 
                 // The name check before the toast runs only when indexMenuHandled is false. The
                 // check on doc.g() below still sends .cpsx files to the reader in the handled
                 // case.
                 if(DocumentsContract.isDocumentUri(context, selectedFileUri)){
-                    e0.a_2 doc = e0.a_2.e(context, selectedFileUri);
+                    DocumentFile doc = DocumentFile.fromSingleUri(context, selectedFileUri);
                     if(!indexMenuHandled){
-                        String fileName = DocumentUriUtils.getDisplayName(context, doc.i());
+                        String fileName = DocumentUriUtils.getDisplayName(context, doc.getUri());
                         if(fileName != null){
-                            ToastUtils.makeToast(Z(), context.getString(ResourceIds.msg_previwer_load_success, fileName), 0).show();
+                            ToastUtils.makeToast(getActivity(), context.getString(ResourceIds.msg_previwer_load_success, fileName), 0).show();
                             if(fileName.endsWith(".cpsx")){
                                 openCpsxFile(activity, selectedFileUri);
                                 return;
                             }
                         }
                     }
-                    if(doc.g().endsWith(".cpsx")){
-                        openCpsxFile(activity, doc.i());
+                    if(doc.getName().endsWith(".cpsx")){
+                        openCpsxFile(activity, doc.getUri());
                         return;
                     }
-                    previewerTask = previewFile(activity, doc.i());
+                    previewerTask = previewFile(activity, doc.getUri());
                 } else {
                     previewerTask = previewFile(activity, selectedFileUri);
                 }
@@ -385,7 +386,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             // cancellation and later results go to the new one.
             pendingResult.cancel();
             pendingResult = new DeferredPromise();
-            ToastUtils.makeToastFromResource(Z(), ResourceIds.msg_file_selection_operation_canceled, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), ResourceIds.msg_file_selection_operation_canceled, 0).show();
         }
     }
 
@@ -414,7 +415,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     public boolean isShowingDialog() {
-        return J2()!=null && J2().isShowing();
+        return getDialog()!=null && getDialog().isShowing();
     }
 
     @Override
@@ -446,7 +447,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
      * The keyboard is hidden before the show listeners run.
      */
     protected void notifyShow(Dialog dialog) {
-        ViewUtils.hideKeyboard(Z());
+        ViewUtils.hideKeyboard(getActivity());
 
         if(!showListeners.isEmpty()){
             for(Object listener : showListeners){
@@ -463,11 +464,11 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onPause() {
+        super.onPause();
         if(isShowingDialog()){
             if(cancelOnResume){
-                Dialog d = J2();
+                Dialog d = getDialog();
                 if(d!=null) d.cancel();
             } else if(dismissOnResume){
                 dismiss();
@@ -478,7 +479,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     private void openFilePicker() {
         Intent chooseFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         chooseFile.setType("application/*");
-        startActivityForResult(PermissionUtils.createFilteredChooser(Z(), chooseFile, true),
+        startActivityForResult(PermissionUtils.createFilteredChooser(getActivity(), chooseFile, true),
                 42);
     }
 
@@ -498,11 +499,11 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             PermissionUtils.launchTreePicker(this, 24, uri);
         } else {
             kvs.putBoolean("has_already_requested_to_add_directory_to_scan", true);
-            final FragmentActivity activity = Z();
+            final FragmentActivity activity = getActivity();
 
             String title = activity.getString(ResourceIds.workspace_title);
             String message = activity.getString(ResourceIds.workspace_directory_intro)+"<br/><br/>"+activity.getString(ResourceIds.add_directory_hint);
-            String[] buttons = new String[]{J0(ResourceIds.action_confirm)};
+            String[] buttons = new String[]{getString(ResourceIds.action_confirm)};
             MessageDialog dialog = MessageDialog.newInstance(ResIdsBlockE.ic_directory, title, message, buttons, null);
             // Any link in the intro opens the workspace permissions settings route, whatever link
             // was tapped.
@@ -513,7 +514,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 @Override
                 public void onLongClick(String s) {
                 }
-            }).Q2(false);
+            }).setCancelable(false);
 
             boolean launched = PermissionUtils.launchTreePicker(this, 24, uri);
             if(launched){

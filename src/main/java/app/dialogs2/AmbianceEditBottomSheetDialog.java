@@ -50,7 +50,7 @@ import app.function.Getter;
 import app.function.Setter;
 
 import app.utils.FileUtils2;
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

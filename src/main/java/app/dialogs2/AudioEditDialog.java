@@ -34,7 +34,7 @@ import app.res.StringResIds;
 
 import com.android.qmaker.core.uis.views.ToastUtils;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Dialog that plays a sound on a looping player and lets the user replace or delete it. Each new

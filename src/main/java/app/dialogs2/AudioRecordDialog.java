@@ -43,9 +43,9 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import filestore.FileStorageBase;
+import app.storage.FileStorageBase;
 
-import commonres.IdRes;
+import app.res2.IdRes;
 
 /**
  * Records from the microphone into audioFile as 3GPP with AMR-NB, then plays the file back. State

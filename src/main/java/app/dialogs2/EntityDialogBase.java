@@ -13,9 +13,9 @@ import app.res.StringResIds;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QPackage;
 
-import images.ImageLoader;
+import app.image.ImageLoader;
 
-import commonres.Strings;
+import resources.Strings;
 
 /**
  * Static factories for dialogs that edit package and question entities.

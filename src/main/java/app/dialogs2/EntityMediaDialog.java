@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.Analytics;
-import app.common.ImageLoader;
+import app.events.Analytics;
+import app.image.ImageLoader;
 
 import app.dialog.CommonDialog;
 import app.dialog.CropDialog;
@@ -38,8 +38,8 @@ import app.res.IdResIds;
 import app.res.RawResIds;
 import app.res.StringResIds;
 
-import app.util.StringUtils;
-import app.util.ViewUtils;
+import utils.StringUtils;
+import app.utils.ViewUtils;
 
 import com.android.quasatro.core.uis.views.ImageScaleUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
@@ -258,7 +258,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         else if (menuItem.getItemId() == IdResIds.action_remove)
             clearSound();
         else if (menuItem.getItemId() == IdResIds.action_play)
-            SoundPreviewDialog.show(Z(), soundPlayerFactory, entity.getSoundUri());
+            SoundPreviewDialog.show(getActivity(), soundPlayerFactory, entity.getSoundUri());
         return false;
     }
 
@@ -289,8 +289,8 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         // This dialog is dismissed while the URL dialog is open; both the entered and the cancel
         // callbacks show it again.
         dismiss();
-        final FragmentActivity activity = Z();
-        UrlDialog.open(activity, DrawableResIds.ic_sound_link, J0(StringResIds.url_title), url, J0(StringResIds.url_hint),
+        final FragmentActivity activity = getActivity();
+        UrlDialog.open(activity, DrawableResIds.ic_sound_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
                 url1 -> onSoundUrlEntered(activity, (String) url1)).setRequireUrl(true)
                 .addCancelListener(dialog -> onSoundUrlDismissed(activity, dialog));
     }
@@ -319,8 +319,8 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         if (url != null && !url.startsWith("http"))
             url = null;
         dismiss();
-        final FragmentActivity activity = Z();
-        UrlDialog.open(activity, DrawableResIds.ic_image_link, J0(StringResIds.url_title), url, J0(StringResIds.url_hint),
+        final FragmentActivity activity = getActivity();
+        UrlDialog.open(activity, DrawableResIds.ic_image_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
                 url1 -> onImageUrlEntered(activity, (String) url1)).setRequireUrl(true)
                 .addCancelListener(dialog -> onImageUrlDismissed(activity, dialog));
     }
@@ -329,7 +329,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     {
         String url = entity.getImageUri();
         if (!StringUtils.isEmpty(url))
-            ZoomCropDialog.show(Z(), getImageLoader(), url);
+            ZoomCropDialog.show(getActivity(), getImageLoader(), url);
     }
 
     private void refreshMediaVisibility()
@@ -400,14 +400,14 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
     private void cropImage()
     {
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         try {
             final String src = entity.getImageUri();
             // Only remote http, https or ftp addresses are refused here; local file, content or
             // base64 uris go on to the crop dialog, and a null src is passed on as is.
             if (src != null && src.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
-                DialogFactory.showMessage(activity, DrawableResIds.ic_warning, J0(StringResIds.crop_unavailable_title),
-                        J0(StringResIds.crop_remote_image_message), new String[]{J0(StringResIds.ok)}, null);
+                DialogFactory.showMessage(activity, DrawableResIds.ic_warning, getString(StringResIds.crop_unavailable_title),
+                        getString(StringResIds.crop_remote_image_message), new String[]{getString(StringResIds.ok)}, null);
             } else {
                 CropDialog.create(activity, getImageLoader(), src
                         , new CropDialog.CropCompleteListener()
@@ -417,17 +417,17 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
                     {
                         // The preview shows the cropped bitmap before it is stored, whichever way
                         // it is stored.
-                        imageView.setImageBitmap(result.a());
+                        imageView.setImageBitmap(result.getBitmap());
                         String uri;
                         try {
                             File file = createTempImageFile();
                             FileOutputStream s = new FileOutputStream(file);
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, s);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, s);
                             uri = "file://" + file.getAbsolutePath();
                         } catch (FileNotFoundException e) {
                             // The file could not be written: keep the image inline instead.
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            result.a().compress(Bitmap.CompressFormat.PNG, 100, baos);
+                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
                             // The prefix names the URL_SAFE alphabet used by the encoder, so a
                             // reader must decode with the same flag.
                             uri = "base64://url-safe/" + Base64.encodeToString(baos.toByteArray(), Base64.URL_SAFE);
@@ -475,7 +475,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         soundLayout.findViewById(IdResIds.sound_options).setOnClickListener(this);
         // The provider reads entity.getSoundUri() each time a player is needed, so a sound set
         // later is the one played.
-        playbackController = new ActionBarHelper.Builder().setPlayerProvider(() -> createSoundPlayer()).setAutoRelease(true).setPlayButtonId(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setContainer(soundLayout).build(Z());
+        playbackController = new ActionBarHelper.Builder().setPlayerProvider(() -> createSoundPlayer()).setAutoRelease(true).setPlayButtonId(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setContainer(soundLayout).build(getActivity());
         getInputView().setText(entity.getLabel());
         // Sets the initial button icons and hides the media area when the entity has neither sound
         // nor image.
@@ -485,17 +485,17 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     public PopupMenu showImageMenu(View imageView)
     {
         PopupMenu popup = new PopupMenu(imageView.getContext(), imageView);
-        popup.c(StringUtils.isEmpty(entity.getImageUri()) ? RawResIds.menu_image_empty : RawResIds.menu_image);
+        popup.inflate(StringUtils.isEmpty(entity.getImageUri()) ? RawResIds.menu_image_empty : RawResIds.menu_image);
         // Devices without a camera never see the capture action.
-        if (!g0().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
-            popup.a().findItem(IdResIds.action_camera).setVisible(false);
+        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
+            popup.getMenu().findItem(IdResIds.action_camera).setVisible(false);
         if (entity == null || StringUtils.isEmpty(entity.getImageUri()))
-            popup.a().findItem(IdResIds.action_remove).setVisible(false);
+            popup.getMenu().findItem(IdResIds.action_remove).setVisible(false);
         // The view action is shown only when the menu is anchored on the image itself, not on the
         // image button.
-        popup.a().findItem(IdResIds.action_view).setVisible(imageView == this.imageView);
-        checkScaleTypeMenuItem(popup.a(), entity.getExtras().getString("quasatro_image_scale_type"));
-        popup.f();
+        popup.getMenu().findItem(IdResIds.action_view).setVisible(imageView == this.imageView);
+        checkScaleTypeMenuItem(popup.getMenu(), entity.getExtras().getString("quasatro_image_scale_type"));
+        popup.show();
         popup.setOnMenuItemClickListener(menuItem -> onImageMenuItemSelected(menuItem));
 
         return popup;
@@ -504,10 +504,10 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     public PopupMenu showSoundMenu(View soundButton)
     {
         PopupMenu popup = new PopupMenu(soundButton.getContext(), soundButton);
-        popup.c(RawResIds.menu_sound);
+        popup.inflate(RawResIds.menu_sound);
         if (entity == null || StringUtils.isEmpty(entity.getSoundUri()))
-            popup.a().findItem(IdResIds.action_remove).setVisible(false);
-        popup.f();
+            popup.getMenu().findItem(IdResIds.action_remove).setVisible(false);
+        popup.show();
         popup.setOnMenuItemClickListener(menuItem -> onSoundMenuItemSelected(menuItem));
 
         return popup;
@@ -520,9 +520,9 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         // On a non-OK result nothing is changed; cancel and failure only get different toasts.
         if (resultCode != Activity.RESULT_OK) {
             if (resultCode == Activity.RESULT_CANCELED)
-                ToastUtils.makeToastFromResource(Z(), StringResIds.action_cancelled, Toast.LENGTH_SHORT).show();
+                ToastUtils.makeToastFromResource(getActivity(), StringResIds.action_cancelled, Toast.LENGTH_SHORT).show();
             else
-                ToastUtils.makeToastFromResource(Z(), StringResIds.action_failed,
+                ToastUtils.makeToastFromResource(getActivity(), StringResIds.action_failed,
                         Toast.LENGTH_SHORT).show();
         } else {
             // 110 is camera capture, 111 the image picker and 112 either sound source; recording
@@ -541,14 +541,14 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
         // Runs for every result, cancelled ones included, to return focus to the label field;
         // requestFocus is the fallback when the keyboard cannot be shown.
-        if (Z() != null && !ViewUtils.showKeyboard(Z(), getInputView()))
+        if (getActivity() != null && !ViewUtils.showKeyboard(getActivity(), getInputView()))
             getInputView().requestFocus();
     }
 
     @Override
-    public void o1()
+    public void onDestroy()
     {
-        super.o1();
+        super.onDestroy();
         // playbackController is null until onPostLayout has run.
         if (playbackController != null)
             playbackController.stop();
@@ -569,7 +569,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         if (buttonView.getId() == IdResIds.image_button || buttonView == imageView) {
             // Only a tap on the image with the keyboard up and the label field focused takes the
             // delayed path; every other tap opens the menu at once.
-            if (buttonView == imageView && ViewUtils.isKeyboardVisible(Z()) && getInputView().hasFocus()) {
+            if (buttonView == imageView && ViewUtils.isKeyboardVisible(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 // Let the keyboard close before anchoring the popup.
                 imageView.postDelayed(() -> showImageMenuLater(buttonView), 200);

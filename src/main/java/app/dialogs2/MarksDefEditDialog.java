@@ -18,7 +18,7 @@ import it.beppi.tristatetogglebutton_library.TriStateToggleButton;
 
 import java.util.Objects;
 
-import app.analytics.Analytics;
+import app.events.Analytics;
 import app.dialog.CommonDialog;
 import app.promise.CompletionCallback;
 import app.promise.ItemStore;
@@ -28,8 +28,8 @@ import app.res.IdResIds;
 import app.res.LayoutResIds;
 import app.res.StringResIds;
 import app.storage.PolicySerializer;
-import app.utils.IconUtils;
-import app.utils.StringUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 import app.utils.ViewUtils;
 
 /**
@@ -86,7 +86,7 @@ public class MarksDefEditDialog extends CommonDialog {
         dialog.setAutoFocus(false);
         dialog.setShowKeyboard(false);
         dialog.setLockOrientation(true);
-        dialog.T2(fm.getSupportFragmentManager(), "MarksDefEditDialog");
+        dialog.show(fm.getSupportFragmentManager(), "MarksDefEditDialog");
 
         return dialog;
     }
@@ -96,28 +96,28 @@ public class MarksDefEditDialog extends CommonDialog {
      * labels as "name\nstate". It is skipped when the activity reference is null.
      */
     private void updatePreview() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Before the first layout pass the form is still empty, so the stored policy is shown instead.
             RatingPolicyDefinition definition = (updateCount == 0 && policyDefinition != null) ? policyDefinition : readDefinition();
             SimpleRatingPolicy ratingPolicy = new SimpleRatingPolicy(definition);
             String message = MediaUtils.describe(activity, ratingPolicy);
             if (ratingPolicy.isAllowNegativeFinalScore()) {
-                negativeScoreLabel.setText(J0(StringResIds.negativeFinalScoreLabel) + "\n" + J0(StringResIds.negativeFinalScoreAllowed));
+                negativeScoreLabel.setText(getString(StringResIds.negativeFinalScoreLabel) + "\n" + getString(StringResIds.negativeFinalScoreAllowed));
             } else {
-                negativeScoreLabel.setText(J0(StringResIds.negativeFinalScoreLabel) + "\n" + J0(StringResIds.negativeFinalScoreNotAllowed));
+                negativeScoreLabel.setText(getString(StringResIds.negativeFinalScoreLabel) + "\n" + getString(StringResIds.negativeFinalScoreNotAllowed));
             }
 
             if (ratingPolicy.isAllowPartialSuccess()) {
-                partialSuccessLabel.setText(J0(StringResIds.partialSuccessLabel) + "\n" + J0(StringResIds.partialSuccessAllowed));
+                partialSuccessLabel.setText(getString(StringResIds.partialSuccessLabel) + "\n" + getString(StringResIds.partialSuccessAllowed));
             } else {
-                partialSuccessLabel.setText(J0(StringResIds.partialSuccessLabel) + "\n" + J0(StringResIds.partialSuccessNotAllowed));
+                partialSuccessLabel.setText(getString(StringResIds.partialSuccessLabel) + "\n" + getString(StringResIds.partialSuccessNotAllowed));
             }
 
             if (ratingPolicy.shouldCancelMarksOnFailure()) {
-                cancelOnFailureLabel.setText(J0(StringResIds.cancelMarksOnFailureLabel) + "\n" + J0(StringResIds.cancelMarksOnFailureYes));
+                cancelOnFailureLabel.setText(getString(StringResIds.cancelMarksOnFailureLabel) + "\n" + getString(StringResIds.cancelMarksOnFailureYes));
             } else {
-                cancelOnFailureLabel.setText(J0(StringResIds.cancelMarksOnFailureLabel) + "\n" + J0(StringResIds.cancelMarksOnFailureNo));
+                cancelOnFailureLabel.setText(getString(StringResIds.cancelMarksOnFailureLabel) + "\n" + getString(StringResIds.cancelMarksOnFailureNo));
             }
 
             // In create mode the opening message stays until the first layout pass has happened,
@@ -181,14 +181,14 @@ public class MarksDefEditDialog extends CommonDialog {
         boolean valid = true;
 
         if (StringUtils.isEmpty(definition.getTitle())) {
-            getInputView().setError(J0(StringResIds.errorTitleRequired));
+            getInputView().setError(getString(StringResIds.errorTitleRequired));
             getInputView().requestFocus();
             valid = false;
         }
 
         // Zero is rejected as well as negative values.
         if (definition.getMarksToAddPerSuccess() <= 0) {
-            addMarksInput.setError(J0(StringResIds.errorMarksPerSuccess));
+            addMarksInput.setError(getString(StringResIds.errorMarksPerSuccess));
             if (valid)
                 addMarksInput.requestFocus();
             valid = false;
@@ -199,7 +199,7 @@ public class MarksDefEditDialog extends CommonDialog {
         if (definition.getMarksToApplyOnEmptyAnswer() != 0 && (
                 definition.getMarksToApplyOnEmptyAnswer() < -definition.getMarksToDeducePerFailure() ||
                         definition.getMarksToApplyOnEmptyAnswer() > definition.getMarksToAddPerSuccess())) {
-            String error = J0(StringResIds.noAnswerMarksNote) + " " + J0(StringResIds.noAnswerMarksRange);
+            String error = getString(StringResIds.noAnswerMarksNote) + " " + getString(StringResIds.noAnswerMarksRange);
             // The trailing period is dropped so the appended range closes the sentence, e.g. "...
             // [-2.0, 3.0]."
             if (error.endsWith("."))
@@ -220,7 +220,7 @@ public class MarksDefEditDialog extends CommonDialog {
         // A negative final score is reachable only if failures deduct marks or an empty answer
         // scores below zero. Allowing it without either is rejected.
         if (definition.isAllowNegativeFinalScore() && definition.getMarksToDeducePerFailure() <= 0 && definition.getMarksToApplyOnEmptyAnswer() >= 0) {
-            negativeScoreLabel.setError(J0(StringResIds.errorNegativeScoreUnreachable));
+            negativeScoreLabel.setError(getString(StringResIds.errorNegativeScoreUnreachable));
 
             // The label has to accept focus for its error popup to show. The negative-score toggle
             // listener turns this off again when it clears the error.
@@ -250,10 +250,10 @@ public class MarksDefEditDialog extends CommonDialog {
         // The partial-success toggle is inverted: its "off" state means partial success is
         // allowed. Without partial success, marks are always cancelled on failure and reset on
         // success, whatever cancelOnFailureToggle shows.
-        boolean allowPartialSuccess = partialSuccessToggle.getToggleStatus() == TriStateToggleButton.f_2.off;
+        boolean allowPartialSuccess = partialSuccessToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.off;
         boolean cancelOnFailure = !allowPartialSuccess ||
-                cancelOnFailureToggle.getToggleStatus() == TriStateToggleButton.f_2.on;
-        boolean allowNegativeScore = negativeScoreToggle.getToggleStatus() == TriStateToggleButton.f_2.on;
+                cancelOnFailureToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.on;
+        boolean allowNegativeScore = negativeScoreToggle.getToggleStatus() == TriStateToggleButton.ToggleStatus.on;
 
         SimpleRatingPolicy.DefinitionBuilder builder = new SimpleRatingPolicy.DefinitionBuilder()
                 .setAllowPartialSuccess(allowPartialSuccess)
@@ -284,27 +284,27 @@ public class MarksDefEditDialog extends CommonDialog {
         String error = null;
         if (field == partialSuccessHelp) {
             focusView = cancelOnFailureLabel;
-            error = J0(StringResIds.helpCancelMarksOnFailure);
+            error = getString(StringResIds.helpCancelMarksOnFailure);
         } else if (field == successHelp) {
             focusView = partialSuccessLabel;
-            error = J0(StringResIds.helpPartialSuccess);
+            error = getString(StringResIds.helpPartialSuccess);
         } else if (field == negativeScoreHelp) {
             focusView = negativeScoreLabel;
-            error = J0(StringResIds.helpNegativeFinalScore);
+            error = getString(StringResIds.helpNegativeFinalScore);
         } else if (field == noAnswerHelp) {
             focusView = noAnswerLabel;
-            error = J0(StringResIds.helpNoAnswerMarks);
+            error = getString(StringResIds.helpNoAnswerMarks);
         } else if (field == deductHelp) {
             focusView = deductLabel;
-            error = J0(StringResIds.helpDeductMarks) + " " + J0(StringResIds.noAnswerMarksNote);
+            error = getString(StringResIds.helpDeductMarks) + " " + getString(StringResIds.noAnswerMarksNote);
         } else if (field == titleHelp) {
             focusView = titleLabel;
-            error = J0(StringResIds.helpTitle);
+            error = getString(StringResIds.helpTitle);
         }
 
         if (focusView != null) {
             if ((((TextView) focusView).getError() == null) && error != null) {
-                Drawable drawable = g0().getResources().getDrawable(DrawableResIds.iconHelp);
+                Drawable drawable = getContext().getResources().getDrawable(DrawableResIds.iconHelp);
                 // TextView.setError with a drawable needs the icon's bounds already set, so they
                 // are set to its intrinsic size.
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -424,7 +424,7 @@ public class MarksDefEditDialog extends CommonDialog {
                         deductMarksInput.setError(null);
                         deductMarksInput.setText(String.valueOf(value - 1));
                     } else {
-                        ViewUtils.vibrate(Z(), 40);
+                        ViewUtils.vibrate(getActivity(), 40);
                     }
                 } else if (v.getId() == IdResIds.deductIncrement) {
                     deductMarksInput.setError(null);
@@ -438,7 +438,7 @@ public class MarksDefEditDialog extends CommonDialog {
                         addMarksInput.setError(null);
                         addMarksInput.setText(String.valueOf(value - 1));
                     } else {
-                        ViewUtils.vibrate(Z(), 40);
+                        ViewUtils.vibrate(getActivity(), 40);
                     }
                 }
 
@@ -501,9 +501,9 @@ public class MarksDefEditDialog extends CommonDialog {
             deductMarksInput.setText(String.valueOf(policy.getMarksToDeducePerFailure()));
             noAnswerMarksInput.setText(String.valueOf(policy.getMarksToApplyOnEmptyAnswer()));
 
-            negativeScoreToggle.setToggleStatus(policy.isAllowNegativeFinalScore() ? TriStateToggleButton.f_2.on : TriStateToggleButton.f_2.off);
-            partialSuccessToggle.setToggleStatus(policy.isAllowPartialSuccess() ? TriStateToggleButton.f_2.off : TriStateToggleButton.f_2.on);
-            cancelOnFailureToggle.setToggleStatus(policy.shouldCancelMarksOnFailure() ? TriStateToggleButton.f_2.on : TriStateToggleButton.f_2.off);
+            negativeScoreToggle.setToggleStatus(policy.isAllowNegativeFinalScore() ? TriStateToggleButton.ToggleStatus.on : TriStateToggleButton.ToggleStatus.off);
+            partialSuccessToggle.setToggleStatus(policy.isAllowPartialSuccess() ? TriStateToggleButton.ToggleStatus.off : TriStateToggleButton.ToggleStatus.on);
+            cancelOnFailureToggle.setToggleStatus(policy.shouldCancelMarksOnFailure() ? TriStateToggleButton.ToggleStatus.on : TriStateToggleButton.ToggleStatus.off);
 
             partialSuccessHelp.setVisibility(policy.isAllowPartialSuccess() ? View.VISIBLE : View.GONE);
 
@@ -512,25 +512,25 @@ public class MarksDefEditDialog extends CommonDialog {
 
         // On change, the partial-success help view follows the same rule: it is shown when the
         // toggle reports false.
-        partialSuccessToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        partialSuccessToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
-                cancelOnFailureToggle.r();
+            public void onToggle(TriStateToggleButton.ToggleStatus toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
+                cancelOnFailureToggle.toggleOff();
                 partialSuccessHelp.setVisibility(booleanToggleStatus ? View.GONE : View.VISIBLE);
                 updatePreview();
             }
         });
 
-        cancelOnFailureToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        cancelOnFailureToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
+            public void onToggle(TriStateToggleButton.ToggleStatus toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
                 updatePreview();
             }
         });
 
-        negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.e_2() {
+        negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
-            public void a(TriStateToggleButton.f_2 toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
+            public void onToggle(TriStateToggleButton.ToggleStatus toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
                 // Clearing the error also undoes the focusability set in validate.
                 if (negativeScoreLabel.getError() != null) {
                     negativeScoreLabel.setError(null);
@@ -553,10 +553,10 @@ public class MarksDefEditDialog extends CommonDialog {
             @Override
             public void onClick(View v) {
                 if (validate()) {
-                    MarksDefEditDialog.this.onClick(J2(), v == positiveButton ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+                    MarksDefEditDialog.this.onClick(getDialog(), v == positiveButton ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
                     MarksDefEditDialog.this.dismiss();
                 } else {
-                    ViewUtils.vibrate(Z(), 40);
+                    ViewUtils.vibrate(getActivity(), 40);
                 }
             }
         };

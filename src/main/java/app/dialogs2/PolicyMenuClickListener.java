@@ -50,14 +50,14 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
             // The title is cleared so the editor starts a new policy from the copy's settings.
             policy = policy.buildUpon().setTitle(null).build();
             dialog.showEditor(policy)
-                    .setPositiveButtonText(dialog.J0(StringResIds.createButton))
-                    .setInputHint(dialog.J0(StringResIds.policyTitleHint));
+                    .setPositiveButtonText(dialog.getString(StringResIds.createButton))
+                    .setInputHint(dialog.getString(StringResIds.policyTitleHint));
         } else if (item.getItemId() == IdResIds.menuDelete) { //Remove
             // The list is closed while the confirmation shows, and it reopens when the
             // confirmation is dismissed, whichever button was pressed.
             dialog.dismiss();
             Dialogs.createMessageDialog(activity, DrawableResIds.messageIcon, "Delete scoring policies", "You are about to delete the selected scoring policy. By continuing this scoring policy will be permanently deleted.",
-                    new String[]{dialog.J0(StringResIds.deleteLabel), dialog.J0(StringResIds.cancelButton)}, new DeleteConfirmListener(this))
+                    new String[]{dialog.getString(StringResIds.deleteLabel), dialog.getString(StringResIds.cancelButton)}, new DeleteConfirmListener(this))
                     .setDismissListener(new ReloadAfterDismissListener(this));
         } else if (item.getItemId() == IdResIds.menuReorder) { //Reorder
             dialog.dismiss();

@@ -40,7 +40,7 @@ import it.beppi.tristatetogglebutton_library.TriStateToggleButton;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.util.IconUtils;
+import utils.IconUtils;
 
 import app.text.ClickableLinkMovement;
 
@@ -257,19 +257,19 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
         String rand = qcm.getPropositionRandomizationType();
         if(caseSensitive)
         {
-            caseSensitiveToggle.s();
+            caseSensitiveToggle.toggleOn();
             caseSensitiveState = getContext().getString(StringResIds.case_sensitive);
         }
         else
         {
-            caseSensitiveToggle.r();
+            caseSensitiveToggle.toggleOff();
             caseSensitiveState = getContext().getString(StringResIds.case_insensitive);
         }
         // Only ALWAYS shows randomizationOnRow. The type checks below may hide it again, so they
         // must run after this block.
         if(Objects.equals(rand, Qcm.PROPOSITION_RANDOMIZATION_TYPE_ALWAYS))
         {
-            randomizationToggle.s();
+            randomizationToggle.toggleOn();
             randomizationOnRow.setVisibility(View.VISIBLE);
             randomizationState = getContext().getString(StringResIds.state_yes);
         }
@@ -278,13 +278,13 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
             randomizationOnRow.setVisibility(View.GONE);
             if(Objects.equals(rand, Qcm.PROPOSITION_RANDOMIZATION_TYPE_NEVER)){
 
-                randomizationToggle.r();
+                randomizationToggle.toggleOff();
                 randomizationState = getContext().getString(StringResIds.state_no);
             }
             else
             {
                 if(randomizationToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid){
-                    randomizationToggle.q();
+                    randomizationToggle.toggleMid();
                     randomizationState = getContext().getString(StringResIds.state_default);
                 }
             }
@@ -296,7 +296,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
         if (!extras.containsKey("quasatro_allow_smart_input")) {
 
             if(smartInputToggle.getToggleStatus() != TriStateToggleButton.ToggleStatus.mid)
-                smartInputToggle.q();
+                smartInputToggle.toggleMid();
 
             smartInputState = getContext().getString(StringResIds.state_default);
         } else if (extras.getBoolean("quasatro_allow_smart_input")) {

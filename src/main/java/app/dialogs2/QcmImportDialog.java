@@ -29,14 +29,14 @@ import app.promise.CompletionCallback;
 import app.promise.Mapper;
 import app.promise.Task2;
 
-import res.R;
+import com.quasatro.quizzer.core.R;
 
 import decorations.DividerDecoration;
 
-import async.AsyncJob;
+import app.async.AsyncJob;
 import tasks.AsyncTask2;
 import functions.ResultProvider;
-import core.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import qxt.QxtExtractionTask;
 import qxt.QxtExtractor;
 
@@ -52,8 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import common.Analytics;
-import common.ClickableLinkMovement;
+import app.events.Analytics;
+import app.text.ClickableLinkMovement;
 
 /**
  * Codes 10 and 11 serve both as picker request codes and as import source codes: 10 for a .qcm

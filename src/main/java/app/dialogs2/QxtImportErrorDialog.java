@@ -11,7 +11,7 @@ import app.dialog.CommonDialog;
 
 import app.res.DrawableResIds;
 import app.res.StringResIds;
-import app.analytics.Analytics;
+import app.events.Analytics;
 
 /**
  * Shown after a failed import. The positive button records an analytics signal and opens
@@ -53,7 +53,7 @@ public class QxtImportErrorDialog extends CommonDialog {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Analytics.getInstance().dispatch("editor.signal", "QDialog",
                     "q_and_a_import_show_qxt_doc", "when_extract");
-            BaseFragment.open(Z());
+            BaseFragment.open(getActivity());
         }
 
         // The callback receives the id of whichever button was pressed, after the base handling

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.RatingPolicyAdapter;
 
-import analytics.Analytics;
+import app.events.Analytics;
 
 import app.dialog.CommonDialog;
 import app.editor.EditorRatingPolicyRepository;
@@ -90,7 +90,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         // The current selection is kept so that cancelling or the neutral button can reopen the
         // list with it selected.
         final RatingPolicyDefinition previous = policyAdapter.getSelectedPolicy();
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         final ItemStore provider = getPolicyProvider();
         MarksDefEditDialog_Old.ResultListener2 resultListener = new MarksDefEditDialog_Old.ResultListener2() {
             @Override
@@ -155,7 +155,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         dialog.setIcon(DrawableResIds.ratingPolicyIcon);
         dialog.setNegativeButtonText(activity.getString(policy != null ? StringResIds.negativeWithSelection : StringResIds.negativeWithoutSelection));
 
-        dialog.T2(activity.R0(), "MarksDefEditDialog");
+        dialog.show(activity.getSupportFragmentManager(), "MarksDefEditDialog");
         return dialog;
     }
 
@@ -169,19 +169,19 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
     }
 
     @Override
-    public void F1(Bundle outState) {
-        super.F1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only when set, so a restored dialog without a cap keeps maxHeight null.
         if (maxHeight != null)
             outState.putInt(SCROLL_HEIGHT_KEY, maxHeight);
     }
 
     @Override
-    public Dialog L2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Restored before delegating to super, so the value is in place for the rest of creation.
         if (savedInstanceState != null && savedInstanceState.containsKey(SCROLL_HEIGHT_KEY))
             maxHeight = savedInstanceState.getInt(SCROLL_HEIGHT_KEY);
-        return super.L2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
@@ -196,13 +196,13 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
     protected void onPostLayout(View view) {
         super.onPostLayout(view);
         TextView help = (TextView) view.findViewById(IdResIds.createPolicyLink);
-        help.setText(Html.fromHtml(J0(StringResIds.createPolicyLink)));
+        help.setText(Html.fromHtml(getString(StringResIds.createPolicyLink)));
         help.setOnClickListener(this);
         scrollContainer = view.findViewById(IdResIds.scrollContainer);
         policyList = (RecyclerView) view.findViewById(IdResIds.policyList);
-        policyList.setLayoutManager(new LinearLayoutManager(Z()));
+        policyList.setLayoutManager(new LinearLayoutManager(getActivity()));
         policyList.setScrollBarSize(8);
-        policyList.n(new DividerDecoration(Z(), DrawableResIds.listDivider, 1));
+        policyList.n(new DividerDecoration(getActivity(), DrawableResIds.listDivider, 1));
         ItemStore itemStore = getPolicyProvider();
 
         // Drag-to-reorder is attached only for a ReorderableStore whose first type argument
@@ -210,7 +210,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         if (itemStore instanceof ReorderableStore) {
             try {
                 if (GenericTypes.getTypeArgument(itemStore.getClass(), 0, 0) == Integer.class) {
-                    reorderTouchHelper.j(policyList);
+                    reorderTouchHelper.attachToRecyclerView(policyList);
                 }
 
             } catch (Exception e) {
@@ -226,7 +226,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         // example, if h() returns 10 and the surround is 200, the estimate is 1700; with maxHeight
         // 1200 the container is fixed at 1200. A null maxHeight means no cap.
         int height = (this.scrollContainer.getHeight() - ((View) policyList.getParent()).getHeight());
-        if (maxHeight != null && ((policyAdapter.h() * 150) + height) > maxHeight) {
+        if (maxHeight != null && ((policyAdapter.getItemCount() * 150) + height) > maxHeight) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) scrollContainer.getLayoutParams();
             lp.height = maxHeight;
             scrollContainer.setLayoutParams(lp);
@@ -292,16 +292,16 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
     @Override
     public void onItemLongClick(final View v, final RatingPolicyDefinition def, final int position) {
         // shows the popup menu of the long clicked policy
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         final PopupMenu popupMenu = new PopupMenu(activity, v);
-        popupMenu.c(RawResIds.policyPopupMenu);
+        popupMenu.inflate(RawResIds.policyPopupMenu);
 
         try {
             // Delete is shown only when the provider is a non-null PolicySerializer. For any other
             // store the cast throws and the menu stays as inflated.
             PolicySerializer provider = (PolicySerializer) policyProvider;
 
-            popupMenu.a().findItem(IdResIds.menuDelete).setVisible(provider != null);
+            popupMenu.getMenu().findItem(IdResIds.menuDelete).setVisible(provider != null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,19 +310,19 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         // If the provider is not a ModifiableStore, or is null, operational falls back to true.
         try {
             operational = ((ModifiableStore) policyProvider).isModifiable(def);
-            MenuItem editMenu = popupMenu.a().findItem(IdResIds.menuEdit);
-            MenuItem removeMenu = popupMenu.a().findItem(IdResIds.menuDelete);
+            MenuItem editMenu = popupMenu.getMenu().findItem(IdResIds.menuEdit);
+            MenuItem removeMenu = popupMenu.getMenu().findItem(IdResIds.menuDelete);
             if (!operational) {
-                editMenu.setTitle(J0(StringResIds.editLabel) + " (X)");
-                removeMenu.setTitle(J0(StringResIds.deleteLabel) + " (X)");
+                editMenu.setTitle(getString(StringResIds.editLabel) + " (X)");
+                removeMenu.setTitle(getString(StringResIds.deleteLabel) + " (X)");
             }
         } catch (Exception e) {
             e.printStackTrace();
             operational = true;
         }
-        popupMenu.f();
+        popupMenu.show();
         final boolean finalOperational = operational;
-        popupMenu.e(new PolicyMenuClickListener(this,finalOperational,activity,position,def));
+        popupMenu.setOnMenuItemClickListener(new PolicyMenuClickListener(this,finalOperational,activity,position,def));
         Analytics.getInstance().dispatch("show_rating_policy_popup_menu", def, position, getPolicyProvider(), popupMenu, v, this);
     }
 
@@ -331,7 +331,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
      */
     public ItemStore getPolicyProvider() {
         if (policyProvider == null) {
-            policyProvider = new EditorRatingPolicyRepository(Z());
+            policyProvider = new EditorRatingPolicyRepository(getActivity());
         }
         return policyProvider;
     }
@@ -340,13 +340,13 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
     ItemTouchHelper reorderTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 0) {
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Notify the adapter of the move
-            final int from = target.l();
-            final int to = viewHolder.l();
+            final int from = target.getAdapterPosition();
+            final int to = viewHolder.getAdapterPosition();
             Collections.swap(policyAdapter.getItems(), to, from);
-            ((RatingPolicyAdapter.PolicyViewHolder) viewHolder).a.setBackgroundColor(Color.LTGRAY);
-            policyAdapter.q(to, from);
+            ((RatingPolicyAdapter.PolicyViewHolder) viewHolder).itemView.setBackgroundColor(Color.LTGRAY);
+            policyAdapter.notifyItemMoved(to, from);
             if (policyProvider != null && (policyProvider instanceof ReorderableStore)) {
                 ((ReorderableStore) policyProvider).move(to, from);
             }
@@ -354,14 +354,14 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.c(recyclerView, viewHolder);
-            ((RatingPolicyAdapter.PolicyViewHolder) viewHolder).a.setBackground(null);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            ((RatingPolicyAdapter.PolicyViewHolder) viewHolder).itemView.setBackground(null);
         }
 
         // Left empty because swiping is disabled.
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
         }
 

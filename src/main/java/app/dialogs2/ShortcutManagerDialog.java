@@ -34,9 +34,9 @@ import app.widget.DividerDecoration;
 
 import app.adapter.ShortcutAdapter;
 
-import app.utils.IconUtils;
+import utils.IconUtils;
 
-import app.signal.Analytics;
+import app.events.Analytics;
 
 /**
  * Lists stored proposition shortcuts. The hint view adds a shortcut, and the item actions edit or

@@ -72,7 +72,7 @@ public abstract class ResourceDrawables {
      * unchanged.
      */
     private static Drawable loadAppCompatDrawable(Context context, int iconId, Resources.Theme theme) {
-        return f.a_2.b(
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(
                 theme != null ? new ContextThemeWrapper(context, theme) : context, iconId);
     }
     /**

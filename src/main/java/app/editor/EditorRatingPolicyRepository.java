@@ -7,16 +7,16 @@ import com.quasatro.core.utils.SimpleRatingPolicy;
 
 import common.EntityRef;
 
-import prefs.FlagStore;
-import prefs.KeyValueStore;
+import store.FlagStore;
+import store.KeyValueStore;
 
 import repository.OrderedRepository;
 import repository.PolicyLabels;
 import repository.PolicySerializer;
 
-import util.StringUtils;
+import utils.StringUtils;
 
-import res.Strings;
+import resources.Strings;
 
 import data.BaseRepository;
 

@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import cache.CacheFactory;
-import cache.ObjectCache;
+import async.CacheFactory;
+import async.ObjectCache;
 
 /**
  * This class Provide easy interface to preload/create and edit a {@link Questionnaire}.

@@ -29,7 +29,7 @@ import app.promise.Checkable;
 
 import app.menu.MenuListAdapter;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Presents menu items in a list. Clicking an item's menu button shows its submenu in a popup menu,
@@ -115,7 +115,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                         if (item == menuItem) {
                             if (item instanceof MenuItemImpl) {
                                 result = ((MenuItemImpl) item)
-                                        .k();
+                                        .invoke();
                             }
                         }
                         Menu menu = item.getSubMenu();
@@ -138,7 +138,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
 
                                 menuItem.setVisible(mnu.isVisible());
                                 menuItem.setActionView(mnu.getActionView());
-                                MenuItemCompat.b(mnu, MenuItemCompat.a(mnu));
+                                MenuItemCompat.setActionProvider(mnu, MenuItemCompat.getActionProvider(mnu));
                                 int sdkVersion = Build.VERSION.SDK_INT;
                                 menuItem.setAlphabeticShortcut(
                                         mnu.getAlphabeticShortcut(),

@@ -6,7 +6,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 
 import dialogs.InfoDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import framework.LinkHandler;
 

@@ -46,7 +46,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
 import app.selector.QcmTypeSelector;
 import app.storage.FileStorageBase;
-import app.utils.IconUtils;
+import utils.IconUtils;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.creator.activities.EditorActivity;

@@ -43,7 +43,7 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Pair;
 
 import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import events.PackageEvents;
 

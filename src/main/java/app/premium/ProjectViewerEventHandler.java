@@ -43,7 +43,7 @@ import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
-import app.tasks.AsyncTask;
+import async.AsyncTask;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.creator.activities.EditorActivity;

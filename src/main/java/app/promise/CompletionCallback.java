@@ -3,6 +3,6 @@ package app.promise;
 /**
  * Single-method callback that receives the result as an untyped Object.
  */
-public interface CompletionCallback {
-    void onComplete(Object result);
+public interface CompletionCallback<T> {
+    void onComplete(T result);
 }

@@ -3,5 +3,5 @@ package app.promise;
 /**
  * Adds no members, so it can be passed wherever a CompletionCallback is expected.
  */
-public interface CompletionListener extends CompletionCallback {
+public interface CompletionListener<T> extends CompletionCallback<T> {
 }

@@ -4,10 +4,14 @@ package app.promise;
  * Result callbacks. onFinished carries one boolean for the cancelled-or-done outcome, separate
  * from onError and onSuccess.
  */
-public interface ResultCallback {
+public interface ResultCallback<T> {
     void onError(Throwable error);
 
-    void onSuccess(Object result);
+    void onSuccess(T result);
 
     void onFinished(boolean cancelledOrDone);
+
+    default void onDone(boolean cancelledOrDone) {
+        onFinished(cancelledOrDone);
+    }
 }

@@ -1,24 +1,30 @@
 package app.promise;
 
-import app.task.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Handle on a background task. The on* registration methods return a Task2, so calls can be
  * chained.
  */
-public interface Task2 {
+public interface Task2<T> {
     boolean cancel();
 
-    boolean removeHost(TaskHost host);
+    boolean isCancelled();
+
+    boolean removeListener(TaskHost host);
+
+    default boolean removeHost(TaskHost host){return removeListener(host);}
 
     /**
      * Tasks are non-cancellable unless an implementation overrides this.
      */
     default boolean isCancellable(){return false;}
 
-    boolean isRunning();
+    default boolean isRunning(){return !isSettled() && !isCancelled();}
 
-    boolean isDone();
+    boolean isSettled();
+
+    default boolean isDone(){return isSettled();}
 
     Task2 onSuccess(TaskHost host);
 
@@ -26,12 +32,32 @@ public interface Task2 {
 
     Task2 onError(TaskHost host);
 
-    Task2 onComplete(TaskHost host);
+    /**
+     * The host receives a TaskResult once the task settles.
+     */
+    Task2 onSettled(TaskHost host);
+
+    default Task2 onComplete(TaskHost host){return onSettled(host);}
+
+    //
+    //  The names callers use for the registrations above.
+    //
+    default Task2 then(TaskHost host){return onSuccess(host);}
+
+    default Task2 whenSucceeded(TaskHost host){return onSuccess(host);}
+
+    default Task2 catchError(TaskHost host){return onError(host);}
+
+    default Task2 whenDone(TaskHost host){return onSettled(host);}
+
+    default Task2 onFinally(TaskHost host){return onSettled(host);}
+
+    default boolean isCompleted(){return isSettled();}
 
     /**
      * Hosts are promise callbacks from AsyncTask and add nothing further.
      */
-    interface TaskHost extends AsyncTask.PromiseCallback {
+    interface TaskHost<T> extends AsyncTask.PromiseCallback<T> {
     }
 
     /**

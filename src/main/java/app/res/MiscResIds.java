@@ -1,5 +1,7 @@
 package app.res;
 
+import com.quasatro.quizzer.core.R;
+
 /**
  * Holds only static int fields and is abstract, so it is never instantiated; read the fields
  * through the class name. The fields are not final, so any code can reassign them, and every later
@@ -16,4 +18,9 @@ public abstract class MiscResIds {
     public static int misc3 = 2131100420;
     public static int misc4 = 2131100432;
     public static int misc5 = 2131100433;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int containsColor = R.color.containsColor;
+    public static int matchPatternColor = R.color.matchPatternColor;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.res2;
 
+import com.quasatro.quizzer.core.R;
+
 /**
  * Drawable resource ids. The fields are not final, so callers read the current value at run time
  * and any code can reassign it. Each must match the packaged resource table.
@@ -17,4 +19,9 @@ public abstract class DrawableRes
     public static int catalog_category_background_active = 2131231322;
     public static int catalog_category_background = 2131231323;
     public static int catalog_category_background_comparison_active = 2131231324;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int quasatro_swipe_active = R.drawable.quasatro_swipe_active;
+    public static int quasatro_swipe_idle = R.drawable.quasatro_swipe_idle;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.res2;
 
+import com.quasatro.quizzer.core.R;
+
 /**
  * View id resource ids used to look up views in layouts. Every value must equal the id in the
  * packaged resource table, otherwise a lookup returns no view or a different one. The fields are
@@ -58,4 +60,52 @@ public abstract class IdRes
     public static int pause = 2131297312;
     public static int textContainer = 2131297313;
     public static int message = 2131297317;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int answerContainer = R.id.answerContainer;
+    public static int answerFooter = R.id.answerFooter;
+    public static int answerImage = R.id.answerImage;
+    public static int answerImageCaption = R.id.answerImageCaption;
+    public static int answerImageContainer = R.id.answerImageContainer;
+    public static int answerSoundContainer = R.id.answerSoundContainer;
+    public static int cancelButton = R.id.cancelButton;
+    public static int commentView = R.id.commentView;
+    public static int content_container = R.id.content_container;
+    public static int contentPanel = R.id.contentPanel;
+    public static int cropButton = R.id.cropButton;
+    public static int cropFrame = R.id.cropFrame;
+    public static int cropImageView = R.id.cropImageView;
+    public static int DIVIDER = R.id.divider;
+    public static int FIELD = R.id.field;
+    public static int iconPreview = R.id.iconPreview;
+    public static int imageCaption = R.id.imageCaption;
+    public static int imageContainer = R.id.imageContainer;
+    public static int keyLabel = R.id.keyLabel;
+    public static int magnifyingGlassView = R.id.magnifyingGlassView;
+    public static int pauseButton = R.id.pauseButton;
+    public static int playButton = R.id.playButton;
+    public static int propositionContainer = R.id.propositionContainer;
+    public static int propositionImageButton = R.id.propositionImageButton;
+    public static int propositionSoundButton = R.id.propositionSoundButton;
+    public static int quasatro_abort_test_button = R.id.quasatro_abort_test_button;
+    public static int quasatro_close = R.id.quasatro_close;
+    public static int quasatro_content_background = R.id.quasatro_content_background;
+    public static int quasatro_exit = R.id.quasatro_exit;
+    public static int quasatro_rating = R.id.quasatro_rating;
+    public static int quasatro_swipe_container = R.id.quasatro_swipe_container;
+    public static int quasatro_swipe_label = R.id.quasatro_swipe_label;
+    public static int quasatro_swipe_progress = R.id.quasatro_swipe_progress;
+    public static int quasatro_test_touch_area = R.id.quasatro_test_touch_area;
+    public static int quasatro_time_progress = R.id.quasatro_time_progress;
+    public static int quasatro_timer = R.id.quasatro_timer;
+    public static int questionImage = R.id.questionImage;
+    public static int questionText = R.id.questionText;
+    public static int scrollView = R.id.scrollView;
+    public static int soundContainer = R.id.soundContainer;
+    public static int spinner_hours = R.id.spinner_hours;
+    public static int spinner_minutes = R.id.spinner_minutes;
+    public static int spinner_seconds = R.id.spinner_seconds;
+    public static int stopButton = R.id.stopButton;
+    public static int time_picker_root = R.id.time_picker_root;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.res2;
 
+import com.quasatro.quizzer.core.R;
+
 /**
  * String resource ids. Each value must equal the id in the packaged resource table. A mismatch
  * makes a lookup return some other string, or throw Resources.NotFoundException when no resource
@@ -75,4 +77,24 @@ public abstract class StringRes
     public static int opt_in = 2131953664;
     public static int grid_text = 2131953666;
     public static int faker8A_method = 2131953679;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int answerHint = R.string.answerHint;
+    public static int appendLabel = R.string.appendLabel;
+    public static int errorMessage = R.string.errorMessage;
+    public static int message_leaving_test = R.string.message_leaving_test;
+    public static int message_test_not_started = R.string.message_test_not_started;
+    public static int quasatro_action_not_applicable_in_current_state = R.string.quasatro_action_not_applicable_in_current_state;
+    public static int quasatro_done = R.string.quasatro_done;
+    public static int quasatro_finish = R.string.quasatro_finish;
+    public static int quasatro_finish_current_session_deny = R.string.quasatro_finish_current_session_deny;
+    public static int quasatro_finish_test = R.string.quasatro_finish_test;
+    public static int quasatro_message_complete = R.string.quasatro_message_complete;
+    public static int quasatro_message_incomplete = R.string.quasatro_message_incomplete;
+    public static int quasatro_next = R.string.quasatro_next;
+    public static int quasatro_reset = R.string.quasatro_reset;
+    public static int quasatro_skip = R.string.quasatro_skip;
+    public static int quasatro_stay_on_exercise_request = R.string.quasatro_stay_on_exercise_request;
+    public static int quasatro_submit_test = R.string.quasatro_submit_test;
+    // End of named resources.
 }

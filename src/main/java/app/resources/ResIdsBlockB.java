@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.quasatro.quizzer.core.R;
+
 // Android resource identifiers.
 public abstract class ResIdsBlockB {
     /**
@@ -7,4 +9,8 @@ public abstract class ResIdsBlockB {
      */
     public static int idA = 2130903042;
     public static int idB = 2130903044;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int languages = R.array.languages;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.quasatro.quizzer.core.R;
+
 // Android resource identifiers.
 public abstract class ResIdsBlockD {
     /**
@@ -28,4 +30,26 @@ public abstract class ResIdsBlockD {
     public static int idT = 2131166066;
     public static int idU = 2131166067;
     public static int idV = 2131166068;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int authorPhotoSize = R.dimen.authorPhotoSize;
+    public static int dialog_message_size = R.dimen.dialog_message_size;
+    public static int dialog_message_text_size = R.dimen.dialog_message_text_size;
+    public static int dialog_width_features = R.dimen.dialog_width_features;
+    public static int dialog_width_overview = R.dimen.dialog_width_overview;
+    public static int dialog_width_points = R.dimen.dialog_width_points;
+    public static int header_picture_size = R.dimen.header_picture_size;
+    public static int landscape_tap_target = R.dimen.landscape_tap_target;
+    public static int menu_icon_size = R.dimen.menu_icon_size;
+    public static int message_text_size = R.dimen.message_text_size;
+    public static int messageTextSize = R.dimen.messageTextSize;
+    public static int onboarding_landscape_size = R.dimen.onboarding_landscape_size;
+    public static int outdatedDialogWidth = R.dimen.outdatedDialogWidth;
+    public static int subjectDescriptionTextSize = R.dimen.subjectDescriptionTextSize;
+    public static int subjectTitleTextSize = R.dimen.subjectTitleTextSize;
+    public static int text_size_hint = R.dimen.text_size_hint;
+    public static int text_size_level = R.dimen.text_size_level;
+    public static int text_size_normal = R.dimen.text_size_normal;
+    public static int thumbnail_size = R.dimen.thumbnail_size;
+    // End of named resources.
 }

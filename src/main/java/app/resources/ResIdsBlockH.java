@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.quasatro.quizzer.core.R;
+
 // Android resource identifiers.
 public abstract class ResIdsBlockH {
     /**
@@ -27,4 +29,16 @@ public abstract class ResIdsBlockH {
     public static int idS = 2131623973;
     public static int idT = 2131623974;
     public static int idU = 2131623975;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int confirm = R.menu.confirm;
+    public static int contributor = R.menu.contributor;
+    public static int editor_modes = R.menu.editor_modes;
+    public static int icon_sources = R.menu.icon_sources;
+    public static int menu_home = R.menu.menu_home;
+    public static int menu_project_item = R.menu.menu_project_item;
+    public static int project_viewer = R.menu.project_viewer;
+    public static int questions = R.menu.questions;
+    public static int supports = R.menu.supports;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.quasatro.quizzer.core.R;
+
 // Android resource identifiers.
 public abstract class ResIdsBlockI {
     /**
@@ -16,4 +18,10 @@ public abstract class ResIdsBlockI {
     public static int idI = 2131820555;
     public static int idJ = 2131820556;
     public static int idK = 2131820557;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int item_count = R.plurals.item_count;
+    public static int points_spent = R.plurals.points_spent;
+    public static int trial_days = R.plurals.trial_days;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.quasatro.quizzer.core.R;
+
 // Android resource identifiers.
 public abstract class ResIdsBlockL {
     /**
@@ -7,4 +9,9 @@ public abstract class ResIdsBlockL {
      */
     public static int idA = 2132148229;
     public static int idB = 2132148230;
+
+    // Named resources read by callers: values from aapt's R.
+    public static int main_settings = R.xml.main_settings;
+    public static int workspace_settings = R.xml.workspace_settings;
+    // End of named resources.
 }

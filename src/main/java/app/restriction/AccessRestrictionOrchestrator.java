@@ -22,9 +22,9 @@ import com.solrozo.qcm.activities.UriRoutingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.RemoteConfiguration;
 
-import persistence.KeyValueStore;
+import store.KeyValueStore;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import java.util.Date;
 

@@ -7,7 +7,7 @@ import app.analytics.QuizValidator;
 import app.billing.dialogs.PremiumDialogs;
 import app.dialog.CommonDialog;
 import app.promise.TaskResult;
-import app.resources.R;
+import com.quasatro.quizzer.core.R;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 

@@ -27,7 +27,7 @@ import app.exception.CodedStateException;
 import app.promise.CompletionCallback;
 import app.promise.Mapper;
 import app.qcm.editor.QcmEditorFragment;
-import app.resources.R;
+import com.quasatro.quizzer.core.R;
 
 import com.android.quasatro.core.uis.views.LayoutManagerFactory;
 import com.android.quasatro.creator.activities.EditorActivity;
@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import events.Analytics;
-import events.EventArgs;
+import app.events.Analytics;
+import app.events.EventArgs;
 
 /**
  * Installed once per Application. While the licence is inactive, it listens to editor events and

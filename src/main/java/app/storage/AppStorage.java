@@ -9,9 +9,9 @@ import app.cache.PermissionUtils;
 
 import java.io.File;
 
-import persistence.FileStorageBase;
+import app.storage.FileStorageBase;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Factory for FileStorageBase roots in the app's internal, external or cache directories. The

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import persistence.KeyValueStore;
+import store.KeyValueStore;
 
 /**
  * Keeps the context in a field as well as passing it to the base store.

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import callbacks.TaskCallback;
-import providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 public class BatchUploadTask extends worker.WorkerTask {
     public static class BatchState {
@@ -139,7 +139,7 @@ public class BatchUploadTask extends worker.WorkerTask {
     }
 
     @Override
-    protected void process(PromiseArgs args) throws Exception {
+    protected void execute(PromiseArgs args) throws Exception {
         List packages = (List) ((Callable) args.get(0)).call();
 
         String destDirPath = args.getString(1);

@@ -20,7 +20,11 @@ import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -271,8 +275,8 @@ public class BillingCheckTask extends AsyncTask {
     /**
      * Runs from the 15 s guard: removes the listener and cancels the pending result.
      */
-    private static void detachListener(com.google.firebase.database.g_2 query, k9.h_2 quest, DeferredPromise finalPromise) {
-        query.l(quest);
+    private static void detachListener(Query query, ValueEventListener quest, DeferredPromise finalPromise) {
+        query.removeEventListener(quest);
         finalPromise.cancel();
     }
 
@@ -289,15 +293,15 @@ public class BillingCheckTask extends AsyncTask {
 
         Handler handler = new Handler(Looper.getMainLooper());
 
-        k9.h_2 quest = new k9.h_2() {
+        ValueEventListener quest = new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // Any answer clears the pending 15 s guard; this handler carries no other posts.
                 handler.removeCallbacksAndMessages(null);
 
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
 
-                    Iterator iterator = ((HashMap) snapshot.g()).values().iterator();
+                    Iterator iterator = ((HashMap) snapshot.getValue()).values().iterator();
 
                     HashMap<String, Object> revocation = null;
 
@@ -317,17 +321,17 @@ public class BillingCheckTask extends AsyncTask {
                                 public void onRevoked(Void result) {
                                     QcmMaker.getEventLogger().logEvent("lc_revoke_refund_" + reason);
 
-                                    Iterable<com.google.firebase.database.a_2> list = snapshot.d();
+                                    Iterable<DataSnapshot> list = snapshot.getChildren();
 
                                     if (list.iterator().hasNext()) {
-                                        com.google.firebase.database.a_2 snapshot2 = list.iterator().next();
+                                        DataSnapshot snapshot2 = list.iterator().next();
 
                                         // The promise resolves true only after the consumedAt
                                         // write succeeds. A failed write rejects it and a
                                         // cancelled write cancels it.
-                                        snapshot2.b("consumedAt")
-                                                .f()
-                                                .y(System.currentTimeMillis())
+                                        snapshot2.child("consumedAt")
+                                                .getRef()
+                                                .setValue(System.currentTimeMillis())
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void result) {
@@ -382,7 +386,7 @@ public class BillingCheckTask extends AsyncTask {
             }
 
             @Override
-            public void a(k9.a_2 error) {
+            public void onCancelled(DatabaseError error) {
                 handler.removeCallbacksAndMessages(null);
 
                 // A database error cancels rather than rejects; checkRefunds only reacts to
@@ -391,16 +395,16 @@ public class BillingCheckTask extends AsyncTask {
             }
         };
 
-        com.google.firebase.database.g_2 query = c_2.b()
-                .f("activations/revocations")
-                .k("orderId")
-                .f(invoice_id)
-                .j(1);
+        Query query = FirebaseDatabase.getInstance()
+                .getReference("activations/revocations")
+                .orderByChild("orderId")
+                .equalTo(invoice_id)
+                .limitToFirst(1);
 
         // After 15 s without an answer the listener is detached and the promise cancelled.
         handler.postDelayed(() -> detachListener(query, quest, finalPromise), 15000);
 
-        query.b(quest);
+        query.addListenerForSingleValueEvent(quest);
 
         return finalPromise;
     }
@@ -436,7 +440,7 @@ public class BillingCheckTask extends AsyncTask {
     }
 
     @Override
-    protected void onExecute(PromiseArgs args) {
+    protected void execute(PromiseArgs args) {
         // Optional first argument is a timeout in ms; zero or a negative value posts no timeout.
         if (args.length() > 0) {
             timeout = args.getLong(0);

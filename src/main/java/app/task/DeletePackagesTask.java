@@ -17,7 +17,7 @@ public class DeletePackagesTask extends WorkerTask {
      * nothing.
      */
     @Override
-    protected void process(PromiseArgs args) throws Exception {
+    protected void execute(PromiseArgs args) throws Exception {
         List<QPackage> packages = (List) ((Callable) args.get(0)).call();
         int deleted = 0;
         for (QPackage path : packages) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.concurrent.Callable;
 
-import managers.ManagerBase;
+import app.manager.ManagerBase;
 
 public class MigrationFactory extends ManagerBase {
     public MigrationFactory() {

@@ -6,11 +6,11 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import ve.b0_2;
-import ve.e_2;
-import ve.f_2;
-import ve.x_2;
-import ve.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import async.AsyncTask;
 
 /**
@@ -19,13 +19,13 @@ import async.AsyncTask;
  */
 public abstract class NetworkTask extends AsyncTask {
 
-    protected abstract void configureRequest(z_2.a_2 requestBuilder, PromiseArgs args);
+    protected abstract void configureRequest(Request.Builder requestBuilder, PromiseArgs args);
 
-    protected abstract Object extractResult(b0_2 response);
+    protected abstract Object extractResult(Response response);
 
-    protected abstract Throwable extractError(b0_2 response);
+    protected abstract Throwable extractError(Response response);
 
-    protected void configure(x_2.a_2 clientBuilder, PromiseArgs args)
+    protected void configure(OkHttpClient.Builder clientBuilder, PromiseArgs args)
     {
 
     }
@@ -33,12 +33,12 @@ public abstract class NetworkTask extends AsyncTask {
     /**
      * Null until onExecute has started the call, and isRunning reports false while it is null.
      */
-    e_2 request;
+    Call request;
 
     @Override
     public boolean isRunning()
     {
-        return request != null && request.n();
+        return request != null && request.isExecuted();
     }
 
     @Override
@@ -48,33 +48,33 @@ public abstract class NetworkTask extends AsyncTask {
     }
 
     @Override
-    protected void onExecute(PromiseArgs args) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        x_2.a_2 clientBuilder = new x_2.a_2();
+    protected void execute(PromiseArgs args) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         // The subclass hook runs on the builder before the client is created from it, so its
         // settings apply to this call.
         configure(clientBuilder, args);
 
-        x_2 client = clientBuilder.a();
+        OkHttpClient client = clientBuilder.build();
 
-        z_2.a_2 requestBuilder = new z_2.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         configureRequest(requestBuilder, args);
-        requestBuilder.o(this);
+        requestBuilder.tag(this);
 
-        request = client.u(requestBuilder.a());
+        request = client.newCall(requestBuilder.build());
 
         // Transport exceptions go to notifyFailed; a response reaches extractResult and
         // notifySuccess, or extractError and notifyError.
-        request.O0(new f_2() {
+        request.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 notifyFailed(e);
             }
 
             @Override
-            public void b(e_2 call, b0_2 response) {
+            public void onResponse(Call call, Response response) {
 
-                if(response.J())
+                if(response.isSuccessful())
                 {
                     Object object = extractResult(response);
 

@@ -11,7 +11,7 @@ import com.quasatro.core.io.QcmFile;
 
 import filters.ScanFilter;
 import loaders.PackageLoadTask;
-import providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 public class OpenPackageTask extends PackageLoadTask {
     ScanFilter callback;
@@ -21,7 +21,7 @@ public class OpenPackageTask extends PackageLoadTask {
     }
 
     @Override
-    protected QPackage loadPackage(PromiseArgs args) throws QException {
+    protected QPackage doInBackground(PromiseArgs args) throws QException {
         String path = args.getString(0);
         Author author = null;
 

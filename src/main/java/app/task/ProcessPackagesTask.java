@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import worker.WorkerTask;
 
 public class ProcessPackagesTask extends WorkerTask {
@@ -45,7 +45,7 @@ public class ProcessPackagesTask extends WorkerTask {
     }
 
     @Override
-    protected void process(PromiseArgs args) throws Exception {
+    protected void execute(PromiseArgs args) throws Exception {
         List<QPackage> packages = (List) ((Callable) args.get(0)).call();
 
         int index = 0;

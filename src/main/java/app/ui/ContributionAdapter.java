@@ -12,14 +12,14 @@ import com.solrozo.qcm.entities.Contribution;
 
 import app.list.BaseListAdapter;
 
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import app.image.ImageLoader;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.qcm.list.PackageListFragment;
 import app.qcm.list.ProjectListFragment;
@@ -16,7 +16,7 @@ import app.resources.ResourceIds;
  * Pager with two pages. It keeps one instance of each list fragment so that getItem,
  * instantiateItem and the getters return the same objects.
  */
-public class MainPagerAdapter extends b0_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
 
     PackageListFragment secondFragment;

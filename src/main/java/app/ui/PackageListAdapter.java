@@ -27,7 +27,7 @@ import app.concurrent.Worker;
 import app.promise.Promise;
 
 import app.resources.DimenIds;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -44,13 +44,13 @@ import java.util.Date;
 import java.util.List;
 
 import app.util.BitmapUtils;
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import app.image.ImageLoader;
 
 import app.core.PreviewOptions;
 
-import app.task.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Binds QPackage items into rows from layoutId. Interceptors can take over a row, and icons,
@@ -119,7 +119,7 @@ public class PackageListAdapter extends SimpleListAdapter {
         }
 
         @Override
-        public void onFinished(ImageLoader.ImageHolder holder, boolean readedFromCache) {
+        public void onComplete(ImageLoader.ImageHolder holder, boolean readedFromCache) {
         }
 
         @Override
@@ -219,8 +219,8 @@ public class PackageListAdapter extends SimpleListAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     /**
@@ -289,7 +289,7 @@ public class PackageListAdapter extends SimpleListAdapter {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onPackageAction(v, qPackage, holder.l());
+                    actionListener.onPackageAction(v, qPackage, holder.getAdapterPosition());
                 }
             }
         };
@@ -590,7 +590,7 @@ public class PackageListAdapter extends SimpleListAdapter {
             }
 
             @Override
-            public void onFinished(ImageLoader.ImageHolder holder, boolean readedFromCache) {
+            public void onComplete(ImageLoader.ImageHolder holder, boolean readedFromCache) {
                 if (subjectView.getVisibility() != View.VISIBLE) {
                     subjectView.setVisibility(readedFromCache ? View.GONE : View.VISIBLE);
                     thumbnailView.setVisibility(readedFromCache ? View.VISIBLE : View.GONE);

@@ -19,13 +19,13 @@ import com.quasatro.core.utils.ToolKits;
 import app.cache.DateFormatter;
 import app.cache.PackageImageLoader;
 
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 import app.image.ImageLoader;
 
@@ -79,9 +79,9 @@ public class ProjectListAdapter extends BaseListAdapter {
             public void onClick(View v) {
                 if (actionListener != null) {
                     if (v == holder.deleteView)
-                        actionListener.onPrimaryAction(v, project, holder.l());
+                        actionListener.onPrimaryAction(v, project, holder.getAdapterPosition());
                     else if (v== holder.editView)
-                        actionListener.onSecondaryAction(v, project, holder.l());
+                        actionListener.onSecondaryAction(v, project, holder.getAdapterPosition());
                 }
             }
         };
@@ -128,8 +128,8 @@ public class ProjectListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ProjectListAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void onFinished(ImageLoader.ImageHolder holder, boolean readedFromCache) {
+        public void onComplete(ImageLoader.ImageHolder holder, boolean readedFromCache) {
 
         }
 

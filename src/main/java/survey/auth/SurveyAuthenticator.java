@@ -5,11 +5,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.callbacks.ProcessCallback;
-import app.tasks.AsyncTask;
+import async.AsyncTask;
 import app.tasks.AsyncTaskFactory;
 
-import b9.FirebaseApp;
-import b9.FirebaseOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -21,8 +21,8 @@ import com.quasatro.survey.core.entities.Repository;
 import com.quasatro.survey.core.interfaces.Authenticator;
 import com.quasatro.survey.core.interfaces.PushProcess;
 
-import k9.DatabaseError;
-import k9.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -109,13 +109,13 @@ public class SurveyAuthenticator implements Authenticator{
     class FirebasePushTask extends AsyncTask{
 
         final Error toError(Form form, DatabaseError error){
-            return new Error(error.h(), error.g(), error.f(), form);
+            return new Error(error.toException(), error.getMessage(), error.getCode(), form);
         }
         /**
          * Missing or empty data yields null rather than an empty Bundle.
          */
         final Bundle toBundle(DataSnapshot snapshot){
-            Map map = (Map) snapshot.g();
+            Map map = (Map) snapshot.getValue();
             return map != null && !map.isEmpty() ? new Bundle(map) : null;
         }
         /**
@@ -123,15 +123,15 @@ public class SurveyAuthenticator implements Authenticator{
          * The slash key stores the device clock in milliseconds under attemptInfo.
          */
         private void writeAttempt(FirebaseDatabase firebaseDatabase, Form form, String path){
-            DatabaseReference databaseReference = firebaseDatabase.f(path);
+            DatabaseReference databaseReference = firebaseDatabase.getReference(path);
             String name = form.getName();
             Map<String, Object> mapModel = new HashMap<>();
             mapModel.put(TextUtils.isEmpty(name) ? "identity" : name, form.getContentMap());
             mapModel.put("attemptInfo/lastAttemptDeviceTime", System.currentTimeMillis());
-            databaseReference.B(mapModel, new FirebaseWriteCallback(this, form, databaseReference));
+            databaseReference.updateChildren(mapModel, new FirebaseWriteCallback(this, form, databaseReference));
         }
         @Override
-        protected void doInBackground(PromiseArgs args) {
+        protected void execute(PromiseArgs args) {
             try {
                 // Arguments are positional: index 0 is the Repository and index 1 is the Form.
                 Repository repository = (Repository) args.get(0);
@@ -206,7 +206,7 @@ public class SurveyAuthenticator implements Authenticator{
                     pushTask.notifyError(toError(form, databaseError));
                 }else {
                     // Read back the written data to report it on success
-                    reference.b(new FirebaseReadCallback(this));
+                    reference.addListenerForSingleValueEvent(new FirebaseReadCallback(this));
                 }
             }
 

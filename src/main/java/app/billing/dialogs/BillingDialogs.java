@@ -17,7 +17,7 @@ import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
 
 import app.dialogs.FileDialogs;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.exception.TypedArgumentException;
 
@@ -58,7 +58,7 @@ import functions.SortOrder;
 
 import utils.IconUtils;
 
-import text.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import text.EntityRef;
 
 import onboarding.BaseOnboarding;

@@ -47,15 +47,15 @@ import app.products.FeatureProduct;
 import app.progress.ProgressTask;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
-import app.provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.resources.ResIdsBlockD;
 import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockI;
 import app.resources.ResourceIds;
 import app.text.ClickableLinkMovement;
 import app.text.HtmlEscaper;
-import app.util.IconUtils;
-import app.util.ViewUtils;
+import utils.IconUtils;
+import app.utils.ViewUtils;
 
 import com.android.qmaker.core.app.editor.PackageEditor;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
@@ -214,7 +214,7 @@ public abstract class PremiumDialogs {
      */
     public static CommonDialog createTrialInfoDialog(FragmentActivity fragmentActivity, boolean checkTrialAvailability) {
         // The key is Base64-decoded at run time, and the result is truncated to int.
-        int days = (int) com.google.firebase.remoteconfig.a_2.j(DefaultApp.getDefault()).k(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+        int days = (int) com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(DefaultApp.getDefault()).getLong(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
         String daysText;
         // The quantity string picks its plural form from days and also inserts the number.
         if (days > 0)
@@ -1542,8 +1542,8 @@ public abstract class PremiumDialogs {
      * The count is shown only when c holds more than one entry.
      */
     private static CommonDialog decodeFeaturesDialog(FragmentActivity a, ButtonSpec triple) {
-        ItemListDialog dialog = createFeaturesSummaryDialog(a, (List) triple.a, (List) triple.c);
-        if (((List) triple.c).size() > 1) {
+        ItemListDialog dialog = createFeaturesSummaryDialog(a, (List) triple.first, (List) triple.third);
+        if (((List) triple.third).size() > 1) {
             dialog.setShowCount(true);
         }
         return dialog;
@@ -1629,7 +1629,7 @@ public abstract class PremiumDialogs {
      * The products taken from given0.a are filtered by goUp's violations, and the icon is hidden.
      */
     private static CommonDialog decodeValidationDialog(QuizValidator.ValidationException goUp, FragmentActivity activity, ButtonSpec given0) {
-        CommonDialog dialog = createFeatureSelectionDialog(activity, collectFeatureProducts(goUp, (List) given0.a));
+        CommonDialog dialog = createFeatureSelectionDialog(activity, collectFeatureProducts(goUp, (List) given0.first));
         return dialog.setIconVisible(false);
     }
 

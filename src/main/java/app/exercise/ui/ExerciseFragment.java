@@ -1,7 +1,7 @@
 package app.exercise.ui;
 
-import app.adapter.PropositionAdapter;
-import app.analytics.AnalyticsProvider;
+import adapters.PropositionAdapter;
+import app.core.AnalyticsProvider;
 import app.cache.DeferredPromise;
 import app.cache.FileLoader;
 import app.dialog.AudioDialog;
@@ -12,7 +12,7 @@ import app.host.LinkHandler;
 import app.host.PreviewHost;
 import app.host.SpeechEngine;
 import app.host.ThemeProvider;
-import app.image.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import app.image.ImageLoader;
 import app.markdown.HtmlConverter;
 import app.markdown.MarkdownNode;
@@ -32,10 +32,10 @@ import app.res2.DimenRes;
 import app.res2.IdRes;
 import app.res2.LayoutRes;
 import app.res2.StringRes;
-import app.text.Strings;
-import app.util.IconUtils;
-import app.util.StringUtils;
-import app.util.ViewUtils;
+import resources.Strings;
+import utils.IconUtils;
+import utils.StringUtils;
+import app.utils.ViewUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -255,7 +255,7 @@ public class ExerciseFragment extends BaseQcmFragment
      * Returns true only when speech was started for a valid question.
      */
     private boolean speakQuestion() {
-        if (Z() != null && isSpeechAvailable()) {
+        if (getActivity() != null && isSpeechAvailable()) {
             if (isValidQuestion()) {
                 speechEngine.speakExercise(getExercise(),
                         new UtteranceProgressListener() {
@@ -314,17 +314,17 @@ public class ExerciseFragment extends BaseQcmFragment
 
                 getImageLoader().load(entity.getImageUri(), questionImage, new ImageLoader.ImageCallback() {
                     @Override
-                    public boolean onLoadStart(ImageLoader.ImageHolder holder) {
+                    public boolean onStart(ImageLoader.ImageHolder holder) {
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         if (caption != null) caption.setVisibility(View.VISIBLE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(ImageLoader.ImageHolder holder, Bitmap bitmap) {
+                    public boolean onSuccess(ImageLoader.ImageHolder holder, Bitmap bitmap) {
                         // Resolves only while the activity is alive and not finishing. Otherwise
                         // the promise is left unsettled.
-                        Activity context = Z();
+                        Activity context = getActivity();
                         if (context != null && !context.isFinishing()) {
                              LayoutManagerFactory.bindEntityImage(holder.imageView, entity);
                             entityTask.resolve(bitmap);
@@ -333,7 +333,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     }
 
                     @Override
-                    public boolean onLoadFailed(ImageLoader.ImageHolder holder, Throwable error) {
+                    public boolean onError(ImageLoader.ImageHolder holder, Throwable error) {
                         if (holder.imageView != null) {
                             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -344,7 +344,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     }
 
                     @Override
-                    public void onLoadEnd(ImageLoader.ImageHolder holder, boolean success) {
+                    public void onComplete(ImageLoader.ImageHolder holder, boolean success) {
                         // The caption is hidden when loading ends, whether it succeeded or failed.
                         if (caption != null) caption.setVisibility(View.GONE);
                     }
@@ -484,7 +484,7 @@ public class ExerciseFragment extends BaseQcmFragment
                 onQuestionLongClick(getExerciseId());
                 // Returning true consumes the long press, so the click that would start speech
                 // does not also fire.
-                ViewUtils.vibrate(Z(), 90L);
+                ViewUtils.vibrate(getActivity(), 90L);
                 return true;
             }
         });
@@ -519,13 +519,13 @@ public class ExerciseFragment extends BaseQcmFragment
                 callbacks.onScrolled(v);
             }
         });
-        System.out.println("scrollY="+scrollView.getScrollY()+", h="+ O0().getHeight()+", scH="+ O0().getHeight()+
+        System.out.println("scrollY="+scrollView.getScrollY()+", h="+ getView().getHeight()+", scH="+ getView().getHeight()+
                 ", maxScroll"+scrollView.getMaxScrollAmount()+", limit="+100);
         // More than 100 px down jumps straight to the top.
         if(scrollView.getScrollY() >100){
             scrollView.scrollTo(0,0);
         }else{
-            scrollView.v(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
        // True when the view now sits within 100 px of the top.
        return  scrollView.getScrollY() < 100;
@@ -557,7 +557,7 @@ public class ExerciseFragment extends BaseQcmFragment
             // A themed size overrides the default dimension; the size is applied on every theme
             // pass.
             questionText.setTextSize(config.getQuestionTextSizeOrDefault(
-                    LayoutManagerFactory.dimensionOf(Z(), DimenRes.defaultTextSize)));
+                    LayoutManagerFactory.dimensionOf(getActivity(), DimenRes.defaultTextSize)));
 
         }
         if (config.getAnswerLabelColor() != null) {
@@ -667,11 +667,11 @@ public class ExerciseFragment extends BaseQcmFragment
         caseSensitive = qcm.isCaseSensitive();
 
         if (caseSensitive) {
-            hint += "\n(Ps: " + g0().getString(Strings.caseSensitiveNotice) + ")";
+            hint += "\n(Ps: " + getContext().getString(Strings.caseSensitiveNotice) + ")";
         }
         if (qcm.isTypeOpen()) {
 
-            ExerciseInputPanel inputPanel = new ExerciseInputPanel(Z());
+            ExerciseInputPanel inputPanel = new ExerciseInputPanel(getActivity());
 
             exerciseView = inputPanel;
             // Only a single-proposition open question replaces the generic hint with its clue. The
@@ -680,7 +680,7 @@ public class ExerciseFragment extends BaseQcmFragment
                 String clue = qcm.getProposition(0).getExtras().getString("quasatro_clue_text");
                 if (!TextUtils.isEmpty(clue)) {
                     if (caseSensitive) {
-                        hint = clue + "\n(Ps: " + g0().getString(Strings.caseSensitiveNotice) + ")";
+                        hint = clue + "\n(Ps: " + getContext().getString(Strings.caseSensitiveNotice) + ")";
                     } else {
                         hint = clue;
                     }
@@ -720,7 +720,7 @@ public class ExerciseFragment extends BaseQcmFragment
         } else {
 
             if ("match_each_column".equals(qcm.getType()) || "match_all_column".equals(qcm.getType())) {
-                MatchingPropositionView view = new MatchingPropositionView(Z());
+                MatchingPropositionView view = new MatchingPropositionView(getActivity());
                 exerciseView = view;
                 view.setImageLoader(getImageLoader());
 
@@ -728,7 +728,7 @@ public class ExerciseFragment extends BaseQcmFragment
                 view.setOnItemViewLongClickListener(itemViewLongClickListener);
             } else if ("put_in_order".equals(qcm.getType())) {
 
-                OrderablePropositionView view = new OrderablePropositionView(Z());
+                OrderablePropositionView view = new OrderablePropositionView(getActivity());
                 exerciseView = view;
 
                 view.setImageLoader(getImageLoader());
@@ -737,7 +737,7 @@ public class ExerciseFragment extends BaseQcmFragment
                 view.setOnItemViewLongClickListener(itemViewLongClickListener);
             } else if ("fill_in_each_blank".equals(qcm.getType()) ||
                     "fill_in_all_blank".equals(qcm.getType())) {
-                ExerciseAnswerView view = new ExerciseAnswerView(Z());
+                ExerciseAnswerView view = new ExerciseAnswerView(getActivity());
                 exerciseView = view;
                  view.setAllowInputTextAutoTrimming(true);
                 view.setOnItemViewClickListener(itemViewClickListener);
@@ -746,7 +746,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     // Each blank gets its own hint: its clue, a line break and the case notice, or
                     // the notice alone when there is no clue or no proposition at that index.
                     view.setInputHint(new ValueDecoder() {
-                        final String caseHint = "(Ps: " + g0().getString(Strings.caseSensitiveNotice) + ")";
+                        final String caseHint = "(Ps: " + getContext().getString(Strings.caseSensitiveNotice) + ")";
 
                             public String hintFor(Integer i) {
                             Qcm.QcmEntity proposition = qcm.getProposition(i);
@@ -767,23 +767,23 @@ public class ExerciseFragment extends BaseQcmFragment
                     view.setClueAsTextHint(hint);
             } else if ("enumerate_each".equals(qcm.getType())
                     || "enumerate_all".equals(qcm.getType())) {
-                 AnswerPanelView view = new AnswerPanelView(Z());
+                 AnswerPanelView view = new AnswerPanelView(getActivity());
                 exerciseView = view;
                 view.setAllowInputTextAutoTrimming(true);
                  view.setAllowDynamicInputField(!isAutoCompleteEnable);
                 view.setTextHint(hint);
                 view.setAppendButtonTextLabel(getString(StringRes.appendLabel));
             } else if ("jumbled_word".equals(qcm.getType())) {
-                exerciseView = new EmptyExerciseListView(Z());
+                exerciseView = new EmptyExerciseListView(getActivity());
             } else if ("jumbled_sentence".equals(qcm.getType())) {
-                exerciseView = new EmptyExerciseRecyclerView(Z());
+                exerciseView = new EmptyExerciseRecyclerView(getActivity());
             } else if (qcm.getPropositionCount() <= 1 && "speech_recognition".equals(qcm.getType())) {
-                exerciseView = new NullExerciseView(g0());
+                exerciseView = new NullExerciseView(getContext());
             } else {
                 // Propositions stay unshuffled only when smart input is on and the question is not
                 // multiple-choice.
                 boolean shuffle = !isAutoCompleteEnable || qcm.isTypeMultiple();
-                PropositionRecyclerView view = new PropositionRecyclerView(Z()).setShuffle(shuffle);
+                PropositionRecyclerView view = new PropositionRecyclerView(getActivity()).setShuffle(shuffle);
                 exerciseView = view;
                 view.setInputMode(2);
                  view.setImageLoader(getImageLoader());
@@ -852,7 +852,7 @@ public class ExerciseFragment extends BaseQcmFragment
         }
 
 
-        WindowManager wm = (WindowManager) g0().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -866,7 +866,7 @@ public class ExerciseFragment extends BaseQcmFragment
 
 
     private void openImage(String imageUri, View view) {
-        ZoomCropDialog.create(Z(), getImageLoader(), imageUri);
+        ZoomCropDialog.create(getActivity(), getImageLoader(), imageUri);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class ExerciseFragment extends BaseQcmFragment
             String uri = getQuestion().getImageUri();
             if (!StringUtils.isEmpty(uri)) {
                 try {
-                    ZoomCropDialog.create(Z(), getImageLoader(), uri);
+                    ZoomCropDialog.create(getActivity(), getImageLoader(), uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -912,7 +912,7 @@ public class ExerciseFragment extends BaseQcmFragment
             // the activity is used instead.
             imageLoader = createImageLoader();
         } catch (Exception e) {
-             imageLoader = new ImageLoader(Z());
+             imageLoader = new ImageLoader(getActivity());
         }
         return imageLoader;
     }
@@ -922,9 +922,9 @@ public class ExerciseFragment extends BaseQcmFragment
         try {
 
             if (e != null) e.printStackTrace();
-            if (Z() == null) return;
-            if (Z().isFinishing()) return;
-            TextView errorView = new TextView(Z());
+            if (getActivity() == null) return;
+            if (getActivity().isFinishing()) return;
+            TextView errorView = new TextView(getActivity());
             errorView.setVisibility(View.VISIBLE);
             errorView.setGravity(Gravity.CENTER);
             errorView.setTextSize(20);
@@ -964,13 +964,13 @@ public class ExerciseFragment extends BaseQcmFragment
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setData(Uri.parse(link));
-                            Z().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception error) {
                             error.printStackTrace();
                         }
                     }
                 }
-            }, Z()));
+            }, getActivity()));
         } else {
             // Without a LinkHandler, links go through the standard movement method with no host
             // interception.
@@ -1016,11 +1016,11 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     @Override
-    public void o1() {
+    public void onDestroy() {
         if (questionPlayer != null) questionPlayer.release();
         if (propositionPlayer != null) propositionPlayer.release();
         QRunner.getInstance().unregisterStateListener(this);
-        super.o1();
+        super.onDestroy();
     }
 
     private boolean onPropositionAction(View view, PropositionAdapter.PropositionViewHolder viewHolder,
@@ -1030,11 +1030,11 @@ public class ExerciseFragment extends BaseQcmFragment
         // Only the image and sound buttons are handled; other clicks are reported as unhandled.
         if (view.getId() == IdRes.propositionImageButton) {
 
-            ZoomCropDialog.create(Z(), getImageLoader(), item.getImageUri());
+            ZoomCropDialog.create(getActivity(), getImageLoader(), item.getImageUri());
             handled = true;
         } else if (view.getId() == IdRes.propositionSoundButton) {
             // Audio opened from a proposition follows the activity's correction setting.
-            AudioDialog.show(Z(), getMediaPlayerFactory(), item.getSoundUri(),
+            AudioDialog.show(getActivity(), getMediaPlayerFactory(), item.getSoundUri(),
                     getActivityConfig().allowsCorrection());
             handled = true;
         }
@@ -1062,7 +1062,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     .setPlayButton(IdRes.playButton)
                     .setPauseButton(IdRes.pauseButton)
                     .setStopButton(IdRes.stopButton)
-                    .setAnchorView(containerView).build(Z());
+                    .setAnchorView(containerView).build(getActivity());
 
         } catch (Exception error) {
             error.printStackTrace();
@@ -1184,8 +1184,8 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         // isValid is computed from the exercise only on first creation. On recreation it comes
@@ -1199,7 +1199,7 @@ public class ExerciseFragment extends BaseQcmFragment
         } else
             isValid = savedInstanceState.getBoolean("isValid", false);
 
-        Bundle args = e0();
+        Bundle args = getArguments();
 
         // Invalid content always gets the invalid layout, whatever the arguments hold. Valid
         // content uses the "layout_id" argument when present, and the default layout when it is
@@ -1323,9 +1323,9 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     @Override
-    public void q1() {
+    public void onDestroyView() {
 
-        super.q1();
+        super.onDestroyView();
     }
 
     @Override
@@ -1367,13 +1367,13 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDetach() {
+        super.onDetach();
         // Drops every pending runnable, including the delayed text-size check and the sound
         // playback posted after speech. None of them then runs after the host references below are
         // cleared.
         handler.removeCallbacksAndMessages(null);
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // A reference is cleared only when it is the same object as this activity, matching
             // how each role was taken from the attached context.
@@ -1430,14 +1430,14 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     @Override
-    public boolean x1( MenuItem item) {
+    public boolean onOptionsItemSelected( MenuItem item) {
         System.exit(0);
-        return super.x1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onPause() {
+        super.onPause();
         if (questionPlayer != null) questionPlayer.pause();
         if (propositionPlayer != null) propositionPlayer.pause();
     }

@@ -2,11 +2,11 @@ package app.exercise.ui;
 
 import android.os.Bundle;
 
-import app.adapters.PropositionAdapter;
+import adapters.PropositionAdapter;
 import app.cache.DateFormatter;
 import app.promise.ExerciseView;
 import app.res2.IntegerRes;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import com.android.quasatro.core.uis.views.ExerciseInputPanel;
 import com.android.quasatro.core.uis.views.QuizPropositionView;

@@ -27,7 +27,7 @@ import app.promise.Checkable;
 import app.promise.NavigationControls;
 import app.promise.Task2;
 
-import app.resources.R;
+import com.quasatro.quizzer.core.R;
 
 import app.billing.dialogs.BillingDialogs;
 import app.billing.dialogs.RemoveAdsBottomSheet;
@@ -35,7 +35,7 @@ import app.billing.dialogs.RemoveAdsBottomSheet;
 import app.licence.LicenceUtils;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.core.uis.views.ViewUtils;
+import app.utils.ViewUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -47,7 +47,7 @@ import com.solrozo.qcm.monetizations.core.Subscription;
 
 import app.billing.products.ProductItem;
 
-import app.utils.IconUtils;
+import utils.IconUtils;
 
 import app.ui.base.BaseFragment;
 

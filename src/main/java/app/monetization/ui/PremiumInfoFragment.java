@@ -12,7 +12,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 
-import app.utils.IconUtils;
+import utils.IconUtils;
 
 import app.promise.NavigationControls;
 

@@ -46,9 +46,9 @@ import app.adapters.SelectionAdapter;
 import app.base.BaseFragment;
 
 import app.async.AsyncRunner;
-import app.async.CacheFactory;
+import async.CacheFactory;
 
-import app.tasks.AsyncTask;
+import async.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,9 +120,9 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
         tihs.ownedItems.clear();
         tihs.hiddenItems.clear();
 
-        tihs.selectedItems.addAll((Collection) param.items);
-        tihs.hiddenItems.addAll((Collection) param.hidden);
-        tihs.ownedItems.addAll((Collection) param.owned);
+        tihs.selectedItems.addAll((Collection) param.first);
+        tihs.hiddenItems.addAll((Collection) param.second);
+        tihs.ownedItems.addAll((Collection) param.third);
 
         // Selection is switched off first. Then every product that is neither owned nor hidden is
         // marked unselected, with membership decided by equals.
@@ -267,14 +267,14 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
 
         productList.setLayoutManager(layout);
         productList.setAdapter(productAdapter);
-        productList.n(new DividerDecoration(getContext(), 1));
+        productList.addItemDecoration(new DividerDecoration(getContext(), 1));
     }
 
     @Override
     public void scrollToTop() {
         // scrollView is null until onViewCreated has run.
         if (scrollView != null)
-            scrollView.S(0, 0);
+            scrollView.smoothScrollTo(0, 0);
     }
 
     @Override

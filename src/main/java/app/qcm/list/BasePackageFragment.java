@@ -26,7 +26,7 @@ import j4.LinkHost;
 
 import md.ProgressUtils;
 
-import nd.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import app.promise.ResultCallback;
 import app.promise.Task2;
@@ -87,11 +87,11 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
             }
 
             @Override
-            public void onCancelled(boolean shutdown) {
+            public void onFinished(boolean shutdown) {
                 Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) return;
                 if (callback != null) {
-                    callback.onCancelled(shutdown);
+                    callback.onFinished(shutdown);
                 }
             }
 
@@ -164,19 +164,19 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
 
     protected void showMessageRes(final int iconRes, int textRes) {
         // Resolving the string needs an attached activity, so this path also requires one.
-        if (U0() || getActivity() == null) return;
+        if (isDetached() || getActivity() == null) return;
         final String text = getString(textRes);
         showMessage(iconRes, text);
     }
 
     protected void showMessage(final int iconRes, final String text) {
-        if (U0()) return;
+        if (isDetached()) return;
         // The work is posted to the handler, so the checks are repeated when it runs; the fragment
         // or its views may have changed in between.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (U0()) return;
+                if (isDetached()) return;
                 if (overlayView == null) return;
                 overlayView.setVisibility(View.VISIBLE);
                 if (iconView != null) {
@@ -198,11 +198,11 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
      * The argument is not used.
      */
     protected void hideMessage(Object obj) {
-        if (U0()) return;
+        if (isDetached()) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (U0()) return;
+                if (isDetached()) return;
                 if (overlayView == null) return;
                 overlayView.setVisibility(View.GONE);
             }

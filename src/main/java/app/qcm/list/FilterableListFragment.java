@@ -1,7 +1,7 @@
 package app.qcm.list;
 
 import jd.PageView;
-import jd.SortOrder;
+import functions.SortOrder;
 
 import java.util.List;
 

@@ -56,15 +56,15 @@ import app.dialogs.QcmExportDialog;
 import app.dialogs.RenameDialog;
 
 import jd.PageView;
-import jd.SortOrder;
+import functions.SortOrder;
 
-import md.StringUtils;
+import utils.StringUtils;
 
-import nd.EventArgs;
-import nd.ImageLoader;
+import app.events.EventArgs;
+import app.image.ImageLoader;
 import nd.SortedResultList;
 
-import q1.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import q1.PreviewOptions;
 
 import app.promise.CompletionCallback;
@@ -548,8 +548,8 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
                 @Override
                 public void onError(Throwable throwable) {
                     final FragmentActivity activity = getActivity();
-                    // Nothing is shown once U0() returns true or when there is no activity.
-                    if (U0() || activity == null) return;
+                    // Nothing is shown once isDetached() returns true or when there is no activity.
+                    if (isDetached() || activity == null) return;
                     // The cast assumes a QProject, which is what the list's menu actions pass.
                     QProject item = (QProject) qPackage;
 
@@ -559,7 +559,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
                 }
 
                 @Override
-                public void onCancelled(boolean shutdown) {
+                public void onFinished(boolean shutdown) {
 
                 }
 

@@ -74,11 +74,11 @@ import app.dialogs.SubjectDialogs;
 
 import digest.IconDigest;
 
-import engine.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import engine.PreviewOptions;
 
 import filters.PageView;
-import filters.SortOrder;
+import functions.SortOrder;
 
 import app.analytics.AppUtils;
 import app.analytics.PackagePlayer;
@@ -98,22 +98,22 @@ import app.promise.TaskFactory;
 
 import play.PlayFlow;
 
-import qcm.R;
+import com.quasatro.quizzer.core.R;
 
-import storage.FileStorageBase;
+import app.storage.FileStorageBase;
 
 import support.LayoutSpec;
 import support.ScanFilter;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.ActivityMonitor;
-import utils.ClickableLinkMovement;
-import utils.EventArgs;
+import app.text.ClickableLinkMovement;
+import app.events.EventArgs;
 import utils.HtmlFormatter;
-import utils.ImageLoader;
+import app.image.ImageLoader;
 import utils.SortedResultList;
 
 import widgets.ListSupport;
@@ -189,7 +189,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                         Quasatro.syncAsync((QcmFile) qPackage, false);
                     }
                     updateIcons(qPackage);
-                    adapter.n(foundAt);
+                    adapter.notifyItemChanged(foundAt);
                 } else {
 
                     if(!args.isEmpty()){
@@ -198,7 +198,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                             adapter.addItem(0, qPackage);
                         }
                     }
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -210,7 +210,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
                         int foundAt = adapter.indexOfId(id);
                         if(foundAt >= 0){
-                            adapter.n(foundAt);
+                            adapter.notifyItemChanged(foundAt);
                             return;
                         }
                         // A package not yet in the list is read from the system. If the active
@@ -247,7 +247,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                             // places.
                             if(position > 0){
                                 Collections.swap(adapter.getItems(), position, 0);
-                                adapter.q(position, 0);
+                                adapter.notifyItemMoved(position, 0);
                             }
 
                         } else {
@@ -261,7 +261,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                 int groupItemPos = adapter.indexOfId(group);
 
                                 if(groupItemPos > 0 && itemPolicy == 1){
-                                    adapter.n(groupItemPos);
+                                    adapter.notifyItemChanged(groupItemPos);
                                     return;
                                 }
 
@@ -273,14 +273,14 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                         adapter.getItems().add(0, qcmFile);
                                          if(groupItemPos > 0 ){
                                              Collections.swap(adapter.getItems(), groupItemPos, 0);
-                                             adapter.q(groupItemPos, 0);
+                                             adapter.notifyItemMoved(groupItemPos, 0);
                                          }
                                      }
                                     return ;
                                 } else if(groupItemPos >= 0){
 
                                     adapter.getItems().remove(groupItemPos);
-                                    adapter.s(groupItemPos);
+                                    adapter.notifyItemRemoved(groupItemPos);
                                     adapter.addItem(0, qcmFile);
                                 }
 
@@ -415,14 +415,14 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                     }
                 });
 
-                  editorBuilder.launch(Z());
+                  editorBuilder.launch(getActivity());
 
                       return editorBuilder;
     }
 
 
     private void checkAndOpenPackage(QPackage qPackage){
-        QuizValidator.validate(qPackage, Z(), new QuizValidator.ResultListener2() {
+        QuizValidator.validate(qPackage, getActivity(), new QuizValidator.ResultListener2() {
             @Override
             public void onResult(int code, int detail) {
                 // The player opens only for these result combinations; every other code leaves the
@@ -441,11 +441,11 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         if(qPackage == null || qPackage.getSummary() == null){
             return;
         }
-        ConfirmDialog2.createDialog(Z(),
+        ConfirmDialog2.createDialog(getActivity(),
                 R.drawable.ic_shortcut,
-                J0(R.string.shortcut_title),
-                K0(R.string.shortcut_message, StringUtils.sanitize(qPackage.getSummary().getTitle())),
-                new String[]{J0(R.string.yes), J0(R.string.cancel)},
+                getString(R.string.shortcut_title),
+                getString(R.string.shortcut_message, StringUtils.sanitize(qPackage.getSummary().getTitle())),
+                new String[]{getString(R.string.yes), getString(R.string.cancel)},
                 new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer result) {
@@ -457,30 +457,30 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     private CommonDialog showPackageDetailsDialog(QPackage qPackage) {
-        return PackageDeleteDialog.newDialogForPackages(Z(), qPackage);
+        return PackageDeleteDialog.newDialogForPackages(getActivity(), qPackage);
     }
 
 
     private void showPlayModeMenu(View view, QPackage qPackage, int index){
         final int mode = PackagePlayConfig.getPlayModeOf(qPackage);
-        final PopupMenu popupMenu = new PopupMenu(Z(), view);
+        final PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         // Play modes are bit flags: bit 8 selects the two-choice menu, and bit 1 picks which
         // choice is shown. Opening this menu also stores the resolved mode. For example, 8 stores
         // 0 and hides "one"; 9 (8|1) stores 1 and hides "zero"; 1 shows the plain menu.
         if((mode & 8) == 8) {
-            popupMenu.c(R.menu.popup_play_mode_dual);
+            popupMenu.inflate(R.menu.popup_play_mode_dual);
             if(mode == 8){
                 getPlaySettings().setPlayMode(qPackage, 0);
-                popupMenu.a().findItem(R.id.play_mode_one).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.play_mode_one).setVisible(false);
             } else if((mode & 1) == 1) {
                 getPlaySettings().setPlayMode(qPackage, 1);
-                popupMenu.a().findItem(R.id.play_mode_zero).setVisible(false);
+                popupMenu.getMenu().findItem(R.id.play_mode_zero).setVisible(false);
             }
         } else {
-            popupMenu.c(R.menu.popup_play_mode);
+            popupMenu.inflate(R.menu.popup_play_mode);
         }
 
-        popupMenu.f();
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -505,12 +505,12 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         if(!(qPackage instanceof QcmFile)){
             return;
         }
-        final CommonDialog dlg = FileDialogs.buildFileActionDialog(Z(), (QcmFile) qPackage, new BaseQcmDialog.Callback() {
+        final CommonDialog dlg = FileDialogs.buildFileActionDialog(getActivity(), (QcmFile) qPackage, new BaseQcmDialog.Callback() {
             @Override
             public void onAction(QcmFile qcmFile, String action, boolean autoCheck) {
                 // When autoCheck is set, the activity is finished after the file action.
                 if (autoCheck) {
-                    Z().finish();
+                    getActivity().finish();
                 }
             }
 
@@ -532,21 +532,21 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     private void launchPlayer(QPackage qPackage){
         try {
 
-            PackagePlayer.playPackage(Z(), qPackage, "qcm_file_page");
+            PackagePlayer.playPackage(getActivity(), qPackage, "qcm_file_page");
 
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(Z(), R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
             e.printStackTrace();
         }
     }
     private void showQcmFileInfo(QPackage qPackage){
         if (qPackage instanceof QcmFile) {
-            FileDialogs.buildFileDialog(Z(), (QcmFile) qPackage, null);
+            FileDialogs.buildFileDialog(getActivity(), (QcmFile) qPackage, null);
         }
     }
 
     private void showRetrySnackbar(){
-        if(Z() == null){
+        if(getActivity() == null){
             return ;
         }
 
@@ -563,12 +563,12 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
             // After four or more attempts the retry snackbar uses -1 instead of the 5000 ms
             // duration.
-            refreshSnackbar.V(retryCount >= 4 ? -1 : 5000);
-            refreshSnackbar.Z();
+            refreshSnackbar.setDuration(retryCount >= 4 ? -1 : 5000);
+            refreshSnackbar.show();
 
         } catch (Exception e){
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(Z(), R.string.message_refresh_failed, 1).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.message_refresh_failed, 1).show();
         }
     }
 
@@ -613,7 +613,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
                 } else if(item.getItemId() == R.id.action_location){
 
-                    FileDialogs.buildFileLocationDialog(Z(), qPackage);
+                    FileDialogs.buildFileLocationDialog(getActivity(), qPackage);
 
                 }  else if(item.getItemId() == R.id.action_play){
 
@@ -647,26 +647,26 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             return;
         }
 
-        boolean added = AppUtils.requestPinShortcut(Z(), qPackage, iconLoader.getImageLoader());
+        boolean added = AppUtils.requestPinShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
         tracker.logDeskShortcutAdd("qcm_file_page", qPackage, added);
         if(added) {
             Snackbar.make(recyclerView, R.string.sc_add_action_sent, 0).setAction(R.string.go_to_home, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    if (Z() != null) {
-                        Z().moveTaskToBack(true);
+                    if (getActivity() != null) {
+                        getActivity().moveTaskToBack(true);
                     }
                 }
-            }).Z();
+            }).show();
         } else {
             MessageDialog2.create(
-                    Z(),
+                    getActivity(),
                     R.drawable.ic_warning,
-                    J0(R.string.shortcut_failed_title),
-                    K0(R.string.shortcut_failed_message, qPackage.getSummary().getTitle()),
+                    getString(R.string.shortcut_failed_title),
+                    getString(R.string.shortcut_failed_message, qPackage.getSummary().getTitle()),
                     "",
-                    new String[]{J0(R.string.close)},
+                    new String[]{getString(R.string.close)},
                     null
             );
         }
@@ -685,7 +685,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             return;
         }
 
-        RecyclerView.ViewHolder itemHolder = getRecyclerView().j0(0);
+        RecyclerView.ViewHolder itemHolder = getRecyclerView().findViewHolderForAdapterPosition(0);
         if(itemHolder == null){
             return;
         }
@@ -697,7 +697,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
         // The hint animation is skipped once hints are disabled in the play settings.
         if(!getPlaySettings().isHintDisabled()){
-            final Animation flickerAnimation = AnimationUtils.loadAnimation(Z(), R.anim.feasible_choice);
+            final Animation flickerAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.feasible_choice);
 
             targetView.setAnimation(flickerAnimation);
         }
@@ -715,9 +715,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             bundle.putString("play_setting_configurator_name", "play_settings_configurator_storage_latest");
             bundle.putBoolean("allows_live_edition", true);
             playFlow = QcmMaker.get().player().setPackage(qPackage).setExtras(bundle).setActivity(PreviewerActivity.class).setMode(PlayFlow.Mode.PREVIEWER);
-            playFlow.start(Z());
+            playFlow.start(getActivity());
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(Z(), R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
             e.printStackTrace();
         }
         return playFlow;
@@ -739,9 +739,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
         // Any result snackbar from an earlier load is dismissed when a new load starts, except for
         // the quiet action 1.
-        if(refreshSnackbar != null && refreshSnackbar.L()){
+        if(refreshSnackbar != null && refreshSnackbar.isShown()){
             if (action != 1) {
-                refreshSnackbar.y();
+                refreshSnackbar.dismiss();
             }
         }
 
@@ -750,9 +750,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             if (38 == action || 86 == action) {
                 swipeRefresh.setRefreshing(true);
             } else if (138 == action) {
-                progressDialog = new ProgressDialog(Z());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setMessage(Z().getString(R.string.message_scanning));
+                progressDialog.setMessage(getActivity().getString(R.string.message_scanning));
                 progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
@@ -810,7 +810,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                         }
                     }
                 });
-                mediaScanSnackbar.Z();
+                mediaScanSnackbar.show();
             }
         }
         // The current adapter list is passed in as the list to scan into. iconCheckCallback sorts
@@ -822,14 +822,14 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                     @Override
                     public void onPromise(List result) {
 
-                        // Every callback in this chain first checks Z(); results that arrive after
-                        // the fragment has lost Z() are dropped.
-                        if(Z() == null){
+                        // Every callback in this chain first checks getActivity(); results that arrive after
+                        // the fragment has lost getActivity() are dropped.
+                        if(getActivity() == null){
                             return;
                         }
                         getListAdapter().setItems(result);
                         if(!QMService.isRunning()){
-                            QMService.start(Z());
+                            QMService.start(getActivity());
                         }
                         if(result.isEmpty()){
                             handleEmptyList();
@@ -844,15 +844,15 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                 .onState(new Runnable() {
                     @Override
                     public void run() {
-                        if(Z() == null){
+                        if(getActivity() == null){
                             return;
                         }
 
                         // At this intermediate state, items scanned so far are already in the
                         // adapter, so the list is refreshed and the hint animation restarted
                         // before the final result.
-                        if(adapter != null && adapter.h() > 0) {
-                            adapter.m();
+                        if(adapter != null && adapter.getItemCount() > 0) {
+                            adapter.notifyDataSetChanged();
 
                             animateFirstItem();
                         }
@@ -863,7 +863,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                 public void onClick(View v) {
                                 }
                             });
-                            refreshSnackbar.Z();
+                            refreshSnackbar.show();
                         }
 
                         notifyStateChanged(2);
@@ -881,11 +881,11 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             @Override
             public void onPromise(AsyncTask finishedTask) {
 
-                if(Z() == null){
+                if(getActivity() == null){
                     return ;
                 }
                 if(mediaScanSnackbar != null){
-                    mediaScanSnackbar.y();
+                    mediaScanSnackbar.dismiss();
                 }
 
                 int state = finishedTask.getState();
@@ -902,7 +902,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                     // recently recorded mode is also 38 or 86. Storage must be ready and the
                     // fragment shown. The list must also already have items, or this must be at
                     // least the second attempt since the counter was last reset.
-                    retry = autoRetryEnabled && PermissionUtils.isStorageReady(Z())
+                    retry = autoRetryEnabled && PermissionUtils.isStorageReady(getActivity())
                             && (86 == action || 38 == action)
                             && (86 == lastLoadMode || 38 == lastLoadMode)
                             && isActive() && (hasItems() || retryCount >= 2);
@@ -964,8 +964,8 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void B1(Menu menu) {
-        super.B1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.action_display_mode);
         if(item != null){
             switch (displayMode){
@@ -985,7 +985,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
             // Search results come from the package manager, not from the current list. Picking one
             // opens its preview and collapses the search field.
-            final PackageTitleAdapter packageTitleAdapter = new PackageTitleAdapter(Z()){
+            final PackageTitleAdapter packageTitleAdapter = new PackageTitleAdapter(getActivity()){
 
                 @Override
                 protected List search(String query) {
@@ -1001,9 +1001,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                 protected boolean openPackage(QPackage packItem, int position) {
 
                     try{
-                        PackagePreviewLauncher.previewPackage(Z(), packItem);
+                        PackagePreviewLauncher.previewPackage(getActivity(), packItem);
                     } catch (Exception e) {
-                        ToastUtils.makeToastFromResource(Z(), R.string.error_occurred, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
                         e.printStackTrace();
                     }
 
@@ -1020,19 +1020,19 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void D1(int requestCode, String[] permissions, int[] grantResults) {
-        super.D1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A result of 0 means granted. An empty result array counts as denied and shows the
         // permission message with a button to request it again.
         if(grantResults.length <= 0 || grantResults[0] != 0) {
             if(requestCode == 123){
                setEmptyMessage(R.string.message_permission_required);
-                Snackbar.make(swipeRefresh, HtmlFormatter.format(J0(R.string.message_permission_required)), 0).setAction(R.string.grant, new View.OnClickListener() {
+                Snackbar.make(swipeRefresh, HtmlFormatter.format(getString(R.string.message_permission_required)), 0).setAction(R.string.grant, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        j2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
+                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
                     }
-                }).Z();
+                }).show();
 
             }
         } else {
@@ -1056,8 +1056,8 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      * are reapplied in J1.
      */
     @Override
-    public void F1(Bundle outState) {
-        super.F1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(outState != null && adapter != null){
             boolean selectionMode = adapter.hasSelection();
             if(selectionMode){
@@ -1067,8 +1067,8 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStart() {
+        super.onStart();
        // Reloads quietly when coming back with items shown; an empty list always gets a refresh
        // scan.
        if(resumed || !hasItems()){
@@ -1077,15 +1077,15 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void H1() {
-        super.H1();
-        if(refreshSnackbar != null && refreshSnackbar.L()){
-            if(refreshSnackbar.D() != -2)
-                refreshSnackbar.y();
+    public void onStop() {
+        super.onStop();
+        if(refreshSnackbar != null && refreshSnackbar.isShown()){
+            if(refreshSnackbar.getDuration() != -2)
+                refreshSnackbar.dismiss();
         }
 
-        if(mediaScanSnackbar != null && mediaScanSnackbar.L()){
-            mediaScanSnackbar.y();
+        if(mediaScanSnackbar != null && mediaScanSnackbar.isShown()){
+            mediaScanSnackbar.dismiss();
         }
     }
 
@@ -1131,7 +1131,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
          */
         public ActionMode startActionMode(final Integer...indices){
             final QPackageListFragment fragment = QPackageListFragment.this;
-                final FragmentActivity activity = fragment.Z();
+                final FragmentActivity activity = fragment.getActivity();
 
 
             adapter = QPackageListFragment.this.adapter;
@@ -1153,7 +1153,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                                                // activity listener is registered.
                                                                if(indices != null && indices.length == 1){
                                                                    int index = indices[0];
-                                                                   if((index) >= 0 && adapter.h() > index){
+                                                                   if((index) >= 0 && adapter.getItemCount() > index){
                                                                        adapter.toggleSelection(index);
                                                                        ActivityMonitor.register(QcmMaker.get(), activity.getClass(), exitCallback, ActivityMonitor.DEFAULT_FLAGS);
                                                                        QPackage qPackage = (QPackage) adapter.getItem(index);
@@ -1195,7 +1195,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                                                    if(selectAllItem != null){
                                                                        // When every item is already selected, the entry
                                                                        // turns into "unselect all" with the matching icon.
-                                                                       boolean done = totalg >= adapter.h();
+                                                                       boolean done = totalg >= adapter.getItemCount();
                                                                        selectAllItem.setTitle(done ? R.string.unselect_all : R.string.select_all);
                                                                        selectAllItem.setIcon(done ? R.drawable.ic_unselect_all : R.drawable.ic_select_all);
                                                                    }
@@ -1270,7 +1270,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                                                                        });
                                                                    } else   if(item.getItemId() == R.id.select_all){
 
-                                                                       if(adapter.getSelectedCount() == adapter.h()){
+                                                                       if(adapter.getSelectedCount() == adapter.getItemCount()){
                                                                            adapter.deselectAll(0);
                                                                        } else {
                                                                            adapter.selectAll();
@@ -1379,10 +1379,10 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
 
     @Override
-    public void I1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.I1(view, savedInstanceState);
-        setTitle(g0().getString(R.string.title_quiz_list));
+        super.onViewCreated(view, savedInstanceState);
+        setTitle(getContext().getString(R.string.title_quiz_list));
         recyclerView = (RecyclerView) findView(R.id.recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
@@ -1405,7 +1405,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                    View.OnClickListener onClickListener = new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
-                           QcmFileActivity.start(Z(), qPackage);
+                           QcmFileActivity.start(getActivity(), qPackage);
                        }
                    };
                    holder.extraView.setOnClickListener(onClickListener);
@@ -1434,13 +1434,13 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
     @Override
     public int getItemCount() {
-        return adapter != null ? adapter.h() : 0;
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
 
     @Override
-    public void J1(Bundle savedInstanceState) {
-        super.J1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState != null && adapter != null){
            if(savedInstanceState.containsKey(BUNDLE_EXTRA_SELECTED_INDEX)){
                final ArrayList<Integer> indices = savedInstanceState.getIntegerArrayList(BUNDLE_EXTRA_SELECTED_INDEX);
@@ -1465,7 +1465,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     @Override
     public void onSizeChanged(int width, int height) {
         if(recyclerView != null){
-            recyclerView.I1(height);
+            recyclerView.smoothScrollToPosition(height);
         }
     }
 
@@ -1492,15 +1492,15 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
     protected void handleEmptyList() {
 
-        if (U0()) {
+        if (isDetached()) {
             return;
         }
 
-        // Finishes the host whenever the list ends up empty, unless U0() is true.
+        // Finishes the host whenever the list ends up empty, unless isDetached() is true.
         if (adapter.isEmpty()){
-            if(Z() != null) {
-                Z().finish();
-                ToastUtils.makeToast(Z(), "La liste est désormais vide...", 0).show();
+            if(getActivity() != null) {
+                getActivity().finish();
+                ToastUtils.makeToast(getActivity(), "La liste est désormais vide...", 0).show();
             }
 
         }
@@ -1572,8 +1572,8 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         QcmMaker.WorkspaceMode workspaceMode = QcmMaker.getWorkspaceMode();
 
         final PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
-        popupMenu.c(workspaceMode == QcmMaker.WorkspaceMode.DUAL ? R.menu.popup_package_dual : R.menu.popup_package);
-        popupMenu.f();
+        popupMenu.inflate(workspaceMode == QcmMaker.WorkspaceMode.DUAL ? R.menu.popup_package_dual : R.menu.popup_package);
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(createItemMenuListener(qPackage));
 
     }
@@ -1614,7 +1614,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      */
     public boolean loadWithPermission(int action){
 
-        if(PermissionUtils.isStorageReady(Z())) {
+        if(PermissionUtils.isStorageReady(getActivity())) {
             loadPackages(action);
             return true;
         } else {
@@ -1627,8 +1627,8 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
 
     @Override
-    public void g1(Context context) {
-        super.g1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if(context instanceof AnswerPresenter){
             hostCallback = (AnswerPresenter) context;
         }
@@ -1636,7 +1636,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
        iconLoader = AnalyticsProvider.getManager().createIconLoader();
        // Converts the icon size from pixels to density-independent units; for example, 96 px at
        // density 2.0 gives 48.
-       int iconSize = (int) (D0().getDimensionPixelSize(R.dimen.package_icon_size) / D0().getDisplayMetrics().density);
+       int iconSize = (int) (getResources().getDimensionPixelSize(R.dimen.package_icon_size) / getResources().getDisplayMetrics().density);
        iconLoader.getImageLoader().setSize(iconSize);
 
        subjectIconLoader = AnalyticsProvider.getManager().createIconLoader();
@@ -1651,10 +1651,10 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
     /**
      * The hints are ignored. The quiet action 1 is used when items are shown, 38 otherwise.
-     * Returns false only when Z() is null.
+     * Returns false only when getActivity() is null.
      */
     public boolean reloadContent(Object...hints) {
-        if(Z() == null) {
+        if(getActivity() == null) {
             return false;
         }
 
@@ -1663,20 +1663,20 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(R.layout.fragment_package_list);
-        u2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void m1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem cycleItem = menu.findItem(R.id.action_display_mode);
         if(cycleItem != null){
             cycleItem.setVisible(true);
         }
 
-        super.m1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
     }
 
@@ -1705,12 +1705,12 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             Subject subject = qResource.getSubject();
             subject = subject == null ? PreviewOptions.Scope.DEFAULT_SUBJECT : subject ;
             ImageLoader itemLoader = AnalyticsProvider.getManager().getImageLoader(qPackage);
-            SubjectDialogs.show(Z(), itemLoader, subject) ;
+            SubjectDialogs.show(getActivity(), itemLoader, subject) ;
 
         } else if(i == R.id.location_button){
-            FileDialogs.buildFileLocationDialog(Z(), qPackage);
+            FileDialogs.buildFileLocationDialog(getActivity(), qPackage);
         } else if(i == R.id.dates_button){
-            FileDialogs.buildDatesDialog(Z(), qPackage);
+            FileDialogs.buildDatesDialog(getActivity(), qPackage);
         }
 
     }
@@ -1721,10 +1721,10 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      */
     @Override
     public void onCheckedChanged(CompoundButton widget, boolean show) {
-        int size = adapter.h();
+        int size = adapter.getItemCount();
         setFilter(getFilter());
 
-       if(size != adapter.h()) {
+       if(size != adapter.getItemCount()) {
            dispatchAdapterItems();
        }
 
@@ -1735,19 +1735,19 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             tracker.scheduleDisposition("qcm_file_page", !show ? 1 : 0);
         }
 
-        if(Z() != null && !PermissionUtils.isStorageReady(Z())){
+        if(getActivity() != null && !PermissionUtils.isStorageReady(getActivity())){
             reloadContent();
         }
     }
 
     @Override
-    public boolean x1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if(i == R.id.action_display_mode) {
             cycleDisplayMode();
             return true;
         }
-        else return super.x1(item);
+        else return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1766,7 +1766,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      * The load is cancelled here so its callbacks don't run against a view being torn down.
      */
     @Override
-    public void q1() {
+    public void onDestroyView() {
         if(swipeRefresh != null){
             swipeRefresh.setRefreshing(false);
         }
@@ -1774,7 +1774,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         if(loadTask != null && loadTask.isRunning()){
             loadTask.cancel();
         }
-        super.q1();
+        super.onDestroyView();
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         if(adapter != null && adapter.getItems() instanceof PageView){
             SortOrder s = getFilter();
             ((PageView) adapter.getItems()).applyFilter(s);
-            getListAdapter().m();
+            getListAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1800,10 +1800,10 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         resumed = true;
         if(adapter != null){
             if(tracker != null){
-                tracker.scheduleScreenViewDisposition(Z(), this,  "qcm_file_page",
+                tracker.scheduleScreenViewDisposition(getActivity(), this,  "qcm_file_page",
                         AnalyticsProvider.getPreferences().getBoolean("showInstalled", true)? 0 : 1);
             }
-            if(adapter.h() > 0){
+            if(adapter.getItemCount() > 0){
                 animateFirstItem();
             }
         }
@@ -1811,7 +1811,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     }
 
     @Override
-    public void r1() {
+    public void onDetach() {
       stateListener = null;
 
         AnalyticsProvider.getManager().removePackageEventListener(dataChangeListener, true);
@@ -1820,7 +1820,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             swipeRefresh.setRefreshing(false);
         }
 
-        super.r1();
+        super.onDetach();
 
 
     }
@@ -1834,11 +1834,11 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         resumed = false;
         retryCount = 0;
         if(refreshSnackbar != null){
-            refreshSnackbar.y();
+            refreshSnackbar.dismiss();
         }
 
         if (mediaScanSnackbar != null){
-            mediaScanSnackbar.y();
+            mediaScanSnackbar.dismiss();
         }
     }
 
@@ -1850,14 +1850,14 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     /**
      * Modes 0 to 3 match the user-cycled layouts; 4 is the initial layout set in I1 without a
      * reload. Mode 0 uses 3 columns in landscape, otherwise 2. Mode 4 uses 2 columns in landscape
-     * or when Z() is null, otherwise 1.
+     * or when getActivity() is null, otherwise 1.
      */
     public void applyDisplayMode(int mode, boolean reloadContent) {
         displayMode = mode;
         switch (displayMode){
             case 0 :
-                applyLayout(R.layout.qpm_package_item_layout_mtext, Z() != null &&
-                        (((WindowManager)Z().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)Z().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3)
+                applyLayout(R.layout.qpm_package_item_layout_mtext, getActivity() != null &&
+                        (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3)
                         ? 3 : 2, reloadContent);
 
                 break;
@@ -1872,7 +1872,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                 applyLayout(R.layout.qpm_package_item_layout_stack, 1, reloadContent);
                 break;
             case 4:
-                applyLayout(R.layout.qpm_package_item_layout, Z() == null || (((WindowManager)Z().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)Z().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3) ? 2 : 1, reloadContent);
+                applyLayout(R.layout.qpm_package_item_layout, getActivity() == null || (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3) ? 2 : 1, reloadContent);
                 break;
             default:break;
         }
@@ -1898,7 +1898,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
            (adapter = new PackageListAdapter(layoutConfig.layoutRes, adapter != null ? adapter.getItems() : null){
 
                @Override
-               public int j(int position) {
+               public int getItemViewType(int position) {
                    // Position 0 returns view type 0 only when its package has an icon URI; every
                    // other position returns 1.
                    if(position == 0){
@@ -1909,11 +1909,11 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
                }
 
                @Override
-               public PackageHolder w(ViewGroup vg, int viewType) {
+               public PackageHolder onCreateViewHolder(ViewGroup vg, int viewType) {
 
                    // Only view type 0 uses the default holder; type 1 inflates the warning layout.
                    if(viewType == 0){
-                       return super.w(vg, viewType);
+                       return super.onCreateViewHolder(vg, viewType);
                    }
 
                    View coinView = LayoutInflater.from(vg.getContext()).inflate(R.layout.qpm_warning_item_layout, vg, false) ;
@@ -1928,18 +1928,18 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
             RecyclerView.LayoutManager mlayoutManager;
             if(layoutConfig.spanCount > 0){
-                mlayoutManager = new GridLayoutManager(g0(), layoutConfig.spanCount);
+                mlayoutManager = new GridLayoutManager(getContext(), layoutConfig.spanCount);
             } else {
-                mlayoutManager = new LinearLayoutManager(g0());
+                mlayoutManager = new LinearLayoutManager(getContext());
             }
 
             // Rotations 1 and 3 are the 90 and 270 degree display rotations. In those, the layout
             // manager chosen above is replaced by a two-column vertical staggered grid, whatever
             // the configured span.
-            int rotation = ((WindowManager)Z().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            int rotation = ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             if(rotation == 1 || rotation == 3){
                 StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, 1);
-                manager.L2(0);
+                manager.setGapStrategy(0);
                 mlayoutManager = manager;
             }
 
@@ -1947,7 +1947,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             list.setItemAnimator(new DefaultItemAnimator());
             list.setAdapter(adapter);
 
-            list.q(createTouchListener());
+            list.addOnItemTouchListener(createTouchListener());
 
 
         }
@@ -1958,9 +1958,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
         // Empty-list and change notifications are routed here to finish the host, or to pass the
         // current items to the data listeners.
-        adapter.C(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                  if(adapter.isEmpty()){
                     handleEmptyList();
                 } else {
@@ -1969,12 +1969,12 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 onDataChanged(adapter.getItems());
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                if(adapter.isEmpty()){
                     handleEmptyList();
                 } else dispatchItemsChanged(adapter.getItems());
@@ -1985,7 +1985,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         // Rebuilding the menu lets the display-mode icon follow the new layout before the list
         // reloads.
         if(reloadData) {
-            Z().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             reloadContent();
         }
 

@@ -20,13 +20,13 @@ import app.core.AnalyticsProvider;
 import app.data.CachedPackageData;
 import app.dialog.DialogFactory;
 import app.dialog.ProgressDialogFragment;
-import app.objectcache.CacheFactory;
-import app.objectcache.ObjectCache;
+import async.CacheFactory;
+import async.ObjectCache;
 import app.promise.DialogHost;
 import app.promise.Task2;
 import app.res.DrawableResIds;
 import app.res.StringResIds;
-import app.utils.StringUtils;
+import utils.StringUtils;
 import app.utils.ViewUtils;
 
 import com.android.qmaker.core.app.editor.PackageEditor;

@@ -14,7 +14,7 @@ import app.res.StringResIds;
 import app.search.SearchProvider.AbstractQcmList;
 import app.search.SearchProvider.SearchCallback;
 import app.search.SearchProvider.Searchable;
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;
@@ -66,10 +66,10 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
     }
 
     @Override
-    public a0.a_2 createAdapter() {
-        return new a0.d_2(context, LayoutResIds.search_item, null, getFieldNames(), new int[]{IdResIds.search_item_title, IdResIds.search_item_description, IdResIds.search_item_picture}, 2) {
+    public android.widget.CursorAdapter createAdapter() {
+        return new android.widget.SimpleCursorAdapter(context, LayoutResIds.search_item, null, getFieldNames(), new int[]{IdResIds.search_item_title, IdResIds.search_item_description, IdResIds.search_item_picture}, 2) {
             @Override
-            public void l(ImageView holder, String url) {
+            public void setViewImage(ImageView holder, String url) {
                 if (StringUtils.isEmpty(url)) {
                     holder.setVisibility(View.GONE);
                 } else if (imageLoader != null) {
@@ -81,7 +81,7 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
             }
 
             @Override
-            public void m(TextView holder, String text) {
+            public void setViewText(TextView holder, String text) {
                 holder.setVisibility(StringUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
                 holder.setText(Html.fromHtml(text));
             }

@@ -13,10 +13,10 @@ import app.cache.StringMatcher;
 import app.res.IdResIds;
 import app.res.MiscResIds;
 import app.res.StringResIds;
-import app.adapter.PropositionAdapter;
+import adapters.PropositionAdapter;
 import com.android.quasatro.core.uis.views.EmptyStateRecycleView;
 import com.quasatro.core.entities.Qcm;
-import app.view.ViewUtils;
+import app.utils.ViewUtils;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -55,8 +55,8 @@ public class PropositionListView extends EmptyStateRecycleView {
         // Drag is allowed only up and down; the zero second argument gives no swipe directions.
         dragHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.DOWN|ItemTouchHelper.UP, 0) {
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                getPropositionAdapter().removeProposition(viewHolder.l());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                getPropositionAdapter().removeProposition(viewHolder.getAdapterPosition());
             }
 
             @Override
@@ -65,15 +65,15 @@ public class PropositionListView extends EmptyStateRecycleView {
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return super.k(recyclerView, viewHolder);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return super.getMovementFlags(recyclerView, viewHolder);
             }
 
             // Swaps both items, then notifies the listeners with the proposition found at the target position.
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                int toPosition = target.l();
-                int fromPosition = viewHolder.l();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                int toPosition = target.getAdapterPosition();
+                int fromPosition = viewHolder.getAdapterPosition();
                 // Read at toPosition before the swap, so listeners get the proposition that sat at
                 // the target, not the dragged one. The lookup is skipped when nobody listens.
                 Qcm.Proposition proposition;
@@ -81,8 +81,8 @@ public class PropositionListView extends EmptyStateRecycleView {
                     proposition = getPropositionAt(toPosition);
                 else
                     proposition = null;
-                Collections.swap(getItems(), viewHolder.l(), target.l());
-                getAdapter().q(fromPosition, toPosition);
+                Collections.swap(getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                getAdapter().notifyItemMoved(fromPosition, toPosition);
                 if(null != proposition){
                     for(OnItemMovedListener listener : itemMovedListeners)
                         listener.onItemMoved(proposition, fromPosition, toPosition);
@@ -121,7 +121,7 @@ public class PropositionListView extends EmptyStateRecycleView {
                 // A long press on the cross or edit button goes to dragHelper instead of
                 // onPropositionLongClick.
                 if(v == crossButton || v == editButton)
-                    dragHelper.E(holder);
+                    dragHelper.startDrag(holder);
                 else
                     PropositionListView.this.onPropositionLongClick(v, holder, proposition, position);
                 // Returns false, so the long click is reported as not consumed.

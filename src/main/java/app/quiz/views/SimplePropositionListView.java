@@ -9,7 +9,7 @@ import com.quasatro.core.entities.Qcm;
 
 import app.res.IdResIds;
 import app.res.LayoutResIds;
-import app.adapter.PropositionAdapter;
+import adapters.PropositionAdapter;
 
 public class SimplePropositionListView extends PairedPropositionView {
 

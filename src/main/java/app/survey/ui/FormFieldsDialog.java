@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.AlertDialogFragment;
+import app.dialog.CommonDialog;
 import app.dialogs.MessageDialog;
 import app.forms.FormFieldAdapter;
 import app.promise.CompletionCallback;
@@ -30,12 +30,12 @@ import app.text.ClickableLinkMovement;
  * Shows a form's fields with an optional consent checkbox. The positive button closes the dialog
  * only after the fields validate and any required consent is checked.
  */
-public class FormFieldsDialog extends AlertDialogFragment {
+public class FormFieldsDialog extends CommonDialog {
     View contentView;
     boolean checkboxEnabled2;
     Form form;
 
-    public static AlertDialogFragment createFormDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Form form, boolean checkboxEnabled, CompletionCallback callback) {
+    public static CommonDialog createFormDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Form form, boolean checkboxEnabled, CompletionCallback callback) {
 
         final FormFieldsDialog dialog = new FormFieldsDialog();
 
@@ -80,9 +80,9 @@ public class FormFieldsDialog extends AlertDialogFragment {
 
         // The callback sees only positive clicks and receives the same Form instance passed in.
         if (callback != null)
-            dialog.setDialogClickListener(new AlertDialogFragment.DialogClickListener() {
+            dialog.setDialogClickListener(new CommonDialog.DialogClickListener() {
                 @Override
-                public void onClick(AlertDialogFragment f, int buttonClicked) {
+                public void onClick(CommonDialog f, int buttonClicked) {
                     if (buttonClicked == DialogInterface.BUTTON_POSITIVE) {
                         callback.onComplete(dialog.form);
                     }
@@ -97,13 +97,13 @@ public class FormFieldsDialog extends AlertDialogFragment {
         this.contentView = contentView;
         final View checkboxContainer = getCheckboxContainer();
 
-        String checkLabel = J0(ResourceIds.form_consent_label);
+        String checkLabel = getString(ResourceIds.form_consent_label);
 
         // Forms with empty fields keep the header and add a consent note in smaller text. Other
         // forms hide the header, enlarge the message and set the checkbox's top margin to 20
         // pixels.
         if (form != null && form.hasEmptyFields()) {
-            checkLabel += " " + J0(ResourceIds.form_consent_note);
+            checkLabel += " " + getString(ResourceIds.form_consent_note);
             getCheckboxLabelView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.5f);
         } else {
             contentView.findViewById(ResIdsBlockF.form_header).setVisibility(View.GONE);
@@ -120,14 +120,14 @@ public class FormFieldsDialog extends AlertDialogFragment {
         getCheckboxLabelView().setText(Html.fromHtml(checkLabel));
         getCheckboxLabelView().setMovementMethod(new LinkMovementMethod());
         final RecyclerView view = contentView.findViewById(ResIdsBlockF.form_fields_list);
-        view.setLayoutManager(new LinearLayoutManager(Z()));
+        view.setLayoutManager(new LinearLayoutManager(getActivity()));
         view.setScrollBarSize(8);
         view.setPadding(0, 15, 0, 15);
         final FormFieldAdapter adapter = new FormFieldAdapter();
         // The form must be set by now, since its fields fill the list.
         adapter.setFields(form.getFields());
-        adapter.setFieldHint(J0(ResourceIds.form_field_hint));
-        adapter.setFieldError(J0(ResourceIds.form_field_error));
+        adapter.setFieldHint(getString(ResourceIds.form_field_hint));
+        adapter.setFieldError(getString(ResourceIds.form_field_error));
         view.setAdapter(adapter);
         checkboxContainer.setVisibility(checkboxEnabled2 ? View.VISIBLE : View.GONE);
 
@@ -141,10 +141,10 @@ public class FormFieldsDialog extends AlertDialogFragment {
                 if (valid && checkboxEnabled2 && !getCheckBox().isChecked()) {
                     // The label is made focusable so the error set on it is shown once focus moves
                     // there.
-                    ViewUtils.vibrate(Z(), 40L);
+                    ViewUtils.vibrate(getActivity(), 40L);
                     getCheckboxLabelView().setFocusable(true);
                     getCheckboxLabelView().setFocusableInTouchMode(true);
-                    getCheckboxLabelView().setError(J0(ResourceIds.consent_required));
+                    getCheckboxLabelView().setError(getString(ResourceIds.consent_required));
                     getCheckboxLabelView().requestFocus();
                     return;
                 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.dialog.AlertDialogFragment;
+import app.dialog.CommonDialog;
 import app.dialog.ProgressDialogFragment;
 import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockE;
@@ -121,7 +121,7 @@ public abstract class SurveyDialogs {
         });
     }
 
-    public static AlertDialogFragment createStartDialog(final FragmentActivity activity, final Repository repository, final Form form, final boolean checkBoxState, final CompletionCallback callback) {
+    public static CommonDialog createStartDialog(final FragmentActivity activity, final Repository repository, final Form form, final boolean checkBoxState, final CompletionCallback callback) {
         final String title = activity.getString(ResourceIds.survey_start_title);
 
         String message = activity.getString(ResourceIds.survey_start_message);
@@ -134,7 +134,7 @@ public abstract class SurveyDialogs {
 
         // A positive click starts authentication. The caller's callback then receives the identity
         // bundle, not the form.
-        final AlertDialogFragment dialog = FormFieldsDialog.createFormDialog(activity, ResIdsBlockE.ic_survey, title, message, new String[]{activity.getString(form != null && !form.isEmpty() ? ResourceIds.button_fill_form : ResourceIds.button_start), activity.getString(ResourceIds.button_close)}, form, checkBoxState, new CompletionCallback() {
+        final CommonDialog dialog = FormFieldsDialog.createFormDialog(activity, ResIdsBlockE.ic_survey, title, message, new String[]{activity.getString(form != null && !form.isEmpty() ? ResourceIds.button_fill_form : ResourceIds.button_start), activity.getString(ResourceIds.button_close)}, form, checkBoxState, new CompletionCallback() {
 
             @Override
             public void onComplete(Object result) {
@@ -151,7 +151,7 @@ public abstract class SurveyDialogs {
         return dialog;
     }
 
-    public static AlertDialogFragment createResultDialog(final FragmentActivity activity, final Form form, final boolean checkBoxState, final CompletionCallback callback) {
+    public static CommonDialog createResultDialog(final FragmentActivity activity, final Form form, final boolean checkBoxState, final CompletionCallback callback) {
         final String title = activity.getString(ResourceIds.survey_start_title);
 
         String message = activity.getString(ResourceIds.survey_start_message);
@@ -162,7 +162,7 @@ public abstract class SurveyDialogs {
             message += "<br/><br/>" + activity.getString(ResourceIds.survey_no_form_message);
 
         // Here the caller's callback receives the Form directly, with no authentication step.
-        final AlertDialogFragment dialog = FormFieldsDialog.createFormDialog(activity, ResIdsBlockE.ic_survey, title, message, new String[]{activity.getString(ResourceIds.button_start), activity.getString(ResourceIds.button_close)}, form, checkBoxState, callback);
+        final CommonDialog dialog = FormFieldsDialog.createFormDialog(activity, ResIdsBlockE.ic_survey, title, message, new String[]{activity.getString(ResourceIds.button_start), activity.getString(ResourceIds.button_close)}, form, checkBoxState, callback);
         dialog.setCancelOnTouchOutside(false);
         dialog.setPersistent(true);
         return dialog;

@@ -20,7 +20,7 @@ import app.results.ResultDialogFactory;
 
 import java.util.List;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Registers itself as its own text provider. Ids 20 to 26 are dialog labels, 0 and 3 are
@@ -106,7 +106,7 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
                     }
                 };
 
-                builder.j(replayMessage, delegate);
+                builder.setNeutralButton(replayMessage, delegate);
             }
 
             final QSummary.Config config = survey.getQuestionnaireConfig();
@@ -125,7 +125,7 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
                         }
                     };
 
-                    builder.i(message1, delegate);
+                    builder.setNegativeButton(message1, delegate);
                 }
             }
         }

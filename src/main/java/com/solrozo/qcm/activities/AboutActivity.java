@@ -28,11 +28,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.quasatro.qcm.maker.R;
+import com.quasatro.quizzer.core.R;
 
-import helpers.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
-import provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import utils.DeviceUtils;
 import utils.IOUtils;
@@ -134,8 +134,8 @@ public class AboutActivity extends AppCompatActivity implements ClickableLinkMov
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -161,7 +161,7 @@ public class AboutActivity extends AppCompatActivity implements ClickableLinkMov
 
 
             // String.replace swaps every "$appname" in the raw HTML for the app name.
-            String html = IOUtils.readText(getResources().openRawResource(R.raw.html_about)).replace("$appname", getString(com.quasatro.qcm.maker.R.string.dpr_appname));
+            String html = IOUtils.readText(getResources().openRawResource(R.raw.html_about)).replace("$appname", getString(R.string.dpr_appname));
             // A new ListTagHandler is made for each render, so its marker and numbering state
             // start fresh.
             descriptionView.setText(Html.fromHtml(html, null, this.new ListTagHandler()));
@@ -172,7 +172,7 @@ public class AboutActivity extends AppCompatActivity implements ClickableLinkMov
         }
 
 
-        versionView.setText(String.format(getString(com.quasatro.qcm.maker.R.string.qrs_app_version_fmt), "Apex.5.0.11"));
+        versionView.setText(String.format(getString(R.string.qrs_app_version_fmt), "Apex.5.0.11"));
 
 
         // Called only after logoView has been assigned above.

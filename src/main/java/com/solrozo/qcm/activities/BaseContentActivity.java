@@ -15,9 +15,9 @@ import bundles.BundleUtils;
 import app.dialog.CommonDialog;
 import resources.DrawableIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.analytics.AppUtils;
-import ui.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -67,10 +67,10 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
             if (intent.hasExtra("screen_hide_action_bar")
                     && IconUtils.toBoolean(
                     intent.getExtras().get("screen_hide_action_bar")))
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             else {
-                getSupportActionBar().u(true);
-                getSupportActionBar().w(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
         }
@@ -154,7 +154,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
         if (!StringUtils.isEmpty(title)) {
             setTitle(title);
             if (getSupportActionBar() != null)
-                getSupportActionBar().F(title);
+                getSupportActionBar().setTitle(title);
         }
         try {
             if ("text".equals(type))
@@ -294,7 +294,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
                         DrawableIds.errorIcon, getString(ResourceIds.errorDialogTitle),
                         getString(ResourceIds.errorDialogMessage),
                         new String[]{getString(ResourceIds.actionRetry), getString(ResourceIds.actionQuit)}, this::onActionResult);
-        d.Q2(false);
+        d.setCancelable(false);
         d.setCancelableOnTouchOutside(false);
     }
 

@@ -21,11 +21,11 @@ import options.PreviewOptions;
 import app.promise.CompletionCallback;
 import promise.Promise;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.bootstrap.QcmFileManager;
 import app.cache.DeferredPromise;
 import app.analytics.AppUtils;
-import ui.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.google.android.material.appbar.AppBarLayout;
@@ -202,7 +202,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity implements P
                 finish();
             }
         });
-        dialog.Q2(false);
+        dialog.setCancelable(false);
         dialog.setCancelableOnTouchOutside(false);
 
     }
@@ -275,9 +275,9 @@ public abstract class BasePreviewActivity extends AppCompatActivity implements P
 
         toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().C(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         // The controller must exist before loadUri, because a cache hit binds it at once.
         // onPreviewCreated therefore runs before any package is shown.

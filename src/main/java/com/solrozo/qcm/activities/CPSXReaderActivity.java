@@ -28,14 +28,14 @@ import com.quasatro.core.entities.Test;
 import com.quasatro.core.interfaces.QSystemProvider;
 import com.quasatro.core.io.QException;
 import com.quasatro.core.io.QPackage;
-import com.quasatro.qcm.maker.R;
+import com.quasatro.quizzer.core.R;
 import com.quasatro.survey.core.io.CPSXFile;
 
 import helpers.ActivityWatcher;
 import jobs.ReadTask;
 import storage.VirtualStorage;
-import tasks.AsyncTask;
-import tasks.CacheFactory;
+import async.AsyncTask;
+import async.CacheFactory;
 
 /**
  * Opens a copy sheet from a cpsx file or from JSON. The engine is started first, then the launch
@@ -332,7 +332,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // handleError.
         ReadTask readTask = (ReadTask) CacheFactory.getDefault().execute(new ReadTask() {
             @Override
-            protected CPSXFile onExecute(final AsyncTask.PromiseArgs args) throws QException {
+            protected CPSXFile doInBackground(final AsyncTask.PromiseArgs args) throws QException {
                 return CPSXFile.read(uri.toString(), password);
             }
         });

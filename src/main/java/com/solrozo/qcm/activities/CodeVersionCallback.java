@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import app.promise.CompletionCallback;
 
-import app.utils.IconUtils;
+import utils.IconUtils;
 
 class CodeVersionCallback implements CompletionCallback<String> {
 

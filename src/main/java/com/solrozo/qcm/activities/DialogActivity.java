@@ -43,7 +43,7 @@ public class DialogActivity extends AppCompatActivity {
         if (sDelegator instanceof Context) {
             context = (Context) sDelegator;
         } else if (sDelegator instanceof Fragment) {
-            context = ((Fragment) sDelegator).g0();
+            context = ((Fragment) sDelegator).getContext();
         }
 
         if (context == null) {
@@ -109,7 +109,7 @@ public class DialogActivity extends AppCompatActivity {
 
                 // The dialog is shown only if it is not already showing.
                 if (!dialog.isShown()) {
-                    dialog.T2(getSupportFragmentManager(), DialogActivity.class.getSimpleName());
+                    dialog.show(getSupportFragmentManager(), DialogActivity.class.getSimpleName());
                 }
 
                 // Cancelling sets RESULT_CANCELED only when the dialog was started for a result.

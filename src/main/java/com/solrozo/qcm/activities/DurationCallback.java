@@ -11,7 +11,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.utils.ToolKits;
 
-import app.common.Strings;
+import resources.Strings;
 
 /**
  * Stores the picked duration. A first value of 1 means per-question mode, so the pick is

@@ -23,7 +23,7 @@ import app.cache.ButtonSpec;
 import app.cache.DeferredPromise;
 import app.cache.DeferredTask;
 import app.cache.PermissionUtils;
-import app.dialog.AlertDialogFragment;
+import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
 import app.dialogs.FileDialogs;
@@ -56,7 +56,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
      * Reload-on-resume is off while the dialog is shown and comes back 800 ms after it closes.
      * This keeps a resume caused by the dialog from reloading the workspace list.
      */
-    private void bindDialogListeners(AlertDialogFragment alertDialogFragment) {
+    private void bindDialogListeners(CommonDialog alertDialogFragment) {
         alertDialogFragment.addShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 HomeActivity.this.contentFragment.setReloadOnResume(false);
@@ -115,8 +115,8 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     public Task2 showClearDialog() {
         final DeferredPromise deferredPromise = new DeferredPromise();
         int count = QcmMaker.getNetworkClient().getCount();
-        Dialogs.createMessageDialog(this, ResIdsBlockE.ic_clear, getString(ResourceIds.clear_dialog_title), HomeActivity.this.getResources().getQuantityString(ResIdsBlockI.item_count, count, new Object[]{Integer.valueOf(count)}) + "\n\n" + HomeActivity.this.getString(ResourceIds.clear_dialog_message), new String[]{getString(ResourceIds.action_continue), getString(ResourceIds.action_cancel)}, new AlertDialogFragment.DialogClickListener() {
-            public void onClick(AlertDialogFragment alertDialogFragment, int i) {
+        Dialogs.createMessageDialog(this, ResIdsBlockE.ic_clear, getString(ResourceIds.clear_dialog_title), HomeActivity.this.getResources().getQuantityString(ResIdsBlockI.item_count, count, new Object[]{Integer.valueOf(count)}) + "\n\n" + HomeActivity.this.getString(ResourceIds.clear_dialog_message), new String[]{getString(ResourceIds.action_continue), getString(ResourceIds.action_cancel)}, new CommonDialog.DialogClickListener() {
+            public void onClick(CommonDialog alertDialogFragment, int i) {
                 // -1 is the positive button value, so this branch is the "continue" choice.
                 if (i == -1) {
                     final ProgressDialogFragment progressDialog = ProgressDialogFragment.createAndShow(HomeActivity.this, HomeActivity.this.getString(ResourceIds.clearing_message));
@@ -154,8 +154,8 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     }).addSuccessListener(new AsyncPromise.PromiseCallback() {
                         public void handleResult(final ClearTask.Result result) {
                             HomeActivity.this.contentFragment.reloadWithFlags(262);
-                            FileDialogs.buildResultDialog(HomeActivity.this, result, new AlertDialogFragment.DialogClickListener() {
-                                public void onClick(AlertDialogFragment alertDialogFragment, int i) {
+                            FileDialogs.buildResultDialog(HomeActivity.this, result, new CommonDialog.DialogClickListener() {
+                                public void onClick(CommonDialog alertDialogFragment, int i) {
                                     deferredPromise.resolve(result);
                                 }
                             });
@@ -243,7 +243,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
         this.tabLayout.setVisibility(8);
         FloatingActionButton floatingActionButton = this.fab;
         if (floatingActionButton != null) {
-            floatingActionButton.m();
+            floatingActionButton.show();
             this.fab.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
                     ViewUtils.vibrate(HomeActivity.this, 45L);
@@ -333,7 +333,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     @Override
     public void onPageSelected(int i) {
         super.onPageSelected(i);
-        this.fab.m();
+        this.fab.show();
     }
 
     @Override

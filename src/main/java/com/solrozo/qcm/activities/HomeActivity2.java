@@ -41,8 +41,8 @@ import app.cache.ButtonSpec;
 import app.cache.NullableParcelable;
 import app.cache.PermissionUtils;
 import app.cache.ScaledBitmapListener;
-import app.core.EventArgs;
-import app.core.ImageLoader;
+import app.events.EventArgs;
+import app.image.ImageLoader;
 import app.core.MainThreadRunner;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
@@ -69,13 +69,13 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResIdsBlockH;
 import app.resources.ResourceIds;
-import app.session.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.session.PreviewOptions;
 import app.subjects.SubjectPage;
 import app.ui.MainPagerAdapter;
-import app.util.IconUtils;
+import utils.IconUtils;
 import app.util.PermissionChecker;
-import app.util.StringUtils;
+import utils.StringUtils;
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.views.ToastUtils;
@@ -153,7 +153,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     }
 
     private void onLoadChanged(Boolean loaded) {
-        m1();
+        supportInvalidateOptionsMenu();
     }
 
     private boolean onNotificationItemClick(MenuItem clicked) {
@@ -343,14 +343,14 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 int iconSize = getResources().getDimensionPixelSize(ResIdsBlockD.header_picture_size);
                 imageLoader.load(u.getPictureUri(), userPicture, new ScaledBitmapListener(iconSize) {
                     @Override
-                    public void onImageReady(ImageLoader.ImageHolder h, boolean loaded) {
+                    public void onComplete(ImageLoader.ImageHolder h, boolean loaded) {
                         // The background and FIT_XY are applied only when the picture actually
                         // loaded.
                         if (loaded) {
                             h.view.setBackgroundResource(ResIdsBlockE.bg_user_picture);
                             h.view.setScaleType(ImageView.ScaleType.FIT_XY);
                         }
-                        super.onImageReady(h, loaded);
+                        super.onComplete(h, loaded);
                     }
                 });
             }
@@ -502,7 +502,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     public void onBackPressed() {
         DrawerLayout v = findViewById(ResIdsBlockF.drawer_layout);
 
-        if (v.D(GravityCompat.START))
+        if (v.isDrawerOpen(GravityCompat.START))
             v.closeDrawer(GravityCompat.START);
         else super.onBackPressed();
     }
@@ -644,7 +644,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     @Override
     public void onDrawerStateChanged(int state) {
-        if (!drawerLayout.J()
+        if (!drawerLayout.isOpen()
                 && state == DrawerLayout.STATE_SETTLING) {
             refreshMonetization();
         }
@@ -1156,7 +1156,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 ((NavigationControls) selectedFragment).onEnter();
         }
         subjectMenuState.loadSubjectMenu(position);
-        m1();
+        supportInvalidateOptionsMenu();
 
         // Onboarding is dismissed and replayed only when the page changes, including the first
         // selection while currentPage is still -1.

@@ -8,7 +8,7 @@ import com.solrozo.qcm.monetizations.core.LicenseInfo;
 
 import java.util.HashMap;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Runs after the trial sync. It ignores the incoming info and refreshes the session licences. The

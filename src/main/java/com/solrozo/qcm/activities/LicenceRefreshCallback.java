@@ -6,7 +6,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 
 import java.util.HashMap;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * After the licence sync, reloads the licences. Once they are reloaded, it opens the welcome

@@ -16,7 +16,7 @@ import app.resources.ResIdsBlockG;
 import app.thread.ResultTask;
 import app.thread.ThreadTask;
 import app.utils.IOUtils;
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -29,7 +29,7 @@ public class MarkdownActivity extends BaseContentActivity {
      */
     class MarkdownLoader extends ResultTask {
         @Override
-        protected void fetchContent(AsyncPromise.PromiseArgs promiseArgs) throws IOException {
+        protected void execute(AsyncPromise.PromiseArgs promiseArgs) throws IOException {
             String uri = promiseArgs.getTypedObject(0, Uri.class).toString();
             publishResult(IOUtils.readFully(new URL(uri).openStream()));
         }

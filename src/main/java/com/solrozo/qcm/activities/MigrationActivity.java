@@ -12,10 +12,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import dialog.AlertDialogFragment;
+import app.dialog.CommonDialog;
 
 import app.analytics.AnalyticsTracker;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.MessageDialog2;
 import app.promise.CompletionCallback;
 import resources.Colors;
@@ -32,7 +32,7 @@ import com.brkckr.circularprogressbar.CircularProgressBar;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;
 
-import links.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import java.util.List;
 
@@ -154,7 +154,7 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
     }
 
     private void showErrorDialog(final Throwable error) {
-        AlertDialogFragment d = MessageDialog.showDialogWithButtons(this, Drawables.migrationIcon, getString(Strings.migrationFailedTitle), getString(Strings.migrationFailedMessage),
+        CommonDialog d = MessageDialog.showDialogWithButtons(this, Drawables.migrationIcon, getString(Strings.migrationFailedTitle), getString(Strings.migrationFailedMessage),
                 new String[]{getString(Strings.retry), getString(Strings.abandon)}, new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer iWhich) {
@@ -232,7 +232,7 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
         // resumes it.
         pauseTask();
 
-        AlertDialogFragment d = MessageDialog.showDialogWithButtons(this, Drawables.migrationIcon, getString(Strings.cancelMigrationTitle), getString(Strings.cancelMigrationMessage),
+        CommonDialog d = MessageDialog.showDialogWithButtons(this, Drawables.migrationIcon, getString(Strings.cancelMigrationTitle), getString(Strings.cancelMigrationMessage),
                 new String[]{getString(Strings.abandon), getString(Strings.resume)}, new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer iWhich) {
@@ -271,7 +271,7 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
 
     private void showRetryDialog(final BatchUploadTask.BatchState state) {
         // Lists the titles of the packages left unmigrated so the user can skip them or retry.
-        AlertDialogFragment d = MessageDialog2.create(this, Drawables.migrationIcon, getString(Strings.migrationIncompleteTitle), getString(Strings.migrationIncompleteMessage), state.getTitles(),
+        CommonDialog d = MessageDialog2.create(this, Drawables.migrationIcon, getString(Strings.migrationIncompleteTitle), getString(Strings.migrationIncompleteMessage), state.getTitles(),
                 new String[]{getString(Strings.skip), getString(Strings.retry)}, new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer iWhich) {

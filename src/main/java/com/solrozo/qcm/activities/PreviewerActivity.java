@@ -29,7 +29,7 @@ import app.analytics.PackagePlayer;
 import app.analytics.PackagePreviewLauncher;
 import app.analytics.QuizValidator;
 import app.analytics.ShareHelper;
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.base.BaseStrings;
 import app.bootstrap.PackagePlayConfig;
 import app.bootstrap.QcmFileManager;
@@ -55,21 +55,21 @@ import app.promise.CompletionCallback;
 import app.promise.ResultCallback;
 import app.promise.Task2;
 import app.promise.TaskFactory;
-import app.providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.providers.PackageSource;
 import app.providers.PreviewOptions;
 import app.resources.Anims;
-import app.resources.Drawables;
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Menus;
-import app.resources.Strings;
+import resources.Drawables;
+import resources.Ids;
+import resources.Layouts;
+import resources.Menus;
+import resources.Strings;
 import app.storage.AppStorage;
 import app.tasks.DialogTask;
 import app.utils.ActivityUtils;
-import app.utils.DeviceUtils;
-import app.utils.IconUtils;
-import app.utils.StringUtils;
+import utils.DeviceUtils;
+import utils.IconUtils;
+import utils.StringUtils;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
@@ -117,7 +117,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
 
     private void addToWorkspace(ButtonSpec buttonSpec) {
         tracker.logSafEventName("add_to_workspace_0");
-        this.createTask(buttonSpec.task);
+        this.createTask(buttonSpec.first);
     }
 
     private void showAddToWorkspaceDialog() {
@@ -557,7 +557,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFinish(boolean success) {
+                    public void onFinished(boolean success) {
                         // The dialog is cancelled only while the activity is alive and it is still
                         // showing; orientation is unlocked either way.
                         if (!isFinishing() && dialog != null && dialog.isShowing()) {

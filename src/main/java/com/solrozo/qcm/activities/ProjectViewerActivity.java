@@ -67,7 +67,7 @@ import app.bootstrap.QcmFileManager;
 import app.dialogs.ExportDialog;
 import app.dialogs.FileDialogs;
 import app.dialogs.KnowledgeLevelChooserDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.MessageDialog2;
 import app.dialogs.QcmCompatibilityDialog;
 import app.dialogs.RenameQuizDialog;
@@ -136,9 +136,9 @@ import utils.IconUtils;
 import utils.ProgressIndicator;
 import utils.StringUtils;
 
-import text.Strings;
+import resources.Strings;
 
-import events.Analytics;
+import app.events.Analytics;
 import events.ExportResult;
 
 import java.io.File;

@@ -14,7 +14,7 @@ import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockD;
 import app.resources.ResourceIds;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Turns permission protection on through a password dialog, or turns it off using the owner

@@ -38,11 +38,11 @@ import async.AsyncTask;
 
 import callbacks.ScanFilter;
 
-import filters.SortOrder;
+import functions.SortOrder;
 
 import utils.StringUtils;
 
-import links.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,7 +154,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
             items = items != null ? items : Collections.emptyList();
 
             // The size chooses the plural form and is also the format argument.
-            c1().F(getResources().getQuantityString(Plurals.packages_count, items.size(), items.size()));
+            getSupportActionBar().setTitle(getResources().getQuantityString(Plurals.packages_count, items.size(), items.size()));
             return false;
         }
     };
@@ -224,7 +224,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
                     QcmMaker.postDelayed(hideBannerRunnable, 6000);
             }
             else
-                Snackbar.make(bannerView, message, 6000).Z();
+                Snackbar.make(bannerView, message, 6000).show();
         }
 
     }
@@ -279,18 +279,18 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         hintButton = findViewById(Ids.hint_button);
         setSupportActionBar(toolbar);
 
-        c1().C(true);
-        c1().u(true);
-        c1().y(false);
-        c1().E(ResourceIds.qcm_files_title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setTitle(ResourceIds.qcm_files_title);
         // The banner starts hidden. Only updateResults makes it visible.
         bannerView.setVisibility(View.GONE);
 
-        final FragmentManager fragManager = R0();
+        final FragmentManager fragManager = getSupportFragmentManager();
 
         // After recreation the fragment manager returns the fragment under this tag, and that
         // instance is reused. The callbacks below are set again so they point at this activity.
-        listFragment = (QPackageListFragment) fragManager.i0("qcm_file_page");
+        listFragment = (QPackageListFragment) fragManager.findFragmentByTag("qcm_file_page");
 
         if (listFragment == null)
             listFragment = new QPackageListFragment();
@@ -308,10 +308,10 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
             listFragment.setFilter(filterById(filterById));
         }
 
-        FragmentTransaction transaction = fragManager.o();
-        transaction.q(Ids.fragment_container, listFragment, "qcm_file_page");
-        transaction.h();
-        fragManager.e0();
+        FragmentTransaction transaction = fragManager.beginTransaction();
+        transaction.replace(Ids.fragment_container, listFragment, "qcm_file_page");
+        transaction.commit();
+        fragManager.executePendingTransactions();
 
         hintButton.setOnClickListener(this);
         listFragment.setListStateListener(this);

@@ -22,14 +22,14 @@ import resources.Menus;
 import resources.Raws;
 import app.resources.ResourceIds;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.promise.CompletionCallback;
 
 import async.AsyncTask;
 import async.CacheFactory;
 
-import tasks.ThreadTask;
+import app.thread.ThreadTask;
 
 import java.io.IOException;
 import java.net.URL;
@@ -157,7 +157,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
         if (!StringUtils.isEmpty(tabTitle))
         {
             setTitle(tabTitle);
-            c1().F(tabTitle);
+            getSupportActionBar().setTitle(tabTitle);
         }
 
         try
@@ -197,8 +197,8 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
     {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activity_reader);
-        c1().u(true);
-        c1().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         markdownView = (MarkdownView) findViewById(Ids.markdown_view);
         refreshLayout = (SwipeRefreshLayout) findViewById(Ids.swipe_refresh);
         refreshLayout.setOnRefreshListener(this);
@@ -244,7 +244,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
 
 
         @Override
-        protected void doInBackground(AsyncTask.PromiseArgs completion_args) throws IOException
+        protected void execute(AsyncTask.PromiseArgs completion_args) throws IOException
         {
             Uri uri = completion_args.getTypedObject(0, Uri.class);
             // The whole stream is read into one string before it is published as the task result.

@@ -22,10 +22,10 @@ import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
 import app.dialogs.FileDialogs;
 import app.promise.CompletionCallback;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Drawables;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import migration.WorkspaceMigrationTask;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingFlow;
@@ -40,14 +40,14 @@ import com.quasatro.core.utils.PayLoad;
 import utils.DeviceUtils;
 import utils.StringUtils;
 
-import helpers.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import helpers.Navigator;
 
-import analytics.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import prefs.BasePreferenceFragment;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import java.util.List;
 import java.util.Objects;
@@ -97,9 +97,9 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         DeviceUtils.applyConfiguration(this);
         setContentView(Layouts.setting_activity);
-        getSupportActionBar().C(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         // After recreation the saved route wins over the intent, so the same page is rebuilt.
         if(savedInstanceState != null){
             settingsRoute = savedInstanceState.getString("settings_route");
@@ -109,7 +109,7 @@ public class SettingActivity extends AppCompatActivity {
         // The page is built anew from the route on every creation, including after a state
         // restore.
         Fragment displayedPage = createPageForRoute(settingsRoute);
-        getSupportFragmentManager().beginTransaction().p(Ids.main_container, displayedPage).h();
+        getSupportFragmentManager().beginTransaction().replace(Ids.main_container, displayedPage).commit();
         // The locale baseline is taken only on first creation. Resetting it on recreation would
         // hide a language change from onBackPressed.
         if(savedInstanceState == null) initialLocaleIso3 = QcmMaker.getInstance().getCurrentLocale().getISO3Language();

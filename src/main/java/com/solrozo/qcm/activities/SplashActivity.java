@@ -19,9 +19,9 @@ import app.bootstrap.EngineVerifier;
 import app.bootstrap.FeedbackManager;
 import app.bootstrap.UpdateManager;
 import app.promise.Task2;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import com.android.qmaker.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -31,7 +31,7 @@ import com.solrozo.qcm.workers.MessagingService;
 
 import utils.DeviceUtils;
 
-import analytics.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

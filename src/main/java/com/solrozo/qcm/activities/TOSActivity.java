@@ -12,11 +12,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
+import resources.Ids;
+import resources.Layouts;
+import resources.Menus;
 import res.RawFiles;
-import res.Strings;
+import resources.Strings;
 
 import com.android.qmaker.core.uis.views.ToastUtils;
 import com.google.android.material.appbar.AppBarLayout;

@@ -11,12 +11,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.bootstrap.ProjectMigrator;
 import app.bootstrap.QcmFileManager;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
 import app.qcm.list.MessageFragment;
 import app.resources.ResIdsBlockC;
@@ -31,7 +31,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import data.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import paging.Actions;
 
 /**
@@ -211,7 +211,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
      * The page count is fixed when the adapter is built, from the migration list at that moment.
      * Fragments are created lazily and cached, so each position always returns the same instance.
      */
-    public class WelcomePagerAdapter extends b0_2 {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         Fragment[] fragments;
 

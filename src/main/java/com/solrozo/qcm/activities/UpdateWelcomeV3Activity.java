@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.bootstrap.FeedbackManager;
@@ -35,7 +35,7 @@ import app.resources.ResourceIds;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.workers.MessagingService;
 
-import ui.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import ui.LaunchActions;
 import paging.Actions;
 
@@ -217,7 +217,7 @@ public class UpdateWelcomeV3Activity extends AppCompatActivity implements ViewPa
     /**
      * Fixed at three pages. Fragments are created lazily and cached by position.
      */
-    public class WelcomePagerAdapter extends b0_2 {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         Fragment[] fragments;
 

@@ -30,13 +30,13 @@ import app.dialog.Dialogs;
 import app.dialogs.FileDialogs;
 import app.events.ActivityRouter;
 import app.events.Analytics;
-import app.events.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 import app.events.EventArgs;
 import app.licensing.LicenceStatus;
 import app.lifecycle.Detachable;
 import app.network.NetworkUtils;
 import app.platform.DefaultApp;
-import app.prefs.KeyValueStore;
+import store.KeyValueStore;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.resources.ResIdsBlockC;
@@ -45,7 +45,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResIdsBlockI;
 import app.resources.ResourceIds;
-import app.state.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.storage.FileStorageBase;
 import app.tips.TipPresenter;
 
@@ -1010,13 +1010,13 @@ public class WelcomeActivity extends AppCompatActivity implements Detachable, Bi
             if (info != null) {
                 duration = info.getTrialDurationDays();
             } else {
-                com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.j(DefaultApp.get());
-                duration = (int) remoteConfig.k(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(DefaultApp.get());
+                duration = (int) remoteConfig.getLong(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                 if (duration <= 0) {
-                    remoteConfig.h().addOnSuccessListener(this, new OnSuccessListener<Boolean>() {
+                    remoteConfig.fetchAndActivate().addOnSuccessListener(this, new OnSuccessListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean b) {
-                            int duration = (int) remoteConfig.k(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                            int duration = (int) remoteConfig.getLong(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                             if (duration > 0) {
                                 String durationText = getResources().getQuantityString(ResIdsBlockI.trial_days, duration, duration);
                                 trialInfoText.setText(Html.fromHtml(getString(ResourceIds.app_licenceExpiredWelcome_text_30, durationText)));

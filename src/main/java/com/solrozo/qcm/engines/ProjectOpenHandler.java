@@ -14,7 +14,7 @@ import app.dialogs.FileDialogs;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.resources.ResourceIds;
-import shared.Strings;
+import resources.Strings;
 import utils.ActivityScheduler;
 import app.analytics.QuizValidator;
 

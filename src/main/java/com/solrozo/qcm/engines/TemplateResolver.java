@@ -22,9 +22,9 @@ import codec.ValueDecoder;
 
 import app.bootstrap.FeedbackManager;
 
-import text.StringUtils;
+import utils.StringUtils;
 
-import stats.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Turns dotted keys such as "os.api" or "user.id" into strings. It also expands ${key}

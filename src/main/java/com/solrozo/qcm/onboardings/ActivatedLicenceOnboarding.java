@@ -45,12 +45,12 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
 
     private TapTarget createTarpTarget(View view, String s, String s1) {
         return TapTarget.forView(view, s, s1)
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tapTargetColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
     /**
@@ -85,7 +85,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
 
 
         sequence.target(createTarpTarget(idViewSparseArray.get(ResIdsBlockF.licenceMenuItem), activity.getString(ResourceIds.licenceTapTargetTitle), activity.getString(ResourceIds.licenceTapTargetDescription)))
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -103,7 +103,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
 
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -136,7 +136,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
 
     private void openMenuDrawer(final DrawerLayout drawer) {
         // Deferred by 800 ms after the dialog closes.
-        postDelayed(() -> drawer.N(GravityCompat.START), 800);
+        postDelayed(() -> drawer.openDrawer(GravityCompat.START), 800);
 
     }
 
@@ -229,8 +229,8 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(ResIdsBlockF.drawerLayout);
 
 
-        drawer.a(
-                new DrawerLayout.e_2() {
+        drawer.addDrawerListener(
+                new DrawerLayout.DrawerListener() {
 
                     Runnable displayTapTargetRunnable;
 
@@ -288,10 +288,10 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
                             };
 
                             if (aboutRecycler != null) {
-                                aboutRecycler.r(onScrollListener);
+                                aboutRecycler.addOnScrollListener(onScrollListener);
                                 // The argument is the current child count plus 50. For example, 12
                                 // attached children give 62.
-                                aboutRecycler.I1(aboutRecycler.getChildCount() + 50);
+                                aboutRecycler.smoothScrollToPosition(aboutRecycler.getChildCount() + 50);
                             }
 
                             // This first post covers the case where no scroll event ever arrives.

@@ -41,7 +41,7 @@ public class EditAuthorOnboarding extends BaseOnboarding {
         }
 
         NavigationView navigationView = (NavigationView) activity.findViewById(ResIdsBlockF.navigationView);
-        View view = navigationView.g(0);
+        View view = navigationView.getHeaderView(0);
         View layoutProfile = view.findViewById(ResIdsBlockF.layoutProfile);
         final View tapTarget = layoutProfile.findViewById(ResIdsBlockF.authorEditView);
         TapTargetSequence sequence = new TapTargetSequence(activity);
@@ -49,12 +49,12 @@ public class EditAuthorOnboarding extends BaseOnboarding {
         tapTarget.getGlobalVisibleRect(target);
 
         sequence.target(TapTarget.forBounds(target, activity.getString(ResourceIds.authorEditTapTargetTitle), activity.getString(ResourceIds.authorEditTapTargetDescription))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tapTargetColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(tapTarget.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(tapTarget.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -74,7 +74,7 @@ public class EditAuthorOnboarding extends BaseOnboarding {
                         notifyFinished(4);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EditAuthorOnboarding extends BaseOnboarding {
     protected void onStarted(final FragmentActivity activity) {
 
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(ResIdsBlockF.drawerLayout);
-        drawer.a(new DrawerLayout.e_2() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             Runnable displayTapTargetRunnable;
 
@@ -201,8 +201,8 @@ public class EditAuthorOnboarding extends BaseOnboarding {
                 };
 
                 if (aboutRecycler != null) {
-                    aboutRecycler.r(onScrollListener);
-                    aboutRecycler.I1(0);
+                    aboutRecycler.addOnScrollListener(onScrollListener);
+                    aboutRecycler.smoothScrollToPosition(0);
                 }
 
                 // Posted once directly in case the list never emits a scroll event.
@@ -225,7 +225,7 @@ public class EditAuthorOnboarding extends BaseOnboarding {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(GravityCompat.START);
+                drawer.openDrawer(GravityCompat.START);
             }
         }, 800);
     }

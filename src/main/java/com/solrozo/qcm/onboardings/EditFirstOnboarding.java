@@ -19,9 +19,9 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
-import tracking.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import app.promise.CompletionCallback;
 import app.promise.FragmentPager;
@@ -44,12 +44,12 @@ public class EditFirstOnboarding extends BaseOnboarding {
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(activity.findViewById(ResIdsBlockF.creationTarget), activity.getString(ResourceIds.creationTapTargetTitle), activity.getString(ResourceIds.creationTapTargetDescription))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tapTargetColor)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(ResIdsBlockF.creationTarget))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tapTargetColor)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(ResIdsBlockF.creationTarget))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
@@ -70,7 +70,7 @@ public class EditFirstOnboarding extends BaseOnboarding {
                         notifyFinished(4);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void showPagePresentationDialog(final FragmentActivity activity) {

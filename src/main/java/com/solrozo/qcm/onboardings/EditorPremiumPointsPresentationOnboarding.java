@@ -42,7 +42,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Pair;
 
 import utils.ActivityHooks;
-import utils.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import popup.PopupItemListener;
 
@@ -271,22 +271,22 @@ public class EditorPremiumPointsPresentationOnboarding extends BaseOnboarding {
                         controller.getPremiumItemId(),
                         ownerActivity.getString(ResourceIds.TAP_TOOLBAR_TITLE),
                         ownerActivity.getString(ResourceIds.TAP_TOOLBAR_DESCRIPTION))
-                        .g(android.R.color.black)
-                        .t(ResIdsBlockC.TAP_TEXT_COLOR)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black),
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ResIdsBlockC.TAP_TEXT_COLOR)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black),
                         TapTarget.forView(view,
                                 ownerActivity.getString(ResourceIds.TAP_VIEW_TITLE),
                                 ownerActivity.getString(ResourceIds.TAP_VIEW_DESCRIPTION))
-                                .g(android.R.color.black)
-                                .t(ResIdsBlockC.TAP_TEXT_COLOR)
-                                .v(android.R.color.white)
-                                .B(true)
-                                .y(android.R.color.black)
-                                .r(view.getId()));
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(ResIdsBlockC.TAP_TEXT_COLOR)
+                                .targetCircleColor(android.R.color.white)
+                                .transparentTarget(true)
+                                .textColor(android.R.color.black)
+                                .id(view.getId()));
 
-        sequence.b(true)
+        sequence.continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
 
                     @Override
@@ -306,7 +306,7 @@ public class EditorPremiumPointsPresentationOnboarding extends BaseOnboarding {
                                                boolean targetClicked) {
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -327,12 +327,12 @@ public class EditorPremiumPointsPresentationOnboarding extends BaseOnboarding {
                         controller.getPremiumItemId(),
                         ownerActivity.getString(ResourceIds.TAP_TOOLBAR_TITLE),
                         ownerActivity.getString(ResourceIds.TAP_TOOLBAR_DESCRIPTION))
-                        .g(android.R.color.black)
-                        .t(ResIdsBlockC.TAP_TEXT_COLOR)
-                        .v(android.R.color.white)
-                        .B(true)
-                        .y(android.R.color.black))
-                .b(false)
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ResIdsBlockC.TAP_TEXT_COLOR)
+                        .targetCircleColor(android.R.color.white)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black))
+                .continueOnCancel(false)
                 .listener(new TapTargetSequence.Listener() {
 
                     @Override
@@ -398,7 +398,7 @@ public class EditorPremiumPointsPresentationOnboarding extends BaseOnboarding {
                                                boolean targetClicked) {
                     }
                 });
-        sequence.e();
+        sequence.start();
 
     }
 

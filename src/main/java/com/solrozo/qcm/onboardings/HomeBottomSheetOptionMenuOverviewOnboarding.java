@@ -19,9 +19,9 @@ import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
 import app.promise.Task2;
-import app.resources.R;
+import com.quasatro.quizzer.core.R;
 import app.util.ActivityRunner;
-import app.util.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
@@ -97,15 +97,15 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         int flags = 0;
 
         if(activity instanceof HomeActivity) {
-            t = TapTarget.n(activity.findViewById(R.id.qcmActionSettings),
+            t = TapTarget.forView(activity.findViewById(R.id.qcmActionSettings),
                     activity.getString(R.string.text_onboarding_option_menu_presentation_title),
                     activity.getString(R.string.text_onboarding_option_menu_presentation_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(R.id.qcmActionSettings);
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(R.id.qcmActionSettings);
         }
         else {
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -118,19 +118,19 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             // Restricts the bottom sheet shown later to the add-directory and open-file entries.
             // On the HomeActivity path flags stays 0.
             flags = WorkspaceMenuBottomSheetDialog.FLAG_ADD_DIRECTORY | WorkspaceMenuBottomSheetDialog.FLAG_OPEN_FILE ;
-            t =     TapTarget.k(toolbar, R.id.qcmWorkspaceOptionMenu,
+            t =     TapTarget.forToolbarMenuItem(toolbar, R.id.qcmWorkspaceOptionMenu,
                     activity.getString(R.string.text_onboarding_option_menu_presentation_title),
                     activity.getString(R.string.text_onboarding_option_menu_presentation_in_page_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(R.id.qcmActionSettings);
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(R.id.qcmActionSettings);
         }
         // Copied into a final local so the anonymous listener below can capture it.
         final int optionFlags = flags;
-        sequence.g(t).c(new TapTargetSequence.Listener(){
+        sequence.target(t).listener(new TapTargetSequence.Listener(){
 
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
@@ -193,7 +193,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                 }
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -220,9 +220,9 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
     }
 
     final void startPresentingMenuOptions(final FragmentActivity activity, final WorkspaceMenuBottomSheetDialog fragmentDialog) {
-        // With no dialog, or when fragmentDialog.J2() is null, the menu overview is skipped and
+        // With no dialog, or when fragmentDialog.getDialog() is null, the menu overview is skipped and
         // the tour goes on to the settings page.
-        if(fragmentDialog ==null || fragmentDialog.J2() ==null) {
+        if(fragmentDialog ==null || fragmentDialog.getDialog() ==null) {
             startPresentingNewAppSettingPage(activity);
             return;
         }
@@ -242,41 +242,41 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         // visible. Every target in this method depends on isShown(), so the list may end up with
         // fewer entries than there are views.
         if(QcmMaker.getAppStorage().isAvailable() && qcmActionOpenSessionBSM.isShown()) {
-            t.add(TapTarget.n(qcmActionOpenSessionBSM,
+            t.add(TapTarget.forView(qcmActionOpenSessionBSM,
                     activity.getString(R.string.text_onboarding_option_menu_presentation_open_session_entry_title),
                     activity.getString(R.string.text_onboarding_option_menu_presentation_open_session_entry_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(qcmActionAddSessionFileBSM.getWidth()/3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(qcmActionAddSessionFileBSM.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(qcmActionAddSessionFileBSM.getWidth()/3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(qcmActionAddSessionFileBSM.getId()));
         }
 
         if(qcmActionCreateDirectoryBSM.isShown()) {
-            t.add(TapTarget.n(qcmActionCreateDirectoryBSM,
+            t.add(TapTarget.forView(qcmActionCreateDirectoryBSM,
                     activity.getString(R.string.text_onboarding_option_menu_presentation_create_directory_entry_title), activity.getString(R.string.text_onboarding_option_menu_presentation_create_directory_entry_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(qcmActionAddSessionFileBSM.getWidth()/3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(qcmActionAddSessionFileBSM.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(qcmActionAddSessionFileBSM.getWidth()/3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(qcmActionAddSessionFileBSM.getId()));
         }
 
         if  (qcmActionAddSessionFileBSM.isShown()) {
-            t.add(TapTarget.n(qcmActionAddSessionFileBSM,
+            t.add(TapTarget.forView(qcmActionAddSessionFileBSM,
                     activity.getString(R.string.text_onboarding_option_menu_in_workspace_add_session_entry_title),
                     activity.getString(R.string.text_onboarding_option_menu_in_workspace_add_session_entry_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(qcmActionAddSessionFileBSM.getWidth()/3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(qcmActionAddSessionFileBSM.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(qcmActionAddSessionFileBSM.getWidth()/3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(qcmActionAddSessionFileBSM.getId()));
         }
         else {
             // If the in-workspace add-session-file entry is hidden, the plain qcmActionAddSession
@@ -284,20 +284,20 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             qcmActionAddSessionBSM = qcmActionAddSession;
         }
         if  (qcmActionAddSessionBSM !=null && qcmActionAddSessionBSM.isShown()) {
-            t.add(TapTarget.n(qcmActionAddSessionBSM,
+            t.add(TapTarget.forView(qcmActionAddSessionBSM,
                     activity.getString(R.string.text_onboarding_option_menu_presentation_add_session_entry_title),
                     activity.getString(R.string.text_onboarding_option_menu_presentation_add_session_entry_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(qcmActionAddSessionBSM.getWidth()/3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(qcmActionAddSessionBSM.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(qcmActionAddSessionBSM.getWidth()/3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(qcmActionAddSessionBSM.getId()));
         }
 
-        final TapTargetSequence sequence = new TapTargetSequence(fragmentDialog.J2());
-        sequence.f(t).b(true).a(true).c(new TapTargetSequence.Listener() {
+        final TapTargetSequence sequence = new TapTargetSequence(fragmentDialog.getDialog());
+        sequence.targets(t).continueOnCancel(true).considerOuterCircleCanceled(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -321,7 +321,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
 
             }
         });
-        sequence.e();
+        sequence.start();
     }
 
     private void beginDiscoverSettingScreenScenario(final FragmentActivity activity, final DrawerLayout drawerLayout, final NavigationView navigationView) {
@@ -365,7 +365,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                     // events cannot repost it.
                     if(u !=null && u.getScrollState() ==u.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        u.q1(onScrollListener);
+                        u.removeOnScrollListener(onScrollListener);
                         beginDiscoverSettingTapTarget(activity, drawerLayout, navigationView);
                     }
 
@@ -376,11 +376,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             // first post still finds the runnable.
             displaySettingsTapTargetRunnableValue.setValue(tap);
             if(u !=null) {
-                u.r(onScrollListener);
+                u.addOnScrollListener(onScrollListener);
             }
 
             if(u !=null) {
-                u.I1(0);
+                u.smoothScrollToPosition(0);
 
             }
             postDelayed(tap, 500);
@@ -401,7 +401,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
 
         final String desc = activity.getString(R.string.text_onboarding_discover_setting);
 
-        final View v = navigationView.g(0).findViewById(R.id.drawerHeaderParent).findViewById(R.id.qcmSettings);
+        final View v = navigationView.getHeaderView(0).findViewById(R.id.drawerHeaderParent).findViewById(R.id.qcmSettings);
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         final Rect rect = new Rect();
@@ -409,16 +409,16 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         // The target is built from a Rect snapshot taken just above, not from the view itself. If
         // the drawer list moves after this point the highlight would be stale, which is why the
         // caller waits for the list to be idle before getting here.
-        sequence.g(TapTarget.j(rect,
+        sequence.target(TapTarget.forBounds(rect,
                 desc,
                 activity.getString(R.string.text_onboarding_snackbar_invitation_settings))
-                .g(android.R.color.black)
-                .t(R.color.red)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(v.getId()))
-                .c(new TapTargetSequence.Listener(){
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.red)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(v.getId()))
+                .listener(new TapTargetSequence.Listener(){
 
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -444,7 +444,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                         // right away.
                         if(drawerLayout !=null) {
                             drawerLayout.postDelayed(() -> {
-                                drawerLayout.d();
+                                drawerLayout.closeDrawers();
                             },1000);
 
                         }
@@ -452,7 +452,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
 
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     private void beginInternalSettingsScreenIntroduction(final FragmentActivity activity) {
@@ -557,31 +557,31 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
 
         // The path target is always added first; the rest of the sequence depends on whether the
         // add button is visible.
-        t.add(TapTarget.n(path,
+        t.add(TapTarget.forView(path,
                 activity.getString(R.string.text_onboarding_settings_presentation_path_title),
                 activity.getString(R.string.text_onboarding_settings_presentation_path_desc))
-                .g(android.R.color.black)
-                .t(R.color.red)
-                .x(LayoutManagerFactory.getTintedColor(activity, R.dimen.onboarding_target_radius))
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(path.getId()));
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.red)
+                .targetRadius(LayoutManagerFactory.getTintedColor(activity, R.dimen.onboarding_target_radius))
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(path.getId()));
 
         TapTargetSequence.Listener onSequence;
 
 
         if(fab!=null && fab.isShown()) {
-            t.add(TapTarget.n(fab,
+            t.add(TapTarget.forView(fab,
                     activity.getString(R.string.text_onboarding_settings_presentation_fab_title),
                     activity.getString(R.string.text_onboarding_settings_presentation_fab_desc))
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(LayoutManagerFactory.getTintedColor(activity, R.dimen.onboarding_target_radius))
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(fab.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(LayoutManagerFactory.getTintedColor(activity, R.dimen.onboarding_target_radius))
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(fab.getId()));
 
             onSequence = new TapTargetSequence.Listener() {
                 @Override
@@ -630,27 +630,27 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                                         descriptionDimen = R.dimen.onboarding_description_text_size_small;
                                     }
 
-                                    final TapTarget target = TapTarget.n(actionSwitchRawStoragePermission,
+                                    final TapTarget target = TapTarget.forView(actionSwitchRawStoragePermission,
                                             activity.getString(R.string.text_onboarding_selection_setting_raw_storage_permission_title),
                                             desc)
-                                            .g(android.R.color.black)
-                                            .t(R.color.red)
-                                            .x(actionSwitchRawStoragePermission.getWidth() / 3)
-                                            .v(android.R.color.white)
-                                            .B(true)
-                                            .y(android.R.color.black)
-                                            .r(actionSwitchRawStoragePermission.getId())
+                                            .dimColor(android.R.color.black)
+                                            .outerCircleColor(R.color.red)
+                                            .targetRadius(actionSwitchRawStoragePermission.getWidth() / 3)
+                                            .targetCircleColor(android.R.color.white)
+                                            .transparentTarget(true)
+                                            .textColor(android.R.color.black)
+                                            .id(actionSwitchRawStoragePermission.getId())
                                             ;
                                     if(descriptionDimen !=null) {
-                                        target.e(descriptionDimen);
+                                        target.descriptionTextDimen(descriptionDimen);
                                     }
 
                                     sequence
-                                            .g(
+                                            .target(
                                                     target
                                             )
-                                            .b(true)
-                                            .c(new TapTargetSequence.Listener() {
+                                            .continueOnCancel(true)
+                                            .listener(new TapTargetSequence.Listener() {
                                                 @Override
                                                 public void onSequenceCanceled(TapTarget lastTarget) {
 
@@ -668,7 +668,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                                                 public void onSequenceStep(TapTarget target, boolean targetClicked) {
 
                                                 }
-                                            }).e();
+                                            }).start();
                                 }
                             }).setLinkListener(new ClickableLinkMovement.LinkClickListener() {
 
@@ -713,16 +713,16 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             // as opted out before the sequence runs.
             currentStep = STEP_SETTINGS_PRIVACY_OPTED_OUT;
             String desc = activity.getString(R.string.text_onboarding_settings_presentation_raw_storage_desc);
-            t.add(TapTarget.n(actionSwitchRawStoragePermission,
+            t.add(TapTarget.forView(actionSwitchRawStoragePermission,
                     activity.getString(R.string.text_onboarding_settings_presentation_raw_storage_title),
                     desc)
-                    .g(android.R.color.black)
-                    .t(R.color.red)
-                    .x(actionSwitchRawStoragePermission.getWidth() / 3)
-                    .v(android.R.color.white)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(actionSwitchRawStoragePermission.getId()));
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(R.color.red)
+                    .targetRadius(actionSwitchRawStoragePermission.getWidth() / 3)
+                    .targetCircleColor(android.R.color.white)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(actionSwitchRawStoragePermission.getId()));
             onSequence = new TapTargetSequence.Listener() {
                 @Override
                 public void onSequenceCanceled(TapTarget lastTarget) {
@@ -745,11 +745,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         }
 
 
-        sequence.f(t).b(true).a(true);
+        sequence.targets(t).continueOnCancel(true).considerOuterCircleCanceled(true);
 
-        sequence.c(onSequence);
+        sequence.listener(onSequence);
 
-        sequence.e();
+        sequence.start();
     }
 
     /**

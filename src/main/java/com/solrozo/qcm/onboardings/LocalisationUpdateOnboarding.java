@@ -21,7 +21,7 @@ import app.dialog.Dialogs;
 import resources.ColorIds;
 import resources.DrawableIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.views.ToastUtils;
@@ -35,7 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.quasatro.core.utils.PayLoad;
 
 import events.ActivityEvents;
-import events.EventArgs;
+import app.events.EventArgs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
 
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(ViewIds.drawer_layout);
 
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             Runnable displayTapTargetRunnable;
 
@@ -82,7 +82,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 try {
                     ViewGroup nav = (NavigationView) activity.findViewById(ViewIds.nav_view);
                     RecyclerView listView = null;
@@ -116,17 +116,17 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
                             // pending copy, so the targets are shown only once.
                             if (finalListView != null && finalListView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 removeCallbacks(this);
-                                finalListView.q1(onScrollListener);
+                                finalListView.removeOnScrollListener(onScrollListener);
                                 displayTapTarget(activity);
                             }
                         }
                     };
 
                     if (listView != null) {
-                        listView.r(onScrollListener);
+                        listView.addOnScrollListener(onScrollListener);
                         // The value passed is the attached child count plus 50; for example, 12
                         // attached children gives 62.
-                        listView.I1(listView.getChildCount() + 50);
+                        listView.smoothScrollToPosition(listView.getChildCount() + 50);
                     }
 
                     // Also posted up front, because a list that never moves reports no idle state
@@ -151,7 +151,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         }, 800);
     }
@@ -161,11 +161,11 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
      */
     private TapTarget createTarpTarget(View source, String title, String desc) {
         return TapTarget.forView(source, title, desc)
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black).r(source.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black).id(source.getId());
     }
 
     boolean suggestToEmailAboutUpdate;
@@ -181,7 +181,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
 
         NavigationView nav = (NavigationView) activity.findViewById(ViewIds.nav_view);
 
-        final View target = nav.g(0).findViewById(ViewIds.header_layout).findViewById(ViewIds.change_language);
+        final View target = nav.getHeaderView(0).findViewById(ViewIds.header_layout).findViewById(ViewIds.change_language);
 
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
@@ -196,14 +196,14 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
 
 
         to
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black).r(target.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black).id(target.getId());
 
         sequence.targets(to)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
@@ -213,7 +213,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
                         } else {
                             DrawerLayout drawer = (DrawerLayout) activity.findViewById(ViewIds.drawer_layout);
                             if (drawer != null)
-                                drawer.i();
+                                drawer.closeDrawers();
                         }
                     }
 
@@ -227,7 +227,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
                     public void onSequenceCanceled(TapTarget lastTarget) {
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -333,7 +333,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
         }
 
         sequence.targets(targets)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
@@ -352,7 +352,7 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
                     public void onSequenceCanceled(TapTarget lastTarget) {
                     }
                 });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -419,15 +419,15 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
                 public void run() {
                     if (finalListView != null && finalListView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        finalListView.q1(onScrollListener);
+                        finalListView.removeOnScrollListener(onScrollListener);
                         displayChangeLanguageTapTarget(activity);
                     }
                 }
             };
 
             if (listView != null) {
-                listView.r(onScrollListener);
-                listView.I1(0);
+                listView.addOnScrollListener(onScrollListener);
+                listView.smoothScrollToPosition(0);
             }
 
             postDelayed(displayLanguageTapTargetRunnable, 500);

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.analytics.AnalyticsTracker;
 import resources.ColorIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.views.ToolbarUtils;
@@ -52,16 +52,16 @@ public class ManageCompatibilityOnboarding extends BaseOnboarding {
             return;
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        TapTarget to = TapTarget.m(toolbar, title, desc)
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black).r(toolbar.getId());
+        TapTarget to = TapTarget.forToolbarOverflow(toolbar, title, desc)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black).id(toolbar.getId());
 
 
         sequence.targets(to).listener(listener);
-        sequence.e();
+        sequence.start();
     }
 
     private boolean clearFocus(FragmentActivity act) {

@@ -17,7 +17,7 @@ import app.analytics.AnalyticsTracker;
 import app.bootstrap.FeedbackManager;
 import resources.ColorIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.views.ToastUtils;
@@ -43,11 +43,11 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
 
     private TapTarget createTarpTarget(View source, String title, String desc) {
         return TapTarget.forView(source, title, desc)
-                .g(android.R.color.black)
-                .t(ColorIds.onboarding_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black).r(source.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ColorIds.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black).id(source.getId());
     }
 
     private void displayTapTarget(final FragmentActivity activity) {
@@ -84,7 +84,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
 
 
         sequence.targets(targets.toArray(new TapTarget[0]))
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
@@ -107,7 +107,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
 
                     }
                 });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -213,7 +213,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
         // The open-listener is attached before the delayed drawer.N call that runs 800 ms later.
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(ViewIds.drawer_layout);
 
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             Runnable displayTapTargetRunnable;
 
@@ -223,7 +223,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 try {
                     ViewGroup nav = (NavigationView) activity.findViewById(ViewIds.nav_view);
                     RecyclerView listView = null;
@@ -256,7 +256,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
                             // pending copy, so the targets are shown only once.
                             if (finalListView != null && finalListView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                 removeCallbacks(this);
-                                finalListView.q1(onScrollListener);
+                                finalListView.removeOnScrollListener(onScrollListener);
                                 displayTapTarget(activity);
 
                             }
@@ -264,10 +264,10 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
                     };
 
                     if (listView != null) {
-                        listView.r(onScrollListener);
+                        listView.addOnScrollListener(onScrollListener);
                         // The value passed is the attached child count plus 50; for example, 12
                         // attached children gives 62.
-                        listView.I1(listView.getChildCount() + 50);
+                        listView.smoothScrollToPosition(listView.getChildCount() + 50);
                     }
 
                     // Also posted up front, because a list that never moves reports no idle state
@@ -292,7 +292,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawer.N(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         }, 800);
     }

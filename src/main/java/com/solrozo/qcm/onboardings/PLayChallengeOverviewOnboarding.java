@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.CommonDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
@@ -72,19 +72,19 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
         final TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
         List<TapTarget> chain = new ArrayList<>();
         chain.add(TapTarget.forView(swipeDetector, activity.getString(ResourceIds.onboarding_correction_timer_title), activity.getString(ResourceIds.onboarding_correction_timer_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_target_color)
-                .v(android.R.color.white)
-                .x(swipeDetector.getWidth()/3)
-                .B(true)
-                .b(true)
-                .y(android.R.color.black)
-                .r(swipeDetector.getId()));
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(swipeDetector.getWidth()/3)
+                .transparentTarget(true)
+                .cancelable(true)
+                .textColor(android.R.color.black)
+                .id(swipeDetector.getId()));
 
 
         tapTargetSequence
                 .targets(chain)
-                .b(false)
+                .continueOnCancel(false)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -104,7 +104,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                         }
                     }
                 });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
 
         // After 1500 ms the swipe controller is paused, so the timer stops while the target is on
         // screen.
@@ -150,35 +150,35 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
         tapTargetSequence
                 .targets(TapTarget.forView(autoPauseMenuItem, activity.getString(ResourceIds.onboarding_auto_pause_title), activity.getString(ResourceIds.onboarding_auto_pause_description))
-                                .g(android.R.color.black)
-                                .t(ResIdsBlockC.onboarding_target_color)
-                                .v(android.R.color.white)
-                                .B(true)
-                                .y(android.R.color.black)
-                                .r(autoPauseMenuItem.getId()),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                                .targetCircleColor(android.R.color.white)
+                                .transparentTarget(true)
+                                .textColor(android.R.color.black)
+                                .id(autoPauseMenuItem.getId()),
                         TapTarget.forView(submitMenuItemView, activity.getString(ResourceIds.onboarding_submit_title), activity.getString(ResourceIds.onboarding_submit_description))
-                                .g(android.R.color.black)
-                                .t(ResIdsBlockC.onboarding_target_color)
-                                .v(android.R.color.white)
-                                .B(true)
-                                .y(android.R.color.black)
-                                .r(submitMenuItemView.getId()),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                                .targetCircleColor(android.R.color.white)
+                                .transparentTarget(true)
+                                .textColor(android.R.color.black)
+                                .id(submitMenuItemView.getId()),
                         TapTarget.forView(playerLabelView, activity.getString(ResourceIds.onboarding_player_label_title), activity.getString(ResourceIds.onboarding_player_label_description))
-                                .g(android.R.color.black)
-                                .t(ResIdsBlockC.onboarding_target_color)
-                                .v(android.R.color.white)
-                                .x(playerLabelView.getWidth()/3)
-                                .B(true)
-                                .y(android.R.color.black)
-                                .r(playerLabelView.getId()),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                                .targetCircleColor(android.R.color.white)
+                                .targetRadius(playerLabelView.getWidth()/3)
+                                .transparentTarget(true)
+                                .textColor(android.R.color.black)
+                                .id(playerLabelView.getId()),
                         TapTarget.forToolbarMenuItem(toolbar, ResIdsBlockF.action_toolbar_item, activity.getString(ResourceIds.onboarding_toolbar_item_title), activity.getString(ResourceIds.onboarding_toolbar_item_description))
-                                .g(android.R.color.black)
-                                .t(ResIdsBlockC.onboarding_target_color)
-                                .v(android.R.color.white)
-                                .B(true)
-                                .y(android.R.color.black)
-                                .r(submitMenuItemView.getId()))
-                .b(true)
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                                .targetCircleColor(android.R.color.white)
+                                .transparentTarget(true)
+                                .textColor(android.R.color.black)
+                                .id(submitMenuItemView.getId()))
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -196,7 +196,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
                     }
                 });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     /**

@@ -19,13 +19,13 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.AnalyticsTracker;
 
 import app.dialog.CommonDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
 import app.res2.StringRes;
 import resources.ColorIds;
 import resources.DrawableIds;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.core.uis.views.ToastUtils;
@@ -44,11 +44,11 @@ import com.quasatro.core.io.QPackage;
 import java.util.ArrayList;
 import java.util.List;
 
-import device.DeviceUtils;
+import utils.DeviceUtils;
 
 import events.ActivityNavigator;
-import events.Analytics;
-import events.EventArgs;
+import app.events.Analytics;
+import app.events.EventArgs;
 
 import launch.PlayFlow;
 
@@ -632,13 +632,13 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
             List<TapTarget> list = new ArrayList<>();
 
             list.add(TapTarget.forView(fabButton, activity.getString(ResourceIds.onboarding_exam_completion_title), activity.getString(ResourceIds.onboarding_exam_completion_description))
-                    .g(android.R.color.black)
-                    .t(ColorIds.tap_target_color)
-                    .v(android.R.color.white)
-                    .x(fabButton.getWidth() / 3)
-                    .B(true)
-                    .y(android.R.color.black)
-                    .r(fabButton.getId())
+                    .dimColor(android.R.color.black)
+                    .outerCircleColor(ColorIds.tap_target_color)
+                    .targetCircleColor(android.R.color.white)
+                    .targetRadius(fabButton.getWidth() / 3)
+                    .transparentTarget(true)
+                    .textColor(android.R.color.black)
+                    .id(fabButton.getId())
             );
 
             // This flag is still true only while the dashboard has not been explained, which means
@@ -646,18 +646,18 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
             // opening the drawer then moves the onboarding to STEP_DASHBOARD_EXPLANATION.
             if (shouldDrawAttentionToDashboard)
                 list.add(TapTarget.forToolbarMenuItem(toolbar, ViewIds.action_dashboard, activity.getString(ResourceIds.onboarding_exam_dashboard_title) + "!", activity.getString(ResourceIds.onboarding_exam_dashboard_description))
-                        .g(android.R.color.black)
-                        .t(ColorIds.tap_target_color)
-                        .v(android.R.color.white)
-                        .x(homeButton.getWidth() / 3)
-                        .B(true)
-                        .y(android.R.color.black)
-                        .r(ViewIds.action_dashboard)
+                        .dimColor(android.R.color.black)
+                        .outerCircleColor(ColorIds.tap_target_color)
+                        .targetCircleColor(android.R.color.white)
+                        .targetRadius(homeButton.getWidth() / 3)
+                        .transparentTarget(true)
+                        .textColor(android.R.color.black)
+                        .id(ViewIds.action_dashboard)
                 );
 
 
             sequence.targets(list)
-                    .b(true)
+                    .continueOnCancel(true)
                     .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceFinish() {
@@ -683,7 +683,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
                         }
                     });
 
-            sequence.e();
+            sequence.start();
         } else notifyFinished(STEP_WAIT_FOR_EVENT);
 
     }
@@ -707,23 +707,23 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
 
             TapTargetSequence sequence = new TapTargetSequence(activity);
             sequence.targets(TapTarget.forView(homeButton, activity.getString(ResourceIds.onboarding_exam_toolbar_title), activity.getString(ResourceIds.onboarding_exam_toolbar_description))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tap_target_color)
-                            .v(android.R.color.white)
-                            .x(homeButton.getWidth() / 3)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(homeButton.getId()),
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tap_target_color)
+                            .targetCircleColor(android.R.color.white)
+                            .targetRadius(homeButton.getWidth() / 3)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(homeButton.getId()),
                     TapTarget.forView(fabButton, activity.getString(ResourceIds.onboarding_exam_action_title), activity.getString(ResourceIds.onboarding_exam_action_description))
-                            .g(android.R.color.black)
-                            .t(ColorIds.tap_target_color)
-                            .v(android.R.color.white)
-                            .x(fabButton.getWidth() / 3)
-                            .B(true)
-                            .y(android.R.color.black)
-                            .r(fabButton.getId())
+                            .dimColor(android.R.color.black)
+                            .outerCircleColor(ColorIds.tap_target_color)
+                            .targetCircleColor(android.R.color.white)
+                            .targetRadius(fabButton.getWidth() / 3)
+                            .transparentTarget(true)
+                            .textColor(android.R.color.black)
+                            .id(fabButton.getId())
             )
-                    .b(true)
+                    .continueOnCancel(true)
                     .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceFinish() {
@@ -745,7 +745,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
                         }
                     });
 
-            sequence.e();
+            sequence.start();
         } else notifyFinished(STEP_WAIT_FOR_EVENT);
 
     }

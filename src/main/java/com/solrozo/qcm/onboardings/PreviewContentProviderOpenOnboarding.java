@@ -128,12 +128,12 @@ public class PreviewContentProviderOpenOnboarding extends BaseOnboarding {
         final Toolbar toobar = (Toolbar) activity.findViewById(ResIdsBlockF.toolbar);
 
         tapTargetSequence.targets(TapTarget.forToolbarMenuItem(toobar, ResIdsBlockF.action_download, activity.getString(ResourceIds.onboarding_content_provider_download_title), activity.getString(ResourceIds.onboarding_content_provider_download_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_target_color)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(ResIdsBlockF.action_download))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_target_color)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(ResIdsBlockF.action_download))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -155,7 +155,7 @@ public class PreviewContentProviderOpenOnboarding extends BaseOnboarding {
                     }
                 });
 
-        tapTargetSequence.e();
+        tapTargetSequence.start();
 
         notifyStepChanged(STEP_PRESENTATION);
 

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.analytics.AnalyticsTracker;
 import app.dialog.CommonDialog;
 import app.dialog.ConfirmDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
-import resources.R;
+import com.quasatro.quizzer.core.R;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 
@@ -275,12 +275,12 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
 
         TapTarget tapTarget = TapTarget.forView(target,
                 title, activity.getString(R.string.msg_launch_play_mode_to_know))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tap_target_color)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(target.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tap_target_color)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(target.getId());
 
         sequence.targets(tapTarget).listener(new TapTargetSequence.Listener() {
             @Override
@@ -325,7 +325,7 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
                     notifyFinished(4);
                 }
             }
-        }).b(true).e();
+        }).continueOnCancel(true).start();
 
         // Set after the tour starts; its listener overwrites it on finish or cancel.
         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION);
@@ -345,10 +345,10 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
 
         final View target = activity.findViewById(R.id.quizdroid_action_reset);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        TapTarget ctop = TapTarget.forView(target, activity.getString(R.string.ui_key_button_reset), activity.getString(R.string.msg_reports_reset_high_light)).g(android.R.color.black).t(ResIdsBlockC.tap_target_color).v(android.R.color.white).B(true).y(android.R.color.black).r(target.getId());
+        TapTarget ctop = TapTarget.forView(target, activity.getString(R.string.ui_key_button_reset), activity.getString(R.string.msg_reports_reset_high_light)).dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.tap_target_color).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(target.getId());
 
-        TapTarget cBottom = TapTarget.forToolbarMenuItem(toolbar, R.id.quizdroid_action_copy, activity.getString(R.string.ui_key_button_copy),  activity.getString(R.string.msg_copy_help)).g(android.R.color.black).t(ResIdsBlockC.tap_target_color).v(android.R.color.white).B(true).y(android.R.color.black);
-        sequence.targets(ctop, cBottom).b(true).listener(new TapTargetSequence.Listener() {
+        TapTarget cBottom = TapTarget.forToolbarMenuItem(toolbar, R.id.quizdroid_action_copy, activity.getString(R.string.ui_key_button_copy),  activity.getString(R.string.msg_copy_help)).dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.tap_target_color).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black);
+        sequence.targets(ctop, cBottom).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 // Only a finished tour leads to the closing dialog; a cancel ends the flow
@@ -366,6 +366,6 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
     }
 }

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsTracker;
 import app.dialog.CommonDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
-import resources.R;
+import com.quasatro.quizzer.core.R;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 
@@ -20,7 +20,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 
-import providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 /**
  * Shown once the profile can author: a ready dialog, then a single tap target on the action bar.
@@ -115,7 +115,7 @@ public class ProfileAuthorReadyOnboarding extends BaseOnboarding {
         }
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.quizdroid_dashboard_actionbar);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.targets(TapTarget.l(toolbar, activity.getString(R.string.ui_key_profile_save_data), activity.getString(R.string.msg_profile_save_data_high_light)).g(android.R.color.black).t(ResIdsBlockC.tap_target_color).v(android.R.color.white).B(true).y(android.R.color.black).r(android.R.id.home)).listener(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(R.string.ui_key_profile_save_data), activity.getString(R.string.msg_profile_save_data_high_light)).dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.tap_target_color).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(android.R.id.home)).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 // Finish and cancel both report 2, so the logged result does not tell them apart.
@@ -135,6 +135,6 @@ public class ProfileAuthorReadyOnboarding extends BaseOnboarding {
                 notifyFinished(2);
             }
         });
-        sequence.e();
+        sequence.start();
     }
 }

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsTracker;
 import app.dialog.CommonDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
-import resources.R;
+import com.quasatro.quizzer.core.R;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 
@@ -109,7 +109,7 @@ public class ProfileOverviewOnboarding extends BaseOnboarding {
         }
         View target = activity.findViewById(R.id.quizdroid_profile_action_save);
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.targets(TapTarget.forView(target, activity.getString(R.string.title_modify_your_prifile), activity.getString(R.string.msg_profile_update_high_light)).g(android.R.color.black).t(ResIdsBlockC.tap_target_color).v(android.R.color.white).B(true).y(android.R.color.black).r(target.getId())).listener(new TapTargetSequence.Listener() {
+        sequence.targets(TapTarget.forView(target, activity.getString(R.string.title_modify_your_prifile), activity.getString(R.string.msg_profile_update_high_light)).dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.tap_target_color).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(target.getId())).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
                 // Finish and cancel both report 2, so the logged result does not tell them apart.
@@ -126,6 +126,6 @@ public class ProfileOverviewOnboarding extends BaseOnboarding {
                 notifyFinished(2);
             }
         });
-        sequence.e();
+        sequence.start();
     }
 }

@@ -13,18 +13,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsTracker;
 
-import app.R;
+import com.quasatro.quizzer.core.R;
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.solrozo.qcm.activities.BasePreviewActivity;
 import app.dialog.CommonDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.CompletionCallback;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.io.QPackage;
 
 import md.FileUtils;
-import md.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,12 +163,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String description = activity.getString(haveCustomBanner ? R.string.onboarding_picture_change : R.string.onboarding_picture_description);
 
         TapTarget tapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_picture, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(R.id.action_picture);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(R.id.action_picture);
 
         return tapTarget;
     }
@@ -187,12 +187,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String description = activity.getString(R.string.onboarding_build_description);
 
         TapTarget tapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_build, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(R.id.action_build);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(R.id.action_build);
 
         return tapTarget;
     }
@@ -209,12 +209,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = activity.getString(R.string.onboarding_overflow_title);
         final String description = activity.getString(R.string.onboarding_overflow_description);
 
-        TapTarget tapTarget = TapTarget.m(toolbar, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black);
+        TapTarget tapTarget = TapTarget.forToolbarOverflow(toolbar, title, description)
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black);
 
         return tapTarget;
     }
@@ -241,12 +241,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String description = activity.getString(questionCount > 0 ? R.string.onboarding_play_description : R.string.onboarding_play_description_empty);
 
         TapTarget tapTarget = TapTarget.forView(playBn, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(playBn.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(playBn.getId());
 
         return tapTarget;
     }
@@ -265,12 +265,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String description = activity.getString(R.string.onboarding_picture_description);
 
         TapTarget tapTarget = TapTarget.forView(bannerView, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(bannerView.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(bannerView.getId());
 
         return tapTarget;
     }
@@ -289,13 +289,13 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String description = activity.getString(R.string.onboarding_play_mode_description);
 
         TapTarget tapTarget = TapTarget.forView(playModeBn, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .x(playModeBn.getWidth() / 3)
-                .B(true)
-                .y(android.R.color.black)
-                .r(playModeBn.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(playModeBn.getWidth() / 3)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(playModeBn.getId());
 
         return tapTarget;
     }
@@ -327,7 +327,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
-        sequence.b(true);
+        sequence.continueOnCancel(true);
 
         List<TapTarget> targetList = new ArrayList<>();
 
@@ -380,7 +380,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     /**

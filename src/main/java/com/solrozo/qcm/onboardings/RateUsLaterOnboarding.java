@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.AnalyticsTracker;
 
-import app.R;
+import com.quasatro.quizzer.core.R;
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -117,7 +117,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
 
         // The listener is registered before the delayed drawer call at 800 ms, so the opened
         // callback is not missed.
-        drawer.a(new DrawerLayout.e_2() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             Runnable displayTapTargetRunnable;
 
             @Override
@@ -127,7 +127,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawer.R(this);
+                drawer.removeDrawerListener(this);
                 try {
                     NavigationView navigationView = activity.findViewById(R.id.nv_main_activity);
                     // Stays null when the navigation view's first child is not a RecyclerView. The
@@ -158,15 +158,15 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
                         public void run() {
                             if(finalRecyclerView!=null && finalRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE){
                                 removeCallbacks(this);
-                                finalRecyclerView.q1(scrollListener);
+                                finalRecyclerView.removeOnScrollListener(scrollListener);
                                 displayTapTarget(activity);
 
                             }
                         }
                     };
                     if(recyclerView!=null){
-                        recyclerView.r(scrollListener);
-                        recyclerView.I1(recyclerView.getChildCount()+50);
+                        recyclerView.addOnScrollListener(scrollListener);
+                        recyclerView.smoothScrollToPosition(recyclerView.getChildCount()+50);
                     }
 
                     // The first attempt runs 500 ms after opening. It also covers the case where
@@ -193,7 +193,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
        postDelayed(new Runnable() {
            @Override
            public void run() {
-               drawer.N(Gravity.START);
+               drawer.openDrawer(Gravity.START);
            }
        },800);
     }
@@ -222,12 +222,12 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
 
     private TapTarget createTarpTarget(View view, String title, String description){
         return TapTarget.forView(view, title, description)
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
     }
 
    private void displayTapTarget(FragmentActivity activity) {
@@ -261,7 +261,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
        tapTargets.add(createTarpTarget(idViewSparseArray.get(R.id.nav_share),activity.getString(R.string.onboarding_share_title),activity.getString(R.string.onboarding_share_description)));
 
 
-       sequence.targets(tapTargets).b(true).listener(new TapTargetSequence.Listener() {
+       sequence.targets(tapTargets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
            @Override
            public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
 
@@ -277,6 +277,6 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
            }
        });
 
-       sequence.e();
+       sequence.start();
     }
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsTracker;
 
-import app.R;
+import com.quasatro.quizzer.core.R;
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
@@ -155,14 +155,14 @@ public class RemovePatchOnboarding extends BaseOnboarding {
         // The target's id is set to the toolbar id, which onSequenceStep compares to recognise
         // this target.
         final TapTarget patchTapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_patch, activity.getString(R.string.onboarding_patch_title) + "?", activity.getString(R.string.onboarding_patch_description))
-                .g(android.R.color.black)
-                .t(R.color.tap_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(toolbar.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(R.color.tap_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(toolbar.getId());
 
-        sequence.targets(patchTapTarget).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.targets(patchTapTarget).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceFinish() {
 
@@ -186,7 +186,7 @@ public class RemovePatchOnboarding extends BaseOnboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.CommonDialog;
 
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import app.promise.CompletionCallback;
 
@@ -50,8 +50,8 @@ import utils.DeviceUtils;
 import utils.IconUtils;
 
 import events.ActivityLauncher;
-import events.Analytics;
-import events.EventArgs;
+import app.events.Analytics;
+import app.events.EventArgs;
 
 import launcher.BaseOnboarding;
 
@@ -263,15 +263,15 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
         List<TapTarget> targets = new ArrayList<>();
         targets.add(TapTarget.forView(targetView, activity.getString(ResourceIds.title_completion), activity.getString(ResourceIds.description_completion))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_target)
-                .v(android.R.color.white)
-                .x(targetView.getWidth() / 3)
-                .B(true)
-                .y(android.R.color.black)
-                .r(targetView.getId()));
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(targetView.getWidth() / 3)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(targetView.getId()));
         tapTargetSequence.targets(targets)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
 
                     @Override
@@ -290,7 +290,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                     public void onSequenceCanceled(TapTarget lastTarget) {
                     }
                 });
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     /**
@@ -319,26 +319,26 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
         TapTargetSequence tapTargetSequence = new TapTargetSequence(activity);
 
         TapTarget navigationTapTarget = TapTarget.forToolbarMenuItem(toolbar, ResIdsBlockF.navigation, activity.getString(ResourceIds.title_dashboard), activity.getString(ResourceIds.description_navigation))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_target)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(navigationTextView.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(navigationTextView.getId());
 
         TapTarget managerTapTarget = TapTarget.forView(timeManager, activity.getString(ResourceIds.title_time_manager), activity.getString(ResourceIds.description_time_manager))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_target)
-                .v(android.R.color.white)
-                .x(timeManager.getWidth() / 3)
-                .B(true)
-                .y(android.R.color.black)
-                .r(timeManager.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_target)
+                .targetCircleColor(android.R.color.white)
+                .targetRadius(timeManager.getWidth() / 3)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(timeManager.getId());
 
         // Targets are shown in this order: navigation icon, then time manager. Finishing them
         // advances to STEP_WAIT_FOR_EVENT.
         tapTargetSequence.targets(navigationTapTarget, managerTapTarget)
-                .b(true)
+                .continueOnCancel(true)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
@@ -358,7 +358,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                     }
                 });
         // WE START SEQUENCE
-        tapTargetSequence.e();
+        tapTargetSequence.start();
     }
 
     /**

@@ -40,8 +40,8 @@ import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
 
-import utils.ClickableLinkMovement;
-import utils.EventArgs;
+import app.text.ClickableLinkMovement;
+import app.events.EventArgs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
                     // posts it again once scrolling stops.
                     if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        recyclerView.q1(onScrollListener);
+                        recyclerView.removeOnScrollListener(onScrollListener);
                         beginDiscoverSettingTapTarget(activity);
                     }
                 }
@@ -143,8 +143,8 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
             displayTapTargetRunnableValue.set(scenarioRunnable);
             if (recyclerView != null) {
-                recyclerView.r(onScrollListener);
-                recyclerView.I1(0);
+                recyclerView.addOnScrollListener(onScrollListener);
+                recyclerView.smoothScrollToPosition(0);
             }
             postDelayed(scenarioRunnable, 500);
 
@@ -163,7 +163,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
         // variation uses the settings title.
         String s = updateVariation == UPDATE_VARIATION_DISCOVER_LATER ? activity.getString(ResourceIds.discover_later_title) + "?" : activity.getString(ResourceIds.discover_settings_title);
 
-        View view = ((NavigationView) activity.findViewById(ResIdsBlockF.nav_view)).g(0).findViewById(ResIdsBlockF.nav_header_container).findViewById(ResIdsBlockF.nav_header_settings);
+        View view = ((NavigationView) activity.findViewById(ResIdsBlockF.nav_view)).getHeaderView(0).findViewById(ResIdsBlockF.nav_header_container).findViewById(ResIdsBlockF.nav_header_settings);
         TapTargetSequence sequence = new TapTargetSequence(activity);
 
         TapTarget target;
@@ -175,12 +175,12 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
         view.getGlobalVisibleRect(rect);
 
         target = TapTarget.forBounds(rect, s, activity.getString(ResourceIds.discover_settings_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tap_target_color)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tap_target_color)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
 
         sequence.target(target).listener(new TapTargetSequence.Listener() {
             @Override
@@ -234,7 +234,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
             }
         });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -270,7 +270,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
                 public void run() {
                     if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        recyclerView.q1(onScrollListener);
+                        recyclerView.removeOnScrollListener(onScrollListener);
                         displayWriteToUsTapTarget(activity);
                     }
                 }
@@ -278,9 +278,9 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
             displayTapTargetRunnableValue.set(runnable);
             if (recyclerView != null) {
-                recyclerView.r(onScrollListener);
+                recyclerView.addOnScrollListener(onScrollListener);
                 // Scroll past the last menu item to reach the bottom of the menu
-                recyclerView.I1(recyclerView.getChildCount() + 50);
+                recyclerView.smoothScrollToPosition(recyclerView.getChildCount() + 50);
             }
 
             postDelayed(runnable, 500);
@@ -293,12 +293,12 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
     private TapTarget createTarpTarget(View view, String title, String description) {
         return TapTarget.forView(view, title, description)
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.tap_target_color)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId());
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.tap_target_color)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId());
 
     }
 
@@ -331,7 +331,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
         // Finishing closes the drawer when one is found and reports state 2; cancelling reports
         // nothing.
-        sequence.target(target).b(true).listener(new TapTargetSequence.Listener() {
+        sequence.target(target).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget tapTarget, boolean b) {
             }
@@ -339,7 +339,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
             @Override
             public void onSequenceFinish() {
                 DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(ResIdsBlockF.drawer_layout);
-                if (drawerLayout != null) drawerLayout.i();
+                if (drawerLayout != null) drawerLayout.closeDrawers();
                 notifyFinished(2);
 
             }
@@ -350,7 +350,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
             }
         });
 
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -382,18 +382,18 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
      */
     private void openMenuDrawerAndRun(final Runnable runnable) {
         final DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(ResIdsBlockF.drawer_layout);
-        if (drawerLayout.J()) {
+        if (drawerLayout.isOpen()) {
             if (runnable != null) runnable.run();
             return;
         }
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                drawerLayout.R(this);
+                drawerLayout.removeDrawerListener(this);
                 if (runnable != null) runnable.run();
             }
 
@@ -410,7 +410,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.N(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }, 800);
 

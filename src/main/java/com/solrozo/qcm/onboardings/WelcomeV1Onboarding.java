@@ -24,14 +24,14 @@ import app.bootstrap.QcmFileManager;
 import app.cache.PermissionUtils;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
-import popups.MessageDialog;
+import app.dialogs.MessageDialog;
 import app.promise.AnswerPresenter;
 import app.promise.CompletionCallback;
 import app.promise.FragmentPager;
 import app.promise.ItemAdapter;
 import app.promise.NavigationControls;
 import app.qcm.list.PackageListFragment;
-import providers.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockD;
 import app.resources.ResIdsBlockE;
@@ -52,9 +52,9 @@ import com.quasatro.core.io.QPackage;
 
 import ui.PageView;
 
-import text.ClickableLinkMovement;
+import app.text.ClickableLinkMovement;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import navigation.Actions;
 
@@ -144,7 +144,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 if (AnalyticsProvider.getInstance().hasCreatedQuiz()) {
                     notifyFinished(2);
                 } else {
-                    showCreationSpaceIntroDialog(page.Z());
+                    showCreationSpaceIntroDialog(page.getActivity());
                 }
             }
         }, DURATION_LATENCY);
@@ -174,7 +174,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                     return;
                 page.setResumePromptEnabled(true);
                 if (page.getItemCount() > 0) {
-                    displayFirstPlayProposition(page.Z());
+                    displayFirstPlayProposition(page.getActivity());
                 } else {
                     notifyFinished(5);
                 }
@@ -196,7 +196,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                     return;
                 page.setResumePromptEnabled(true);
                 if (page.getItemCount() > 0) {
-                    displayKnowMoreAboutQcmProposition(page.Z());
+                    displayKnowMoreAboutQcmProposition(page.getActivity());
                 } else {
                     notifyFinished(2);
                 }
@@ -221,7 +221,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         if (pageHolder != null && pageHolder.getCurrentPosition() != 0)
             return;
         // the targets live in the view of the first list item
-        RecyclerView.ViewHolder firstViewHolder = page.getRecyclerView().j0(0);
+        RecyclerView.ViewHolder firstViewHolder = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (firstViewHolder == null)
             return;
         final View target = firstViewHolder.itemView.findViewById(ResIdsBlockF.item_details_anchor);
@@ -231,7 +231,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget tapTarget = TapTarget.forView(target, activity.getString(ResourceIds.onboarding_details_title), activity.getString(ResourceIds.onboarding_details_message));
         final int rTarget = target.getId();
-        tapTarget.g(android.R.color.black).t(ResIdsBlockC.fk_tap_target).x(firstViewHolder.itemView.getWidth() / 3).v(android.R.color.white).B(true).y(android.R.color.black).r(target.getId());
+        tapTarget.dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.fk_tap_target).targetRadius(firstViewHolder.itemView.getWidth() / 3).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(target.getId());
 
         sequence.target(tapTarget);
         sequence.listener(new TapTargetSequence.Listener() {
@@ -256,7 +256,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         });
         // The invitation is recorded after starting, and the listener later replaces it with an
         // accept or cancel.
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -470,14 +470,14 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         int centerX = isLandscape ? (int) (point.x - point.x / 2.5) : point.x / 2, centerY = isLandscape ? (int) (point.x / 2.5) : (int) (point.y - point.y / 2.5);
         Rect rect = new Rect(centerX - 100, centerY - 100, centerX + 100, centerY + 100);
 
-        TapTarget another = TapTarget.forBounds(rect, activity.getString(ResourceIds.onboarding_first_play_title), activity.getString(ResourceIds.onboarding_first_play_message)).g(android.R.color.black).t(ResIdsBlockC.fk_tap_target).v(ResIdsBlockC.fk_white_tap_target).o(activity.getResources().getDrawable(ResIdsBlockE.ic_tap_here)).y(android.R.color.black);
+        TapTarget another = TapTarget.forBounds(rect, activity.getString(ResourceIds.onboarding_first_play_title), activity.getString(ResourceIds.onboarding_first_play_message)).dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.fk_tap_target).targetCircleColor(ResIdsBlockC.fk_white_tap_target).icon(activity.getResources().getDrawable(ResIdsBlockE.ic_tap_here)).textColor(android.R.color.black);
 
         if (isLandscape)
-            another.e(ResIdsBlockD.landscape_tap_target);
+            another.descriptionTextDimen(ResIdsBlockD.landscape_tap_target);
 
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
-        sequence.target(another).b(false);
+        sequence.target(another).continueOnCancel(false);
 
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
@@ -495,13 +495,13 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 showCancelOnBoardingCautionDialog(activity);
             }
         });
-        sequence.e();
+        sequence.start();
     }
 
     private void targetSelectPlayMode(final Activity activity) {
         // The play mode anchor is in the first row. If that row is not laid out, nothing is shown
         // and lastStep stays at STEP_INVITE_FIRST_PLAY.
-        RecyclerView.ViewHolder firstViewHolder = page.getRecyclerView().j0(0);
+        RecyclerView.ViewHolder firstViewHolder = page.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (firstViewHolder == null)
             return;
         final View target = firstViewHolder.itemView.findViewById(ResIdsBlockF.item_play_mode_anchor);
@@ -510,7 +510,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         TapTarget tapTarget = TapTarget.forView(target, activity.getString(ResourceIds.onboarding_play_mode_title), activity.getString(ResourceIds.onboarding_play_mode_message));
-        tapTarget.g(android.R.color.black).t(ResIdsBlockC.fk_tap_target).v(android.R.color.white).B(true).y(android.R.color.black).r(target.getId());
+        tapTarget.dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.fk_tap_target).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(target.getId());
 
         {
             sequence.target(tapTarget);
@@ -537,12 +537,12 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             });
         }
 
-        sequence.e();
+        sequence.start();
     }
 
 
     private void targetStartPlay(Activity activity, QPackage qp, int position) {
-        RecyclerView.ViewHolder viewHolder = page.getRecyclerView().j0(position);
+        RecyclerView.ViewHolder viewHolder = page.getRecyclerView().findViewHolderForAdapterPosition(position);
         if (viewHolder == null)
             return;
         final View target = viewHolder.itemView.findViewById(ResIdsBlockF.item_play_button);
@@ -556,7 +556,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         // play_mode_alternative, in lower case.
         TapTarget tapTarget = TapTarget.forView(target, activity.getString(ResourceIds.onboarding_start_play_title), activity.getString(ResourceIds.onboarding_start_play_message, activity.getString(playConfig.getPlayMode() == 0 ? ResourceIds.play_mode_default : ResourceIds.play_mode_alternative).toLowerCase()));
         final int rTarget = target.getId();
-        tapTarget.g(android.R.color.black).t(ResIdsBlockC.fk_tap_target).v(android.R.color.white).B(true).y(android.R.color.black).r(target.getId());
+        tapTarget.dimColor(android.R.color.black).outerCircleColor(ResIdsBlockC.fk_tap_target).targetCircleColor(android.R.color.white).transparentTarget(true).textColor(android.R.color.black).id(target.getId());
 
         {
             sequence.target(tapTarget);
@@ -582,7 +582,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             });
         }
 
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_FIRST_PLAY);
     }
 

@@ -52,7 +52,7 @@ import app.cache.DeferredPromise;
 import app.cache.DocumentUriUtils;
 import app.cache.ImmediatePromise;
 import app.cache.PermissionUtils;
-import app.cache.Triple;
+import app.cache.ButtonSpec;
 
 import app.dialogs.MessageDialog;
 import app.dialogs.WorkspaceMenuBottomSheetDialog;
@@ -61,13 +61,13 @@ import app.bootstrap.DemoDeployer;
 import app.bootstrap.QcmFileManager;
 import app.bootstrap.StorageProbe;
 
-import md.DeviceUtils;
+import utils.DeviceUtils;
 
 import nd.ActivityHooks;
-import nd.ClickableLinkMovement;
-import nd.EventArgs;
+import app.text.ClickableLinkMovement;
+import app.events.EventArgs;
 
-import q1.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 import app.promise.CompletionCallback;
 import app.promise.FragmentPager;
@@ -79,9 +79,9 @@ import app.qcm.list.WorkspaceFragment;
 
 import vb.ProcessTask;
 
-import wb.ProcessListener;
+import processes.ProcessListener;
 
-import yb.ManagerBase;
+import app.manager.ManagerBase;
 
 import java.io.File;
 import java.nio.file.ReadOnlyFileSystemException;
@@ -504,12 +504,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(activity.findViewById(ResIdsBlockF.creation_action), activity.getString(hasAlreadyCreatedProjects ? ResourceIds.creation_target_title_again : ResourceIds.creation_target_title), activity.getString(ResourceIds.creation_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(ResIdsBlockF.creation_action))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(ResIdsBlockF.creation_action))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(final TapTarget step, boolean complete) {
@@ -575,7 +575,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                         beginShowingQcmFileOptionMenu(activity);
                     }
                 });
-        sequence.e();
+        sequence.start();
     }
 
     /**
@@ -602,13 +602,13 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         }
         TapTargetSequence sequence = new TapTargetSequence(dialog.getActivity());
         sequence.target(TapTarget.forView(view, activity.getString(ResourceIds.new_project_target_title), activity.getString(ResourceIds.new_project_target_description) + " " + activity.getString(ResourceIds.new_project_target_hint))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .x(view.getWidth() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetRadius(view.getWidth() / 3)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceCanceled(TapTarget step) {
@@ -651,7 +651,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
                     }
                 });
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -721,16 +721,16 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                     // Only the non-scoped branch runs onComplete here. Scoped storage first
                     // creates a probe location and asks for access to it.
                     if (scoped) {
-                        final Triple probe = StorageProbe.create(true);
+                        final ButtonSpec probe = StorageProbe.create(true);
                         // removes the probe file when it was created but access was not persisted for it
                         final Runnable deleteCreatedFileIfAnyRunnable = () -> {
                             if (probe.second != null && (Boolean) probe.third) {
                                 ((File) probe.second).delete();
                             }
                         };
-                        Dialogs.requestStorageAccess(activity, new CompletionCallback<Triple>() {
+                        Dialogs.requestStorageAccess(activity, new CompletionCallback<ButtonSpec>() {
                             @Override
-                            public void onComplete(Triple access) {
+                            public void onComplete(ButtonSpec access) {
                                 // The probe file is kept only when access returns a uri together
                                 // with a NOT_PERSISTED result. Every other outcome, and a cancel,
                                 // deletes it.
@@ -782,7 +782,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder v0 = page != null ? page.j0(0) : null;
+        RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         if (v0 == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
@@ -814,13 +814,13 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(view, activity.getString(ResourceIds.option_menu_target_title), activity.getString(ResourceIds.option_menu_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .x(view.getHeight() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black)
-                .r(view.getId()))
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetRadius(view.getHeight() / 3)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black)
+                .id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
@@ -877,9 +877,9 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                         // code 2.
                         notifyFinished(2);
                     }
-                }).b(true);
+                }).continueOnCancel(true);
 
-        sequence.e();
+        sequence.start();
 
 
     }
@@ -912,7 +912,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        final RecyclerView.ViewHolder v0 = page != null ? page.j0(0) : null;
+        final RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         // Same reload-and-retry loop as the option menu step: reload packages, restore
         // orientation, retry after 500 ms until row 0 is bound.
         if (v0 == null) {
@@ -942,12 +942,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(itemMainView,
                 activity.getString(ResourceIds.file_details_target_title), activity.getString(ResourceIds.file_details_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .x(v0.itemView.getWidth() / 3)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black) // text color
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetRadius(v0.itemView.getWidth() / 3)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black) // text color
                 .r(itemMainView.getId())) // target id
 
                 .listener(new TapTargetSequence.Listener() {
@@ -978,7 +978,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                     }
                 });
 
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
 
     }
@@ -992,7 +992,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder v0 = page != null ? page.j0(0) : null;
+        RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         if (v0 == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
@@ -1020,12 +1020,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(itemMainView,
                 activity.getString(ResourceIds.long_click_target_title), activity.getString(ResourceIds.long_click_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .x(v0.itemView.getWidth() / 4)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black) // text color
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetRadius(v0.itemView.getWidth() / 4)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black) // text color
                 .r(itemMainView.getId())) // target id
 
                 .listener(new TapTargetSequence.Listener() {
@@ -1046,7 +1046,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                     }
                 });
 
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
     }
 
@@ -1327,18 +1327,18 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             y = (int) (size.x / 2.5);
         }
         final TapTarget step = TapTarget.forBounds(new Rect(x - 100, y - 100, x + 100, y + 100), activity.getString(ResourceIds.first_play_target_title), activity.getString(ResourceIds.first_play_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .v(ResIdsBlockC.onboarding_secondary)
-                .o(activity.getResources().getDrawable(ResIdsBlockE.onboarding_play_target_icon))
-                .y(android.R.color.black);
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetCircleColor(ResIdsBlockC.onboarding_secondary)
+                .icon(activity.getResources().getDrawable(ResIdsBlockE.onboarding_play_target_icon))
+                .textColor(android.R.color.black);
         if (!inPortrait) {
-            step.e(ResIdsBlockD.onboarding_landscape_size);
+            step.descriptionTextDimen(ResIdsBlockD.onboarding_landscape_size);
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence
                 .target(step)
-                .b(false)
+                .continueOnCancel(false)
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
@@ -1359,7 +1359,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                         showCancelOnBoardingCautionDialog(activity);
                     }
                 });
-        sequence.e();
+        sequence.start();
 
 
     }
@@ -1371,7 +1371,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
      * the play target.
      */
     private void targetSelectPlayMode(final Activity activity) {
-        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().j0(0);
+        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
         if (v0 == null) {
             return;
         }
@@ -1381,11 +1381,11 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         }
         TapTargetSequence sequence = new TapTargetSequence(activity);
         sequence.target(TapTarget.forView(view, activity.getString(ResourceIds.play_mode_target_title), activity.getString(ResourceIds.play_mode_target_description))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black) // text color
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black) // text color
                 .r(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -1406,7 +1406,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
 
                 });
-        sequence.e();
+        sequence.start();
 
     }
 
@@ -1416,7 +1416,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
      * details step begins. The step is set to 3 at once, and to 4 when the sequence finishes.
      */
     private void targetStartPlay(final Activity activity, final QPackage qp, final int index) {
-        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().j0(index);
+        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(index);
         if (v0 == null) {
             return;
         }
@@ -1428,11 +1428,11 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         TapTargetSequence sequence = new TapTargetSequence(activity);
         String mode = activity.getString(settings.getPlayMode() == 0 ? ResourceIds.play_mode_standard : ResourceIds.play_mode_alternative).toLowerCase();
         sequence.target(TapTarget.forView(view, activity.getString(ResourceIds.start_play_target_title), activity.getString(ResourceIds.start_play_target_description, mode))
-                .g(android.R.color.black)
-                .t(ResIdsBlockC.onboarding_primary)
-                .v(android.R.color.white)
-                .B(true)
-                .y(android.R.color.black) // text color
+                .dimColor(android.R.color.black)
+                .outerCircleColor(ResIdsBlockC.onboarding_primary)
+                .targetCircleColor(android.R.color.white)
+                .transparentTarget(true)
+                .textColor(android.R.color.black) // text color
                 .r(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -1461,7 +1461,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
 
                 });
-        sequence.e();
+        sequence.start();
         notifyStepChanged(STEP_INVITE_FIRST_PLAY);
     }
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import storage.PreferenceStore;
 
 import toolkit.DateUtils;
-import toolkit.NumberUtils;
+import utils.NumberUtils;
 
 import events.EventData;
 import events.EventHub;
@@ -44,7 +44,7 @@ import process.AsyncProcess;
 
 import callables.CallableProcess;
 
-import listeners.ProcessListener;
+import processes.ProcessListener;
 
 public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLifecycleCallbacks {
     static PrimeGuard instance;

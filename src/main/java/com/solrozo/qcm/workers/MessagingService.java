@@ -37,8 +37,8 @@ import suspension.SuspendListener;
 
 import utils.StringUtils;
 
-import common.Analytics;
-import common.EventArgs;
+import app.events.Analytics;
+import app.events.EventArgs;
 
 import resume.ResumeDetails;
 import resume.ResumeInfo;
@@ -242,13 +242,13 @@ public class MessagingService extends FirebaseMessagingService {
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        String title = StringUtils.isEmpty(_notification.a()) ? getString(ResourceIds.defaultNotificationTitle) : _notification.a();
+        String title = StringUtils.isEmpty(_notification.getTitle()) ? getString(ResourceIds.defaultNotificationTitle) : _notification.getTitle();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "firebase_mc_chanel")
                 .setSmallIcon(DrawableIds.notificationIcon)
-                .l(StringUtils.isEmpty(_notification.c()) ? getString(ResourceIds.defaultNotificationText) : _notification.c())
-                .k(title)
-                .setStyle(new NotificationCompat.BigTextStyle().h(title)).f(true).setSound(sound)
+                .setContentText(StringUtils.isEmpty(_notification.getBody()) ? getString(ResourceIds.defaultNotificationText) : _notification.getBody())
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(title)).setAutoCancel(true).setSound(sound)
                 .setContentIntent(interactionPendingIntent);
 
         builder.setCategory("event").setColor(getResources().getColor(ColorIds.notificationColor));

@@ -28,7 +28,7 @@ import app.cache.DateFormatter;
 import app.cache.PermissionUtils;
 
 import app.storage.AppStorage;
-import storage.FileStorageBase;
+import app.storage.FileStorageBase;
 
 import service.BaseService;
 
@@ -43,10 +43,10 @@ import store.KeyValueStore;
 import utils.IconUtils;
 import utils.StringUtils;
 
-import common.EventArgs;
-import common.ImageLoader;
+import app.events.EventArgs;
+import app.image.ImageLoader;
 
-import library.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 import library.PackageLibrary;
 import library.PreviewOptions;
 
@@ -249,7 +249,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
             }
 
             @Override
-            public boolean onLoaded(ImageLoader.ImageHolder i, Bitmap b) {
+            public boolean onSuccess(ImageLoader.ImageHolder i, Bitmap b) {
 
                 notifySafely(qPackage, b);
                 return false;
@@ -263,7 +263,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
             }
 
             @Override
-            public void onCache(ImageLoader.ImageHolder i, boolean create) {
+            public void onComplete(ImageLoader.ImageHolder i, boolean create) {
 
             }
         });

@@ -25,7 +25,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import dialogs.AlertDialogFragment;
+import app.dialog.CommonDialog;
 import app.dialog.ConfirmDialog2;
 import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
@@ -88,14 +88,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import toolkit.DeviceUtils;
+import utils.DeviceUtils;
 import toolkit.ErrorDialogs;
-import toolkit.IconUtils;
-import toolkit.StringUtils;
-import toolkit.ViewUtils;
+import utils.IconUtils;
+import utils.StringUtils;
+import app.utils.ViewUtils;
 
-import tasks.AsyncTask;
-import tasks.ObjectCache;
+import async.AsyncTask;
+import async.ObjectCache;
 
 import jobs.CallableTask;
 
@@ -121,7 +121,7 @@ import functional.ValueSupplier;
 
 import memory.MemoryTrimmer;
 
-import signals.Analytics;
+import app.events.Analytics;
 
 /**
  * Hosts one editor page per question of a questionnaire in a ViewPager. It tracks the signature of
@@ -228,8 +228,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
      * is keyed per data URI and may come back null, in which case callers go back directly. The
      * signal is logged even when the dialog is null.
      */
-    private AlertDialogFragment createLongSaveDialog() {
-        AlertDialogFragment dialog = Dialogs.createCheckboxDialog(false, "long_saving_" + getIntent().getDataString(), this, DrawableResIds.ic_save, getString(StringResIds.title_saving), getString(StringResIds.message_long_exit_saving) + " " + getString(StringResIds.message_please_wait), getString(StringResIds.label_do_not_show_again), new String[]{getString(StringResIds.action_ok)}, null);
+    private CommonDialog createLongSaveDialog() {
+        CommonDialog dialog = Dialogs.createCheckboxDialog(false, "long_saving_" + getIntent().getDataString(), this, DrawableResIds.ic_save, getString(StringResIds.title_saving), getString(StringResIds.message_long_exit_saving) + " " + getString(StringResIds.message_please_wait), getString(StringResIds.label_do_not_show_again), new String[]{getString(StringResIds.action_ok)}, null);
         if (dialog != null) {
             dialog.setCancelable(false);
             dialog.setCloseOnTouchOutside(true);
@@ -272,8 +272,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
      * allowCancel selects the checkbox variant, which shares its "do not show again" key with the
      * long-save dialog. Otherwise a plain message dialog is used.
      */
-    private AlertDialogFragment createSaveProgressDialog(boolean allowCancel) {
-        AlertDialogFragment dialog;
+    private CommonDialog createSaveProgressDialog(boolean allowCancel) {
+        CommonDialog dialog;
         if (allowCancel) {
             dialog = Dialogs.createCheckboxDialog(false, "long_saving_" + getIntent().getDataString(), this, DrawableResIds.ic_save, getString(StringResIds.title_saving), getString(StringResIds.message_background_saving) + " " + getString(StringResIds.message_please_wait), getString(StringResIds.label_do_not_show_again), new String[]{getString(StringResIds.action_ok)}, null);
         } else {
@@ -284,7 +284,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             dialog.setCancelable(false);
             dialog.setCloseOnTouchOutside(true);
             dialog.setAutoDismiss(true);
-            final AlertDialogFragment dialogFinal = dialog;
+            final CommonDialog dialogFinal = dialog;
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface di) {
@@ -664,7 +664,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
         logSignal("editor.signal", "EditorActivity", "warning_check_took_too_long", getEditingFile());
     }
 
-    private void onTestDialogResult(AlertDialogFragment dialog, int which) {
+    private void onTestDialogResult(CommonDialog dialog, int which) {
         startTestRunner();
     }
 
@@ -700,7 +700,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
 
         if (action == SaveAction.PLAY) {
             if ((Boolean) result.second) {
-                AlertDialogFragment dialog = createSaveProgressDialog(true);
+                CommonDialog dialog = createSaveProgressDialog(true);
                 if (dialog != null) {
                     dialog.setOnButtonClickListener((dialog1, i2) -> onTestDialogResult(dialog1, i2));
                 } else startTestRunner();
@@ -1036,7 +1036,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                         if (snackbar.isShown()) snackbar.dismiss();
                     }
 
-                    private void onProgressDialogClosed(SnackbarProgress progressHost, AlertDialogFragment progressDialog, int which) {
+                    private void onProgressDialogClosed(SnackbarProgress progressHost, CommonDialog progressDialog, int which) {
                         Task2 request = progressHost.getTask();
                         if (request != null && !request.isCompleted()) {
                             Snackbar snackbar = Snackbar.make(fab, StringResIds.title_saving_changes, Snackbar.LENGTH_INDEFINITE);
@@ -1320,7 +1320,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             URI uri = entry.getURI();
             if ((!TextUtils.isEmpty(uri.getScheme()) && !"file".equals(uri.getScheme())) || !uri.getPath().endsWith("/")) {
                 if (entry.getUriString().startsWith("content://" + getPackageName()))
-                    m.setDataSource(this, QcmFileContentProvider.getEntryUri(this, entry));
+                    m.setDataSource(this, QcmFileContentProvider.getContentUri(this, entry));
                 else
                     m.setDataSource(new EntryMediaDataSource(entry));
             } else
@@ -1546,7 +1546,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     public Task2 createValidationRequest() {
         return BackgroundTask.from(new CallableTask() {
             @Override
-            protected Boolean call(AsyncTask.PromiseArgs args) {
+            protected Boolean doInBackground(AsyncTask.PromiseArgs args) {
                 return EditorActivity.this.hasUnsavedChanges();
             }
         });
@@ -2124,8 +2124,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
 
     @Override
     protected void onInitViews() {
-        getSupportActionBar().u(true);
-        getSupportActionBar().C(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         pagerAdapter = new QuestionnairePagerAdapter(getSupportFragmentManager());
         scrollHelper = new Actions(pager);
         scrollHelper.setOptions(new Actions.Options(10, 25));

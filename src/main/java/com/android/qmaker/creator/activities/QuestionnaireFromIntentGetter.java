@@ -7,7 +7,7 @@ import com.quasatro.core.io.QException;
 
 import jobs.CallableTask;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Reads the questionnaire from the activity's intent in a task and stores it on the activity
@@ -21,7 +21,7 @@ class QuestionnaireFromIntentGetter extends CallableTask {
     }
 
     @Override
-    protected Questionnaire call(AsyncTask.PromiseArgs args) throws QException {
+    protected Questionnaire doInBackground(AsyncTask.PromiseArgs args) throws QException {
         Log.d("EditorActivity", "initializeEditingQuestionnaire:readQuestionnaireFromIntentDataPromiseGetter reading from intent-data");
 
         return (activity.questionnaire = activity.loadQuestionnaireFromIntent());

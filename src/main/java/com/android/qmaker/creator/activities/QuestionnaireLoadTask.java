@@ -7,11 +7,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quasatro.core.entities.Questionnaire;
 
-import toolkit.IconUtils;
+import utils.IconUtils;
 
 import app.promise.Task2;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Loads the questionnaire, fills the pager and completes only after the initial page is selected.
@@ -91,7 +91,7 @@ class QuestionnaireLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onRun(PromiseArgs args) {
+    protected void execute(PromiseArgs args) {
         loadRequest = activity.loadQuestionnaire();
         loadRequest.onSuccess(result -> applyQuestionnaire((Questionnaire) result));
         loadRequest.onError(throwable -> handleLoadError(this, (Throwable) throwable))

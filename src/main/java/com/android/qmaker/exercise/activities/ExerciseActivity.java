@@ -48,7 +48,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.ToolKits;
 
 import adapters.ExercisePagerAdapter;
-import analytics.Analytics;
+import app.events.Analytics;
 import base.BaseActivity;
 import app.cache.DateFormatter;
 import app.cache.EntryMediaDataSource;
@@ -62,15 +62,15 @@ import errors.PrepareException;
 import app.promise.AudioPlayerFactory;
 import app.promise.CompletionCallback;
 import app.promise.TestScreen;
-import res.R;
+import com.quasatro.quizzer.core.R;
 import score.ScoreDialogs;
 import scroll.Actions;
 import tts.SpeechText;
 import app.exercise.ui.ExerciseFragment;
-import utils.AlertDialogFragment;
+import app.dialog.CommonDialog;
 import utils.IconUtils;
 import utils.StringUtils;
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -907,7 +907,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     Handler of invalid test event
      */
     private void showLoadError(Test test) {
-        AlertDialogFragment.showAlert(this, R.string.title_invalid_test, R.string.err_invalid_test_message, R.string.label_close);
+        CommonDialog.showAlert(this, R.string.title_invalid_test, R.string.err_invalid_test_message, R.string.label_close);
     }
 
     /*
@@ -1030,7 +1030,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         if (!isRunnerPaused()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.E(R.string.summary_current_test_retrieving);
+                actionBar.setTitle(R.string.summary_current_test_retrieving);
             }
 
             ToastUtils.cancelAll();
@@ -1306,7 +1306,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                     );
                 }
             } catch (PrepareException e) {
-                AlertDialogFragment.showAlert(this, R.string.title_error, R.string.err_message_invalid_option_value, R.string.label_close);
+                CommonDialog.showAlert(this, R.string.title_error, R.string.err_message_invalid_option_value, R.string.label_close);
             }
         } else {
             initTts();
@@ -1598,7 +1598,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                 player.setDataSource(mediaDataSource);
 
             } else {
-                Uri qcmUri = QcmFileContentProvider.getUri(this, entry);
+                Uri qcmUri = QcmFileContentProvider.getContentUri(this, entry);
                 player.setDataSource(this, qcmUri);
             }
 
@@ -1888,12 +1888,12 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     Affiche l'erreur de chargement
      */
     void showErrorMessage() {
-        AlertDialogFragment.showAlert(this, R.string.title_error, R.string.err_loading_data_failed_message, R.string.label_close);
+        CommonDialog.showAlert(this, R.string.title_error, R.string.err_loading_data_failed_message, R.string.label_close);
     }
 
     void showSessionExpired() {
         getLogger().logEvent("exercise.signal", "error_test_session_expired");
-        AlertDialogFragment.showAlert(this, R.string.text_session_expired, R.string.err_test_expired_message, R.string.label_close);
+        CommonDialog.showAlert(this, R.string.text_session_expired, R.string.err_test_expired_message, R.string.label_close);
     }
 
     @Override
@@ -1935,7 +1935,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void confirmCancel() {
-        Dialog cancel = AlertDialogFragment.showConfirm(
+        Dialog cancel = CommonDialog.showConfirm(
                 this,
                 R.string.text_title_leave_activity,
                 getTestManager() != null && getTestManager().isTestRunning() ? R.string.summary_exercise_leave_running : R.string.summary_exercise_leave_finished,
@@ -1975,7 +1975,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         final Test test = getCurrentTest();
         if (test == null) {
             if (getLogger().logEvent("exercise.signal", "error_correct_null_test")) {
-                AlertDialogFragment.showAlert(this, R.string.title_error, R.string.message_no_data_error, R.string.action_ok);
+                CommonDialog.showAlert(this, R.string.title_error, R.string.message_no_data_error, R.string.action_ok);
 
                 ToastUtils.makeToastFromResource(this, R.string.message_result_copy_sheet_not_available, Toast.LENGTH_LONG).show();
             }
@@ -2025,7 +2025,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             showTestEndDialog();
             return true;
         } else {
-            Dialog dialog = AlertDialogFragment.showAlert(this, R.string.text_requesting_evaluation, R.string.message_auto_correction_disabled, R.string.label_close);
+            Dialog dialog = CommonDialog.showAlert(this, R.string.text_requesting_evaluation, R.string.message_auto_correction_disabled, R.string.label_close);
             Analytics.getInstance().logEvent("exercise.signal", "ExerciseActivity", "test_end_message_only", dialog, getTestManager());
             return false;
         }
@@ -2179,7 +2179,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
 
         } catch (Exception e) {
             e.printStackTrace();
-            AlertDialogFragment.showAlert(this, R.string.title_error, R.string.err_loading_data_failed_message, R.string.label_close);
+            CommonDialog.showAlert(this, R.string.title_error, R.string.err_loading_data_failed_message, R.string.label_close);
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -2194,7 +2194,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
 
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                View customView = bar.i();
+                View customView = bar.getCustomView();
                 if (customView != null) {
                     customView.setBackgroundColor(color);
                 }
@@ -2668,10 +2668,10 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         if (actionBar != null) {
             DrawerConfig drawerConfig = getDrawerConfig();
             if (drawerConfig != null && drawerConfig.isOpen()) {
-                actionBar.F(drawerConfig.getTitlePrefix() + time);
+                actionBar.setTitle(drawerConfig.getTitlePrefix() + time);
                 dashBoard.refreshTimer();
             } else {
-                actionBar.F(time);
+                actionBar.setTitle(time);
             }
 
             if (isDrawerOpen()) {
@@ -2851,8 +2851,8 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.C(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);

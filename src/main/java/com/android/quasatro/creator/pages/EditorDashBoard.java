@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import ui.ViewUtils;
+import app.utils.ViewUtils;
 
 /**
  * Shows a drag-reorderable Qcm list and reports moves, removals and clicks to its listeners.
@@ -51,8 +51,8 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
         // Drag is allowed up and down only; swipe directions are 0.
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                adapter.removeItem(viewHolder.l());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                adapter.removeItem(viewHolder.getAdapterPosition());
             }
 
             // Runs once when a drag ends, giving listeners the final list after the per-step
@@ -66,17 +66,17 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return super.k(recyclerView, viewHolder);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return super.getMovementFlags(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Positions are read before the swap. Labels on the two holders are set by hand,
                 // 1-based. Example: dragging from 3 up to 2 shows "3" on the dragged row and "4"
                 // on the other; dragging from 2 down to 3 shows "4" and "3".
-                int targetPosition = target.l(), fromPosition = viewHolder.l();
-                Collections.swap(adapter.getItems(), viewHolder.l(), target.l());
+                int targetPosition = target.getAdapterPosition(), fromPosition = viewHolder.getAdapterPosition();
+                Collections.swap(adapter.getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 QcmAdapter.ItemHolder itemHolder = (QcmAdapter.ItemHolder) viewHolder, otherItemHolder = (QcmAdapter.ItemHolder) target;
                 if (targetPosition < fromPosition) {
                     itemHolder.positionText.setText(fromPosition + "");
@@ -102,7 +102,7 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
     ItemTouchHelper touchHelper;
 
     private void setupAdapter(final List items) {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         (this.adapter = new QcmAdapter(LayoutResIds.item_qcm, items) {
             @Override
             public void bindItem(final QcmAdapter.ItemHolder holder, int position) {
@@ -112,8 +112,8 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
                 holder.contentView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        ViewUtils.vibrate(EditorDashBoard.this.g0(), 45L);
-                        touchHelper.E(holder);
+                        ViewUtils.vibrate(EditorDashBoard.this.getContext(), 45L);
+                        touchHelper.startDrag(holder);
                         return false;
                     }
                 });
@@ -155,7 +155,7 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
             }
             adapter.notifyItemRemoved(position);
         } else if (item.getItemId() == IdResIds.action_info) {
-            Dialogs.createMessageDialog(Z(), DrawableResIds.dialog_icon, J0(StringResIds.info_title), J0(StringResIds.info_message));
+            Dialogs.createMessageDialog(getActivity(), DrawableResIds.dialog_icon, getString(StringResIds.info_title), getString(StringResIds.info_message));
         }
         return false;
     }
@@ -230,14 +230,14 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
     public void refreshItem(int position) {
         if (adapter != null && recyclerView != null) {
             this.adapter.notifyItemChanged(position);
-            recyclerView.z1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
     public void showItemMenu(View anchor, final Qcm qcm, final int position) {
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
-        popupMenu.c(RawResIds.item_menu);
-        popupMenu.f();
+        popupMenu.inflate(RawResIds.item_menu);
+        popupMenu.show();
         final EditorDashBoard dashBoard = this;
         // The qcm and position are those captured when the menu opened.
         popupMenu.setOnMenuItemClickListener(item -> dashBoard.onMenuItemSelected(qcm, position, item));
@@ -250,8 +250,8 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutResIds.editor_dashboard);
     }
 

@@ -46,9 +46,9 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import md.NumberUtils;
-import md.StringUtils;
-import md.ViewUtils;
+import utils.NumberUtils;
+import utils.StringUtils;
+import app.utils.ViewUtils;
 
 import app.res2.AnimRes;
 import app.res2.DrawableRes;

@@ -14,36 +14,37 @@ import app.cache.ImmediatePromise;
 import app.cache.MemoryCache;
 import app.promise.Task2;
 
-import b6.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import com.google.android.gms.ads.MobileAds;
 
-import g6.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import jd.Provider;
 
-import kd.FlagStore;
+import store.FlagStore;
 
-import n6.RewardItem;
-import n6.RewardedAd;
-import n6.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import t8.ConsentForm;
-import t8.ConsentInformation;
-import t8.ConsentRequestParameters;
-import t8.FormError;
-import t8.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
-import v5.AdError;
-import v5.AdRequest;
-import v5.FullScreenContentCallback;
-import v5.LoadAdError;
-import v5.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-import vb.AsyncTask;
-import vb.ObjectCache;
+import async.AsyncTask;
+import async.ObjectCache;
 
-import yb.ManagerBase;
+import app.manager.ManagerBase;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -575,7 +576,7 @@ public class AdManager extends SecureStorage {
 
     public class RewardedLoadTask extends AsyncTask {
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             String unitId = (String) promiseArgs.get(0);
             AdRequest request = new AdRequest.Builder().build();
             RewardedAd.load(AdManager.this.context, unitId, request, new RewardedAdLoadCallback() {
@@ -585,7 +586,7 @@ public class AdManager extends SecureStorage {
                 }
 
                 @Override
-                public void onAdLoaded(Object o) {
+                public void onAdLoaded(RewardedAd o) {
                     storeAd((RewardedAd) o);
                 }
 
@@ -617,21 +618,21 @@ public class AdManager extends SecureStorage {
 
     public class InterstitialLoadTask extends AsyncTask {
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             String unitId = (String) promiseArgs.get(0);
             AdRequest request = new AdRequest.Builder().build();
-            g6.InterstitialAd.load(AdManager.this.context, unitId, request, new InterstitialAdLoadCallback() {
+            InterstitialAd.load(AdManager.this.context, unitId, request, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
                     fail(new AdException(error.getMessage() + "; domain=" + error.getDomain(), AdException.TYPE_INTERNAL, error.getCode()));
                 }
 
                 @Override
-                public void onAdLoaded(Object o) {
-                    storeAd((g6.InterstitialAd) o);
+                public void onAdLoaded(InterstitialAd o) {
+                    storeAd((InterstitialAd) o);
                 }
 
-                public void storeAd(g6.InterstitialAd ad) {
+                public void storeAd(InterstitialAd ad) {
                     // The interstitial itself is the stored entry. The task result is null, and
                     // the show task reads the ad back from the map.
                     interstitialAds.put(unitId, ad);
@@ -653,12 +654,12 @@ public class AdManager extends SecureStorage {
         }
 
         private void onInterstitialLoaded(String unitId, Activity activity, RewardInfo rewardInfo, Object o) {
-            g6.InterstitialAd ad = (g6.InterstitialAd) interstitialAds.get(unitId);
+            InterstitialAd ad = (InterstitialAd) interstitialAds.get(unitId);
             if (ad != null) showInterstitialAd(activity, ad, rewardInfo);
             else fail(new IllegalStateException("Unable to found the just loaded interstitialAd from the preloaded ads cache."));
         }
 
-        private void showInterstitialAd(Activity activity, g6.InterstitialAd ad, RewardInfo info) {
+        private void showInterstitialAd(Activity activity, InterstitialAd ad, RewardInfo info) {
             ad.show(activity);
             ad.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
@@ -711,11 +712,11 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Activity activity = (Activity) promiseArgs.get(0);
             String unitId = promiseArgs.getString(1);
             RewardInfo rewardInfo = (RewardInfo) promiseArgs.get(2);
-            g6.InterstitialAd interstitial = (g6.InterstitialAd) interstitialAds.get(unitId);
+            InterstitialAd interstitial = (InterstitialAd) interstitialAds.get(unitId);
             if (interstitial == null) {
                 // No ad is cached, so it is loaded first. A cancelled load cancels this task, a
                 // failed load fails it, and a successful load shows the ad.
@@ -735,7 +736,7 @@ public class AdManager extends SecureStorage {
 
     public class FetchRewardTask extends xb.ValueTask {
         @Override
-        protected Double computeValue(AsyncTask.PromiseArgs promiseArgs) {
+        protected Double doInBackground(AsyncTask.PromiseArgs promiseArgs) {
             String rewardType = promiseArgs.getString(0);
             Double reward = (Double) rewardCache.get(rewardType);
             // -1 means no total has been stored for this type.
@@ -869,7 +870,7 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Activity activity = (Activity) promiseArgs.get(0);
             String unitId = promiseArgs.getString(1);
             RewardedAd ad = (RewardedAd) rewardedAds.get(unitId);
@@ -916,11 +917,11 @@ public class AdManager extends SecureStorage {
         private void loadConsentFormFor(Activity activity, ConsentInformation consentInformation) {
             // The form is shown only if the platform reports one is required. A form error cancels
             // the task, and otherwise the consent info is the result.
-            UserMessagingPlatform.showFormIfRequired(activity, (error) -> onLoadFormResult(consentInformation, error));
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (error) -> onLoadFormResult(consentInformation, error));
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Activity activity = (Activity) promiseArgs.get(0);
             getConsentInfo(activity)
                     .onSuccess((consentInformation) -> loadConsentFormFor(activity, (ConsentInformation) consentInformation))
@@ -939,7 +940,7 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Activity activity = (Activity) promiseArgs.get(0);
             ConsentInformation information;
             // Reuses consent info passed in by the caller. Otherwise it is taken from the
@@ -987,11 +988,11 @@ public class AdManager extends SecureStorage {
         }
 
         private void loadFlowFor(Activity activity, ConsentInformation consentInformation) {
-            UserMessagingPlatform.loadConsentFlow(activity, (error) -> onFlowLoadResult(consentInformation, error));
+            UserMessagingPlatform.showPrivacyOptionsForm(activity, (error) -> onFlowLoadResult(consentInformation, error));
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Activity activity = (Activity) promiseArgs.get(0);
             ConsentForm form = (ConsentForm) promiseArgs.get(1);
             // Refreshes the shared consent info before showing, so onShowFormResult checks the
@@ -1060,7 +1061,7 @@ public class AdManager extends SecureStorage {
      */
     public class AddRewardTask extends xb.ValueTask {
         @Override
-        protected Double computeValue(AsyncTask.PromiseArgs promiseArgs) {
+        protected Double doInBackground(AsyncTask.PromiseArgs promiseArgs) {
             double reward = 0;
             String type = promiseArgs.getString(0);
             reward = promiseArgs.getDouble(1);
@@ -1133,7 +1134,7 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void perform(PromiseArgs promiseArgs) {
+        protected void execute(PromiseArgs promiseArgs) {
             Context context = (Context) promiseArgs.get(0);
             Provider promise = (Provider) promiseArgs.get(1);
             // Outside Europe no consent is gathered, and MobileAds starts at once.

@@ -18,16 +18,16 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.quasatro.core.interfaces.Decoder;
 
-import billing.AcknowledgeRequest;
-import billing.BillingPurchasesListener;
-import billing.ConnectionStateListener;
-import billing.ConsumeRequest;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import callbacks.TaskCallback;
 
 import app.exception.TypedArgumentException;
 
-import executors.ManagerBase;
+import app.manager.ManagerBase;
 
 import functions.SortOrder;
 
@@ -51,7 +51,7 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import utils.StringUtils;
 
@@ -59,7 +59,7 @@ import utils.StringUtils;
  * Single process-wide billing entry point, kept in instance. Purchase queries, confirmations and
  * flows run on its own executor. Listeners are held in concurrent queues.
  */
-public class BillingManager extends SecureStorage implements BillingPurchasesListener {
+public class BillingManager extends SecureStorage implements PurchasesUpdatedListener {
     static BillingManager instance;
 
     Context appContext;
@@ -73,7 +73,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
      */
     ConcurrentLinkedQueue<PurchaseEventListener> purchaseObservers = new ConcurrentLinkedQueue<>();
     ConcurrentLinkedQueue<PurchaseUpdateListener> purchaseUpdateListeners = new ConcurrentLinkedQueue<>();
-    ConcurrentLinkedQueue<ConnectionStateListener> connectionListeners = new ConcurrentLinkedQueue<>();
+    ConcurrentLinkedQueue<BillingClientStateListener> connectionListeners = new ConcurrentLinkedQueue<>();
 
     private BillingManager(Context appContext) {
         super(appContext, "billingManager");
@@ -90,7 +90,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
     /**
      * Rejects null and duplicates; the result says whether the listener was added.
      */
-    public boolean addConnectionListener(ConnectionStateListener connectionListener) {
+    public boolean addConnectionListener(BillingClientStateListener connectionListener) {
         if (connectionListener != null && !connectionListeners.contains(connectionListener)) {
             connectionListeners.add(connectionListener);
             return true;
@@ -102,7 +102,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
     /**
      * False for null or for a listener that is not registered.
      */
-    public boolean removeConnectionListener(ConnectionStateListener connectionListener) {
+    public boolean removeConnectionListener(BillingClientStateListener connectionListener) {
         if (connectionListener != null && connectionListeners.contains(connectionListener)) {
             connectionListeners.remove(connectionListener);
             return true;
@@ -163,7 +163,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
     }
 
 
-    public ConsumeTask consumePurchase(OwnedPurchase ownedPurchase, ActionCallback callback) {
+    public ConsumeTask consumePurchase(com.solrozo.qcm.monetizations.core.PurchaseInfo ownedPurchase, ActionCallback callback) {
         return consumePurchase(ownedPurchase.purchase, callback);
     }
 
@@ -188,13 +188,13 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     /**
      * Blocks on a purchases query. True only for a purchase whose first SKU equals sku and whose
-     * j() is true. A null sku matches only a null first SKU.
+     * isAcknowledged() is true. A null sku matches only a null first SKU.
      */
     public boolean isPurchased(String skuType, final String sku) {
         final Pair<BillingResult, List<Purchase>> result = queryPurchasesBlocking(skuType);
         if (result.second != null && !result.second.isEmpty()) {
             for (Purchase purchase : result.second) {
-                if (Objects.equals(sku, OwnedPurchase.firstSku(purchase)) && purchase.j()) {
+                if (Objects.equals(sku, com.solrozo.qcm.monetizations.core.PurchaseInfo.firstSku(purchase)) && purchase.isAcknowledged()) {
                     return true;
                 }
             }
@@ -223,7 +223,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             CountDownLatch latch;
 
             @Override
-            protected void process(AsyncTask.PromiseArgs args) throws InterruptedException {
+            protected void execute(AsyncTask.PromiseArgs args) throws InterruptedException {
                 final List<PurchaseRecord> records = new ArrayList<>();
                 for (String STYPE : skuTypes) {
                     // A CountDownLatch cannot be reset, so each type gets a fresh one.
@@ -251,14 +251,14 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             }
 
             private void collectRecords(List<PurchaseRecord> records, String stype, BillingResult result, List<PurchaseHistoryRecord> list) {
-                if (result.b() == BillingClient.BillingResponseCode.OK) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (PurchaseHistoryRecord nativeRecord : list) {
                         records.add(new PurchaseRecord(nativeRecord, stype));
                     }
-                } else if (result.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     notifyCanceled();
                 } else {
-                    notifyError(new BillingException(result.a(), result.b()));
+                    notifyError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
                 }
 
                 // Counted down on every outcome, so the loop never stays parked after a cancel or
@@ -276,11 +276,11 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         return queryPurchasesAsyncSorted(skuType, filter, null);
     }
 
-    public AsyncTask queryPurchasesAsyncSorted(final String skuType, final SortOrder<String> filter, final Comparator<OwnedPurchase> comparator) {
+    public AsyncTask queryPurchasesAsyncSorted(final String skuType, final SortOrder<String> filter, final Comparator<com.solrozo.qcm.monetizations.core.PurchaseInfo> comparator) {
         ComputeTask task = new ComputeTask() {
 
             @Override
-            protected List compute(AsyncTask.PromiseArgs args) {
+            protected List doInBackground(AsyncTask.PromiseArgs args) {
                 return queryPurchases(skuType, filter, comparator);
             }
         };
@@ -289,15 +289,15 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         return task;
     }
 
-    public List<OwnedPurchase> getPurchases(final String skuType) {
+    public List<com.solrozo.qcm.monetizations.core.PurchaseInfo> getPurchases(final String skuType) {
         return getFilteredPurchases(skuType, null);
     }
 
-    public List<OwnedPurchase> getFilteredPurchases(String skuType, final SortOrder<String> filter) {
+    public List<com.solrozo.qcm.monetizations.core.PurchaseInfo> getFilteredPurchases(String skuType, final SortOrder<String> filter) {
         return getSortedPurchases(skuType, filter, null);
     }
 
-    public List<OwnedPurchase> getSortedPurchases(String skuType, final SortOrder<String> filter, final Comparator<OwnedPurchase> comparator) {
+    public List<com.solrozo.qcm.monetizations.core.PurchaseInfo> getSortedPurchases(String skuType, final SortOrder<String> filter, final Comparator<com.solrozo.qcm.monetizations.core.PurchaseInfo> comparator) {
         return queryPurchases(skuType, filter, comparator);
     }
 
@@ -305,15 +305,15 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
      * Never returns null; the list is empty when nothing matches or the query was interrupted. The
      * filter sees the first SKU of each purchase. Without a comparator the client's order is kept.
      */
-    private List<OwnedPurchase> queryPurchases(String skuType, final SortOrder<String> filter, final Comparator<OwnedPurchase> comparator) {
-        List<OwnedPurchase> list = new ArrayList<>();
+    private List<com.solrozo.qcm.monetizations.core.PurchaseInfo> queryPurchases(String skuType, final SortOrder<String> filter, final Comparator<com.solrozo.qcm.monetizations.core.PurchaseInfo> comparator) {
+        List<com.solrozo.qcm.monetizations.core.PurchaseInfo> list = new ArrayList<>();
 
         Pair<BillingResult, List<Purchase>> result = queryPurchasesBlocking(skuType);
 
         if (result.second != null && !result.second.isEmpty()) {
             for (Purchase purchase : result.second) {
-                if (purchase.j() && (filter == null || filter.apply(OwnedPurchase.firstSku(purchase)))) {
-                    list.add(new OwnedPurchase(purchase, skuType));
+                if (purchase.isAcknowledged() && (filter == null || filter.apply(com.solrozo.qcm.monetizations.core.PurchaseInfo.firstSku(purchase)))) {
+                    list.add(new com.solrozo.qcm.monetizations.core.PurchaseInfo(purchase, skuType));
                 }
             }
         }
@@ -325,20 +325,20 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         return list;
     }
 
-    public OwnedPurchase getFirstPurchase(String type, SortOrder<String> filter) {
+    public com.solrozo.qcm.monetizations.core.PurchaseInfo getFirstPurchase(String type, SortOrder<String> filter) {
         return findFirstMatchingPurchase(type, filter);
     }
 
     /**
      * Returns the first match in client order, or null when none matches.
      */
-    private OwnedPurchase findFirstMatchingPurchase(String skuType, final SortOrder<String> filter) {
+    private com.solrozo.qcm.monetizations.core.PurchaseInfo findFirstMatchingPurchase(String skuType, final SortOrder<String> filter) {
         Pair<BillingResult, List<Purchase>> result = queryPurchasesBlocking(skuType);
 
         if (result.second != null && !result.second.isEmpty()) {
             for (Purchase purchase : result.second) {
-                if (purchase.j() && (filter == null || filter.apply(OwnedPurchase.firstSku(purchase)))) {
-                    return new OwnedPurchase(purchase, skuType);
+                if (purchase.isAcknowledged() && (filter == null || filter.apply(com.solrozo.qcm.monetizations.core.PurchaseInfo.firstSku(purchase)))) {
+                    return new com.solrozo.qcm.monetizations.core.PurchaseInfo(purchase, skuType);
                 }
             }
         }
@@ -379,14 +379,14 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
     private ConsumeTask consumePurchase(Purchase
 
                                                purchase, ActionCallback callback) {
-        return runTask(purchase::g, callback);
+        return runTask(purchase::getPurchaseToken, callback);
     }
 
     private AcknowledgeTask acknowledgePurchase(Purchase purchase, ActionCallback
             callback) {
         AcknowledgeTask task = new AcknowledgeTask();
         task.addCallback(callback);
-        taskExecutor.execute(task, purchase.g());
+        taskExecutor.execute(task, purchase.getPurchaseToken());
         return task;
     }
 
@@ -406,8 +406,8 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
     }
 
     private void notifyDisconnected() {
-        for (ConnectionStateListener connectionListener : connectionListeners) {
-            connectionListener.onDisconnected();
+        for (BillingClientStateListener connectionListener : connectionListeners) {
+            connectionListener.onBillingServiceDisconnected();
         }
 
         Log.d("billingManager", "session disconnected");
@@ -464,25 +464,25 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
         billingClient = BillingClient.newBuilder(appContext)
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.startConnection(new ConnectionStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 // State is updated before listeners and the promise run, so getState and isReady
                 // already reflect the outcome inside them.
-                state = result.b() == BillingClient.BillingResponseCode.OK ? STATE_CONNECTED : STATE_FAILED;
+                state = result.getResponseCode() == BillingClient.BillingResponseCode.OK ? STATE_CONNECTED : STATE_FAILED;
                 onConnected(result);
                 if (state == STATE_CONNECTED) {
                     promise.resolveNull();
                 } else {
-                    promise.reject(new IllegalStateException("Unable to connect to the billing service: code=" + result.b() + ", message=" + result.a()));
+                    promise.reject(new IllegalStateException("Unable to connect to the billing service: code=" + result.getResponseCode() + ", message=" + result.getDebugMessage()));
                 }
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 state = STATE_DISCONNECTED;
                 notifyDisconnected();
             }
@@ -495,12 +495,12 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     /**
      * Runs inside the setup callback after state is set. Listeners hear the result first, then the
-     * instance is published. Then SUBS and INAPP purchases are read, and each one whose j() is
+     * instance is published. Then SUBS and INAPP purchases are read, and each one whose isAcknowledged() is
      * false goes through confirmPurchase. The confirm tasks are started but not awaited.
      */
     private void onConnected(BillingResult result) {
-        for (ConnectionStateListener connectionListener : connectionListeners) {
-            connectionListener.onSetupFinished(result);
+        for (BillingClientStateListener connectionListener : connectionListeners) {
+            connectionListener.onBillingSetupFinished(result);
         }
         BillingManager.instance = this;
         final Pair<BillingResult, List<Purchase>> subs = queryPurchasesBlocking(BillingClient.SkuType.SUBS);
@@ -511,7 +511,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
         if (!purchases.isEmpty()) {
             for (Purchase purchase : purchases) {
-                if (!purchase.j()) {
+                if (!purchase.isAcknowledged()) {
                     confirmPurchase(purchase);
                 }
             }
@@ -520,7 +520,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     /**
      * Three paths. With no instance and a null context it rejects at once. While connecting it
-     * waits for setup. Otherwise it resolves at once when the client's c() is true, and reconnects
+     * waits for setup. Otherwise it resolves at once when the client's isReady() is true, and reconnects
      * when it is not.
      */
     public static synchronized Task2 initializeAsync(Context context) {
@@ -545,22 +545,22 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             final BillingManager self = manager;
             // One-shot listener: it removes itself on the first callback, so the promise settles
             // once. A disconnect before setup cancels the promise.
-            manager.addConnectionListener(new ConnectionStateListener() {
+            manager.addConnectionListener(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult result) {
+                public void onBillingSetupFinished(BillingResult result) {
                     if (BillingManager.instance == null) {
                         BillingManager.instance = self;
                     }
                     self.removeConnectionListener(this);
-                    if (result.b() == BillingClient.BillingResponseCode.OK) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         promise.resolve(self);
                     } else {
-                        promise.reject(new IllegalStateException("Unable to initialize the billing manager, response-code=" + result.b()));
+                        promise.reject(new IllegalStateException("Unable to initialize the billing manager, response-code=" + result.getResponseCode()));
                     }
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                     if (BillingManager.instance == null) {
                         BillingManager.instance = self;
                     }
@@ -570,7 +570,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             });
         } else {
             final BillingManager self = manager;
-            if (manager.billingClient.c()) {
+            if (manager.billingClient.isReady()) {
                 promise.resolve(manager);
             } else {
                 // Reconnects, then maps the Void result of connect to this manager.
@@ -646,7 +646,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     // Reads the purchase state; every purchase is currently confirmed by acknowledging it.
     private int getAcknowledgeState(Purchase purchase) {
-        purchase.k();
+        purchase.isAutoRenewing();
         return 0;
     }
 
@@ -670,37 +670,37 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         }
 
         public String getSkuType() {
-            return skuDetails != null ? skuDetails.g() : null;
+            return skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         }
 
         public String getSku() {
-            return skuDetails != null ? skuDetails.f() : null;
+            return skuDetails != null ? skuDetails.getSku() : null;
         }
 
         public String getSkuTitle() {
-            return skuDetails != null ? skuDetails.i() : null;
+            return skuDetails != null ? skuDetails.getType() : null;
         }
 
         public String getOrderId() {
-            return purchase != null ? purchase.d() : null;
+            return purchase != null ? purchase.getOriginalJson() : null;
         }
 
         public String getPackageName() {
-            return purchase != null ? purchase.h() : null;
+            return purchase != null ? purchase.getSignature() : null;
         }
 
         public String getSkuDetailsJson() {
-            return purchase != null ? skuDetails.b() : null;
+            return purchase != null ? skuDetails.getOriginalJson() : null;
         }
 
         public JSONObject toJson() throws JSONException {
             JSONObject json = new JSONObject();
             json.put("skuDetails", new JSONObject(getSkuDetailsJson()));
             json.put("purchase", new JSONObject(getOrderId()));
-            final AccountIdentifiers aid = purchase.a();
+            final AccountIdentifiers aid = purchase.getAccountIdentifiers();
             if (aid != null) {
-                json.put("accountId", aid.a());
-                json.put("profileId", aid.b());
+                json.put("accountId", aid.getObfuscatedAccountId());
+                json.put("profileId", aid.getObfuscatedProfileId());
             }
 
             return json;
@@ -721,7 +721,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         /**
          * Both the skuDetails and the purchase objects are required. A missing key or bad JSON is
          * caught and yields null. So does a purchase whose first SKU differs from the details'
-         * f().
+         * getSku().
          */
         public static PurchaseInfo fromJson(JSONObject jsonObject) {
             try {
@@ -731,7 +731,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
                 final SkuDetails skuDetails = jsonskuDetais != null ? new SkuDetails(jsonskuDetais.toString()) : null;
 
                 if (skuDetails != null && purchase != null) {
-                    if (!Objects.equals(skuDetails.f(), OwnedPurchase.firstSku(purchase))) {
+                    if (!Objects.equals(skuDetails.getSku(), com.solrozo.qcm.monetizations.core.PurchaseInfo.firstSku(purchase))) {
                         return null;
                     }
 
@@ -750,12 +750,12 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
      */
     abstract static class ResultTask extends AsyncTask {
         void handleBillingResult(BillingResult response) {
-            if (response.b() == BillingClient.BillingResponseCode.OK) {
+            if (response.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 notifySuccess(null);
-            } else if (response.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            } else if (response.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 notifyCanceled();
             } else {
-                notifyError(new BillingException(response.a(), response.b()));
+                notifyError(new BillingException(response.getDebugMessage(), response.getResponseCode()));
             }
         }
     }
@@ -768,7 +768,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         SkuDetails skuDetails;
 
         @Override
-        protected void process(AsyncTask.PromiseArgs args) {
+        protected void execute(AsyncTask.PromiseArgs args) {
 
             final List<String> skuList = new ArrayList<>();
             final Activity activity = (Activity) args.get(0);
@@ -784,17 +784,17 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
             skuList.add(sku);
 
-            SkuDetailsParams params = SkuDetailsParams.c()
+            SkuDetailsParams params = SkuDetailsParams.newBuilder()
                     .setSkusList(skuList)
                     .setType(skuType)
-                    .a();
+                    .build();
 
             billingClient.querySkuDetailsAsync(params, (result, list) -> onSkuDetailsResult(activity, result, list));
 
         }
 
         private void onSkuDetailsResult(Activity activity, BillingResult result, List<SkuDetails> list) {
-            if (result.b() == BillingClient.BillingResponseCode.OK) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (list == null || list.isEmpty()) {
                     // An OK answer with no details is reported with code 204, as in
                     // SkuDetailsQueryTask.
@@ -806,7 +806,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
                     launchBillingFlow(activity, details);
                 }
             } else {
-                notifyError(new BillingException(result.a(), result.b()));
+                notifyError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
             }
         }
 
@@ -817,14 +817,14 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
             this.skuDetails = skuDetails;
 
-            final BillingFlowParams params = BillingFlowParams.a()
+            final BillingFlowParams params = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
-                    .a();
+                    .build();
 
             final BillingResult response = billingClient.launchBillingFlow(activity, params);
 
-            if (response.b() != BillingClient.BillingResponseCode.OK) {
-                notifyError(new BillingException(response.a(), response.b()));
+            if (response.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                notifyError(new BillingException(response.getDebugMessage(), response.getResponseCode()));
             } else {
                 // Registered only after the flow launched, so the task hears only updates that
                 // follow the launch.
@@ -837,15 +837,15 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             // Removed first so the task handles a single update. Removing during dispatch does not
             // disturb the iteration, since the queue is concurrent.
             BillingManager.getInstance().removeUpdateListener(this);
-            if (result.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 notifyCanceled();
-            } else if (result.b() != BillingClient.BillingResponseCode.OK) {
-                notifyError(new BillingException(result.a(), result.b()));
+            } else if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                notifyError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
             } else if (list != null && !list.isEmpty()) {
                 for (Purchase purchase : (List<Purchase>) list) {
                     // Only the first purchase with e() equal to 1 is confirmed. The task then
                     // settles with that confirmation's outcome, and the loop ends.
-                    if (purchase.e() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         confirmPurchase(purchase).onSuccess(new AsyncTask.PromiseCallback() {
                             public void handle(Void value) {
                                 PurchaseFlowTask.this.notifySuccess(new PurchaseInfo(purchase, PurchaseFlowTask.this.skuDetails));
@@ -885,7 +885,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
                         });
                         break;
                     } else {
-                        notifyError(new BillingException(result.a(), result.b()));
+                        notifyError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
                     }
                 }
 
@@ -898,7 +898,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     public class ConsumeTask extends ResultTask {
         @Override
-        protected void process(AsyncTask.PromiseArgs args) throws Exception {
+        protected void execute(AsyncTask.PromiseArgs args) throws Exception {
             // The producer is called here, on the executor. A null or empty token throws before
             // any consume request is made.
             Callable<String> callable = (Callable<String>) args.get(0);
@@ -908,7 +908,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
                 throw new TypedArgumentException("The submitted token can't be null or empty");
             }
 
-            final ConsumeRequest cp = ConsumeRequest.newBuilder()
+            final ConsumeParams cp = ConsumeParams.newBuilder()
                     .setPurchaseToken(token)
                     .build();
 
@@ -925,10 +925,10 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
 
     public class AcknowledgeTask extends ResultTask {
         @Override
-        protected void process(AsyncTask.PromiseArgs args) {
+        protected void execute(AsyncTask.PromiseArgs args) {
             // The token sits at position 0, as passed by acknowledgePurchase.
             final String token = args.getString(0);
-            AcknowledgeRequest params = AcknowledgeRequest.newBuilder()
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(token)
                     .build();
 
@@ -968,7 +968,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             final List<ProductItem> result = new ArrayList<>();
             for (ProductItem.ProductInfo productInfo : productInfos) {
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    if (Objects.equals(productInfo.sku, skuDetails.f())) {
+                    if (Objects.equals(productInfo.sku, skuDetails.getSku())) {
                         result.add(new ProductItem(productInfo, skuDetails));
                         break;
                     }
@@ -979,7 +979,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
         }
 
         @Override
-        protected void process(AsyncTask.PromiseArgs args) {
+        protected void execute(AsyncTask.PromiseArgs args) {
             final List<String> skuList = new ArrayList<>();
             final String skuType = (String) args.get(0);
             final List<ProductItem.ProductInfo> productInfos = (List<ProductItem.ProductInfo>) args.get(1);
@@ -994,7 +994,7 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             }
 
 
-            SkuDetailsParams.Builder pb = SkuDetailsParams.c()
+            SkuDetailsParams.Builder pb = SkuDetailsParams.newBuilder()
                     .setSkusList(skuList);
 
             // With a null skuType the request is sent without a type.
@@ -1003,26 +1003,26 @@ public class BillingManager extends SecureStorage implements BillingPurchasesLis
             }
 
 
-            SkuDetailsParams params = pb.a();
+            SkuDetailsParams params = pb.build();
             billingClient.querySkuDetailsAsync(params, (result, skuDetailsList) ->
                     onProductDetailsResult(productInfos, result, skuDetailsList));
 
         }
 
         private void onProductDetailsResult(List<ProductItem.ProductInfo> productInfos, BillingResult result, List<SkuDetails> list) {
-            if (result.b() == BillingClient.BillingResponseCode.OK) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (list == null || list.isEmpty()) {
                     notifyError(new BillingException("no sku available", 204));
                 } else {
                     notifySuccess(buildProductItems(productInfos, list));
                 }
             } else {
-                notifyError(new BillingException(result.a(), result.b()));
+                notifyError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
             }
         }
     }
 
-    public interface PurchaseUpdateListener extends BillingPurchasesListener {
+    public interface PurchaseUpdateListener extends PurchasesUpdatedListener {
 
     }
 }

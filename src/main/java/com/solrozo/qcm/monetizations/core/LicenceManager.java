@@ -15,11 +15,11 @@ import async.AsyncTask;
 import async.CacheFactory;
 import async.ObjectCache;
 
-import billing.ConnectionListener;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.e_2;
 
 import functions.SortOrder;
 
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 
 import tasks.CancelableTask;
-import tasks.WorkerTask;
+import worker.WorkerTask;
 
 @SuppressWarnings({"JavaDoc", "unused", "ConditionCoveredByFurtherCondition", "DuplicateExpressions"})
 public class LicenceManager extends SecureStorage implements BillingManager.PurchaseEventListener {
@@ -131,22 +131,22 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     private class LicenceFetchTask extends WorkerTask<HashMap> {
 
         @Override
-        protected HashMap runInBackground(AsyncTask.PromiseArgs args) throws InterruptedException {
+        protected HashMap doInBackground(AsyncTask.PromiseArgs args) throws InterruptedException {
             BillingManager billing = BillingManager.getInstance();
             // The fetch waits only while billing is disconnected or connecting. In any other state
             // it reads the licences at once.
             if (billing.getState() == BillingManager.STATE_DISCONNECTED ||
                     billing.getState() == BillingManager.STATE_CONNECTING) {
                 final CountDownLatch latch = new CountDownLatch(1);
-                billing.addConnectionListener(new ConnectionListener() {
+                billing.addConnectionListener(new BillingClientStateListener() {
                     @Override
-                    public void onConnected(e_2 result) {
+                    public void onBillingSetupFinished(BillingResult result) {
                         latch.countDown();
                         billing.removeConnectionListener(this);
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
                         // nothing to do while waiting for the connection
                     }
                 });
@@ -177,7 +177,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
             String licenceType = info.getTag();
             // The stored purchase info is looked up under "p_sk_b_" plus the signed decimal hash
             // of the developer payload, so a negative hash puts a minus sign in the key.
-            BillingManager.OwnedItem purchaseInfo = BillingManager.OwnedItem.fromJsonString(getString2(KEY_INSTANCE_PREFIX + (info.getDeveloperPayload().hashCode())));
+            BillingManager.PurchaseInfo purchaseInfo = BillingManager.PurchaseInfo.fromJsonString(getString2(KEY_INSTANCE_PREFIX + (info.getDeveloperPayload().hashCode())));
             String productId = purchaseInfo != null ? purchaseInfo.getSkuType() : null;
             if (productId == null && this.resolver != null) {
                 // The resolver is consulted only when no stored purchase info gives a product id.
@@ -197,19 +197,19 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
                 // When the period can't be parsed, the calendar keeps the purchase time, so
                 // expiresAt equals the purchase time.
                 if (spec != null) {
-                    if (spec.years != null && spec.years > 0) {
+                    if (spec.first != null && spec.first > 0) {
                         // The period is added as years, then months, then days, and the order
                         // changes the result. For a purchase on 31 January with one month and one
                         // day, the month step clamps to 28 February (or 29 in a leap year), and
                         // the day step then moves it to 1 March. Null or non-positive parts are
                         // skipped.
-                        calendar.add(Calendar.YEAR, spec.years);
+                        calendar.add(Calendar.YEAR, spec.first);
                     }
-                    if (spec.months != null && spec.months > 0) {
-                        calendar.add(Calendar.MONTH, spec.months);
+                    if (spec.second != null && spec.second > 0) {
+                        calendar.add(Calendar.MONTH, spec.second);
                     }
-                    if (spec.days != null && spec.days > 0) {
-                        calendar.add(Calendar.DAY_OF_YEAR, spec.days);
+                    if (spec.third != null && spec.third > 0) {
+                        calendar.add(Calendar.DAY_OF_YEAR, spec.third);
                     }
                 }
             } else if (BillingClient.SkuType.INAPP.equals(licenceType)) {
@@ -233,7 +233,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
                     // expired licence, we consume it
                     BillingManager manager = BillingManager.getInstance();
                     if (!manager.taskExecutor.getStore().contains(key)) {
-                        BillingManager.ConsumeTask task = manager.consumePurchaseInfo(info, null);
+                        BillingManager.ConsumeTask task = manager.consumePurchase(info, null);
                         try {
                             manager.taskExecutor.getStore().put(key, task);
                         } catch (Exception ex) {
@@ -754,7 +754,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     }
 
     @Override
-    public void onPurchased(BillingManager.OwnedItem ownedItem) {
+    public void onPurchased(BillingManager.PurchaseInfo ownedItem) {
         // persist the purchase info
         if (ownedItem != null) {
             // This key hashes the package name, while createLicenceFromPurchase hashes the
@@ -1151,7 +1151,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
             if (skuDetails == null) {
                 return productId;
             }
-            String sku = skuDetails.g();
+            String sku = skuDetails.getSubscriptionPeriod();
             if (sku != null && sku.length() > 0) {
                 return sku;
             }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.cache.CachedPromise;
 import app.cache.DateFormatter;
 import app.config.InitCallback;
@@ -271,8 +271,8 @@ public class MonetizationManager {
             hasAd = engine.hasRewardedAd(adsId);
             promise = engine.showRewarded(activity, adsId);
         }
-        // The progress dialog is shown only when no ad was ready and the R0().O0() check is false.
-        ProgressDialogFragment dialog = !hasAd && !activity.R0().O0() ? ProgressDialogFragment.createAndShow(activity, activity.getString(ResourceIds.progress_message)) : null;
+        // The progress dialog is shown only when no ad was ready and the getSupportFragmentManager().isStateSaved() check is false.
+        ProgressDialogFragment dialog = !hasAd && !activity.getSupportFragmentManager().isStateSaved() ? ProgressDialogFragment.createAndShow(activity, activity.getString(ResourceIds.progress_message)) : null;
         // The returned task is the chained one, so callers continue after the dialog has been
         // dismissed.
         return promise.then(res -> dismissDialog(dialog, (AsyncTask) res));

@@ -19,15 +19,15 @@ public class ProductItem implements IconItem {
     }
 
     /**
-     * Divides d() by one million, so 1990000 gives 1.99. Any decimal point then becomes a comma,
+     * Divides the micros by 1E06, so 1990000 gives 1.99. Any decimal point then becomes a comma,
      * turning 1.99 into 1,99. Requires non-null skuDetails.
      */
     public String getPrice() {
-        return IconUtils.format(skuDetails.d() / 1E06).replace(".", ",");
+        return IconUtils.format(skuDetails.getPriceAmountMicros() / 1E06).replace(".", ",");
     }
 
     public String getSku() {
-        return skuDetails != null ? skuDetails.f() : null;
+        return skuDetails != null ? skuDetails.getSku() : null;
     }
 
     public String getCurrency() {
@@ -35,27 +35,27 @@ public class ProductItem implements IconItem {
             return null;
         }
 
-        // Takes the last whitespace-separated token of c(), so "4,99 €" gives "€". Without
-        // whitespace, e() is returned instead.
-        String[] parts = skuDetails.c().split("\\s");
+        // Takes the last whitespace-separated token of the price, so "4,99 €" gives "€". Without
+        // whitespace, the currency code is returned instead.
+        String[] parts = skuDetails.getPrice().split("\\s");
         if (parts.length < 2) {
-            return skuDetails.e();
+            return skuDetails.getPriceCurrencyCode();
         } else {
             return parts[parts.length - 1];
         }
     }
 
     public String getSubtitle() {
-        return info.subtitle != null ? info.subtitle : skuDetails != null ? skuDetails.a() : null;
+        return info.subtitle != null ? info.subtitle : skuDetails != null ? skuDetails.getDescription() : null;
     }
 
     public String getLabel() {
-        final String label = skuDetails != null ? skuDetails.g() : null;
+        final String label = skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
         return label != null && label.length() != 0 ? label : info.fallbackLabel;
     }
 
     public String getSkuTitle() {
-        return skuDetails != null ? skuDetails.i() : null;
+        return skuDetails != null ? skuDetails.getType() : null;
     }
 
     public String getPromotion() {
@@ -91,7 +91,7 @@ public class ProductItem implements IconItem {
 
     @Override
     public String getTitle() {
-        return info.title != null ? info.title : skuDetails != null ? skuDetails.h() : null;
+        return info.title != null ? info.title : skuDetails != null ? skuDetails.getTitle() : null;
     }
 
     public static class ProductInfo {

@@ -20,27 +20,27 @@ public class PurchaseInfo {
      * Returns the first element of the purchase's list, or null when that list is empty.
      */
     public static String firstSku(Purchase purchase) {
-        List l = purchase.i();
+        List l = purchase.getSkus();
         return l.isEmpty() ? null : (String) l.get(0);
     }
 
     public String getOrderId() {
-        return purchase.c();
+        return purchase.getOrderId();
     }
     public String getPackageName(){
-        return purchase.b();
+        return purchase.getDeveloperPayload();
     }
     public String getSku() {
         return firstSku(purchase);
     }
     long getPurchaseTime() {
-        return purchase.f();
+        return purchase.getPurchaseTime();
     }
     public String getPurchaseToken() {
-        return purchase.g();
+        return purchase.getPurchaseToken();
     }
     public String getDeveloperPayload() {
-        return purchase.h();
+        return purchase.getSignature();
     }
     public String getTag() {
         return tag;
@@ -48,6 +48,6 @@ public class PurchaseInfo {
 
 
     public boolean isAutoRenewing() {
-        return purchase.k();
+        return purchase.isAutoRenewing();
     }
 }

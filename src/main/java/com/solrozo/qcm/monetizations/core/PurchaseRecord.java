@@ -19,11 +19,11 @@ public class PurchaseRecord {
 
     PurchaseRecord(PurchaseHistoryRecord record, String tag) {
         this.tag = tag;
-        skus = record.e();
-        purchaseTime = record.b();
-        signature = record.d();
-        purchaseToken = record.c();
-        developerPayload = record.c();
+        skus = record.getSkus();
+        purchaseTime = record.getPurchaseTime();
+        signature = record.getSignature();
+        purchaseToken = record.getPurchaseToken();
+        developerPayload = record.getPurchaseToken();
     }
 
     /**

@@ -5,17 +5,17 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.async.AsyncTask;
+import async.AsyncTask;
 import app.cache.BackgroundTask;
 import app.crypto.CryptoHelper;
 import app.crypto.HashUtils;
 import app.device.NetworkUtils;
 import app.promise.Task2;
 import app.storage.FileStorageBase;
-import app.store.KeyValueStore;
-import app.utils.IconUtils;
-import app.utils.StringUtils;
-import app.worker.WorkerTask;
+import store.KeyValueStore;
+import utils.IconUtils;
+import utils.StringUtils;
+import worker.WorkerTask;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.google.gson.Gson;

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.core;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
 
@@ -8,9 +8,9 @@ import app.promise.Task2;
 
 import com.quasatro.core.interfaces.Decoder;
 
-import storage.FlagStore;
+import store.FlagStore;
 
-import events.EventArgs;
+import app.events.EventArgs;
 
 /**
  * Runs performAction at most once per interval per store key; the key is the event passed through
@@ -38,7 +38,7 @@ public abstract class ThrottledAction implements MonetizationManager.EventHandle
     }
 
     @Override
-    public boolean handle(j_2 dialog, final String event, MonetizationManager.PurchaseRequest request, EventArgs e) {
+    public boolean handle(FragmentActivity dialog, final String event, MonetizationManager.PurchaseRequest request, EventArgs e) {
         if (AppUtils.isAppObject(dialog) && intervalMillis > 0) {
             if (oncePerType) {
                 // Skip when the same host class triggered the previous call
@@ -80,7 +80,7 @@ public abstract class ThrottledAction implements MonetizationManager.EventHandle
         return false;
     }
 
-    public abstract boolean performAction(j_2 dialog, final String event, MonetizationManager.PurchaseRequest request, EventArgs e);
+    public abstract boolean performAction(FragmentActivity dialog, final String event, MonetizationManager.PurchaseRequest request, EventArgs e);
 
     public ThrottledAction setIntervalMillis(long intervalMillis) {
         this.intervalMillis = intervalMillis;

@@ -19,9 +19,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import k9.h_2;
+import com.google.firebase.database.ValueEventListener;
 
-import managers.ManagerBase;
+import app.manager.ManagerBase;
 
 import app.task.NetworkTask;
 
@@ -474,7 +474,7 @@ public class TrialManager extends SecureStorage {
         private boolean started = false;
 
         @Override
-        protected void onExecute(AsyncTask.PromiseArgs promiseArgs) {
+        protected void execute(AsyncTask.PromiseArgs promiseArgs) {
             flags = promiseArgs.getInt(0);
             createLocaleReader().then(given -> onInfo((Receipt) given)).catchException(given -> onError((Throwable) given)).whenCancelled(given -> onDone((Void) given));
         }
@@ -548,71 +548,71 @@ public class TrialManager extends SecureStorage {
         String url = "https://sync.example/trialInfosynchonization";
 
         @Override
-        protected void configure(ve.x_2.a_2 builder, AsyncTask.PromiseArgs promiseArgs) {
-            builder.b(60, TimeUnit.SECONDS);
+        protected void configure(okhttp3.OkHttpClient.Builder builder, AsyncTask.PromiseArgs promiseArgs) {
+            builder.connectTimeout(60, TimeUnit.SECONDS);
             super.configure(builder, promiseArgs);
         }
 
         @Override
-        protected void configureRequest(ve.z_2.a_2 builder, AsyncTask.PromiseArgs args) {
+        protected void configureRequest(okhttp3.Request.Builder builder, AsyncTask.PromiseArgs args) {
             String instanceId = args.getString(0);
-            builder.p(ve.u_2.h(url)
-                    .k()
-                    .a("currentTime", System.currentTimeMillis() + "")
-                    .a("instanceId", instanceId)
-                    .a("versionCode", "210")
-                    .a("sdk", Build.VERSION.SDK_INT + "")
-                    .b()).b();
+            builder.url(okhttp3.HttpUrl.get(url)
+                    .newBuilder()
+                    .addQueryParameter("currentTime", System.currentTimeMillis() + "")
+                    .addQueryParameter("instanceId", instanceId)
+                    .addQueryParameter("versionCode", "210")
+                    .addQueryParameter("sdk", Build.VERSION.SDK_INT + "")
+                    .build()).get();
         }
 
         @Override
-        protected Receipt extractResult(ve.b0_2 response) {
-            return Receipt.fromJson(md.o_2.d(response.a().a()));
+        protected Receipt extractResult(okhttp3.Response response) {
+            return Receipt.fromJson(md.o_2.d(response.body().byteStream()));
         }
 
         @Override
-        protected TrialException extractError(ve.b0_2 response) {
-            return new TrialException(response.T(), response.n());
+        protected TrialException extractError(okhttp3.Response response) {
+            return new TrialException(response.message(), response.code());
         }
     }
 
     public class SyncTask extends AsyncTask {
-        com.google.firebase.database.b_2 dbRef;
-        com.google.firebase.database.c_2 database;
-        com.google.firebase.remoteconfig.a_2 remoteConfig;
+        com.google.firebase.database.DatabaseReference dbRef;
+        com.google.firebase.database.FirebaseDatabase database;
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
         Runnable readDatabase;
         Runnable readRemoteConfig;
 
         @Override
-        protected void onExecute(AsyncTask.PromiseArgs promiseArgs) {
+        protected void execute(AsyncTask.PromiseArgs promiseArgs) {
             String instanceId = promiseArgs.getString(0);
             int syncFags = promiseArgs.getInt(1);
-            b9.f_2 fApp = b9.f_2.l();
-            database = com.google.firebase.database.c_2.c(fApp);
-            remoteConfig = com.google.firebase.remoteconfig.a_2.j(fApp);
+            com.google.firebase.FirebaseApp fApp = com.google.firebase.FirebaseApp.getInstance();
+            database = com.google.firebase.database.FirebaseDatabase.getInstance(fApp);
+            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(fApp);
 
-            h_2 dbListener = new h_2() {
+            ValueEventListener dbListener = new ValueEventListener() {
                 @Override
-                public void a(k9.a_2 error) {
-                    SyncTask.this.notifyFailed(new TrialException(error.g(), error.f()));
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    SyncTask.this.notifyFailed(new TrialException(error.getMessage(), error.getCode()));
                 }
 
                 @Override
-                public void b(com.google.firebase.database.a_2 snapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     onDatabaseSnapshot(snapshot, syncFags);
                 }
             };
-            dbRef = database.f(base64Decode("")).u("std_" + instanceId);
-            dbRef.b(dbListener);
+            dbRef = database.getReference(base64Decode("")).child("std_" + instanceId);
+            dbRef.addListenerForSingleValueEvent(dbListener);
 
             postDelayed(() -> onTimeout(dbListener), 15 * 1000l);
         }
 
-        void onDatabaseSnapshot(com.google.firebase.database.a_2 snapshot, int flags) {
+        void onDatabaseSnapshot(com.google.firebase.database.DataSnapshot snapshot, int flags) {
             HashMap entry = new LinkedHashMap();
             boolean toCreate = false;
-            long serverTime = database.e().h().L();
-            if (!snapshot.c()) {
+            long serverTime = database.getReference().getRepo().getServerTime();
+            if (!snapshot.exists()) {
                 if ((flags & 3) != 3) {
                     notifyFailed(new TrialException("The trial is not yet started or was not found on the trial server repository. The trial data synchronization will not complete.", -2));
                     return;
@@ -622,7 +622,7 @@ public class TrialManager extends SecureStorage {
                 entry.put(base64Decode(""), System.currentTimeMillis());
                 toCreate = true;
             } else {
-                Map d = (Map) snapshot.g();
+                Map d = (Map) snapshot.getValue();
                 if (d != null) entry.putAll(d);
             }
 
@@ -631,7 +631,7 @@ public class TrialManager extends SecureStorage {
             final HashMap map = new LinkedHashMap(entry);
             map.put(base64Decode(""), serverTime);
 
-            final Receipt receipt = Receipt.fromJsonWithFlags(new lb.d_2().q(map),
+            final Receipt receipt = Receipt.fromJsonWithFlags(new com.google.gson.Gson().toJson(map),
                     toCreate ? Receipt.ReceiptSource.STARTED : Receipt.ReceiptSource.SYNCHRONIZED, flags);
 
             entry.put(base64Decode(""), 210);
@@ -641,13 +641,13 @@ public class TrialManager extends SecureStorage {
             readDatabase = new Runnable() {
                 @Override
                 public void run() {
-                    dbRef.z(entry, (error, ref) -> handleDbResult(receipt, error, ref));
+                    dbRef.setValue(entry, (error, ref) -> handleDbResult(receipt, error, ref));
                 }
 
-                private void handleDbResult(Receipt receipt, k9.a_2 error, com.google.firebase.database.b_2 ref) {
+                private void handleDbResult(Receipt receipt, com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                     if (error != null) {
                         if (isRunning())
-                            notifyFailed(new TrialException(error.g(), error.f()));
+                            notifyFailed(new TrialException(error.getMessage(), error.getCode()));
                     } else {
                         if (isRunning()) {
                             if (receipt.trialDurationDays > 0 && receipt.refreshIntervalMillis > 0) {
@@ -660,17 +660,17 @@ public class TrialManager extends SecureStorage {
             readRemoteConfig = new Runnable() {
                 @Override
                 public void run() {
-                    remoteConfig.h().addOnFailureListener(e -> onConfigFailure(e)).addOnSuccessListener(aBoolean -> onConfigFetched(receipt, entry, aBoolean));
+                    remoteConfig.fetchAndActivate().addOnFailureListener(e -> onConfigFailure(e)).addOnSuccessListener(aBoolean -> onConfigFetched(receipt, entry, aBoolean));
                 }
 
                 private void onConfigFetched(Receipt receipt, HashMap entry, Boolean aBoolean) {
                     if (receipt.trialDurationDays <= 0) {
-                        int days = (int) remoteConfig.k(base64Decode(""));
+                        int days = (int) remoteConfig.getLong(base64Decode(""));
                         receipt.trialDurationDays = days;
                         entry.put(base64Decode(""), days);
                     }
                     if (receipt.refreshIntervalMillis <= 0)
-                        receipt.refreshIntervalMillis = remoteConfig.k(base64Decode(""));
+                        receipt.refreshIntervalMillis = remoteConfig.getLong(base64Decode(""));
                     readDatabase.run();
                 }
 
@@ -684,8 +684,8 @@ public class TrialManager extends SecureStorage {
             else readDatabase.run();
         }
 
-        private void onTimeout(h_2 dbListener) {
-            dbRef.l(dbListener);
+        private void onTimeout(ValueEventListener dbListener) {
+            dbRef.removeEventListener(dbListener);
             notifyError(new TimeoutException("The process took too long to complete"));
         }
     }

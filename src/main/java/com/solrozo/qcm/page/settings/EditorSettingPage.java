@@ -18,14 +18,14 @@ import resources.Xmls;
 public class EditorSettingPage extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     @Override
-    public void E1(Menu menu) {
-        super.E1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        z2(true);
+        setHasOptionsMenu(true);
         setPreferencesFromResource(Xmls.editor_settings, rootKey);
 
     }
@@ -37,9 +37,9 @@ public class EditorSettingPage extends PreferenceFragmentCompat implements Prefe
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-        Toast.makeText(c0(), "Changed=" + preference.p(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Changed=" + preference.getKey(), Toast.LENGTH_SHORT).show();
 
-        String key = preference.p();
+        String key = preference.getKey();
         switch (key){
 
             case "language":
@@ -54,13 +54,13 @@ public class EditorSettingPage extends PreferenceFragmentCompat implements Prefe
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        c0().getMenuInflater().inflate(Menus.settings, menu);
+        getActivity().getMenuInflater().inflate(Menus.settings, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Toast.makeText(c0(), "Click=" + preference.p(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Click=" + preference.getKey(), Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -69,8 +69,8 @@ public class EditorSettingPage extends PreferenceFragmentCompat implements Prefe
      */
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-            Toast.makeText(c0(), "clicked=" + preference.p(), Toast.LENGTH_SHORT).show();
-            String key = preference.p();
+            Toast.makeText(getActivity(), "clicked=" + preference.getKey(), Toast.LENGTH_SHORT).show();
+            String key = preference.getKey();
             key.matches("single_tab|dual_tab");
         return super.onPreferenceTreeClick(preference);
     }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import text.IconUtils;
+import utils.IconUtils;
 import text.LocaleUtils;
 
 public class MainSettingPage extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
@@ -77,14 +77,14 @@ public class MainSettingPage extends PreferenceFragmentCompat implements Prefere
         unsupportedModePref = findPreference("workspace_mode_unsupported");
         // The two preferences get opposite flags from the same check.
         boolean singleTab = QcmMaker.getAppStorage().supportsWorkspaceMode(QcmMaker.WorkspaceMode.SINGLE);
-        unsupportedModePref.L0(!singleTab);
-        workspaceSettingsPref.L0(singleTab);
+        unsupportedModePref.setVisible(!singleTab);
+        workspaceSettingsPref.setVisible(singleTab);
         List<Locale> locales = QcmMaker.getLocaleManager().getSupportedLocales();
         CharSequence[] entries = new CharSequence[locales.size()];
 
         if (!QcmMaker.getLocaleManager().isSystemLocaleSupported()) {
             Locale l = QcmMaker.getSystemLocale();
-            Context context = LocaleUtils.withLocale(Z(), l);
+            Context context = LocaleUtils.withLocale(getActivity(), l);
             String defaultLangCode = context.getString(ResourceIds.language_code).toLowerCase();
             String current = l.getLanguage().toLowerCase();
 
@@ -113,10 +113,10 @@ public class MainSettingPage extends PreferenceFragmentCompat implements Prefere
             i++;
         }
 
-        languagePref.j1(entries);
-        languagePref.k1(entries);
-        languagePref.m1(found);
-        languagePref.Z0(ResourceIds.language_title);
+        languagePref.setEntries(entries);
+        languagePref.setEntryValues(entries);
+        languagePref.setValueIndex(found);
+        languagePref.setDialogTitle(ResourceIds.language_title);
         languagePref.setOnPreferenceChangeListener(this);
 
         QcmMaker.getWorkspaceMode();

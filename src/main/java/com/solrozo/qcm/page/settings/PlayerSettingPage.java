@@ -4,15 +4,15 @@ import pages.RefreshablePage;
 
 import storage.AssetIoInterface;
 
-import dialogs.Dialogs;
+import app.dialog.Dialogs;
 import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
+import app.dialogs.MessageDialog;
 
 import progress.DialogProgressIndicator;
 
 import toolkit.DocumentUtils;
 import toolkit.PromiseProgress;
-import toolkit.Triple;
+import app.cache.ButtonSpec;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -84,7 +84,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Objects;
 
-import numbers.NumberUtils;
+import utils.NumberUtils;
 
 import tasks.ActivityTasks;
 
@@ -126,7 +126,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                     // The demo questionnaire is read from assets and merged with the properties in
                     // Raws.demo_quiz_properties. It is then cached as text, so later reads see the
                     // merged version.
-                    final AssetIoInterface ban = new AssetIoInterface(c0());
+                    final AssetIoInterface ban = new AssetIoInterface(getActivity());
                     CachedStreamIoInterface cachedStreamIoInterface = new CachedStreamIoInterface(ban, false);
                     UriTransformerIoInterface utr = new UriTransformerIoInterface(cachedStreamIoInterface, PlayerSettingPage::toDemoUri);
                     // system is assigned before the load. If the load throws, this same system is
@@ -155,7 +155,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      * drop their old values. A key left out of this list keeps its stored value.
      */
     public void reset() {
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         final PlayerPreferences prefs = PlayerPreferences.getInstance();
         prefs.clear(
                 "player_quiz_to_use_for_preview",
@@ -184,25 +184,25 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        K2();
+        getCallbackFragment();
 
         // Walks up the parent fragments; none of them handles the dialog display
-        for (Fragment fragment = this; fragment != null; fragment = fragment.y0()) {
+        for (Fragment fragment = this; fragment != null; fragment = fragment.getParentFragment()) {
         }
-        j0();
-        c0();
+        getContext();
+        getActivity();
 
         // If a dialog with this tag is already showing, a second request, such as a quick double
         // tap, is dropped. The tag passed when showing below must stay equal to this one.
-        if (z0().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
+        if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
             return;
         }
 
         final PreferenceDialogFragmentCompat f;
         if (preference instanceof EditTextPreference) {
-            f = EditTextPreferenceDialogFragmentCompat.newInstance(preference.p());
+            f = EditTextPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         } else if (preference instanceof ListPreference) {
-            f = ListPreferenceDialogFragmentCompat.newInstance(preference.p());
+            f = ListPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         } else {
             // Only EditText, List and MultiSelectList preferences get a dialog here. Any other
             // dialog-backed type throws.
@@ -211,14 +211,14 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                         + preference.getClass().getSimpleName()
                         + ". Make sure to implement onPreferenceDisplayDialog() to handle displaying a custom dialog for this Preference.");
             }
-            f = MultiSelectListPreferenceDialogFragmentCompat.newInstance(preference.p());
+            f = MultiSelectListPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         }
 
         attachPlayModeHelp(preference, f);
         // The androidx preference dialog fragments find their preference through the target
         // fragment, so this must be set before showing.
         f.setTargetFragment(this, 0);
-        f.Y2(z0(), "androidx.preference.PreferenceFragment.DIALOG");
+        f.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 
     }
 
@@ -226,25 +226,25 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      * Only the play mode dialog gets extra wiring; every other key falls through unchanged.
      */
     private void attachPlayModeHelp(Preference preference, DialogFragment f) {
-        switch (preference.p()) {
+        switch (preference.getKey()) {
             case "player_default_play_mode":
-                f.u0().a(new DefaultLifecycleObserver() {
+                f.getLifecycle().addObserver(new DefaultLifecycleObserver() {
                     @Override
-                    public void s(LifecycleOwner owner) {
+                    public void onStart(LifecycleOwner owner) {
                         // The dialog or the help view may be absent. In that case the help text is
                         // simply not clickable.
-                        final Dialog dialog = f.O2();
+                        final Dialog dialog = f.getDialog();
                         TextView helpView;
                         if (dialog != null && (helpView = dialog.findViewById(Ids.play_mode_help)) != null)
                             helpView.setOnClickListener(this::open);
 
                         // The observer removes itself after its first callback, so the click
                         // listener is set only once per dialog fragment.
-                        f.u0().c(this);
+                        f.getLifecycle().removeObserver(this);
                     }
 
                     private void open(View v) {
-                        QcmMaker.getNavigator().open(c0(), "qcmmakerstd://activities/MarkdownActivity?intent_data=https://docs.example/documentations/play-modes/body-${app.language}.md");
+                        QcmMaker.getNavigator().open(getActivity(), "qcmmakerstd://activities/MarkdownActivity?intent_data=https://docs.example/documentations/play-modes/body-${app.language}.md");
                     }
                 });
                 break;
@@ -266,7 +266,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      */
     private static void uncheckReplayOnFlag(CheckBoxPreference preference, Integer integer) {
         if ((integer & 1) == 1) {
-            preference.T0(false);
+            preference.setChecked(false);
         }
     }
 
@@ -312,7 +312,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     @Override
-    public boolean A1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Ids.action_reset) {
             showResetDialog();
         } else if (item.getItemId() == Ids.action_preview_quiz || item.getItemId() == Ids.action_preview_exercise) {
@@ -321,23 +321,23 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             String quiz = PlayerPreferences.getInstance().getPreviewQuizUri();
             QcmMaker.getInstance().newPlayerLauncher().setActivityClass(item.getItemId() == Ids.action_preview_quiz ?
                             QuizActivity.class : ExerciseActivity.class).setQuizUri(quiz != null ? quiz
-                            : "preview://embedded/demo").start(c0());
+                            : "preview://embedded/demo").start(getActivity());
 
             // The event name is "settings_preview_" plus the lowercased title. Example: the title
             // "Quiz" gives "settings_preview_quiz", and a null title gives "settings_preview_".
             QcmMaker.getTracker().logEvent("settings_preview_".concat(String.valueOf(item.getTitle() != null ? item.getTitle() : "").toLowerCase()));
 
         } else if (item.getItemId() == Ids.action_help) {
-            Dialogs.showAlert(c0(), Drawables.ic_help, getString(Strings.title_player_settings_help), getString(Strings.message_player_settings_help));
+            Dialogs.showAlert(getActivity(), Drawables.ic_help, getString(Strings.title_player_settings_help), getString(Strings.message_player_settings_help));
         }
 
         // super runs for every item, whether or not it was handled above.
-        return super.A1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void E1(Menu menu) {
-        super.E1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
 
@@ -350,14 +350,14 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     private void onCreateListView() {
         // Every child passed to b() triggers a label refresh. The label view is replaced only when
         // the child holds Ids.quiz_to_use_label, so other children reuse the last one found.
-        getListView().r(new RecyclerView.OnChildAttachStateChangeListener() {
+        getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View child) {
+            public void onChildViewDetachedFromWindow(View child) {
 
             }
 
             @Override
-            public void b(View child) {
+            public void onChildViewAttachedToWindow(View child) {
                 TextView v = child.findViewById(Ids.quiz_to_use_label);
                 if (v != null)
                     quizLabelView = v;
@@ -368,7 +368,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        z2(true);
+        setHasOptionsMenu(true);
         setPreferencesFromResource(Xmls.player_settings, rootKey);
 
         // Each cast must match the element type in Xmls.player_settings. Every preference except
@@ -435,7 +435,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
         // Runs only when an entitlement is known and inactive. A null entitlement leaves the
         // preference as the XML defines it.
         if (status != null && !status.isActive())
-            quizToUsePreviewPref.L0(false);
+            quizToUsePreviewPref.setVisible(false);
 
 
     }
@@ -452,17 +452,17 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                 replayHandlerMixedPref,
                 replayHandlerSimplePref,
                 replayHandlerAdvancedPref};
-        if (Objects.equals(preference.p(), "replay_handler_mixed") || Objects.equals(preference.p(), "replay_handler_simple") || Objects.equals(preference.p(), "replay_handler_advanced")) {
+        if (Objects.equals(preference.getKey(), "replay_handler_mixed") || Objects.equals(preference.getKey(), "replay_handler_simple") || Objects.equals(preference.getKey(), "replay_handler_advanced")) {
             if (preference instanceof CheckBoxPreference) {
                 final CheckBoxPreference cp = (CheckBoxPreference) preference;
                 // At most one handler is checked, so unchecking it would leave none. The change is
                 // refused and a warning asks for confirmation; uncheckReplayOnFlag applies the
                 // result afterwards. The == against Boolean.FALSE holds because an autoboxed false
                 // is always that cached instance.
-                if (cp.S0() && newValue == Boolean.FALSE) {
-                    MessageDialog dialog = MessageDialog.show(c0(), Drawables.ic_warning, c0().getString(Strings.label_warning_player_replay_handler), c0().getString(Strings.message_warning_player_replay_handler), getString(Strings.message_confirm), new String[]{
-                            c0().getString(Strings.action_cancel),
-                            c0().getString(Strings.action_confirm)
+                if (cp.isChecked() && newValue == Boolean.FALSE) {
+                    MessageDialog dialog = MessageDialog.show(getActivity(), Drawables.ic_warning, getActivity().getString(Strings.label_warning_player_replay_handler), getActivity().getString(Strings.message_warning_player_replay_handler), getString(Strings.message_confirm), new String[]{
+                            getActivity().getString(Strings.action_cancel),
+                            getActivity().getString(Strings.action_confirm)
                     }, o -> uncheckReplayOnFlag(cp, (Integer) o));
                     dialog.setNeutralButton(getString(Strings.label_neutral_button), -1);
                     if (Build.VERSION.SDK_INT >= 29) {
@@ -475,13 +475,13 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
             // Only the changed replay handler stays checked
             for (CheckBoxPreference modePref : defModePrefs) {
-                modePref.T0(Objects.equals(modePref.p(), preference.p()));
+                modePref.setChecked(Objects.equals(modePref.getKey(), preference.getKey()));
             }
 
-        } else if (Objects.equals(preference.p(), "player_max_question_label_text_size") ||
-                Objects.equals(preference.p(), "player_min_question_label_text_size") ||
-                Objects.equals(preference.p(), "player_comment_label_text_size") ||
-                Objects.equals(preference.p(), "player_answer_proposals_label_text_size")) {
+        } else if (Objects.equals(preference.getKey(), "player_max_question_label_text_size") ||
+                Objects.equals(preference.getKey(), "player_min_question_label_text_size") ||
+                Objects.equals(preference.getKey(), "player_comment_label_text_size") ||
+                Objects.equals(preference.getKey(), "player_answer_proposals_label_text_size")) {
 
             // The bucket only changes the local newValue that goes to the tracker. Returning true
             // lets the preference store the original number. Values of 41 and up give "big", 28 to
@@ -492,18 +492,18 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             newValue = qt;
         }
 
-        QcmMaker.getTracker().logPreferenceChange(preference.p(), newValue, "PlayerSettingPage");
+        QcmMaker.getTracker().logPreferenceChange(preference.getKey(), newValue, "PlayerSettingPage");
         final String key = "player_default_play_mode";
 
-        if (Objects.equals(preference.p(), key)) {
+        if (Objects.equals(preference.getKey(), key)) {
 
             // Looks for newValue in the array from i1(), and its index becomes the default play
             // mode. If the value is not found, nothing is set and no refresh is scheduled.
-            final CharSequence[] modeEntries = defaultPlayModePref.i1();
+            final CharSequence[] modeEntries = defaultPlayModePref.getEntryValues();
             int i = 0;
             for (i = 0; i < modeEntries.length; i++) {
                 if (Objects.equals(modeEntries[i], newValue)) {
-                    PlayModes.setDefault(i, c0());
+                    PlayModes.setDefault(i, getActivity());
                     // The cancel and the schedule share the tag "PlayerSettingPage", so keep them
                     // equal. The refresh is posted on the main handler with a 0 ms delay.
                     ActivityTasks.cancel("PlayerSettingPage");
@@ -526,7 +526,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             if (s != null) {
                 Uri uri = Uri.parse(s);
                 if (uri != null) {
-                    s = QuizUriUtils.getDisplayName(c0(), uri);
+                    s = QuizUriUtils.getDisplayName(getActivity(), uri);
                     quizLabelView.setText(s);
                 }
             }
@@ -534,7 +534,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     private void showResetDialog() {
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         // The dialog is not cancelable, so it closes only through a button, and onResetConfirmed
         // acts on the result.
         MessageDialog.show(activity, Drawables.ic_reset, activity.getString(Strings.title_reset_settings), activity.getString(Strings.message_reset_settings), activity.getString(Strings.message_confirm), new String[]{
@@ -545,22 +545,22 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     private void pickQuizFile() {
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
         ToastView.makeTextResource(activity, Strings.message_loading, 1).show();
 
         // Only zip and octet-stream documents are offered. The picked Uri is read from the first
-        // slot of the Triple.
-        Dialogs.pickFile(activity, o -> onUriPicked((Triple) o), QcmMaker.getPickerOptions(), "application/zip", "application/octet-stream");
+        // slot of the ButtonSpec.
+        Dialogs.pickFile(activity, o -> onUriPicked((ButtonSpec) o), QcmMaker.getPickerOptions(), "application/zip", "application/octet-stream");
     }
 
-    private void onUriPicked(Triple s) {
+    private void onUriPicked(ButtonSpec s) {
         final Uri uri = (Uri) s.first;
         importQuizUri(uri);
     }
 
     private void importQuizUri(Uri uri) {
 
-        final FragmentActivity activity = c0();
+        final FragmentActivity activity = getActivity();
 
         final QPackageLoader reader = QPackageLoader.getInstance();
 
@@ -573,7 +573,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
         // Dismissing the progress dialog cancels the load, whatever caused the dismissal.
         progressDialog.setOnDismissListener(di -> cancelOnDismiss(c, di));
 
-        final Triple opt = new Triple(new DialogProgressIndicator(progressDialog), null, 500L);
+        final ButtonSpec opt = new ButtonSpec(new DialogProgressIndicator(progressDialog), null, 500L);
 
         PromiseProgress.attach(activity, c, opt);
 
@@ -610,16 +610,16 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     @Override
-    public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The anonymous provider holds this fragment, so this registration must stay paired with
-        // the unregister in r1().
+        // the unregister in onDestroy().
         Quasatro.registerQSystemProvider(qSystemProvider);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        c0().getMenuInflater().inflate(Menus.settings, menu);
+        getActivity().getMenuInflater().inflate(Menus.settings, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -629,7 +629,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             return false;
         }
 
-        if (Objects.equals(preference.p(), "player_quiz_to_use_for_preview")) {
+        if (Objects.equals(preference.getKey(), "player_quiz_to_use_for_preview")) {
             pickQuizFile();
         }
 
@@ -638,8 +638,8 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDestroy() {
+        super.onDestroy();
         Quasatro.unregisterQSystemProvider(qSystemProvider);
     }
 
@@ -657,36 +657,36 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             // Each getter takes its default from an integer resource. A null result leaves the
             // seek bar unchanged, and intValue cuts fractions, so 18.7 becomes 18.
             if ((v = q_data.getMaxQuestionTextSize(getResources().getInteger(Integers.default_max_question_text_size))) != null) {
-                maxQuestionLabelTextSizePref.W0(v.intValue());
+                maxQuestionLabelTextSizePref.setValue(v.intValue());
             }
             if ((v = q_data.getMinQuestionTextSize(getResources().getInteger(Integers.default_min_question_text_size))) != null) {
-                minQuestionLabelTextSizePref.W0(v.intValue());
+                minQuestionLabelTextSizePref.setValue(v.intValue());
 
             }
             if ((v = q_data.getAnswerProposalsTextSize(getResources().getInteger(Integers.default_answer_proposals_text_size))) != null) {
-                answerProposalsLabelTextSizePref.W0(v.intValue());
+                answerProposalsLabelTextSizePref.setValue(v.intValue());
 
             }
             if ((v = q_data.getCommentTextSize(getResources().getInteger(Integers.default_comment_text_size))) != null) {
-                commentLabelTextSizePref.W0(v.intValue());
+                commentLabelTextSizePref.setValue(v.intValue());
 
             }
         }
 
         if (pair.first != null) {
             ExerciseActivity.PlaybackOptions c_data = (ExerciseActivity.PlaybackOptions) pair.first;
-            ambienceSoundAutoPlayPref.T0(c_data.isAmbienceSoundAutoPlay());
-            loopQuestionMediaPref.T0(c_data.isQuestionMediaLooped());
-            soundAutoPlayPref.T0(c_data.isSoundAutoPlay());
+            ambienceSoundAutoPlayPref.setChecked(c_data.isAmbienceSoundAutoPlay());
+            loopQuestionMediaPref.setChecked(c_data.isQuestionMediaLooped());
+            soundAutoPlayPref.setChecked(c_data.isSoundAutoPlay());
 
             // Quiz-only switches are set only from QuizPlaybackOptions; with plain exercise
             // options they keep their current state.
             if (c_data instanceof QuizActivity.QuizPlaybackOptions) {
                 QuizActivity.QuizPlaybackOptions q_data = (QuizActivity.QuizPlaybackOptions) c_data;
-                pageAutoSwipePref.T0(q_data.isPageAutoSwipe());
-                answerAutoSubmissionPref.T0(q_data.isAnswerAutoSubmission());
-                gestureAutoSwipePauseOnTouchPref.T0(q_data.isAutoSwipePausedOnTouch());
-                gestureSwipeToMoveNextPref.T0(q_data.isSwipeToMoveNext());
+                pageAutoSwipePref.setChecked(q_data.isPageAutoSwipe());
+                answerAutoSubmissionPref.setChecked(q_data.isAnswerAutoSubmission());
+                gestureAutoSwipePauseOnTouchPref.setChecked(q_data.isAutoSwipePausedOnTouch());
+                gestureSwipeToMoveNextPref.setChecked(q_data.isSwipeToMoveNext());
 
             }
         }
@@ -695,10 +695,10 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
         // Exactly one box ends up checked when the stored mode is one of these three. Any other
         // mode, or null, leaves all three unchecked.
-        replayHandlerAdvancedPref.T0(mode == ReplayHandler.Mode.ADVANCED);
-        replayHandlerSimplePref.T0(mode == ReplayHandler.Mode.SIMPLE);
-        replayHandlerMixedPref.T0(mode == ReplayHandler.Mode.ADAPTIVELY);
-        autoAdaptToQuizLanguagePref.T0(PlayerPreferences.getInstance().isAutoAdaptToQuizLanguage());
+        replayHandlerAdvancedPref.setChecked(mode == ReplayHandler.Mode.ADVANCED);
+        replayHandlerSimplePref.setChecked(mode == ReplayHandler.Mode.SIMPLE);
+        replayHandlerMixedPref.setChecked(mode == ReplayHandler.Mode.ADAPTIVELY);
+        autoAdaptToQuizLanguagePref.setChecked(PlayerPreferences.getInstance().isAutoAdaptToQuizLanguage());
 
         updateQuizLabel();
 

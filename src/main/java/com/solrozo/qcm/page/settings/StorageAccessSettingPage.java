@@ -36,8 +36,8 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import analytics.Analytics;
-import provider.AnalyticsProvider;
+import app.events.Analytics;
+import app.core.AnalyticsProvider;
 import base.BaseFragment;
 import decoration.DividerDecoration;
 import adapter.PackageListAdapter;
@@ -61,7 +61,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
      * caution dialog.
      */
     private void requestStorageAccess() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         if (PermissionUtils.isStorageGrantedCached(activity)) {
             if (PermissionUtils.hasAllFilesAccess(activity)) {
                 // check if it dual (so we can disable it)
@@ -85,7 +85,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                     }
                 } else {
                     // The result decides SAF directly: true enables it, false disables it.
-                    PermissionUtils.requestStorageAccessFor(Z(), 34, new CompletionCallback() {
+                    PermissionUtils.requestStorageAccessFor(getActivity(), 34, new CompletionCallback() {
                         public void onOptInResult(Boolean enabled) {
                             QcmMaker.getAnalytics().logEvent("opt_in_saf_" + enabled + "_" + Build.VERSION.SDK_INT);
                             QcmMaker.getAppStorage().setSafEnabled(enabled);
@@ -184,7 +184,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
 
     private void onWorkingDirPicked(ButtonSpec spec) {
         QcmMaker.getAnalytics().logEvent("main_working_dir");
-        QcmMaker.getAppStorage().setMainDir((Uri) spec.value);
+        QcmMaker.getAppStorage().setMainDir((Uri) spec.first);
         configChanged = true;
         AnalyticsProvider.getInstance().refresh();
         updatePathLabel();
@@ -194,13 +194,13 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     private void onWorkingDirAdded(FragmentActivity activity, ButtonSpec spec) {
         // Only a persisted grant is added to the list. Any other status shows a toast and leaves
         // the list unchanged.
-        if (spec.status != PermissionUtils.PersistResult.PERSISTED) {
+        if (spec.third != PermissionUtils.PersistResult.PERSISTED) {
             ToastUtils.makeToastFromResource(activity, ResourceIds.directory_not_persisted, Toast.LENGTH_LONG).show();
         } else {
             QcmMaker.getAnalytics().logEventWithParam("add_working_dir", "settings");
             configChanged = true;
             AnalyticsProvider.getInstance().refresh();
-            adapter.append((Uri) spec.value);
+            adapter.append((Uri) spec.first);
             setListVisible(true);
         }
     }
@@ -216,7 +216,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     }
 
     private void updatePathLabel() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
 
         if (QcmMaker.getAppStorage().isDual()) {
             modeLabel.setText(getString(ResourceIds.storage_mode) + " " + getString(ResourceIds.storage_mode_dual));
@@ -256,7 +256,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
             if (!adapter.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.GONE);
-                adapter.m();
+                adapter.notifyDataSetChanged();
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
@@ -265,11 +265,11 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     }
 
     private void updateChooseLabel() {
-        chooseButton.setText(PermissionUtils.hasAllFilesAccess(Z()) && !QcmMaker.getAppStorage().isDual() ? ResourceIds.storage_access_configured : ResourceIds.storage_access_request);
+        chooseButton.setText(PermissionUtils.hasAllFilesAccess(getActivity()) && !QcmMaker.getAppStorage().isDual() ? ResourceIds.storage_access_configured : ResourceIds.storage_access_request);
     }
 
     private void showRemoveSnackbar(Uri uri, int index) {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         // The item leaves the adapter immediately. Undo puts it back at the same index, so index
         // must be the position it was removed from.
         adapter.removeItem(uri);
@@ -283,7 +283,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                         adapter.insertItem(index, uri);
                     }
                 })
-                .s(new BaseTransientBottomBar.BaseCallback() {
+                .addCallback(new BaseTransientBottomBar.BaseCallback() {
                     @Override
                     public void onDismissed(Object transientBottomBar, int event) {
                         onSnackbarDismissed((Snackbar) transientBottomBar, event);
@@ -322,12 +322,12 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                         }
                     }
                 });
-        undoSnackbar.Z();
+        undoSnackbar.show();
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onResume() {
+        super.onResume();
         // Storage state is reloaded after the superclass call.
         QcmMaker.getAppStorage().reload();
     }
@@ -371,7 +371,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                 final Uri targetUri = uri;
 
                 if (v.getId() == ResIdsBlockF.remove) {
-                    final FragmentActivity activity = Z();
+                    final FragmentActivity activity = getActivity();
 
                     // When the current directory's grant is still persisted, removal goes straight
                     // to the undoable snackbar with no confirmation.
@@ -401,16 +401,16 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                     }
                 } else if (v.getId() == ResIdsBlockF.info) {
                     String message = null;
-                    final FragmentActivity activity = Z();
+                    final FragmentActivity activity = getActivity();
                     // An unopenable uri shows the unavailable message instead of a path.
                     message = AppUtils.canOpenUri(activity, uri) ? getString(ResourceIds.directory_location, AppUtils.getDisplayPath(activity, uri)) : getString(ResourceIds.directory_unavailable);
-                    ToastUtils.makeToast(Z(), message, Toast.LENGTH_SHORT).show();
+                    ToastUtils.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(Z());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.n(new DividerDecoration(Z(), ResIdsBlockE.divider, LinearLayout.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), ResIdsBlockE.divider, LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
         isChecked2();
     }
@@ -442,8 +442,8 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(ResIdsBlockG.storage_access_page);
         // The adapter is created here and is later used in onViewCreated.
         adapter = new FileLocationAdapter();
@@ -466,9 +466,9 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         if (v == pathText) {
             Uri mainDirToCheck = QcmMaker.getAppStorage().getMainDir();
-            Dialogs.pickFileFromUri(Z(), picked -> onWorkingDirPicked((ButtonSpec) picked), mainDirToCheck, true);
+            Dialogs.pickFileFromUri(getActivity(), picked -> onWorkingDirPicked((ButtonSpec) picked), mainDirToCheck, true);
         } else if (v == addButton) {
-            FragmentActivity activity = Z();
+            FragmentActivity activity = getActivity();
             Dialogs.pickFile(activity, picked -> onWorkingDirAdded(activity, (ButtonSpec) picked));
         } else if (v == chooseButton) {
             requestStorageAccess();
@@ -476,10 +476,10 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        if (undoSnackbar != null && undoSnackbar.L()) {
-            undoSnackbar.y();
+    public void onDetach() {
+        super.onDetach();
+        if (undoSnackbar != null && undoSnackbar.isShown()) {
+            undoSnackbar.dismiss();
         }
 
         // configChanged is set only by directory changes. One event covers any number of them.

@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Objects;
 
-import provider.AnalyticsProvider;
+import app.core.AnalyticsProvider;
 
 public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
     /**
@@ -47,7 +47,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
             Uri mainDirUri = QcmMaker.getAppStorage().getMainDir();
 
             if (mainDirUri != null) {
-                String displayPath = AppUtils.getDisplayPath(Z(), mainDirUri);
+                String displayPath = AppUtils.getDisplayPath(getActivity(), mainDirUri);
                 pathText.setText(displayPath);
             }
         }
@@ -57,11 +57,11 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         // The two preferences always get opposite flags, chosen by whether the SAF prompt is still
         // due.
         if (StorageAccessSettingPage.shouldShowSafPrompt()) {
-            workspaceSettingsPref.L0(true);
-            mainDirectoryPref.L0(false);
+            workspaceSettingsPref.setVisible(true);
+            mainDirectoryPref.setVisible(false);
         } else {
-            workspaceSettingsPref.L0(false);
-            mainDirectoryPref.L0(true);
+            workspaceSettingsPref.setVisible(false);
+            mainDirectoryPref.setVisible(true);
         }
 
         updatePathText();
@@ -69,10 +69,10 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
     private void pickWorkingDir() {
         Uri mainDirToCheck = QcmMaker.getAppStorage().getMainDir();
-        Dialogs.pickFileFrom(Z(), new CompletionCallback() {
+        Dialogs.pickFileFrom(getActivity(), new CompletionCallback() {
             public void onDirectoryPicked(ButtonSpec spec) {
                 QcmMaker.getAnalytics().logEvent("main_working_dir");
-                QcmMaker.getAppStorage().setMainDir((Uri) spec.value);
+                QcmMaker.getAppStorage().setMainDir((Uri) spec.first);
                 AnalyticsProvider.getInstance().refresh();
                 updatePathText();
             }
@@ -110,7 +110,7 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
                         public void onClick(View v) {
                             PermissionUtils.requestAllFilesAccess(WorkspaceSettingPage.this, WorkspaceSettingPage.requestCode);
                         }
-                    }).Z();
+                    }).show();
         }
     }
 
@@ -119,14 +119,14 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         super.onViewCreated(view, savedInstanceState);
         // The path TextView lives inside a preference row, so it is looked up in child views
         // passed to this listener. The last child holding it wins.
-        getListView().p(new RecyclerView.OnChildAttachStateChangeListener() {
+        getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View child) {
+            public void onChildViewDetachedFromWindow(View child) {
 
             }
 
             @Override
-            public void b(View child) {
+            public void onChildViewAttachedToWindow(View child) {
                 TextView pathText = child.findViewById(ResIdsBlockF.main_directory_path);
                 if (pathText != null) {
                     WorkspaceSettingPage.this.pathText = pathText;
@@ -148,15 +148,15 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
 
         // The hint is added to the single-tab summary only on small screens.
         if (!QcmMaker.isLargeScreen()) {
-            if (dualTabPref.S0()) {
-                singleTabPref.K0(getString(ResourceIds.single_tab_summary) + " (" + getString(ResourceIds.single_tab_hint).toLowerCase() + ")");
+            if (dualTabPref.isChecked()) {
+                singleTabPref.setSummary(getString(ResourceIds.single_tab_summary) + " (" + getString(ResourceIds.single_tab_hint).toLowerCase() + ")");
             }
         }
 
         // Both boxes get opposite values from the current workspace mode.
         boolean isSingle = QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE;
-        dualTabPref.T0(!isSingle);
-        singleTabPref.T0(isSingle);
+        dualTabPref.setChecked(!isSingle);
+        singleTabPref.setChecked(isSingle);
 
         refreshSettingsState();
     }
@@ -167,22 +167,22 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         // mirror each other for the clicked box.
         if (preference.getKey().matches("single_tab|dual_tab")) {
             if (Objects.equals(preference.getKey(), "single_tab")) {
-                if (singleTabPref.S0()) {
-                    dualTabPref.T0(!singleTabPref.S0());
+                if (singleTabPref.isChecked()) {
+                    dualTabPref.setChecked(!singleTabPref.isChecked());
                 } else {
-                    singleTabPref.T0(true);
+                    singleTabPref.setChecked(true);
                 }
             } else {
-                if (dualTabPref.S0()) {
-                    singleTabPref.T0(!dualTabPref.S0());
+                if (dualTabPref.isChecked()) {
+                    singleTabPref.setChecked(!dualTabPref.isChecked());
                 } else {
-                    dualTabPref.T0(true);
+                    dualTabPref.setChecked(true);
                 }
             }
         } else if (preference.getKey().equals("workspace_main_directory")) {
             // Without all-files access, permission is requested first. The picker then opens from
             // onRequestPermissionsResult once access is granted.
-            if (!PermissionUtils.hasAllFilesAccess(Z())) {
+            if (!PermissionUtils.hasAllFilesAccess(getActivity())) {
                 PermissionUtils.requestAllFilesAccess(this, requestCode);
             } else {
                 pickWorkingDir();

@@ -19,7 +19,7 @@ import app.dialog.DatePickerLauncher;
 import app.promise.ExerciseStateListener;
 import app.promise.ExerciseView;
 import app.promise.TextSizeTarget;
-import resources.ColorRes;
+import app.res2.ColorRes;
 import resources.Strings;
 import resources.Styles;
 import utils.IconUtils;

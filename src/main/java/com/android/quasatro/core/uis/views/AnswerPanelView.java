@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.promise.ExerciseStateListener;
 import app.promise.ExerciseView;
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
 import com.quasatro.core.entities.Exercise;
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.PropositionAdapter;
 import app.promise.ExerciseView;
-import resources.ColorRes;
+import app.res2.ColorRes;
 import resources.Strings;
 import text.StringMatcher;
 import utils.StringUtils;

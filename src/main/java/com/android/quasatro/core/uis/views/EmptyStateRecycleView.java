@@ -19,13 +19,13 @@ public abstract class EmptyStateRecycleView extends PropositionEditableRecycleVi
         setClipToPadding(true);
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
 
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 // Only reaching zero items triggers this; a partial removal leaves answers intact.
                 if (getItemCount() == 0) {
                     showEmptyView();

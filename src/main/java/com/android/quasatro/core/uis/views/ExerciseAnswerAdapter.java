@@ -4,8 +4,8 @@ import adapters.PropositionAdapter;
 
 import com.quasatro.core.entities.Qcm;
 
-import util.StringUtils;
-import res.Strings;
+import utils.StringUtils;
+import resources.Strings;
 
 /**
  * Adds correction feedback to each answer field, based on the colour chosen for it.

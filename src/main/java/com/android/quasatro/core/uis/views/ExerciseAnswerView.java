@@ -17,9 +17,9 @@ import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 
 import codec.ValueDecoder;
-import util.StringUtils;
-import res.ColorRes;
-import res.Strings;
+import utils.StringUtils;
+import app.res2.ColorRes;
+import resources.Strings;
 
 import java.util.List;
 

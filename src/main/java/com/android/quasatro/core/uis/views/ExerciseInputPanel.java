@@ -42,14 +42,14 @@ import app.promise.ExerciseView;
 import app.promise.TextSizeTarget;
 import recycler.GridSpacingItemDecoration;
 import recycler.RecyclerItemClickListener;
-import resources.ColorRes;
+import app.res2.ColorRes;
 import resources.DialogConstants;
 import resources.DialogDefaults;
-import resources.IdRes;
+import app.res2.IdRes;
 import utils.IconUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
 /**
  * Text answer panel with an answer field, a remaining-character indicator, a delete button and an

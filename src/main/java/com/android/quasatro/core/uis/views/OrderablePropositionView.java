@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.PropositionAdapter;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 import app.promise.ExerciseView;
 
 import java.util.Collections;
@@ -52,37 +52,37 @@ public class OrderablePropositionView extends PropositionRecyclerView {
                 0) {
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                // Removes the proposition at viewHolder.l() from the adapter.
-                propositionAdapter.removeProposition(viewHolder.l());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                // Removes the proposition at viewHolder.getAdapterPosition() from the adapter.
+                propositionAdapter.removeProposition(viewHolder.getAdapterPosition());
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Truth flags are re-synced only after the superclass call. The listener is told
                 // of the new state only after that, so it sees the new order.
-                super.c(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
                 syncPropositionTruth();
                 if (stateListener != null)
                     stateListener.onExerciseStateChanged(exercise);
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Defers to the superclass value only while isEmpty() is true; otherwise returns
                 // 0.
                 if (isEmpty()) {
-                    return super.k(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 } else return 0;
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Each callback swaps two rows in the adapter's backing list. For neighbouring
                 // rows that gives the same order as a move. Returning true reports the move as
                 // accepted.
-                int to = target.l(), from = viewHolder.l();
-                Collections.swap(propositionAdapter.getPropositions(), viewHolder.l(), target.l());
+                int to = target.getAdapterPosition(), from = viewHolder.getAdapterPosition();
+                Collections.swap(propositionAdapter.getPropositions(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 propositionAdapter.notifyItemMoved(from, to);
                 return true;
             }
@@ -234,7 +234,7 @@ public class OrderablePropositionView extends PropositionRecyclerView {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            itemTouchHelper.E(holder);
+                            itemTouchHelper.startDrag(holder);
                         }
                         return false;
                     }
@@ -292,7 +292,7 @@ public class OrderablePropositionView extends PropositionRecyclerView {
         }
         // The state listener and item listener are detached before rows are recolored.
         setExerciseStateChangeListener(null);
-        propositionAdapter.setItemListener(null);
+        propositionAdapter.setPropositionListener(null);
         propositionAdapter.setCorrectionMode(false);
         Iterator<Qcm.Proposition> i1 = exercise.getCorrectAnswers().iterator();
         final List<Qcm.Proposition> userAnswers = exercise.getAnswers();

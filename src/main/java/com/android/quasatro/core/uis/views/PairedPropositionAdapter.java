@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.PropositionAdapter;
 
-import res.IdRes;
+import app.res2.IdRes;
 
 /**
  * Binds column hints by position parity and deletes items two at a time.

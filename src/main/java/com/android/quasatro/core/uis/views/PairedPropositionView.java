@@ -12,7 +12,7 @@ import adapters.PropositionAdapter;
 
 import com.quasatro.core.entities.Qcm;
 
-import res.IdRes;
+import app.res2.IdRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,25 +35,25 @@ public abstract class PairedPropositionView extends PropositionEditableRecycleVi
         setClipToPadding(true);
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
             }
 
             // When this callback leaves the adapter with no items, two blank entries are restored
             // so one empty pair is always shown.
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
 
-                super.f(positionStart, itemCount);
+                super.onItemRangeRemoved(positionStart, itemCount);
                 if (getItemCount() == 0) {
                     PairedPropositionView.this.resetPropositions();
                     PairedPropositionView.this.refresh();
                 }
             }
         });
-        n(new RecyclerView.ItemDecoration() {
+        addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int childAdapterPos = parent.q0(view);
+                int childAdapterPos = parent.getChildAdapterPosition(view);
                 // only the first item gets a top spacing
                 if (childAdapterPos == 0) {
                     outRect.top = itemColumnSpacing;
@@ -69,7 +69,7 @@ public abstract class PairedPropositionView extends PropositionEditableRecycleVi
         setOnBindViewHolderListener(new PropositionAdapter.OnBindViewHolderListener() {
 
             @Override
-            public void onBindViewHolder(PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition proposition, int position) {
+            public void bindPropositionHolder(PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition proposition, int position) {
                 holder.getSelectorView().setVisibility(View.GONE);
                 // Column A items hide the divider and column B items show it.
                 holder.getContentView().findViewById(IdRes.DIVIDER).setVisibility(position % 2 == 0 ? View.GONE : View.VISIBLE);

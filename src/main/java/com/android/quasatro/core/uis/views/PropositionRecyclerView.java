@@ -19,8 +19,8 @@ import app.dialog.ZoomCropDialog;
 import app.promise.ExerciseStateListener;
 import app.promise.ExerciseView;
 import app.promise.TextSizeTarget;
-import images.ImageLoader;
-import resources.ColorRes;
+import app.image.ImageLoader;
+import app.res2.ColorRes;
 
 /**
  * RecyclerView that shows an exercise's answers as selectable propositions, forwards check changes

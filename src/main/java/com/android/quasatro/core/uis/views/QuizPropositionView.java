@@ -127,7 +127,7 @@ public class QuizPropositionView extends PropositionRecyclerView implements Prop
             return null;
 
         setExerciseStateChangeListener(null);
-        propositionAdapter.setItemListener(null);
+        propositionAdapter.setPropositionListener(null);
         propositionAdapter.setCorrectionMode(false);
 
         Iterator<Qcm.Proposition> i1 = exercise.getCorrectAnswers().iterator();

@@ -88,7 +88,7 @@ public abstract class ToastUtils {
             pos = new ButtonSpec( Gravity.BOTTOM, 0, height/6);
         }
 
-        toast.setGravity((int)pos.gravity, pos.xOffset != null ? (Integer) pos.xOffset : 0, pos.yOffset != null ? (Integer) pos.yOffset : 0);
+        toast.setGravity((int)pos.first, pos.second != null ? (Integer) pos.second : 0, pos.third != null ? (Integer) pos.third : 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         return toast;

@@ -23,13 +23,13 @@ import com.quasatro.core.interfaces.Provider;
 
 import json.JsonMapper;
 
-import managers.ManagerBase;
+import app.manager.ManagerBase;
 
 import models.ProductModel;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
-import ui.IconUtils;
+import utils.IconUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

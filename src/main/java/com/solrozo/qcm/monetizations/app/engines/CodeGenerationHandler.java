@@ -49,7 +49,7 @@ class CodeGenerationHandler implements Promise.Listener<List<PurchaseEngine.Gene
 
         FirebaseDatabase.getInstance().getReference("activations")
                 .child("generations")
-                .child(reference).y(new UploadCallback(this, encrypted));
+                .child(reference).setValue(new UploadCallback(this, encrypted));
         return null;
     }
 

@@ -7,15 +7,16 @@ import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialManager;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.net.SocketTimeoutException;
 import java.util.LinkedHashMap;
 
-import k9.h_2;
-
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import utils.IconUtils;
 
@@ -44,11 +45,11 @@ class CreditSyncTask extends AsyncTask {
     }
 
     /**
-     * The listener goes to database.l before failing with a SocketTimeoutException, 15000 ms after
+     * The listener is removed before failing with a SocketTimeoutException, 15000 ms after
      * onExecute attached it.
      */
-    private void onTimeout(h_2 listener) {
-        database.l(listener);
+    private void onTimeout(ValueEventListener listener) {
+        database.removeEventListener(listener);
         notifyError(new SocketTimeoutException("The request took too many time to complete."));
     }
 
@@ -56,7 +57,7 @@ class CreditSyncTask extends AsyncTask {
      * The credit amount depends on how the write ended: one token on error, otherwise one of two
      * tokens chosen by whether the user is ads-free.
      */
-    private void onRequestResult(k9.a_2 error, b_2 reference) {
+    private void onRequestResult(DatabaseError error, DatabaseReference reference) {
         if (error != null) {
             submitCredit("1M3g==");
         } else {
@@ -64,37 +65,37 @@ class CreditSyncTask extends AsyncTask {
         }
     }
 
-    b_2 database;
+    DatabaseReference database;
 
     @Override
-    protected void onExecute(AsyncTask.PromiseArgs e) {
+    protected void execute(AsyncTask.PromiseArgs e) {
         Handler handler = new Handler(Looper.getMainLooper());
-        database = c_2.b()
-                .f(SecureStorage.decodeToken("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
-                .u(TrialManager.getInstance().getUserKey());
+        database = FirebaseDatabase.getInstance()
+                .getReference(SecureStorage.decodeToken("7L3Jld2F2yZ7HMvd2Vs5Y29tZ5Q=="))
+                .child(TrialManager.getInstance().getUserKey());
 
-        final h_2 listener = new h_2() {
+        final ValueEventListener listener = new ValueEventListener() {
             @Override
-            public void a(k9.a_2 error) {
+            public void onCancelled(DatabaseError error) {
                 // Both callbacks clear the handler so the pending timeout does not run after an
                 // answer has arrived.
                 handler.removeCallbacksAndMessages(null);
-                notifyResult(error.h());
+                notifyResult(error.toException());
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 handler.removeCallbacksAndMessages(null);
-                // When snapshot.c() is true, credit is submitted directly; otherwise a timestamp
+                // When the snapshot exists, credit is submitted directly; otherwise a timestamp
                 // is written first.
-                if (snapshot.c())
+                if (snapshot.exists())
                     submitCredit("3Mg=2=");
                 else
                     pushTimestamp();
             }
         };
 
-        database.b(listener);
+        database.addListenerForSingleValueEvent(listener);
         // After 15000 ms with no answer, onTimeout reports a SocketTimeoutException.
         handler.postDelayed(() -> onTimeout(listener), 15000);
     }
@@ -112,7 +113,7 @@ class CreditSyncTask extends AsyncTask {
 
     void pushTimestamp() {
         // Entries keep insertion order. Both keys are decoded tokens.
-        database.z(new LinkedHashMap<String, Object>() {
+        database.setValue(new LinkedHashMap<String, Object>() {
             {
                 put(SecureStorage.decodeToken("1d5GltZX7N0YW1w"), System.currentTimeMillis());
                 put(SecureStorage.decodeToken("5dmVyc42lvb2kN4vZGU5="), 210);

@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import jobs.ComputeTask;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Applies the pair's second element, a Decoder, to its first element, a List, and casts the result
@@ -37,7 +37,7 @@ class DecodeTask extends ComputeTask {
     }
 
     @Override
-    protected ButtonSpec compute(AsyncTask.PromiseArgs args)
+    protected ButtonSpec doInBackground(AsyncTask.PromiseArgs args)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, DecodeException {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import jobs.ComputeTask;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Background job whose result is getAllProducts. It refills empty in-memory lists from storage as
@@ -19,7 +19,7 @@ class ProductsSource extends ComputeTask {
     }
 
     @Override
-    protected List compute(AsyncTask.PromiseArgs args) {
+    protected List doInBackground(AsyncTask.PromiseArgs args) {
         return (List) owner.getAllProducts();
     }
 }

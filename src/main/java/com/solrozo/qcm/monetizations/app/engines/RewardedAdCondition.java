@@ -14,9 +14,9 @@ import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
 import com.solrozo.qcm.monetizations.core.ThrottledAction;
 
-import flags.FlagStore;
+import store.FlagStore;
 
-import events.EventArgs;
+import app.events.EventArgs;
 
 import network.NetworkUtils;
 

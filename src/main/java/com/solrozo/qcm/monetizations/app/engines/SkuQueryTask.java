@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 /**
  * Queries the product details of each given sku type in turn, then caches them in the owner.
@@ -110,7 +110,7 @@ class SkuQueryTask extends AsyncTask
     }
 
     @Override
-    protected void start(AsyncTask.PromiseArgs promiseArgs)
+    protected void execute(AsyncTask.PromiseArgs promiseArgs)
     {
         // Rejects null or empty types before any query starts.
         if (skuTypes == null || skuTypes.length == 0)

@@ -27,13 +27,13 @@ import app.resources.ResourceIds;
 import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.engines.QcmMaker;
 
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import utils.StringUtils;
-import utils.ViewUtils;
+import app.utils.ViewUtils;
 
-import helpers.ClickableLinkMovement;
-import helpers.KeyboardHelper;
+import app.text.ClickableLinkMovement;
+import app.widget.KeyboardHelper;
 
 /**
  * Screen that takes a six-character code. Every code of that length gets the same result dialog

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import promise.Promise;
 
 import dialogs.DialogHandle;
-import dialogs.Dialogs;
+import app.dialog.Dialogs;
 
 import tasks.ProgressListener;
 import tasks.PromiseRunner;
@@ -32,11 +32,11 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Licence;
-import com.solrozo.qcm.utils.Analytics;
+import app.events.Analytics;
 import com.solrozo.qcm.utils.AppUtils;
 import com.solrozo.qcm.utils.JsonUtils;
 
-import res.R;
+import com.quasatro.quizzer.core.R;
 
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
@@ -51,8 +51,8 @@ import progress.DialogProgress;
 
 import storage.Preferences;
 
-import tools.DeviceUtils;
-import tools.Strings;
+import utils.DeviceUtils;
+import resources.Strings;
 
 import widgets.ClickableLinkMovementMethod;
 import widgets.KeyboardWatcher;
@@ -186,9 +186,9 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
             }
         });
         a.start();
-        this.u0().a(new androidx.lifecycle.DefaultLifecycleObserver() {
+        this.getLifecycle().addObserver(new androidx.lifecycle.DefaultLifecycleObserver() {
             @Override
-            public void r(androidx.lifecycle.LifecycleOwner owner) {
+            public void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
                 a.cancel();
             }
         });

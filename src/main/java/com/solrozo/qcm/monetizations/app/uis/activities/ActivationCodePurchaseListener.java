@@ -14,8 +14,8 @@ import com.solrozo.qcm.monetizations.app.engines.LicenceStoreManager;
 import com.solrozo.qcm.monetizations.core.PurchaseEngine;
 import com.solrozo.qcm.monetizations.core.ShopProduct;
 
-import res.Drawables;
-import res.Strings;
+import resources.Drawables;
+import resources.Strings;
 
 import java.util.List;
 

@@ -43,12 +43,12 @@ import formatting.NumberFormats;
 
 import links.LinkMovementHandler;
 
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import resources.Dimens;
+import resources.Drawables;
+import resources.Ids;
+import resources.Layouts;
 import res.RawFiles;
-import res.Strings;
+import resources.Strings;
 
 import taskcore.Task;
 import tasks.SimpleTask;

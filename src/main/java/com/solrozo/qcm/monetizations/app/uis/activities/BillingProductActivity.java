@@ -17,10 +17,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import alerts.MessageDialog;
+import app.dialogs.MessageDialog;
 import async.AsyncTask;
 import app.billing.dialogs.BillingDialogs;
 import app.billing.dialogs.PremiumDialogs;
@@ -42,7 +42,7 @@ import app.promise.Checkable;
 import app.promise.NavigationControls;
 import promise.ResultCallback;
 import app.promise.Task2;
-import qcm.R;
+import com.quasatro.quizzer.core.R;
 import app.res.StringResIds;
 import storage.SaveTask;
 import subscription.SubscriptionChecks;
@@ -73,9 +73,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-import toolkit.Analytics;
+import app.events.Analytics;
 import toolkit.SortedResultList;
-import util.IconUtils;
+import utils.IconUtils;
 
 public class BillingProductActivity extends AppCompatActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, Checkable, View.OnLongClickListener {
 
@@ -296,7 +296,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
         buyButton.setOnClickListener(this);
         buyButton.setOnLongClickListener(this);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         findViewById(R.id._id_close).setOnClickListener(this);
 
@@ -353,7 +353,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public void onPageSelected(int position) {
 
         isChecked();
-        Fragment currentFragment = pagerAdapter.q(position);
+        Fragment currentFragment = pagerAdapter.getItem(position);
 
         // The previous page is hidden before the new one is shown, and listeners are rebound on
         // every selection.
@@ -403,7 +403,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
         // When pages already exist but billing is no longer ready, for example when coming back to
         // the screen, billing is reinitialised behind a progress dialog.
-        if(pagerAdapter != null && pagerAdapter.c() > 0 && !BillingManager.isReady()) {
+        if(pagerAdapter != null && pagerAdapter.getCount() > 0 && !BillingManager.isReady()) {
             final ProgressDialogFragment dialog = ProgressDialogFragment.createAndShow(this, getString(R.string.msg_initializing));
 
 
@@ -416,7 +416,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     public boolean isChecked() {
         if (pager != null && pagerAdapter != null) {
             int index = pager.getCurrentItem();
-            Fragment fragment = pagerAdapter.q(index);
+            Fragment fragment = pagerAdapter.getItem(index);
             if (fragment instanceof Checkable) {
                 ((Checkable) fragment).isChecked();
             }
@@ -917,7 +917,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 // pages becomes 4 after two additions.
                 if (index < 0) {
                     while (index < 0){
-                        index += pagerAdapter.c();
+                        index += pagerAdapter.getCount();
                     }
                 }
                 pager.setCurrentItem(Math.max(index, 0));
@@ -1178,7 +1178,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
      * are kept by label in inappItems so that a subscription with the same label gets a combined
      * options page.
      */
-    class ProductPagerAdapter extends b0_2 {
+    class ProductPagerAdapter extends FragmentPagerAdapter {
 
         private final List<ProductItem> items = new ArrayList<>();
         private final HashMap<String, ProductItem> itemsById = new LinkedHashMap<>();
@@ -1214,17 +1214,17 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return items.get(position).getTitle();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
 
             // Fragments are cached per position, so listeners attached in onPageSelected stay on
             // the instance later returned here. The cache lives as long as this adapter;

@@ -14,9 +14,9 @@ import app.cache.DeferredPromise;
 import app.dialog.ProgressDialogFragment;
 import app.promise.Task2;
 import app.resources.ResourceIds;
-import common.Strings;
+import resources.Strings;
 import helpers.ActivityLifecycleWatcher;
-import tasks.AsyncTask;
+import async.AsyncTask;
 
 import com.android.qmaker.core.uis.onboarding.Onboarding;
 import com.android.qmaker.core.uis.views.Toaster;

@@ -5,10 +5,10 @@ import base.Page;
 import core.PageListener;
 import core.Promise;
 
-import storage.KeyValueStore;
+import store.KeyValueStore;
 
-import dialogs.Dialogs;
-import dialogs.MessageDialog;
+import app.dialog.Dialogs;
+import app.dialogs.MessageDialog;
 
 import tasks.Deferred;
 import tasks.ProgressView;
@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.solrozo.qcm.activities.DialogActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -46,18 +46,18 @@ import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
 import com.solrozo.qcm.monetizations.app.uis.activities.ActivationCodeShopActivity;
 import com.solrozo.qcm.monetizations.core.Monetization;
-import com.solrozo.qcm.utils.Analytics;
+import app.events.Analytics;
 import com.solrozo.qcm.utils.AppUtils;
 import com.solrozo.qcm.utils.Encoding;
 import com.solrozo.qcm.utils.Support;
 
 import helpers.Devices;
-import helpers.Strings;
+import resources.Strings;
 
-import res.drawable;
-import res.id;
-import res.layout;
-import res.string;
+import com.quasatro.quizzer.core.R.drawable;
+import com.quasatro.quizzer.core.R.id;
+import com.quasatro.quizzer.core.R.layout;
+import com.quasatro.quizzer.core.R.string;
 
 import java.net.SocketException;
 import java.text.DateFormat;
@@ -117,7 +117,7 @@ public class PassCodeProductPage extends Page
 	private void updateRateLimitCountdown(ValueAnimator valueAnimator) {
 		rateLimitFraction = valueAnimator.getAnimatedFraction(); // Update the fraction to the current state.
 		// Update the message text
-		countdownText.setText(M0(string.rate_limit_countdown, valueAnimator.getAnimatedValue() + ""));
+		countdownText.setText(getString(string.rate_limit_countdown, valueAnimator.getAnimatedValue() + ""));
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class PassCodeProductPage extends Page
 	private Promise rejectRateLimited(FragmentActivity activity, ValueAnimator rateAnimation) {
 		Devices.vibrate(activity, 40L);
 		Toast.makeText(activity,
-						M0(string.rate_limit_wait, rateAnimation.getAnimatedValue() + ""),
+						getString(string.rate_limit_wait, rateAnimation.getAnimatedValue() + ""),
 						Toast.LENGTH_SHORT)
 				.show();
 		return Promises.rejected(new IllegalStateException("Code submission rate limited, try again latter"));
@@ -247,10 +247,10 @@ public class PassCodeProductPage extends Page
 		rateAnimation.addUpdateListener(this::updateRateLimitCountdown);
 		rateAnimation.start();
 		// Cancel the countdown through the activity's lifecycle.
-		FragmentActivity activity = c0();
-		activity.u0().a(new c_2() {
+		FragmentActivity activity = getActivity();
+		activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
 			@Override
-			public void r(m_2 source) {
+			public void onDestroy(LifecycleOwner source) {
 				// ValueAnimator.cancel also runs onAnimationEnd, which hides the countdown,
 				// re-enables submitting and clears the fraction.
 				rateAnimation.cancel();
@@ -265,20 +265,20 @@ public class PassCodeProductPage extends Page
 	 * when an error dialog is dismissed, and cancelling it cancels the server request.
 	 */
 	private Promise submitActivationCode() {
-		FragmentActivity activity = c0();
+		FragmentActivity activity = getActivity();
 		String code = codeInput.getText().toString();
 		Devices.hideKeyboard(activity);
 		codeInput.clearFocus();
 		// Empty and wrong-length codes are rejected locally; only 8-character codes reach the
 		// server.
 		if (Strings.isEmpty(code)) {
-			Dialogs.showMessage(activity, drawable.ic_invalid_input, L0(string.empty_code_title),
-					M0(string.empty_code_message, "8"));
+			Dialogs.showMessage(activity, drawable.ic_invalid_input, getString(string.empty_code_title),
+					getString(string.empty_code_message, "8"));
 			return Promises.rejected(new IllegalArgumentException("The activation code can't be Empty"));
 		}
 		if (code.length() != 8) {
-			Dialogs.showMessage(activity, drawable.ic_invalid_input, L0(string.invalid_code_length_title),
-					M0(string.invalid_code_length_message, "8"));
+			Dialogs.showMessage(activity, drawable.ic_invalid_input, getString(string.invalid_code_length_title),
+					getString(string.invalid_code_length_message, "8"));
 			return Promises.rejected(new IllegalArgumentException("The activation code should be length of: 8"));
 		}
 		Deferred promise = new Deferred();
@@ -348,8 +348,8 @@ public class PassCodeProductPage extends Page
 
 	private MessageDialog buildErrorDialog(FragmentActivity activity, String code, Throwable e, Promise.Callback onSuccess, Promise.Callback onError) {
 		DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		String title = L0(string.activation_failed_title),
-				body = L0(string.activation_failed_message);
+		String title = getString(string.activation_failed_title),
+				body = getString(string.activation_failed_message);
 		int icon = drawable.ic_error;
 		if (e instanceof ActivationCodeManager.ActivationException) {
 			// Each activation rejection counts. From the third one the event changes and the
@@ -369,20 +369,20 @@ public class PassCodeProductPage extends Page
 					// activation time.
 					ActivationCodeManager.ConflictDetails errorDetail = error.getDetails(ActivationCodeManager.ConflictDetails.class);
 					icon = drawable.ic_time;
-					title = L0(string.code_in_use_title);
+					title = getString(string.code_in_use_title);
 					Date expirationDate = new Date(errorDetail.getActivationTime());
 					if (!Objects.equals(errorDetail.getDeviceId(), QcmMaker.getDeviceId())) {
-						body = M0(string.code_in_use_other_device_message,
+						body = getString(string.code_in_use_other_device_message,
 								"<font color=\"#CA892A\">" + code + "</font>",
 								"<font color=\"#D6423F\">" + errorDetail.getDeviceName() + "</font>",
 								"<font color=\"#D6423F\">" + sdf.format(expirationDate) + "</font>");
 						break;
 					}
-					if (Objects.equals(errorDetail.getPackageName(), j0().getPackageName())) {
-						body = L0(string.code_error_message);
+					if (Objects.equals(errorDetail.getPackageName(), getContext().getPackageName())) {
+						body = getString(string.code_error_message);
 						break;
 					}
-					body = M0(string.code_in_use_other_app_message,
+					body = getString(string.code_in_use_other_app_message,
 							"<font color=\"#CA892A\">" + code + "</font>",
 							"<font color=\"#D6423F\">" + AppUtils.getAppName(activity, errorDetail.getPackageName()) + "</font>",
 							"<font color=\"#D6423F\">" + sdf.format(expirationDate) + "</font>");
@@ -394,8 +394,8 @@ public class PassCodeProductPage extends Page
 						break;
 					}
 					icon = drawable.ic_time;
-					title = L0(string.code_expired_title);
-					body = M0(string.code_expired_message,
+					title = getString(string.code_expired_title);
+					body = getString(string.code_expired_message,
 							"<font color=\"#D6423F\">" + sdf.format(expiredError.getExpiryDate()) + "</font>");
 					break;
 				case 404:
@@ -405,8 +405,8 @@ public class PassCodeProductPage extends Page
 					ActivationCodeManager.CodeDetails error403 = error.getDetails(ActivationCodeManager.CodeDetails.class);
 					String expirationDateStr = AppUtils.getAppName(activity, error403.getPackageName());
 					icon = drawable.ic_blocked;
-					title = L0(string.code_not_allowed_title);
-					body = M0(string.code_for_other_app_message,
+					title = getString(string.code_not_allowed_title);
+					body = getString(string.code_for_other_app_message,
 							"<font color=\"#D6423F\">" + code + "</font>",
 							"<a href=\"https://play.google.com/store/apps/details?id="
 									+ error403.getPackageName() + "\">" + expirationDateStr
@@ -414,27 +414,27 @@ public class PassCodeProductPage extends Page
 					break;
 				case -3:
 					icon = drawable.ic_blocked;
-					title = L0(string.code_not_allowed_title);
-					body = M0(string.code_not_allowed_message, "<font color=\"#D6423F\">" + code + "</font>");
+					title = getString(string.code_not_allowed_title);
+					body = getString(string.code_not_allowed_message, "<font color=\"#D6423F\">" + code + "</font>");
 					break;
 				case 429:
 					ActivationCodeManager.CodeDetails rateError = error.getDetails(ActivationCodeManager.CodeDetails.class);
 					icon = drawable.ic_time;
-					title = L0(string.too_many_requests_title);
-					body = M0(string.too_many_requests_message,
+					title = getString(string.too_many_requests_title);
+					body = getString(string.too_many_requests_message,
 							"<font color=\"#D6423F\">" + rateError.getRetryAfter() + "</font>");
 					break;
 				default:
-					title = L0(string.unknown_error_title) + ": (" + code + ")";
-					body = L0(string.code_error_message);
+					title = getString(string.unknown_error_title) + ": (" + code + ")";
+					body = getString(string.code_error_message);
 			}
 		} else if (e instanceof TimeoutException) {
-			title = L0(string.timeout_title);
-			body = L0(string.timeout_message);
+			title = getString(string.timeout_title);
+			body = getString(string.timeout_message);
 			icon = drawable.ic_time;
 		} else if (e instanceof SocketException) {
-			title = L0(string.network_error_title);
-			body = L0(string.network_error_message);
+			title = getString(string.network_error_title);
+			body = getString(string.network_error_message);
 			icon = drawable.ic_network_off;
 		} else if (e instanceof Monetizer.MonetizationException || e instanceof Monetizer.InvalidLicenceException) {
 			Monetization monitization;
@@ -459,27 +459,27 @@ public class PassCodeProductPage extends Page
 		return Dialogs.build(activity,
 				icon,
 				title, body.replaceAll("\n", "<br/>"),
-				new String[]{L0(string.ok)}, null).show();
+				new String[]{getString(string.ok)}, null).show();
 	}
 
 	@Override
-	public void C1() {
-		super.C1();
+	public void onPause() {
+		super.onPause();
 		networkWatcher.unregister();
 	}
 
 	@Override
-	public void I1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("debugging_fake_code_count", fakeCodeCount);
 		if (rateLimitFraction != null) {
 			outState.putFloat("current_rate_limit_animation_fraction", rateLimitFraction);
 		}
-		super.I1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void J1() {
-		super.J1();
+	public void onStart() {
+		super.onStart();
 		networkWatcher.register(this);
 	}
 
@@ -491,9 +491,9 @@ public class PassCodeProductPage extends Page
 	}
 
 	@Override
-	public void L1(View view, Bundle savedInstanceState) {
-		super.L1(view, savedInstanceState);
-		FragmentActivity activity = c0();
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		FragmentActivity activity = getActivity();
 		analytics = Analytics.getInstance(activity);
 		infoText = (TextView) J2(id.info_text);
 		termsText = (TextView) J2(id.terms_text);
@@ -506,7 +506,7 @@ public class PassCodeProductPage extends Page
 		shopButton = (TextView) J2(id.shop_button);
 		codeInput.setOnEditorActionListener(this);
 		footerText.setMovementMethod(new LinkMovementHandler(this, activity));
-		String info = L0(string.activation_code_info);
+		String info = getString(string.activation_code_info);
 		QcmMaker qcm = QcmMaker.getInstance();
 		// Choose and apply store to purchase additional code
 		MonetizationConfiguration configuration = qcm.getMonetizationConfiguration();
@@ -536,12 +536,12 @@ public class PassCodeProductPage extends Page
 			if (!Strings.isEmpty(alternativeShopUrl)) {
 				if (useAlternativeShop) {
 					info += " " + shop.getInvitationMessage(locale,
-							M0(string.activation_code_shop_link, alternativeShopUrl));
+							getString(string.activation_code_shop_link, alternativeShopUrl));
 				} else {
-					info += " " + M0(string.activation_code_shop_link, alternativeShopUrl);
+					info += " " + getString(string.activation_code_shop_link, alternativeShopUrl);
 				}
 			} else if (shop.isEmailingAllowedAsAlternativeShop()) {
-				info += " " + M0(string.activation_code_shop_link, "#email_about_activation_code");
+				info += " " + getString(string.activation_code_shop_link, "#email_about_activation_code");
 			}
 			visibility = forceShopVisible || useAlternativeShop ? shopVisibility : View.GONE;
 			// Listen for shop button click
@@ -552,9 +552,9 @@ public class PassCodeProductPage extends Page
 		}
 		shopButton.setVisibility(visibility);
 		infoText.setText(Html.fromHtml(info));
-		termsText.setText(Html.fromHtml(L0(string.activation_code_terms)));
-		footerText.setText(Html.fromHtml(L0(string.activation_code_footer)));
-		shopButton.setText(Html.fromHtml(L0(string.activation_code_shop_button)));
+		termsText.setText(Html.fromHtml(getString(string.activation_code_terms)));
+		footerText.setText(Html.fromHtml(getString(string.activation_code_footer)));
+		shopButton.setText(Html.fromHtml(getString(string.activation_code_shop_button)));
 		networkWatcher = new NetworkWatcher(activity);
 		restoreFromIntentAndState(activity, savedInstanceState);
 	}
@@ -576,8 +576,8 @@ public class PassCodeProductPage extends Page
 	}
 
 	@Override
-	public void m1(Bundle savedInstanceState) {
-		super.m1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		O2(layout.page_pass_code_product);
 	}
 
@@ -593,10 +593,10 @@ public class PassCodeProductPage extends Page
 		if ("#validate".equals(link)) {
 			retryPendingAction(); // try to revalidate, using the previous validation handler
 		} else if ("#view_code_store".equals(link)) {
-			ActivationCodeShopActivity.launch(c0());// Display code store in app view!
+			ActivationCodeShopActivity.launch(getActivity());// Display code store in app view!
 			QcmMaker.getAnalytics().logCodeStoreOpened();
 		} else if ("#email_about_activation_code".equals(link)) {
-			Support.contactAboutActivationCode(c0());
+			Support.contactAboutActivationCode(getActivity());
 			QcmMaker
 					.getAnalytics()
 					.logEvent(
@@ -618,9 +618,9 @@ public class PassCodeProductPage extends Page
 			// http links and the alternative shop URI open externally; other links go to the app's
 			// link handler.
 			if ((link != null && link.startsWith("http")) || isAlternativeShop) {
-				AppUtils.openUri(c0(), Uri.parse(link), true);
+				AppUtils.openUri(getActivity(), Uri.parse(link), true);
 			} else {
-				QcmMaker.getLinkHandler().open(c0(), link);
+				QcmMaker.getLinkHandler().open(getActivity(), link);
 			}
 		}
 	}
@@ -636,8 +636,8 @@ public class PassCodeProductPage extends Page
 	}
 
 	@Override
-	public void r1() {
-		super.r1();
+	public void onDestroy() {
+		super.onDestroy();
 		handler.removeCallbacks(null);
 	}
 

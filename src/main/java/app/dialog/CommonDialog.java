@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -36,27 +37,27 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ButtonBarLayout;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.cache.ButtonSpec;
 import app.cache.ScaledBitmapListener;
-import app.res.R;
+import com.quasatro.quizzer.core.R;
 import app.util.BitmapUtils;
-import app.util.DeviceUtils;
-import app.util.IconUtils;
-import app.util.ViewUtils;
-import app.widget.ClickableLinkMovement;
-import app.widget.ImageLoader;
+import utils.DeviceUtils;
+import utils.IconUtils;
+import app.utils.ViewUtils;
+import app.text.ClickableLinkMovement;
+import app.image.ImageLoader;
 import app.widget.KeyboardHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickListener, KeyboardHelper.KeyboardStateListener, DialogInterface {
+public class CommonDialog extends DialogFragment implements DialogInterface.OnClickListener, KeyboardHelper.KeyboardStateListener, DialogInterface {
 
     /**
      * Button click listeners
@@ -109,7 +110,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     Integer neutralButtonTextColor;
     ImageLoader imageLoader;
     ImageLoader.ImageCallback imageCallback;
-    c_2 dialog;
+    AlertDialog dialog;
     private DialogInterface.OnClickListener clickListener;
     KeyboardHelper keyboardHelper;
     private String negativeButtonText = null;
@@ -144,11 +145,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     boolean verticalButtons = false;
 
     @Override
-    public void d1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            super.d1(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
-            // Setup is deferred by 50 ms and runs only if T0() holds at that point. Any exception
+            // Setup is deferred by 50 ms and runs only if isAdded() holds at that point. Any exception
             // from the super call dismisses the fragment.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -164,7 +165,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     private void setUpViewIfShown() {
-        if (T0())
+        if (isAdded())
             setUpView();
     }
 
@@ -185,12 +186,12 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
 
         // The keyboard opens only for enabled input that is still empty.
         if (text != null && TextUtils.isEmpty(text.getText()) && inputEnabled)
-            ViewUtils.showKeyboard(g0());
+            ViewUtils.showKeyboard(getContext());
 
 
     }
 
-    private static void hideKeyboardSafely(final j_2 activity) {
+    private static void hideKeyboardSafely(final FragmentActivity activity) {
         if (ViewUtils.isKeyboardOpen(activity))
             ViewUtils.hideKeyboard(activity);
     }
@@ -243,9 +244,9 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * Applied now if the dialog exists, and applied again on show.
      */
-    public AlertDialogFragment setKeepScreenOn2(boolean keepScreenOn) {
+    public CommonDialog setKeepScreenOn2(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
-        applyKeepScreenOn(J2(), keepScreenOn);
+        applyKeepScreenOn(getDialog(), keepScreenOn);
         return this;
     }
 
@@ -338,49 +339,49 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     /**
-     * The dialog's decor view is preferred; super.O0() is the fallback.
+     * The dialog's decor view is preferred; super.getView() is the fallback.
      */
     public View getContentView() {
 
-        if (J2() != null && J2().getWindow() != null) {
-            final View v = J2().getWindow().getDecorView();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            final View v = getDialog().getWindow().getDecorView();
 
             if (v != null)
                 return v;
         }
 
-        return super.O0();
+        return super.getView();
     }
 
     /**
-     * Falls back to the tag "QDialog" when L0() is empty.
+     * Falls back to the tag "QDialog" when getTag() is empty.
      */
-    public void showDialog(final j_2 activity) {
-        String tag = L0();
-        T2(activity.R0(), TextUtils.isEmpty(tag) ? "QDialog" : tag);
+    public void showDialog(final FragmentActivity activity) {
+        String tag = getTag();
+        show(activity.getSupportFragmentManager(), TextUtils.isEmpty(tag) ? "QDialog" : tag);
     }
 
-    public void showDialog(final j_2 activity, String tag) {
+    public void showDialog(final FragmentActivity activity, String tag) {
         showDialog(activity, tag, null);
     }
 
     /**
      * Exceptions while showing are printed and swallowed, not passed to the caller.
      */
-    public void showDialog(final j_2 activity, String tag, DialogInterface.OnShowListener listener) {
+    public void showDialog(final FragmentActivity activity, String tag, DialogInterface.OnShowListener listener) {
         try {
             if (listener != null)
                 setShowListener(listener);
 
-            T2(activity.R0(), tag);
+            show(activity.getSupportFragmentManager(), tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A recreated instance is dismissed instead of rebuilt. The values set through the setters
         // are not read back from the bundle here.
@@ -389,7 +390,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         } else {
 
             if (imageLoader == null) {
-                imageLoader = new ImageLoader(Z(), 0, 0);
+                imageLoader = new ImageLoader(getActivity(), 0, 0);
 
                 if (icon != null) {
                     // An icon whose string form is all digits is used as a resource id for both
@@ -429,10 +430,10 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     protected boolean allowConfigurationChange(Configuration newConfig) {
-        return false;
+        return persistent;
     }
 
-    protected void onDialogReady(c_2 dialog, Bundle savedInstanceState) {
+    protected void onDialogReady(AlertDialog dialog, Bundle savedInstanceState) {
 
     }
 
@@ -458,7 +459,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      */
     protected void notifyButtonClick(int which) {
 
-        onButtonClicked(J2(), which);
+        onButtonClicked(getDialog(), which);
 
         if (!buttonClickListeners.isEmpty()) {
             for (ButtonClickListener listener : buttonClickListeners) {
@@ -488,29 +489,29 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public Dialog L2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // A layout is required. The default is qdialog_default, so this only fails after
         // setContentLayout(0).
         if (layoutResId == 0)
             throw new IllegalArgumentException("some layout should be define using setContentView for this inputDialog.");
 
-        final c_2.a_2 builder = new c_2.a_2(Z());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.p(layoutResId);
+        builder.setView(layoutResId);
 
         // Only buttons with non-null text are created. All three route their clicks to this
         // fragment's onClick.
         if (positiveButtonText != null)
-            builder.l(positiveButtonText, this);
+            builder.setPositiveButton(positiveButtonText, this);
 
         if (negativeButtonText != null)
-            builder.i(negativeButtonText, this);
+            builder.setNegativeButton(negativeButtonText, this);
 
         if (neutralButtonText != null)
-            builder.j(neutralButtonText, this);
+            builder.setNeutralButton(neutralButtonText, this);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         // Created-listeners run before cancel flags and the show listener are applied, so any of
         // these they set on the dialog are overwritten below.
@@ -556,7 +557,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * from onDialogShown or any show listener cancels the dialog.
      */
     private void onDialogShow(DialogInterface di) {
-        if (U0() || Z() == null)
+        if (isDetached() || getActivity() == null)
             return;
 
         if (keepScreenOn)
@@ -588,7 +589,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * savedOrientation and the flag are reset so o1 does not restore a second time.
      */
     void restoreOrientation() {
-        final Activity activity = Z();
+        final Activity activity = getActivity();
 
         if (activity == null)
             return;
@@ -599,7 +600,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     public int lockScreenOrientation() {
-        return lockScreenOrientation(Z());
+        return lockScreenOrientation(getActivity());
     }
 
     /**
@@ -644,7 +645,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
             if (icon instanceof Bitmap) {
                 // Pixel size is divided by density and then reduced by 8. For example, 96 px at
                 // density 2.0 gives 48, then 40.
-                int pixelSize = (int) ((float) D0().getDimensionPixelSize(R.dimen.my_dialog_icon_size) / D0().getDisplayMetrics().density);
+                int pixelSize = (int) ((float) getResources().getDimensionPixelSize(R.dimen.my_dialog_icon_size) / getResources().getDisplayMetrics().density);
                 imageView.setImageBitmap(BitmapUtils.resize((Bitmap) icon, pixelSize - 8));
             } else if (icon instanceof Drawable) {
                 imageView.setImageDrawable((Drawable) icon);
@@ -658,7 +659,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 }
             } else if (!TextUtils.isEmpty(String.valueOf(icon)) && imageLoader != null) {
 
-                int pixelSize = (int) ((float) D0().getDimensionPixelSize(R.dimen.my_dialog_icon_size) / D0().getDisplayMetrics().density);
+                int pixelSize = (int) ((float) getResources().getDimensionPixelSize(R.dimen.my_dialog_icon_size) / getResources().getDisplayMetrics().density);
 
                 // With roundIcon set, the callback is wrapped in a ScaledBitmapListener sized as
                 // above.
@@ -678,7 +679,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     private void setupInputWatcher() {
         final EditText text = getInputView();
 
-        Button btnPositive = dialog.j(Dialog.BUTTON_POSITIVE);
+        Button btnPositive = dialog.getButton(Dialog.BUTTON_POSITIVE);
 
         // An earlier watcher is removed first so repeated setups do not stack listeners on the
         // same field.
@@ -729,7 +730,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
 
         // Nothing is applied until the dialog is shown. Setters called earlier only store their
         // values, and setUpView applies them later.
-        if (rootView == null || U0() || Z() == null || !isShown()) {
+        if (rootView == null || isDetached() || getActivity() == null || !isShown()) {
             return;
         }
 
@@ -760,7 +761,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (titleTextSizeUnit != null) {
                     messageView.setTextSize(titleTextSizeUnit, titleTextSize);
                 } else {
-                    titleView.setTextSize(titleTextSize / D0().getDisplayMetrics().density);
+                    titleView.setTextSize(titleTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -778,7 +779,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                     // ClickableLinkMovement on each refresh. Without one, a preset method is kept,
                     // or LinkMovementMethod is used.
                     if (linkListener != null)
-                        movementMethod = new ClickableLinkMovement(linkListener, g0());
+                        movementMethod = new ClickableLinkMovement(linkListener, getContext());
                     else if (movementMethod == null)
                         movementMethod = new LinkMovementMethod();
 
@@ -799,7 +800,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 } else {
                     // With no unit, the size is divided by density and applied as SP. For example,
                     // 32f at density 2.0 gives 16sp.
-                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize / D0().getDisplayMetrics().density);
+                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -838,7 +839,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (checkboxLabelTextSizeUnit != null) {
                     checkboxLabelView.setTextSize(checkboxLabelTextSizeUnit, checkboxLabelTextSize);
                 } else {
-                    checkboxLabelView.setTextSize(checkboxLabelTextSize / D0().getDisplayMetrics().density);
+                    checkboxLabelView.setTextSize(checkboxLabelTextSize / getResources().getDisplayMetrics().density);
                 }
             }
         }
@@ -870,7 +871,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                     input.requestFocus();
 
                     if (showKeyboard)
-                        ViewUtils.showKeyboard(Z());
+                        ViewUtils.showKeyboard(getActivity());
                 } else {
                     input.clearFocus();
                     ViewUtils.hideKeyboardFrom(input);
@@ -887,7 +888,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (inputTextSizeUnit != null) {
                     input.setTextSize(inputTextSizeUnit, inputTextSize);
                 } else {
-                    input.setTextSize(inputTextSize / D0().getDisplayMetrics().density);
+                    input.setTextSize(inputTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -944,7 +945,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (buttonTextSizeUnit != null) {
                     positive.setTextSize(buttonTextSizeUnit, buttonTextSize);
                 } else {
-                    positive.setTextSize(buttonTextSize / D0().getDisplayMetrics().density);
+                    positive.setTextSize(buttonTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -961,7 +962,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (buttonTextSizeUnit != null) {
                     negative.setTextSize(buttonTextSizeUnit, buttonTextSize);
                 } else {
-                    negative.setTextSize(buttonTextSize / D0().getDisplayMetrics().density);
+                    negative.setTextSize(buttonTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -979,7 +980,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 if (buttonTextSizeUnit != null) {
                     neutral.setTextSize(buttonTextSizeUnit, buttonTextSize);
                 } else {
-                    neutral.setTextSize(buttonTextSize / D0().getDisplayMetrics().density);
+                    neutral.setTextSize(buttonTextSize / getResources().getDisplayMetrics().density);
                 }
             }
 
@@ -1019,7 +1020,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
                 FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) buttonContainer.getLayoutParams();
                 containerParams.topMargin = 25;
 
-                LinearLayout linearLayout = new LinearLayout(g0());
+                LinearLayout linearLayout = new LinearLayout(getContext());
                 linearLayout.setLayoutParams(containerParams);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1124,7 +1125,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
 
         View view = getInputView();
 
-        j_2 activity = Z();
+        FragmentActivity activity = getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;
@@ -1151,13 +1152,13 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onPause() {
+        super.onPause();
 
         // With dismissOnStop set, the dialog is dismissed here.
         if (dismissOnStop)
@@ -1200,10 +1201,10 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
 
         // The Dialog.BUTTON_* constants are negative, so those values resolve to the dialog's own
         // buttons.
-        if (J2() == null || !J2().isShowing() || J2().j(whichButton) == null)
+        if (getDialog() == null || !getDialog().isShowing() || getDialog().getButton(whichButton) == null)
             return null;
         else if (whichButton < 0)
-            return J2().j(whichButton);
+            return getDialog().getButton(whichButton);
         else if (buttonViews.size() > whichButton)
             return buttonViews.get(whichButton);
         else
@@ -1211,17 +1212,17 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
 
     }
 
-    public AlertDialogFragment setNeutralButtonText(final String neutralButtonText) {
+    public CommonDialog setNeutralButtonText(final String neutralButtonText) {
         this.neutralButtonText = neutralButtonText;
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_NEUTRAL) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_NEUTRAL) != null) {
 
                 if (neutralButtonText != null)
-                    J2().j(Dialog.BUTTON_NEUTRAL).setText(neutralButtonText);
+                    getDialog().getButton(Dialog.BUTTON_NEUTRAL).setText(neutralButtonText);
                 else
-                    J2().j(Dialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                    getDialog().getButton(Dialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
             }
 
         }
@@ -1230,21 +1231,21 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public c_2 J2() {
+    public AlertDialog getDialog() {
         return dialog;
     }
 
-    public AlertDialogFragment setNegativeButtonText(final String negativeButtonText) {
+    public CommonDialog setNegativeButtonText(final String negativeButtonText) {
         this.negativeButtonText = negativeButtonText;
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_NEGATIVE) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_NEGATIVE) != null) {
 
                 if (negativeButtonText != null)
-                    J2().j(Dialog.BUTTON_NEGATIVE).setText(negativeButtonText);
+                    getDialog().getButton(Dialog.BUTTON_NEGATIVE).setText(negativeButtonText);
                 else
-                    J2().j(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                    getDialog().getButton(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
             }
 
         }
@@ -1252,17 +1253,17 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setPositiveButtonText(final String positiveButtonText) {
+    public CommonDialog setPositiveButtonText(final String positiveButtonText) {
         this.positiveButtonText = positiveButtonText;
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_POSITIVE) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_POSITIVE) != null) {
 
                 if (positiveButtonText != null)
-                    J2().j(Dialog.BUTTON_POSITIVE).setText(positiveButtonText);
+                    getDialog().getButton(Dialog.BUTTON_POSITIVE).setText(positiveButtonText);
                 else
-                    J2().j(Dialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+                    getDialog().getButton(Dialog.BUTTON_POSITIVE).setVisibility(View.GONE);
             }
 
         }
@@ -1275,20 +1276,20 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     public boolean isDialogShowing() {
-        return T0() && J2() != null && J2().isShowing();
+        return isAdded() && getDialog() != null && getDialog().isShowing();
     }
 
     public interface ViewCallback {
-        void beforeLayout(AlertDialogFragment dialog, View view);
+        void beforeLayout(CommonDialog dialog, View view);
 
-        void afterLayout(AlertDialogFragment dialog, View view);
+        void afterLayout(CommonDialog dialog, View view);
     }
 
     /**
      * Click Handler
      */
     public interface ButtonClickListener {
-        void onClick(AlertDialogFragment dialog, int which);
+        void onClick(CommonDialog dialog, int which);
     }
 
     public interface ActivityResultListener {
@@ -1300,14 +1301,14 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     public interface ResumeListener {
-        void onResumed(AlertDialogFragment dialog);
+        void onResumed(CommonDialog dialog);
     }
 
     public interface DialogCreatedListener {
         void onDialogCreated(Dialog dialog);
     }
 
-    public AlertDialogFragment setIconSize(int pixels) {
+    public CommonDialog setIconSize(int pixels) {
         this.iconSize = pixels;
 
         refreshViews();
@@ -1318,11 +1319,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * icon may be a Bitmap, a Drawable, a resource id (number or digit string) or a URL string.
      */
-    protected AlertDialogFragment setIcon(Object iconId) {
+    protected CommonDialog setIcon(Object iconId) {
         return setIcon(iconId, true);
     }
 
-    protected AlertDialogFragment setIcon(Object iconId, boolean refresh) {
+    protected CommonDialog setIcon(Object iconId, boolean refresh) {
 
         this.icon = iconId;
 
@@ -1332,7 +1333,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setIcon(String imageURL) {
+    public CommonDialog setIcon(String imageURL) {
 
         this.icon = imageURL;
 
@@ -1341,17 +1342,17 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setIconPadding(Integer iconPadding) {
+    public CommonDialog setIconPadding(Integer iconPadding) {
         this.iconPadding = iconPadding;
         return this;
     }
 
-    public AlertDialogFragment setImageCallback(ImageLoader.ImageCallback callback) {
+    public CommonDialog setImageCallback(ImageLoader.ImageCallback callback) {
         this.imageCallback = callback;
         return this;
     }
 
-    public AlertDialogFragment setIcon(int drawableResId) {
+    public CommonDialog setIcon(int drawableResId) {
 
         this.icon = drawableResId;
 
@@ -1363,7 +1364,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * A large icon also hides the indicator. setLargeIcon2 does the same without a refresh.
      */
-    public AlertDialogFragment setLargeIcon(boolean largeIcon, boolean refresh) {
+    public CommonDialog setLargeIcon(boolean largeIcon, boolean refresh) {
         this.useLargeIcon = largeIcon;
         this.showIndicator = !largeIcon;
 
@@ -1373,11 +1374,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setLargeIcon(boolean largeIcon) {
+    public CommonDialog setLargeIcon(boolean largeIcon) {
         return setLargeIcon(largeIcon, true);
     }
 
-    public AlertDialogFragment setTitle(String text, boolean refresh) {
+    public CommonDialog setTitle(String text, boolean refresh) {
         this.title = text;
         if (refresh)
             refreshViews();
@@ -1385,11 +1386,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setTitle(String text) {
+    public CommonDialog setTitle(String text) {
         return setTitle(text, true);
     }
 
-    public AlertDialogFragment setMessage(String text, boolean refresh) {
+    public CommonDialog setMessage(String text, boolean refresh) {
         this.message = text;
         if (refresh)
             refreshViews();
@@ -1397,15 +1398,15 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setMessage(String message) {
+    public CommonDialog setMessage(String message) {
         return setMessage(message, true);
     }
 
-    public AlertDialogFragment setMessageJustification(int justification) {
+    public CommonDialog setMessageJustification(int justification) {
         return setMessageJustification(justification, true);
     }
 
-    public AlertDialogFragment setMessageJustification(int justification, boolean refresh) {
+    public CommonDialog setMessageJustification(int justification, boolean refresh) {
         this.messageJustification = justification;
         if (refresh)
             refreshViews();
@@ -1413,12 +1414,12 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setLineSpacing(float multiplier, float extra) {
+    public CommonDialog setLineSpacing(float multiplier, float extra) {
 
         return setLineSpacing(multiplier, extra, true);
     }
 
-    public AlertDialogFragment setLineSpacing(float multiplier, float extra, boolean refresh) {
+    public CommonDialog setLineSpacing(float multiplier, float extra, boolean refresh) {
         this.lineSpacingMultiplier = multiplier;
         this.lineSpacingExtra = extra;
 
@@ -1431,7 +1432,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * A non-null text turns input on; null never turns it off.
      */
-    public AlertDialogFragment setInputText(String text, boolean refresh) {
+    public CommonDialog setInputText(String text, boolean refresh) {
         this.inputText = text;
         if (text != null)
             this.inputEnabled = true;
@@ -1441,11 +1442,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setInputText(String text) {
+    public CommonDialog setInputText(String text) {
         return setInputText(text, true);
     }
 
-    public AlertDialogFragment setInputType(int text, boolean refresh) {
+    public CommonDialog setInputType(int text, boolean refresh) {
         this.inputType = text;
         if (text >= 0)
             this.inputEnabled = true;
@@ -1455,11 +1456,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setInputType(int text) {
+    public CommonDialog setInputType(int text) {
         return setInputType(text, true);
     }
 
-    public AlertDialogFragment setInputMaxLines(int maxLines, boolean refresh) {
+    public CommonDialog setInputMaxLines(int maxLines, boolean refresh) {
         this.inputMaxLines = maxLines;
         if (refresh)
             refreshViews();
@@ -1467,11 +1468,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setInputMaxLines(int maxLines) {
+    public CommonDialog setInputMaxLines(int maxLines) {
         return setInputMaxLines(maxLines, true);
     }
 
-    public AlertDialogFragment setInputHint(String text, boolean refresh) {
+    public CommonDialog setInputHint(String text, boolean refresh) {
         this.inputHint = text;
         if (text != null)
             this.inputEnabled = true;
@@ -1481,11 +1482,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setInputHint(String text) {
+    public CommonDialog setInputHint(String text) {
         return setInputHint(text, true);
     }
 
-    public AlertDialogFragment setCheckboxLabel(String text, boolean refresh) {
+    public CommonDialog setCheckboxLabel(String text, boolean refresh) {
         this.checkboxLabel = text;
         if (refresh)
             refreshViews();
@@ -1493,29 +1494,29 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setCheckboxLabel(String text) {
+    public CommonDialog setCheckboxLabel(String text) {
         return setCheckboxLabel(text, true);
     }
 
-    public AlertDialogFragment setCheckboxEnabled(boolean enabled) {
+    public CommonDialog setCheckboxEnabled(boolean enabled) {
         this.checkboxEnabled = enabled;
         return this;
     }
 
-    public AlertDialogFragment setButtonTextSize(int unit, Float sizeUnits) {
+    public CommonDialog setButtonTextSize(int unit, Float sizeUnits) {
         this.buttonTextSize = sizeUnits;
         this.buttonTextSizeUnit = unit;
 
         return this;
     }
 
-    public AlertDialogFragment setClickListener(DialogInterface.OnClickListener listener) {
+    public CommonDialog setClickListener(DialogInterface.OnClickListener listener) {
         this.clickListener = listener;
 
         return this;
     }
 
-    public AlertDialogFragment setCheckboxVisible(boolean visible) {
+    public CommonDialog setCheckboxVisible(boolean visible) {
         this.checkboxVisible = visible;
 
         if (getCheckboxContainer() != null)
@@ -1531,7 +1532,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * @return this dialog for call chaining
      */
 
-    public AlertDialogFragment addButtonListener(ButtonClickListener listener) {
+    public CommonDialog addButtonListener(ButtonClickListener listener) {
         if (listener != null) {
             buttonClickListeners.add(listener);
         }
@@ -1539,7 +1540,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment addButtonListeners(List<ButtonClickListener> listeners) {
+    public CommonDialog addButtonListeners(List<ButtonClickListener> listeners) {
 
         for (ButtonClickListener buttonClickListener : listeners) {
             addButtonListener(buttonClickListener);
@@ -1561,21 +1562,21 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return cloned;
     }
 
-    public AlertDialogFragment setViewListener(ViewCallback listener) {
+    public CommonDialog setViewListener(ViewCallback listener) {
 
         this.viewListener = listener;
 
         return this;
     }
 
-    public AlertDialogFragment setShowIndicator(boolean show) {
+    public CommonDialog setShowIndicator(boolean show) {
 
         this.showIndicator = show;
 
         return this;
     }
 
-    public AlertDialogFragment setDismissOnStop(final boolean dismissOnStop) {
+    public CommonDialog setDismissOnStop(final boolean dismissOnStop) {
 
         this.dismissOnStop = dismissOnStop;
 
@@ -1585,7 +1586,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * This replaces all dismiss listeners with the one given.
      */
-    public AlertDialogFragment setDismissListener(DialogInterface.OnDismissListener listener) {
+    public CommonDialog setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListeners.clear();
         dismissListeners.add(listener);
 
@@ -1609,12 +1610,12 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * This clears every listener added with addCancelListener and sets the single listener on the
      * dialog if one exists. It is set on the dialog again when it is shown.
      */
-    public AlertDialogFragment setCancelListener(OnCancelListener listener) {
+    public CommonDialog setCancelListener(OnCancelListener listener) {
         this.cancelListener = listener;
         cancelListeners.clear();
 
-        if (J2() != null) {
-            J2().setOnCancelListener(this.cancelListener);
+        if (getDialog() != null) {
+            getDialog().setOnCancelListener(this.cancelListener);
         }
 
         return this;
@@ -1633,7 +1634,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * This replaces all show listeners. showDialog with a listener goes through here as well.
      */
-    public AlertDialogFragment setShowListener(OnShowListener listener) {
+    public CommonDialog setShowListener(OnShowListener listener) {
         showListeners.clear();
         showListeners.add(listener);
 
@@ -1650,7 +1651,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return true;
     }
 
-    public AlertDialogFragment addActivityResultListener(ActivityResultListener listener) {
+    public CommonDialog addActivityResultListener(ActivityResultListener listener) {
 
         if (listener != null) {
             activityResultListeners.add(listener);
@@ -1659,7 +1660,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment addResumeListener(ResumeListener listener) {
+    public CommonDialog addResumeListener(ResumeListener listener) {
 
         if (listener != null) {
             resumeListeners.add(listener);
@@ -1679,7 +1680,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return true;
     }
 
-    public AlertDialogFragment addPermissionListener(PermissionResultListener listener) {
+    public CommonDialog addPermissionListener(PermissionResultListener listener) {
 
         if (listener != null) {
             permissionListeners.add(listener);
@@ -1688,20 +1689,20 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setForceStackButtons(final boolean stack) {
+    public CommonDialog setForceStackButtons(final boolean stack) {
         this.forceStackButtons = stack;
 
         return this;
     }
 
-    public AlertDialogFragment setVerticalButtons(boolean verticalButtons) {
+    public CommonDialog setVerticalButtons(boolean verticalButtons) {
 
         this.verticalButtons = verticalButtons;
 
         return this;
     }
 
-    public AlertDialogFragment enableLargeIcon(){
+    public CommonDialog enableLargeIcon(){
 
         return setLargeIcon2(true);
     }
@@ -1709,14 +1710,14 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * Uses a LinkMovementMethod for the message text and switches it to HTML.
      */
-    public AlertDialogFragment enableLinks() {
+    public CommonDialog enableLinks() {
         return setMovementMethod(new LinkMovementMethod());
     }
 
     /**
      * Sets the movement method for the message text and switches it to HTML.
      */
-    public AlertDialogFragment setMovementMethod(MovementMethod method) {
+    public CommonDialog setMovementMethod(MovementMethod method) {
         this.setContentType(ContentType.HTML);
         this.movementMethod = method;
         return this;
@@ -1729,7 +1730,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * @return this dialog for call chaining
      */
 
-    public AlertDialogFragment setLinkListener(ClickableLinkMovement.LinkClickListener listener) {
+    public CommonDialog setLinkListener(ClickableLinkMovement.LinkClickListener listener) {
         this.movementMethod = null;
         this.linkListener = listener;
         return setContentType(ContentType.HTML);
@@ -1741,12 +1742,12 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * @param type ContentType (TEXT or HTML)
      * @return this dialog for call chaining
      */
-    public AlertDialogFragment setContentType(ContentType type) {
+    public CommonDialog setContentType(ContentType type) {
         this.contentType = type;
         return this;
     }
 
-    public AlertDialogFragment setMessageTextSize(int unit, Float size) {
+    public CommonDialog setMessageTextSize(int unit, Float size) {
         this.messageTextSize = size;
         this.messageTextSizeUnit = unit;
 
@@ -1756,20 +1757,20 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * Clearing the unit selects the density-scaled SP path in refreshViews.
      */
-    public AlertDialogFragment setMessageTextSize(Float size) {
+    public CommonDialog setMessageTextSize(Float size) {
         this.messageTextSize = size;
         this.messageTextSizeUnit = null;
 
         return this;
     }
 
-    public AlertDialogFragment setPositiveButtonVisible(final boolean visible) {
+    public CommonDialog setPositiveButtonVisible(final boolean visible) {
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_POSITIVE) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_POSITIVE) != null) {
 
-                J2().j(Dialog.BUTTON_POSITIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
+                getDialog().getButton(Dialog.BUTTON_POSITIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
         }
@@ -1777,13 +1778,13 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setNegativeButtonVisible(final boolean visible) {
+    public CommonDialog setNegativeButtonVisible(final boolean visible) {
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_NEGATIVE) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_NEGATIVE) != null) {
 
-                J2().j(Dialog.BUTTON_NEGATIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
+                getDialog().getButton(Dialog.BUTTON_NEGATIVE).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
         }
@@ -1791,13 +1792,13 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setNeutralButtonVisible(final boolean visible) {
+    public CommonDialog setNeutralButtonVisible(final boolean visible) {
 
-        if (J2() != null && J2().isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
 
-            if (J2().j(Dialog.BUTTON_NEUTRAL) != null) {
+            if (getDialog().getButton(Dialog.BUTTON_NEUTRAL) != null) {
 
-                J2().j(Dialog.BUTTON_NEUTRAL).setVisibility(visible ? View.VISIBLE : View.GONE);
+                getDialog().getButton(Dialog.BUTTON_NEUTRAL).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
         }
@@ -1809,17 +1810,17 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return inputEnabled;
     }
 
-    public AlertDialogFragment setInputEnabled(boolean inputEnabled) {
+    public CommonDialog setInputEnabled(boolean inputEnabled) {
         this.inputEnabled = inputEnabled;
 
         return this;
     }
 
-    public AlertDialogFragment setCancelableOnTouchOutside(final boolean cancelableOnTouchOutside) {
+    public CommonDialog setCancelableOnTouchOutside(final boolean cancelableOnTouchOutside) {
         this.cancelableOnTouchOutside = cancelableOnTouchOutside;
 
-        if (J2() != null) {
-            J2().setCanceledOnTouchOutside(cancelableOnTouchOutside);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(cancelableOnTouchOutside);
         }
 
         return this;
@@ -1829,7 +1830,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return autoFocus;
     }
 
-    public AlertDialogFragment setAutoFocus(boolean autoFocus) {
+    public CommonDialog setAutoFocus(boolean autoFocus) {
         this.autoFocus = autoFocus;
         return this;
     }
@@ -1837,7 +1838,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * Showing the keyboard forces autoFocus on.
      */
-    public AlertDialogFragment setShowKeyboard(boolean showKeyboard) {
+    public CommonDialog setShowKeyboard(boolean showKeyboard) {
 
         this.showKeyboard = showKeyboard;
 
@@ -1848,25 +1849,25 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setContentLayout(int layoutResId) {
+    public CommonDialog setContentLayout(int layoutResId) {
         this.layoutResId = layoutResId;
         return this;
     }
 
     /**
-     * A null loader is replaced by a new ImageLoader(g0()), but only when g0() is non-null.
+     * A null loader is replaced by a new ImageLoader(getContext()), but only when getContext() is non-null.
      */
-    public AlertDialogFragment setImageLoader(ImageLoader loader) {
+    public CommonDialog setImageLoader(ImageLoader loader) {
 
-        if (loader == null && g0() != null)
-            loader = new ImageLoader(g0());
+        if (loader == null && getContext() != null)
+            loader = new ImageLoader(getContext());
 
         this.imageLoader = loader;
 
         return this;
     }
 
-    public AlertDialogFragment setKeyboardVisible(boolean visible) {
+    public CommonDialog setKeyboardVisible(boolean visible) {
         this.keyboardVisible = false;
 
         if (keyboardHelper == null || getContentView() == null)
@@ -1880,7 +1881,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setLockOrientation(boolean lockOrientation) {
+    public CommonDialog setLockOrientation(boolean lockOrientation) {
         this.lockOrientation = lockOrientation;
         return this;
     }
@@ -1891,16 +1892,16 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public void T2(w_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // showing is set before the super call so isShown() is already true while the dialog is on
         // its way up. onDismiss and o1 clear it.
         this.showing = true;
-        super.T2(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override
-    public void g1(Context context) {
-        super.g1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
@@ -1913,8 +1914,8 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public void e1(int requestCode, int resultCode, Intent data) {
-        super.e1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         for (ActivityResultListener listener : activityResultListeners) {
             listener.onActivityResult(requestCode, resultCode, data);
@@ -1925,8 +1926,8 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * Resume listeners run only while the dialog counts as shown.
      */
     @Override
-    public void E1() {
-        super.E1();
+    public void onResume() {
+        super.onResume();
 
         if (isShown())
             for (ResumeListener listener : resumeListeners) {
@@ -1935,13 +1936,14 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStart() {
+        super.onStart();
+        applyWindowOptions();
     }
 
     @Override
-    public void D1(int requestCode, String[] permissions, int[] results) {
-        super.D1(requestCode, permissions, results);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
 
         for (PermissionResultListener listener : permissionListeners) {
             listener.onPermissionResult(requestCode, permissions, results);
@@ -1959,7 +1961,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         if (text != null)
             ViewUtils.hideKeyboardFrom(text);
         else
-            ViewUtils.hideKeyboard(Z());
+            ViewUtils.hideKeyboard(getActivity());
 
         super.onCancel(dialog);
 
@@ -1977,7 +1979,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     public void onDismiss(DialogInterface dialog) {
 
         showing = false;
-        final Activity activity = Z();
+        final Activity activity = getActivity();
 
         hideKeyboard();
 
@@ -2002,10 +2004,11 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         }
 
         notifyButtonClick(which);
-        dismiss();
+        if (autoDismiss)
+            dismiss();
     }
 
-    public AlertDialogFragment setLargeIcon2(boolean large) {
+    public CommonDialog setLargeIcon2(boolean large) {
 
         this.useLargeIcon = large;
 
@@ -2048,7 +2051,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * Positions not given are set to null. setButtonTexts("OK") keeps only the positive button and
      * hides or omits the other two.
      */
-    public AlertDialogFragment setButtonTexts(String... text) {
+    public CommonDialog setButtonTexts(String... text) {
 
         if (text != null && text.length > 0)
             setPositiveButtonText(text[0]);
@@ -2068,7 +2071,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
     /**
      * An unknown value of which is ignored and returns this.
      */
-    public AlertDialogFragment setButtonText(int which, String text) {
+    public CommonDialog setButtonText(int which, String text) {
         switch (which) {
             case Dialog.BUTTON_POSITIVE:
                 return setPositiveButtonText(text);
@@ -2080,7 +2083,7 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment setButtonVisible(int which, boolean visible) {
+    public CommonDialog setButtonVisible(int which, boolean visible) {
         switch (which) {
             case Dialog.BUTTON_POSITIVE:
                 return setPositiveButtonVisible(visible);
@@ -2092,8 +2095,8 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
         return this;
     }
 
-    public AlertDialogFragment makeNotCancelable() {
-        Q2(false);
+    public CommonDialog makeNotCancelable() {
+        setCancelable(false);
         return this;
     }
 
@@ -2101,17 +2104,17 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * The stored value is applied again when the dialog is built and when it is shown.
      */
     @Override
-    public void Q2(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
 
-        if (J2() != null) {
-            J2().setCancelable(cancelable);
+        if (getDialog() != null) {
+            getDialog().setCancelable(cancelable);
         }
     }
 
     @Override
     public void cancel() {
-        Dialog dialog = J2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -2122,8 +2125,8 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
      * unregistered, and a locked orientation is put back.
      */
     @Override
-    public void o1() {
-        super.o1();
+    public void onDestroy() {
+        super.onDestroy();
 
         showing = false;
 
@@ -2135,6 +2138,336 @@ public class AlertDialogFragment extends e_2 implements DialogInterface.OnClickL
             restoreOrientation();
 
         handler.removeCallbacksAndMessages(null);
+    }
+
+
+    // ---- Other names the callers use for the setters above, and the window options ----
+
+    boolean autoDismiss = true;
+    boolean persistent = false;
+    boolean dismissOnBackPress = true;
+    boolean titleHighlighted = false;
+    Float contentWidth;
+    Integer marginTop;
+    Integer defaultButton;
+    final java.util.Map<Integer, Boolean> buttonsEnabled = new java.util.HashMap<>();
+
+    /** Same listener type as ButtonClickListener, under the names some callers use. */
+    public interface DialogClickListener extends ButtonClickListener {
+    }
+
+    public interface OnButtonClickListener extends ButtonClickListener {
+    }
+
+    public interface OnClickedListener extends ButtonClickListener {
+    }
+
+    public CommonDialog setTitle3(String text) {
+        return setTitle(text);
+    }
+
+    public CommonDialog setTitleText(String text) {
+        return setTitle(text);
+    }
+
+    public CommonDialog setIconSource(Object icon) {
+        return setIcon(icon);
+    }
+
+    public CommonDialog setIconObject(Object icon) {
+        return setIcon(icon);
+    }
+
+    /** Hides the icon (shows the one set again when visible). */
+    public CommonDialog setIconVisible(boolean visible) {
+        if (!visible) {
+            icon = null;
+            showIndicator = false;
+        }
+        refreshViews();
+        return this;
+    }
+
+    public CommonDialog setPositiveButton(String text) {
+        return setPositiveButtonText(text);
+    }
+
+    public CommonDialog setNegativeButton(String text) {
+        return setNegativeButtonText(text);
+    }
+
+    public CommonDialog setNeutralButton(String text) {
+        return setNeutralButtonText(text);
+    }
+
+    /** Removes the three buttons. */
+    public CommonDialog withoutButtons() {
+        return setButtonTexts();
+    }
+
+    public CommonDialog setButtonEnabled(int which, boolean enabled) {
+        buttonsEnabled.put(which, enabled);
+        Button button = getButton(which);
+        if (button != null)
+            button.setEnabled(enabled);
+        return this;
+    }
+
+    public CommonDialog setCheckboxText(String text) {
+        return setCheckboxLabel(text);
+    }
+
+    public CommonDialog setCheckboxChecked(boolean checked) {
+        this.checkboxChecked = checked;
+        refreshViews();
+        return this;
+    }
+
+    public CommonDialog setHtmlEnabled(boolean html) {
+        return setContentType(html ? ContentType.HTML : ContentType.TEXT);
+    }
+
+    public CommonDialog setMessageMovementMethod(MovementMethod method) {
+        return setMovementMethod(method);
+    }
+
+    public CommonDialog setOnLinkClickListener(ClickableLinkMovement.LinkClickListener listener) {
+        return setLinkListener(listener);
+    }
+
+    public CommonDialog setStackedButtons(boolean stacked) {
+        return setVerticalButtons(stacked);
+    }
+
+    public CommonDialog setKeepScreenOn(boolean keepScreenOn) {
+        return setKeepScreenOn2(keepScreenOn);
+    }
+
+    public CommonDialog setCanceledOnTouchOutside(boolean cancel) {
+        return setCancelableOnTouchOutside(cancel);
+    }
+
+    public CommonDialog setCancelOnTouchOutside(boolean cancel) {
+        return setCancelableOnTouchOutside(cancel);
+    }
+
+    public CommonDialog setCloseOnTouchOutside(boolean close) {
+        return setCancelableOnTouchOutside(close);
+    }
+
+    public CommonDialog cancelable(boolean cancelable) {
+        setCancelable(cancelable);
+        return this;
+    }
+
+    public boolean isShowing() {
+        return isDialogShowing();
+    }
+
+    public CommonDialog setOnShowListener(OnShowListener listener) {
+        return setShowListener(listener);
+    }
+
+    public CommonDialog addOnShowListener(OnShowListener listener) {
+        addShowListener(listener);
+        return this;
+    }
+
+    public CommonDialog setOnDismissListener(OnDismissListener listener) {
+        return setDismissListener(listener);
+    }
+
+    public CommonDialog setOnCancelListener(OnCancelListener listener) {
+        return setCancelListener(listener);
+    }
+
+    public CommonDialog addOnCancelListener(OnCancelListener listener) {
+        addCancelListener(listener);
+        return this;
+    }
+
+    public CommonDialog addOnClickListener(ButtonClickListener listener) {
+        return addButtonListener(listener);
+    }
+
+    public CommonDialog setOnButtonClickListener(ButtonClickListener listener) {
+        return addButtonListener(listener);
+    }
+
+    public CommonDialog setDialogClickListener(ButtonClickListener listener) {
+        return addButtonListener(listener);
+    }
+
+    public CommonDialog setOnClickListener(ButtonClickListener listener) {
+        return addButtonListener(listener);
+    }
+
+    /** Replaces the button listeners. */
+    public CommonDialog setButtonClickListeners(List<ButtonClickListener> listeners) {
+        buttonClickListeners.clear();
+        return listeners == null ? this : addButtonListeners(listeners);
+    }
+
+    /** Runs a button's click (hook and listeners) without closing the dialog. */
+    public void performButtonClick(int which) {
+        notifyButtonClick(which);
+    }
+
+    /** Whether a button click closes the dialog (it does by default). */
+    public CommonDialog setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
+        return this;
+    }
+
+    /** A persistent dialog stays open through configuration changes. */
+    public CommonDialog setPersistent(boolean persistent) {
+        this.persistent = persistent;
+        return this;
+    }
+
+    /** Whether the back key closes the dialog (it does by default). */
+    public CommonDialog setDismissOnBackPress(boolean dismiss) {
+        this.dismissOnBackPress = dismiss;
+        applyWindowOptions();
+        return this;
+    }
+
+    /** The width of the dialog's window, in pixels. */
+    public CommonDialog setContentWidth(float pixels) {
+        this.contentWidth = pixels;
+        applyWindowOptions();
+        return this;
+    }
+
+    public CommonDialog setWidth(float pixels) {
+        return setContentWidth(pixels);
+    }
+
+    /** A window nine tenths of the screen wide. */
+    public CommonDialog applyWideLayout() {
+        return setContentWidth(0.9f * Resources.getSystem().getDisplayMetrics().widthPixels);
+    }
+
+    /** Back to the default look: the window's own width and side by side buttons. */
+    public CommonDialog applyDefaultStyle() {
+        this.contentWidth = null;
+        this.verticalButtons = false;
+        return this;
+    }
+
+    public CommonDialog applyStyle() {
+        return applyDefaultStyle();
+    }
+
+    /** Places the window this many pixels below the top of the screen. */
+    public CommonDialog setMarginTop(int pixels) {
+        this.marginTop = pixels;
+        applyWindowOptions();
+        return this;
+    }
+
+    /** Shows the title in the theme's accent colour. */
+    public CommonDialog setTitleHighlighted(boolean highlighted) {
+        this.titleHighlighted = highlighted;
+        applyWindowOptions();
+        return this;
+    }
+
+    /** The button that gets the focus when the dialog shows (a DialogInterface.BUTTON_* value). */
+    public CommonDialog setDefaultButton(int which) {
+        this.defaultButton = which;
+        applyWindowOptions();
+        return this;
+    }
+
+    /** Applies the window options above to the dialog once it shows. */
+    void applyWindowOptions() {
+        final Dialog dialog = getDialog();
+        if (dialog == null || dialog.getWindow() == null)
+            return;
+        Window window = dialog.getWindow();
+        if (contentWidth != null)
+            window.setLayout(Math.round(contentWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (marginTop != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            params.y = marginTop;
+            window.setAttributes(params);
+        }
+        dialog.setOnKeyListener((d, keyCode, event) -> keyCode == android.view.KeyEvent.KEYCODE_BACK && !dismissOnBackPress);
+        for (java.util.Map.Entry<Integer, Boolean> entry : buttonsEnabled.entrySet()) {
+            Button button = getButton(entry.getKey());
+            if (button != null)
+                button.setEnabled(entry.getValue());
+        }
+        if (defaultButton != null) {
+            Button button = getButton(defaultButton);
+            if (button != null)
+                button.requestFocus();
+        }
+        TextView titleView = getTitleView();
+        if (titleHighlighted && titleView != null) {
+            TypedValue accent = new TypedValue();
+            if (titleView.getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true))
+                titleView.setTextColor(accent.data);
+        }
+    }
+
+    /** Turns the links of the message on or off. */
+    public class Controller {
+        public void setEnabled(boolean enabled) {
+            if (!enabled && linkListener != null && disabledLinkListener == null) {
+                disabledLinkListener = linkListener;
+                linkListener = (text, info, url) -> {
+                };
+            } else if (enabled && disabledLinkListener != null) {
+                linkListener = disabledLinkListener;
+                disabledLinkListener = null;
+            }
+            refreshViews();
+        }
+    }
+
+    ClickableLinkMovement.LinkClickListener disabledLinkListener;
+
+    public Controller getController() {
+        return new Controller();
+    }
+
+    public void show(FragmentActivity activity) {
+        showDialog(activity);
+    }
+
+    /** A plain alert with one button that closes it. */
+    public static Dialog showAlert(Activity activity, int titleRes, int messageRes, int buttonRes) {
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(buttonRes, null)
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * A yes/no question. The clicks go to the activity when it listens for dialog clicks; otherwise
+     * yes finishes the activity and no only closes the question.
+     */
+    public static Dialog showConfirm(Activity activity, int titleRes, int messageRes, int yesRes, int noRes) {
+        DialogInterface.OnClickListener listener = activity instanceof DialogInterface.OnClickListener
+                ? (DialogInterface.OnClickListener) activity
+                : (d, which) -> {
+                    if (which == DialogInterface.BUTTON_POSITIVE)
+                        activity.finish();
+                };
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(yesRes, listener)
+                .setNegativeButton(noRes, listener)
+                .create();
+        dialog.show();
+        return dialog;
     }
 
 }

@@ -1,0 +1,119 @@
+package app.cache;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.promise.Task2;
+import async.AsyncTask;
+import async.CacheFactory;
+
+/**
+ * The promise of an AsyncTask: its result, error, cancellation and end reach the hosts on the
+ * task's loop (the main looper), or at once when the task already got there.
+ */
+public class BackgroundTask<T> implements Task2<T> {
+    final AsyncTask<T> task;
+    final Set<TaskHost> removed = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    public BackgroundTask(AsyncTask<T> task) {
+        if (task == null)
+            throw new IllegalArgumentException("Given task can't be NULL");
+        this.task = task;
+    }
+
+    /**
+     * Runs the task on the default cache with the given variables and returns its promise.
+     */
+    public static <X> BackgroundTask<X> start(AsyncTask<X> task, Object... params) {
+        return new BackgroundTask<>(CacheFactory.getInstance().execute(task, params));
+    }
+
+    public static <X> BackgroundTask<X> of(AsyncTask<X> task, Object... params) {
+        return start(task, params);
+    }
+
+    public static <X> BackgroundTask<X> from(AsyncTask<X> task, Object... params) {
+        return start(task, params);
+    }
+
+    public static <X> BackgroundTask<X> execute(AsyncTask<X> task, Object... params) {
+        return start(task, params);
+    }
+
+    public static <X> BackgroundTask<X> submit(AsyncTask<X> task, Object... params) {
+        return start(task, params);
+    }
+
+    public AsyncTask<T> getTask() {
+        return task;
+    }
+
+    private AsyncTask.PromiseCallback relay(final TaskHost host) {
+        return value -> {
+            if (!removed.contains(host))
+                host.onPromise(value);
+        };
+    }
+
+    @Override
+    public boolean cancel() {
+        return task.cancel();
+    }
+
+    @Override
+    public boolean isCancellable() {
+        return (task.getFlags() & 4) != 4;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return task.isCancelled();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return task.isRunning();
+    }
+
+    @Override
+    public boolean isSettled() {
+        return task.isSettled();
+    }
+
+    @Override
+    public boolean removeListener(TaskHost host) {
+        return host != null && removed.add(host);
+    }
+
+    @Override
+    public Task2 onSuccess(TaskHost host) {
+        if (host != null)
+            task.addSuccessListener(relay(host));
+        return this;
+    }
+
+    @Override
+    public Task2 onError(TaskHost host) {
+        if (host != null)
+            task.addErrorListener(relay(host));
+        return this;
+    }
+
+    @Override
+    public Task2 onCancel(TaskHost host) {
+        if (host != null)
+            task.addCancelListener(relay(host));
+        return this;
+    }
+
+    @Override
+    public Task2 onSettled(final TaskHost host) {
+        if (host != null) {
+            final AsyncTask.PromiseCallback relay = relay(host);
+            task.addCompletionListener(t -> relay.onPromise(
+                    new TaskResult(task.getResult(), task.getError(), task.getState())));
+        }
+        return this;
+    }
+}

@@ -1,0 +1,8 @@
+package app.promise;
+
+/**
+ * Receives one result.
+ */
+public interface ResultCallback2<T> {
+    void onResult(T result);
+}

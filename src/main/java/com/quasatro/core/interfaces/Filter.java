@@ -1,0 +1,8 @@
+package com.quasatro.core.interfaces;
+
+/**
+ * Tells whether an item passes.
+ */
+public interface Filter<T> {
+    boolean apply(T item);
+}

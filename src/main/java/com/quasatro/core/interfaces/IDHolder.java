@@ -1,0 +1,8 @@
+package com.quasatro.core.interfaces;
+
+/**
+ * Something identified by a string id.
+ */
+public interface IDHolder {
+    String getId();
+}

@@ -1,0 +1,9 @@
+package jobs;
+
+import async.AsyncTask;
+
+/**
+ * An AsyncTask whose doInBackground value becomes its result, under the name its callers give it.
+ */
+public abstract class ComputeTask<T> extends AsyncTask<T> {
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+import async.AsyncTask;
+
+/**
+ * An AsyncTask whose doInBackground value becomes its result, under the name its callers give it.
+ */
+public abstract class AsyncTask2<T> extends AsyncTask<T> {
+}
