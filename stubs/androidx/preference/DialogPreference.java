@@ -8,8 +8,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 public abstract class DialogPreference extends Preference {
-    private static final int[] ATTRS = {android.R.attr.dialogTitle, android.R.attr.dialogMessage, android.R.attr.dialogLayout,
-            android.R.attr.positiveButtonText, android.R.attr.negativeButtonText};
+    private static final int[] ATTRS = {android.R.attr.dialogTitle, android.R.attr.dialogMessage, android.R.attr.positiveButtonText,
+            android.R.attr.negativeButtonText, android.R.attr.dialogLayout}; // sorted by attribute id
     private CharSequence dialogTitle, dialogMessage, positiveText, negativeText;
     private int dialogLayout;
 
@@ -19,9 +19,9 @@ public abstract class DialogPreference extends Preference {
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
         dialogTitle = a.getText(0);
         dialogMessage = a.getText(1);
-        dialogLayout = a.getResourceId(2, 0);
-        positiveText = a.getText(3);
-        negativeText = a.getText(4);
+        positiveText = a.getText(2);
+        negativeText = a.getText(3);
+        dialogLayout = a.getResourceId(4, 0);
         a.recycle();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for androidx.preference.Preference (not served here): one setting of a preference screen,
 // read from a preferences XML (android:key, title, summary, icon, enabled, selectable, persistent,
-// defaultValue, layout, widgetLayout, app:isPreferenceVisible), stored under its key in the default
+// defaultValue, layout, widgetLayout, fragment, app:isPreferenceVisible), stored under its key in the default
 // SharedPreferences and shown as one row of the screen's list.
 package androidx.preference;
 
@@ -22,12 +22,13 @@ import java.util.Set;
 
 public class Preference {
     static final String AUTO = "http://schemas.android.com/apk/res-auto";
-    private static final int[] ATTRS = {android.R.attr.key, android.R.attr.title, android.R.attr.summary, android.R.attr.icon,
-            android.R.attr.enabled, android.R.attr.selectable, android.R.attr.persistent, android.R.attr.defaultValue,
-            android.R.attr.layout, android.R.attr.widgetLayout};
+    // sorted by attribute id, as obtainStyledAttributes needs
+    private static final int[] ATTRS = {android.R.attr.icon, android.R.attr.persistent, android.R.attr.enabled, android.R.attr.layout,
+            android.R.attr.title, android.R.attr.selectable, android.R.attr.key, android.R.attr.summary, android.R.attr.widgetLayout,
+            android.R.attr.defaultValue, android.R.attr.fragment};
 
     private final Context context;
-    private String key;
+    private String key, fragment;
     private CharSequence title, summary;
     private Drawable icon;
     private boolean enabled = true, selectable = true, persistent = true, visible = true;
@@ -42,16 +43,17 @@ public class Preference {
         this.context = context;
         if (attrs == null) return;
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
-        key = a.getString(0);
-        title = a.getText(1);
-        summary = a.getText(2);
-        icon = a.getDrawable(3);
-        enabled = a.getBoolean(4, true);
+        icon = a.getDrawable(0);
+        persistent = a.getBoolean(1, true);
+        enabled = a.getBoolean(2, true);
+        layoutResource = a.getResourceId(3, 0);
+        title = a.getText(4);
         selectable = a.getBoolean(5, true);
-        persistent = a.getBoolean(6, true);
-        if (a.hasValue(7)) defaultValue = onGetDefaultValue(a, 7);
-        layoutResource = a.getResourceId(8, 0);
-        widgetLayoutResource = a.getResourceId(9, 0);
+        key = a.getString(6);
+        summary = a.getText(7);
+        widgetLayoutResource = a.getResourceId(8, 0);
+        if (a.hasValue(9)) defaultValue = onGetDefaultValue(a, 9);
+        fragment = a.getString(10);
         a.recycle();
         visible = attrs.getAttributeBooleanValue(AUTO, "isPreferenceVisible", true);
     }
@@ -63,6 +65,9 @@ public class Preference {
     public String getKey() { return key; }
 
     public void setKey(String key) { this.key = key; }
+
+    /** The class name of the fragment that a click on this preference opens (android:fragment). */
+    public String getFragment() { return fragment; }
 
     public CharSequence getTitle() { return title; }
 

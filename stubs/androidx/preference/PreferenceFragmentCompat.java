@@ -166,8 +166,22 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         if (i >= 0) adapter.notifyItemChanged(i);
     }
 
-    /** Called for a click that the preference's own click listener did not consume; true when handled. */
-    public boolean onPreferenceTreeClick(Preference preference) { return false; }
+    /**
+     * Called for a click that the preference's own click listener did not consume; true when handled. A
+     * preference naming a fragment (android:fragment) opens it in place of this page, on the back stack.
+     */
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getFragment() == null) return false;
+        Fragment page;
+        try {
+            page = (Fragment) Class.forName(preference.getFragment()).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot instantiate fragment " + preference.getFragment(), e);
+        }
+        page.setTargetFragment(this, 0);
+        getParentFragmentManager().beginTransaction().replace(((View) requireView().getParent()).getId(), page).addToBackStack(null).commit();
+        return true;
+    }
 
     /** The fragment that handles preference dialogs in place of this one; none by default. */
     public Fragment getCallbackFragment() { return null; }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.SeekBarPreference (not served here): an int value between app:min
+// Stand-in for androidx.preference.SeekBarPreference (not served here): an int value between min
 // and android:max set with a seek bar in its row (the value shown beside it with
 // app:showSeekBarValue), stored as an int once the user lets go of the bar.
 package androidx.preference;
@@ -19,11 +19,11 @@ public class SeekBarPreference extends Preference {
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max});
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max, android.R.attr.min});
             max = a.getInt(0, 100);
+            min = a.getInt(1, attrs.getAttributeIntValue(AUTO, "min", 0));
             a.recycle();
         }
-        min = attrs == null ? 0 : attrs.getAttributeIntValue(AUTO, "min", 0);
         showValue = attrs != null && attrs.getAttributeBooleanValue(AUTO, "showSeekBarValue", false);
     }
 

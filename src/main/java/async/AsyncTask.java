@@ -18,6 +18,7 @@ public abstract class AsyncTask<T> {
     // State codes: 7 executing, 31 running custom state, 65 finished, 95 cancelled,
     // 111 failed with cause, 127 failed, 255 succeeded.
     int state = -1;
+    volatile Thread executionThread;
     boolean cancelled = false;
     boolean running = false;
     boolean locked = false;
@@ -124,6 +125,13 @@ public abstract class AsyncTask<T> {
 
     public int getState() {
         return state;
+    }
+
+    /**
+     * The thread that ran execute, once the task was launched.
+     */
+    public Thread getExecutionThread() {
+        return executionThread;
     }
 
     public ObjectCache getLoop() {
@@ -437,6 +445,21 @@ public abstract class AsyncTask<T> {
         return addCancelListener(listener);
     }
 
+    public AsyncTask whenCancelled(PromiseCallback listener) {
+        return addCancelListener(listener);
+    }
+
+    public AsyncTask catchFailure(PromiseCallback listener) {
+        return addFailureListener(listener);
+    }
+
+    /**
+     * The callback hears of the cancellation (and receives null).
+     */
+    public AsyncTask onDone(PromiseCallback listener) {
+        return addCancelListener(listener);
+    }
+
     public AsyncTask onFinally(PromiseCallback listener) {
         return addCompletionListener(listener);
     }
@@ -452,6 +475,10 @@ public abstract class AsyncTask<T> {
     public AsyncTask addCallback(StateListener listener) {
         addListener(listener);
         return this;
+    }
+
+    public T result() {
+        return getResult();
     }
 
     public boolean isSuccessful() {
@@ -548,6 +575,7 @@ public abstract class AsyncTask<T> {
         try {
             this.variables = params;
             startTime = System.currentTimeMillis();
+            executionThread = Thread.currentThread();
             start();
             execute(getVariableAccessor());
 

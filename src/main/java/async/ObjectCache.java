@@ -3,9 +3,7 @@ package async;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -15,20 +13,18 @@ import processes.ProcessListener;
 
 /**
  * Runs AsyncTasks on background threads and is their loop: a task's callbacks are posted to the
- * main looper. A task may be cached under a tag; the tag stays taken while its task is active
- * (submitted and not yet finished), and a finished task stays readable under its tag until another
- * task takes the tag.
+ * main looper. A task may be registered under a tag while it runs: the tag is taken from its
+ * submission until it finishes, and another task cannot take it meanwhile.
  */
 public class ObjectCache {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     final Handler handler = new Handler(Looper.getMainLooper());
     final Map<String, AsyncTask> entries = new ConcurrentHashMap<>();
-    final Set<AsyncTask> active = Collections.newSetFromMap(new ConcurrentHashMap<>());
     final ConcurrentLinkedQueue<ProcessListener> processListeners = new ConcurrentLinkedQueue<>();
 
     /**
-     * Thrown when a tag is already taken by an active task.
+     * Thrown when a tag is already taken by a running task.
      */
     public static class CacheException extends Exception {
         public CacheException(String message) {
@@ -45,18 +41,20 @@ public class ObjectCache {
     }
 
     /**
-     * Caches the task under the tag and runs it. Fails when the tag belongs to an active task.
+     * Registers the task under the tag and runs it. Fails when another task holds the tag.
      */
     public <X extends AsyncTask> X execute(String tag, X task, Object... params) throws CacheException {
         synchronized (entries) {
             checkFree(tag, task);
-            AsyncTask previous = entries.put(tag, task);
-            if (previous != null && previous != task)
-                previous.setTag(null);
+            entries.put(tag, task);
             task.setTag(tag);
         }
         submit(task, params);
         return task;
+    }
+
+    public <X extends AsyncTask> X put(String tag, X task, Object... params) throws CacheException {
+        return execute(tag, task, params);
     }
 
     public <X extends AsyncTask> X executeAndCache(String tag, X task, Object... params) throws CacheException {
@@ -65,12 +63,11 @@ public class ObjectCache {
 
     private void checkFree(String tag, AsyncTask task) throws CacheException {
         AsyncTask current = entries.get(tag);
-        if (current != null && current != task && active.contains(current))
-            throw new CacheException("A running task is already cached under: " + tag);
+        if (current != null && current != task)
+            throw new CacheException("A running task is already registered under: " + tag);
     }
 
     private void submit(final AsyncTask task, final Object[] params) {
-        active.add(task);
         final String tag = task.getTag();
         handler.post(() -> {
             for (ProcessListener l : processListeners)
@@ -85,7 +82,8 @@ public class ObjectCache {
     }
 
     /**
-     * The task cached under the tag, or null when there is none or it is not of the given type.
+     * The task registered under the tag, or null when there is none or it is not of the given
+     * type.
      */
     public <X> X get(String tag, Class<X> type) {
         Object value = entries.get(tag);
@@ -96,17 +94,23 @@ public class ObjectCache {
         return get(tag, type);
     }
 
+    /**
+     * Drops the registration under the tag; the task itself goes on.
+     */
+    public AsyncTask remove(String tag) {
+        return tag != null ? entries.remove(tag) : null;
+    }
+
     public boolean contains(String tag) {
         return tag != null && entries.containsKey(tag);
     }
 
     public boolean isRunning(String tag) {
-        AsyncTask task = tag != null ? entries.get(tag) : null;
-        return task != null && active.contains(task);
+        return contains(tag);
     }
 
     /**
-     * Moves the task to a new tag; the new tag must not belong to another active task.
+     * Moves the task to a new tag; the new tag must not belong to another task.
      */
     void retag(String tag, AsyncTask task) throws CacheException {
         synchronized (entries) {
@@ -147,7 +151,9 @@ public class ObjectCache {
     }
 
     void onTaskFinished(AsyncTask task) {
-        active.remove(task);
+        String tag = task.getTag();
+        if (tag != null)
+            entries.remove(tag, task);
         for (ProcessListener l : processListeners)
             l.onProcessFinished(task, task.getTag());
     }

@@ -37,6 +37,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration {
                     if ((swipe & (dx < 0 ? LEFT | START : RIGHT | END)) != 0) select(h, ACTION_STATE_SWIPE);
                 }
             }
+            if (selected != null && a == MotionEvent.ACTION_MOVE) follow(e);
             return selected != null;
         }
 

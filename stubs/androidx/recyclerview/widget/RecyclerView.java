@@ -37,6 +37,7 @@ public class RecyclerView extends ViewGroup {
     private VelocityTracker velocity;
     private final int touchSlop, minFling, maxFling;
     private int scrollState, extent, offset, pendingPosition = NO_POSITION;
+    private boolean pendingSmooth;
     private float downX, downY, lastX, lastY;
 
     private final AdapterDataObserver observer = new AdapterDataObserver() {
@@ -297,7 +298,7 @@ public class RecyclerView extends ViewGroup {
         if (pendingPosition != NO_POSITION) {
             int p = pendingPosition;
             pendingPosition = NO_POSITION;
-            scrollToPosition(p);
+            if (p < holders.size()) { if (pendingSmooth) glideTo(p); else jumpTo(p); }
         } else {
             scrollBy(0, 0);
         }
@@ -364,7 +365,11 @@ public class RecyclerView extends ViewGroup {
 
     public void scrollToPosition(int position) {
         if (position < 0 || position >= holders.size()) return;
-        if (isLayoutRequested() || getWidth() == 0) { pendingPosition = position; requestLayout(); return; }
+        if (isLayoutRequested() || getWidth() == 0) { pendingPosition = position; pendingSmooth = false; requestLayout(); return; }
+        jumpTo(position);
+    }
+
+    private void jumpTo(int position) {
         scroller.forceFinished(true);
         Rect s = params(holders.get(position).itemView).slot;
         scrollMain(vertical() ? s.top - getPaddingTop() - offset : s.left - getPaddingLeft() - offset);
@@ -374,26 +379,38 @@ public class RecyclerView extends ViewGroup {
     public void smoothScrollToPosition(int position) {
         position = Math.max(0, Math.min(position, holders.size() - 1));
         if (position < 0) return;
-        if (isLayoutRequested() || getWidth() == 0) { scrollToPosition(position); return; }
+        if (isLayoutRequested() || getWidth() == 0) { pendingPosition = position; pendingSmooth = true; requestLayout(); return; }
+        glideTo(position);
+    }
+
+    private void glideTo(int position) {
         Rect s = params(holders.get(position).itemView).slot;
         int to = Math.max(0, Math.min(range(), vertical() ? s.top - getPaddingTop() : s.left - getPaddingLeft()));
         if (to == offset) return;
         scroller.startScroll(0, offset, 0, to - offset);
-        setScrollState(SCROLL_STATE_SETTLING);
-        postInvalidateOnAnimation();
+        settle();
     }
 
     public void stopScroll() { scroller.forceFinished(true); setScrollState(SCROLL_STATE_IDLE); }
 
-    @Override
-    public void computeScroll() {
-        if (scrollState != SCROLL_STATE_SETTLING) return;
-        if (scroller.computeScrollOffset()) {
-            scrollMain(scroller.getCurrY() - offset);
-            postInvalidateOnAnimation();
-        } else {
-            setScrollState(SCROLL_STATE_IDLE);
+    /** Steps a running smooth scroll or fling once per animation frame, then settles to idle. */
+    private final Runnable flinger = new Runnable() {
+        @Override
+        public void run() {
+            if (scrollState != SCROLL_STATE_SETTLING) return;
+            if (scroller.computeScrollOffset()) {
+                scrollMain(scroller.getCurrY() - offset);
+                postOnAnimation(this);
+            } else {
+                setScrollState(SCROLL_STATE_IDLE);
+            }
         }
+    };
+
+    private void settle() {
+        setScrollState(SCROLL_STATE_SETTLING);
+        removeCallbacks(flinger);
+        postOnAnimation(flinger);
     }
 
     void setScrollState(int s) {
@@ -403,16 +420,16 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    protected int computeVerticalScrollRange() { return vertical() ? extent : super.computeVerticalScrollRange(); }
+    public int computeVerticalScrollRange() { return vertical() ? extent : super.computeVerticalScrollRange(); }
 
     @Override
-    protected int computeVerticalScrollOffset() { return vertical() ? offset : 0; }
+    public int computeVerticalScrollOffset() { return vertical() ? offset : 0; }
 
     @Override
-    protected int computeHorizontalScrollRange() { return vertical() ? super.computeHorizontalScrollRange() : extent; }
+    public int computeHorizontalScrollRange() { return vertical() ? super.computeHorizontalScrollRange() : extent; }
 
     @Override
-    protected int computeHorizontalScrollOffset() { return vertical() ? 0 : offset; }
+    public int computeHorizontalScrollOffset() { return vertical() ? 0 : offset; }
 
     // ---- touch: item touch listeners first, then dragging and flinging ----
 
@@ -479,8 +496,7 @@ public class RecyclerView extends ViewGroup {
                 velocity = null;
                 if (scrollState == SCROLL_STATE_DRAGGING && Math.abs(speed) > minFling) {
                     scroller.fling(0, offset, 0, (int) -speed, 0, 0, 0, range());
-                    setScrollState(SCROLL_STATE_SETTLING);
-                    postInvalidateOnAnimation();
+                    settle();
                 } else {
                     setScrollState(SCROLL_STATE_IDLE);
                 }

@@ -1,7 +1,8 @@
 // Stand-in for Firebase's com.google.firebase.FirebaseApp (not served by any registry here): the
-// named app instances of this process. The default one is created at start-up by
-// FirebaseInitProvider (declared in the manifest, as the library's own manifest does); others by
-// initializeApp(context, options, name). getInstance(name) throws for an unknown name.
+// named app instances of this process. The library creates the default one at start-up from its
+// own content provider; this stand-in creates it for the process's application on first use.
+// Others come from initializeApp(context, options, name); getInstance(name) throws for an unknown
+// name.
 package com.google.firebase;
 
 import android.content.Context;
@@ -23,10 +24,6 @@ public class FirebaseApp {
         this.options = options;
     }
 
-    public static FirebaseApp initializeApp(Context context) {
-        return initializeApp(context, new FirebaseOptions.Builder().build(), DEFAULT_APP_NAME);
-    }
-
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         synchronized (INSTANCES) {
             if (INSTANCES.containsKey(name))
@@ -38,7 +35,16 @@ public class FirebaseApp {
     }
 
     public static FirebaseApp getInstance() {
-        return getInstance(DEFAULT_APP_NAME);
+        synchronized (INSTANCES) {
+            Context application = currentApplication();
+            FirebaseApp app = INSTANCES.get(DEFAULT_APP_NAME);
+            // One application per process; a new one (as each Robolectric test has) gets its own app.
+            if (app == null || app.applicationContext != application) {
+                app = new FirebaseApp(application, DEFAULT_APP_NAME, new FirebaseOptions.Builder().build());
+                INSTANCES.put(DEFAULT_APP_NAME, app);
+            }
+            return app;
+        }
     }
 
     public static FirebaseApp getInstance(String name) {
@@ -47,6 +53,14 @@ public class FirebaseApp {
             if (app == null)
                 throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist.");
             return app;
+        }
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process", e);
         }
     }
 

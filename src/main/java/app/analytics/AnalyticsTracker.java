@@ -22,7 +22,7 @@ import app.cache.DocumentUriUtils;
 import app.cache.FileLoader;
 import app.promise.ItemAdapter;
 import app.promise.NavigationControls;
-import promise.Task;
+import app.promise.Task;
 import app.promise.TestScreen;
 import app.storage.FileStorageBase;
 
@@ -59,10 +59,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AnalyticsProvider;
 import core.PreviewOptions;
-import features.SelectableItem;
+import app.items.SelectableItem;
 import store.KeyValueStore;
 import network.NetworkUtils;
-import pages.PageView;
+import app.pages.PageView;
 import utils.IconUtils;
 import utils.StringUtils;
 
@@ -1340,7 +1340,7 @@ public class AnalyticsTracker {
             params.putString("state", result.getState() + "");
             // Precondition: the task result must be a Subscription or null. Its length is sent as
             // whole days in "quantity".
-            Subscription obj = ((Subscription) result.getResult());
+            Subscription obj = ((Subscription) result.getValue());
             if (obj != null) {
                 long days = obj.getDuration(TimeUnit.DAYS);
                 params.putLong("quantity", days);

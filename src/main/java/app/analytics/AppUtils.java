@@ -45,7 +45,7 @@ import app.core.AnalyticsProvider;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import app.common.NetworkUtils;
+import network.NetworkUtils;
 
 import app.cache.DocumentFileUtils;
 import app.cache.DocumentUriUtils;

@@ -7,7 +7,7 @@ import app.resources.ResourceIds;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.utils.Bundle;
-import com.quasatro.survey.core.entities.Form;
+import com.quasatro.qcm.keystore.core.Form;
 
 /**
  * Last step of the survey start: merges the filled form into the bundle and launches the player.

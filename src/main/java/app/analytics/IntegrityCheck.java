@@ -35,7 +35,7 @@ public abstract class IntegrityCheck {
             Task2 checkup = EngineVerifier.getInstance().runCheckup();
             // A failed checkup only shows a generic error toast and logs an event. It does not
             // show the failure dialog.
-            checkup.then( result -> handleCheckResult(activity, (EngineVerifier.CheckResult) result)).setHost(new Task2.TaskHost(){
+            checkup.then( result -> handleCheckResult(activity, (EngineVerifier.CheckResult) result)).catchError(new Task2.TaskHost(){
                 public void handleError(Throwable throwable) {
                     Toast.makeText(activity, ResourceIds.unexpectedError, Toast.LENGTH_LONG).show();
                     AnalyticsTracker.getInstance(activity).logSystemEvent("integrity_data_null");

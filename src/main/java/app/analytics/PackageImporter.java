@@ -21,7 +21,7 @@ import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
-import app.task.DialogFactory;
+import app.dialog.DialogFactory;
 import app.util.ActivityLocks;
 import utils.IconUtils;
 import utils.StringUtils;

@@ -23,14 +23,14 @@ import app.survey.ui.SurveyDialogs;
 import utils.StringUtils;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
-import com.quasatro.survey.core.entities.Form;
+import com.quasatro.qcm.keystore.core.Form;
 import com.quasatro.survey.core.entities.Repository;
 import com.quasatro.survey.core.entities.Survey;
 

@@ -12,7 +12,7 @@ import app.survey.ui.SurveyDialogs;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.utils.Bundle;
-import com.quasatro.survey.core.entities.Form;
+import com.quasatro.qcm.keystore.core.Form;
 import com.quasatro.survey.core.entities.Survey;
 
 /**

@@ -16,7 +16,6 @@ import async.CacheFactory;
 import app.bootstrap.EngineVerifier;
 import app.bootstrap.FeedbackManager;
 import app.bootstrap.PackageFeatures;
-import app.cache.TaskStates;
 import app.dialog.CommonDialog;
 import app.dialogs.MessageDialog;
 import app.events.ActivityHooks;
@@ -26,7 +25,6 @@ import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.resources.ResourceIds;
 import app.storage.AppStorage;
-import app.worker.BackgroundTask;
 import app.core.AnalyticsProvider;
 
 import com.android.qmaker.core.app.editor.Editor;
@@ -77,7 +75,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
         if (instance != null && instance.state == 1) {
             WeakReference<Task2> ref = instance.subscriptionRef;
             if (ref != null) {
-                return TaskStates.isRunning(ref.get());
+                return ref.get() != null && ref.get().isRunning();
             }
         }
         return false;
@@ -525,7 +523,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
      * promise, which lets startSessionChain call resetState(); any mismatch revokes the licence
      * and throws instead.
      */
-    class MonetizationStateTask extends BackgroundTask {
+    class MonetizationStateTask extends AsyncTask {
 
         @Override
         protected Void doInBackground(AsyncTask.PromiseArgs args) {

@@ -64,7 +64,7 @@ public class DemoDeployer
                 (isFirstDemoRun() || demoFileExists())  ) {
 
             obtainDemoTask()
-                    .then( task -> {
+                    .addCompletionListener( task -> {
                         // update state: 0 on success, 1 on failure
                         state = ((AsyncJob) task).isSuccessful() ?
                                 0 : 1;
@@ -179,7 +179,7 @@ public class DemoDeployer
                 // leaves the old value, so initialize tries again on a later run.
                 maker.getMonetizerSettings()
                         .putInt("last_know_demo_version", 8);
-                onDeployed(demoUri);
+                succeedWith(demoUri);
             }
             else {
                 throw new IllegalArgumentException("There is no workspace directory to deploy the demo file");
@@ -208,7 +208,7 @@ public class DemoDeployer
             AnalyticsProvider.getInstance().recordDemoFile(demo);
             maker.getMonetizerSettings()
                     .putInt("last_know_demo_version", 8);
-            onDeployed(Uri.parse("file://" + demo.getAbsolutePath()));
+            succeedWith(Uri.parse("file://" + demo.getAbsolutePath()));
         }
 
     }

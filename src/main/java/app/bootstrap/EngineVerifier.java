@@ -118,7 +118,7 @@ public class EngineVerifier
                     .getAs("engine_ok_mng:checkup", CheckupTask.class);
         }
 
-        checkupTask.then(result -> applyCheckup((AsyncJob)result))
+        checkupTask.addCompletionListener(result -> applyCheckup((AsyncJob)result))
                 ;
         return checkupTask;
     }
@@ -156,7 +156,7 @@ public class EngineVerifier
     public Task2 runCheckup(){
 
         // While a checkup is still registered, it is returned, so repeated calls share one task.
-        if( taskRegistry.objectCache().isCached("engine_ok_mng:checkup")) {
+        if( taskRegistry.objectCache().contains("engine_ok_mng:checkup")) {
             CheckupTask task = taskRegistry.objectCache()
                     .getAs("engine_ok_mng:checkup", CheckupTask.class);
             if( task != null )

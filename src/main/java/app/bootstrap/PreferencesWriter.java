@@ -7,7 +7,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 
 import java.util.Map;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 
 public class PreferencesWriter {
     static PreferencesWriter instance;

@@ -1,6 +1,6 @@
 package app.buffer;
 
-import app.checks.Checks;
+import java.util.Objects;
 
 import app.resource.ResourceData;
 
@@ -16,7 +16,7 @@ public class ByteArrayResource implements ResourceData<byte[]> {
      * @param byteArray The array to wrap.
      */
     public ByteArrayResource(byte[] byteArray) {
-        this.bytes = Checks.requireNonNull(byteArray);
+        this.bytes = Objects.requireNonNull(byteArray);
     }
 
     /**

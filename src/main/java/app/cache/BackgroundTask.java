@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.promise.Task;
 import app.promise.Task2;
 import async.AsyncTask;
 import async.CacheFactory;
@@ -12,7 +13,7 @@ import async.CacheFactory;
  * The promise of an AsyncTask: its result, error, cancellation and end reach the hosts on the
  * task's loop (the main looper), or at once when the task already got there.
  */
-public class BackgroundTask<T> implements Task2<T> {
+public class BackgroundTask<T> implements Task<T> {
     final AsyncTask<T> task;
     final Set<TaskHost> removed = Collections.newSetFromMap(new ConcurrentHashMap<>());
 

@@ -153,6 +153,11 @@ public final class DateFormatter {
         return bundle;
     }
 
+    /** The entries of an Android bundle as the app's own Bundle; null for null. */
+    public static com.quasatro.core.utils.Bundle toQBundle(Bundle bundle) {
+        return bundle == null ? null : new com.quasatro.core.utils.Bundle(toMap(bundle));
+    }
+
     public static Bundle toAndroidBundle(Map<?, ?> map) {
         return toBundle(map);
     }

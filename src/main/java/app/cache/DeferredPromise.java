@@ -6,13 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.promise.Task;
+import app.promise.Task2;
 
 /**
  * Task settled later by resolve, reject or cancel. Only the first of these takes effect, and later
  * calls return without notifying anyone. Listeners are kept, and those registered after settling
  * are also called at once when their condition holds.
  */
-public class DeferredPromise implements Task {
+public class DeferredPromise<T> implements Task {
     List<TaskHost> errorListeners = new ArrayList<>();
     List<TaskHost> successListeners = new ArrayList<>();
     List<TaskHost> cancelListeners = new ArrayList<>();
@@ -62,7 +63,7 @@ public class DeferredPromise implements Task {
      * Mirrors another task: its value, error or cancellation is passed on to this promise. Returns
      * this promise, not the followed one.
      */
-    public Task followPromise(Task promise) {
+    public Task followPromise(Task2 promise) {
         if (promise != null) {
             promise
                     .onSuccess(this::resolve)
@@ -73,11 +74,15 @@ public class DeferredPromise implements Task {
         return this;
     }
 
+    public Task follow(Task2 promise) {
+        return followPromise(promise);
+    }
+
     /**
      * Like followPromise, but the value passes through the decoder first. A decoding exception
      * rejects this promise instead of resolving it.
      */
-    public Task followDecoded(Task promise, Decoder decoder) {
+    public Task followDecoded(Task2 promise, Decoder decoder) {
         if (promise != null) {
             promise
                     .onSuccess(new TaskHost() {

@@ -29,6 +29,18 @@ public class ImmediatePromise implements Task {
         return promise;
     }
 
+    public static ImmediatePromise rejected(Throwable error) {
+        return failed(error);
+    }
+
+    public static ImmediatePromise reject(Throwable error) {
+        return failed(error);
+    }
+
+    public static ImmediatePromise empty() {
+        return pending();
+    }
+
     public static ImmediatePromise resolved(Object value) {
         ImmediatePromise promise = new ImmediatePromise();
         promise.value = value;

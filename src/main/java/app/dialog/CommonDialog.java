@@ -2200,6 +2200,25 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return setNeutralButtonText(text);
     }
 
+    /** Adds a button after the three standard ones; a click tells the listeners which. */
+    public CommonDialog addButton(String text, int which) {
+        ButtonSpec<Object, Object, Object> spec = new ButtonSpec<>(null, null, null);
+        spec.text = text;
+        spec.which = which;
+        customButtons.add(spec);
+        refreshViews();
+        return this;
+    }
+
+    public CommonDialog setButton(String text, int which) {
+        return setButtonText(which, text);
+    }
+
+    public boolean isCheckboxChecked() {
+        CheckBox box = getCheckBox();
+        return box != null ? box.isChecked() : checkboxChecked != null && checkboxChecked;
+    }
+
     /** Removes the three buttons. */
     public CommonDialog withoutButtons() {
         return setButtonTexts();

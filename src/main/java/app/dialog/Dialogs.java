@@ -661,4 +661,61 @@ public abstract class Dialogs {
     }
 
 
+
+    // ---- Other names the callers use for the builders above ----
+
+    /** A message with the given buttons, shown at once; the listener gets the button pressed. */
+    public static CommonDialog show(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CommonDialog.ButtonClickListener listener) {
+        return createMessageDialog(activity, icon, title, message, buttons, null).addButtonListener(listener);
+    }
+
+    public static CommonDialog showDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CommonDialog.ButtonClickListener listener) {
+        return show(activity, icon, title, message, buttons, listener);
+    }
+
+    /** The message's icon is an image source (an uri). */
+    public static CommonDialog createMessageDialogWithIconUri(FragmentActivity activity, String iconUri, String title, String message, String[] buttons, CommonDialog.ButtonClickListener listener) {
+        return show(activity, iconUri, title, message, buttons, listener);
+    }
+
+    /** A message with an OK button. */
+    public static CommonDialog createAlertDialog(FragmentActivity activity, Object icon, String title, String message) {
+        String[] buttons = { activity.getString(Strings.ok) };
+        return createMessageDialog(activity, icon, title, message, buttons, null);
+    }
+
+    public static CommonDialog showAlert(FragmentActivity activity, Object icon, String title, String message) {
+        return createAlertDialog(activity, icon, title, message);
+    }
+
+    public static CommonDialog showMessage(FragmentActivity activity, String title, String message) {
+        return createMessageDialog(activity, title, message);
+    }
+
+    /** The invisible host of a runtime permission request (see createLoadingDialog). */
+    public static CommonDialog createPermissionRequestDialog(FragmentActivity activity) {
+        return createLoadingDialog(activity);
+    }
+
+    /** A wait dialog, not shown yet. */
+    public static LoadingDialog createProgressDialog() {
+        return LoadingDialog.create(null, null);
+    }
+
+    public static CommonDialog pickFileFrom(FragmentActivity activity, CompletionCallback callback, Uri uri) {
+        return pickFile(activity, callback, uri);
+    }
+
+    public static CommonDialog pickFileFromUri(FragmentActivity activity, CompletionCallback callback, Uri uri, boolean persist) {
+        return pickFile(activity, callback, uri, persist);
+    }
+
+    /**
+     * Asks for a folder the app may write in, starting at uri; the callback gets
+     * ButtonSpec(uri, grant flags, persist result).
+     */
+    public static CommonDialog requestStorageAccess(FragmentActivity activity, CompletionCallback callback, Uri uri) {
+        return pickFile(activity, callback, uri, true);
+    }
+
 }

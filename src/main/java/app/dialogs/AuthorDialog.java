@@ -18,7 +18,6 @@ import com.quasatro.core.entities.Author;
 import com.quasatro.core.io.QPackage;
 
 import utils.StringUtils;
-import nd.HtmlUtils;
 import app.image.ImageLoader;
 import app.core.AnalyticsProvider;
 
@@ -87,8 +86,8 @@ public class AuthorDialog extends CommonDialog implements ImageLoader.ImageCallb
         // The e-mail appears only when the author is exposed. It is escaped both in the mailto
         // link and in the shown text.
         if (author.exposed && !StringUtils.isEmpty(author.email))
-            message += ("<b>" + activity.getString(ResourceIds.author_email) + ":</b> <br/><a href=\"mailto:" + HtmlUtils.escapeHtml(author.email) + "\">"
-                    + HtmlUtils.escapeHtml(author.email) + "</a><br/><br/>");
+            message += ("<b>" + activity.getString(ResourceIds.author_email) + ":</b> <br/><a href=\"mailto:" + StringUtils.escapeHtml(author.email) + "\">"
+                    + StringUtils.escapeHtml(author.email) + "</a><br/><br/>");
 
         if (!StringUtils.isEmpty(author.webSite)) {
             boolean hasScheme;
@@ -102,8 +101,8 @@ public class AuthorDialog extends CommonDialog implements ImageLoader.ImageCallb
             }
 
             // Links without a scheme are opened as http
-            message += ("<b>" + activity.getString(ResourceIds.author_website) + ":</b> <br/><a href=\"" + HtmlUtils.escapeHtml(hasScheme ? author.webSite : ("http://" + author.webSite)) + "\">"
-                    + HtmlUtils.escapeHtml(author.webSite) + "</a><br/><br/>");
+            message += ("<b>" + activity.getString(ResourceIds.author_website) + ":</b> <br/><a href=\"" + StringUtils.escapeHtml(hasScheme ? author.webSite : ("http://" + author.webSite)) + "\">"
+                    + StringUtils.escapeHtml(author.webSite) + "</a><br/><br/>");
 
         }
 
@@ -141,7 +140,7 @@ public class AuthorDialog extends CommonDialog implements ImageLoader.ImageCallb
     private static String formatHtmlText(String text, boolean isPlainText) {
         if (StringUtils.isEmpty(text)) return text;
         if (isPlainText)
-            text = HtmlUtils.escapeHtml(text);
+            text = StringUtils.escapeHtml(text);
 
         text = text.replaceAll("\n", "<br/>").replaceAll("\\s\\s", "&nbsp;&nbsp;");
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.ProgressDialogFragment;
 import app.resources.ResourceIds;
 
-import f2.ConfirmDialog;
+import app.widget.ConfirmDialog;
 import async.AsyncTask;
 
 /**

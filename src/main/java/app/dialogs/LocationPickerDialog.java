@@ -40,7 +40,7 @@ import app.cache.NullableParcelable;
 import app.cache.PermissionUtils;
 import app.cache.PromiseDialogHelper;
 import app.functions.UriMapper;
-import app.progress.DialogProgress;
+import progress.DialogProgress;
 import app.promise.CompletionCallback;
 import app.resources.ContentView;
 import app.resources.Dimensions;
@@ -49,7 +49,6 @@ import app.resources.Id;
 import resources.Strings;
 import app.core.AnalyticsProvider;
 import app.shared.SharedStrings;
-import app.tasks.QcmFileTask;
 import app.text.ClickableLinkMovement;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
@@ -225,7 +224,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         // created document rather than the original source.
         final NullableParcelable holder = new NullableParcelable();
 
-        final AsyncTask addTask = new QcmFileTask() {
+        final AsyncTask addTask = new AsyncTask() {
 
             Uri createdUri;
 
@@ -282,8 +281,8 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
 
         addTask.onSuccess(qcmFile -> onFileSaved((QcmFile) qcmFile))
-                .onFailure(tError -> onSaveFailed(holder, qcmName, source, (Throwable) tError))
-                .onFinish(aVoid -> showSavedToast(activity, (Void) aVoid));
+                .catchError(tError -> onSaveFailed(holder, qcmName, source, (Throwable) tError))
+                .addCompletionListener(task -> showSavedToast(activity, null));
 
         return addTask;
     }

@@ -32,7 +32,6 @@ import app.utils.ViewUtils;
 import app.text.ClickableLinkMovement;
 import app.core.AnalyticsProvider;
 import async.AsyncTask;
-import xb.BackgroundTask;
 
 /**
  * Exports the selected file under a user-typed name. An optional generated ID is included when the
@@ -104,7 +103,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelable(false);
 
-            AnalyticsProvider.getTaskRunner().execute(new BackgroundTask() {
+            AnalyticsProvider.getTaskRunner().execute(new AsyncTask() {
 
                 @Override
                 protected String doInBackground(AsyncTask.PromiseArgs args) throws IOException {

@@ -18,7 +18,6 @@ import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
-import app.tasks.BackgroundTask;
 import app.text.ClickableLinkMovement;
 import utils.IconUtils;
 import utils.StringUtils;
@@ -148,7 +147,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             // source and finalTargetTitle are read back as arguments 0 and 1, so their order must
             // match. A ticked checkbox passes a newly generated ID to saveCopy; otherwise null is
             // passed.
-            TaskExecutor.getExecutor().execute(new BackgroundTask() {
+            TaskExecutor.getExecutor().execute(new AsyncTask() {
                 @Override
                 protected String doInBackground(AsyncTask.PromiseArgs args) throws IOException {
                     QcmFile file = (QcmFile) args.getArg(0);

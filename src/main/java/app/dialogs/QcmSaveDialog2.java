@@ -370,10 +370,10 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
 
             // Arguments travel as args 0 (file) and 1 (display name) in that order. The casts in
             // doInBackground rely on this order.
-            AnalyticsProvider.getExecutor().execute(new tasks.AsyncTask()
+            AnalyticsProvider.getExecutor().execute(new async.AsyncTask()
             {
                 @Override
-                protected String doInBackground(concurrent.AsyncTask.PromiseArgs args) throws IOException
+                protected String doInBackground(async.AsyncTask.PromiseArgs args) throws IOException
                 {
 
                     QcmFile file = (QcmFile) args.get(0);
@@ -384,7 +384,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                             .writeFile(file, destinationUri.toString(), fileName, getCheckBox().isChecked() ? ToolKits.generateID(AnalyticsProvider.getIdSeed()) : null).getUriString();
                 }
             }, qcmFile, displayName)
-                    .then(new concurrent.AsyncTask.PromiseCallback<String>()
+                    .then(new async.AsyncTask.PromiseCallback<String>()
                     {
                         @Override
                         public void onPromise(String savedUriString)
@@ -400,7 +400,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
 
                         }
                     })
-                    .catchError(new concurrent.AsyncTask.PromiseCallback<Throwable>()
+                    .catchError(new async.AsyncTask.PromiseCallback<Throwable>()
                     {
                         @Override
                         public void onPromise(Throwable error)
@@ -417,10 +417,10 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
 
                         }
                     })
-                    .finallyDo(new concurrent.AsyncTask.PromiseCallback<concurrent.AsyncTask>()
+                    .addCompletionListener(new async.AsyncTask.PromiseCallback<async.AsyncTask>()
                     {
                         @Override
-                        public void onPromise(concurrent.AsyncTask promiseTask)
+                        public void onPromise(async.AsyncTask promiseTask)
                         {
                             if (progressDialog.isDialogShowing())
                             {

@@ -27,7 +27,7 @@ import async.AsyncTask;
 import app.exception.CodedStateException;
 import app.exception.TypedArgumentException;
 import app.core.AnalyticsProvider;
-import app.progress.ProgressSpec;
+import progress.DialogProgress;
 import app.promise.Task2;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockD;
@@ -259,7 +259,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                 .onFailure(error->onRenameFailed(activity, newName, userPassword, ownerPassword, (Throwable) error));
 
         final ButtonSpec buttonSpec = new ButtonSpec
-                (new ProgressSpec(dialog),
+                (new DialogProgress(dialog),
                         successMessage,
                         1500L);
 

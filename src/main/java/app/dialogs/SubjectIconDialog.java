@@ -35,7 +35,7 @@ import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
-import app.util.IOUtils;
+import utils.IOUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 import app.image.ImageLoader;

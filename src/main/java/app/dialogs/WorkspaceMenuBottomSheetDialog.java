@@ -18,7 +18,8 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.AnalyticsProvider;
-import async.Promise;
+import promise.Promise;
+import async.AsyncTask;
 import app.bootstrap.QcmFileManager;
 import app.cache.ButtonSpec;
 import app.cache.BackgroundTask;
@@ -36,7 +37,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 
-import progress.ProgressBuilder;
+import progress.DialogProgress;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.CPSXReaderActivity;
@@ -296,14 +297,14 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             // enabled in settings, and a scannable URI. Each package found is added to the
             // library.
             if(permissionResponse && QcmMaker.getSettings().isLibraryScanEnabled() && DocumentUriUtils.isScannable(selectedFileUri)){
-                Promise scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary((QPackage) pack));
+                AsyncTask scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary((QPackage) pack));
                 // Only tree URIs get the non-cancelable progress dialog, and only then does
                 // pendingResult follow the scan. The dialog closes whatever the scan result.
                 if(DocumentFileUtils.isTreeUri(selectedFileUri)){
                     ProgressDialogFragment loadingDialog = ProgressDialogFragment.createAndShow(getActivity(), getString(ResourceIds.scan_progress_title) + "\n" + getString(ResourceIds.scan_progress_message))
                             .setKeepScreenOn3(true)
                             .disableCancelable();
-                    pendingResult.followPromise(new BackgroundTask(scanTask)).onResult(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
+                    pendingResult.followPromise(new BackgroundTask(scanTask)).whenDone(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
                 }
             }
 
@@ -602,8 +603,8 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             }
         });
 
-        ButtonSpec cancelButton = new ButtonSpec(new ProgressBuilder(loadingDialog).setIndeterminate(true), activity.getString(ResourceIds.loading_message), 1000L);
-        PromiseDialogHelper.fromTaskWithLoading(activity, loadTask, null, cancelButton);
+        ButtonSpec cancelButton = new ButtonSpec(new DialogProgress(loadingDialog), activity.getString(ResourceIds.loading_message), 1000L);
+        PromiseDialogHelper.fromPromise(activity, loadTask, null, cancelButton);
 
         dismiss();
 

@@ -32,7 +32,7 @@ class DeleteConfirmListener implements CommonDialog.ButtonClickListener {
 
             if (menuListener.dialog.getPolicyProvider().containsKey((String) id)) {
                 menuListener.dialog.policyAdapter.removeItem(menuListener.position);
-                menuListener.dialog.policyAdapter.s(menuListener.position);
+                menuListener.dialog.policyAdapter.notifyItemRemoved(menuListener.position);
                 ToastUtils.makeToastFromResource(menuListener.activity, StringResIds.policyDeleted, Toast.LENGTH_SHORT).show();
             }
         }

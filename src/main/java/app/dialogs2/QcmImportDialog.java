@@ -31,7 +31,7 @@ import app.promise.Task2;
 
 import com.quasatro.quizzer.core.R;
 
-import decorations.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import app.async.AsyncJob;
 import tasks.AsyncTask2;

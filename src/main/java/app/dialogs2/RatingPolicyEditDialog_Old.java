@@ -34,7 +34,7 @@ import app.res.StringResIds;
 
 import com.quasatro.core.entities.RatingPolicyDefinition;
 
-import decorations.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import reflection.GenericTypes;
 
@@ -202,7 +202,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         policyList = (RecyclerView) view.findViewById(IdResIds.policyList);
         policyList.setLayoutManager(new LinearLayoutManager(getActivity()));
         policyList.setScrollBarSize(8);
-        policyList.n(new DividerDecoration(getActivity(), DrawableResIds.listDivider, 1));
+        policyList.addItemDecoration(new DividerDecoration(getActivity(), DrawableResIds.listDivider, 1));
         ItemStore itemStore = getPolicyProvider();
 
         // Drag-to-reorder is attached only for a ReorderableStore whose first type argument

@@ -27,7 +27,7 @@ import app.res.LayoutResIds;
 import app.res.StringResIds;
 
 import com.android.qmaker.core.uis.views.ToastUtils;
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 
 import app.widget.ConfirmDialog;
 import app.widget.DividerDecoration;

@@ -3,36 +3,34 @@ package app.drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import d4.j_2;
-
-import j3.r_2;
-import j3.v_2;
-
-import app.gif.decode.c_2;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Holds one drawable and hands out copies of it.
  */
-public abstract class DrawableWrapper implements v_2, r_2
+public abstract class DrawableWrapper implements Resource<Drawable>, Initializable
 {
     protected final Drawable drawable;
 
     public DrawableWrapper(Drawable drawable)
     {
-        this.drawable = (Drawable) j_2.d(drawable);
+        this.drawable = (Drawable) Preconditions.checkNotNull(drawable);
     }
 
     // Prepares the underlying bitmap for drawing ahead of time.
     @Override
-    public void a()
+    public void initialize()
     {
         // Drawables of any other type are left alone.
         if(drawable instanceof BitmapDrawable)
         {
             ((BitmapDrawable)drawable).getBitmap().prepareToDraw();
         }
-        else if(drawable instanceof c_2)
-            ((c_2)drawable).e().prepareToDraw();
+        else if(drawable instanceof GifDrawable)
+            ((GifDrawable)drawable).getFirstFrame().prepareToDraw();
     }
 
     /**

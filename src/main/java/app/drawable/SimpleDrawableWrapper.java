@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import j3.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Wraps a drawable that needs no extra release work.
@@ -11,7 +11,7 @@ final class SimpleDrawableWrapper extends DrawableWrapper {
     /**
      * Null input yields null, so the constructor never receives a null drawable.
      */
-    static v_2 wrap(Drawable drawable) {
+    static Resource<Drawable> wrap(Drawable drawable) {
         return drawable != null ? new SimpleDrawableWrapper(drawable) : null;
     }
 
@@ -24,7 +24,7 @@ final class SimpleDrawableWrapper extends DrawableWrapper {
      * report -1, which can make the product negative, so it is clamped to at least 1.
      */
     @Override
-    public int c() {
+    public int getSize() {
         return Math.max(1, this.drawable.getIntrinsicWidth() * this.drawable.getIntrinsicHeight() * 4);
     }
 
@@ -32,14 +32,14 @@ final class SimpleDrawableWrapper extends DrawableWrapper {
      * Nothing to release; the wrapped drawable stays as it is.
      */
     @Override
-    public void b() {
+    public void recycle() {
     }
 
     /**
      * Runtime class of the wrapped drawable, not of this wrapper.
      */
     @Override
-    public Class d() {
+    public Class getResourceClass() {
         return this.drawable.getClass();
     }
 }

@@ -2,6 +2,7 @@ package app.manager;
 
 import async.AsyncTask;
 import async.ObjectCache;
+import processes.ProcessListener;
 
 /**
  * A named ObjectCache that managers own (or extend) to run and register their background tasks.
@@ -39,6 +40,14 @@ public class ManagerBase extends ObjectCache {
 
     public <X extends AsyncTask> X executeCached(String tag, X task, Object... params) throws CacheException {
         return execute(tag, task, params);
+    }
+
+    public void register(ProcessListener listener) {
+        addProcessListener(listener);
+    }
+
+    public void unregister(ProcessListener listener) {
+        removeProcessListener(listener);
     }
 
     public <X extends AsyncTask> X run(X task, Object... params) {

@@ -28,7 +28,7 @@ import app.badge.BadgeShape;
 import app.badge.CountBadge;
 import app.billing.dialogs.PremiumDialogs;
 import app.cache.NullableParcelable;
-import app.confirm.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.CommonDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs2.EntityMediaDialog;

@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import alerts.DialogFactory;
+import app.dialog.DialogFactory;
 
 import app.promise.CompletionCallback;
-import async.Task;
+import app.promise.Task;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.uis.views.ToastView;
@@ -42,7 +42,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Pair;
 
-import dialogs.LoadingDialog;
+import app.dialog.LoadingDialog;
 import app.dialogs.MessageDialog;
 
 import events.PackageEvents;
@@ -93,11 +93,11 @@ import serialization.JsonConverter;
 
 import storage.Preferences;
 
-import toolkit.Deferred;
+import async.Deferred;
 import toolkit.DistributionInfo;
 import toolkit.ListUtils;
-import toolkit.TaskAdapter;
-import toolkit.Tasks;
+import app.cache.TaskPromise;
+import app.cache.ImmediatePromise;
 import toolkit.Value;
 
 /**
@@ -181,7 +181,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     private void registerListeners() {
         // The monetization hooks wait for the QcmMaker ready task instead of running in the
         // constructor.
-        QcmMaker.getInstance().getReadyTask().whenDone(e -> onGatingReady((Task.Result) e));
+        QcmMaker.getInstance().getReadyTask().whenDone(e -> onGatingReady((Task.TaskResult) e));
     }
 
     /**
@@ -189,7 +189,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      *
      * @param eventCallback The result of the ready task.
      */
-    private void onGatingReady(Task.Result eventCallback) {
+    private void onGatingReady(Task.TaskResult eventCallback) {
         // When any of the three managers is not ready at this point, this call sets up no watcher,
         // interceptor or listener.
         if (BillingManager.isReady() && SubscriptionManager.isReady() && TrialManager.isReady()) {
@@ -673,7 +673,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      * Called when the consumption task completes; the pending session is cleared on that
      * completion.
      */
-    private void onCommitRequested(Task.Result result) {
+    private void onCommitRequested(Task.TaskResult result) {
         startCommitThread();
     }
 
@@ -701,7 +701,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         // Zero or negative amounts, including a cap against an empty balance, complete with 0
         // without touching the points.
         if (l <= 0) {
-            return Tasks.completed(0d);
+            return ImmediatePromise.resolved(0d);
         }
 
         // Written as !(l <= score) so a NaN amount also counts as unaffordable. Only reached
@@ -713,11 +713,11 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             } else {
                 UpgradePrompts.showFeatureMissingPoints(getHostActivity(), featureName, null, (int) l, (int) score, null);
             }
-            return Tasks.failed(new IllegalStateException("Not enough premium points to consume."));
+            return ImmediatePromise.failed(new IllegalStateException("Not enough premium points to consume."));
         } else {
 
             // Points are actually consumed only on this branch.
-            return new TaskAdapter(ptsMgr.consume(l));
+            return new TaskPromise(ptsMgr.consume(l));
         }
     }
 
@@ -731,7 +731,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     private Task commitSessionNow(PremiumSession session, boolean ignoreResponse) {
         // changeTotalCost is an int and is widened to double here.
         return consumePremium(session.changeTotalCost, ignoreResponse, null)
-                .whenDone(c -> onCommitRequested((Task.Result) c));
+                .whenDone(c -> onCommitRequested((Task.TaskResult) c));
     }
 
     /**
@@ -863,7 +863,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
                 prefs.putInt("app_distribution_juggling_count", operationCounts + 1);
 
                 if (disableOffers != null)
-                    disableOffers.resolve();
+                    disableOffers.resolveNull();
             }
         };
         // The first time a repeat offer meets a given file, its time is stored. With fewer than 9
@@ -931,7 +931,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
                     }
 
                     consumePremium(cost, false, "premium_features_restoration")
-                            .whenDone(result -> handleRewardResult(host, cost, onJughlingComplete, disableOffers, (Task.Result) result));
+                            .whenDone(result -> handleRewardResult(host, cost, onJughlingComplete, disableOffers, (Task.TaskResult) result));
 
                 } else if ((c == Dialog.BUTTON_NEGATIVE)) {
                     // Shows the plans and leaves the deferred pending.
@@ -1193,8 +1193,8 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         // The deferred is built before the offer. Resolving it reloads the package metadata and
         // runs intercept again; rejecting it lets the launch proceed with a toast.
         Deferred deferred = new Deferred();
-        deferred.whenResolved(result -> loadQcmMetadata(host, file, request, result))
-                .whenRejected(error -> onMetadataFailed(request, error));
+        deferred.then(result -> loadQcmMetadata(host, file, request, result))
+                .catchError(error -> onMetadataFailed(request, error));
         // A shown juggling dialog takes over the launch.
         if (offerJuggling(file, deferred)) {
             return true;
@@ -1260,10 +1260,10 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      * @param disableOffers      Deferred rejected when the consumption fails.
      * @param c                  The consumption result.
      */
-    private void handleRewardResult(FragmentActivity host, int cost, Runnable onJughlingComplete, Deferred disableOffers, Task.Result c) {
+    private void handleRewardResult(FragmentActivity host, int cost, Runnable onJughlingComplete, Deferred disableOffers, Task.TaskResult c) {
         // Only result code 255 counts as a successful consumption. Any other code rejects the
         // deferred, which for the deferred built in intercept lets the launch proceed.
-        if (c.getCode() == 255) {
+        if (c.getState() == 255) {
             ToastView.make(host, host.getString(Strings.message_points_consumed, cost), Toast.LENGTH_LONG).show();
             onJughlingComplete.run();
         } else if (disableOffers != null)

@@ -54,10 +54,24 @@ public interface Task2<T> {
 
     default boolean isCompleted(){return isSettled();}
 
+    default Task2 whenComplete(TaskHost host){return onSettled(host);}
+
+    default Task2 error(TaskHost host){return onError(host);}
+
+    default Task2 whenFailed(TaskHost host){return onError(host);}
+
+    default Task2 onFailure(TaskHost host){return onError(host);}
+
     /**
      * Hosts are promise callbacks from AsyncTask and add nothing further.
      */
     interface TaskHost<T> extends AsyncTask.PromiseCallback<T> {
+    }
+
+    interface Callback<T> extends TaskHost<T> {
+    }
+
+    interface PromiseCallback<T> extends TaskHost<T> {
     }
 
     /**
@@ -86,6 +100,10 @@ public interface Task2<T> {
         }
 
         public int getState() {
+            return state;
+        }
+
+        public int getStatus() {
             return state;
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.analytics.QuizValidator;
 import app.billing.dialogs.PremiumDialogs;
 import app.dialog.CommonDialog;
-import app.promise.TaskResult;
+import app.promise.Task2.TaskResult;
 import com.quasatro.quizzer.core.R;
 
 import com.android.quasatro.core.uis.views.ToastUtils;

@@ -94,7 +94,7 @@ public class BatchUploadTask extends worker.WorkerTask {
      * Delivery is posted rather than called inline; a null listener is skipped when the post runs.
      */
     private void notifyListener(BatchListener listener, List packages, QPackage pkg, int index, int status) {
-        postToMain(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
@@ -104,8 +104,8 @@ public class BatchUploadTask extends worker.WorkerTask {
     }
 
     @Override
-    protected void onCancel() {
-        super.onCancel();
+    protected void onCancelling() {
+        super.onCancelling();
 
         listeners.clear();
         currentTask = null;

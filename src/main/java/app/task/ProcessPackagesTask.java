@@ -25,9 +25,9 @@ public class ProcessPackagesTask extends WorkerTask {
     }
 
     private void dispatchTo(PackageListener listener, List pkgs, QPackage pkg, int pos, int status) {
-        setStatus(31);
+        setIntermediateState(31);
 
-        postToMain(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)

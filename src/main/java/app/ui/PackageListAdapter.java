@@ -22,9 +22,8 @@ import app.cache.DateFormatter;
 import app.cache.PackageImageLoader;
 import app.cache.ScaledBitmapListener;
 
-import app.concurrent.Worker;
 
-import app.promise.Promise;
+import promise.Promise;
 
 import app.resources.DimenIds;
 import resources.DrawableIds;
@@ -520,10 +519,10 @@ public class PackageListAdapter extends SimpleListAdapter {
             playBadgeView.setVisibility(View.INVISIBLE);
             BackgroundTask.start(new AsyncTask() {
                 @Override
-                protected Integer doInBackground(Worker.Session session) {
+                protected Integer doInBackground(AsyncTask.PromiseArgs session) {
                     return getEngine().load(qPackage).getPlayMode();
                 }
-            }).setCallback(new Promise.TaskHost() {
+            }).onSettled(new Promise.TaskHost() {
 
                 public void onResult(Promise.TaskResult result) {
                     // A null result counts as play mode 0. Only mode 1 gets the play_mode_one

@@ -29,11 +29,11 @@ public class FirebaseDatabase {
         String url = app.getOptions().getDatabaseUrl();
         String name = url != null && !url.isEmpty() ? url.replaceFirst("^[a-z]+://", "") : app.getName();
         name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        FirebaseDatabase database = INSTANCES.get(name);
+        File file = new File(new File(app.getApplicationContext().getFilesDir(), "firebase-database"), name + ".json");
+        FirebaseDatabase database = INSTANCES.get(file.getPath());
         if (database == null) {
-            File file = new File(new File(app.getApplicationContext().getFilesDir(), "firebase-database"), name + ".json");
             database = new FirebaseDatabase(new Repo(file));
-            INSTANCES.put(name, database);
+            INSTANCES.put(file.getPath(), database);
         }
         return database;
     }

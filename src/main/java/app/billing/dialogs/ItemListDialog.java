@@ -20,7 +20,7 @@ import app.resources.ResIdsBlockD;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
 
-import app.decoration.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import app.items.SelectableItem;
 

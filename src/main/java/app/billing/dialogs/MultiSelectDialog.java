@@ -15,7 +15,7 @@ import app.res.IdResIds;
 
 import app.resources.ResIdsBlockF;
 
-import app.decoration.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import app.items.SelectableItem;
 

@@ -41,10 +41,10 @@ import app.dialogs.MessageDialog;
 import app.dialogs.NetworkDialogs;
 import app.items.SelectableItem;
 import app.keys.ProductKeys;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.premium.PremiumOrchestrator;
 import app.products.FeatureProduct;
-import app.progress.ProgressTask;
+import progress.DialogProgress;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.core.AnalyticsProvider;
@@ -806,7 +806,7 @@ public abstract class PremiumDialogs {
         TimeoutPromise.withTimeout(Monetizer.loadRewardedAd(),
                         given0 -> onAdReady(dialog, button, a, (AdManager.RewardInfo) given0), 10000L)
                 .onError(failureHandler)
-                .onCancelled(given0 -> notifyAdTimeout(failureHandler, (Void) given0));
+                .onCancel(given0 -> notifyAdTimeout(failureHandler, (Void) given0));
     }
 
     /**
@@ -1227,7 +1227,7 @@ public abstract class PremiumDialogs {
                         }
 
                         // The progress can be cancelled, and its cancel listener shows a toast.
-                        ProgressTask awaitTask = new ProgressTask(progress).setCancelable(true);
+                        DialogProgress awaitTask = new DialogProgress(progress).setCancelable(true);
                         ButtonSpec spec = new ButtonSpec(awaitTask, a.getString(ResourceIds.message_please_wait), 600L);
                         // Whatever the engine outcome, trial info is shown next. Only a failure
                         // there reaches the offline dialog.

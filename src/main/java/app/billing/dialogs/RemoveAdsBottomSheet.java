@@ -31,7 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.products.ProductItem;
 
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class RemoveAdsBottomSheet extends BottomSheetDialogFragment implements D
             final Object p = productManager.findTripletProduct("request_no_ads");
             callback.onResult(p);
             if (p == null)
-                productManager.createProductSource().addCallback((value) -> deliverNoAdsProduct(callback, productManager, (ButtonSpec) value));
+                productManager.createProductSource().then((value) -> deliverNoAdsProduct(callback, productManager, (ButtonSpec) value));
         }
 
         return rootView;

@@ -76,7 +76,7 @@ import com.android.quasatro.core.uis.views.MatchingPropositionView;
 import com.android.quasatro.core.uis.views.NullExerciseView;
 import com.android.quasatro.core.uis.views.OrderablePropositionView;
 import com.android.quasatro.core.uis.views.PropositionRecyclerView;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.QRunner;
 import com.quasatro.core.engines.TestManager;
 import com.quasatro.core.entities.Exercise;

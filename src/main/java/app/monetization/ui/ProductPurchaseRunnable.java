@@ -7,7 +7,7 @@ import com.solrozo.qcm.monetizations.core.BillingManager;
 
 import app.resources.ResourceIds;
 
-import app.model.SelectableItem;
+import app.items.SelectableItem;
 
 /**
  * Shows a long toast, then starts the billing flow for the item's SKU and SKU type. Results go to

@@ -35,7 +35,7 @@ import com.solrozo.qcm.monetizations.core.BillingManager;
 
 import app.widget.DividerDecoration;
 
-import app.model.SelectableItem;
+import app.items.SelectableItem;
 
 import app.products.ProductItem;
 
@@ -45,7 +45,6 @@ import app.adapters.SelectionAdapter;
 
 import app.base.BaseFragment;
 
-import app.async.AsyncRunner;
 import async.CacheFactory;
 
 import async.AsyncTask;
@@ -141,7 +140,7 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
     final Task2 loadItems(ButtonSpec entry) {
         return new BackgroundTask(CacheFactory.getInstance().execute(new AsyncTask() {
             @Override
-            protected Void doInBackground(AsyncRunner.PromiseArgs param) {
+            protected Void doInBackground(AsyncTask.PromiseArgs param) {
                 applyItems(entry);
 
                 return null;

@@ -37,8 +37,8 @@ class ProductsLoadCallback implements Task2.TaskHost {
 
     public void onBillingConnected(BillingManager result) {
         manager.createProductSource()
-                .whenSuccess(db -> onProductsLoaded((ButtonSpec) db))
-                .whenError(callback);
+                .onSuccess(db -> onProductsLoaded((ButtonSpec) db))
+                .onError(callback);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.solrozo.qcm.monetizations.core.BillingManager;
 
 import app.products.ProductItem;
 
-import app.model.SelectableItem;
+import app.items.SelectableItem;
 
 /**
  * Only a successful purchase changes state. Start, progress, completion, warning and failure all

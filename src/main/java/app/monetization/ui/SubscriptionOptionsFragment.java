@@ -49,14 +49,14 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
     }
 
     private String getFirstPeriodLabel(){
-        if("P1M".equalsIgnoreCase(primaryPlan.skuDetails.getPeriod()))
+        if("P1M".equalsIgnoreCase(primaryPlan.skuDetails.getSubscriptionPeriod()))
             return "1"+getString(ResourceIds.monthUnit);
         return "1"+getString(ResourceIds.defaultPeriodUnit);
     }
 
     private String getPeriodLabel() {
         // The unit follows the primary plan's period even while the secondary plan is selected.
-        if("P1M".equalsIgnoreCase(primaryPlan.skuDetails.getPeriod()))
+        if("P1M".equalsIgnoreCase(primaryPlan.skuDetails.getSubscriptionPeriod()))
             return getString(ResourceIds.monthUnit);
         return getString(ResourceIds.defaultPeriodUnit);
     }
@@ -133,7 +133,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
 
         titleView.setText(plan.getTitle());
         summaryView.setText(Html.fromHtml(plan.getSubtitle()));
-        String price = plan.skuDetails.getPriceText();
+        String price = plan.skuDetails.getPrice();
         String description = plan.getDescription(), priceMonthExp;
 
         // Integer and decimal parts of the displayed price, split on a comma. For example, 4,5
@@ -147,8 +147,8 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
 
         if(m.find() && (priceMonthExp = m.group(0)) != null){
             final String pricePeriod, duration;
-            String ccy = plan.skuDetails.getCurrencyCode();
-            duration = plan.skuDetails.getPeriod();
+            String ccy = plan.skuDetails.getPriceCurrencyCode();
+            duration = plan.skuDetails.getSubscriptionPeriod();
             pricePeriod = priceMonthExp.replaceFirst("\\$price_", "");
             String[] parts = price.trim().split("\\s");
             // When the price text has a second whitespace-separated part, that part replaces the
@@ -159,7 +159,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
             // Price for the placeholder's period: the multiplier times d2 / d1, scaled by 1e-6 and
             // truncated, not rounded, to two decimals. With d2 a twelfth of d1 and a multiplier of
             // 59990000, this gives 4.99, not 5.00.
-            float monthlyPrice = ((float) (((int)(((float)d2)*plan.skuDetails.getPriceMultiplier()/d1/1000000f*100f))/100f));
+            float monthlyPrice = ((float) (((int)(((float)d2)*plan.skuDetails.getPriceAmountMicros()/d1/1000000f*100f))/100f));
             // Only the first dot becomes a comma: 4.99 with EUR gives 4,99 EUR, and a whole value
             // prints as 4,0.
             String priceMonthlyStr = (monthlyPrice+" "+ccy).replaceFirst("\\.", ",");

@@ -1,6 +1,6 @@
 package app.qcm.list;
 
-import jd.PageView;
+import app.pages.PageView;
 import functions.SortOrder;
 
 import java.util.List;

@@ -55,7 +55,7 @@ import app.dialogs.ProjectDeleteDialog;
 import app.dialogs.QcmExportDialog;
 import app.dialogs.RenameDialog;
 
-import jd.PageView;
+import app.pages.PageView;
 import functions.SortOrder;
 
 import utils.StringUtils;

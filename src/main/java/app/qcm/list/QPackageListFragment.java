@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapters.PackageListAdapter;
+import app.ui.PackageListAdapter;
 
 import app.bootstrap.PackagePlayConfig;
 import app.bootstrap.QcmFileManager;
@@ -77,7 +77,7 @@ import digest.IconDigest;
 import app.core.AnalyticsProvider;
 import engine.PreviewOptions;
 
-import filters.PageView;
+import app.pages.PageView;
 import functions.SortOrder;
 
 import app.analytics.AppUtils;

@@ -7,7 +7,7 @@ import app.promise.ItemStore;
 import app.res.StringResIds;
 import app.storage.FileStorageBase;
 
-import com.android.qmaker.creator.entities.PropositionShortcut;
+import com.android.quasatro.creator.entities.PropositionShortcut;
 import com.quasatro.core.entities.Qcm;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 
-import com.quasatro.survey.core.entities.Form;
+import com.quasatro.qcm.keystore.core.Form;
 
 import app.utils.ViewUtils;
 

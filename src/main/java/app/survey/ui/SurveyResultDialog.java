@@ -10,7 +10,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.utils.TestResult;
 import com.quasatro.survey.core.entities.Survey;
-import com.quasatro.survey.core.utils.PayLoad;
+import com.quasatro.core.utils.PayLoad;
 
 import app.format.TestInfoFormatter;
 import app.promise.TestScreen;

@@ -302,7 +302,7 @@ public class QRunner implements TestManager.TestStateListener {
      */
     public static final Decoder<QcmFile, UriKeyPair> DEFAULT_URI_DECODER = new Decoder<QcmFile, UriKeyPair>() {
         @Override
-        public QcmFile decode(UriKeyPair source) throws Exception {
+        public QcmFile decode(UriKeyPair source) {
             QcmFile q = Quasatro.read(source.getUriString());
             if (!StringUtils.isEmpty(source.getKey()))
                 q.openEncryptionProtection(source.getKey());
@@ -813,7 +813,7 @@ public class QRunner implements TestManager.TestStateListener {
     public Thread prepareAsync(final QPackage qPackage, Test.ExerciseSubmissionType submissionType) {
         return prepareAsync(qPackage.getUriString(), null, submissionType, null, new Decoder<QPackage, UriKeyPair>() {
             @Override
-            public QPackage decode(UriKeyPair source) throws Exception {
+            public QPackage decode(UriKeyPair source) {
                 return qPackage;
             }
         });

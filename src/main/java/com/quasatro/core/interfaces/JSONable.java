@@ -1,14 +1,11 @@
 package com.quasatro.core.interfaces;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Map;
-
 /**
- * An object that can be written as a JSON object and as a plain map.
+ * An object that can be written as a JSON object.
  */
 public interface JSONable {
-    JSONObject toJson();
-
-    Map<String, Object> toMap();
+    JSONObject toJson() throws JSONException;
 }

@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import md.IOUtils;
+import utils.IOUtils;
 
 /**
  * Reads zip archives from URLs, where the URI fragment names an entry inside the archive; local

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.cache.PermissionUtils;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.resources.ResIdsBlockG;
 import app.resources.ResourceIds;
 

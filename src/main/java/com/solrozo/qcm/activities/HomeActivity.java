@@ -21,7 +21,7 @@ import app.bootstrap.ProjectMigrator;
 import app.bootstrap.WorkspaceStorage;
 import app.cache.ButtonSpec;
 import app.cache.DeferredPromise;
-import app.cache.DeferredTask;
+import app.cache.TaskPromise;
 import app.cache.PermissionUtils;
 import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
@@ -42,7 +42,7 @@ import app.task.ClearTask;
 import app.ui.MainPagerAdapter;
 import app.utils.ViewUtils;
 
-import async.AsyncPromise;
+import async.AsyncTask;
 
 import com.solrozo.qcm.engines.QcmMaker;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -122,10 +122,10 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     final ProgressDialogFragment progressDialog = ProgressDialogFragment.createAndShow(HomeActivity.this, HomeActivity.this.getString(ResourceIds.clearing_message));
                     // Not cancelable, so the progress dialog cannot be closed while clearing runs.
                     progressDialog.setCancelable(false);
-                    QcmMaker.getNetworkClient().clear().addCompletionListener(new AsyncPromise.PromiseCallback() {
+                    QcmMaker.getNetworkClient().clear().addCompletionListener(new AsyncTask.PromiseCallback() {
                         // Runs after both success and failure. Refreshing the menu lets the clear
                         // item and its count badge pick up the new count.
-                        public void handleCompletion(AsyncPromise asyncPromise) {
+                        public void handleCompletion(AsyncTask asyncPromise) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismissDialog();
                             }
@@ -134,9 +134,9 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
 
                         @Override
                         public void onPromise(Object obj) {
-                            handleCompletion((AsyncPromise) obj);
+                            handleCompletion((AsyncTask) obj);
                         }
-                    }).addErrorListener(new AsyncPromise.PromiseCallback() {
+                    }).addErrorListener(new AsyncTask.PromiseCallback() {
                         public void handleFailure(final Throwable th) {
                             th.printStackTrace();
                             Dialogs.createAlertDialog(HomeActivity.this, ResIdsBlockE.ic_error, HomeActivity.this.getString(ResourceIds.clear_error_title), HomeActivity.this.getString(ResourceIds.clear_error_message)).setDismissListener(new DialogInterface.OnDismissListener() {
@@ -151,7 +151,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                         public void onPromise(Object obj) {
                             handleFailure((Throwable) obj);
                         }
-                    }).addSuccessListener(new AsyncPromise.PromiseCallback() {
+                    }).addSuccessListener(new AsyncTask.PromiseCallback() {
                         public void handleResult(final ClearTask.Result result) {
                             HomeActivity.this.contentFragment.reloadWithFlags(262);
                             FileDialogs.buildResultDialog(HomeActivity.this, result, new CommonDialog.DialogClickListener() {
@@ -176,7 +176,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                 deferredPromise.cancel();
             }
         });
-        return new DeferredTask(deferredPromise);
+        return new TaskPromise(deferredPromise);
     }
 
     /**

@@ -50,7 +50,7 @@ import app.dialogs.BasePackageDialog;
 import app.dialogs.FileDialogs;
 import app.navigation.DrawerProvider;
 import app.navigation.HomeNavigation;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.pager.Actions;
 import app.pages.PageView;
 import app.promise.AnswerPresenter;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import async.AsyncPromise;
+import async.AsyncTask;
 import async.CacheFactory;
 
 import com.mukesh.MarkdownView;
@@ -15,7 +15,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 import app.thread.ResultTask;
 import app.thread.ThreadTask;
-import app.utils.IOUtils;
+import utils.IOUtils;
 import utils.StringUtils;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class MarkdownActivity extends BaseContentActivity {
      */
     class MarkdownLoader extends ResultTask {
         @Override
-        protected void execute(AsyncPromise.PromiseArgs promiseArgs) throws IOException {
+        protected void execute(AsyncTask.PromiseArgs promiseArgs) throws IOException {
             String uri = promiseArgs.getTypedObject(0, Uri.class).toString();
             publishResult(IOUtils.readFully(new URL(uri).openStream()));
         }
@@ -98,7 +98,7 @@ public class MarkdownActivity extends BaseContentActivity {
         // first load's result is the one shown.
         if (threadTask == null || !threadTask.isRunning()) {
             this.loadTask = new MarkdownLoader();
-            this.loadTask.addSuccessListener(new AsyncPromise.PromiseCallback() {
+            this.loadTask.addSuccessListener(new AsyncTask.PromiseCallback() {
                 public void handleSuccess(String str) {
                     MarkdownActivity.this.loadText(str);
                 }
@@ -107,7 +107,7 @@ public class MarkdownActivity extends BaseContentActivity {
                 public void onPromise(Object obj) {
                     handleSuccess((String) obj);
                 }
-            }).addErrorListener(new AsyncPromise.PromiseCallback() {
+            }).addErrorListener(new AsyncTask.PromiseCallback() {
                 public void handleError(Throwable th) {
                     MarkdownActivity.this.handleLoadError(th);
                 }

@@ -50,7 +50,7 @@ import app.events.DialogResult;
 import app.events.EventArgs;
 import app.events.WidthAdapter;
 import app.files.StorageDir;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.promise.CompletionCallback;
 import app.promise.ResultCallback;
 import app.promise.Task2;

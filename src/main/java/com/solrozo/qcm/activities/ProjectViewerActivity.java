@@ -855,7 +855,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         if (isCheckupEnabled())
             runCheckup();
 
-        promise.resolve();
+        promise.resolveNull();
     }
 
     private void updateSubjectViews(Subject subject) {
@@ -920,7 +920,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             // settles only after the follow-up save and checkup in chainIconUpdate.
             CacheFactory.getExecutor().execute(new SimpleJob() {
                 @Override
-                protected Void doInBackground(Job.Params args) throws IOException {
+                protected Void doInBackground(Job.PromiseArgs args) throws IOException {
                     if (path.startsWith("http://") || path.startsWith("https://")) {
                             file.setIconUri(path);
                     } else  if (path.startsWith("content://")) {
@@ -1032,18 +1032,18 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                 // Cancelling or interrupting the job sets dirty, which makes the loop in
                 // doInBackground run commitChanges on its next pass.
                 @Override
-                protected void onCancelled(Job.Params args) {
+                protected void onCancelled(Job.PromiseArgs args) {
                     dirty = true;
                 }
 
                 @Override
-                protected void onInterrupted(Thread t, Job.Params args) {
+                protected void onInterrupted(Thread t, Job.PromiseArgs args) {
                     dirty = true;
                 }
 
                 // Saves again as long as new changes were flagged during the previous pass.
                 @Override
-                protected Void doInBackground(Job.Params args) throws IOException {
+                protected Void doInBackground(Job.PromiseArgs args) throws IOException {
                     while (dirty) {
                         dirty = false;
                         commitChanges();
@@ -1232,7 +1232,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                 } catch (com.quasatro.core.security.SecurityManager.SecurityException e) {
                     e.printStackTrace();
                     return false;
-                } catch (UnsupportedEncodingException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     return false;
                 }

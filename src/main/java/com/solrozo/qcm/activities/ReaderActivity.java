@@ -85,7 +85,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
                         showMarkdown(s);
                     }
                 })
-                .error(new AsyncTask.PromiseCallback<Throwable>()
+                .catchError(new AsyncTask.PromiseCallback<Throwable>()
                 {
                     @Override
                     public void onPromise(Throwable throwable)

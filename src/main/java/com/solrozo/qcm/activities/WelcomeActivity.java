@@ -33,8 +33,8 @@ import app.events.Analytics;
 import app.text.ClickableLinkMovement;
 import app.events.EventArgs;
 import app.licensing.LicenceStatus;
-import app.lifecycle.Detachable;
-import app.network.NetworkUtils;
+import com.android.billingclient.api.BillingClientStateListener;
+import network.NetworkUtils;
 import app.platform.DefaultApp;
 import store.KeyValueStore;
 import app.promise.CompletionCallback;
@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
  * to activate a licence. It registers billing and licence listeners only after the engine is
  * ready, and onDestroy removes them.
  */
-public class WelcomeActivity extends AppCompatActivity implements Detachable, BillingManager.PurchaseEventListener, LicenceManager.LicenceListener {
+public class WelcomeActivity extends AppCompatActivity implements BillingClientStateListener, BillingManager.PurchaseEventListener, LicenceManager.LicenceListener {
     BillingManager licenceManager;
     TrialManager licence;
     LicenceManager licenceStore;
@@ -890,7 +890,7 @@ public class WelcomeActivity extends AppCompatActivity implements Detachable, Bi
     }
 
     @Override
-    public void onBillingPurchase(com.android.billingclient.api.e_2 e) {
+    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult e) {
 
     }
 
@@ -1115,7 +1115,7 @@ public class WelcomeActivity extends AppCompatActivity implements Detachable, Bi
     }
 
     @Override
-    public void onDetached() {
+    public void onBillingServiceDisconnected() {
 
     }
 }

@@ -21,7 +21,7 @@ import json.JsonMapper;
 
 import hashing.Hasher;
 
-import text.TextChecks;
+import utils.StringUtils;
 
 import org.json.JSONObject;
 
@@ -101,12 +101,12 @@ public class RemoteConfiguration extends Bundle {
      */
     public String getApkDownloadUriString() {
         String uriString = getString(KEY_DIST_APK_DOWNLOAD_URI);
-        if (!TextChecks.isEmpty(uriString))
+        if (!StringUtils.isEmpty(uriString))
             return uriString;
 
         Bundle assetsDownloadUriBundle = getApkDownloadUriBundle();
         uriString = assetsDownloadUriBundle.getString("com.solrozo.qcm.maker");
-        if (!TextChecks.isEmpty(uriString))
+        if (!StringUtils.isEmpty(uriString))
             put(KEY_DIST_APK_DOWNLOAD_URI, uriString);
         return uriString;
     }
@@ -125,7 +125,7 @@ public class RemoteConfiguration extends Bundle {
     public Uri getRawApkDownloadUri(String defaultUriString) {
         try {
             String uriString = getApkDownloadUriString(defaultUriString);
-            if (!TextChecks.isEmpty(uriString))
+            if (!StringUtils.isEmpty(uriString))
                 return Uri.parse(uriString);
         } catch (Exception e) {
             return null;
@@ -140,18 +140,18 @@ public class RemoteConfiguration extends Bundle {
     public String getSharePromotedDistributionPackageName(String defaultSharePromotedActionApkPackageName) {
         String sharePromotedActionApkPackageName = getString(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION);
 
-        if (TextChecks.isEmpty(sharePromotedActionApkPackageName)) {
+        if (StringUtils.isEmpty(sharePromotedActionApkPackageName)) {
             sharePromotedActionApkPackageName = get(KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE, Bundle.class).getString("com.solrozo.qcm.maker");
-            if (!TextChecks.isEmpty(sharePromotedActionApkPackageName))
+            if (!StringUtils.isEmpty(sharePromotedActionApkPackageName))
                 put(KEY_DIST_PROMOTED_APP_ON_SHARE_ACTION, sharePromotedActionApkPackageName);
         }
 
-        return !TextChecks.isEmpty(sharePromotedActionApkPackageName) ? sharePromotedActionApkPackageName : defaultSharePromotedActionApkPackageName;
+        return !StringUtils.isEmpty(sharePromotedActionApkPackageName) ? sharePromotedActionApkPackageName : defaultSharePromotedActionApkPackageName;
     }
 
     public String getApkDownloadUriString(String defaultUriString) {
         String uriString = getApkDownloadUriString();
-        return TextChecks.isEmpty(uriString) ? defaultUriString : uriString;
+        return StringUtils.isEmpty(uriString) ? defaultUriString : uriString;
     }
 
     private boolean _isVersionExpired(boolean defaultValue) {
@@ -205,18 +205,18 @@ public class RemoteConfiguration extends Bundle {
         // matches, whatever its other fields hold.
         boolean compatible = false;
 
-        if (!TextChecks.isEmpty(requestInfo.instanceId))
+        if (!StringUtils.isEmpty(requestInfo.instanceId))
             compatible = Objects.equals(requestInfo.instanceId, app.getInstanceId());
 
-        if (!TextChecks.isEmpty(requestInfo.baseInstanceId))
+        if (!StringUtils.isEmpty(requestInfo.baseInstanceId))
             compatible &= Objects.equals(requestInfo.baseInstanceId, app.getInstallId());
 
-        if (!TextChecks.isEmpty(requestInfo.emailHash))
+        if (!StringUtils.isEmpty(requestInfo.emailHash))
             compatible &= Objects.equals(requestInfo.emailHash, emailHash);
 
         // Both sides are lower-cased, so "FR" on the request matches a current locale language of
         // "fr".
-        if (!TextChecks.isEmpty(requestInfo.language))
+        if (!StringUtils.isEmpty(requestInfo.language))
             compatible &= Objects.equals(requestInfo.language.toLowerCase(), app.getCurrentLocale().getLanguage().toLowerCase());
 
         // Every listed property must equal the user's value exactly. An empty or null bundle adds
@@ -611,7 +611,7 @@ public class RemoteConfiguration extends Bundle {
                 lang = langInfo[0];
 
             String message = this.message.get(lang);
-            return TextChecks.isEmpty(message) ? defaultValue : message;
+            return StringUtils.isEmpty(message) ? defaultValue : message;
         }
     }
 
@@ -656,7 +656,7 @@ public class RemoteConfiguration extends Bundle {
                 lang = langInfo[0];
 
             String message = this.message.get(lang);
-            return TextChecks.isEmpty(message) ? defaultValue : message;
+            return StringUtils.isEmpty(message) ? defaultValue : message;
         }
 
         /**

@@ -60,8 +60,8 @@ public class EditFirstOnboarding extends BaseOnboarding {
                     public void onSequenceStep(TapTarget tapTarget, boolean b) {
 
                         // Only a step on the creation target clicks that view.
-                        if (tapTarget.q() == ResIdsBlockF.creationTarget) {
-                            activity.findViewById(tapTarget.q()).performClick();
+                        if (tapTarget.id() == ResIdsBlockF.creationTarget) {
+                            activity.findViewById(tapTarget.id()).performClick();
                         }
                     }
 

@@ -146,7 +146,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             public void onSequenceStep(TapTarget target, boolean targetClicked) {
                 // Both branches above pass R.id.qcmActionSettings as the last call in the chain,
                 // so this check matches on either path.
-                if(target.q() == R.id.qcmActionSettings) {
+                if(target.id() == R.id.qcmActionSettings) {
 
                     if(activity instanceof HomeActivity2) {
                         // The workspace menu entries can be presented from two paths: a click on
@@ -186,7 +186,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                     else  {
                         // Not HomeActivity2: the real menu view is clicked instead of opening the
                         // bottom sheet here.
-                        View opt = activity.findViewById(target.q());
+                        View opt = activity.findViewById(target.id());
                         opt.performClick();
                     }
 

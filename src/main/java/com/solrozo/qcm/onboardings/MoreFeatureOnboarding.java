@@ -90,7 +90,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
                     public void onSequenceStep(TapTarget tapTarget, boolean targetClicked) {
                         // The comparison key is the mail view's id, which getIdViewSparseArray
                         // sets to the menu item id when the view had none.
-                        if (targetClicked && tapTarget.q() == idViewSparseArray.get(ViewIds.menu_send_mail).getId()) {
+                        if (targetClicked && tapTarget.id() == idViewSparseArray.get(ViewIds.menu_send_mail).getId()) {
                             ToastUtils.makeToastFromResource(activity, ResourceIds.message_feedback, Toast.LENGTH_LONG).show();
                             FeedbackManager.open(activity);
                         }

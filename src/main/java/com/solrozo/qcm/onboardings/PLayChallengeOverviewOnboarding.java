@@ -32,7 +32,7 @@ import reflection.ReflectionUtils;
 
 import play.PlayFlow;
 
-import runner.ActivityRunner;
+import app.util.ActivityRunner;
 
 import java.util.ArrayList;
 import java.util.List;

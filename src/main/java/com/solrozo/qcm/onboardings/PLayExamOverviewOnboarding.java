@@ -669,7 +669,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
                         public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                             // A click on the dashboard target opens the navigation drawer, which
                             // drives onDrawerOpened.
-                            if (targetClicked && lastTarget.q() == ViewIds.action_dashboard) {
+                            if (targetClicked && lastTarget.id() == ViewIds.action_dashboard) {
                                 if (activity != null && !activity.isFinishing()) {
                                     ((ExerciseActivity) activity).toggleNavigation();
                                 }

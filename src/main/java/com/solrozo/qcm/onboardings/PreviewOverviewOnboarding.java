@@ -295,7 +295,7 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
 
             @Override
             public void onSequenceStep(TapTarget tourTarget, boolean clicked) {
-                if(tourTarget.q() == target.getId()){
+                if(tourTarget.id() == target.getId()){
                     // With live edition a menu is shown and its dismissal starts the next tour;
                     // otherwise the play action is clicked directly.
                     if(pactivity.allowsLiveEdition()){

@@ -282,7 +282,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                     @Override
                     public void onSequenceStep(TapTarget last, boolean targetClicked) {
                         // CLICK ON NAVIGATION PERMIT TO LAUNCH TAP TARGET PRESENTATION ON NAVIGATION DRAWER
-                        if (targetClicked && last.q() == ResIdsBlockF.navigation)
+                        if (targetClicked && last.id() == ResIdsBlockF.navigation)
                             ((ExerciseActivity) getActivity()).toggleNavigation();
                     }
 

@@ -50,7 +50,7 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.quasatro.core.io.QPackage;
 
-import ui.PageView;
+import app.pages.PageView;
 
 import app.text.ClickableLinkMovement;
 
@@ -237,7 +237,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
             public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                if (lastTarget.q() == rTarget) {
+                if (lastTarget.id() == rTarget) {
                     firstViewHolder.itemView.findViewById(ResIdsBlockF.item_details_button).performClick();
                 }
 
@@ -565,7 +565,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             sequence.listener(new TapTargetSequence.Listener() {
                 @Override
                 public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
-                    if (lastTarget.q() == rTarget)
+                    if (lastTarget.id() == rTarget)
                         target.performClick();
                 }
 

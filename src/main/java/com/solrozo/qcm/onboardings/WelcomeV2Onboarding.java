@@ -77,7 +77,7 @@ import app.storage.FileStorageBase;
 
 import app.qcm.list.WorkspaceFragment;
 
-import vb.ProcessTask;
+import async.AsyncTask;
 
 import processes.ProcessListener;
 
@@ -513,7 +513,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(final TapTarget step, boolean complete) {
-                        if (step.q() == ResIdsBlockF.creation_action) {
+                        if (step.id() == ResIdsBlockF.creation_action) {
                             if (activity instanceof HomeActivity) {
                                 if(hasAlreadyCreatedProjects) {
                                     beginShowingQcmFileOptionMenu(activity);
@@ -560,7 +560,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                                     });
                                 }
                             } else {
-                                activity.findViewById(step.q()).performClick();
+                                activity.findViewById(step.id()).performClick();
                             }
                         }
                     }
@@ -622,7 +622,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
-                        if (step.q() == view.getId()) {
+                        if (step.id() == view.getId()) {
                             // Listeners go on the creation dialog before the sheet is dismissed. A
                             // positive answer runs the continuation; any other button or a cancel
                             // goes to the option menu step.
@@ -824,7 +824,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
-                        if (step.q() == view.getId()) {
+                        if (step.id() == view.getId()) {
                             final QPackage q = workspacePage.getItem(0);
                             // Dismissing the menu leads to the long-click target. Picking an item
                             // first removes that dismiss listener so the target is not shown
@@ -948,12 +948,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
-                .r(itemMainView.getId())) // target id
+                .id(itemMainView.getId())) // target id
 
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
-                        if (step.q() == itemMainView.getId()) {
+                        if (step.id() == itemMainView.getId()) {
                             // tap on the card item to show its details
                             v0.itemView.findViewById(ResIdsBlockF.item_details_action).performClick();
                             ActivityHooks.runWhenAvailable(QcmMaker.getInstance(), HomeActivity.class, new ActivityHooks.RunCallback() {
@@ -1026,7 +1026,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
-                .r(itemMainView.getId())) // target id
+                .id(itemMainView.getId())) // target id
 
                 .listener(new TapTargetSequence.Listener() {
                     @Override
@@ -1064,12 +1064,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     @Override
-    public void onProcessEnqueued(ProcessTask task, String tag) {
+    public void onProcessEnqueued(AsyncTask<?> task, String tag) {
 
     }
 
     @Override
-    public void onProcessStarted(final ProcessTask task, String tag) {
+    public void onProcessStarted(final AsyncTask<?> task, String tag) {
         // Only a process starting before step 2 begins the demo scenario, so later process starts
         // do not re-run it.
         if (getLastStep() < STEP_START_DEMO_QUIZ_DEPLOYING) {
@@ -1079,12 +1079,12 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     @Override
-    public void onProcessStateChanged(ProcessTask task, String tag, int state) {
+    public void onProcessStateChanged(AsyncTask<?> task, String tag, int state) {
 
     }
 
     @Override
-    public void onProcessFinished(ProcessTask task, String tag) {
+    public void onProcessFinished(AsyncTask<?> task, String tag) {
         // With no activity left, this listener detaches itself and does nothing else.
         final FragmentActivity activity = getActivity();
         if (activity == null) {
@@ -1386,7 +1386,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
-                .r(view.getId()))
+                .id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
@@ -1433,11 +1433,11 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
-                .r(view.getId()))
+                .id(view.getId()))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
-                        if (step.q() == view.getId()) {
+                        if (step.id() == view.getId()) {
                             view.performClick();
                             ActivityHooks.runWhenAvailable(QcmMaker.getInstance(), HomeActivity.class, new ActivityHooks.RunCallback() {
                                 @Override

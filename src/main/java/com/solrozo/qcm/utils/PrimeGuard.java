@@ -1,15 +1,15 @@
 package com.solrozo.qcm.utils;
 
-import async.PendingResult;
+import app.promise.Task2;
 
-import execution.ProcessExecutor;
+import app.cache.BackgroundTask;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AnalyticsLogger;
@@ -40,9 +40,9 @@ import events.EventData;
 import events.EventHub;
 import events.Signal;
 
-import process.AsyncProcess;
+import async.AsyncTask;
 
-import callables.CallableProcess;
+import tasks.SimpleTask;
 
 import processes.ProcessListener;
 
@@ -61,17 +61,17 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
     PreferenceStore prefs;
     private final ProcessListener processListener = new ProcessListener() {
         @Override
-        public void onProcessEnqueued(AsyncProcess process, String processName) {
+        public void onProcessEnqueued(AsyncTask<?> process, String processName) {
 
         }
 
         @Override
-        public void onProcessStateChanged(AsyncProcess process, String processName, int state) {
+        public void onProcessStateChanged(AsyncTask<?> process, String processName, int state) {
 
         }
 
         @Override
-        public void onProcessFinished(AsyncProcess process, String processName) {
+        public void onProcessFinished(AsyncTask<?> process, String processName) {
             if (process instanceof PointsProcess.PointsJob) {
                 if (process instanceof PointsProcess.PointsRefreshJob) {
                     refreshAsync();
@@ -95,7 +95,7 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
         }
 
         @Override
-        public void onProcessStarted(AsyncProcess process, String processName) {
+        public void onProcessStarted(AsyncTask<?> process, String processName) {
 
         }
     };
@@ -466,12 +466,12 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
         return hour <= 12 ? currentDateTime + "-1" : currentDateTime + "-2";
     }
 
-    private PendingResult refreshAsync() {
+    private Task2 refreshAsync() {
         // Set before the work is submitted, so the 5-minute window starts at the request.
         this.lastCheckTime = System.currentTimeMillis();
-        return ProcessExecutor.execute(new CallableProcess() {
+        return BackgroundTask.execute(new SimpleTask() {
             @Override
-            protected Double compute(AsyncProcess.ExecutionContext context) {
+            protected Double doInBackground(AsyncTask.PromiseArgs context) {
                 refreshIfReady();
                 return PointsProcess.getInstance().getSuggestedMaxReward();
             }

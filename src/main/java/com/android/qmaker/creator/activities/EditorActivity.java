@@ -114,7 +114,7 @@ import progress.DialogProgress;
 import progress.NoProgressFactory;
 import progress.SnackbarProgress;
 
-import popups.ConfirmDialog;
+import app.widget.ConfirmDialog;
 import popups.SearchBinder;
 
 import functional.ValueSupplier;
@@ -392,7 +392,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
         final ValueSupplier intentDataPromiseGetter = () -> createIntentLoadTask();
         if (!hasSavedState()) {
             Log.d("EditorActivity", "fetch_questionnaire from DEFAULT :" + questionnaire);
-            if (questionnaire != null) return ImmediatePromise.resolve(questionnaire);
+            if (questionnaire != null) return ImmediatePromise.resolved(questionnaire);
             else {
                 return (Task2) intentDataPromiseGetter.get();
             }
@@ -431,7 +431,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                 Log.d("EditorActivity", "fetch_questionnaire from STATIC : count=" + (questionnaire != null ? questionnaire.getQuestionCount() : "NULL"));
                 if (editingFile.isQuestionnaireFetched()) {
                     questionnaire = editingFile.getQuestionnaire();
-                    return ImmediatePromise.resolve(questionnaire);
+                    return ImmediatePromise.resolved(questionnaire);
                 } else {
                     return (Task2) intentDataPromiseGetter.get();
                 }

@@ -14,7 +14,7 @@ class InitialPageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         loadTask.activity.pager.removeOnPageChangeListener(this);
-        loadTask.succeed();
+        loadTask.setSuccess();
     }
 
     @Override

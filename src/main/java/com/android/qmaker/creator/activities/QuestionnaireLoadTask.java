@@ -69,7 +69,7 @@ class QuestionnaireLoadTask extends AsyncTask {
             activity.pager.setCurrentItem(targetPage, false);
             activity.updatePageCounter();
             // No listener is registered for page 0 or below, so the task completes here.
-            if (targetPage <= 0) succeed();
+            if (targetPage <= 0) setSuccess();
         } catch (Exception e) {
             // The listener is removed so that a later selection cannot complete a task that
             // already failed.

@@ -22,7 +22,7 @@ import com.quasatro.core.entities.Qcm;
 
 import fragment.BaseQcmFragment;
 
-import decoration.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import adapter.QcmAdapter;
 
@@ -130,7 +130,7 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
         if (activity != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.n(new DividerDecoration(activity, 1));
+            recyclerView.addItemDecoration(new DividerDecoration(activity, 1));
         }
 
         recyclerView.setAdapter(adapter);
@@ -245,7 +245,7 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
 
     public void refresh() {
         if (adapter != null) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 

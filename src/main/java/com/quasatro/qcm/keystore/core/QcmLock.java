@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import s9.h_2;
+import android.text.TextUtils;
 
 /**
  * Reads the "locker" component declared by a QPackage. Repositories and version code are read once
@@ -69,10 +69,10 @@ public class QcmLock {
     public String getId() {
         try {
             String qcmLockid = component.getSummaryStringProperty(FIELD_ID);
-            if (!h_2.a(qcmLockid)) return qcmLockid;
+            if (!TextUtils.isEmpty(qcmLockid)) return qcmLockid;
 
             final QPackage qcmPackage = component.getQPackage();
-            if (h_2.a(qcmLockid)) {
+            if (TextUtils.isEmpty(qcmLockid)) {
                 qcmLockid = qcmPackage.getSummary().getId();
             }
 

@@ -1,6 +1,6 @@
 package com.quasatro.qcm.keystore.core;
 
-import U5.Serializer;
+import com.google.gson.Gson;
 
 import android.text.TextUtils;
 
@@ -157,7 +157,7 @@ public class Repository implements JSONable, IconItem {
 
     @Override
     public String toString() {
-        return new Serializer().serialize(this);
+        return new Gson().toJson(this);
     }
 
     public static class Definition {

@@ -337,7 +337,7 @@ public class AdManager extends SecureStorage {
         DeferredPromise promise = new DeferredPromise();
         AsyncTask p = getConsentInfo(activity).onSuccess((it) -> finishConsent(promise, (ConsentInformation) it));
         Objects.requireNonNull(promise);
-        p.onException(it -> promise.reject((Throwable) it));
+        p.catchError(it -> promise.reject((Throwable) it));
         return promise;
     }
 
@@ -649,7 +649,7 @@ public class AdManager extends SecureStorage {
             cancel(ex);
         }
 
-        private void failWith(Throwable throwable) {
+        private void failLoad(Throwable throwable) {
             fail(throwable);
         }
 
@@ -722,7 +722,7 @@ public class AdManager extends SecureStorage {
                 // failed load fails it, and a successful load shows the ad.
                 loadInterstitial(unitId)
                         .onDone(it -> succeedWith((AdException) it))
-                        .onError(it -> failWith((Throwable) it))
+                        .onError(it -> failLoad((Throwable) it))
                         .onSuccess((no) -> onInterstitialLoaded(unitId, activity, rewardInfo, no));
 
             } else showInterstitialAd(activity, interstitial, rewardInfo);
@@ -816,7 +816,7 @@ public class AdManager extends SecureStorage {
             cancel(ex);
         }
 
-        private void failWith(Throwable throwable) {
+        private void failLoad(Throwable throwable) {
             fail(throwable);
         }
 
@@ -878,7 +878,7 @@ public class AdManager extends SecureStorage {
                 // Same load-then-show path as the interstitial, using the rewarded cache.
                 loadRewarded(unitId)
                         .onDone(it -> succeedWith((AdException) it))
-                        .onError(it -> failWith((Throwable) it))
+                        .onError(it -> failLoad((Throwable) it))
                         .onSuccess(rewardInfo -> onRewardedLoaded(unitId, activity, (RewardInfo) rewardInfo));
             } else showRewardedAd(activity, ad);
         }
@@ -1106,7 +1106,7 @@ public class AdManager extends SecureStorage {
 
         private void onMobileAdsReady(InitializationStatus initializationStatus) {
             AdManager.this.state = STATE_READY;
-            complete();
+            setSuccess();
         }
 
         private void onActivityReady(Task2.TaskResult taskResult) {

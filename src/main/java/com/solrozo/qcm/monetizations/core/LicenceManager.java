@@ -816,7 +816,7 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         // store the licence in place of the previous one
         putAsync(KEY_LICENCE_PREFIX + Subscription.TYPE_ACTIVATION, licence)
                 .onSuccess(value -> completeStore(promise, subscription, (Void) value))
-                .onFailure(value -> failStore(promise, (Throwable) value));
+                .onError(value -> failStore(promise, (Throwable) value));
         return promise;
     }
 

@@ -1,7 +1,7 @@
 package com.solrozo.qcm.monetizations.core;
 
 import com.android.billingclient.api.SkuDetails;
-import com.quasatro.core.interfaces.IconItem;
+import app.items.SelectableItem;
 
 import utils.IconUtils;
 
@@ -9,7 +9,7 @@ import utils.IconUtils;
  * Combines app-side ProductInfo with store SkuDetails. Title and subtitle prefer info; the label
  * prefers details and falls back to info.fallbackLabel.
  */
-public class ProductItem implements IconItem {
+public class ProductItem implements SelectableItem {
     public final SkuDetails skuDetails;
     public final ProductInfo info;
 

@@ -9,7 +9,7 @@ import async.AsyncTask;
 import app.cache.BackgroundTask;
 import app.crypto.CryptoHelper;
 import app.crypto.HashUtils;
-import app.device.NetworkUtils;
+import network.NetworkUtils;
 import app.promise.Task2;
 import app.storage.FileStorageBase;
 import store.KeyValueStore;

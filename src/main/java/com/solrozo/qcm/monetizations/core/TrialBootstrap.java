@@ -32,7 +32,7 @@ public abstract class TrialBootstrap {
         return MonetizationManager.getInstance();
     }
 
-    public static void initialize(Application context, String instanceId, Provider<Integer> trialDurationProvider, InitCallback callback) {
+    public static void initialize(Application context, String instanceId, Provider<TrialManager, Integer> trialDurationProvider, InitCallback callback) {
         BillingManager.initializeWithSku(context, instanceId);
 
         final BillingProductManager productManager = BillingProductManager.initialize(context, instanceId);

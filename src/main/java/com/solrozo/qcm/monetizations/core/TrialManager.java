@@ -105,7 +105,7 @@ public class TrialManager extends SecureStorage {
             throw new IllegalStateException("TrialManager not yet initialized, you should call initialize(cotext) method first");
     }
 
-    public static synchronized TrialManager initialize4(Context context, final String instanceId, Provider<Integer> durationProvider) {
+    public static synchronized TrialManager initialize4(Context context, final String instanceId, Provider<TrialManager, Integer> durationProvider) {
         if (context != null)
             instance = new TrialManager(context);
         else throw new IllegalArgumentException("The given context can't be null");
@@ -476,7 +476,7 @@ public class TrialManager extends SecureStorage {
         @Override
         protected void execute(AsyncTask.PromiseArgs promiseArgs) {
             flags = promiseArgs.getInt(0);
-            createLocaleReader().then(given -> onInfo((Receipt) given)).catchException(given -> onError((Throwable) given)).whenCancelled(given -> onDone((Void) given));
+            createLocaleReader().then(given -> onInfo((Receipt) given)).catchError(given -> onReadFailed((Throwable) given)).whenCancelled(given -> onDone((Void) given));
         }
 
         @Override
@@ -497,7 +497,7 @@ public class TrialManager extends SecureStorage {
             } else notifySucceed(info);
         }
 
-        private void onError(Throwable e) {
+        private void onReadFailed(Throwable e) {
             // Flag 1 lets the synchronization fall back to a recovered trial info.
             if ((flags & 1) == 1) startSyncWith(flags, Receipt.ReceiptSource.RECOVERED);
             else notifyError(e);
@@ -567,7 +567,7 @@ public class TrialManager extends SecureStorage {
 
         @Override
         protected Receipt extractResult(okhttp3.Response response) {
-            return Receipt.fromJson(md.o_2.d(response.body().byteStream()));
+            return Receipt.fromJson(io.TextStreams.read(response.body().byteStream(), "UTF-8"));
         }
 
         @Override

@@ -5,13 +5,13 @@ import pages.RefreshablePage;
 import storage.AssetIoInterface;
 
 import app.dialog.Dialogs;
-import dialogs.LoadingDialog;
+import app.dialog.LoadingDialog;
 import app.dialogs.MessageDialog;
 
-import progress.DialogProgressIndicator;
+import progress.DialogProgress;
 
 import toolkit.DocumentUtils;
-import toolkit.PromiseProgress;
+import app.cache.PromiseDialogHelper;
 import app.cache.ButtonSpec;
 
 import android.app.Activity;
@@ -46,7 +46,7 @@ import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.quasatro.core.uis.views.ToastView;
-import com.android.quasatro.exercise.activities.ExerciseActivity;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.PagedActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -573,9 +573,9 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
         // Dismissing the progress dialog cancels the load, whatever caused the dismissal.
         progressDialog.setOnDismissListener(di -> cancelOnDismiss(c, di));
 
-        final ButtonSpec opt = new ButtonSpec(new DialogProgressIndicator(progressDialog), null, 500L);
+        final ButtonSpec opt = new ButtonSpec(new DialogProgress(progressDialog), null, 500L);
 
-        PromiseProgress.attach(activity, c, opt);
+        PromiseDialogHelper.fromPromise(activity, c, null, opt);
 
     }
 

@@ -39,8 +39,8 @@ import com.google.android.material.snackbar.Snackbar;
 import app.events.Analytics;
 import app.core.AnalyticsProvider;
 import base.BaseFragment;
-import decoration.DividerDecoration;
-import adapter.PackageListAdapter;
+import app.widget.DividerDecoration;
+import app.ui.PackageListAdapter;
 
 import java.util.List;
 
@@ -503,7 +503,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v, (Uri) getItem(holder.l()), holder.l());
+                        itemClickListener.onItemClick(v, (Uri) getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 }
             };

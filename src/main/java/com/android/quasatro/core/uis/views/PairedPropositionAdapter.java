@@ -24,11 +24,11 @@ class PairedPropositionAdapter extends PropositionEditableRecycleView.EditablePr
     protected boolean onDeleteItem(PropositionAdapter.PropositionViewHolder holder, int origin) {
         holder.itemView.findViewById(IdRes.FIELD).clearFocus();
         // removes the whole pair the item belongs to
-        if (holder.l() >= 1) {
+        if (holder.getAdapterPosition() >= 1) {
             // The higher index is removed first, so the lower index still points at the same
             // element for the second removal.
-            items.remove(holder.l());
-            items.remove(holder.l() - 1);
+            items.remove(holder.getAdapterPosition());
+            items.remove(holder.getAdapterPosition() - 1);
             notifyDataSetChanged();
         }
         // True is returned whether or not anything was removed.

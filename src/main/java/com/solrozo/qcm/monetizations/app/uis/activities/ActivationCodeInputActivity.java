@@ -216,9 +216,9 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
             };
             Promise licenseCheck = ActivationCodeManager.getInstance()
                     .activate(code)
-                    .onComplete(new Promise.Callback<Promise.Result>() {
+                    .onComplete(new Promise.Callback<Promise.TaskResult>() {
                         @Override
-                        public void onPromise(Promise.Result data) {
+                        public void onPromise(Promise.TaskResult data) {
                             trackCodeSubmitted(data);
                         }
                     })
@@ -244,7 +244,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
         });
     }
 
-    private static void trackCodeSubmitted(Promise.Result data) {
+    private static void trackCodeSubmitted(Promise.TaskResult data) {
         // The result state is appended to the event name with no separator.
         QcmMaker.getAnalytics().logEvent("licence_code_submitted"+data.getState());
     }

@@ -1,8 +1,8 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import promises.Promise;
+import promise.Promise;
 
-import execution.DeferredPromise;
+import app.cache.DeferredPromise;
 
 import android.view.View;
 

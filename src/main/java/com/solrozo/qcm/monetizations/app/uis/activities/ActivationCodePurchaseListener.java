@@ -1,6 +1,6 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import promises.Promise;
+import promise.Promise;
 
 import dialogs.Alert;
 import dialogs.Alerts;
@@ -40,7 +40,7 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
         ActivationCodesViewer.show(activity, codes);
     }
 
-    private static void dismissProgress(ProgressDialogFragment progress, Promise.Result ignored) {
+    private static void dismissProgress(ProgressDialogFragment progress, Promise.TaskResult ignored) {
         progress.dismiss();
     }
 
@@ -82,6 +82,6 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
         LicenceStoreManager.getInstance2().requestActivationCodesGeneration(product, request, (error, generationResult) -> ignoreError(error, generationResult))
                 .then(codes -> showPurchaseResult((List) codes))
                 .catchError(error -> showPurchaseError(request, (Throwable) error))
-                .whenComplete((Promise.Callback) outcome -> dismissProgress(progress, (Promise.Result) outcome));
+                .whenComplete((Promise.Callback) outcome -> dismissProgress(progress, (Promise.TaskResult) outcome));
     }
 }

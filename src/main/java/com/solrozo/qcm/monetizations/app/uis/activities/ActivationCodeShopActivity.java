@@ -1,8 +1,8 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
-import promises.Promise;
+import promise.Promise;
 
-import execution.DeferredPromise;
+import app.cache.DeferredPromise;
 import execution.TaskExecutor;
 
 import android.content.Intent;
@@ -35,7 +35,7 @@ import com.solrozo.qcm.utils.EmailHelper;
 import com.solrozo.qcm.utils.LinkUtils;
 import com.solrozo.qcm.views.PlaceHolderView;
 
-import decorations.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import dialogs.RichDialog;
 
@@ -50,7 +50,7 @@ import resources.Layouts;
 import res.RawFiles;
 import resources.Strings;
 
-import taskcore.Task;
+import app.promise.Task;
 import tasks.SimpleTask;
 
 import java.util.List;
@@ -147,7 +147,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         DeferredPromise result = new DeferredPromise();
         // The readiness outcome is ignored, so billing packs are loaded even when readiness
         // failed.
-        QcmMaker.getInstance().whenReady().whenComplete((Promise.Callback) outcome -> reloadBillingPacks(result, (Promise.Result) outcome));
+        QcmMaker.getInstance().whenReady().whenComplete((Promise.Callback) outcome -> reloadBillingPacks(result, (Promise.TaskResult) outcome));
         return result;
     }
 
@@ -165,7 +165,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
                 replacePacks(packs);
                 return null;
             }
-        }).whenComplete((Promise.Callback) outcome -> refreshList((Promise.Result) outcome));
+        }).whenComplete((Promise.Callback) outcome -> refreshList((Promise.TaskResult) outcome));
     }
 
     private Promise loadBillingPacks()
@@ -188,7 +188,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         return result;
     }
 
-    private void reloadBillingPacks(DeferredPromise result, Promise.Result reserved) {
+    private void reloadBillingPacks(DeferredPromise result, Promise.TaskResult reserved) {
         result.follow(loadBillingPacks());
     }
 
@@ -214,10 +214,10 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     public Promise loadShopItems() {
         // The list's visibility follows the outcome of the whole load, including the wait for
         // readiness.
-        return refreshPacks().whenComplete((Promise.Callback) outcome -> updateLoadingState((Promise.Result) outcome));
+        return refreshPacks().whenComplete((Promise.Callback) outcome -> updateLoadingState((Promise.TaskResult) outcome));
     }
 
-    private void refreshList(Promise.Result reserved) {
+    private void refreshList(Promise.TaskResult reserved) {
         shopAdapter.notifyDataSetChanged();
     }
 
@@ -262,8 +262,8 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private void updateLoadingState(Promise.Result loadingResult) {
-        findViewById(Ids.recycler_view).setVisibility(loadingResult.isFailed() ? View.GONE : View.VISIBLE);
+    private void updateLoadingState(Promise.TaskResult loadingResult) {
+        findViewById(Ids.recycler_view).setVisibility(loadingResult.getError() != null ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -25,13 +25,13 @@ import async.AsyncTask;
 import app.billing.dialogs.BillingDialogs;
 import app.billing.dialogs.PremiumDialogs;
 import catalog.FeatureItem;
-import connection.BillingConnectionListener;
+import com.android.billingclient.api.BillingClientStateListener;
 import consent.ConsentResult;
 import app.dialog.CommonDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.Dialogs;
 import app.dialog.ProgressDialogFragment;
-import holder.DialogHolder;
+import progress.DialogProgress;
 import app.monetization.ui.AdsSettingsFragment;
 import app.monetization.ui.PremiumInfoFragment;
 import app.monetization.ui.ProductsFragment;
@@ -40,7 +40,7 @@ import app.monetization.ui.SubscriptionOptionsFragment;
 import app.premium.PremiumOrchestrator;
 import app.promise.Checkable;
 import app.promise.NavigationControls;
-import promise.ResultCallback;
+import app.promise.CompletionCallback;
 import app.promise.Task2;
 import com.quasatro.quizzer.core.R;
 import app.res.StringResIds;
@@ -125,15 +125,15 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     boolean paused = true;
     boolean featuresEnabled = true;
 
-    private final BillingConnectionListener purchaseListener = new BillingConnectionListener(){
+    private final BillingClientStateListener purchaseListener = new BillingClientStateListener(){
 
         @Override
-        public void onSetupFinished(com.android.billingclient.api.e_2 p0) {
+        public void onBillingSetupFinished(com.android.billingclient.api.BillingResult p0) {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onBillingServiceDisconnected() {
             // Reconnects on every disconnect while the activity is alive. The listener is added
             // only after the first product load completes.
             if(!isFinishing()) {
@@ -486,7 +486,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                             .onFinally(r_);
 
                     PromiseDialogHelper.fromPromiseOptional(this, isValidationNeeded,
-                            new ButtonSpec(new DialogHolder(
+                            new ButtonSpec(new DialogProgress(
                                     Dialogs.createDefaultDialog().setCancelableOnTouchOutside(false).setLockOrientation(true)
                             ).setCancelable(true), getString(StringResIds.msg_please_wait), 1000L), null, null, true);
 
@@ -542,7 +542,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         PromiseDialogHelper.fromPromiseOptional(this,
                 Monetizer.requestPremiumSnapshot()
                         .onSuccess(snapshot -> showBillingStatus(label, message, (Monetizer.PremiumSnapshot) snapshot)),
-                new ButtonSpec(new DialogHolder(
+                new ButtonSpec(new DialogProgress(
                         Dialogs.createDefaultDialog().setCancelableOnTouchOutside(false).setLockOrientation(true)
                 ).setCancelable(false), null, 1000L), null, null, true);
     }
@@ -1022,7 +1022,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         }
 
         String title, msg, field, dialogMsgLabel;
-        ResultCallback callback;
+        CompletionCallback callback;
         int icon;
 
         String agreement;

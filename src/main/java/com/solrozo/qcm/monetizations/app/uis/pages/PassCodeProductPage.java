@@ -3,19 +3,19 @@ package com.solrozo.qcm.monetizations.app.uis.pages;
 import base.Page;
 
 import core.PageListener;
-import core.Promise;
+import promise.Promise;
 
 import store.KeyValueStore;
 
 import app.dialog.Dialogs;
 import app.dialogs.MessageDialog;
 
-import tasks.Deferred;
-import tasks.ProgressView;
-import tasks.Promises;
-import tasks.TaskProgress;
+import async.Deferred;
+import tasks.ProgressListener;
+import async.Promises;
+import tasks.PromiseRunner;
 
-import ui.DialogHolder;
+import progress.DialogProgress;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -159,7 +159,7 @@ public class PassCodeProductPage extends Page
 		dialog.show(confirmed -> finishIfConfirmed(dialog, promise, monetization, confirmed));
 	}
 
-	private static void trackLicenceSubmitted(Promise.Outcome e) {
+	private static void trackLicenceSubmitted(Promise.TaskResult e) {
 		QcmMaker.getAnalytics().logEvent("licence_code_submitted" + e.getStatus());
 	}
 
@@ -284,7 +284,7 @@ public class PassCodeProductPage extends Page
 		Deferred promise = new Deferred();
 		Promise.Callback onSuccess = result -> showLicenceDialog(activity, promise, (Monetization) result);
 		Promise task = ActivationCodeManager.getInstance().submit(code)
-				.onComplete(e -> trackLicenceSubmitted((Promise.Outcome) e))
+				.onComplete(e -> trackLicenceSubmitted((Promise.TaskResult) e))
 				.catchError(new Promise.Callback() {
 					public void handleError(Throwable e) {
 						e.printStackTrace();
@@ -304,10 +304,10 @@ public class PassCodeProductPage extends Page
 					}
 				})
 				.then(onSuccess);
-		new TaskProgress()
-				.setView(new ProgressView(new DialogHolder(Dialogs.getInstance().createProgressDialog(false)),
+		new PromiseRunner()
+				.setListener(new ProgressListener(new DialogProgress(Dialogs.getInstance().createProgressDialog(false)),
 						null, null))
-				.watch(activity, task);
+				.run(activity, task);
 		promise.onCancel(result -> cancelRequest(task, (Void) result));
 		return promise;
 	}

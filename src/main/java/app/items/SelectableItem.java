@@ -1,0 +1,9 @@
+package app.items;
+
+import com.quasatro.core.interfaces.IconItem;
+
+/**
+ * An item the user can pick in a list (a product, a feature): its title, description and icon.
+ */
+public interface SelectableItem extends IconItem {
+}

@@ -1,0 +1,12 @@
+package promise;
+
+import app.promise.Task2;
+
+/**
+ * The promise contract (Task2) under the name the monetization code gives it, with the callback
+ * names it uses. Settled results are Task2.TaskResult (Promise.TaskResult).
+ */
+public interface Promise<T> extends Task2<T> {
+    interface Listener<T> extends TaskHost<T> {
+    }
+}
