@@ -7,6 +7,18 @@ import app.promise.Task2;
  * names it uses. Settled results are Task2.TaskResult (Promise.TaskResult).
  */
 public interface Promise<T> extends Task2<T> {
+    @Override
+    default Promise<T> then(TaskHost host) {
+        onSuccess(host);
+        return this;
+    }
+
+    @Override
+    default Promise<T> whenComplete(TaskHost host) {
+        onSettled(host);
+        return this;
+    }
+
     interface Listener<T> extends TaskHost<T> {
     }
 }

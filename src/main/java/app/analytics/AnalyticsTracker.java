@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AnalyticsProvider;
-import core.PreviewOptions;
+import app.core.PreviewOptions;
 import app.items.SelectableItem;
 import store.KeyValueStore;
 import network.NetworkUtils;
@@ -1081,7 +1081,7 @@ public class AnalyticsTracker {
 
     }
 
-    public void logImportResult(ImportResult importResult, FileLoader.LoadResult loadResult) {
+    public void logImportResult(ImportResult importResult, FileLoader.Failure loadResult) {
         if (importResult == null)
             return;
 
@@ -1113,7 +1113,7 @@ public class AnalyticsTracker {
      * A null or empty list means "empty" with count 0, and an invalid load result means "invalid".
      * A null loadResult is treated as success.
      */
-    public void logImportOutcome(List Qcm, FileLoader.LoadResult loadResult, String importer) {
+    public void logImportOutcome(List Qcm, FileLoader.Failure loadResult, String importer) {
         if (Qcm == null || Qcm.isEmpty())
             logImportQa(importer, "empty", 0);
         else if (loadResult != null && !loadResult.isValid())
@@ -1556,7 +1556,7 @@ public class AnalyticsTracker {
         firebase.logEvent("email_us_for_improve_" + (StringUtils.isEmpty(supports) ? "" : supports) + Math.abs(state), params);
     }
 
-    public void logContentFiltered(PageView qcmPageView, Subject subject, PreviewOptions.ContentCounter contentCounter) {
+    public void logContentFiltered(PageView qcmPageView, Subject subject, PreviewOptions.SubjectFilter contentCounter) {
         if (!enabled)
             return;
         if (qcmPageView == null || subject == null || contentCounter == null)
@@ -1565,7 +1565,7 @@ public class AnalyticsTracker {
         Bundle bundle = new Bundle();
         bundle.putString("page_title", qcmPageView.getClass().getSimpleName());
         putItemParams(bundle, subject);
-        bundle.putInt("content_length", contentCounter.count(subject));
+        bundle.putInt("content_length", contentCounter.countOf(subject));
         firebase.logEvent("page_content_filtered", bundle);
     }
 

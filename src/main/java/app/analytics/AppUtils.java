@@ -750,4 +750,14 @@ public abstract class AppUtils {
 
         return false;
     }
+
+    /** The label of the installed app of that package, or the package name when it is not installed. */
+    public static String getAppName(Context context, String packageName) {
+        try {
+            android.content.pm.PackageManager pm = context.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (Exception e) {
+            return packageName;
+        }
+    }
 }

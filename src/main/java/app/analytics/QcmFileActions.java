@@ -31,7 +31,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.qcm.keystore.core.Form;
-import com.quasatro.survey.core.entities.Repository;
+import com.quasatro.qcm.keystore.core.Repository;
 import com.quasatro.survey.core.entities.Survey;
 
 import java.util.ArrayList;

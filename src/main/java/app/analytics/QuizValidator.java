@@ -38,7 +38,6 @@ import app.resources.ResourceIds;
 
 import app.storage.FileStorageBase;
 
-import tasks.TimedTask;
 
 import app.text.ClickableLinkMovement;
 
@@ -363,7 +362,7 @@ public abstract class QuizValidator {
      * Timed background check of one package. Args: 0 is the package, 1 accumulates errors (default
      * false), 2 bypasses premium gating (default false).
      */
-    abstract static class QcmCheckTask extends TimedTask {
+    abstract static class QcmCheckTask extends AsyncTask {
         ValidationException error;
         QPackage qPackage;
         boolean accumulateErrors = false;
@@ -413,7 +412,7 @@ public abstract class QuizValidator {
                 if (!trySave(this.qPackage, this.error)) {
                     // Keeps the task from finishing in under 3 s. For example, 1200 ms elapsed
                     // sleeps 1800 ms, and 3500 ms elapsed does not sleep.
-                    long duration = 3000L - elapsedTime();
+                    long duration = 3000L - getElapsedMillis();
                     if (duration > 0L) {
                         Thread.sleep(duration);
                     }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import app.cache.BackgroundTask;
 import app.events.Analytics;
 import app.events.EventArgs;
-import app.install.InstallInfo;
+import install.InstallInfo;
 import tasks.SimpleTask;
 import app.premium.PremiumOrchestrator;
 import app.promise.Task2;
@@ -17,7 +17,7 @@ import app.storage.FileStorageBase;
 import async.AsyncTask;
 import utils.IconUtils;
 import app.util.TimeUtils;
-import app.work.WorkProgressionListener;
+import processes.ProcessListener;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AdManager;
@@ -426,7 +426,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
     }
 
 
-    private WorkProgressionListener processListener = new WorkProgressionListener() {
+    private ProcessListener processListener = new ProcessListener() {
 
 
         @Override

@@ -28,7 +28,7 @@ public class SubjectMenuHelper {
     Context context;
     Menu menu;
     public final List<MenuItem> menuItems = new ArrayList<>();
-    PreviewOptions.SubjectIndex source;
+    PreviewOptions.SubjectFilter source;
     SubjectSelectionListener listener;
     ImageLoader iconLoader;
 
@@ -103,7 +103,7 @@ public class SubjectMenuHelper {
      * Item ids and order both start at 1 and follow the source order. The same id keys the
      * subjects array, so clicks resolve back to their subject.
      */
-    public SparseArray<Subject> populateMenu(int grpId, PreviewOptions.SubjectIndex source, String cuuid) {
+    public SparseArray<Subject> populateMenu(int grpId, PreviewOptions.SubjectFilter source, String cuuid) {
         this.source = source;
         int i = 1;
         for (Subject subject : source.getSubjects()) {
@@ -133,6 +133,6 @@ public class SubjectMenuHelper {
     }
 
     public interface SubjectSelectionListener {
-        public void onSubjectSelected(MenuItem item, Subject subject, PreviewOptions.SubjectIndex source);
+        public void onSubjectSelected(MenuItem item, Subject subject, PreviewOptions.SubjectFilter source);
     }
 }

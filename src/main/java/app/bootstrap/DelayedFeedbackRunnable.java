@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
-import ui.DrawerProvider;
+import app.navigation.DrawerProvider;
 
 import java.util.Objects;
 

@@ -32,7 +32,7 @@ import app.storage.FileStorageBase;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;

@@ -10,7 +10,7 @@ import app.dialogs.FileDialogs;
 import app.promise.CompletionCallback;
 import resources.Strings;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import network.NetworkUtils;
 

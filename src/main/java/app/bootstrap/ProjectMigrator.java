@@ -123,7 +123,7 @@ public class ProjectMigrator {
 
     public BatchUploadTask migrateRecoveredProjects(BatchUploadTask.BatchCallback live){
 
-        final BatchUploadTask task = getExecutor().newBatchUpload(new Callable<List<QPackage>>() {
+        final BatchUploadTask task = getExecutor().createBatchUpload(new Callable<List<QPackage>>() {
             @Override
             public List<QPackage> call() {
                 return AnalyticsProvider.getRecoveredStore().listRecovered();
@@ -135,14 +135,14 @@ public class ProjectMigrator {
             @Override
             public void onPromise(Object promised) {
                 // 111 is recorded when the task produced no result.
-                recordMigration(task.result() != null ? task.result().getState() : 111);
+                recordMigration(task.getResult() != null ? task.getResult().getStatus() : 111);
             }
         });
         return task;
     }
 
     public ProcessPackagesTask loadProjectsAsync() {
-        return getExecutor().newProcessPackages(new Callable<List<QPackage>>() {
+        return getExecutor().createProcessPackages(new Callable<List<QPackage>>() {
             @Override
             public List<QPackage> call() {
                 return AnalyticsProvider.getInstance().loadPackages(true);

@@ -436,7 +436,7 @@ public class QcmFileManager extends ManagerBase {
      */
     public DeletePackagesTask runCallableWithListener(Callable callable, DeletePackagesTask.DeleteCallback listener) {
         DeletePackagesTask task = new DeletePackagesTask();
-        task.setCallback(listener);
+        task.addCallback(listener);
         execute(task, callable);
         return task;
     }

@@ -15,7 +15,7 @@ import app.task.ProcessPackagesTask;
 import app.task.ProjectTask;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingUtils;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;

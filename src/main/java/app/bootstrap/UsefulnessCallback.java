@@ -7,7 +7,7 @@ import app.promise.CompletionCallback;
 
 import com.solrozo.qcm.engines.QcmMaker;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 /**
  * Handles the usefulness answer. Anything other than -1 leads to the feedback email prompt.

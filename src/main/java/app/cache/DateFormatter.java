@@ -15,6 +15,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import android.content.Context;
+
+import com.android.qmaker.core.entities.Property;
+import com.quasatro.core.entities.KnowledgeLevel;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.utils.ToolKits;
+import com.quasatro.quizzer.core.R;
+
 import utils.IconUtils;
 
 /**
@@ -208,5 +216,85 @@ public final class DateFormatter {
 
     public static <T> boolean addToCollection(Collection<T> collection, T item, boolean unique, int index) {
         return insert(collection, item, unique, index);
+    }
+
+    // ---- package settings shown to the user ----
+
+    /** The longest duration shown as a time (5 h); longer ones, and none, mean no time limit. */
+    static final long MAX_SHOWN_DURATION = 18000000L;
+
+    /** Whether a typed answer can be checked: a label with text. */
+    public static boolean isValid(String label) {
+        return label != null && !label.trim().isEmpty();
+    }
+
+    /** The name of a correction mode: 0 after each answer, 1 review only, 2 once answered right. */
+    public static String getCorrectionModeName(Context context, int mode) {
+        switch (mode) {
+            case 1:
+                return context.getString(R.string.correction_mode_review);
+            case 2:
+                return context.getString(R.string.correction_mode_incentive);
+            default:
+                return context.getString(R.string.correction_mode_full);
+        }
+    }
+
+    /** The name of a difficulty from 0 (very easy) to 4 (very hard); "" when unset or unknown. */
+    public static String getDifficultyLabel(Context context, int difficulty) {
+        switch (difficulty) {
+            case 0:
+                return context.getString(R.string.difficulty_very_easy);
+            case 1:
+                return context.getString(R.string.difficulty_easy);
+            case 2:
+                return context.getString(R.string.difficulty_medium);
+            case 3:
+                return context.getString(R.string.difficulty_hard);
+            case 4:
+                return context.getString(R.string.difficulty_very_hard);
+            default:
+                return "";
+        }
+    }
+
+    /** A level as shown: "Beginner (Easy)", or the title alone without a difficulty. */
+    public static String formatTitle(Context context, KnowledgeLevel level) {
+        String title = IconUtils.capitalize(level.getTitle());
+        String difficulty = getDifficultyLabel(context, level.getDifficulty());
+        return difficulty.isEmpty() ? title : title + " (" + difficulty + ")";
+    }
+
+    public static String formatLevel(Context context, KnowledgeLevel level) {
+        return formatTitle(context, level);
+    }
+
+    /**
+     * The settings of a package as the rows of its summary, each keyed by its extra: question
+     * count, questions per session, duration, random order, smart choice, auto correction,
+     * correction mode, language, code version and, last, build tools version.
+     */
+    public static List<Property> getConfigProperties(Context context, QSummary.Config config) {
+        List<Property> properties = new ArrayList<>();
+        if (config == null)
+            return properties;
+        String on = context.getString(R.string.state_enabled);
+        String off = context.getString(R.string.state_disabled);
+        int total = config.getTotalQuestionCount();
+        int perSession = config.getMaxQuestionCountPerSession();
+        long duration = config.getDuration();
+        properties.add(Property.create(context.getString(R.string.questionCountTitle), String.valueOf(total), "totalQuestionCount"));
+        properties.add(Property.create(context.getString(R.string.maxRandomTitle), String.valueOf(perSession > 0 ? perSession : total), "maxRandom"));
+        properties.add(Property.create(context.getString(R.string.durationTitle),
+                duration > 0 && duration < MAX_SHOWN_DURATION ? ToolKits.timeToString(duration) : context.getString(R.string.noTimeLimit), "duration"));
+        properties.add(Property.create(context.getString(R.string.randomTitle), config.isRandomEnable() ? on : off, "randomEnable"));
+        properties.add(Property.create(context.getString(R.string.smartChoiceTitle), config.isSmartChoiceEnable() ? on : off, "smartChoiceEnable"));
+        properties.add(Property.create(context.getString(R.string.autoCorrection), config.isAutoCorrectionEnable() ? on : off, "autoCorrectionEnable"));
+        properties.add(Property.create(context.getString(R.string.showCorrectionTitle), getCorrectionModeName(context, config.getShowCorrectionMode()), "showCorrectionEnable"));
+        String language = config.getLanguage();
+        properties.add(Property.create(context.getString(R.string.languageTitle), language == null || language.isEmpty() ? "-" : language, "language"));
+        properties.add(Property.create(context.getString(R.string.codeVersionTitle), String.valueOf(config.getCodeVersion()), "codeVersion"));
+        properties.add(Property.create(context.getString(R.string.buildToolsVersionTitle), String.valueOf(config.getBuildToolsVersion()), "buildToolsVersion"));
+        return properties;
     }
 }

@@ -14,7 +14,7 @@ public class DecodingPromise implements Task2 {
 
     final Task2 promise;
     final Decoder decoder;
-    final Provider provider;
+    final Provider<Pair, Object> provider;
 
 
     public DecodingPromise(Task2 promise, Decoder decoder) {

@@ -11,7 +11,7 @@ import json.JsonMapper;
  * Parcelable wrapper around a value that may be null. A non-null value is written as its class
  * followed by its JSON text. A null value writes nothing.
  */
-public class NullableParcelable implements Parcelable {
+public class NullableParcelable<T> implements Parcelable {
     /**
      * Shared empty instance. setValue on it always throws, so it stays empty.
      */
@@ -53,8 +53,13 @@ public class NullableParcelable implements Parcelable {
         return nullable == null || nullable.isEmpty();
     }
 
-    public Object getValue(){
-        return value == null ? null : value;
+    public T getValue(){
+        return value == null ? null : (T) value;
+    }
+
+    /** The value held (as getValue). */
+    public Object get(){
+        return value;
     }
 
     public Object getIfInstance(Class<?> clazz){
@@ -63,9 +68,9 @@ public class NullableParcelable implements Parcelable {
                 null;
     }
 
-    public Object getOrDefault(Class<?> clazz, Object defValue){
+    public <V> V getOrDefault(Class<?> clazz, V defValue){
         try{
-            return value != null && value.getClass().isAssignableFrom(clazz) ? getValue() : defValue;
+            return value != null && value.getClass().isAssignableFrom(clazz) ? (V) getValue() : defValue;
         }catch (Exception error){
             return  defValue;
         }
@@ -85,7 +90,7 @@ public class NullableParcelable implements Parcelable {
         return value == null;
     }
 
-    public Object setValue(Object value){
+    public <V extends T> V setValue(V value){
         this.value = value;
         return value;
     }

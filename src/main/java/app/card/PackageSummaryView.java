@@ -1,6 +1,6 @@
 package app.card;
 
-import summary.SummaryAdapter;
+import app.adapters.PropertyAdapter;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -64,17 +64,17 @@ import app.events.EventArgs;
 import app.image.ImageLoader;
 
 import app.core.AnalyticsProvider;
-import core.PreviewOptions;
+import app.core.PreviewOptions;
 
 import app.qcm.util.MediaUtils;
 
-import preview.PreviewHost;
+import app.host.PreviewHost;
 
 /**
  * Binds a QPackage summary into its views: title, description, dates, icon, level, subject,
  * author, properties and rating. It forwards clicks to dialogs unless the Callback consumes them.
  */
-public class PackageSummaryView extends BaseOnboarding implements View.OnClickListener, PreviewOptions.PackageEventListener, SummaryAdapter.Listener, PreviewHost
+public class PackageSummaryView extends BaseOnboarding implements View.OnClickListener, PreviewOptions.PackageEventListener, PropertyAdapter.Listener, PreviewHost
 {
 
     public final TextView authorView;
@@ -92,7 +92,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     public final ImageView subjectIcon;
     public final ImageView ratingIcon;
     final PreviewOptions host;
-    protected SummaryAdapter adapter;
+    protected PropertyAdapter adapter;
     public RecyclerView recyclerView;
     final View subjectContainer;
     final View ratingContainer;
@@ -171,7 +171,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         ratingContainer = findView(ResIdsBlockF.ratingPanel);
         levelContainer = findView(ResIdsBlockF.levelPanel);
 
-        adapter = new SummaryAdapter();
+        adapter = new PropertyAdapter();
         adapter.setListener(this);
         LinearLayoutManager lm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(lm);
@@ -799,7 +799,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         return summary == null ? null : summary.getConfig();
     }
 
-    public SummaryAdapter getAdapter()
+    public PropertyAdapter getAdapter()
     {
         return adapter;
     }

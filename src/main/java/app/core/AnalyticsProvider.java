@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import app.image.ImageLoader;
+import events.ActivityWatcher;
 import app.storage.FileStorageBase;
 
 /**
@@ -32,6 +33,7 @@ public class AnalyticsProvider extends Application {
         super.onCreate();
         instance = this;
         processStart = SystemClock.elapsedRealtime();
+        ActivityWatcher.install(this);
         recordLaunch();
     }
 

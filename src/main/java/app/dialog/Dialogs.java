@@ -28,8 +28,8 @@ import store.FlagStore;
 import utils.IconUtils;
 import utils.NumberUtils;
 
-import res.DialogConstants;
-import res.DialogDefaults;
+import app.res.DialogConstants;
+import app.res.DialogDefaults;
 import resources.Strings;
 
 import app.core.AnalyticsProvider;
@@ -501,7 +501,7 @@ public abstract class Dialogs {
         String[] buttons = { activity.getString(Strings.ok) };
         return createMessageDialog(activity, iconResId, title, message, buttons, null);
     }
-    public static CommonDialog createMessageDialog(FragmentActivity activity, int iconResId, String title, String message, CommonDialog.DialogClickListener listener){
+    public static CommonDialog createMessageDialog(FragmentActivity activity, int iconResId, String title, String message, CommonDialog.ButtonClickListener listener){
         String[] buttons = { activity.getString(Strings.ok) };
         return createMessageDialog(activity, iconResId, title, message, buttons, listener);
     }
@@ -509,7 +509,7 @@ public abstract class Dialogs {
      * Showing is skipped when the activity is null or finishing. The dialog is still configured
      * and returned either way. The title, message and buttons are set after showDialog.
      */
-    public static CommonDialog createMessageDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CommonDialog.DialogClickListener listener){
+    public static CommonDialog createMessageDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, CommonDialog.ButtonClickListener listener){
         CommonDialog dialog = new CommonDialog();
         dialog.addButtonListener(listener);
         if(icon == null)

@@ -17,7 +17,7 @@ import utils.IconUtils;
 import utils.NumberUtils;
 import utils.StringUtils;
 
-import res.DialogConstants;
+import app.res.DialogConstants;
 import resources.Strings;
 
 /**

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.quasatro.core.interfaces.Provider;
 
-import app.adapter.MenuItemAdapter;
+import app.menu.MenuListAdapter;
 import app.media.ListMenuPresenter;
 import utils.DeviceUtils;
 
@@ -44,7 +44,7 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
     boolean lockOnShow = false;
     boolean keepScreenOn = false;
 
-    protected void onItemClicked(MenuItemAdapter.ItemHolder holder, MenuItem item, int index)
+    protected void onItemClicked(MenuListAdapter.ViewHolder holder, MenuItem item, int index)
     {
     }
 

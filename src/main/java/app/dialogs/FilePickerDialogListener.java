@@ -13,10 +13,10 @@ import app.dialog.Dialogs;
 import app.promise.CompletionCallback;
 import app.resources.ResourceIds;
 import app.ui.NavigationHelper;
-import app.workspace.FileLocations.UriAlternatives;
+import app.bootstrap.WorkspaceStorage.UriAlternatives;
 
 import com.android.qmaker.core.app.editor.EditorSession;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QcmFile;

@@ -9,7 +9,7 @@ import app.cache.ButtonSpec;
 import app.resources.ResourceIds;
 import app.ui.NavigationHelper;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 

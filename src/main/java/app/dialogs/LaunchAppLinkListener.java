@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.resources.ResourceIds;
 import app.text.ClickableLinkMovement;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 /**
  * On any link click, shows a toast naming the app, then starts the launch intent of the held

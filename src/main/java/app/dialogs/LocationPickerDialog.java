@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AppUtils;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;

@@ -9,7 +9,7 @@ import app.analytics.AppUtils;
 import app.promise.CompletionCallback;
 import app.resources.ResourceIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;
 

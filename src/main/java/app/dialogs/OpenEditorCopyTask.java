@@ -86,7 +86,7 @@ class OpenEditorCopyTask implements Runnable {
         // Only when finish is set is the source activity closed, through the task's promise
         // callback.
         if (finish) {
-            asyncTask.setCallback(new ShowIntentPromiseHandler(this, fragmentActivity));
+            asyncTask.addSuccessListener(new ShowIntentPromiseHandler(this, fragmentActivity));
         }
         // The viewer starts 800 ms later, and the launched activity is then passed on to
         // openProjectViewer.

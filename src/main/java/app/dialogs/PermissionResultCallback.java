@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.cache.ButtonSpec;
 import app.cache.UriAccess.PersistResult;
 import app.promise.CompletionCallback;
-import app.workspace.FileLocations.UriAlternatives;
+import app.bootstrap.WorkspaceStorage.UriAlternatives;
 
 import com.quasatro.core.io.QPackage;
 

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.analytics.AnalyticsTracker;
 import app.cache.PermissionUtils;
 import app.dialog.DialogFactory;
-import app.dialog.ImageCropDialog;
+import app.dialog.CropDialog;
 import app.dialog.UrlDialog;
 import app.dialog.ZoomCropDialog;
 import app.promise.CompletionCallback;
@@ -400,10 +400,10 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
             }
             URI iconUri = QFileUtils.createURI(getItem().getIconUri());
 
-            ImageCropDialog.create(getActivity(), getImageLoader(), iconUri.getPath(), new ImageCropDialog.CropCompleteListener() {
+            CropDialog.create(getActivity(), getImageLoader(), iconUri.getPath(), new CropDialog.CropCompleteListener() {
 
                 @Override
-                public void onCropComplete(CropImageView cropImageView, CropImageView.CropResult cropResult) {
+                public void onCropImageComplete(CropImageView cropImageView, CropImageView.CropResult cropResult) {
 
                     saveCroppedIcon(cropResult.getBitmap());
 

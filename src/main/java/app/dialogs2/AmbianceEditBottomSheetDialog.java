@@ -40,7 +40,7 @@ import app.res.StringResIds;
 
 import com.android.qmaker.core.app.editor.PackageEditor;
 import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;

@@ -32,7 +32,7 @@ import app.res.LayoutResIds;
 import app.res.RawResIds;
 import app.res.StringResIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import utils.StringUtils;
 

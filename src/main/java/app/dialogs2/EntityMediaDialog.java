@@ -413,7 +413,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
                         , new CropDialog.CropCompleteListener()
                 {
                     @Override
-                    public void onCropComplete(CropImageView v, CropImageView.CropResult result)
+                    public void onCropImageComplete(CropImageView v, CropImageView.CropResult result)
                     {
                         // The preview shows the cropped bitmap before it is stored, whichever way
                         // it is stored.

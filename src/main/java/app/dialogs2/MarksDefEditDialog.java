@@ -27,7 +27,7 @@ import app.res.DrawableResIds;
 import app.res.IdResIds;
 import app.res.LayoutResIds;
 import app.res.StringResIds;
-import app.storage.PolicySerializer;
+import storage.PolicySerializer;
 import utils.IconUtils;
 import utils.StringUtils;
 import app.utils.ViewUtils;

@@ -22,10 +22,10 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     final FragmentActivity activity;
     final int position;
     final RatingPolicyDefinition definition;
-    final RatingPolicyEditDialog_Old dialog;
+    final RatingPolicyEditDialog dialog;
 
-    PolicyMenuClickListener(RatingPolicyEditDialog_Old RatingPolicyEditDialog_Old, boolean allowed, FragmentActivity activity, int position, RatingPolicyDefinition definition) {
-        this.dialog = RatingPolicyEditDialog_Old;
+    PolicyMenuClickListener(RatingPolicyEditDialog RatingPolicyEditDialog, boolean allowed, FragmentActivity activity, int position, RatingPolicyDefinition definition) {
+        this.dialog = RatingPolicyEditDialog;
         this.allowed = allowed;
         this.activity = activity;
         this.position = position;

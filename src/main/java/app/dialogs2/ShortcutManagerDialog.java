@@ -26,7 +26,7 @@ import app.res.IdResIds;
 import app.res.LayoutResIds;
 import app.res.StringResIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.quasatro.creator.entities.PropositionShortcut;
 
 import app.widget.ConfirmDialog;

@@ -12,7 +12,7 @@ import store.KeyValueStore;
 
 import repository.OrderedRepository;
 import repository.PolicyLabels;
-import repository.PolicySerializer;
+import storage.PolicySerializer;
 
 import utils.StringUtils;
 

@@ -23,7 +23,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Pair;
 
-import util.FileUtils2;
+import app.utils.FileUtils2;
 
 import loader.PackageLoader;
 import loader.QuestionnaireLoader;

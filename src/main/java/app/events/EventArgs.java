@@ -36,6 +36,25 @@ public class EventArgs {
         return isVariableDefined(index) ? (T) variables[index] : null;
     }
 
+    /** The value at index when it is of the given type (any value with no type); null otherwise. */
+    public <T> T getVariable(int index, Class<T> type) {
+        if (type == null)
+            return getVariable(index);
+        return isVarInstanceOf(index, type) ? type.cast(getVariable(index)) : null;
+    }
+
+    /** The value at index when it is of the given type; defaultValue otherwise. */
+    public <T> T getVariable(int index, Class<T> type, T defaultValue) {
+        T value = getVariable(index, type);
+        return value != null ? value : defaultValue;
+    }
+
+    /** The value at index; defaultValue when not defined. */
+    public <T> T getVariable(int index, T defaultValue) {
+        T value = getVariable(index);
+        return value != null ? value : defaultValue;
+    }
+
     public String getStringVariable(int index) {
         return isVariableDefined(index) ? String.valueOf(variables[index]) : null;
     }

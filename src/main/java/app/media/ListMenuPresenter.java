@@ -70,12 +70,12 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
     @Override
     public void onItemClick(MenuListAdapter.ViewHolder holder, View view, MenuItem menuItem, int position) {
         for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
 
         for (Iterator iterator = menuListeners.iterator(); iterator.hasNext(); ) {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
 
@@ -187,7 +187,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                     Dialogs.createMessageDialog((FragmentActivity) context,
                             DialogConstants.messageDialog,
                             "" + menuItem.getTitle(),
-                            contentDesc).k4();
+                            contentDesc);
                 }
             }
         }

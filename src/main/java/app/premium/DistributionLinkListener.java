@@ -5,10 +5,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 
-import dialogs.InfoDialog;
 import app.dialogs.MessageDialog;
 
-import framework.LinkHandler;
+import app.text.ClickableLinkMovement;
 
 import java.util.Objects;
 
@@ -18,7 +17,7 @@ import resources.Strings;
 /**
  * Handles the links in the juggling dialog message; unknown links are ignored.
  */
-class DistributionLinkListener implements LinkHandler.OnLinkClickListener {
+class DistributionLinkListener implements ClickableLinkMovement.LinkClickListener {
     final PremiumOrchestrator this$0;
 
     final MessageDialog val$dialog;
@@ -35,13 +34,13 @@ class DistributionLinkListener implements LinkHandler.OnLinkClickListener {
 
 
     @Override
-    public void onLinkClicked(String action, LinkHandler.Link target, String link) {
+    public void onLinkClicked(String action, ClickableLinkMovement.LinkInfo target, String link) {
         if (Objects.equals(link, "#more_about")) {
             // The dialog is dismissed first, and the info dialog's dismiss listener shows it again
             // on the same host.
             this.val$dialog.dismiss();
 
-            InfoDialog.show(this.val$host, Drawables.ic_info, this.val$host.getString(Strings.title_more_about), this.val$host.getString(Strings.message_more_about), new String[]{this.val$host.getString(Strings.action_got_it)}, null)
+            MessageDialog.show(this.val$host, Drawables.ic_info, this.val$host.getString(Strings.title_more_about), this.val$host.getString(Strings.message_more_about), new String[]{this.val$host.getString(Strings.action_got_it)}, null)
                     .setOnDismissListener(new DistributionDismissListener(this));
         } else if (Objects.equals(link, "#std_app")) {
             // "#std_app" opens the distributions documentation through the app's link opener.

@@ -49,7 +49,7 @@ import app.storage.FileStorageBase;
 import utils.IconUtils;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.quasatro.creator.pages.EditorDashBoard;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -1257,7 +1257,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
     }
 
     @Override
-    public void onPointsUpdated(double totalPoints, double deltaPoints, int deltaReason) {
+    public void onBalanceChanged(double totalPoints, double deltaPoints, int deltaReason) {
         final EditorActivity activity = (EditorActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;

@@ -1,6 +1,6 @@
 package app.premium;
 
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.entities.Qcm;
 
 /**

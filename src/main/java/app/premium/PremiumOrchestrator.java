@@ -32,12 +32,13 @@ import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;
-import com.solrozo.qcm.monetizations.core.RewardManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
 import com.solrozo.qcm.monetizations.core.Subscription;
-import com.solrozo.qcm.monetizations.core.SubscriptionManager;
+import com.solrozo.qcm.monetizations.core.Receipt;
 import com.solrozo.qcm.monetizations.core.TrialManager;
-import com.solrozo.qcm.monetizations.core.TrialState;
+import app.billing.dialogs.PremiumDialogs;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Pair;
@@ -49,17 +50,17 @@ import events.PackageEvents;
 
 import formatting.CostFormatter;
 
-import framework.ActivityWatcher;
-import framework.Event;
-import framework.EventHub;
+import events.ActivityWatcher;
+import app.events.EventArgs;
+import app.events.Analytics;
 import framework.LifecycleHelper;
 
-import functions.Filter;
+import functions.SortOrder;
 
-import helpers.NumberHelper;
-import helpers.TextHelper;
+import utils.IconUtils;
+import utils.StringUtils;
 
-import install.InstallInfo;
+import app.core.AnalyticsProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -82,23 +83,22 @@ import loaders.PackageLoader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prompts.UpgradePrompts;
 
 import resources.Drawables;
 import resources.Strings;
 
-import results.Outcome;
 
-import serialization.JsonConverter;
+import json.JsonMapper;
 
 import storage.Preferences;
 
 import async.Deferred;
 import toolkit.DistributionInfo;
-import toolkit.ListUtils;
+import app.cache.DateFormatter;
 import app.cache.TaskPromise;
 import app.cache.ImmediatePromise;
 import toolkit.Value;
+import app.cache.NullableParcelable;
 
 /**
  * PremiumOrchestrator
@@ -112,7 +112,7 @@ import toolkit.Value;
  *     <li>Commits sessions by consuming premium points.</li>
  * </ul>
  */
-public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub.Listener {
+public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytics.EventListener {
     /**
      * Set once by initialize(). getInstance() throws until then, and initialize() throws on any
      * later call.
@@ -142,7 +142,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     ConcurrentLinkedQueue<FeatureListener> featureListeners = new ConcurrentLinkedQueue<>();
     FeatureRegistry features;
 
-    private BillingManager.PurchaseListener stateListener;
+    private BillingManager.PurchaseEventListener stateListener;
 
     /**
      * The thread writing a pending session to preferences. commitPendingSession joins it before
@@ -192,7 +192,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     private void onGatingReady(Task.TaskResult eventCallback) {
         // When any of the three managers is not ready at this point, this call sets up no watcher,
         // interceptor or listener.
-        if (BillingManager.isReady() && SubscriptionManager.isReady() && TrialManager.isReady()) {
+        if (BillingManager.isReady() && LicenceManager.isReady() && TrialManager.isReady()) {
             initializeWatchers(application);
         }
     }
@@ -227,13 +227,13 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         PackageLoader.getInstance().load(qcmFile)
                 .then(restored -> onRestoreResult(packageEntry, (QPackage) restored))
                 .onError(error -> showMetadataError((Throwable) error))
-                .always(c -> dismissIfAlive(activity, progressDialog, (Outcome) c));
+                .always(c -> dismissIfAlive(activity, progressDialog, c));
     }
 
     /**
      * Dismissing is skipped for a finishing activity, whose window goes away with it.
      */
-    private static void dismissIfAlive(FragmentActivity activity, LoadingDialog progressDialog, Outcome consumer) {
+    private static void dismissIfAlive(FragmentActivity activity, LoadingDialog progressDialog, Object consumer) {
         if (!activity.isFinishing()) {
             progressDialog.dismiss();
         }
@@ -303,7 +303,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     private void setupMonetization(Application app) {
         // Listen for package events and editor launches.
 
-        EventHub.getInstance().register(this, PackageEvents.PACKAGE_OPENING);
+        Analytics.getInstance().subscribe(this, PackageEvents.PACKAGE_OPENING);
         // Registers this as a launch interceptor so intercept() sees editor launch requests.
         EditorLauncher.addInterceptor(this, 0);
 
@@ -315,16 +315,16 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         final TrialManager trial = TrialManager.getInstance();
         // Fires until the trial is found inactive, then removes itself. At that point premium is
         // cleared and every resumed session is told the current subscription.
-        trial.addListener(new TrialManager.Listener() {
+        trial.addListener(new TrialManager.TrialListener() {
             @Override
-            public void onChanged(TrialState trialData) {
+            public void onInfo(Receipt trialData) {
                 if (!trial.isActive()) {
                     PremiumOrchestrator.this.premium = false;
 
                     for (ActivitySession s : (Collection<ActivitySession>) sessions.values()) {
                         if (s.isResumed()) {
-                            SubscriptionManager subscriptions = SubscriptionManager.getInstance();
-                            if (subscriptions != null) s.onSubscriptionChanged(subscriptions.getSubscription());
+                            LicenceManager subscriptions = LicenceManager.getInstance();
+                            if (subscriptions != null) s.onSubscriptionChanged(subscriptions.getCurrentLicence());
                         }
                     }
 
@@ -333,9 +333,9 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             }
         });
 
-        SubscriptionManager.getInstance().addListener(new SubscriptionManager.Listener() {
+        LicenceManager.getInstance().addListener(new LicenceManager.LicenceListener() {
             @Override
-            public void onChanged(Subscription subscription) {
+            public void onLicenceChanged(Subscription subscription) {
                 // Here premium is true when the user has no paid access: no subscription, or one
                 // that is expired and not renewing. An active subscription, or an expired one
                 // still renewing, gives false.
@@ -347,7 +347,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
                 }
                 // Removes itself after the first change, so only one subscription update is
                 // observed.
-                SubscriptionManager.getInstance().removeListener(this);
+                LicenceManager.getInstance().removeListener(this);
             }
         });
 
@@ -355,7 +355,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         // Unlock features when a feature access purchase is received
         stateListener = purchase -> onPurchase(purchase);
         // Kept in a field so the registered instance stays reachable from the orchestrator.
-        BillingManager.getInstance().addPurchaseListener(stateListener);
+        BillingManager.getInstance().addPurchaseObserver(stateListener);
 
 
         // Begin a commit session if there is a pending session commit
@@ -563,7 +563,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      */
     public boolean addFeatureListenerAt(FeatureListener listener, int index) {
         // addFeatureListener passes -1 as the index.
-        return ListUtils.insert(featureListeners, listener, true, index);
+        return DateFormatter.insert(featureListeners, listener, true, index);
     }
 
     /**
@@ -591,7 +591,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      * @return True if the listener was added successfully, false otherwise.
      */
     public boolean addSessionListenerAt(SessionListener listener, int index) {
-        return ListUtils.insert(sessionListeners, listener, true, index);
+        return DateFormatter.insert(sessionListeners, listener, true, index);
     }
 
     /**
@@ -709,9 +709,9 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         if (!ensureScore && !(l <= score)) {
             if (featureName == null) {
                 // Prompt amounts are truncated to int, so 7.6 is shown as 7.
-                UpgradePrompts.showMissingPoints(getHostActivity(), (int) l);
+                PremiumDialogs.showPointsNeeded(getHostActivity(), (int) l);
             } else {
-                UpgradePrompts.showFeatureMissingPoints(getHostActivity(), featureName, null, (int) l, (int) score, null);
+                PremiumDialogs.createFeatureUnlockDialogWithListener(getHostActivity(), featureName, null, (int) l, (int) score, null);
             }
             return ImmediatePromise.failed(new IllegalStateException("Not enough premium points to consume."));
         } else {
@@ -777,7 +777,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      * @param featureValue The feature value.
      * @return The feature cost.
      */
-    private double consumeFeatureCost(String featureName, Value featureValue) {
+    private double consumeFeatureCost(String featureName, NullableParcelable featureValue) {
         return features.getFeatureCost(featureName, featureValue);
     }
 
@@ -835,7 +835,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
 
         int milestone = QcmMaker.getTracker().getLaunchCount();
         double points = PremiumPointManager.getInstance().getPoints();
-        long juggleEligibilityDiff = InstallInfo.getInstallAge(TimeUnit.DAYS);
+        long juggleEligibilityDiff = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - AnalyticsProvider.getInstallTime());
 
         String restoredPackageInstanceHashCode = file.getSummary().getStringExtra("quasatro_context_instance_id_hash_code");
         boolean isForStdFlavor = QcmMaker.isStdFlavor();
@@ -927,7 +927,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
                     // A cost above the balance still goes on; consumePremium then prompts and
                     // fails for the shortfall.
                     if (cost > points) {
-                        RewardManager.getInstance().setRequiredPoints(-1);
+                        PremiumPointManager.getInstance().setRequiredPoints(-1);
                     }
 
                     consumePremium(cost, false, "premium_features_restoration")
@@ -1025,13 +1025,24 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      *
      * @param purchase The received purchase.
      */
-    private void onPurchase(BillingManager.Purchase purchase) {
-        String productId = purchase.getProductId();
+    private void onPurchase(BillingManager.PurchaseInfo purchase) {
+        String productId = purchase.getSku();
         // For example, "feature_access_answer_clue" unlocks "answer_clue". replaceFirst takes a
         // regex, and this prefix has no special characters.
         if (productId != null && productId.startsWith("feature_access_")) {
             consumeFeatures(productId.replaceFirst("feature_access_", ""));
         }
+    }
+
+    /** Adds points to the balance, for the reason given (as a reward the code grants itself). */
+    public Task grantPoints(double points, boolean notify, String reason) {
+        AdManager.AddRewardTask task = AdManager.getInstance().rewardFor(PremiumPointManager.PREMIUM_ACCESS_KEY, points, reason);
+        return new app.cache.BackgroundTask(task);
+    }
+
+    /** How many premium features the registry holds (see getFeatureCount). */
+    public int getUsageCount() {
+        return getFeatureCount();
     }
 
     public boolean hasPendingFeatures() {
@@ -1225,11 +1236,11 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         if (QcmMaker.getInstance().isGated() && !hasFeature("qcm_change")) {
             FragmentActivity activity = getHostActivity();
             if (!Monetizer.isPointsEnabled()) {
-                UpgradePrompts.showUpgradeOffer(activity, request.getOptions().getFile(), null, null, true);
+                PremiumDialogs.createUnlockDialog(activity, request.getOptions().getFile(), null, null, true);
                 return true;
             }
             if (!hasEnoughPoints(2)) {
-                UpgradePrompts.showPointsRequired(activity, 2);
+                PremiumDialogs.showPointsRequired(activity, 2);
                 return true;
             }
         }
@@ -1239,7 +1250,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
     }
 
     @Override
-    public boolean onEvent(String name, Event event) {
+    public boolean onEvent(String name, EventArgs event) {
         if (Objects.equals(name, PackageEvents.PACKAGE_OPENING)) {
             // Variable 0 is the deferred and variable 1 the package.
             Deferred deferred = (Deferred) event.getVariable(0);
@@ -1452,7 +1463,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // Page keys are the indexes written as strings by toJson.
-                    pageChanges.put(NumberHelper.parseInt(key), parseChanges(map.getJSONObject(key)));
+                    pageChanges.put(IconUtils.parseInt(key), parseChanges(map.getJSONObject(key)));
                 }
                 Log.d("premium_session", "restore: " + this);
             } catch (Exception e) {
@@ -1501,7 +1512,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
 
             // An empty string leaves the defaults. writeToParcel writes "{}" when toJson fails,
             // which restore cannot read either, so the session comes back unstarted.
-            if (!TextHelper.isEmpty(jsonData))
+            if (!StringUtils.isEmpty(jsonData))
                 restore(jsonData);
         }
 
@@ -1693,7 +1704,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         @Override
         public String toString() {
             JSONObject json = toJson();
-            return json != null ? json.toString() : new JsonConverter().toJson(this);
+            return json != null ? json.toString() : new JsonMapper().toJson(this);
         }
     }
 
@@ -1702,7 +1713,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
      * recreated activity is reattached to the same object, so the session survives configuration
      * changes.
      */
-    public static abstract class ActivitySession implements LifecycleHelper.Listener, PremiumPointManager.PointsListener {
+    public static abstract class ActivitySession implements LifecycleHelper.Listener, PremiumPointManager.BalanceListener {
         private Activity activity;
         /**
          * The premium session for this activity.
@@ -1785,7 +1796,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
          * @param featureValue the value of the feature to check
          * @return true if the feature is available for the given type, otherwise false
          */
-        protected boolean hasFeatureValue(String featureName, Value featureValue) {
+        protected boolean hasFeatureValue(String featureName, NullableParcelable featureValue) {
             // For "qcm_type" with a value, the per-type feature is checked: value "open" looks up
             // "qcm_type_open".
             if (!Value.isNullOrEmpty(featureValue) && (Objects.equals(featureName, "qcm_type")))
@@ -1869,6 +1880,32 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
          * @param r     The runnable to execute
          * @param delay The delay in milliseconds before executing the runnable
          */
+        /** Hook: the session's saved state was restored (see onRestoreState). */
+        public void onStateRestored(Bundle state) {
+        }
+
+        public void onRestoreState(Bundle state) {
+            onStateRestored(state);
+        }
+
+        /** Hook: the host asks the session to refresh what it shows. */
+        public void onRefresh() {
+        }
+
+        /** Records the points a change cost, for the editing signature. */
+        public void recordCost(int cost, String signature) {
+            onPointsChangedRecord(cost, signature);
+        }
+
+        /** Marks a premium feature as used. */
+        protected void markConsumed(String featureName) {
+            orchestrator.consumeFeatures(featureName);
+        }
+
+        public void postDelayed(Runnable r, long delay) {
+            postDelayed2(r, delay);
+        }
+
         public void postDelayed2(Runnable r, long delay) {
             handler.postDelayed(r, delay);
         }
@@ -1929,9 +1966,8 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             // onSessionStart runs before onActivityReady, which receives the saved bundle.
             this.onSessionStart(activity);
             Iterator iterator = pendingCallbacks.iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                ((Runnable) iterator.next()).run();
             }
             onActivityReady(activity, this.state);
         }
@@ -1960,9 +1996,8 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             onSessionEnd(activity);
             orchestrator.sessions.remove(activity);
             Iterator iterator = pendingCallbacks.iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                ((Runnable) iterator.next()).run();
             }
         }
 
@@ -2054,7 +2089,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
          * @param featureValue The feature value.
          * @return The feature cost.
          */
-        protected double getFeatureCost(String featureName, Value featureValue) {
+        protected double getFeatureCost(String featureName, NullableParcelable featureValue) {
             return orchestrator.consumeFeatureCost(featureName, featureValue);
         }
 
@@ -2135,7 +2170,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
          * @param defaultVal  the value of the feature
          * @return the feature cost
          */
-        protected double getFeatureValue(String featureName, Value defaultVal) {
+        protected double getFeatureValue(String featureName, NullableParcelable defaultVal) {
             // An owned feature costs nothing.
             if (hasFeatureValue(featureName, defaultVal))
                 return 0;
@@ -2276,6 +2311,10 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             return newValue;
         }
 
+        public String getPropertyName() {
+            return getName();
+        }
+
         public String getName() {
             return name;
         }
@@ -2376,7 +2415,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
         void registerInAppListener() {
             BillingManager m = BillingManager.getInstance();
             final List keys = Arrays.asList(FEATURE_KEYS);
-            m.queryProducts("inapp", new Filter<String>() {
+            m.queryPurchasesAsync("inapp", new SortOrder<String>() {
                 String feature;
 
                 @Override
@@ -2405,7 +2444,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
             });
         }
 
-        private double getFeatureCost(String featureName, Value featureValue) {
+        private double getFeatureCost(String featureName, NullableParcelable featureValue) {
             // Points per feature. Names not listed cost 1, and qcm_type is priced by its value.
             switch (featureName) {
                 case "answer_eval_type":
@@ -2426,7 +2465,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, EventHub
 
         }
 
-        private double getPriceForType(Value featureValue) {
+        private double getPriceForType(NullableParcelable featureValue) {
             // The value must be a String or null; null and unknown types cost 0.
             final String val = (String) featureValue.get();
             if (val == null) return 0;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.adapter.PolicyAdapter;
+import adapters.RatingPolicyAdapter;
 import app.analytics.BadgeUtils;
 import app.badge.BadgeHelper;
 import app.badge.BadgeShape;
@@ -46,7 +46,7 @@ import app.resources.ResourceIds;
 import async.AsyncTask;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -142,7 +142,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
     }
 
     @Override
-    public void onPointsChanged(double oldValue, double newValue, int reason) {
+    public void onBalanceChanged(double oldValue, double newValue, int reason) {
         // No-op.
     }
 
@@ -396,7 +396,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
             // Any button other than the positive one ends the flow without importing or charging.
             if (dialogResult == DialogInterface.BUTTON_POSITIVE) {
                 final ImportResult result = (ImportResult) args.getVariable(0);
-                FileLoader.Source origin = (FileLoader.Source) args.getVariable(1);
+                FileLoader.Failure origin = (FileLoader.Failure) args.getVariable(1);
 
                 QcmMaker.getAnalytics().recordImport(result, origin);
 
@@ -612,7 +612,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
             this.fragmentActivity = fragmentActivity;
         }
 
-        private void applyPolicyIcon(RatingPolicyFilter filter, boolean premium, FragmentActivity dlg, PolicyAdapter.ViewHolder holder, RatingPolicyDefinition policy, int position) {
+        private void applyPolicyIcon(RatingPolicyFilter filter, boolean premium, FragmentActivity dlg, RatingPolicyAdapter.PolicyViewHolder holder, RatingPolicyDefinition policy, int position) {
             // Badges are drawn only for policies the filter accepts, and only when one of the two
             // prompt modes is on.
             if (filter != null && filter.accepts(policy) && (handler.premiumSelectionEnabled || handler.freePromptEnabled)) {
@@ -649,7 +649,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
             headerView.setText(Html.fromHtml(dlg.getString(StringResIds.G2) + " (" + dlg.getString(premium ? ResourceIds.Pl : ResourceIds.Ol) + ")"));
 
             final boolean changeAllowed = handler.hasFeature("qcm_change");
-            final PolicyAdapter adapter = dialog.getPolicyAdapter();
+            final RatingPolicyAdapter adapter = dialog.getPolicyAdapter();
             // The custom binder is installed only for users without qcm_change. Refresh then
             // rebinds the visible rows with it.
             if (adapter != null && !changeAllowed) {

@@ -6,7 +6,7 @@ import app.cache.FileLoader;
 import app.promise.CompletionCallback;
 import app.billing.dialogs.PremiumDialogs;
 
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.engines.QcmMaker;
 
@@ -36,7 +36,7 @@ class QandAImportListener implements CompletionCallback{
     public void onChoice(Integer choice) {
         if (choice == DialogInterface.BUTTON_POSITIVE){
             ImportResult result = (ImportResult) args.getVariable(0);
-            FileLoader.Options options = (FileLoader.Options)  args.getVariable(1);
+            FileLoader.Failure options = (FileLoader.Failure)  args.getVariable(1);
             QcmMaker.getTracker().logImport(result, options);
             if (controller.canAfford(cost)){
                 activity.importResult(result).then(new ImportDoneListener(this, result));

@@ -1,10 +1,10 @@
 package app.promise;
 
-import app.action.Actions;
+import paging.Actions;
 
 /**
  * Receives an int reason together with the action to perform.
  */
 public interface AnswerPresenter {
-    void perform(int reason,Actions.Action action);
+    void scheduleAction(int action, Actions.PageCallback callback);
 }

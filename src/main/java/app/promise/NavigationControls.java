@@ -5,7 +5,9 @@ package app.promise;
  */
 public interface NavigationControls
 {
-    boolean isNextEnabled();
-    void next();
-    void previous();
+    boolean isVisible();
+    void onEnter();
+    void onLeave();
+    default void show() { onEnter(); }
+    default void hide() { onLeave(); }
 }

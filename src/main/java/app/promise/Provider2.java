@@ -1,10 +1,10 @@
 package app.promise;
 
-import app.preview.PreviewOptions;
+import app.core.PreviewOptions;
 
 /**
  * Supplies the current PreviewOptions.Option; callers get no other input from it.
  */
 public interface Provider2 {
-    PreviewOptions.Option getOptions();
+    PreviewOptions.SubjectFilter getOptions();
 }

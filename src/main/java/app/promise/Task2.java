@@ -62,6 +62,8 @@ public interface Task2<T> {
 
     default Task2 onFailure(TaskHost host){return onError(host);}
 
+    default Task2 always(TaskHost host){return onSettled(host);}
+
     /**
      * Hosts are promise callbacks from AsyncTask and add nothing further.
      */

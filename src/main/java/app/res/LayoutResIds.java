@@ -29,4 +29,7 @@ public abstract class LayoutResIds {
     public static int layout21 = 2131493079;
     public static int layout22 = 2131493156;
     public static int layout23 = 2131493157;
+
+    // Named resources read by callers
+    public static int ratingPolicyDialog = com.quasatro.quizzer.core.R.layout.dialog_rating_policy;
 }

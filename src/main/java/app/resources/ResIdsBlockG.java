@@ -75,4 +75,9 @@ public abstract class ResIdsBlockG {
     public static int idX = 2131492940;
     public static int idY = 2131492941;
     public static int idZ = 2131492942;
+    public static int activity_home = com.quasatro.quizzer.core.R.layout.activity_home;
+    public static int message_default = com.quasatro.quizzer.core.R.layout.message_default;
+    public static int messagePlaceholder = com.quasatro.quizzer.core.R.layout.message_default;
+    public static int project_list = com.quasatro.quizzer.core.R.layout.project_list;
+    public static int bottom_sheet_workspace_menu = com.quasatro.quizzer.core.R.layout.bottom_sheet_workspace_menu;
 }

@@ -44,7 +44,7 @@ class PrimeImportRetryListener implements CommonDialog.ButtonClickListener {
     @Override
     public void onClick(CommonDialog dialog, int b) {
         if (b == DialogInterface.BUTTON_POSITIVE) {
-            PremiumDialogs.createFeatureAccessDialog(this.handler.activity, this.exception).thenAccept(r -> onImportResult(dialog, (TaskResult) r));
+            PremiumDialogs.createFeatureAccessDialog(this.handler.activity, this.exception).whenDone(r -> onImportResult(dialog, (TaskResult) r));
         }
     }
 

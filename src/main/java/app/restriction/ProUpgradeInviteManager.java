@@ -30,7 +30,7 @@ import app.qcm.editor.QcmEditorFragment;
 import com.quasatro.quizzer.core.R;
 
 import com.android.quasatro.core.uis.views.LayoutManagerFactory;
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
@@ -242,7 +242,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void handle(Throwable error) {
             // This assumes the validator reports only ValidationError instances. Any other
             // Throwable fails the cast.
             addPremiumFeature((QuizValidator.ValidationError) error);
@@ -250,7 +250,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
 
         // Entities parsed from plain text fall back to the default text engine.
         @Override
-        public void onEntityFiltered(final Qcm.QcmEntity entity, final boolean isQuestion) {
+        public void onEntity(final Qcm.QcmEntity entity, final boolean isQuestion) {
             com.quasatro.core.utils.Bundle bundle = entity.getExtras();
 
             // Only entities whose extras say they came from "qxt-parser" are touched. An existing

@@ -368,7 +368,7 @@ public class BillingCheckTask extends AsyncTask {
                                     onRevokeFailed((Throwable) result);
                                 }
                             })
-                            .whenCancelled(new Task2.TaskHost() {
+                            .onCancel(new Task2.TaskHost() {
                                 public void onRevokeCancelled(Void result) {
                                     finalPromise.cancel();
                                 }
@@ -442,7 +442,7 @@ public class BillingCheckTask extends AsyncTask {
     @Override
     protected void execute(PromiseArgs args) {
         // Optional first argument is a timeout in ms; zero or a negative value posts no timeout.
-        if (args.length() > 0) {
+        if (args.size() > 0) {
             timeout = args.getLong(0);
             if (timeout > 0)
                 QcmMaker.postDelayedOnMain(timeoutRunnable, timeout);
@@ -497,7 +497,7 @@ public class BillingCheckTask extends AsyncTask {
                                 onError((Exception) value);
                             }
                         })
-                        .finallyDo(new PromiseCallback() {
+                        .addCompletionListener(new PromiseCallback() {
                             public void onFinished(Void value) {
                                 if (!isFinished()) notifyCompleted();
                             }

@@ -9,7 +9,7 @@ import com.quasatro.core.io.QException;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 
-import filters.ScanFilter;
+import app.filter.ScanFilter;
 import loaders.PackageLoadTask;
 import app.core.AnalyticsProvider;
 
@@ -47,7 +47,7 @@ public class OpenPackageTask extends PackageLoadTask {
 
         // The callback receives the file before it is returned as the task result.
         if (callback != null)
-            callback.onOpened(file);
+            callback.check(file);
 
         return file;
     }

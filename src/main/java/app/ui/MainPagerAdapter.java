@@ -95,7 +95,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * Returns null when the fragment at i is not of fragmentType. getItem may create that fragment
      * as a side effect.
      */
-    public Object fragmentOf(int i, Class fragmentType){
+    public Object findFragment(int i, Class fragmentType){
         Fragment fragment = getItem(i);
         if(fragmentType.isAssignableFrom(fragment.getClass())){
             return fragment;

@@ -142,7 +142,7 @@ public class PackageListAdapter extends SimpleListAdapter {
 
     public void setHideActions(boolean hideActions) {
         this.hideActions = hideActions;
-        m();
+        notifyDataSetChanged();
     }
 
     public void setImageLoaders(PackageImageLoader startLoader,
@@ -152,7 +152,7 @@ public class PackageListAdapter extends SimpleListAdapter {
         this.imageLoader = imageLoader;
     }
 
-    public void setOnActionListener(OnPackageActionListener listener) {
+    public void setOnPackageActionListener(OnPackageActionListener listener) {
         this.actionListener = listener;
     }
 
@@ -422,7 +422,7 @@ public class PackageListAdapter extends SimpleListAdapter {
             // Packages without a subject fall back to the default preview subject.
             Subject subject = summary.getSubject();
             if(subject==null)
-                subject = PreviewOptions.Defaults.SUBJECT;
+                subject = PreviewOptions.SubjectFilter.DEFAULT_SUBJECT;
 
             if(subjectView!=null && subject!=null){
                 subjectView.setText(ToolKits.beginByUpperCase(subject.getTitle()));

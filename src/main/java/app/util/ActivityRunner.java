@@ -1,21 +1,18 @@
 package app.util;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+
+import support.RelaunchHelper;
 
 /**
- * Runs a callback on the next resumed activity of a given class, after a delay: for flows that
- * start a screen and go on once it shows.
+ * Runs a callback once on the next resumed activity of a class, after a delay: the
+ * RelaunchHelper job under the names the onboardings use.
  */
 public final class ActivityRunner {
-    public static final int DEFAULT_MODE = 0;
-    public static final int DEFAULT_OPTIONS = 0;
+    public static final int DEFAULT_MODE = RelaunchHelper.MODE_RESUME;
+    public static final int DEFAULT_OPTIONS = RelaunchHelper.MODE_RESUME;
 
-    public interface Callback {
-        void onRun(Activity activity, int index);
+    public interface Callback extends RelaunchHelper.Callback {
     }
 
     public interface ActivityCallback extends Callback {
@@ -24,51 +21,11 @@ public final class ActivityRunner {
     private ActivityRunner() {
     }
 
-    public static void runOn(Application application, Class<? extends Activity> type, Callback callback, int options) {
-        runWhenPresent(application, type, callback, options, 0);
+    public static void runOn(Application application, Class<?> type, Callback callback, int mode) {
+        RelaunchHelper.relaunch(application, type, callback, mode);
     }
 
-    /**
-     * The callback runs once, with the mode as its index, then stops listening.
-     */
-    public static void runWhenPresent(final Application application, final Class<? extends Activity> type,
-                                      final Callback callback, final int mode, final long delayMs) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(final Activity activity) {
-                if (!type.isInstance(activity))
-                    return;
-                application.unregisterActivityLifecycleCallbacks(this);
-                handler.postDelayed(() -> {
-                    if (!activity.isFinishing())
-                        callback.onRun(activity, mode);
-                }, delayMs);
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
+    public static void runWhenPresent(Application application, Class<?> type, Callback callback, int mode, long delayMs) {
+        RelaunchHelper.scheduleAfter(application, type, callback, mode, delayMs);
     }
 }

@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.survey.core.engines.Error;
 import com.quasatro.qcm.keystore.core.Form;
-import com.quasatro.survey.core.entities.Repository;
+import com.quasatro.qcm.keystore.core.Repository;
 import com.quasatro.survey.core.interfaces.Authenticator;
 import com.quasatro.survey.core.interfaces.PushProcess;
 

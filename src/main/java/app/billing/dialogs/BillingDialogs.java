@@ -31,7 +31,7 @@ import resources.Plurals;
 import app.resources.ResourceIds;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
@@ -61,7 +61,7 @@ import utils.IconUtils;
 import app.text.ClickableLinkMovement;
 import text.EntityRef;
 
-import onboarding.BaseOnboarding;
+import subscription.SubscriptionChecks;
 
 import network.NetworkUtils;
 
@@ -319,7 +319,7 @@ public abstract class BillingDialogs {
             // Unlike createDialogForCurrentLicense, this assumes LicenceManager.getInstance() is
             // non-null.
             Subscription last = LicenceManager.getInstance().getLastKnownLicence();
-            if(!Monetizer.isNoAdsRequested() && (BaseOnboarding.isInGrace(last) || (Monetizer.isRewardModeEnabled() && Monetizer.isRewardModeAvailable()))) {
+            if(!Monetizer.isNoAdsRequested() && (SubscriptionChecks.isInGrace(last) || (Monetizer.isRewardModeEnabled() && Monetizer.isRewardModeAvailable()))) {
                 // Only the final period of the message so far is replaced. It is the period of the
                 // licence info text, because the footer is appended after this. Example: "... is
                 // active." becomes "... is active <lowercased suffix>." A message with no trailing
@@ -536,9 +536,9 @@ public abstract class BillingDialogs {
         GregorianCalendar expCal = new GregorianCalendar();
         expCal.setTime(subscription.getExpiresAt());
         final boolean showRequestNoAds, showTrialReward;
-        boolean isInGrace = BaseOnboarding.isInGrace(subscription);
+        boolean isInGrace = SubscriptionChecks.isInGrace(subscription);
 
-        boolean isTrial = BaseOnboarding.isTrial(subscription);
+        boolean isTrial = SubscriptionChecks.isTrial(subscription);
         showTrialReward = isTrial && Monetizer.isTrialRewardEnabled();
         final String[] choices;
         // In grace or under premium override, showRequestNoAds stays false, so the neutral button
@@ -550,7 +550,7 @@ public abstract class BillingDialogs {
             // Requesting no ads is offered for trials or for licences not in grace, and only when
             // requests are allowed. The local copy is needed because the final field cannot be
             // read inside this initializer.
-            final boolean allowRequestNoAds = showRequestNoAds = (BaseOnboarding.isTrial(subscription) || !BaseOnboarding.isInGrace(subscription)) && Monetizer.isNoAdsRequestAllowed();
+            final boolean allowRequestNoAds = showRequestNoAds = (SubscriptionChecks.isTrial(subscription) || !SubscriptionChecks.isInGrace(subscription)) && Monetizer.isNoAdsRequestAllowed();
             if(Monetizer.isPremiumPointsEnabled()) {
                 choices = new String[]{activity.getString(ResourceIds.buttonEarnPoints),
                         activity.getString(ResourceIds.buttonBuy),
@@ -1007,7 +1007,7 @@ public abstract class BillingDialogs {
         final CompletionCallback callback;
         boolean trialNotAllowedNote = false;
         if (Monetizer.isAdFreeSuggestionEnabled() || suggestionDecorated) {
-            if (Monetizer.isNoAdsRequestAllowed() && Monetizer.isNoAdsFeatureEnabled() && !BaseOnboarding.isTrial(subscription)) {
+            if (Monetizer.isNoAdsRequestAllowed() && Monetizer.isNoAdsFeatureEnabled() && !SubscriptionChecks.isTrial(subscription)) {
                 choices = new String[]{activity.getString(ResourceIds.buttonAccept), activity.getString(ResourceIds.buttonRequestNoAds)};
                 // The positive button records that ad-free was requested; any other answer records
                 // false. Either way, a confirmation follows.

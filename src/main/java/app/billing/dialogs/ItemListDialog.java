@@ -24,7 +24,7 @@ import app.widget.DividerDecoration;
 
 import app.items.SelectableItem;
 
-import app.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
 import app.adapters.SelectionAdapter;
 
@@ -59,7 +59,7 @@ public class ItemListDialog extends CommonDialog implements SelectionAdapter.Sel
         String xy = x+"/"+y;
 
 
-        setIconResource(ResIdsBlockE.item_list_icon);
+        setIcon(ResIdsBlockE.item_list_icon);
         setTitle3(getString(ResourceIds.item_list_title));
         String msg = "";
         // The count line appears only when there are items. The footer is always appended.

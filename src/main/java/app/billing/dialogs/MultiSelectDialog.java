@@ -19,7 +19,7 @@ import app.widget.DividerDecoration;
 
 import app.items.SelectableItem;
 
-import app.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
 import app.adapters.SelectionAdapter;
 

@@ -30,8 +30,8 @@ import app.cache.ImmediatePromise;
 import app.cache.NullableParcelable;
 import app.cache.PromiseDialogHelper;
 import app.cache.TimeoutPromise;
-import app.consent.ConsentResult;
-import app.core.DefaultApp;
+import com.google.android.ump.ConsentInformation;
+import com.google.firebase.FirebaseApp;
 import app.dialog.CommonDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.Dialogs;
@@ -43,7 +43,7 @@ import app.items.SelectableItem;
 import app.keys.ProductKeys;
 import network.NetworkUtils;
 import app.premium.PremiumOrchestrator;
-import app.products.FeatureProduct;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 import progress.DialogProgress;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
@@ -53,7 +53,7 @@ import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockI;
 import app.resources.ResourceIds;
 import app.text.ClickableLinkMovement;
-import app.text.HtmlEscaper;
+import utils.StringUtils;
 import utils.IconUtils;
 import app.utils.ViewUtils;
 
@@ -214,7 +214,7 @@ public abstract class PremiumDialogs {
      */
     public static CommonDialog createTrialInfoDialog(FragmentActivity fragmentActivity, boolean checkTrialAvailability) {
         // The key is Base64-decoded at run time, and the result is truncated to int.
-        int days = (int) com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(DefaultApp.getDefault()).getLong(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+        int days = (int) com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(FirebaseApp.getInstance()).getLong(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
         String daysText;
         // The quantity string picks its plural form from days and also inserts the number.
         if (days > 0)
@@ -265,7 +265,7 @@ public abstract class PremiumDialogs {
     /**
      * Reached once the consent request resolves. result is not read, and the ad starts either way.
      */
-    private static void onRestoreSuccess(FragmentActivity a, CompletionCallback c, ConsentResult result) {
+    private static void onRestoreSuccess(FragmentActivity a, CompletionCallback c, ConsentInformation result) {
         startRewardedAd(a, c);
     }
 
@@ -288,7 +288,7 @@ public abstract class PremiumDialogs {
             if (adManager.hasConsent())
                 startRewardedAd(a, c);
             else
-                adManager.requestConsent(a).then(value -> onRestoreSuccess(a, c, (ConsentResult) value))
+                adManager.requestConsent(a).then(value -> onRestoreSuccess(a, c, (ConsentInformation) value))
                         .onFailure(given0 -> showRestoreError(a, (Throwable) given0));
 
         } else if ((choice & 2) == 2)
@@ -872,7 +872,7 @@ public abstract class PremiumDialogs {
         // single randomization product.
         List addedKeys = new ArrayList<>();
         for (String key : (List<String>) featureKeys) {
-            for (FeatureProduct product : (List<FeatureProduct>) products) {
+            for (ProductItem product : (List<ProductItem>) products) {
                 if (Objects.equals(key, product.getId()) && !addedKeys.contains(key)) {
                     addedKeys.add(key);
                     result.add(product);
@@ -1048,7 +1048,7 @@ public abstract class PremiumDialogs {
      */
     public static CommonDialog createTrialLicenceDialog(final FragmentActivity activity) {
         Subscription licence = LicenceManager.getInstance().getTrialLicence();
-        CommonDialog dialog = LicenseDialogs.createTrialDialogLegacy(activity, licence);
+        CommonDialog dialog = BillingDialogs.createTrialDialogLegacy(activity, licence);
         dialog.setIcon(ResIdsBlockE.ic_info);
         dialog.setTitle(activity.getString(ResourceIds.trial_licence_title));
         dialog.setPositiveButtonText(activity.getString(ResourceIds.action_go_premium));
@@ -1378,7 +1378,7 @@ public abstract class PremiumDialogs {
     private static void onAdUnavailable(CommonDialog dialog, String message, FragmentActivity a, int button, Throwable error) {
         QcmMaker.getAnalytics().logEvent("no_ads_available");
         // Only the added string is escaped, since message is already HTML.
-        dialog.setMessage(message + "<br/><br/><font color='red'>" + HtmlEscaper.escape(a.getString(ResourceIds.no_ads_available)) + "</font>");
+        dialog.setMessage(message + "<br/><br/><font color='red'>" + StringUtils.escapeHtml(a.getString(ResourceIds.no_ads_available)) + "</font>");
         dialog.setButtonText(button, a.getString(ResourceIds.action_unavailable));
         dialog.setButtonEnabled(button, false);
     }
@@ -1443,22 +1443,22 @@ public abstract class PremiumDialogs {
                 CustomToast.fromResource(activity, ResourceIds.message_please_wait, Toast.LENGTH_LONG).show();
                 BillingManager.getInstance().launchPurchaseFlow(activity, selection.getSku(), selection.getSkuType(), new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onConnecting() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onConnected() {
+                    public void onCancelled() {
 
                     }
 
                     @Override
-                    public void onFailure(Throwable error) {
+                    public void onError(Throwable error) {
                         handleBillingException((BillingManager.BillingException) error);
                     }
 
                     @Override
-                    public void onProgress(int percent) {
+                    public void onStateChanged(int percent) {
 
                     }
 
@@ -1468,7 +1468,7 @@ public abstract class PremiumDialogs {
                     }
 
                     @Override
-                    public void onUnexpectedError(Throwable error) {
+                    public void onFailure(Throwable error) {
 
                     }
 
@@ -1573,7 +1573,7 @@ public abstract class PremiumDialogs {
                 meg += a.getString(ResourceIds.trial_expires_on, expDate);
             }
             if (lastLicence != null) {
-                String licenceDescription = LicenseDialogs.getLicenseStatusText(a);
+                String licenceDescription = BillingDialogs.getLicenseStatusText(a);
                 if (!TextUtils.isEmpty(meg))
                     meg += "<br/><br/>";
                 meg += "<font color=\"#D6423F\">" + licenceDescription + "</font>";
@@ -1612,7 +1612,7 @@ public abstract class PremiumDialogs {
                 labels,
                 callback);
         dialog.setContentWidth(a.getResources().getDimension(ResIdsBlockD.dialog_width_overview));
-        dialog.setOnLinkClickListener(LicenseDialogs.createLinkHandler(a, dialog));
+        dialog.setOnLinkClickListener(BillingDialogs.createLinkHandler(a, dialog));
         dialog.setHtmlEnabled(true);
         dialog.setStackedButtons(true);
         // The text size is set on show, when the message view exists.
@@ -1902,5 +1902,74 @@ public abstract class PremiumDialogs {
         RESTORED_TO_CONTINUE,
         RESTORED_TO_CONTINUE_WITH_ADS,
         RESTORED_TO_SWITCH_TO_PREMIUM
+    }
+
+    // The names other screens call the dialogs above by.
+
+    /** The rewarded-ad offer that lets a user without licence go on (see showAdsPlanOffer). */
+    public static CommonDialog createPurchaseFlow(FragmentActivity a, CompletionCallback c, boolean againAllowed) {
+        return showAdsPlanOffer(a, c, againAllowed);
+    }
+
+    /** The premium features chosen on the products screen, with those already owned. */
+    public static ItemListDialog newPlanSelectionDialog(FragmentActivity a, List selection, List ownedItems) {
+        return createFeaturesSummaryDialog(a, selection, ownedItems);
+    }
+
+    /** The ads plan: premium features unlocked by watching ads, interstitial rewards on. */
+    public static Monetizer.RewardProfile buildAdsPlan() {
+        return new Monetizer.RewardProfile.Builder()
+                .setAdsPlan(true)
+                .setRewardConfiguration(Monetizer.getRewardConfiguration().toBuilder()
+                        .setRewardForInterstitialAdsSupported(true)
+                        .build())
+                .build();
+    }
+
+    public static CommonDialog showUnlockDialog(FragmentActivity a, String feature, @Nullable NullableParcelable extra, int pointCost, int balance, DialogClickListener listener) {
+        return createFeatureUnlockDialogWithListener(a, feature, extra, pointCost, balance, listener);
+    }
+
+    public static CommonDialog showUnlockSimple(FragmentActivity a, String featuresLabel) {
+        return buildSimpleUnlockDialog(a, featuresLabel);
+    }
+
+    public static Task2 createFeatureAccessDialog(FragmentActivity a, QuizValidator.ValidationException validation) {
+        return loadValidationFeaturesDialog(a, validation);
+    }
+
+    public static CommonDialog createPurchaseDialog(FragmentActivity a, SelectableItem selection) {
+        return createPurchaseItemDialog(a, selection);
+    }
+
+    public static Task2 requestTrialInfo(FragmentActivity a, boolean checkTrialAvailability) {
+        return showTrialInfo(a, checkTrialAvailability);
+    }
+
+    /** Ads paused for an hour, for 10 points. */
+    public static Task2 showAdsQuietnessDialog(FragmentActivity a) {
+        return requestAdsQuietness(a);
+    }
+
+    /** The licence registered to this device, for 50 points. */
+    public static Task2 showLifeCountDialog(FragmentActivity a) {
+        return requestRegisteredLicence(a);
+    }
+
+    public static CommonDialog createPointsDialog(FragmentActivity a, PremiumOrchestrator.PremiumSession session) {
+        return createSessionCostDialog(a, session);
+    }
+
+    /** The premium features to pick (see loadFeaturesDialog). */
+    public static Task2 createPlanPicker(FragmentActivity a) {
+        return loadFeaturesDialog(a);
+    }
+
+    public static CommonDialog createBonusDialog(FragmentActivity a) {
+        return createPremiumOverview(a);
+    }
+
+    public static CommonDialog createDialogWithMessage(FragmentActivity a, String feature, @Nullable NullableParcelable extra, String featureDescription) {
+        return createPremiumRequiredDialog(a, feature, extra, featureDescription, null);
     }
 }

@@ -29,7 +29,7 @@ import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.solrozo.qcm.monetizations.app.uis.activities.PurchaseActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
 import network.NetworkUtils;
 
@@ -166,7 +166,7 @@ public class RemoveAdsBottomSheet extends BottomSheetDialogFragment implements D
         private static void applyHourOffer(DeferredPromise promise, FragmentActivity activity){
             promise.followPromise(PremiumDialogs
                     .showAdsQuietnessDialog(activity)
-                    .awaitResult((value) -> showToast(activity, (Integer) value)));
+                    .then((value) -> showToast(activity, (Integer) value)));
         }
 
         private static void applyDayOffer(DeferredPromise promise, FragmentActivity activity){

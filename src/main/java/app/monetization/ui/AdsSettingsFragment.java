@@ -32,7 +32,7 @@ import com.quasatro.quizzer.core.R;
 import app.billing.dialogs.BillingDialogs;
 import app.billing.dialogs.RemoveAdsBottomSheet;
 
-import app.licence.LicenceUtils;
+import subscription.SubscriptionChecks;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
 import app.utils.ViewUtils;
@@ -45,11 +45,11 @@ import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;
 import com.solrozo.qcm.monetizations.core.Subscription;
 
-import app.billing.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
 import utils.IconUtils;
 
-import app.ui.base.BaseFragment;
+import app.base.BaseFragment;
 
 import app.tasks.Cancellable;
 
@@ -213,7 +213,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
             return;
 
         Subscription licence = snapshot.licence;
-        if (LicenceUtils.isFree(licence)) {
+        if (SubscriptionChecks.isFree(licence)) {
             primaryActionButton.setVisibility(View.GONE);
             actionContainer.setVisibility(View.GONE);
         } else {
@@ -318,7 +318,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIconSize(R.layout.fragment_ads_settings);
+        setContentLayout(R.layout.fragment_ads_settings);
     }
 
     private void startNoAdsPurchase(final FragmentActivity context, BaseDialog dialog, int which) {

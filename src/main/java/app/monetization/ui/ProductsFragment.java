@@ -37,9 +37,9 @@ import app.widget.DividerDecoration;
 
 import app.items.SelectableItem;
 
-import app.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
-import app.collections.SortedResultList;
+import app.result.SortedResultList;
 
 import app.adapters.SelectionAdapter;
 

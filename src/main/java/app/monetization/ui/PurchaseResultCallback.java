@@ -2,7 +2,7 @@ package app.monetization.ui;
 
 import com.solrozo.qcm.monetizations.core.BillingManager;
 
-import app.products.ProductItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 
 import app.items.SelectableItem;
 
@@ -29,15 +29,15 @@ class PurchaseResultCallback implements BillingManager.PurchaseCallback {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onStateChanged(int progress) {
     }
 
     @Override
-    public void onComplete() {
+    public void onCancelled() {
     }
 
     @Override
-    public void onWarning(Throwable w) {
+    public void onFailure(Throwable w) {
     }
 
     public void onPurchaseSucceeded(BillingManager.PurchaseInfo info) {

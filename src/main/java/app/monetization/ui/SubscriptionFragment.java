@@ -6,7 +6,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solrozo.qcm.monetizations.core.SubscriptionItem;
+import com.solrozo.qcm.monetizations.core.ProductItem;
 import com.solrozo.qcm.monetizations.core.ProductItemSource;
 import com.solrozo.qcm.views.SlidingSwitch;
 
@@ -24,7 +24,7 @@ import app.base.BaseFragment;
  * All view text is rebuilt by isChecked2.
  */
 public class SubscriptionFragment extends BaseFragment implements ProductItemSource, NavigationControls, Checkable {
-    SubscriptionItem subscription;
+    ProductItem subscription;
     TextView titleText;
     TextView subtitleText;
     TextView priceDetailText;
@@ -60,7 +60,7 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
             return getString(ResourceIds.text_year);
     }
 
-    public static SubscriptionFragment newInstance(SubscriptionItem subscription) {
+    public static SubscriptionFragment newInstance(ProductItem subscription) {
         SubscriptionFragment f = new SubscriptionFragment();
 
         // Binding may happen before the fragment is added. isChecked2 then returns false, and
@@ -95,7 +95,7 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
         isChecked2();
     }
 
-    public void bindSubscription(SubscriptionItem subscription) {
+    public void bindSubscription(ProductItem subscription) {
         this.subscription = subscription;
 
         setToolbarTitle(subscription.info.title);
@@ -108,7 +108,7 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
         if (!isAdded())
             return false;
 
-        SubscriptionItem pItem = getItem();
+        ProductItem pItem = getItem();
 
         titleText.setText(pItem.getTitle());
         subtitleText.setText(Html.fromHtml(pItem.getSubtitle()));
@@ -153,7 +153,7 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
     }
 
     @Override
-    public SubscriptionItem getItem() {
+    public ProductItem getItem() {
         return subscription;
     }
 

@@ -92,14 +92,14 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
 
         planSwitch.setSlideListener(new SlideListener() {
             @Override
-            public void onSlideToPrimary() {
+            public void onSlideLeft() {
                 selectedPlan = primaryPlan;
                 isChecked2();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);
             }
 
             @Override
-            public void onSlideToSecondary() {
+            public void onSlideRight() {
                 selectedPlan = secondaryPlan;
                 isChecked2();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);

@@ -22,16 +22,16 @@ import app.resources.ResourceIds;
 
 import app.cache.PermissionUtils;
 
-import j4.LinkHost;
+import app.navigation.HomeNavigation;
 
-import md.ProgressUtils;
+import app.utils.FileUtils2;
 
 import app.text.ClickableLinkMovement;
 
 import app.promise.ResultCallback;
 import app.promise.Task2;
 
-import ud.ContentFragment;
+import app.qcm.list.ContentFragment;
 
 abstract class BasePackageFragment extends ContentFragment implements ClickableLinkMovement.LinkClickListener {
 
@@ -40,7 +40,7 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
     TextView messageView;
     View overlayView;
 
-    LinkHost host;
+    HomeNavigation host;
     protected ClickableLinkMovement linkHandler;
     boolean forceRefresh = false;
 
@@ -57,7 +57,7 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
         progressDialog.setCancelable(false);
         progressDialog.show();
         if (getActivity() != null) {
-            ProgressUtils.showProgress(getActivity());
+            FileUtils2.onTaskStarted(getActivity());
         }
         final Runnable runnable = new Runnable() {
             @Override
@@ -68,7 +68,7 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
-                ProgressUtils.hideProgress(getActivity());
+                FileUtils2.onTaskFinished(getActivity());
             }
         };
         ShareHelper.shareWithOptions(qPackage, new ResultCallback() {
@@ -237,8 +237,8 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
 
         // host is set only when the context implements LinkHost; otherwise onLinkClicked ignores
         // clicks.
-        if (context instanceof LinkHost) {
-            host = (LinkHost) context;
+        if (context instanceof HomeNavigation) {
+            host = (HomeNavigation) context;
         }
         // A new link handler is created on every attach and bound to that context.
         linkHandler = new ClickableLinkMovement(this, context);
@@ -247,7 +247,7 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
     @Override
     public void onLinkClicked(String originalUri, ClickableLinkMovement.LinkInfo linkInfo, String clickedUri) {
         if (host != null) {
-            host.openLink(clickedUri);
+            host.onInternalLink(clickedUri);
         }
     }
 

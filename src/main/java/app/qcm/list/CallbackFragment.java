@@ -21,10 +21,10 @@ public abstract class CallbackFragment<T> extends BasePackageFragment  {
      */
     protected void notifyListeners(Object obj) {
         if (primaryListener != null) {
-            primaryListener.onEvent(obj);
+            primaryListener.onLoaded(obj);
         }
         for (Listener l : (List<Listener>) listeners) {
-            l.onEvent(obj);
+            l.onLoaded(obj);
         }
     }
 
@@ -37,8 +37,8 @@ public abstract class CallbackFragment<T> extends BasePackageFragment  {
         this.primaryListener = primaryListener;
     }
 
-    public interface Listener {
-        public void onEvent(Object obj);
+    public interface Listener<T> {
+        public void onLoaded(T obj);
 
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.resources.ResIdsBlockF;
 import app.resources.ResIdsBlockG;
 
-import ud.ContentFragment;
+import app.qcm.list.ContentFragment;
 
 public class MessageFragment extends ContentFragment {
     String message;
@@ -90,6 +90,6 @@ public class MessageFragment extends ContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIconRes(placeholderRes);
+        setContentLayout(placeholderRes);
     }
 }

@@ -32,7 +32,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
 
-import f2.RecyclerItemClickListener;
+import widgets.RecyclerItemClickListener;
 import f2.SearchBinding;
 
 import app.resources.ResIdsBlockD;
@@ -62,10 +62,10 @@ import utils.StringUtils;
 
 import app.events.EventArgs;
 import app.image.ImageLoader;
-import nd.SortedResultList;
+import app.result.SortedResultList;
 
 import app.core.AnalyticsProvider;
-import q1.PreviewOptions;
+import app.core.PreviewOptions;
 
 import app.promise.CompletionCallback;
 import app.promise.CompletionListener;
@@ -81,7 +81,7 @@ import java.util.List;
  * systemEventListener, which is registered in onAttach and unregistered in onDestroy.
  */
 @Deprecated
-public class ProjectListFragment extends BaseFragment implements ProjectListAdapter.ProjectActionListener, Provider2, NavigationControls, ItemAdapter {
+public class ProjectListFragment extends FilterableListFragment implements ProjectListAdapter.ProjectActionListener, Provider2, NavigationControls, ItemAdapter {
 
     RecyclerView recyclerView;
     ProjectListAdapter adapter;
@@ -92,7 +92,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
      */
     private PreviewOptions.PackageEventListener systemEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onPackageEvent(QSystem system, int event, String id, EventArgs nes) {
+        public void onEvent(QSystem system, int event, String id, EventArgs nes) {
             ProjectListAdapter d = adapter;
             if (d == null) return;
 
@@ -334,7 +334,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
     }
 
     @Override
-    public boolean isActionModeActive() {
+    public boolean isActive() {
         return actionModeActive;
     }
 
@@ -577,7 +577,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
     }
 
     @Override
-    public void onExit() {
+    public void onLeave() {
         actionModeActive = false;
     }
 
@@ -590,11 +590,11 @@ public class ProjectListFragment extends BaseFragment implements ProjectListAdap
     }
 
     @Override
-    public PreviewOptions.Filter getPreviewOptions() {
+    public PreviewOptions.SubjectFilter getOptions() {
         // Uses the current filtered results when the adapter holds a SortedResultList, and the
         // engine-wide options otherwise.
         if (adapter != null && adapter.getItems() instanceof SortedResultList) {
-            return PreviewOptions.Filter.of(((SortedResultList) adapter.getItems()).getResults());
+            return PreviewOptions.SubjectFilter.of(((SortedResultList) adapter.getItems()).getResults());
         }
         return AnalyticsProvider.getEngine().getPreviewOptions();
     }

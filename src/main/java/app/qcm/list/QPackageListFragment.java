@@ -40,7 +40,7 @@ import app.cache.PackageImageLoader;
 import app.cache.PermissionUtils;
 
 import com.android.qmaker.core.app.editor.EditorBuilder;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewEffects;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.BasePreviewActivity;
@@ -75,7 +75,7 @@ import app.dialogs.SubjectDialogs;
 import digest.IconDigest;
 
 import app.core.AnalyticsProvider;
-import engine.PreviewOptions;
+import app.core.PreviewOptions;
 
 import app.pages.PageView;
 import functions.SortOrder;
@@ -103,7 +103,7 @@ import com.quasatro.quizzer.core.R;
 import app.storage.FileStorageBase;
 
 import support.LayoutSpec;
-import support.ScanFilter;
+import app.filter.ScanFilter;
 
 import async.AsyncTask;
 
@@ -114,7 +114,7 @@ import app.text.ClickableLinkMovement;
 import app.events.EventArgs;
 import utils.HtmlFormatter;
 import app.image.ImageLoader;
-import utils.SortedResultList;
+import app.result.SortedResultList;
 
 import widgets.ListSupport;
 import widgets.RecyclerItemClickListener;
@@ -131,7 +131,7 @@ import java.util.List;
  * Lists quiz packages found on storage. It rescans on demand and keeps rows in sync with package
  * events from the manager. A long press starts a multi-select action mode for bulk actions.
  */
-public class QPackageListFragment extends BaseFragment implements PackageListAdapter.OnPackageActionListener, CommonDialog.DialogClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, Provider2, NavigationControls, ItemAdapter, TaskFactory, SizeListener {
+public class QPackageListFragment extends FilterableListFragment implements PackageListAdapter.OnPackageActionListener, CommonDialog.DialogClickListener, CompoundButton.OnCheckedChangeListener, SwipeRefreshLayout.OnRefreshListener, Provider2, NavigationControls, ItemAdapter, TaskFactory, SizeListener {
 
     private static final String BUNDLE_EXTRA_SELECTED_INDEX = "current_selected_index" ;
 
@@ -165,7 +165,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     private PreviewOptions.PackageEventListener dataChangeListener = new PreviewOptions.PackageEventListener() {
 
         @Override
-        public void onPackageEvent(QSystem system, int type, String id, EventArgs args) {
+        public void onEvent(QSystem system, int type, String id, EventArgs args) {
             // Events can arrive before the adapter exists or after it is replaced. Without an
             // adapter there is nothing to update, so the event is ignored.
             if(adapter == null){
@@ -344,7 +344,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
 
     private ScanFilter iconCheckCallback = new ScanFilter() {
         @Override
-        public boolean handle(Object result) {
+        public boolean check(Object result) {
             return checkIcons((List) result);
         }
 
@@ -388,9 +388,9 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     };
 
     @Override
-    public PreviewOptions.Scope getScope(){
+    public PreviewOptions.SubjectFilter getOptions(){
         if(adapter != null && adapter.getItems() instanceof SortedResultList){
-            return PreviewOptions.Scope.from(((SortedResultList) adapter.getItems()).getScopeKey());
+            return PreviewOptions.SubjectFilter.of(((SortedResultList) adapter.getItems()).getResults());
         }
 
         return (AnalyticsProvider.getManager().getDefaultScope());
@@ -934,7 +934,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         if(loadTask != null){
             if(loadedCallback != null){
                 try {
-                    loadedCallback.handle(loadTask);
+                    loadedCallback.check(loadTask);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1485,7 +1485,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
     protected void dispatchItemsChanged(List result){
         try {
             if(itemsCallback != null)
-                itemsCallback.handle(result);
+                itemsCallback.check(result);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1703,7 +1703,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
         } else if(i == R.id.subject_button){
             // Packages without a subject show the default subject.
             Subject subject = qResource.getSubject();
-            subject = subject == null ? PreviewOptions.Scope.DEFAULT_SUBJECT : subject ;
+            subject = subject == null ? PreviewOptions.SubjectFilter.DEFAULT_SUBJECT : subject ;
             ImageLoader itemLoader = AnalyticsProvider.getManager().getImageLoader(qPackage);
             SubjectDialogs.show(getActivity(), itemLoader, subject) ;
 
@@ -1796,7 +1796,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      * the default is shown.
      */
     @Override
-    public void onShown() {
+    public void onEnter() {
         resumed = true;
         if(adapter != null){
             if(tracker != null){
@@ -1830,7 +1830,7 @@ public class QPackageListFragment extends BaseFragment implements PackageListAda
      * snackbar.
      */
     @Override
-    public void onHidden() {
+    public void onLeave() {
         resumed = false;
         retryCount = 0;
         if(refreshSnackbar != null){

@@ -30,7 +30,7 @@ import utils.StringUtils;
 import app.utils.ViewUtils;
 
 import com.android.qmaker.core.app.editor.PackageEditor;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.interfaces.EditableIconItem;

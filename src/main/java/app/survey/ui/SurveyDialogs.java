@@ -16,7 +16,7 @@ import app.dialogs.MessageDialog;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.qcm.keystore.core.Form;
-import com.quasatro.survey.core.entities.Repository;
+import com.quasatro.qcm.keystore.core.Repository;
 import com.quasatro.survey.core.interfaces.Authenticator;
 
 import survey.auth.SurveyAuthenticator;

@@ -20,8 +20,14 @@ public class Questionnaire extends QSummary implements Cloneable, Parcelable {
     public Questionnaire() {
     }
 
+    /**
+     * A questionnaire with no question, made of the summary (its config object is shared).
+     */
     public Questionnaire(QSummary summary) {
-        if (summary != null) read(summary.toJson());
+        if (summary == null) return;
+        read(summary.toJson());
+        setConfig(summary.getConfig());
+        grantedPermissions = summary.grantedPermissions;
     }
 
     /**

@@ -21,7 +21,7 @@ import app.analytics.ShareHelper;
 import app.bootstrap.FeedbackManager;
 
 import com.android.qmaker.core.uis.views.LayoutManagerFactory;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.google.android.material.appbar.AppBarLayout;
@@ -72,7 +72,7 @@ public class AboutActivity extends AppCompatActivity implements ClickableLinkMov
         if (manager != null) {
             DeviceUtils.vibrate(this);
             Toast.makeText(this, "Licences refreshing", Toast.LENGTH_LONG).show();
-            manager.newSyncTask(3).done(new LicenceRefreshCallback(this));
+            manager.newSyncTask(3).addCompletionListener(new LicenceRefreshCallback(this));
 
         }
     }

@@ -16,7 +16,7 @@ import app.dialog.Dialogs;
 import app.promise.Task2;
 
 import com.android.qmaker.core.app.editor.PlayFlow;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.QRunner;
@@ -31,7 +31,7 @@ import com.quasatro.core.io.QPackage;
 import com.quasatro.quizzer.core.R;
 import com.quasatro.survey.core.io.CPSXFile;
 
-import helpers.ActivityWatcher;
+import events.ActivityWatcher;
 import jobs.ReadTask;
 import storage.VirtualStorage;
 import async.AsyncTask;
@@ -164,7 +164,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         });
 
         // For any result state other than 255, the URI is removed from the virtual storage.
-        createCopySheetReader(uri, copySheet).done(new Task2.TaskHost() {
+        createCopySheetReader(uri, copySheet).whenDone(new Task2.TaskHost() {
 
             public void onCopySheetResult(Task2.TaskResult result) {
                 int state = result.getState();

@@ -129,7 +129,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismissDialog();
                             }
-                            HomeActivity.this.refreshOptionsMenu();
+                            HomeActivity.this.supportInvalidateOptionsMenu();
                         }
 
                         @Override
@@ -185,7 +185,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
      */
     public WorkspaceFragment getContentFragment() {
         if (this.contentFragment == null) {
-            Fragment fragment = getFragmentAt(0);
+            Fragment fragment = getFragment(0);
             if (fragment instanceof WorkspaceFragment) {
                 this.contentFragment = (WorkspaceFragment) fragment;
             }
@@ -198,14 +198,14 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     }
 
     public void notifyListener() {
-        SubjectMenuState subjectMenuState = this.subjectMenu;
+        SubjectMenuState subjectMenuState = this.subjectMenuState;
         if (subjectMenuState != null) {
             subjectMenuState.reloadSubjectMenu();
         }
     }
 
     @Override
-    public void onNavigate(String str) {
+    public void onInternalLink(String str) {
         if ("projectPage".equalsIgnoreCase(str)) {
             pickProject();
         } else if ("#refresh".equalsIgnoreCase(str)) {
@@ -259,7 +259,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
             });
             this.fab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    WorkspaceMenuBottomSheetDialog.show2(HomeActivity.this, new WorkspaceMenuBottomSheetDialog.IndexMenuListener() {
+                    WorkspaceMenuBottomSheetDialog.show(HomeActivity.this, new WorkspaceMenuBottomSheetDialog.IndexMenuListener() {
                         public boolean onIndexMenuClicked(DialogInterface dialogInterface, int i, Task2 task2) {
                             // Only index 2 has a follow-up: the list is refreshed once that
                             // entry's task succeeds.

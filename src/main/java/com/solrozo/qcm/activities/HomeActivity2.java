@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.AnalyticsTracker;
-import app.analytics.AppLinkSharer;
+import analytics.GroupLinkOpener;
 import app.analytics.PackageFilters;
 import app.analytics.ShareHelper;
 import app.analytics.SubjectMenuHelper;
@@ -51,7 +51,7 @@ import app.dialogs.FileDialogs;
 import app.navigation.DrawerProvider;
 import app.navigation.HomeNavigation;
 import network.NetworkUtils;
-import app.pager.Actions;
+import paging.Actions;
 import app.pages.PageView;
 import app.promise.AnswerPresenter;
 import app.promise.CompletionCallback;
@@ -59,7 +59,7 @@ import app.promise.FragmentPager;
 import app.promise.NavigationControls;
 import app.promise.Provider2;
 import app.promise.SizeListener;
-import app.qcm.list.BaseListFragment;
+import app.qcm.list.CallbackFragment;
 import app.qcm.list.PackageBrowserFragment;
 import app.qcm.list.PackageListFragment;
 import app.resources.ResIdsBlockC;
@@ -70,7 +70,7 @@ import app.resources.ResIdsBlockG;
 import app.resources.ResIdsBlockH;
 import app.resources.ResourceIds;
 import app.core.AnalyticsProvider;
-import app.session.PreviewOptions;
+import app.core.PreviewOptions;
 import app.subjects.SubjectPage;
 import app.ui.MainPagerAdapter;
 import utils.IconUtils;
@@ -78,7 +78,7 @@ import app.util.PermissionChecker;
 import utils.StringUtils;
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.Onboarding;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
@@ -938,7 +938,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
             // getSubjectFilter runs on this worker thread, while all menu edits are posted to the
             // UI thread through navigationView.
-            PreviewOptions.SubjectFilter f = ((Provider2) fragment).getSubjectFilter();
+            PreviewOptions.SubjectFilter f = ((Provider2) fragment).getOptions();
 
             activity.navigationView.post(new SubjectMenuUpdater(this, f));
         }
@@ -1079,7 +1079,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             AboutActivity.start(this);
             ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_about, 0).show();
         } else if (id == ResIdsBlockF.nav_community) {
-            AppLinkSharer.share(this);
+            GroupLinkOpener.openGroup(this);
             analytics.logCommunity(getClass().getSimpleName() + "_drawer");
         } else if (id == ResIdsBlockF.nav_contact) {
             FeedbackManager.sendEmailIntent(this, getString(ResourceIds.email_subject_format, "Apex.5.0.11"), null);
@@ -1126,7 +1126,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // menu is rebuilt once the list arrives.
         if (position == 2 && getCurrentAdapter().getSecondFragment().hasPendingLoad()) {
             getCurrentAdapter().getSecondFragment().reloadContent();
-            getCurrentAdapter().getSecondFragment().setPrimaryListener(new BaseListFragment.LoadListener<List>() {
+            getCurrentAdapter().getSecondFragment().setPrimaryListener(new CallbackFragment.Listener<List>() {
                 @Override
                 public void onLoaded(List list) {
                     if (subjectMenuState != null)
@@ -1258,6 +1258,20 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
     protected void registerAdListener() {
         Monetizer.addListener(monetizerListener);
+    }
+
+    @Override
+    public int getPageCount() {
+        return pagerAdapter == null ? 0 : pagerAdapter.getCount();
+    }
+
+    /**
+     * Empties the drawer's subject menu (it lists the subjects of the page that built it).
+     */
+    void closeSubjectMenu() {
+        MenuItem item = navigationView.getMenu().findItem(ResIdsBlockF.nav_subjects);
+        if (item != null && item.getSubMenu() != null)
+            item.getSubMenu().clear();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.resources.ResourceIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 import app.text.ClickableLinkMovement;
 

@@ -56,7 +56,7 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
      */
     private BatchUploadTask.BatchCallback taskCallback = new BatchUploadTask.BatchCallback() {
         @Override
-        public void onFailed(Throwable error) {
+        public void onFailure(Throwable error) {
 
             error.printStackTrace();
 
@@ -70,7 +70,7 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
         }
 
         @Override
-        public void onPrepared() {
+        public void onStart() {
 
             // Moves the bar to 2% before any package completes, so the user sees the migration has
             // started.
@@ -79,19 +79,19 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
         }
 
         @Override
-        public void onSuccess(final BatchUploadTask.BatchState result) {
+        public void onSuccess(final Object result) {
 
-            handleResult(result);
-
-        }
-
-        @Override
-        public void onFinished() {
+            handleResult((BatchUploadTask.BatchState) result);
 
         }
 
         @Override
-        public void onStep(int state) {
+        public void onCancelled() {
+
+        }
+
+        @Override
+        public void onStateChanged(int state) {
 
         }
 

@@ -57,7 +57,7 @@ import app.promise.Task2;
 import app.promise.TaskFactory;
 import app.core.AnalyticsProvider;
 import app.providers.PackageSource;
-import app.providers.PreviewOptions;
+import app.core.PreviewOptions;
 import app.resources.Anims;
 import resources.Drawables;
 import resources.Ids;
@@ -65,7 +65,7 @@ import resources.Layouts;
 import resources.Menus;
 import resources.Strings;
 import app.storage.AppStorage;
-import app.tasks.DialogTask;
+import progress.DialogProgress;
 import app.utils.ActivityUtils;
 import utils.DeviceUtils;
 import utils.IconUtils;
@@ -75,7 +75,7 @@ import com.android.qmaker.core.app.editor.EditorBuilder;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.core.uis.onboarding.OnboardingStep;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewEffects;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -965,7 +965,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                     // Cancelling the wait dialog cancels the editor launch as well.
                     dialog.addCancelListener(dialog1 -> cancelOnDismiss(editorHandle, dialog1));
 
-                    ButtonSpec waitTask = new ButtonSpec(new DialogTask(dialog), null, 500L);
+                    ButtonSpec waitTask = new ButtonSpec(new DialogProgress(dialog), null, 500L);
                     PromiseDialogHelper.fromTask(this, editorHandle, waitTask);
 
                 } else if (item.getItemId() == Ids.actionImport) {

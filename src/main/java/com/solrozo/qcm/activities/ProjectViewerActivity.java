@@ -94,11 +94,11 @@ import async.ObjectCache;
 
 import worker.SimpleJob;
 
-import preview.PackageSummaryBaseAdapter;
+import app.adapters.PropertyAdapter;
 import app.card.PackageSummaryView;
 
 import session.AppSession;
-import session.PreviewOptions;
+import app.core.PreviewOptions;
 
 import snackbar.SnackbarHelper;
 
@@ -107,7 +107,7 @@ import com.android.qmaker.core.app.editor.PackageEditor;
 import com.android.qmaker.core.app.editor.PackageEditorBuilder;
 import com.android.qmaker.core.entities.Property;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewDelays;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.android.qmaker.creator.entities.ImportResult;
@@ -133,7 +133,7 @@ import com.quasatro.core.utils.Bundle;
 import com.quasatro.core.utils.PayLoad;
 
 import utils.IconUtils;
-import utils.ProgressIndicator;
+import app.utils.FileUtils2;
 import utils.StringUtils;
 
 import resources.Strings;
@@ -1351,7 +1351,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
      * Rows whose view type equals the entry layout id get the edit icon, and all others get the
      * drop-down arrow.
      */
-    private class SummaryEntryBinder implements PackageSummaryBaseAdapter.EntryFactory {
+    private class SummaryEntryBinder implements PropertyAdapter.EntryFactory {
         private final TypedValue outValue;
         private final PackageSummaryView previewController;
         private final Drawable darkDrawable;
@@ -1389,7 +1389,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         dialog.setMessage(getString(ResourceIds.message_please_wait));
         dialog.setCancelable(false);
         dialog.show();
-        ProgressIndicator.show(this);
+        FileUtils2.onTaskStarted(this);
 
 
         ShareHelper.share(entity, new ResultCallback() {
@@ -1417,7 +1417,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                 if (dialog != null && dialog.isShowing())
                     dialog.cancel();
 
-                ProgressIndicator.hide(ProjectViewerActivity.this);
+                FileUtils2.onTaskFinished(ProjectViewerActivity.this);
             }
 
             @Override

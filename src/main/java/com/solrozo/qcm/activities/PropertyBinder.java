@@ -1,6 +1,6 @@
 package com.solrozo.qcm.activities;
 
-import adapters.PropertyAdapter;
+import app.adapters.PropertyAdapter;
 
 import app.card.PackageSummaryView;
 

@@ -2,7 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.widget.Toast;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;

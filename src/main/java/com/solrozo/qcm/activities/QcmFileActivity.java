@@ -36,7 +36,7 @@ import app.qcm.list.QPackageListFragment;
 
 import async.AsyncTask;
 
-import callbacks.ScanFilter;
+import app.filter.ScanFilter;
 
 import functions.SortOrder;
 
@@ -121,7 +121,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     private ScanFilter<AsyncTask> itemFilter = new ScanFilter<AsyncTask>()
     {
         @Override
-        public boolean handle(AsyncTask task)
+        public boolean check(AsyncTask task)
         {
             return false;
         }
@@ -148,7 +148,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     private ScanFilter<List> listCallback = new ScanFilter<List>()
     {
         @Override
-        public boolean handle(List items)
+        public boolean check(List items)
         {
             // A null list counts as empty, so the subtitle shows the zero-packages plural.
             items = items != null ? items : Collections.emptyList();
@@ -295,8 +295,8 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         if (listFragment == null)
             listFragment = new QPackageListFragment();
 
-        listFragment.setListCallback(listCallback);
-        listFragment.setTaskCallback(itemFilter);
+        listFragment.setItemsCallback(listCallback);
+        listFragment.setLoadedCallback(itemFilter);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -314,7 +314,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         fragManager.executePendingTransactions();
 
         hintButton.setOnClickListener(this);
-        listFragment.setListStateListener(this);
+        listFragment.setStateListener(this);
     }
 
     @Override

@@ -30,7 +30,7 @@ import migration.WorkspaceMigrationTask;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingFlow;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.page.settings.MainSettingPage;
 import com.solrozo.qcm.page.settings.StorageAccessSettingPage;

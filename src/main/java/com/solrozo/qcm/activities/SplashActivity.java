@@ -23,7 +23,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.LicenceManager;

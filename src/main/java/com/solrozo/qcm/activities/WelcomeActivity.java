@@ -50,7 +50,7 @@ import app.storage.FileStorageBase;
 import app.tips.TipPresenter;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingFlags;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.dialog.CommonDialog;
 import app.resources.ResourceIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 

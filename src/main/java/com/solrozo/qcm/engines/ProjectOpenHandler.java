@@ -20,7 +20,7 @@ import app.analytics.QuizValidator;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
 import com.android.qmaker.core.app.editor.EditorSession;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.BasePreviewActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;

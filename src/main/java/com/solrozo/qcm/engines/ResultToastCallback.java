@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.promise.Task2;
 import app.resources.ResourceIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 
 class ResultToastCallback implements Task2.TaskHost {
     final ChoiceClickListener clickListener;

@@ -41,7 +41,7 @@ import com.quasatro.core.interfaces.ResultListener;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.utils.Pair;
 
-import utils.ActivityHooks;
+import app.events.ActivityHooks;
 import app.text.ClickableLinkMovement;
 
 import popup.PopupItemListener;

@@ -24,7 +24,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.HomeActivity2;
 import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;

@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;

@@ -28,7 +28,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.LayoutManagerFactory;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.qmaker.exercise.activities.QuizActivity;

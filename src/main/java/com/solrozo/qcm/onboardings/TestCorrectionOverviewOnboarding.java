@@ -34,7 +34,7 @@ import app.resources.ResourceIds;
 
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.core.uis.views.LayoutManagerFactory;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.qmaker.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;

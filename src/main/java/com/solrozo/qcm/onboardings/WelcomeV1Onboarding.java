@@ -41,7 +41,7 @@ import app.storage.FileStorageBase;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.views.ViewPager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.activities.AboutActivity;
 import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -56,7 +56,7 @@ import app.text.ClickableLinkMovement;
 
 import async.AsyncTask;
 
-import navigation.Actions;
+import paging.Actions;
 
 import processes.ProcessListener;
 
@@ -345,7 +345,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 notifyFinished(2);
                 if (buttonId == DialogInterface.BUTTON_POSITIVE && activity instanceof AnswerPresenter) {
                     notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
-                    ((AnswerPresenter) activity).dispatchAction(Actions.CREATE, null);
+                    ((AnswerPresenter) activity).scheduleAction(Actions.CREATE, null);
                 }
             }
         });

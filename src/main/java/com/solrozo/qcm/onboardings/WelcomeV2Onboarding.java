@@ -29,7 +29,7 @@ import app.analytics.AnalyticsTracker;
 
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
 import com.android.qmaker.core.uis.onboarding.OnboardingManager;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewPager;
 import com.solrozo.qcm.activities.AboutActivity;
 import com.solrozo.qcm.activities.HomeActivity;
@@ -63,7 +63,7 @@ import app.bootstrap.StorageProbe;
 
 import utils.DeviceUtils;
 
-import nd.ActivityHooks;
+import app.events.ActivityHooks;
 import app.text.ClickableLinkMovement;
 import app.events.EventArgs;
 

@@ -33,10 +33,10 @@ import java.util.concurrent.TimeUnit;
 
 import storage.PreferenceStore;
 
-import toolkit.DateUtils;
+import android.text.format.DateUtils;
 import utils.NumberUtils;
 
-import events.EventData;
+import app.events.EventArgs;
 import events.EventHub;
 import events.Signal;
 
@@ -511,7 +511,7 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
     }
 
     @Override
-    public boolean onEvent(String category, EventData payload) {
+    public boolean onEvent(String category, EventArgs payload) {
         switch (category) {
             case "test_retake_handler_shown":
                 refreshAsync();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import widget.SlideSwitch;
+import app.widget.SlideSwitch;
 
 public class SlidingSwitch extends SlideSwitch {
     public SlidingSwitch(Context context, AttributeSet attrs) {

@@ -48,7 +48,7 @@ import app.image.ImageLoader;
 
 import app.core.AnalyticsProvider;
 import library.PackageLibrary;
-import library.PreviewOptions;
+import app.core.PreviewOptions;
 
 /**
  * Started-only service: binding throws, and all work arrives through onStartCommand actions and

@@ -57,10 +57,10 @@ import app.res.RawResIds;
 import app.res.StringResIds;
 
 import com.android.qmaker.core.app.editor.Snapshots;
-import com.android.qmaker.core.app.editor.model.Author;
+import com.quasatro.core.entities.Author;
 import com.android.qmaker.core.app.editor.model.TestRunner;
 import com.android.qmaker.core.providers.QcmFileContentProvider;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.entities.ImportResult;
 import com.android.qmaker.creator.pages.EditorDashBoard;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -103,7 +103,7 @@ import base.BaseActivity;
 
 import adapters.QuestionnairePagerAdapter;
 
-import scrolling.Actions;
+import paging.Actions;
 
 import editing.EditorHost;
 

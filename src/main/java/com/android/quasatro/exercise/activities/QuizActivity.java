@@ -57,7 +57,7 @@ import app.res2.IntegerRes;
 import app.res2.StringRes;
 import u2.PageAdapter;
 import u2.TestPageAdapter;
-import vd.Actions;
+import paging.Actions;
 import app.exercise.ui.QuizPageFragment;
 import y2.SwipeController;
 import z1.DashBoard;

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import jd.Provider;
+import callbacks.InitCallback;
 
 import store.FlagStore;
 
@@ -91,7 +91,7 @@ public class AdManager extends SecureStorage {
         createRewardFromInfo(rewardInfo);
     }
 
-    private Task2 initialize(Provider context) {
+    private Task2 initialize(InitCallback context) {
         String key = "pid:initialize:" + storeName2;
         // Initialization is shared per store name. A running task is returned instead of starting
         // a second one.
@@ -168,7 +168,7 @@ public class AdManager extends SecureStorage {
     /*
      * Initialize the manager instance.
      */
-    public static AdManager init(Context context, String identifier, Provider promise) {
+    public static AdManager init(Context context, String identifier, InitCallback promise) {
         if (context == null) throw new IllegalArgumentException("given context can't be null");
         // Each call replaces the shared instance.
         instance = new AdManager(context);
@@ -179,7 +179,7 @@ public class AdManager extends SecureStorage {
         return instance;
     }
 
-    private void setup(Provider promise) {
+    private void setup(InitCallback promise) {
         // The state is marked as initializing before the task starts, so isReady stays false until
         // MobileAds reports back.
         state = STATE_INITIALIZING;
@@ -351,6 +351,16 @@ public class AdManager extends SecureStorage {
         return task;
     }
 
+    /** Consent to ads was gathered (or is not needed): ads may be requested. */
+    public boolean hasConsent() {
+        return canRequestAds();
+    }
+
+    /** Shows the consent form; the task succeeds with the consent information once ads may be requested. */
+    public ConsentFlowTask requestConsent(Activity activity) {
+        return showConsentForm(activity);
+    }
+
     public ConsentFlowTask showConsentForm(Activity activity) {
         return showConsentFormIf(activity, true);
     }
@@ -456,7 +466,7 @@ public class AdManager extends SecureStorage {
         return createReward(rewardType, value, 2);
     }
 
-    public Task2 ensureInitialized(Provider promise) {
+    public Task2 ensureInitialized(InitCallback promise) {
         if (state == STATE_READY) return ImmediatePromise.pending();
         return initialize(promise);
     }
@@ -734,7 +744,7 @@ public class AdManager extends SecureStorage {
         }
     }
 
-    public class FetchRewardTask extends xb.ValueTask {
+    public class FetchRewardTask extends AsyncTask {
         @Override
         protected Double doInBackground(AsyncTask.PromiseArgs promiseArgs) {
             String rewardType = promiseArgs.getString(0);
@@ -845,7 +855,7 @@ public class AdManager extends SecureStorage {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Dismissal with no recorded reward item ends the task with no value.
-                    if (ad == null) finishEmpty();
+                    if (ad == null) setSuccess();
                     callbacks.runOnDone();
                 }
 
@@ -884,12 +894,12 @@ public class AdManager extends SecureStorage {
         }
 
         @Override
-        protected void onResult(int result, Object value, Throwable error) {
+        protected void onFinished(int result, Object value, Throwable error) {
             dispatchResult(result, (RewardInfo) value, (AdException) error);
         }
 
         protected void dispatchResult(int result, RewardInfo rewardInfo, AdException exception) {
-            super.onResult(result, rewardInfo, exception);
+            super.onFinished(result, rewardInfo, exception);
         }
 
         final AdManager outer() {
@@ -1059,7 +1069,7 @@ public class AdManager extends SecureStorage {
     /*
      * Raw reward earner task
      */
-    public class AddRewardTask extends xb.ValueTask {
+    public class AddRewardTask extends AsyncTask {
         @Override
         protected Double doInBackground(AsyncTask.PromiseArgs promiseArgs) {
             double reward = 0;
@@ -1136,7 +1146,7 @@ public class AdManager extends SecureStorage {
         @Override
         protected void execute(PromiseArgs promiseArgs) {
             Context context = (Context) promiseArgs.get(0);
-            Provider promise = (Provider) promiseArgs.get(1);
+            InitCallback promise = (InitCallback) promiseArgs.get(1);
             // Outside Europe no consent is gathered, and MobileAds starts at once.
             if (!AppUtils.isEuropeanCountry(context)) {
                 initMobileAds();

@@ -234,11 +234,11 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
                     latch.await();
                     // collectRecords may already have settled the task with a cancel or an error;
                     // stop before querying further types.
-                    if (isCanceled()) {
+                    if (isCancelled()) {
                         return;
                     }
 
-                    if (isCompleted()) {
+                    if (isDone()) {
                         return;
                     }
 
@@ -802,7 +802,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
                 } else {
                     // Only one SKU was requested, so the first entry is used.
                     final SkuDetails details = list.get(0);
-                    notifyProgress(200);
+                    setIntermediateState(200);
                     launchBillingFlow(activity, details);
                 }
             } else {
@@ -969,7 +969,7 @@ public class BillingManager extends SecureStorage implements PurchasesUpdatedLis
             for (ProductItem.ProductInfo productInfo : productInfos) {
                 for (SkuDetails skuDetails : skuDetailsList) {
                     if (Objects.equals(productInfo.sku, skuDetails.getSku())) {
-                        result.add(new ProductItem(productInfo, skuDetails));
+                        result.add(new ProductInfo(productInfo, skuDetails));
                         break;
                     }
                 }

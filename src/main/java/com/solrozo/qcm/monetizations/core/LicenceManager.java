@@ -589,6 +589,15 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
      *
      * @return the current license, either the permanent or the trial license
      */
+    public Subscription getCurrentSubscription() {
+        return getCurrentLicence();
+    }
+
+    /** Records a new state (type) for the last known activation licence (see updateLicenceState). */
+    public Task2 markType(String type) {
+        return updateLicenceState(type);
+    }
+
     public synchronized Subscription getCurrentLicence() {
         Subscription licence = getActiveLicence();
         if (licence != null) {

@@ -12,7 +12,7 @@ import app.analytics.AppUtils;
 import async.AsyncTask;
 import app.cache.CachedPromise;
 import app.cache.DateFormatter;
-import app.config.InitCallback;
+import callbacks.InitCallback;
 import app.dialog.ProgressDialogFragment;
 import app.events.EventArgs;
 import app.promise.Task2;

@@ -10,7 +10,7 @@ import com.quasatro.core.interfaces.Decoder;
 import app.cache.BackgroundTask;
 import app.cache.DecodingPromise;
 import app.cache.ImmediatePromise;
-import cache.StringMatcher;
+import app.cache.StringMatcher;
 import app.promise.Task2;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -38,7 +38,7 @@ public class PremiumPointManager extends SecureStorage
     private AsyncTask premiumPromise;
 
     @Override
-    public void onPointsChanged(AdManager.RewardInfo pointInfo, int stateCode) {
+    public void onReward(AdManager.RewardInfo pointInfo, int stateCode) {
         // Only positive values of the premium_access reward reach listeners. Other reward types,
         // and zero or negative values, are dropped.
         if (PREMIUM_ACCESS_KEY.equals(pointInfo.type) && pointInfo.value > 0) {
@@ -137,7 +137,7 @@ public class PremiumPointManager extends SecureStorage
             return ImmediatePromise.pending();
         }
 
-        return new DecodingPromise(new BackgroundTask(premiumPromise), new Decoder<Double, Void>() {
+        return new DecodingPromise(new BackgroundTask(premiumPromise), new Decoder<Void, Double>() {
             @Override
             public Void decode(Double response) {
                 return null;
@@ -168,6 +168,33 @@ public class PremiumPointManager extends SecureStorage
     public boolean removeListener(BalanceListener listener) {
         // A null listener returns false without touching the queue.
         return listener != null && listeners.remove(listener);
+    }
+
+    // The names other callers give the members above.
+
+    public double getPoints() {
+        return getBalance();
+    }
+
+    /** Takes that many points from the balance. */
+    public Task2 consume(double points) {
+        return new BackgroundTask(createPurchaseRequest(points));
+    }
+
+    /** Empties the points balance. */
+    public void reset() {
+        pointsManager.consumeReward(PREMIUM_ACCESS_KEY);
+    }
+
+    double requiredPoints = -1;
+
+    /** The points the user was told a feature needs (-1: none asked). */
+    public void setRequiredPoints(double points) {
+        requiredPoints = points;
+    }
+
+    public double getRequiredPoints() {
+        return requiredPoints;
     }
 
     public interface BalanceListener {

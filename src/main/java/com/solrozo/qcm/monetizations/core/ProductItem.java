@@ -45,6 +45,11 @@ public class ProductItem implements SelectableItem {
         }
     }
 
+    /** The ISO code of the price's currency. */
+    public String getCurrencyCode() {
+        return skuDetails != null ? skuDetails.getPriceCurrencyCode() : null;
+    }
+
     public String getSubtitle() {
         return info.subtitle != null ? info.subtitle : skuDetails != null ? skuDetails.getDescription() : null;
     }
@@ -56,6 +61,24 @@ public class ProductItem implements SelectableItem {
 
     public String getSkuTitle() {
         return skuDetails != null ? skuDetails.getType() : null;
+    }
+
+    /** The store type of the product ("subs" or "inapp"), as getSkuTitle. */
+    public String getSkuType() {
+        return getSkuTitle();
+    }
+
+    /** The price as a number (1.99 for 1990000 micros); 0 without store details. */
+    public float getAmount() {
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1e6f : 0f;
+    }
+
+    public String getId() {
+        return getSku();
+    }
+
+    public String getFeature() {
+        return getSkuTitle();
     }
 
     public String getPromotion() {
@@ -124,6 +147,10 @@ public class ProductItem implements SelectableItem {
             this.caption = caption;
             this.icon = icon;
             this.fallbackLabel = fallbackLabel;
+        }
+
+        public Object getIcon() {
+            return icon;
         }
 
         public Integer getIconResId() {

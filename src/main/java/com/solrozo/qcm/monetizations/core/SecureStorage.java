@@ -8,7 +8,7 @@ import android.util.Base64;
 import async.AsyncTask;
 import app.cache.BackgroundTask;
 import app.crypto.CryptoHelper;
-import app.crypto.HashUtils;
+import hashing.Hasher;
 import network.NetworkUtils;
 import app.promise.Task2;
 import app.storage.FileStorageBase;
@@ -141,7 +141,7 @@ public abstract class SecureStorage {
     }
 
     private static String hash(String id) throws IOException, NoSuchAlgorithmException {
-        return HashUtils.digest(id.getBytes());
+        return Hasher.hash(id.getBytes());
     }
 
     /**
@@ -186,7 +186,7 @@ public abstract class SecureStorage {
     /**
      * Runs put on a background worker instead of the calling thread.
      */
-    protected Task2 putAsync(String key, Object value) {
+    public Task2 putAsync(String key, Object value) {
         return BackgroundTask.execute(new WorkerTask() {
             @Override
             protected Void doInBackground(AsyncTask.PromiseArgs args) throws IOException, InvalidKeyException, NoSuchAlgorithmException,

@@ -162,6 +162,11 @@ public class Subscription {
         return System.currentTimeMillis() > time;
     }
 
+    /** The licence renews by itself (an auto-renewing subscription). */
+    public boolean isRenewing(){
+        return autoRenewal;
+    }
+
     public boolean isLifetime(){
         // Long.MAX_VALUE is the marker for a subscription that never ends.
         return expiresAt == Long.MAX_VALUE;

@@ -53,14 +53,14 @@ public abstract class ThrottledAction implements MonetizationManager.EventHandle
             if (store != null) {
                 // Success and failure both record the use, so the interval counts from when the
                 // request settles.
-                request.getPromise().then(new Task2.TaskHost<Rewards.RewardInfo, Rewards.RewardInfo>() {
+                request.getPromise().then(new Task2.TaskHost<AdManager.RewardInfo>() {
                     @Override
-                    public void onPromise(Rewards.RewardInfo rewardInfo) {
+                    public void onPromise(AdManager.RewardInfo rewardInfo) {
                         markUsed(event);
                     }
-                }).orElse(new Task2.TaskHost<Void, Void>() {
+                }).catchError(new Task2.TaskHost<Throwable>() {
                     @Override
-                    public void onPromise(Void unused) {
+                    public void onPromise(Throwable unused) {
                         markUsed(event);
                     }
                 });

@@ -48,6 +48,11 @@ public abstract class TrialBootstrap {
         initialized = true;
     }
 
+    /** The licences (LicenceManager), as the products screen asks for them. */
+    public static LicenceManager getInstance() {
+        return getBilling();
+    }
+
     public static boolean isInitialized() {
         return initialized;
     }

@@ -146,6 +146,59 @@ public class TrialManager extends SecureStorage {
         return instance != null;
     }
 
+    // The names other callers give the values above.
+
+    /** The instance is there and its trial info was prepared (fetched or known to be missing). */
+    public static boolean isReady() {
+        return instance != null && (instance.state == STATE_ACTIVE || instance.state == STATE_FALLBACK);
+    }
+
+    public Receipt getReceipt() {
+        return getInfo();
+    }
+
+    /** The id the trial is kept under: the trial info's instance id, else this storage's. */
+    public String getSignature() {
+        Receipt receipt = getInfo();
+        return receipt != null && receipt.instanceId != null ? receipt.instanceId : getInstanceId();
+    }
+
+    /** The key of this user's trial entry on the trial server. */
+    public String getUserKey() {
+        return "std_" + getInstanceId();
+    }
+
+    /** The clock checks that failed (see getStatus): 2 clock behind the server, 4 clock set back. */
+    public int getCorruptionFlags() {
+        return getStatus();
+    }
+
+    public int getDisplayDays() {
+        return getRemainingDays();
+    }
+
+    public long getRemainingTime() {
+        return getRemainingMillis();
+    }
+
+    /** When the trial info was last fetched from the server (0: never). */
+    public long getFetchTime() {
+        Receipt receipt = getInfo();
+        return receipt != null ? receipt.fetchTimeMillis : 0;
+    }
+
+    public long getServerTime() {
+        return getLastTouchTime();
+    }
+
+    public boolean isTrialOver() {
+        return isBlocked();
+    }
+
+    public Task2 refresh() {
+        return prepare();
+    }
+
     private void onPrepareResult(AsyncTask given) {
         if (given.isSucceeded()) {
             state = STATE_ACTIVE;

@@ -38,7 +38,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.events.Analytics;
 import app.core.AnalyticsProvider;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.widget.DividerDecoration;
 import app.ui.PackageListAdapter;
 

@@ -11,7 +11,7 @@ import adapters.PropositionAdapter;
 import app.promise.ExerciseView;
 import app.res2.ColorRes;
 import resources.Strings;
-import text.StringMatcher;
+import app.cache.StringMatcher;
 import utils.StringUtils;
 
 import com.quasatro.core.engines.Quasatro;

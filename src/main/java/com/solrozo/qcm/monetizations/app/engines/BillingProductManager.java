@@ -8,12 +8,12 @@ import app.analytics.AppUtils;
 import app.cache.BackgroundTask;
 import app.cache.ButtonSpec;
 import app.cache.DecodingPromise;
-import cache.TextFormatter;
+import app.cache.TextFormatter;
 import app.promise.Task2;
 import app.resources.ResourceIds;
 
 import com.solrozo.qcm.monetizations.core.BillingManager;
-import com.solrozo.qcm.monetizations.core.ManagedPurchase;
+import com.solrozo.qcm.monetizations.core.PurchaseInfo;
 import com.solrozo.qcm.monetizations.core.ProductItem;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.TrialBootstrap;
@@ -25,7 +25,7 @@ import json.JsonMapper;
 
 import app.manager.ManagerBase;
 
-import models.ProductModel;
+import com.solrozo.qcm.monetizations.core.ProductInfo;
 
 import async.AsyncTask;
 
@@ -130,7 +130,7 @@ public class BillingProductManager extends SecureStorage
 
             // The key must match what SkuQueryTask writes: "list_products_inapp" or
             // "list_products_subs".
-            String json = getStoredString("list_products_" + sku);
+            String json = getString2("list_products_" + sku);
             List items = (List) jsonMapper.fromJson(json, new TypeToken<ArrayList<ProductItem>>()
             {
             }.getType());
@@ -220,8 +220,8 @@ public class BillingProductManager extends SecureStorage
     {
         List transformTypeList;
         List<Object> usedSkus = new ArrayList();
-        List<ManagedPurchase> managedPurchases = BillingManager.getInstance().getPurchases("inapp");
-        for (ManagedPurchase managedPurchase : managedPurchases)
+        List<PurchaseInfo> managedPurchases = BillingManager.getInstance().getPurchases("inapp");
+        for (PurchaseInfo managedPurchase : managedPurchases)
         {
             usedSkus.add(managedPurchase.getSku());
         }
@@ -241,7 +241,7 @@ public class BillingProductManager extends SecureStorage
                 sku = sku.replaceFirst("feature_access_", "");
             }
 
-            Object model = new ProductModel(item);
+            Object model = new ProductInfo(item);
             transformTypeList.add(model);
 
             if (Monetizer.getSuggestionPolicy().isSuggested(sku))
@@ -314,6 +314,11 @@ public class BillingProductManager extends SecureStorage
      *
      * @return A non-blocking Promise which will return a <code>triplet</code>
      */
+    /** The products to offer, as createProductSource gives them. */
+    public Task2 fetchProducts() {
+        return createProductSource();
+    }
+
     public Task2 createProductSource() {
         // Queries in-app details for the current feature-access list. The decoder turns that list
         // into the triplet through buildTriplet. The provider gets a pair and returns the task
@@ -573,11 +578,11 @@ public class BillingProductManager extends SecureStorage
     /**
      * Only the first list of the triplet, the one with every product, is searched.
      */
-    public ProductModel findTripletProduct(String sku)
+    public ProductInfo findTripletProduct(String sku)
     {
         if (tripletCache != null && tripletCache.first != null && !((List) tripletCache.first).isEmpty())
         {
-            for (ProductModel productModel : (List<ProductModel>) tripletCache.first)
+            for (ProductInfo productModel : (List<ProductInfo>) tripletCache.first)
             {
                 if (Objects.equals(productModel.getSku(), sku))
                 {

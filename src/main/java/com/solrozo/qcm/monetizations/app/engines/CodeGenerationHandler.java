@@ -16,7 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.List;
 
-import crypto.Encryptor;
+import app.crypto.CryptoHelper;
 
 /**
  * Runs when the generated entries arrive. It stores them as pending, registers them with the
@@ -45,7 +45,7 @@ class CodeGenerationHandler implements Promise.Listener<List<PurchaseEngine.Gene
         final String encryptionKey = KeyUtils.getEncryptionKey(appName);
         final String reference = BaseStore.buildNodeKey(appName);
         String json = new JsonMapper().toJson(codes);
-        final String encrypted = new Encryptor().encrypt(json, encryptionKey);
+        final String encrypted = new CryptoHelper().encrypt(json, encryptionKey);
 
         FirebaseDatabase.getInstance().getReference("activations")
                 .child("generations")

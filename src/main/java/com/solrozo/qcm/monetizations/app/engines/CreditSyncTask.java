@@ -80,7 +80,7 @@ class CreditSyncTask extends AsyncTask {
                 // Both callbacks clear the handler so the pending timeout does not run after an
                 // answer has arrived.
                 handler.removeCallbacksAndMessages(null);
-                notifyResult(error.toException());
+                notifyFailed(error.toException());
             }
 
             @Override
@@ -108,7 +108,7 @@ class CreditSyncTask extends AsyncTask {
         adManager.rewardFor(PremiumPointManager.PREMIUM_ACCESS_KEY, IconUtils.toNumber(SecureStorage.decodeToken(creditCurrencyName)), SecureStorage.decodeToken("3d2X9eN85r4LJ5=="))
                 .onSuccess((given) -> grantReward(knownAdsCredit, (Double) given))
                 .onError((given) -> reportError(this, (Throwable) given))
-                .onComplete((e) -> onCommitted((Void) e));
+                .addCompletionListener((e) -> onCommitted(null));
     }
 
     void pushTimestamp() {

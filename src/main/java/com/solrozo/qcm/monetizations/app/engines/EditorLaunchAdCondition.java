@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentActivity;
 import app.resources.ResourceIds;
 
 import com.android.qmaker.core.app.editor.EditorLauncher;
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
 
-import events.ActivityHooks;
+import app.events.ActivityHooks;
 
 /**
  * Intercepts launches of EditorActivity so monetization handlers receive an "editor_launched"

@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import events.Events;
+import app.events.Analytics;
 
 /**
  * Process-wide store for activation code generation. It must be created once with initialize()
@@ -46,6 +46,10 @@ public class LicenceStoreManager extends BaseStore {
         if(instance == null)
             throw new StoreStateException("LStore not yet initialized, you should call initialize(cotext) method first");
         return instance;
+    }
+
+    static public LicenceStoreManager getInstance2() {
+        return getInstance();
     }
 
     static public boolean isInitialized(){
@@ -104,7 +108,7 @@ public class LicenceStoreManager extends BaseStore {
         Deferred promise = new Deferred<>();
         // Generation is handed to an event listener together with the deferred. Once the deferred
         // resolves with the entries, CodeGenerationHandler stores and registers them.
-        Events.getInstance().dispatch("request_activation_codes_generation", new Object[]{product, request, promise});
+        Analytics.getInstance().dispatch("request_activation_codes_generation", new Object[]{product, request, promise});
 
         CodeGenerationHandler finisher = new CodeGenerationHandler(this, account, promise, callback);
         promise.then(finisher);

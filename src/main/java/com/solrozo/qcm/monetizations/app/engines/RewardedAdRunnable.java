@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.resources.ResourceIds;
 
-import com.android.qmaker.core.uis.views.ToastUtils;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.MonetizationManager;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;

@@ -51,7 +51,7 @@ class SkuQueryTask extends AsyncTask
         // Response code 204 ends the query with the products collected so far
         if (billingException.getResponseCode() != 204)
         {
-            onBillingError(billingException);
+            notifyFailed(billingException);
         } else
         {
             finishQuery(collectedProducts);

@@ -2,7 +2,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import promise.Promise;
 
-import dialogs.DialogHandle;
+import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 
 import tasks.ProgressListener;
@@ -33,7 +33,7 @@ import com.solrozo.qcm.monetizations.app.engines.ActivationCodeManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.Licence;
 import app.events.Analytics;
-import com.solrozo.qcm.utils.AppUtils;
+import app.analytics.AppUtils;
 import com.solrozo.qcm.utils.JsonUtils;
 
 import com.quasatro.quizzer.core.R;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
-import licensing.LicenceDialogs;
+import app.billing.dialogs.BillingDialogs;
 import licensing.LicensingSettings;
 
 import progress.DialogProgress;
@@ -54,11 +54,11 @@ import storage.Preferences;
 import utils.DeviceUtils;
 import resources.Strings;
 
-import widgets.ClickableLinkMovementMethod;
+import app.text.ClickableLinkMovement;
 import widgets.KeyboardWatcher;
 import widgets.LicenceInfoDialog;
 
-public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompatActivity implements ClickableLinkMovementMethod.OnLinkClickListener, View.OnClickListener, TextView.OnEditorActionListener, KeyboardWatcher.Listener {
+public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompatActivity implements ClickableLinkMovement.LinkClickListener, View.OnClickListener, TextView.OnEditorActionListener, KeyboardWatcher.Listener {
     Handler uiHandler = new Handler(Looper.getMainLooper());
     TextView linkText;
     Analytics analytics;
@@ -103,7 +103,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_activation_code_input);
 
-        this.analytics = Analytics.getInstance(this);
+        this.analytics = Analytics.getInstance();
         linkText = findViewById(R.id.link_text);
         rateLimitText = findViewById(R.id.rate_limit_text);
         codeInput = findViewById(R.id.code_input);
@@ -111,7 +111,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
         backButton = findViewById(R.id.back_button);
         this.backButton.setOnClickListener(this);
         this.validateButton.setOnClickListener(this);
-        linkText.setMovementMethod(new ClickableLinkMovementMethod(this, this));
+        linkText.setMovementMethod(new ClickableLinkMovement(this, this));
         this.linkText.setText(Html.fromHtml(this.getString(R.string.activation_code_instructions)));
 
         this.codeInput.setOnEditorActionListener(this);
@@ -130,7 +130,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void onLinkClicked(String name, ClickableLinkMovementMethod.Link event, String data) {
+    public void onLinkClicked(String name, ClickableLinkMovement.LinkInfo event, String data) {
        // "#validate" goes through performClick, so during a countdown it only shows the
        // remaining-time toast, like the button itself.
        if("#validate".equals(data)) {
@@ -232,7 +232,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
                     })
                     .onSuccess(licenseHandler);
             new PromiseRunner()
-                    .setListener(new ProgressListener(new DialogProgress(Dialogs.progressBuilder().build(false)), null, null))
+                    .setListener(new ProgressListener(new DialogProgress().setCancelable(false), null, null))
                     .run(this, licenseCheck);
         }
     }
@@ -354,11 +354,11 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
         return o.build();
     }
 
-    static DialogHandle errorDialogFor(ActivationCodeInputActivity activity, String code, Throwable e, Promise.Callback<Licence> licenseHandler, Promise.Callback<Throwable> errorHandler) {
+    static CommonDialog errorDialogFor(ActivationCodeInputActivity activity, String code, Throwable e, Promise.Callback<Licence> licenseHandler, Promise.Callback<Throwable> errorHandler) {
         return activity.buildErrorDialog(code, e, licenseHandler, errorHandler);
     }
 
-    private DialogHandle buildErrorDialog(String code, Throwable e, Promise.Callback<Licence> licenseHandler, Promise.Callback<Throwable> errorHandler) {
+    private CommonDialog buildErrorDialog(String code, Throwable e, Promise.Callback<Licence> licenseHandler, Promise.Callback<Throwable> errorHandler) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         String title = this.getString(R.string.activation_failed_title);
         String errorMessage = this.getString(R.string.activation_failed_message);
@@ -464,21 +464,21 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
                     boolean eEndPremiumLicenceFeatureEnabled = Monetizer.isEndPremiumLicenceFeatureEnabled();
                     // An effectively final copy is needed for capture by the lambdas.
                     Licence checkedLicence = licence;
-                    DialogHandle dialog =
-                            LicenceDialogs.showRecoveryDialog(this, e,
+                    CommonDialog dialog =
+                            BillingDialogs.createErrorDialog(this, e,
                                     () -> buildNoInternetLicenseHandler(checkedLicence, e, eEndPremiumLicenceFeatureEnabled, licenseHandler, errorHandler),
                                     () -> buildRetryOptions(checkedLicence)
                                     );
 
-                    DialogActivity.attach(this, dialog);
+                    DialogActivity.showDialog(this, dialog);
 
                     return dialog;
                 }
             }
         }
         // Messages carry HTML markup, so newlines become <br/> to keep line breaks.
-        return Dialogs.buildDialog(this, icon, title, errorMessage.replaceAll("\n", "<br/>"), new String[]{this.getString(R.string.ok)}, null)
-                .show();
+        return app.dialogs.MessageDialog.show(this, icon, title, errorMessage.replaceAll("\n", "<br/>"), new String[]{this.getString(R.string.ok)}, null)
+                ;
     }
 
     @Override

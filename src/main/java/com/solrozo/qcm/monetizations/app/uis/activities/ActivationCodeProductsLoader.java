@@ -41,7 +41,7 @@ class ActivationCodeProductsLoader implements Promise.Callback
     public void loadProducts(PurchaseEngine engine)
     {
         // A fetch failure goes to the same handler as a connection failure.
-        manager.fetchProducts().onResult(products -> onProductsLoaded(result, (List) products)).onFailure(onError);
+        manager.query("inapp").onSuccess(products -> onProductsLoaded(result, (List) products)).onFailure(onError);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import promise.Promise;
 
-import dialogs.Alert;
-import dialogs.Alerts;
-import dialogs.ProgressDialogFragment;
+import app.dialog.CommonDialog;
+import app.dialog.Dialogs;
+import app.dialog.ProgressDialogFragment;
 
-import execution.ExecutionState;
+import async.PromiseResult;
 
 import android.content.DialogInterface;
 
@@ -44,7 +44,7 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
         progress.dismiss();
     }
 
-    private static void ignoreError(Throwable error, ExecutionState generationResult) {
+    private static void ignoreError(Throwable error, PromiseResult generationResult) {
 
     }
 
@@ -53,7 +53,7 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
         purchase((PurchaseEngine.Purchase) result);
     }
 
-    private void onRetryChoice(PurchaseEngine.Purchase request, Alert dialog, int which) {
+    private void onRetryChoice(PurchaseEngine.Purchase request, CommonDialog dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // A retry repeats only the code generation for the same purchase; the purchase is not
             // launched again.
@@ -66,7 +66,7 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
         error.printStackTrace();
         String errorMessage = activity.getString(Strings.purchase_failed_message);
         final ActivationCodePurchaseListener listener = this;
-        Alerts.showAlert(activity, Drawables.ic_error, activity.getString(Strings.purchase_failed_title), errorMessage,
+        Dialogs.createMessageDialog(activity, Drawables.ic_error, activity.getString(Strings.purchase_failed_title), errorMessage,
                 new String[]{activity.getString(Strings.retry), activity.getString(Strings.cancel)},
                 (dialog, which) -> listener.onRetryChoice(request, dialog, which));
     }

@@ -24,9 +24,8 @@ import app.dialogs.MessageDialog;
 import async.AsyncTask;
 import app.billing.dialogs.BillingDialogs;
 import app.billing.dialogs.PremiumDialogs;
-import catalog.FeatureItem;
 import com.android.billingclient.api.BillingClientStateListener;
-import consent.ConsentResult;
+import com.google.android.ump.ConsentInformation;
 import app.dialog.CommonDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.Dialogs;
@@ -52,14 +51,13 @@ import app.cache.DeferredPromise;
 import app.cache.PromiseDialogHelper;
 
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.quasatro.creator.activities.EditorActivity;
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.WelcomeActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.BillingProductManager;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.BillingManager;
-import com.solrozo.qcm.monetizations.core.BillingProduct;
 import com.solrozo.qcm.monetizations.core.PeriodFormatter;
 import com.solrozo.qcm.monetizations.core.ProductItemSource;
 import com.solrozo.qcm.monetizations.core.Subscription;
@@ -74,7 +72,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.events.Analytics;
-import toolkit.SortedResultList;
+import app.result.SortedResultList;
 import utils.IconUtils;
 
 public class BillingProductActivity extends AppCompatActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, Checkable, View.OnLongClickListener {
@@ -107,6 +105,18 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         if(!TextUtils.isEmpty(sku))
             intent.putExtra(EXTRA_SKU, sku);
         context.startActivity(intent);
+    }
+
+    public static void showPlans(Context context) {
+        start(context);
+    }
+
+    public static void showPlan(Context context, int index) {
+        startAtIndex(context, index);
+    }
+
+    public static void showSection(Context context, String sku) {
+        startForSku(context, sku);
     }
 
     protected static final String EXTRA_INDEX = "page_index";
@@ -178,7 +188,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             int index = pager.getCurrentItem();
             ProductItem item = pagerAdapter.getProductAt(index);
 
-            BillingProduct product = item.getProduct();
+            com.solrozo.qcm.monetizations.core.ProductItem product = item.getProduct();
             if (product != null) {
                 // The activity closes only after a successful purchase, with a 500 ms delay set in
                 // finishDelayed.
@@ -197,7 +207,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                             // With nothing owned, a help dialog replaces plan selection. The
                             // features analytics below are logged in both cases.
                             if (ownedItems.isEmpty()) {
-                                MessageDialog.showDialog(this,
+                                MessageDialog.showDialogWithButtons(this,
                                         R.drawable.ic_marketer_support,
                                         getString(R.string.label_marketer_support),
                                         getString(R.string.msg_help_choosing_plans),
@@ -413,12 +423,16 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     }
 
     @Override
+    public boolean isChecked2() {
+        return isChecked();
+    }
+
     public boolean isChecked() {
         if (pager != null && pagerAdapter != null) {
             int index = pager.getCurrentItem();
             Fragment fragment = pagerAdapter.getItem(index);
             if (fragment instanceof Checkable) {
-                ((Checkable) fragment).isChecked();
+                ((Checkable) fragment).isChecked2();
             }
             ProductItem item = pagerAdapter.getProductAt(index);
             descriptionView.setText(item.getDescription());
@@ -557,7 +571,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
      * Labels are matched as ISO 8601 periods "P1Y" and "P1M". A null label or any other period
      * shows as unavailable.
      */
-    private String getPeriodLabel(BillingProduct info) {
+    private String getPeriodLabel(com.solrozo.qcm.monetizations.core.ProductItem info) {
         String period = info.getLabel();
 
         if (period == null) {
@@ -599,7 +613,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
 
 
-    private void onBillingSetupResult(ConsentResult result) {
+    private void onBillingSetupResult(ConsentInformation result) {
 
         checkEditorAccess();
     }
@@ -725,11 +739,11 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
         List<ProductItem> items = new ArrayList<>();
         List<ProductItem> snapshot = new ArrayList<>();
-        List<BillingProduct> items_ = new ArrayList<>();
+        List<com.solrozo.qcm.monetizations.core.ProductItem> items_ = new ArrayList<>();
 
         // The currency is taken from the first product only; it stays null when the list is empty.
         String currency = null;
-        for (BillingProduct item : (List<BillingProduct>) billingItems) {
+        for (com.solrozo.qcm.monetizations.core.ProductItem item : (List<com.solrozo.qcm.monetizations.core.ProductItem>) billingItems) {
 
             if(currency == null) {
                 currency = item.getCurrency();
@@ -929,12 +943,12 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     }
 
 
-    private void onFragmentPlanSelected(Fragment selectedFragment, BillingProduct item) {
+    private void onFragmentPlanSelected(Fragment selectedFragment, com.solrozo.qcm.monetizations.core.ProductItem item) {
         isChecked();
         QcmMaker.getAnalytics().trackFragment(this, selectedFragment);
     }
 
-    private void refreshUi(FeatureItem item){
+    private void refreshUi(com.solrozo.qcm.monetizations.core.ProductItem item){
         isChecked();
     }
 
@@ -948,7 +962,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             // When ads cannot be requested yet, the consent form runs first; only a successful
             // consent continues to checkEditorAccess.
             adManager.showConsentForm(this)
-                    .addSuccessListener(x -> onBillingSetupResult((ConsentResult) x))
+                    .addSuccessListener(x -> onBillingSetupResult((ConsentInformation) x))
                     .addErrorListener(x -> onLoadError((Throwable) x));
         }
     }
@@ -1191,7 +1205,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
             for (ProductItem info : result) {
 
-                BillingProduct product = info.getProduct();
+                com.solrozo.qcm.monetizations.core.ProductItem product = info.getProduct();
 
                 if(product != null) {
 
@@ -1235,7 +1249,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             }
 
             ProductItem item = items.get(position);
-            BillingProduct product = item.getProduct();
+            com.solrozo.qcm.monetizations.core.ProductItem product = item.getProduct();
             Fragment created = null;
 
             if(product != null) {
@@ -1244,7 +1258,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                 // SubscriptionFragment.
                 ProductItem one = inappItems.get(product.getLabel());
 
-                BillingProduct inAppProduct = one != null ? one.getProduct() : null;
+                com.solrozo.qcm.monetizations.core.ProductItem inAppProduct = one != null ? one.getProduct() : null;
                 if(inAppProduct != null) {
                     created = SubscriptionOptionsFragment.newInstance(product, inAppProduct);
                 }
@@ -1292,7 +1306,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             ProductItem productItem = null;
             Fragment fragment = q(index);
             if(fragment instanceof ProductItemSource) {
-                BillingProduct product = ((ProductItemSource) fragment).getItem();
+                com.solrozo.qcm.monetizations.core.ProductItem product = ((ProductItemSource) fragment).getItem();
 
                 if ("subs".equals(product.getSkuTitle())) {
                     productItem = itemsById.get(product.getSku());
@@ -1316,13 +1330,13 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
          * through newInstance.
          */
         final String price;
-        final BillingProduct product;
+        final com.solrozo.qcm.monetizations.core.ProductItem product;
         /**
          * Mutable because the ads branch of onClick rewrites the buy label.
          */
         String period;
 
-        ProductItem(String sku, String title, String description, String price, String period, BillingProduct i) {
+        ProductItem(String sku, String title, String description, String price, String period, com.solrozo.qcm.monetizations.core.ProductItem i) {
             this.sku = sku;
             this.title = title;
             this.description = description;
@@ -1339,7 +1353,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
             return period;
         }
 
-        public BillingProduct getProduct() {
+        public com.solrozo.qcm.monetizations.core.ProductItem getProduct() {
             return product;
         }
 

@@ -86,7 +86,7 @@ public class PurchaseActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(ResourceIds.purchase_in_progress));
         AsyncTask task = QcmMaker.getInstance().getMonetizationProfile().launchPurchaseFlow(this, sku, skuType, new BillingManager.PurchaseCallback() {
             @Override
-            public void onStarted() {
+            public void onStart() {
                 progressDialog.show();
             }
 
@@ -109,7 +109,7 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(int code) {
+            public void onStateChanged(int code) {
                 QcmMaker.getAnalytics().logPurchaseCompleted(skuType, sku, code);
                 progressDialog.dismiss();
                 if(getCallingActivity() != null) {
@@ -150,12 +150,12 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
         });
-        task.whenFinished(new Runnable(){
+        task.addStateTask(new Runnable(){
             public void run(){
                 progressDialog.dismiss();
             }
 
-        }, 200);
+        }, 65);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             public void onCancel(DialogInterface p){

@@ -51,7 +51,7 @@ import java.util.List;
  * in listeners. Opening the editor dismisses this instance, and later paths build a fresh one
  * through createDialog.
  */
-public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPolicyAdapter.OnItemClickListener, View.OnClickListener, RatingPolicyAdapter.OnItemLongClickListener {
+public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicyAdapter.OnItemClickListener, View.OnClickListener, RatingPolicyAdapter.OnItemLongClickListener {
 
     RatingPolicyDefinition policy;
 
@@ -70,29 +70,29 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
         return policyAdapter;
     }
 
-    public RatingPolicyEditDialog_Old setMaxHeight(Integer maxHeight) {
+    public RatingPolicyEditDialog setMaxHeight(Integer maxHeight) {
         this.maxHeight = maxHeight;
         return this;
     }
 
-    public static RatingPolicyEditDialog_Old newInstance(FragmentActivity activity, RatingPolicyDefinition policy, CompletionCallback listener) {
+    public static RatingPolicyEditDialog newInstance(FragmentActivity activity, RatingPolicyDefinition policy, CompletionCallback listener) {
         return newInstanceWithListener(activity, null, policy, listener);
     }
 
-    public static RatingPolicyEditDialog_Old newInstanceWithListener(FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, CompletionCallback completionCallback) {
+    public static RatingPolicyEditDialog newInstanceWithListener(FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, CompletionCallback completionCallback) {
         // A null callback yields a null list, so createDialog adds no listeners.
         return createDialog(activity, ratingPolicyDefinitionProvider, policy, completionCallback != null ? new ArrayList() {{
             add(completionCallback);
         }} : null);
     }
 
-    final MarksDefEditDialog_Old showEditor(RatingPolicyDefinition policy) {
+    final MarksDefEditDialog showEditor(RatingPolicyDefinition policy) {
         // The current selection is kept so that cancelling or the neutral button can reopen the
         // list with it selected.
         final RatingPolicyDefinition previous = policyAdapter.getSelectedPolicy();
         final FragmentActivity activity = getActivity();
         final ItemStore provider = getPolicyProvider();
-        MarksDefEditDialog_Old.ResultListener2 resultListener = new MarksDefEditDialog_Old.ResultListener2() {
+        MarksDefEditDialog.ResultListener2 resultListener = new MarksDefEditDialog.ResultListener2() {
             @Override
             public void onResult(int code, RatingPolicyDefinition definition) {
                 // On RESULT_OK the list reopens with the new definition and the same listeners, so
@@ -100,7 +100,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
                 // directly.
                 if (code == Activity.RESULT_OK) {
                     // display the ratingpolicyeditdialog to allow user select the scoring policy
-                    final RatingPolicyEditDialog_Old editDialog = createDialog(activity, provider, definition, RatingPolicyEditDialog_Old.this.listeners);
+                    final RatingPolicyEditDialog editDialog = createDialog(activity, provider, definition, RatingPolicyEditDialog.this.listeners);
                     editDialog.setMaxHeight(maxHeight);
                     editDialog.setPositiveButtonText(activity.getString(StringResIds.selectButton));
                     editDialog.setNegativeButtonText(activity.getString(StringResIds.cancelButton));
@@ -109,12 +109,12 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
                 }
             }
         };
-        final MarksDefEditDialog_Old dialog2 = MarksDefEditDialog_Old.newInstance(activity, provider, policy, true, null);
+        final MarksDefEditDialog dialog2 = MarksDefEditDialog.newInstance(activity, provider, policy, true, null);
         dialog2.setResultListener(resultListener);
         dialog2.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
-                RatingPolicyEditDialog_Old editDialog = createDialog(activity, provider, previous, null);
+                RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, null);
                 editDialog.setMaxHeight(maxHeight);
             }
         });
@@ -123,7 +123,7 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
             @Override
             public void onClick(CommonDialog dlg, int which) {
                 if (which == Dialog.BUTTON_NEUTRAL) {
-                    RatingPolicyEditDialog_Old editDialog = createDialog(activity, provider, previous, RatingPolicyEditDialog_Old.this.listeners);
+                    RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, RatingPolicyEditDialog.this.listeners);
                     editDialog.setMaxHeight(maxHeight);
                 }
             }
@@ -141,8 +141,8 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
      * The listeners are copied into the new dialog, so later changes to the source list do not
      * reach it. The negative button text depends on whether a policy is preselected.
      */
-    private static RatingPolicyEditDialog_Old createDialog(final FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, List listeners) {
-        RatingPolicyEditDialog_Old dialog = new RatingPolicyEditDialog_Old();
+    private static RatingPolicyEditDialog createDialog(final FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, List listeners) {
+        RatingPolicyEditDialog dialog = new RatingPolicyEditDialog();
         dialog.setTitle3(activity.getString(StringResIds.ratingPolicyTitle));
         dialog.setContentLayout(LayoutResIds.ratingPolicyDialog);
         dialog.policy = policy;
@@ -367,4 +367,10 @@ public class RatingPolicyEditDialog_Old extends CommonDialog implements RatingPo
 
     });
 
+    /**
+     * Shows the policy list with policy selected; the listener gets the policy chosen.
+     */
+    public static RatingPolicyEditDialog show(FragmentActivity activity, RatingPolicyDefinition policy, CompletionCallback listener) {
+        return newInstance(activity, policy, listener);
+    }
 }

@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Reads a value.
+ */
+public interface Getter<T> {
+    T get();
+}

@@ -1,0 +1,10 @@
+package app.navigation;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+/**
+ * An activity that holds a navigation drawer.
+ */
+public interface DrawerProvider {
+    DrawerLayout getDrawerLayout();
+}

@@ -1,0 +1,177 @@
+package com.quasatro.quizzer.core.entities;
+
+import com.quasatro.core.engines.Component;
+import com.quasatro.core.engines.ComponentManager;
+import com.quasatro.core.engines.QSystem;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Questionnaire;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.utils.Bundle;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A package played as a quiz: the time given to each exercise and, for the questions that set
+ * none themselves, the most propositions and true answers an exercise shows. These settings are
+ * the "quizzer" component of the package.
+ */
+public class Quiz extends QPackage {
+    static final String NAMESPACE = "quizzer";
+    static final String FIELD_TIME_PER_EXERCISE = "time_per_exercise";
+    static final String FIELD_MAX_PROPOSITION_PER_EXERCISE = "max_proposition_per_exercise";
+    static final String FIELD_MAX_TRUE_ANSWER_PER_EXERCISE = "max_true_answer_per_exercise";
+
+    final QPackage qPackage;
+    Questionnaire questionnaire;
+
+    Quiz(QPackage qPackage) {
+        this.qPackage = qPackage;
+    }
+
+    /**
+     * The package seen as a quiz; null for no package.
+     */
+    public static Quiz from(QPackage qPackage) {
+        if (qPackage == null || qPackage instanceof Quiz)
+            return (Quiz) qPackage;
+        return new Quiz(qPackage);
+    }
+
+    int getInt(String key) {
+        Component component = ComponentManager.getInstance().fetch(qPackage).getDeclaredComponent(NAMESPACE);
+        return component != null ? component.getSummaryProperties().getInt(key, 0) : 0;
+    }
+
+    /**
+     * Milliseconds per exercise; 0 when the quiz sets none.
+     */
+    public long getTimePerExercise() {
+        return getInt(FIELD_TIME_PER_EXERCISE);
+    }
+
+    public int getMaxPropositionPerCountExercise() {
+        return getInt(FIELD_MAX_PROPOSITION_PER_EXERCISE);
+    }
+
+    public int getMaxTrueAnswerCountPerExercise() {
+        return getInt(FIELD_MAX_TRUE_ANSWER_PER_EXERCISE);
+    }
+
+    /**
+     * A copy of the package's questionnaire whose questions carry the quiz limits they do not set
+     * themselves.
+     */
+    @Override
+    public Questionnaire getQuestionnaire() {
+        if (questionnaire == null) {
+            Questionnaire copy = qPackage.getQuestionnaire().clone();
+            int maxPropositions = getMaxPropositionPerCountExercise(), maxTrue = getMaxTrueAnswerCountPerExercise();
+            for (Qcm qcm : copy.getQcms()) {
+                if (maxPropositions > 0 && qcm.getMaxPropositionPerExercise() <= 0)
+                    qcm.setMaxPropositionPerExercise(maxPropositions);
+                if (maxTrue > 0 && qcm.getMaxTruePropositionPerExercise() <= 0)
+                    qcm.setMaxTruePropositionPerExercise(maxTrue);
+            }
+            questionnaire = copy;
+        }
+        return questionnaire;
+    }
+
+    @Override
+    public QSummary getSummary() {
+        return qPackage.getSummary();
+    }
+
+    @Override
+    public Resource getResource() {
+        return qPackage.getResource();
+    }
+
+    @Override
+    public QSystem getSystem() {
+        return qPackage.getSystem();
+    }
+
+    @Override
+    public int getSupportedOperationFlags() {
+        return qPackage.getSupportedOperationFlags();
+    }
+
+    @Override
+    public String getUriString() {
+        return qPackage.getUriString();
+    }
+
+    @Override
+    public boolean delete() {
+        return qPackage.delete();
+    }
+
+    @Override
+    protected boolean entryExists(String path) {
+        return qPackage.getResource().getEntry(path).exists();
+    }
+
+    @Override
+    protected InputStream openEntry(String path) throws IOException {
+        return qPackage.getResource().getEntry(path).openInputStream();
+    }
+
+    @Override
+    protected void writeEntry(String path, InputStream in) throws IOException {
+        qPackage.getResource().getEntry(path).write(in);
+    }
+
+    @Override
+    protected boolean deleteEntry(String path) {
+        return qPackage.getResource().getEntry(path).delete();
+    }
+
+    @Override
+    protected long entryLength(String path) {
+        return qPackage.getResource().getEntry(path).length();
+    }
+
+    @Override
+    protected List<String> listEntries(String prefix) {
+        List<String> paths = new ArrayList<>();
+        if (prefix.startsWith(SECTION_RESOURCES))
+            for (Section.Entry entry : qPackage.getResource().getEntries(prefix.substring(SECTION_RESOURCES.length())))
+                paths.add(entry.getPath());
+        return paths;
+    }
+
+    /**
+     * Writes quiz settings into a package; the settings not given keep their value.
+     */
+    public static class DefinitionBuilder {
+        final Bundle values = new Bundle();
+
+        public DefinitionBuilder setMaxPropositionPerCountExercise(int max) {
+            values.put(FIELD_MAX_PROPOSITION_PER_EXERCISE, max);
+            return this;
+        }
+
+        public DefinitionBuilder setMaxTrueAnswerCountPerExercise(int max) {
+            values.put(FIELD_MAX_TRUE_ANSWER_PER_EXERCISE, max);
+            return this;
+        }
+
+        public Quiz create(QPackage qPackage) {
+            Component.Definition definition = new Component.Definition(NAMESPACE);
+            Component existing = ComponentManager.getInstance().fetch(qPackage).getDeclaredComponent(NAMESPACE);
+            if (existing != null)
+                for (Map.Entry<String, Object> property : existing.getSummaryProperties().entrySet())
+                    definition.putSummaryProperty(property.getKey(), property.getValue());
+            for (Map.Entry<String, Object> property : values.entrySet())
+                definition.putSummaryProperty(property.getKey(), property.getValue());
+            definition.declare(qPackage);
+            return from(qPackage);
+        }
+    }
+}
