@@ -27,7 +27,7 @@ import events.ActivityWatcher;
 import app.events.Analytics;
 import app.events.EventArgs;
 
-import importer.QcmImporter;
+import app.cache.FileLoader;
 
 import launch.LaunchInterceptor;
 
@@ -176,7 +176,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
             host.logSystemWarning(""+eventArgs.getVariable(2, "unknown"), eventArgs.getVariable(3));
         else if ("q_and_a_import_completed".equals(signal) || "q_and_a_import_forced".equals(signal)) {
             ImportResult importResult = eventArgs.getVariable(0);
-            host.logImportOutcome(importResult.qcmList, eventArgs.getVariable(1, QcmImporter.SOURCE.class), eventArgs.getStringVariable(2));
+            host.logImportOutcome(importResult.qcmList, eventArgs.getVariable(1, FileLoader.Failure.class), eventArgs.getStringVariable(2));
             return;
         }
 

@@ -53,4 +53,26 @@ public class BaseFragment extends Fragment {
         if (activity != null)
             activity.setTitle(title);
     }
+
+    // Page hooks of the pager pages (monetization pages override them).
+
+    /** Whether the page handled the back key itself. */
+    public boolean isBackHandled() {
+        return false;
+    }
+
+    public void scrollToTop() {
+    }
+
+    /** Puts the page back to its initial state. */
+    public void onReset() {
+    }
+
+    /** The page became the one shown (app.promise.NavigationControls). */
+    public void onEnter() {
+    }
+
+    /** The page stopped being the one shown. */
+    public void onLeave() {
+    }
 }

@@ -16,7 +16,7 @@ import app.analytics.AnalyticsTracker;
 
 import app.core.AnalyticsProvider;
 
-import app.document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.stream.StreamPipe;
 
@@ -159,7 +159,7 @@ public class DemoDeployer
 
             if( workspaceUri != null){
 
-                DocumentEntry destDocFile = DocumentFileUtils
+                DocumentFile destDocFile = DocumentFileUtils
                         .createFile(maker, workspaceUri, "Demo.qcm");
 
                 if( destDocFile == null )

@@ -249,7 +249,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
     private void importQxtResult(final FragmentActivity activity, final QxtExtractionTask task, final Uri uri,
                                  final List<Qcm> qcms) {
         handleExtractedResult(activity, qcms, null, null,
-                task.getFailure(), uri, 11);
+                task.getLoadFailure(), uri, 11);
     }
 
     private void onQxtImportFailure(final FragmentActivity activity, final Uri uri, final Throwable throwable) {

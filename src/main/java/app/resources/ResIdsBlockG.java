@@ -80,4 +80,8 @@ public abstract class ResIdsBlockG {
     public static int messagePlaceholder = com.quasatro.quizzer.core.R.layout.message_default;
     public static int project_list = com.quasatro.quizzer.core.R.layout.project_list;
     public static int bottom_sheet_workspace_menu = com.quasatro.quizzer.core.R.layout.bottom_sheet_workspace_menu;
+    public static int activity_activation_code = com.quasatro.quizzer.core.R.layout.activity_activation_code;
+    public static int fragment_subscription = com.quasatro.quizzer.core.R.layout.fragment_subscription;
+    public static int fragment_products = com.quasatro.quizzer.core.R.layout.fragment_products;
+    public static int fragment_premium_info = com.quasatro.quizzer.core.R.layout.fragment_premium_info;
 }

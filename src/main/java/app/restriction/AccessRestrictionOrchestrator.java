@@ -407,7 +407,7 @@ public class AccessRestrictionOrchestrator {
      */
     private void watchForBan(RemoteConfiguration.BanInfo banInfo) {
 
-        FeedbackManager.getInstance().scheduleFeedback(60000);
+        FeedbackManager.getInstance().scheduleFeedback(60000L);
 
         ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener() {
             @Override
@@ -432,7 +432,7 @@ public class AccessRestrictionOrchestrator {
         if (!shouldShowNewestReminder(versionInfo, remindKey))
             return;
 
-        FeedbackManager.getInstance().scheduleFeedback(60000);
+        FeedbackManager.getInstance().scheduleFeedback(60000L);
 
         ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener() {
             @Override
@@ -463,7 +463,7 @@ public class AccessRestrictionOrchestrator {
         if (!shouldShowDisallowedReminder(versionInfo, persistKey))
             return;
 
-        FeedbackManager.getInstance().scheduleFeedback(60000);
+        FeedbackManager.getInstance().scheduleFeedback(60000L);
 
         ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener() {
             @Override
@@ -521,7 +521,7 @@ public class AccessRestrictionOrchestrator {
             if (!shouldShowDisallowedReminder(versionInfo, persistKey))
                 return;
 
-            FeedbackManager.getInstance().scheduleFeedback(60000);
+            FeedbackManager.getInstance().scheduleFeedback(60000L);
 
             ActivityLifecycleListener lifecycleListener = new ActivityLifecycleListener() {
                 @Override

@@ -26,7 +26,7 @@ import app.promise.PropositionView;
 import app.promise.Task2;
 import app.promise.TestScreen;
 import app.promise.TextSizeTarget;
-import app.decoder.ValueDecoder;
+import codec.ValueDecoder;
 import app.res2.ColorRes;
 import app.res2.DimenRes;
 import app.res2.IdRes;

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import app.dialog.BaseDialog;
+import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialog.MenuBottomSheetDialog;
 
@@ -321,8 +321,8 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         setContentLayout(R.layout.fragment_ads_settings);
     }
 
-    private void startNoAdsPurchase(final FragmentActivity context, BaseDialog dialog, int which) {
-        PurchaseActivity.purchase(context, "request_no_ads", "inapp").onComplete(info -> onPurchaseCompleted(info));
+    private void startNoAdsPurchase(final FragmentActivity context, CommonDialog dialog, int which) {
+        PurchaseActivity.purchase(context, "request_no_ads", "inapp").onSuccess(info -> onPurchaseCompleted((BillingManager.PurchaseInfo) info));
     }
 
     private void openAdsPlan(Subscription licence, final FragmentActivity context, View anchor) {
@@ -467,7 +467,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         }
     }
 
-    private void runMenuAction(AdManager manager, FragmentActivity context, MenuBottomSheetDialog dialog, BaseDialog buttonDialog, int buttonIndex) {
+    private void runMenuAction(AdManager manager, FragmentActivity context, MenuBottomSheetDialog dialog, CommonDialog buttonDialog, int buttonIndex) {
         manager.resetConsent(context).onSuccess(result -> onPurchaseChoiceResult(buttonIndex, context, dialog, result));
     }
 

@@ -114,7 +114,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
         this.primaryPlan =  primary;
         this.secondaryPlan= secondary;
         // primary must be non-null; its id is used whichever plan is selected later.
-        setPlanId(primary.info.id);
+        setPlanId(primary.info.sku);
         isChecked2();
     }
 

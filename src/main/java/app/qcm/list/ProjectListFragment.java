@@ -23,7 +23,7 @@ import app.dialog.Dialogs;
 import app.analytics.PackagePlayer;
 import app.analytics.PackageTitleAdapter;
 
-import com.android.quasatro.core.uis.views.TouchFeedback;
+import com.android.qmaker.core.uis.views.ViewEffects;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.QSystem;
@@ -199,7 +199,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     private void exportProjectFile(QProject project) {
         BaseQcmDialog.Callback callback = new BaseQcmDialog.Callback() {
             @Override
-            public void onExported(QcmFile file, String ext, boolean chosenFile) {
+            public void onResult(QcmFile file, String ext, boolean chosenFile) {
 
             }
 
@@ -402,7 +402,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
 
     @Override
     public void onPrimaryAction(View v, QProject item, int position) {
-        TouchFeedback.flash(v, 2000);
+        ViewEffects.flash(v, 2000);
         openProjectViewer(item);
     }
 
@@ -410,7 +410,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     @Override
     protected void loadPackage(final QPackage qPackage) {
         // A restricted engine loads right away; otherwise, when no confirmation is shown, load directly too
-        if (AnalyticsProvider.isRestricted() || !FileDialogs.confirmShareWithoutAuthor(getActivity(), new CompletionCallback<Integer>() {
+        if (QcmMaker.getAppStorage().isRestricted() || !FileDialogs.confirmShareWithoutAuthor(getActivity(), new CompletionCallback<Integer>() {
             @Override
             public void onComplete(Integer result) {
                 // Only the positive button proceeds; any other result drops the load.
@@ -444,7 +444,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIconRes(ResIdsBlockG.project_list);
+        setContentLayout(ResIdsBlockG.project_list);
         setHasOptionsMenu(true);
         // Every share started from this list passes forceRefresh = true.
         setForceRefresh(true);

@@ -173,15 +173,15 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             }
 
             if(2 == type){
-                QPackage qPackage = adapter.findItemById(id);
+                QPackage qPackage = adapter.findPackageByUri(id);
                 if(qPackage != null){
-                    adapter.refreshItemById(id);
+                    adapter.notifyItemChanged(adapter.indexOfUri(id));
                     updateIcons(qPackage);
                 }
             }  else if(5 == type){
                 // A package already in the list is synced when it is a QcmFile, and its row is
                 // refreshed. Otherwise the first event argument, if any, is inserted at the top.
-                int foundAt = adapter.indexOfId(id);
+                int foundAt = adapter.indexOfUri(id);
                 if(foundAt >= 0){
 
                     QPackage qPackage = (QPackage) adapter.getItem(foundAt);
@@ -208,7 +208,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                 try {
                     if(4 == type){
 
-                        int foundAt = adapter.indexOfId(id);
+                        int foundAt = adapter.indexOfUri(id);
                         if(foundAt >= 0){
                             adapter.notifyItemChanged(foundAt);
                             return;
@@ -226,7 +226,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                     } else if(3 == type){
 
-                        int position = adapter.indexOfId(id);
+                        int position = adapter.indexOfUri(id);
                         QPackage qcmFile = null;
 
                         if(position >= 0){
@@ -258,7 +258,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                             // refreshed in place, and the new package is not added.
                             int itemPolicy = AnalyticsProvider.getManager().getGroupPolicy(qcmFile);
                             for(String group : (List<String>) AnalyticsProvider.getManager().getGroupMembers(qcmFile.getSummary().getId())){
-                                int groupItemPos = adapter.indexOfId(group);
+                                int groupItemPos = adapter.indexOfUri(group);
 
                                 if(groupItemPos > 0 && itemPolicy == 1){
                                     adapter.notifyItemChanged(groupItemPos);
@@ -314,10 +314,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
        Subject subject = pack.getSummary().getSubject();
        if(subject != null){
-           subjectIconLoader.load(pack, subject.getIconUri());
+           subjectIconLoader.getBitmap(pack, subject.getIconUri());
        }
 
-       iconLoader.load(pack, pack.getSummary().getIconUri());
+       iconLoader.getBitmap(pack, pack.getSummary().getIconUri());
     }
 
     private void refreshPackageItem(QPackage qPackage){
@@ -470,10 +470,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         if((mode & 8) == 8) {
             popupMenu.inflate(R.menu.popup_play_mode_dual);
             if(mode == 8){
-                getPlaySettings().setPlayMode(qPackage, 0);
+                getPlaySettings().setPlayModeFor(qPackage, 0);
                 popupMenu.getMenu().findItem(R.id.play_mode_one).setVisible(false);
             } else if((mode & 1) == 1) {
-                getPlaySettings().setPlayMode(qPackage, 1);
+                getPlaySettings().setPlayModeFor(qPackage, 1);
                 popupMenu.getMenu().findItem(R.id.play_mode_zero).setVisible(false);
             }
         } else {
@@ -484,7 +484,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                QPackageConfig config = getPlaySettings().getConfig(qPackage);
+                QPackageConfig config = getPlaySettings().load(qPackage);
                 int newMode;
                 // Any item other than play_mode_one means mode 0.
                 if(item.getItemId() == R.id.play_mode_one){
@@ -495,7 +495,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                 tracker.logPlayModeSet(qPackage, "item", newMode);
                 config.setPlayMode(newMode);
-                getPlaySettings().saveConfig(qPackage, config);
+                getPlaySettings().save(qPackage, config);
                 return false;
             }
         });
@@ -507,7 +507,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         }
         final CommonDialog dlg = FileDialogs.buildFileActionDialog(getActivity(), (QcmFile) qPackage, new BaseQcmDialog.Callback() {
             @Override
-            public void onAction(QcmFile qcmFile, String action, boolean autoCheck) {
+            public void onResult(QcmFile qcmFile, String action, boolean autoCheck) {
                 // When autoCheck is set, the activity is finished after the file action.
                 if (autoCheck) {
                     getActivity().finish();
@@ -605,7 +605,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                 } else if(item.getItemId() == R.id.action_share){
 
-                    sharePackage(qPackage);
+                    loadPackage(qPackage);
 
                 } else if(item.getItemId() == R.id.package_details){
 
@@ -690,7 +690,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             return;
         }
 
-        View targetView = itemHolder.itemView.findViewById(R.id.play_mode_button);
+        View targetView = itemHolder.itemView.findViewById(R.id.play_mode);
         if(targetView == null){
             return ;
         }
@@ -1089,6 +1089,25 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         }
     }
 
+    boolean loadingPaused = false;
+
+    /**
+     * Cancels a running load (the host is paused); resumeLoading starts it again.
+     */
+    public void pauseLoading(){
+        if(loadTask != null && loadTask.isRunning()){
+            loadTask.cancel();
+            loadingPaused = true;
+        }
+    }
+
+    public void resumeLoading(){
+        if(loadingPaused){
+            loadingPaused = false;
+            reloadContent();
+        }
+    }
+
     public boolean isListEmpty(){
         return adapter == null || adapter.isEmpty();
     }
@@ -1405,7 +1424,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                    View.OnClickListener onClickListener = new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
-                           QcmFileActivity.start(getActivity(), qPackage);
+                           QcmFileActivity.startForPackage(getActivity(), qPackage);
                        }
                    };
                    holder.extraView.setOnClickListener(onClickListener);
@@ -1685,19 +1704,19 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         int i = view.getId();
         QSummary qResource = qPackage.getSummary();
 
-        if(i == R.id.menu_button){
+        if(i == R.id.menu){
             showPackageMenu(view, qPackage, position);
 
-        } else if(i == R.id.play_mode_button){
+        } else if(i == R.id.play_mode){
             showPlayModeMenu(view, qPackage, position);
 
-        } else if(i == R.id.open_button) {
+        } else if(i == R.id.label) {
             ViewEffects.flash(view, 2000);
             checkAndOpenPackage(qPackage);
-        } else if(i == R.id.play_button){
+        } else if(i == R.id.action){
             openPreviewer(qPackage);
 
-        } else if(i == R.id.details_button){
+        } else if(i == R.id.detail){
             showPackageDetailsDialog(qPackage);
 
         } else if(i == R.id.subject_button){
@@ -1709,7 +1728,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
         } else if(i == R.id.location_button){
             FileDialogs.buildFileLocationDialog(getActivity(), qPackage);
-        } else if(i == R.id.dates_button){
+        } else if(i == R.id.date){
             FileDialogs.buildDatesDialog(getActivity(), qPackage);
         }
 
@@ -1919,11 +1938,11 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                    View coinView = LayoutInflater.from(vg.getContext()).inflate(R.layout.qpm_warning_item_layout, vg, false) ;
                    return new PackageHolder(coinView);
                }
-           }).setDefaultIcon(R.drawable.ic_default_package);
+           }).setDefaultIconRes(R.drawable.ic_default_package);
 
             adapter.setImageLoaders(iconLoader, subjectIconLoader, AnalyticsProvider.getImageCache());
 
-            adapter.setInterceptor(viewBinder);
+            adapter.addInterceptor(viewBinder);
 
 
             RecyclerView.LayoutManager mlayoutManager;

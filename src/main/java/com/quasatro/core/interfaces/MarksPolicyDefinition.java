@@ -2,7 +2,7 @@ package com.quasatro.core.interfaces;
 
 import com.quasatro.core.entities.Questionnaire;
 
-import widget.ExerciseEditText;
+import android.os.Parcel;
 
 @Deprecated
 public interface MarksPolicyDefinition extends Describable {
@@ -58,7 +58,7 @@ public interface MarksPolicyDefinition extends Describable {
      *
      * @return true on success
      */
-    boolean write(ExerciseEditText buffer);
+    boolean write(Parcel buffer);
 
     class Basic implements MarksPolicyDefinition {
         public static final String SUCCESS_PLUS__MINUS_ON_ERROR = "success_plus_subtract_on_error";
@@ -107,7 +107,7 @@ public interface MarksPolicyDefinition extends Describable {
         }
 
         @Override
-        public boolean write(ExerciseEditText buffer) {
+        public boolean write(Parcel buffer) {
             // Passes the raw description on, even when null, and always reports success.
             buffer.writeValue(description);
             return true;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bundles.BundleUtils;
+import utils.BundleUtils;
 import app.dialog.CommonDialog;
 import resources.DrawableIds;
 import app.resources.ResourceIds;

@@ -619,9 +619,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // before super.onDestroy.
         viewPager.removeOnPageChangeListener(this);
         Monetizer.removeListener(monetizerListener);
-        AnalyticsProvider.getPlayEvents().removeListener(playEventListener);
-        AnalyticsProvider.getPreviewEvents().removeListener(previewEventListener);
-        AnalyticsProvider.getPackageEvents().removeListener(packageEventListener);
+        AnalyticsProvider.getPlayEvents().removePackageEventListener(playEventListener);
+        AnalyticsProvider.getPreviewEvents().removePackageEventListener(previewEventListener);
+        AnalyticsProvider.getPackageEvents().removePackageEventListener(packageEventListener);
         super.onDestroy();
 
     }
@@ -976,7 +976,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 subjectMenuHelper.setListener(thread.activity);
                 ImageLoader l = null;
                 if (thread.page == 0) {
-                    l = AnalyticsProvider.getPlayEvents().getLoaders().getImageLoader();
+                    l = AnalyticsProvider.getPlayEvents().getPackageImageLoader().getImageLoader();
                 } else if (thread.page == 1) {
                     l = AnalyticsProvider.getImageLoader();
                 }
@@ -1185,9 +1185,9 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
         // These three listeners are added here and removed in onDestroy. Keep the two places
         // paired.
-        AnalyticsProvider.getPlayEvents().addListener(playEventListener);
-        AnalyticsProvider.getPreviewEvents().addListener(previewEventListener);
-        AnalyticsProvider.getPackageEvents().addListener(packageEventListener);
+        AnalyticsProvider.getPlayEvents().addPackageEventListener(playEventListener);
+        AnalyticsProvider.getPreviewEvents().addPackageEventListener(previewEventListener);
+        AnalyticsProvider.getPackageEvents().addPackageEventListener(packageEventListener);
     }
 
     @Override

@@ -351,6 +351,12 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    public int getPageCount()
+    {
+        return 1;
+    }
+
+    @Override
     public int getCurrentPosition()
     {
         return 0;

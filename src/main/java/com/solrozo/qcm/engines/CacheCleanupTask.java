@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import java.io.File;
 
-import files.PathUtils;
+import app.utils.PathUtils;
 
 class CacheCleanupTask implements Runnable {
 

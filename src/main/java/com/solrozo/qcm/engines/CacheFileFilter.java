@@ -2,7 +2,7 @@ package com.solrozo.qcm.engines;
 
 import java.io.File;
 
-import decoder.ValueDecoder;
+import codec.ValueDecoder;
 
 class CacheFileFilter implements ValueDecoder {
 

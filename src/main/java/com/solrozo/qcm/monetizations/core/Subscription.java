@@ -67,6 +67,10 @@ public class Subscription {
         return expiresAt > 0 ? new Date(expiresAt) : null;
     }
 
+    public Object get(String name){
+        return getExtra(name);
+    }
+
     public Object getExtra(String name){
         return extras.get(name);
     }

@@ -40,7 +40,7 @@ import app.list.SimpleListAdapter;
 import app.promise.ExerciseStateListener;
 import app.promise.ExerciseView;
 import app.promise.TextSizeTarget;
-import recycler.GridSpacingItemDecoration;
+import decoration.GridSpacingItemDecoration;
 import widgets.RecyclerItemClickListener;
 import app.res2.ColorRes;
 import app.res.DialogConstants;
