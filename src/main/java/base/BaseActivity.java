@@ -29,9 +29,14 @@ public class BaseActivity extends AppCompatActivity {
         boolean drawerEnabled = true;
         DrawerLayout.DrawerListener listener;
         DrawerLayout drawerLayout;
+        android.app.Activity owner;
 
+        /** Once the content is set, the drawer is found (and attached) at once. */
         public void setDrawerId(int drawerId) {
             this.drawerId = drawerId;
+            View drawer = owner != null && drawerId != 0 ? owner.findViewById(drawerId) : null;
+            if (drawer instanceof DrawerLayout)
+                attach((DrawerLayout) drawer);
         }
 
         public void setMode(int mode) {
@@ -110,6 +115,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         void attach(DrawerLayout layout) {
+            if (drawerLayout != null && listener != null)
+                drawerLayout.removeDrawerListener(listener);
             this.drawerLayout = layout;
             if (layout == null)
                 return;
@@ -139,6 +146,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private void onContentSet() {
         config = new Config();
+        config.owner = this;
         onConfigure(config);
         configureDashBoard(config);
         View drawer = config.drawerId != 0 ? findViewById(config.drawerId) : null;

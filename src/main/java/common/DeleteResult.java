@@ -11,13 +11,21 @@ import java.util.Map;
 /**
  * The outcome of deleting packages: those deleted and those that failed, with the error of each.
  */
-public class DeleteResult {
+public class DeleteResult extends app.events.DialogResult {
     final List<QPackage> deleted;
     final Map<QPackage, Throwable> failures;
 
     DeleteResult(List<QPackage> deleted, Map<QPackage, Throwable> failures) {
         this.deleted = deleted;
         this.failures = failures;
+    }
+
+    /**
+     * The deletion was confirmed and carried out (something was deleted).
+     */
+    @Override
+    public boolean isConfirmed() {
+        return hasDeleted();
     }
 
     public boolean hasDeleted() {

@@ -14,6 +14,12 @@ public interface Promise<T> extends Task2<T> {
     }
 
     @Override
+    default Promise<T> error(TaskHost host) {
+        onError(host);
+        return this;
+    }
+
+    @Override
     default Promise<T> whenComplete(TaskHost host) {
         onSettled(host);
         return this;

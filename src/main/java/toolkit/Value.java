@@ -19,10 +19,6 @@ public class Value extends NullableParcelable {
         super(value);
     }
 
-    public void set(Object value) {
-        setValue(value);
-    }
-
     public static boolean areEqual(NullableParcelable a, NullableParcelable b) {
         return valueEquals(a, b);
     }

@@ -64,6 +64,11 @@ public class FragmentActivity extends Activity implements LifecycleOwner {
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        onResumeFragments();
+    }
+
+    /** The fragments are resumed here, after the activity (subclasses call super). */
+    protected void onResumeFragments() {
         mFragments.executePendingTransactions();
         mLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         mFragments.moveTo(Fragment.RESUMED);

@@ -28,7 +28,7 @@ import app.storage.FileStorageBase;
 
 import com.android.qmaker.core.entities.User;
 import com.android.qmaker.core.uis.onboarding.BaseOnboarding;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
@@ -2004,5 +2004,26 @@ public class AnalyticsTracker {
 
     public void logSafEventName(String event) {
         logSafEvent(event, null);
+    }
+
+    // Names the settings screens call (screens helper).
+
+    /** The app's language changed: logged as logLanguage does. */
+    public void setLocale(Locale locale) {
+        logLanguage(locale);
+    }
+
+    /** A settings_changed event named "key=value", with the page it was changed on as origin. */
+    public void logPreferenceChange(String key, Object value, String from) {
+        logSettingsChanged(key + "=" + value, from);
+    }
+
+    /** The event with its one parameter as "origin". */
+    public void logEventWithParam(String event, String param) {
+        if (!enabled || TextUtils.isEmpty(event))
+            return;
+        Bundle params = new Bundle();
+        params.putString("origin", param);
+        firebase.logEvent(event, params);
     }
 }

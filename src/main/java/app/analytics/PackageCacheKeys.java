@@ -19,7 +19,7 @@ public class PackageCacheKeys extends ExpiringCache<QPackage> {
     public PackageCacheKeys(FileStorageBase fileStorage) {
         super(fileStorage);
         // The salt comes from the user id, so encoded keys differ from user to user.
-        salt = QcmMaker.getUserId();
+        salt = QcmMaker.getIdSeed();
 
         if (StringUtils.isEmpty(salt)) {
             salt = "without-real-secure";

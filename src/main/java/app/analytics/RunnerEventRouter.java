@@ -7,9 +7,9 @@ import app.dialog.CommonDialog;
 
 import com.android.qmaker.core.app.editor.EditorEventBus;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
-import com.android.qmaker.exercise.activities.QuizActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 import com.solrozo.qcm.engines.QcmMaker;

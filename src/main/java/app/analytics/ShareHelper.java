@@ -149,7 +149,7 @@ public abstract class ShareHelper {
                                                 // with a live activity, to packages created under
                                                 // the current user id. All other packages are shared
                                                 // directly.
-                                                if(activity != null && QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE && Objects.equals(packageHashId, QcmMaker.getUserId())) {
+                                                if(activity != null && QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.SINGLE && Objects.equals(packageHashId, QcmMaker.getIdSeed())) {
                                                     if(hasAuthor){
                                                         Author currentAuthor  = AnalyticsProvider.getCurrentAuthor();
                                                         if(currentAuthor != null && Objects.equals(currentAuthor.id, qPackage.getSummary().getAuthor().id)) {
@@ -243,7 +243,7 @@ public abstract class ShareHelper {
                     for (QPackage p : (List<QPackage>) packages) {
                         String packageHashId = p.getSummary().getStringExtra("quasatro_context_instance_id_hash_code");
                         boolean hasAuthor = p.getSummary().getAuthor() != null;
-                        if (Objects.equals(packageHashId, QcmMaker.getUserId()) && !hasAuthor) {
+                        if (Objects.equals(packageHashId, QcmMaker.getIdSeed()) && !hasAuthor) {
                             nonAuthorWithParent.add(p);
                         }
                     }

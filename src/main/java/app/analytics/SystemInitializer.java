@@ -401,7 +401,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
         // Records only whether the user has a non-empty email, as the string "true" or "false".
         map.put("eml", "" + (user != null && !TextUtils.isEmpty(user.getEmail())));
 
-        database.getReference().child("s_system_init").child(QcmMaker.getUserId())
+        database.getReference().child("s_system_init").child(QcmMaker.getIdSeed())
                 .setValue(map);
 
         // 1000 * 60 * 15 = 900,000 ms. forceUpdate becomes true if the install time, first launch

@@ -47,6 +47,10 @@ public class BaseFragment extends Fragment {
         return isAdded() && getView() != null;
     }
 
+    public boolean isReady() {
+        return isViewAttached();
+    }
+
     /** Names the screen in its toolbar (the activity's title). */
     public void setToolbarTitle(String title) {
         FragmentActivity activity = getActivity();

@@ -135,6 +135,10 @@ public class DemoDeployer
         }
     }
 
+    public DemoTask deployDemo(){
+        return obtainDemoTask();
+    }
+
     public boolean isDemoRegistered(){
         return taskRegistry.objectCache().contains(TASK_ID);
     }

@@ -214,6 +214,14 @@ public class FeedbackManager {
         return success;
     }
 
+    public static boolean openPlayStore(Activity a, String channel, boolean askOtherRate) {
+        return rateOnPlayStoreWithVote(a, channel, askOtherRate);
+    }
+
+    public static void sendFeedback(Context a, String subject, String body) {
+        sendEmailIntent(a, subject, body);
+    }
+
     public static boolean rateAndVote(Activity a, boolean askOtherRate) {
         return rateOnPlayStoreWithVote(a, "nav_gplay_and_rate_us", askOtherRate);
     }
@@ -1053,7 +1061,7 @@ public class FeedbackManager {
             Intent intent = null;
             StringBuilder args = new StringBuilder("mailto:" + Uri.encode(t));
             if (subject != null) {
-                String uid = QcmMaker.getUserId();
+                String uid = QcmMaker.getIdSeed();
                 // A missing ID, or one longer than 16 characters, is replaced by the install ID.
                 // The uid part is dropped when that ID is empty or "unknown".
                 if (uid == null || uid.length() > 16) {

@@ -699,8 +699,8 @@ public class QcmFileManager extends ManagerBase {
         private List listeners = new ArrayList<>();
         private boolean finished = false;
 
-        final NullableParcelable currentSignature = new NullableParcelable();
-        final NullableParcelable pendingSignature = new NullableParcelable();
+        final NullableParcelable<Integer> currentSignature = new NullableParcelable<>();
+        final NullableParcelable<Integer> pendingSignature = new NullableParcelable<>();
         List lastResult;
 
 

@@ -668,6 +668,8 @@ public class WorkspaceStorage {
         return prefs().has("last_known_time_storage_permission_granted");
     }
     public boolean hasAuthorizedUris() { return !getAuthorizedUris().isEmpty(); }
+    /** The app's own storage folder (QMService does not announce the packages written there). */
+    public AppStorage getStorage() { return AppStorage.getRootDirectory(context); }
     /**
      * Candidate forms of one uri filled by resolveUriAlternatives. Any field may be null except
      * sourceUri.

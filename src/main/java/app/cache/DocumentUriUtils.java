@@ -255,4 +255,61 @@ public final class DocumentUriUtils {
         }
         return uri.getLastPathSegment();
     }
+
+    // ---- members of the storage permission helpers ----
+
+    /** A uri of the external storage's documents provider (the one whose grants are managed). */
+    public static boolean isSupportedUri(Uri uri) {
+        return isStorageDocument(uri) && isDocumentUri(uri);
+    }
+
+    /** A document or tree uri of any documents provider. */
+    public static boolean isProviderUri(Uri uri) {
+        return isDocumentUri(uri);
+    }
+
+    /** Whether the document (or the tree's root) the uri names can still be read. */
+    public static boolean isAccessible(Context context, Uri uri) {
+        Uri document = findDocumentUri(context, uri);
+        if (document == null)
+            return false;
+        if (isLocalFile(document))
+            return document.getPath() != null && new File(document.getPath()).canRead();
+        try (Cursor cursor = context.getContentResolver().query(document, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * What names one place of the storage whatever the form of the uri: the document id
+     * ("primary:Quiz") of a document or tree uri, the document id of a file below the shared
+     * storage, the path of any other file; no trailing "/".
+     */
+    public static String getStorageKey(Context context, Uri uri) {
+        if (uri == null)
+            return null;
+        String key;
+        if (isDocumentUri(uri))
+            key = documentId(isTreeUri(uri) ? findDocumentUri(context, uri) : uri);
+        else if (isLocalFile(uri) && uri.getPath() != null) {
+            Uri document = fromFile(context, new File(uri.getPath()));
+            key = isDocumentUri(document) ? documentId(document) : uri.getPath();
+        } else
+            key = uri.toString();
+        while (key != null && key.length() > 1 && key.endsWith("/"))
+            key = key.substring(0, key.length() - 1);
+        return key;
+    }
+
+    /** The path of the file the uri names (see getPath). */
+    public static String resolvePath(Context context, Uri uri) {
+        return getPath(context, uri);
+    }
+
+    /** The document uri of a file (see fromFile). */
+    public static Uri getDocumentUri(Context context, File file) {
+        return fromFile(context, file);
+    }
 }

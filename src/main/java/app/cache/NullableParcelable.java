@@ -123,4 +123,17 @@ public class NullableParcelable<T> implements Parcelable {
         dest.writeSerializable(vClass);
         dest.writeString(adapter.toJson(value));
     }
+
+    // --- added by start: the names UpdateInfoOnboarding calls ---
+    public boolean isNull() {
+        return isEmpty();
+    }
+
+    public Object getAs(Class<?> clazz) {
+        return getIfInstance(clazz);
+    }
+
+    public Object set(Object value) {
+        return setValue((T) value);
+    }
 }

@@ -119,6 +119,30 @@ public class PackageImageLoader {
         return imageLoader;
     }
 
+    /**
+     * The disk cached file of a package's image (getResourceFile under the name the file manager
+     * uses).
+     */
+    public File getCachedFile(QPackage pack, String location) {
+        return getResourceFile(pack, location);
+    }
+
+    /**
+     * Drops the cached copies (memory and disk) of a package's image, so its next load reads the
+     * package again.
+     */
+    public void reload(QPackage pack, String location) {
+        if (StringUtils.isEmpty(location))
+            return;
+        URI uri = QFileUtils.createURI(location);
+        imageLoader.getMemoryCache().remove(uri.getScheme() != null || pack == null ? location : pack.getUriString() + "#" + location);
+        if (pack != null) {
+            File file = getResourceFile(pack, location);
+            if (file != null && file.exists())
+                file.delete();
+        }
+    }
+
     public void setLoadingResource(int loadingResource) {
         imageLoader.setLoadingResource(loadingResource);
     }

@@ -85,6 +85,14 @@ public abstract class PermissionUtils {
     }
 
     /**
+     * Strict storage access: all-files access really granted (no force-granted state), the name
+     * the home screens, the workspace and the file manager use.
+     */
+    public static boolean canAccessStorageStrict(Context context) {
+        return hasAllFilesAccess(context);
+    }
+
+    /**
      * Check if storage is ready, respecting both actual permissions and
      * any force-granted state.
      */
@@ -328,7 +336,7 @@ public abstract class PermissionUtils {
             if (existing.isEmpty() && DocumentsBucket.exists("DEFAULT")) {
                 DocumentsBucket bucket = DocumentsBucket.getDefault(context);
                 bucket.clear();
-                Analytics analytics = AnalyticsProvider.getCurrent();
+                AnalyticsProvider analytics = AnalyticsProvider.getCurrent();
                 if (analytics != null) analytics.refresh();
             }
 
@@ -526,7 +534,7 @@ public abstract class PermissionUtils {
                     bucket.removeTree(uri);
                 }
             }
-            Analytics analytics = AnalyticsProvider.getCurrent();
+            AnalyticsProvider analytics = AnalyticsProvider.getCurrent();
             if (analytics != null) analytics.refresh();
             return true;
         } catch (Exception e) {

@@ -64,7 +64,11 @@ public class ResourceImageLoader extends ImageLoader {
             if (ioInterface == null)
                 return defaultHandler.openStream(uri);
 
-            return ioInterface.openInputStream(file);
+            try {
+                return ioInterface.openInputStream(file);
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         @Override

@@ -694,7 +694,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     }
 
     @Override
-    public void onSystemEvent(QSystem system, int event, String uri, EventArgs e)
+    public void onEvent(QSystem system, int event, String uri, EventArgs e)
     {
 
         // Only events for this package's URI are handled, and they rebind just the dates.
@@ -848,7 +848,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         } else if (v.getId() == ResIdsBlockF.levelPanel) {
 
             if (summary.getRecommendedLevel() != null) {
-                KnowledgeLevelDialog.show(((FragmentActivity) getContext()), getImageLoader(), summary.getRecommendedLevel());
+                KnowledgeLevelDialog.newKnowledgeLevelDialog(((FragmentActivity) getContext()), getImageLoader(), summary.getRecommendedLevel());
             }
         }
     }

@@ -10,8 +10,17 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import app.cache.ImageLoaderRegistry;
+import app.providers.PackageSource;
 import app.image.ImageLoader;
+import com.android.qmaker.core.entities.User;
+import com.google.gson.Gson;
+import com.quasatro.core.entities.Author;
 import events.ActivityWatcher;
+import app.events.Analytics;
+import async.CacheFactory;
+import androidx.core.content.FileProvider;
+import qxt.QxtExtractor;
 import app.storage.FileStorageBase;
 
 /**
@@ -163,6 +172,45 @@ public class AnalyticsProvider extends Application {
         return getImageLoader();
     }
 
+    private static ImageLoaderRegistry localLoaders, contentLoaders, fileLoaders;
+
+    /** Image loaders registered for packages by a screen (none made on demand). */
+    public static synchronized ImageLoaderRegistry localLoaders() {
+        if (localLoaders == null)
+            localLoaders = new ImageLoaderRegistry(instance, false);
+        return localLoaders;
+    }
+
+    /** Image loaders of packages read through a content provider. */
+    public static synchronized ImageLoaderRegistry contentLoaders() {
+        if (contentLoaders == null)
+            contentLoaders = new ImageLoaderRegistry(instance, true);
+        return contentLoaders;
+    }
+
+    /** Image loaders of packages read from files (or any other source). */
+    public static synchronized ImageLoaderRegistry fileLoaders() {
+        if (fileLoaders == null)
+            fileLoaders = new ImageLoaderRegistry(instance, true);
+        return fileLoaders;
+    }
+
+    private static PackageSource defaultSource, webDefaultSource;
+
+    /** The app's source of packages (stored files). */
+    public static synchronized PackageSource getDefault() {
+        if (defaultSource == null)
+            defaultSource = new PackageSource(instance, "file:///", fileLoaders());
+        return defaultSource;
+    }
+
+    /** The source of packages opened from other apps (content providers) and the web. */
+    public static synchronized PackageSource getWebDefault() {
+        if (webDefaultSource == null)
+            webDefaultSource = new PackageSource(instance, "content://" + (instance != null ? instance.getPackageName() : "app"), contentLoaders());
+        return webDefaultSource;
+    }
+
     /** A loader of its own, for a screen that changes its settings. */
     public static ImageLoader createImageLoader() {
         return new ImageLoader(instance);
@@ -178,5 +226,157 @@ public class AnalyticsProvider extends Application {
     /** The file a local uri names; null for any other uri. */
     public static File toFile(Uri uri) {
         return isLocalUri(uri) && uri.getPath() != null ? new File(uri.getPath()) : null;
+    }
+
+    // ---- the user and the author profile ----
+
+    static final String PROFILE_STORE = "user_profile";
+
+    /** The signed-in user kept by the session; null when nobody signed in. */
+    public static User getCurrentUser() {
+        String json = getStore(PROFILE_STORE).getString("current_user");
+        if (json == null)
+            return null;
+        try {
+            return new Gson().fromJson(json, User.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Keeps the signed-in user (null signs out). */
+    public static void setCurrentUser(User user) {
+        if (user == null)
+            getStore(PROFILE_STORE).remove("current_user");
+        else
+            getStore(PROFILE_STORE).putString("current_user", new Gson().toJson(user));
+    }
+
+    public static boolean isSignedIn() {
+        return getCurrentUser() != null;
+    }
+
+    public static boolean isUserLoggedIn() {
+        return isSignedIn();
+    }
+
+    /** The author the user's quizzes are signed with: the signed-in user; null when none. */
+    public static Author getCurrentAuthor() {
+        User user = getCurrentUser();
+        if (user == null)
+            return null;
+        Author author = new Author(user.getId(), user.getDisplayName());
+        author.photoUri = user.getPictureUri();
+        author.email = user.getEmail();
+        author.webSite = user.getWebSite();
+        author.bibliography = user.getBibliography();
+        author.exposed = user.isExposed();
+        return author;
+    }
+
+    /** Whether the user's quizzes are signed: an author with a name. */
+    public static boolean isAuthorDefined() {
+        Author author = getCurrentAuthor();
+        return author != null && author.getDisplayName() != null && !author.getDisplayName().isEmpty();
+    }
+
+    /** The author new quizzes get: the current author, else this installation without a name. */
+    public static Author getDefaultAuthor() {
+        Author author = getCurrentAuthor();
+        return author != null ? author : new Author(getIdSeed(), null);
+    }
+
+    public static Author getAuthor() {
+        return getDefaultAuthor();
+    }
+
+    /** The author a package is opened for editing with. */
+    public static Author defaultOptions() {
+        return getDefaultAuthor();
+    }
+
+    // ---- importing ----
+
+    /** Reads questions and answers from QXT text files. */
+    public static QxtExtractor getQxtExtractor() {
+        return new QxtExtractor(getAppContext());
+    }
+
+    // ---- tasks and ids ----
+
+    /** Runs the app's background tasks. */
+    public static CacheFactory getTaskRunner() {
+        return CacheFactory.getInstance();
+    }
+
+    public static CacheFactory getExecutor() {
+        return getTaskRunner();
+    }
+
+    /** A new unique id (for a subject, a level...). */
+    public static String generateId() {
+        return UUID.randomUUID().toString();
+    }
+
+    /** A content uri other apps may read for a file of the app (the app's FileProvider). */
+    public static Uri getUriForFile(File file) {
+        return FileProvider.getUriForFile(instance, instance.getPackageName() + ".provider.file", file);
+    }
+
+    /** Shares the installed APK through the chooser: a copy in the cache, served by the FileProvider. */
+    public void shareApk() {
+        File copy = new File(getCacheDir(), getPackageName() + ".apk");
+        try (java.io.InputStream in = new java.io.FileInputStream(getApplicationInfo().sourceDir);
+             java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("application/vnd.android.package-archive")
+                .putExtra(android.content.Intent.EXTRA_STREAM, getUriForFile(copy))
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    // ---- the app's knowledge of its storage ----
+
+    /** The running app. */
+    public static AnalyticsProvider getCurrent() {
+        return instance;
+    }
+
+    /**
+     * Re-reads what the app knows of its storage after an access to it changed: tells the
+     * subscribers of the "refresh" event (the app subclass reloads its library).
+     */
+    public void refresh() {
+        Analytics.getInstance().dispatch("refresh", this);
+    }
+
+    // --- added by start: the packages of an earlier version, to migrate ---
+
+    /** The packages an earlier version left in the app's files. */
+    public static RecoveredStore getRecoveredStore() {
+        return new RecoveredStore(getAppContext());
+    }
+
+    /** The packages waiting for migration; empty when there are none or they cannot be read. */
+    public java.util.List listMigrationItems() {
+        try {
+            return getRecoveredStore().listRecovered();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new java.util.ArrayList();
+        }
+    }
+
+    /** Writes a copy of the package at the path and gives the copy. */
+    public com.quasatro.core.io.QPackage copyPackage(com.quasatro.core.io.QPackage pkg, String path) throws java.io.IOException {
+        com.quasatro.core.io.QcmFile file = pkg instanceof com.quasatro.core.io.QcmFile ? (com.quasatro.core.io.QcmFile) pkg
+                : com.quasatro.core.engines.Quasatro.read(pkg.getUriString());
+        return file.saveAs(Uri.fromFile(new File(path)).toString());
     }
 }

@@ -2200,6 +2200,21 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return setNeutralButtonText(text);
     }
 
+    /** The neutral button's text, and an icon drawn before it (none for 0 or less). */
+    public CommonDialog setNeutralButton(String text, int iconResId) {
+        this.neutralIconRes = iconResId;
+        setNeutralButtonText(text);
+        applyWindowOptions();
+        return this;
+    }
+
+    /** Window flags (WindowManager.LayoutParams FLAG_*) added to the dialog's window. */
+    public CommonDialog setFlags(int flags) {
+        this.windowFlags = flags;
+        applyWindowOptions();
+        return this;
+    }
+
     /** Adds a button after the three standard ones; a click tells the listeners which. */
     public CommonDialog addButton(String text, int which) {
         ButtonSpec<Object, Object, Object> spec = new ButtonSpec<>(null, null, null);
@@ -2392,6 +2407,9 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return this;
     }
 
+    int windowFlags;
+    int neutralIconRes;
+
     /** The button that gets the focus when the dialog shows (a DialogInterface.BUTTON_* value). */
     public CommonDialog setDefaultButton(int which) {
         this.defaultButton = which;
@@ -2423,6 +2441,13 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
             Button button = getButton(defaultButton);
             if (button != null)
                 button.requestFocus();
+        }
+        if (windowFlags != 0)
+            window.addFlags(windowFlags);
+        if (neutralIconRes > 0) {
+            Button neutral = getButton(DialogInterface.BUTTON_NEUTRAL);
+            if (neutral != null)
+                neutral.setCompoundDrawablesWithIntrinsicBounds(neutralIconRes, 0, 0, 0);
         }
         TextView titleView = getTitleView();
         if (titleHighlighted && titleView != null) {
@@ -2487,6 +2512,23 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
                 .create();
         dialog.show();
         return dialog;
+    }
+
+    // Names the dialogs of the home screens (QcmExportDialog, BasePackageDialog, ...) call.
+    public String getStringById(int resId) {
+        return getActivity() != null ? getActivity().getString(resId) : null;
+    }
+
+    protected FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public boolean isHostFinishing() {
+        return getActivity() == null || getActivity().isFinishing();
+    }
+
+    public AlertDialog getAlertDialog() {
+        return getDialog();
     }
 
 }

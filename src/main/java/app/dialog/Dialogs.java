@@ -81,6 +81,13 @@ public abstract class Dialogs {
         return createUriFilePicker(activity, callback, true, uri, persist);
     }
     /**
+     * Documents of the given types only; with several types the picker shows every document.
+     */
+    public static CommonDialog pickFile(FragmentActivity activity, CompletionCallback callback, Uri uri, String... mimeTypes)
+    {
+        return pickMimeFile(activity, callback, uri, mimeTypes.length == 1 ? mimeTypes[0] : "*/*");
+    }
+    /**
      * Always persists the granted permission. A null mime is passed to the picker unchanged.
      */
     public static CommonDialog pickMimeFile(FragmentActivity activity, CompletionCallback callback, Uri uri, String mime)

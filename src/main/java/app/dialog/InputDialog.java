@@ -132,7 +132,7 @@ public class InputDialog extends CommonDialog {
         @Override
         public void onTextChanged(CharSequence result, int i, int i1, int count) {
 
-            View view = InputDialog.this.dialog.j(DialogInterface.BUTTON_POSITIVE);
+            View view = InputDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if(view != null) {
                 boolean enabled = result.length() > 0;
                 if(enabled && compareToOriginal)

@@ -316,4 +316,24 @@ public class ProgressDialogFragment extends DialogFragment
             }
         }
     }
+
+    public void setCancellable(boolean cancellable) {
+        setCancelable(cancellable);
+    }
+
+    // Names the survey dialogs (app.survey.ui.SurveyDialogs) call.
+    public static ProgressDialogFragment showProgress(FragmentActivity activity, String message) {
+        return createAndShow(activity, message);
+    }
+
+    /** Whether a touch outside the dialog closes it. */
+    public ProgressDialogFragment setClosable(boolean closable) {
+        return setCancelableOnTouchOutside(closable);
+    }
+
+    /** Whether the back key cancels the dialog. */
+    public ProgressDialogFragment setBackCancelable(boolean cancelable) {
+        setCancelable(cancelable);
+        return this;
+    }
 }

@@ -77,7 +77,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
 
         if (author == null) {
 
-            QcmFileActions.showAlert(ctx);
+            CommonDialog.showAlert(ctx, ResourceIds.contributionDialogTitle, ResourceIds.unknownAuthor, ResourceIds.action_ok);
             return;
         }
 

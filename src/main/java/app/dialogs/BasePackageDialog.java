@@ -14,7 +14,7 @@ import app.resources.ResIdsBlockF;
 import app.resources.ResourceIds;
 import utils.StringUtils;
 import app.utils.ViewUtils;
-import com.android.quasatro.core.uis.views.LayoutManagerFactory;
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.io.QPackage;

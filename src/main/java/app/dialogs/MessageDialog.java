@@ -76,7 +76,7 @@ public class MessageDialog extends CommonDialog {
     protected void onButtonClicked(DialogInterface dialog, int i) {
         super.onButtonClicked(dialog, i);
         if(resultCallback!=null)
-            resultCallback.onComplete(i);
+            resultCallback.onComplete(bitResults ? toBits(i) : i);
     }
 
     /**
@@ -111,5 +111,27 @@ public class MessageDialog extends CommonDialog {
     /** A text to read, with an OK button. */
     public static MessageDialog showText(FragmentActivity activity, String title, String text) {
         return showMessage(activity, title, text);
+    }
+
+    /** With a checkbox question, the callback gets bits instead of the button (see show below). */
+    boolean bitResults;
+
+    /** 1 positive, 2 negative, 4 neutral, plus 8 when the checkbox is ticked. */
+    int toBits(int which) {
+        int bits = which == DialogInterface.BUTTON_POSITIVE ? 1 : which == DialogInterface.BUTTON_NEGATIVE ? 2 : which == DialogInterface.BUTTON_NEUTRAL ? 4 : 0;
+        return getCheckBox() != null && getCheckBox().isChecked() ? bits | 8 : bits;
+    }
+
+    /**
+     * A message with a checkbox question under it (checkboxLabel); the callback gets the answer as
+     * bits, as ConfirmDialog's: 1 positive, 2 negative, 4 neutral, plus 8 when the box is ticked.
+     */
+    public static MessageDialog show(FragmentActivity activity, Object icon, String title, String message, String checkboxLabel, String[] buttons, CompletionCallback callback) {
+        MessageDialog dialog = MessageDialog.newInstance(icon, title, message, buttons, callback);
+        dialog.bitResults = true;
+        dialog.setCheckboxLabel(checkboxLabel);
+        dialog.setCheckboxVisible(true);
+        dialog.showDialog(activity, "QDialog");
+        return dialog;
     }
 }

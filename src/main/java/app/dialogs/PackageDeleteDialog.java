@@ -61,6 +61,13 @@ public class PackageDeleteDialog extends CommonDialog {
         return newPackagesDialog(activity, Collections.singletonList(packageForDeleting), callback);
     }
 
+    /**
+     * The previewer's name of newDialogForPackage.
+     */
+    public static PackageDeleteDialog show(FragmentActivity activity, QPackage packageForDeleting, CompletionCallback callback) {
+        return newDialogForPackage(activity, packageForDeleting, callback);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 

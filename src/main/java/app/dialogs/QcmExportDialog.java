@@ -119,7 +119,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     String outputFile = (String) o;
                     // Success reports the output path and whether the ID was included.
                     if (resultCallback != null)
-                        resultCallback.onSaved(qcmFile, outputFile, getCheckBox().isChecked());
+                        resultCallback.onResult(qcmFile, outputFile, getCheckBox().isChecked());
                     ToastUtils.makeToast(activity, activity.getString(ResourceIds.export_in_progress) + "...", Toast.LENGTH_LONG).show();
                 }
             }).onError(new AsyncTask.PromiseCallback() {
@@ -127,7 +127,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                 public void onPromise(Object o) {
                     Throwable e = (Throwable) o;
                     if (resultCallback != null)
-                        resultCallback.onFailed(e);
+                        resultCallback.onError(e);
                     ToastUtils.makeToast(activity, String.format(activity.getString(ResourceIds.export_failed_format), qcmFile.getName(), safeFileName), Toast.LENGTH_LONG).show();
                 }
             }).onFinally(new AsyncTask.PromiseCallback() {
@@ -144,7 +144,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
         } catch (Exception e) {
             e.printStackTrace();
             if (resultCallback != null)
-                resultCallback.onFailed(e);
+                resultCallback.onError(e);
             ToastUtils.makeToast(activity, String.format(activity.getString(ResourceIds.export_failed_format), selectedFile.getName(), safeFileName), Toast.LENGTH_LONG).show();
 
         }
@@ -236,7 +236,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
             String typed = String.valueOf(s).trim();
             if (typed.length() > 0) {
                 if (AnalyticsProvider.getStorage().exists(typed)) {
-                    getAlertDialog().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                    getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                     if (typed.equalsIgnoreCase(selectedFile.getSummary().getTitle())) {
                         getMessageView().setText(getStringById(ResourceIds.export_message));
                         if (originalTextColor >= 0)
@@ -250,7 +250,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                 } else {
                     getMessageView().setTextColor(originalTextColor);
                     getMessageView().setText(getStringById(ResourceIds.export_message));
-                    getAlertDialog().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 
                 }
                 return;
@@ -259,7 +259,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
 
         getMessageView().setTextColor(originalTextColor);
         getMessageView().setText(getStringById(ResourceIds.export_message));
-        getAlertDialog().j(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+        getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
     }
 

@@ -292,7 +292,7 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
         if(path == null)
             return false;
 
-        List list = editor.getAddedResources();
+        List list = editor.getPendingAppendUris();
         if(list != null && !list.contains(path)) {
             list.add(path);
             return true;
@@ -307,7 +307,7 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
         if(path == null)
             return false;
 
-        List list = editor.getTrashedResources();
+        List list = editor.getPendingDeleteUris();
         if(list != null && !list.contains(path)) {
             list.add(path);
             return true;
@@ -541,7 +541,7 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
         if(path == null)
             return false;
 
-        List list = editor.getTrashedResources();
+        List list = editor.getPendingDeleteUris();
         if(list != null && list.contains(path)) {
             list.remove(path);
             return true;

@@ -370,8 +370,8 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
             return false;
         }
         setIcon(DrawableResIds.permissionIcon, false);
-        enableLargeIcon(true, false);
-        setTitle2(activity.getString(StringResIds.permissionTitle), false);
+        setLargeIcon(true, false);
+        setTitle(activity.getString(StringResIds.permissionTitle), false);
         setMessage(activity.getString(StringResIds.permissionMessageFormat, activity.getString(StringResIds.permissionSubject)) + "\n\n" + activity.getString(StringResIds.permissionMessageDetail), false);
         setPositiveButtonText(activity.getString(StringResIds.openSettingsLabel));
         setPositiveButtonVisible(true);

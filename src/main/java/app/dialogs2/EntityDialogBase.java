@@ -56,7 +56,7 @@ public abstract class EntityDialogBase extends Dialogs {
         entityDialog.soundPlayerFactory = audioPlayerFactory;
 
         if (completeListener != null) {
-            entityDialog.completeListener = (c) -> notifyComment(completeListener, (Qcm.QcmEntity) c);
+            entityDialog.callback = (c) -> notifyComment(completeListener, (Qcm.QcmEntity) c);
         }
         entityDialog.entity = comment;
         // The tag includes the comment's signature, so dialogs for different comments get

@@ -264,12 +264,12 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
     private void pickSound()
     {
-        MediaUtils.startSoundPicker(this, 112);
+        MediaUtils.pickAudio(this, 112);
     }
 
     private void recordSound()
     {
-        MediaUtils.startSoundRecorder(this, 112);
+        MediaUtils.recordAudio(this, 112);
     }
 
     private void chooseSoundUrl()
@@ -290,7 +290,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         // callbacks show it again.
         dismiss();
         final FragmentActivity activity = getActivity();
-        UrlDialog.open(activity, DrawableResIds.ic_sound_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
+        UrlDialog.newUrlDialog(activity, DrawableResIds.ic_sound_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
                 url1 -> onSoundUrlEntered(activity, (String) url1)).setRequireUrl(true)
                 .addCancelListener(dialog -> onSoundUrlDismissed(activity, dialog));
     }
@@ -303,7 +303,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
     private void pickImage()
     {
-        MediaUtils.startImagePicker(this, 111);
+        MediaUtils.pickImage(this, 111);
     }
 
     private void chooseImageUrl()
@@ -320,7 +320,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
             url = null;
         dismiss();
         final FragmentActivity activity = getActivity();
-        UrlDialog.open(activity, DrawableResIds.ic_image_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
+        UrlDialog.newUrlDialog(activity, DrawableResIds.ic_image_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
                 url1 -> onImageUrlEntered(activity, (String) url1)).setRequireUrl(true)
                 .addCancelListener(dialog -> onImageUrlDismissed(activity, dialog));
     }
@@ -329,7 +329,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     {
         String url = entity.getImageUri();
         if (!StringUtils.isEmpty(url))
-            ZoomCropDialog.show(getActivity(), getImageLoader(), url);
+            ZoomCropDialog.create(getActivity(), getImageLoader(), url);
     }
 
     private void refreshMediaVisibility()
@@ -394,7 +394,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     {
         // The cache name must match createTempImageFile, which onActivityResult uses to find the
         // captured photo.
-        MediaUtils.startImageCapture(this, requestCode, getImageLoader().getFileCache().createFile("EditQcmEntityDialog"),
+        MediaUtils.captureFragmentImage(this, requestCode, getImageLoader().getFileCache().createFile("EditQcmEntityDialog"),
                 entityId);
     }
 

@@ -101,7 +101,7 @@ public class MarksDefEditDialog extends CommonDialog {
             // Before the first layout pass the form is still empty, so the stored policy is shown instead.
             RatingPolicyDefinition definition = (updateCount == 0 && policyDefinition != null) ? policyDefinition : readDefinition();
             SimpleRatingPolicy ratingPolicy = new SimpleRatingPolicy(definition);
-            String message = MediaUtils.describe(activity, ratingPolicy);
+            String message = MediaUtils.getRatingLabel(activity, ratingPolicy);
             if (ratingPolicy.isAllowNegativeFinalScore()) {
                 negativeScoreLabel.setText(getString(StringResIds.negativeFinalScoreLabel) + "\n" + getString(StringResIds.negativeFinalScoreAllowed));
             } else {

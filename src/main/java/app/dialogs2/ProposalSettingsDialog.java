@@ -332,7 +332,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                 smartInputRow.setVisibility(View.GONE);
                 caseSensitiveRow.setVisibility(View.GONE);
                 typeInfoRow.setVisibility(View.VISIBLE);
-                typeInfoText.setText(getContext().getString(StringResIds.type_info_title)+" :\n"+ QcmTypeResources.describeType(getContext(), qcm));
+                typeInfoText.setText(getContext().getString(StringResIds.type_info_title)+" :\n"+ getContext().getString(QcmTypeResources.getTypeDescriptionResId(qcm.getType())));
                 return;
             }
             else if(!q.isTypeAllowPropositionRandomization())
@@ -369,7 +369,10 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
      * it redraws every view from qcm. The toggle listeners call it after a vetoed change so the
      * toggle returns to the stored value.
      */
-    @Override
+    public boolean isChecked2() {
+        return isChecked();
+    }
+
     public boolean isChecked() {
         if(!initialized)
             return false;

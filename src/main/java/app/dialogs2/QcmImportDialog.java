@@ -221,7 +221,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
                     resources,
                     qPackage.getSummary().getContributors(),
                     null, uri, 10);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             reportImportError(activity, e, uri, 10);
         }
@@ -320,7 +320,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
                     // this re-enters importPackage, which shows the package dialog again if
                     // permission 20 is still missing.
                     if (Quasatro.isEncryptionProtectionOpened(qPackage))
-                        runAfterEncryptionCheck(activity, qPackage, uri, result.second);
+                        runAfterEncryptionCheck(activity, qPackage, uri, (Boolean) result.second);
                     else
                         importPackage(activity, qPackage, uri);
                 }
@@ -332,7 +332,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
 
                         @Override
                         public void onComplete(Pair<Boolean, Object> result) {
-                            runAfterEncryptionCheck(activity, qPackage, uri, result.second);
+                            runAfterEncryptionCheck(activity, qPackage, uri, (Boolean) result.second);
                         }
 
                     });

@@ -34,7 +34,7 @@ public class QxtImportErrorDialog extends CommonDialog {
 
         QxtImportErrorDialog errorDialog = new QxtImportErrorDialog();
         errorDialog.completionCallback = completionCallback;
-        errorDialog.iconRes = DrawableResIds.iconError;
+        errorDialog.setIcon(DrawableResIds.iconError);
         errorDialog.setInputEnabled(false);
 
         errorDialog.setTitle3(activity.getString(StringResIds.qxtImportErrorTitle));

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.quasatro.core.entities.RatingPolicyDefinition;
 import com.quasatro.core.utils.SimpleRatingPolicy;
 
-import common.EntityRef;
+import text.EntityRef;
 
 import store.FlagStore;
 import store.KeyValueStore;

@@ -33,7 +33,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import async.AsyncTask;
 import async.CacheFactory;
+import editing.EditorHost;
+import storage.CommitHelper;
+import storage.SaveHelper;
 import async.ObjectCache;
 
 /**
@@ -219,5 +223,23 @@ public abstract class QuestionnaireOpener {
         } else return loader;
     }
 
+    /**
+     * Starts the save of an editor's questionnaire, registered under the tag in the shared
+     * registry (where a screen looks for a running save of the same package). The task resolves
+     * with a SaveHelper.SaveResult. Fails with CacheException while a save holds the tag.
+     */
+    public static AsyncTask save(Context context, EditorHost host, Questionnaire questionnaire, String baseSignature, String tag, boolean force, String destinationUri, String savingStrategy, boolean committed, List resourcesToDelete) throws ObjectCache.CacheException {
+        SaveHelper.SaveTask task = new SaveHelper.SaveTask(context, host, questionnaire, committed ? baseSignature : null, force, destinationUri, savingStrategy, resourcesToDelete);
+        return CacheFactory.getRegistry().execute(tag, task);
+    }
+
+    /**
+     * Starts the commit of an editing session under the tag; it resolves with whether it wrote the
+     * package, or fails with CommitHelper.CommitFailure.
+     */
+    public static AsyncTask commit(QcmFile file, String initialSignature, String editingSignature, long savedChangeTime, String tag, boolean force, boolean allowCancel) throws ObjectCache.CacheException {
+        CommitHelper.CommitTask task = new CommitHelper.CommitTask(file, initialSignature, editingSignature, savedChangeTime, force);
+        return CacheFactory.getRegistry().execute(tag, task);
+    }
 
 }

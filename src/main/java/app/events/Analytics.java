@@ -111,6 +111,11 @@ public class Analytics {
         return dispatch(event, args);
     }
 
+    /** The players' name of logEvent. */
+    public boolean log(String event, Object... args) {
+        return logEvent(event, args);
+    }
+
     public boolean logEvent(String event, Object... args) {
         return dispatch(event, args);
     }

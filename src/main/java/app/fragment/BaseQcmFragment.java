@@ -41,4 +41,23 @@ public class BaseQcmFragment extends Fragment {
         View view = getView();
         return view != null ? view.findViewById(id) : null;
     }
+
+    /**
+     * The page became the shown page of its pager (called by the screen, not by the lifecycle).
+     */
+    public void onFragmentResumed() {
+    }
+
+    /**
+     * The page stopped being the shown page of its pager.
+     */
+    public void onFragmentPaused() {
+    }
+
+    /**
+     * Whether the page is the shown page (subclasses that track it answer here).
+     */
+    public boolean isPageResumed() {
+        return isResumed();
+    }
 }

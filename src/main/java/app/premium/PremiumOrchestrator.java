@@ -78,7 +78,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
-import loaders.PackageLoader;
+import loader.PackageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,4 +7,11 @@ import com.quasatro.core.entities.Exercise;
  */
 public interface ExerciseStateListener {
     void onExerciseChanged(Exercise exercise);
+
+    /**
+     * The answer views' name for the same notice.
+     */
+    default void onExerciseStateChanged(Exercise exercise) {
+        onExerciseChanged(exercise);
+    }
 }

@@ -13,4 +13,12 @@ public interface ItemStore {
     boolean containsKey(String keyId);
 
     void putItem(Object item);
+
+    /** Takes out the item kept under the key; false when there was none. */
+    boolean remove(String key);
+
+    /** Keeps the item (under the key derived from it). */
+    default void save(Object item) {
+        putItem(item);
+    }
 }

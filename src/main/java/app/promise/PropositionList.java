@@ -13,4 +13,7 @@ public interface PropositionList extends Resettable {
     List getPropositions();
 
     void refreshPropositions();
+
+    /** Adds an empty proposition to the list. */
+    void addProposition();
 }

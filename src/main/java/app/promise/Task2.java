@@ -64,6 +64,8 @@ public interface Task2<T> {
 
     default Task2 always(TaskHost host){return onSettled(host);}
 
+    default Task2 addCompleteListener(TaskHost host){return onSettled(host);}
+
     /**
      * Hosts are promise callbacks from AsyncTask and add nothing further.
      */

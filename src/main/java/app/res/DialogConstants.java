@@ -19,4 +19,7 @@ public abstract class DialogConstants {
     public static int pauseIcon = R.drawable.ic_pause_circle_outline_gray_24dp;
     public static int stopIcon = R.drawable.ic_stop;
     public static int deleteIcon = R.drawable.ic_delete;
+    // Named resources read by callers: values from aapt's R.
+    public static int toastBackground = R.drawable.toast_background;
+    // End of named resources.
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.quasatro.quizzer.core.R;
+
 /**
  * Non-final static ints: reading any field triggers class initialization on first use, and a
  * reassignment is seen by all later readers.
@@ -32,4 +34,18 @@ public abstract class LayoutResIds {
 
     // Named resources read by callers
     public static int ratingPolicyDialog = com.quasatro.quizzer.core.R.layout.dialog_rating_policy;
+    public static int activity_editor = com.quasatro.quizzer.core.R.layout.activity_editor;
+    public static int editor_dashboard = com.quasatro.quizzer.core.R.layout.editor_dashboard;
+    public static int item_qcm = com.quasatro.quizzer.core.R.layout.item_qcm;
+    public static int audioRecordLayout = com.quasatro.quizzer.core.R.layout.dialog_audio_record;
+    public static int audioEditLayout = com.quasatro.quizzer.core.R.layout.dialog_audio_edit;
+    public static int ambianceEditLayout = com.quasatro.quizzer.core.R.layout.bottom_sheet_ambiance_edit;
+    public static int commentLayout = com.quasatro.quizzer.core.R.layout.dialog_entity_comment;
+    public static int dialog_proposal_settings = com.quasatro.quizzer.core.R.layout.dialog_proposal_settings;
+    public static int dialogMarksDefEdit = com.quasatro.quizzer.core.R.layout.dialog_marks_def_edit;
+    public static int search_item = com.quasatro.quizzer.core.R.layout.search_item;
+    public static int shortcutManagerLayout = com.quasatro.quizzer.core.R.layout.dialog_shortcut_manager;
+    // Named resources read by callers: values from aapt's R.
+    public static int simplePropositionItem = R.layout.simple_proposition_item;
+    // End of named resources.
 }

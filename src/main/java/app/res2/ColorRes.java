@@ -26,5 +26,9 @@ public abstract class ColorRes
     public static int PARTIAL_SUCCESS = R.color.partial_success;
     public static int partialSuccess = R.color.partialSuccess;
     public static int WARNING = R.color.warning;
+    public static int colorSuccess = R.color.colorSuccess;
+    public static int colorFailure = R.color.colorFailure;
+    public static int colorAccent = R.color.colorAccent;
+    public static int colorText = R.color.colorText;
     // End of named resources.
 }

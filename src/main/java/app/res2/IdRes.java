@@ -107,5 +107,8 @@ public abstract class IdRes
     public static int spinner_seconds = R.id.spinner_seconds;
     public static int stopButton = R.id.stopButton;
     public static int time_picker_root = R.id.time_picker_root;
+    public static int sortHandle = R.id.sortHandle;
+    public static int checkHandle = R.id.checkHandle;
+    public static int quasatro_mastery_score = R.id.quasatro_mastery_score;
     // End of named resources.
 }

@@ -7,4 +7,5 @@ public abstract class LayoutIds {
     public static int item_package = com.quasatro.quizzer.core.R.layout.item_package;
     public static int item_project = com.quasatro.quizzer.core.R.layout.item_project;
     public static int item_contribution = com.quasatro.quizzer.core.R.layout.item_contribution;
+    public static int dialogAuthorContribution = com.quasatro.quizzer.core.R.layout.dialog_author_contribution;
 }

@@ -77,6 +77,8 @@ public abstract class ResIdsBlockG {
     public static int idZ = 2131492942;
     public static int activity_home = com.quasatro.quizzer.core.R.layout.activity_home;
     public static int message_default = com.quasatro.quizzer.core.R.layout.message_default;
+    public static int activity_welcome = com.quasatro.quizzer.core.R.layout.activity_welcome;
+    public static int activityUpdateWelcome = com.quasatro.quizzer.core.R.layout.activity_update_welcome;
     public static int messagePlaceholder = com.quasatro.quizzer.core.R.layout.message_default;
     public static int project_list = com.quasatro.quizzer.core.R.layout.project_list;
     public static int bottom_sheet_workspace_menu = com.quasatro.quizzer.core.R.layout.bottom_sheet_workspace_menu;
@@ -84,4 +86,11 @@ public abstract class ResIdsBlockG {
     public static int fragment_subscription = com.quasatro.quizzer.core.R.layout.fragment_subscription;
     public static int fragment_products = com.quasatro.quizzer.core.R.layout.fragment_products;
     public static int fragment_premium_info = com.quasatro.quizzer.core.R.layout.fragment_premium_info;
+    public static int dialog_export = com.quasatro.quizzer.core.R.layout.dialog_export;
+    public static int dialog_message2 = com.quasatro.quizzer.core.R.layout.dialog_message2;
+    public static int activity_markdown = com.quasatro.quizzer.core.R.layout.activity_markdown;
+    public static int activity_download_to_open = com.quasatro.quizzer.core.R.layout.activity_download_to_open;
+    public static int dialog_survey_form = com.quasatro.quizzer.core.R.layout.dialog_survey_form;
+    public static int storage_access_page = com.quasatro.quizzer.core.R.layout.storage_access_page;
+    public static int directory_item = com.quasatro.quizzer.core.R.layout.directory_item;
 }

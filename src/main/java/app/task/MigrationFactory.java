@@ -44,4 +44,27 @@ public class MigrationFactory extends ManagerBase {
 
         return task;
     }
+
+    // --- added by start: the names ProjectMigrator calls ---
+    public BatchUploadTask newBatchUpload(Callable callable, String destination, BatchUploadTask.BatchCallback callback) {
+        return createBatchUpload(callable, destination, callback);
+    }
+
+    public ProcessPackagesTask newProcessPackages(Callable callable) {
+        return createProcessPackages(callable);
+    }
+
+    /** Imports the callable's packages into the workspace folder (flags: ProjectTask.MIGRATION_FILTER). */
+    public ImportTask newImportTask(int flags, Callable callable) {
+        ImportTask task = new ImportTask();
+        execute(task, flags, callable, app.qcm.QcmManager.getWorkspace().getWorkspaceDir());
+        return task;
+    }
+
+    /** Backs the earlier version's projects up to the destination folder, removing them when asked. */
+    public BackupTask newBackupTask(Uri destination, boolean removeFile) {
+        BackupTask task = new BackupTask();
+        execute(task, destination, removeFile);
+        return task;
+    }
 }

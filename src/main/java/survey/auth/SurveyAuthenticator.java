@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.callbacks.ProcessCallback;
+import callbacks.TaskCallback;
 import async.AsyncTask;
-import app.tasks.AsyncTaskFactory;
+import async.CacheFactory;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -47,8 +47,8 @@ public class SurveyAuthenticator implements Authenticator{
         AsyncTask firebasePushTask = new FirebasePushTask();
         try{
             if( callback != null )
-                firebasePushTask.setCallback(createCallback(callback));
-            AsyncTaskFactory.getInstance("processorName").newSingleTaskExecutor().execute(firebasePushTask, repository, form);
+                firebasePushTask.addCallback(createCallback(callback));
+            CacheFactory.getInstance("processorName").execute(firebasePushTask, repository, form);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -60,26 +60,26 @@ public class SurveyAuthenticator implements Authenticator{
      * AbortionException. onThrowable expects an Error and onSuccess a Bundle or null, and any
      * other type fails the cast.
      */
-    private ProcessCallback createCallback(Callback callback){
-        return new ProcessCallback(){
+    private TaskCallback createCallback(Callback callback){
+        return new TaskCallback(){
             @Override
             public void onStart() {
             }
 
             @Override
-            public void onFailed(Throwable exception) {
+            public void onFailure(Throwable exception) {
                 if( callback != null )
                     callback.onFailed(exception);
             }
 
             @Override
-            public void onAborted() {
+            public void onCancelled() {
                 if( callback != null )
                     callback.onFailed(new PushProcess.AbortionException());
             }
 
             @Override
-            public void onThrowable(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError((Error) throwable);
             }
 
@@ -89,7 +89,7 @@ public class SurveyAuthenticator implements Authenticator{
             }
 
             @Override
-            public void onFinished(int result) {
+            public void onStateChanged(int result) {
                 if( callback != null )
                     callback.onFinish(result);
             }
@@ -180,7 +180,7 @@ public class SurveyAuthenticator implements Authenticator{
                 e.printStackTrace();
                 // Any failure here, including a missing "authUrl", is reported through
                 // notifyException.
-                notifyException(e);
+                notifyFailed(e);
             }
         }
 

@@ -53,4 +53,21 @@ public class TextRulesTest {
         assertTrue(DateFormatter.add(listeners, "d", true, -1));
         assertEquals(Arrays.asList("c", "a", "b", "d"), Arrays.asList(listeners.toArray()));
     }
+
+    @Test
+    public void answersMatchAndSubjectsAreCounted() {
+        assertTrue(StringMatcher.matches("Paris", "paris", false));
+        assertFalse(StringMatcher.matches("Paris", "paris", true));
+        assertFalse(StringMatcher.matches(null, "paris", false));
+
+        com.quasatro.core.entities.Subject math = new com.quasatro.core.entities.Subject();
+        math.setId("math");
+        com.quasatro.core.entities.Subject alsoMath = new com.quasatro.core.entities.Subject();
+        alsoMath.setId("math");
+        app.core.PreviewOptions.SubjectFilter filter = app.core.PreviewOptions.SubjectFilter.of(Arrays.asList(math, null, alsoMath));
+        assertEquals(2, filter.getSubjects().size());
+        assertEquals(2, filter.countOf(alsoMath));
+        assertEquals(1, filter.countOf(app.core.PreviewOptions.SubjectFilter.ALL));
+        assertEquals("3", filter.getLabel());
+    }
 }

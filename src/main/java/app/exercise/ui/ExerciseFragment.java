@@ -71,7 +71,7 @@ import com.android.quasatro.core.uis.views.EmptyExerciseListView;
 import com.android.quasatro.core.uis.views.EmptyExerciseRecyclerView;
 import com.android.quasatro.core.uis.views.ExerciseAnswerView;
 import com.android.quasatro.core.uis.views.ExerciseInputPanel;
-import com.android.quasatro.core.uis.views.LayoutManagerFactory;
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
 import com.android.quasatro.core.uis.views.MatchingPropositionView;
 import com.android.quasatro.core.uis.views.NullExerciseView;
 import com.android.quasatro.core.uis.views.OrderablePropositionView;
@@ -1443,4 +1443,53 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
 
+
+    /**
+     * Called after a plain text (question or comment) is shown.
+     */
+    protected void onPlainTextDisplayed(String text) {
+    }
+
+    /**
+     * Called on a long press on the question text (the click that reads it aloud is consumed).
+     */
+    protected void onQuestionLongClick(String exerciseId) {
+    }
+
+    /**
+     * The page is shown: as when the pager selects it.
+     */
+    @Override
+    public void onEnter() {
+        onFragmentResumed();
+    }
+
+    /**
+     * The page is left: as when the pager leaves it.
+     */
+    @Override
+    public void onLeave() {
+        onFragmentPaused();
+    }
+
+    /**
+     * The quiz pages' name of postDelayedTask.
+     */
+    public void runDelayed(Runnable task, int delay) {
+        postDelayedTask(task, delay);
+    }
+
+    /**
+     * The quiz pages' name of getQuestion.
+     */
+    protected Qcm.Question getQuestion3() {
+        return getQuestion();
+    }
+
+    /**
+     * Whether the page can show the scroll hint: a valid question page whose view is made.
+     */
+    public boolean hasScrollHint() {
+        return isValid && scrollView != null;
+    }
 }

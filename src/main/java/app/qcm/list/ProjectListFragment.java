@@ -33,7 +33,7 @@ import com.quasatro.core.io.QProject;
 import com.quasatro.core.io.QcmFile;
 
 import widgets.RecyclerItemClickListener;
-import f2.SearchBinding;
+import widgets.ListSupport;
 
 import app.resources.ResIdsBlockD;
 import app.resources.ResIdsBlockE;
@@ -301,14 +301,14 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         if (searchItem != null) {
             // Rebound each time the menu is prepared. Picking a result opens the viewer and
             // collapses the search view.
-            SearchBinding.bind((SearchView) searchItem.getActionView(), new PackageTitleAdapter(getActivity()) {
+            ListSupport.bindSearch((SearchView) searchItem.getActionView(), new PackageTitleAdapter(getActivity()) {
                 @Override
                 protected List search(String text) {
                     return AnalyticsProvider.getEngine().search(text);
                 }
 
                 @Override
-                protected boolean onSelected(Object item, int position) {
+                protected boolean onItemSelected(Object item, int position) {
                     return openPackage((QPackage) item, position);
                 }
 

@@ -314,10 +314,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
        Subject subject = pack.getSummary().getSubject();
        if(subject != null){
-           subjectIconLoader.getBitmap(pack, subject.getIconUri());
+           subjectIconLoader.reload(pack, subject.getIconUri());
        }
 
-       iconLoader.getBitmap(pack, pack.getSummary().getIconUri());
+       iconLoader.reload(pack, pack.getSummary().getIconUri());
     }
 
     private void refreshPackageItem(QPackage qPackage){
@@ -422,7 +422,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
 
     private void checkAndOpenPackage(QPackage qPackage){
-        QuizValidator.validate(qPackage, getActivity(), new QuizValidator.ResultListener2() {
+        QuizValidator.checkPackage(qPackage, getActivity(), new QuizValidator.ResultListener2() {
             @Override
             public void onResult(int code, int detail) {
                 // The player opens only for these result combinations; every other code leaves the

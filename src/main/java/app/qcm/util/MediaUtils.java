@@ -196,7 +196,7 @@ public abstract class MediaUtils {
     }
 
     public static QPackage.Section.Entry storeIconForEditor(PackageEditor editor, IDHolder idHolder, String entryDir, boolean updateIc, boolean override) throws IOException {
-        return storeIcon(editor.getQPackage(), idHolder, entryDir, updateIc, override, editor.getAddedNewEntries(), editor.getOldEntriesDeleteList());
+        return storeIcon(editor.getQPackage(), idHolder, entryDir, updateIc, override, editor.getPendingAppendUris(), editor.getPendingDeleteUris());
     }
 
     /**
@@ -362,9 +362,9 @@ public abstract class MediaUtils {
         CachedPackageData cd = new CachedPackageData();
 
         if (cacheKey != null) {
-            factory.loadAndCache(cacheKey, cd, entriesPathToLoad, using, requireNew);
+            factory.executeAndCache(cacheKey, cd, entriesPathToLoad, using, requireNew);
         } else {
-            factory.load(cd, entriesPathToLoad, using, requireNew);
+            factory.execute(cd, entriesPathToLoad, using, requireNew);
         }
 
         return cd;
@@ -546,5 +546,72 @@ public abstract class MediaUtils {
             }
         });
 
+    }
+
+    /**
+     * The media of a question that are entries of the package (all of its media without a
+     * package).
+     */
+    public static int countResources(Qcm qcm, QPackage file) {
+        if (qcm == null)
+            return 0;
+        int n = 0;
+        for (String uri : qcm.getResourceUris()) {
+            if (file == null || file.getResource().getEntry(uri).exists())
+                n++;
+        }
+        return n;
+    }
+
+    /**
+     * Copies the entries (resources of another package) into the target package, at the same
+     * paths, in the background, behind the progress of dialogHost. They are stored with the next
+     * save of the target.
+     */
+    public static Task2 importResources(FragmentActivity activity, DialogHost dialogHost, String message, final List<QPackage.Section.Entry> entries, final QPackage target) {
+        Task2 promise = BackgroundTask.start(new async.AsyncTask<Integer>() {
+            @Override
+            protected Integer doInBackground(PromiseArgs args) throws Exception {
+                int n = 0;
+                for (QPackage.Section.Entry entry : entries) {
+                    if (entry == null || entry.getContainer() == target)
+                        continue;
+                    java.io.InputStream in = entry.openInputStream();
+                    try {
+                        target.getResource().getEntry(entry.getPath()).write(in);
+                        n++;
+                    } finally {
+                        in.close();
+                    }
+                }
+                return n;
+            }
+        });
+        promise.onSettled(result -> {
+            if (dialogHost.isShowing())
+                dialogHost.dismiss();
+        });
+        dialogHost.showDialog(activity, message, promise);
+        return promise;
+    }
+
+    /**
+     * The same, behind a progress dialog; with save set, the target package (a QcmFile) is saved
+     * once the entries are in.
+     */
+    public static Task2 importResources(FragmentActivity activity, String message, List<QPackage.Section.Entry> entries, final QPackage target, boolean save) {
+        Task2 promise = importResources(activity, new progress.DialogProgress(), message, entries, target);
+        if (!save || !(target instanceof com.quasatro.core.io.QcmFile))
+            return promise;
+        app.cache.DeferredPromise saved = new app.cache.DeferredPromise();
+        promise.onSuccess(count -> BackgroundTask.start(new async.AsyncTask<Object>() {
+            @Override
+            protected Object doInBackground(PromiseArgs args) throws Exception {
+                ((com.quasatro.core.io.QcmFile) target).save();
+                return count;
+            }
+        }).onSuccess(value -> saved.resolve(value)).onError(error -> saved.reject((Throwable) error)));
+        promise.onError(error -> saved.reject((Throwable) error));
+        return saved;
     }
 }

@@ -48,6 +48,18 @@ public class PropositionShortcutStore implements ItemStore {
         return getRepository().contains(name);
     }
 
+    @Override
+    public Object getItem(String name) {
+        return getShortcut(name);
+    }
+
+    @Override
+    public boolean remove(String name) {
+        boolean present = containsKey(name);
+        getRepository().remove(name);
+        return present;
+    }
+
     public PropositionShortcut getShortcut(String name) {
         return (PropositionShortcut) getRepository().get(name, PropositionShortcut.class);
     }

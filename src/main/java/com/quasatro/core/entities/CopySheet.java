@@ -66,7 +66,7 @@ public class CopySheet {
                 copySheet.sheets.add(Sheet.fromJson(sheets.getJSONObject(i)));
             return copySheet;
         } catch (JSONException | RuntimeException e) {
-            throw new IllegalArgumentException("Not a copy sheet: " + e.getMessage(), e);
+            throw new errors.PrepareException("Not a copy sheet: " + e.getMessage(), e);
         }
     }
 

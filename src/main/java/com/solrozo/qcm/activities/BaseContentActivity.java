@@ -293,7 +293,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
                         this,
                         DrawableIds.errorIcon, getString(ResourceIds.errorDialogTitle),
                         getString(ResourceIds.errorDialogMessage),
-                        new String[]{getString(ResourceIds.actionRetry), getString(ResourceIds.actionQuit)}, this::onActionResult);
+                        new String[]{getString(ResourceIds.actionRetry), getString(ResourceIds.actionQuit)}, result -> onActionResult((Integer) result));
         d.setCancelable(false);
         d.setCancelableOnTouchOutside(false);
     }

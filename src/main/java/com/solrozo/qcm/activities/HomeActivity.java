@@ -32,7 +32,7 @@ import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.qcm.list.CallbackFragment;
 import app.qcm.list.WorkspaceFragment;
-import app.resources.EntityRef;
+import text.EntityRef;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResIdsBlockF;

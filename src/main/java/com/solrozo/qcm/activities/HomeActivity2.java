@@ -402,7 +402,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             // The ALL entry maps to the WITHOUT_SUBJECT filter; any other subject filters by its
             // id.
             page.setFilter(s == PreviewOptions.SubjectFilter.ALL ? PackageFilters.WITHOUT_SUBJECT : PackageFilters.withSubject(s.getId()));
-            analytics.logSubjectSelected(page, s, filter);
+            analytics.logContentFiltered(page, s, filter);
         }
     }
 
@@ -1201,8 +1201,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             MenuItem item = menu.findItem(ResIdsBlockF.action_notifications);
             item.setVisible(true);
             BadgeShape shape = BadgeShape.circle(0.5f, Gravity.END | Gravity.TOP);
-            CountBadge badge = (CountBadge) BadgeHelper.attach(item, new CountBadge.Factory(shape, getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text_color)));
-            badge.setLabel("!");
+            CountBadge badge = (CountBadge) BadgeHelper.attachToMenuItem(item, new CountBadge.Factory(shape, getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text_color)));
+            badge.setText("!");
             item.setOnMenuItemClickListener(clicked -> onNotificationItemClick(clicked));
         }
         return super.onPrepareOptionsMenu(menu);

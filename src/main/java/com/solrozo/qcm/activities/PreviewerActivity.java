@@ -48,8 +48,7 @@ import app.dialogs.PackageDeleteDialog;
 import app.events.Analytics;
 import app.events.DialogResult;
 import app.events.EventArgs;
-import app.events.WidthAdapter;
-import app.files.StorageDir;
+import app.image.ImageLoader;
 import network.NetworkUtils;
 import app.promise.CompletionCallback;
 import app.promise.ResultCallback;
@@ -299,6 +298,10 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
      * An empty URI is ignored. FLAG_ACTIVITY_NEW_TASK is needed when the context is not an
      * activity.
      */
+    public static final void launch(Context context, String uri, boolean newTask) {
+        start(context, uri, newTask);
+    }
+
     public static final void start(Context context, String uri, boolean newTask) {
         if (TextUtils.isEmpty(uri)) {
             return;
@@ -325,7 +328,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                 index++;
             }
         } else {
-            StorageDir importsDir = AppStorage.getDirectory(this, "imports");
+            AppStorage importsDir = AppStorage.getDirectory(this, "imports");
             path = importsDir.getFile(title + ".qcm").getAbsolutePath();
             int index = 1;
             while (packageSource.exists(path)) {
@@ -639,7 +642,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     }
 
     @Override
-    public boolean onSummaryViewClick(View view, PreviewOptions options, QPackage target) {
+    public boolean onViewClick(View view, PreviewOptions options, QPackage target) {
         if (view.getId() == Ids.playButton) {
             launchPlayer(target);
         } else if (view.getId() == Ids.contributorsView) {
@@ -653,7 +656,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     }
 
     @Override
-    public boolean onPropertyClick(View view, Property property, int position) {
+    public boolean onPropertyIntercept(View view, Property property, int position) {
         QPackageConfig config = packageConfig;
         // In per-question mode a duration tap shows an explanation and consumes the click; other
         // taps are only logged.
@@ -991,7 +994,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                         downloadToOpen();
                     }
                 } else if (item.getItemId() == Ids.actionDetails) {
-                    WidthAdapter widthAdapter = previewController.getWidthAdapter();
+                    ImageLoader widthAdapter = previewController.getWidthAdapter();
                     PackageSummaryView summaryView = previewController;
                     FileDialogs.confirmSummaryAction(
                             "previewer",
@@ -1282,5 +1285,19 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
             settings = "play_settings_configurator_storage_latest";
 
         return settings;
+    }
+
+    /**
+     * The package was checked or upgraded: the menu, which depends on its flags, is made again.
+     */
+    void refreshLayout() {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * The uri the package was opened from.
+     */
+    public Uri getSourceUri() {
+        return getCurrentUri();
     }
 }

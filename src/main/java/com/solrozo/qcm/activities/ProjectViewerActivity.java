@@ -59,9 +59,9 @@ import app.cache.DeferredPromise;
 import app.cache.FileLoader;
 import app.cache.ImmediatePromise;
 import app.cache.PromiseDialogHelper;
-import cache.QueueUtils;
+import app.cache.DateFormatter;
 
-import bootstrap.PlaySettings;
+import app.bootstrap.PackagePlayConfig;
 import app.bootstrap.QcmFileManager;
 
 import app.dialogs.ExportDialog;
@@ -78,7 +78,7 @@ import app.dialogs2.QcmImportDialog;
 import app.dialogs2.RatingPolicyEditDialog;
 
 import app.promise.CompletionCallback;
-import promise.ConfirmCallback;
+import app.promise.CompletionListener;
 import app.promise.ResultCallback;
 import app.promise.Task2;
 import app.promise.TaskFactory;
@@ -110,7 +110,7 @@ import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.core.uis.views.ViewDelays;
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.android.qmaker.creator.entities.ImportResult;
+import com.android.quasatro.creator.entities.ImportResult;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.entities.QPackageConfig;
 import com.solrozo.qcm.onboardings.ManageCompatibilityOnboarding;
@@ -246,7 +246,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
     private void setCaptureDescription(String description) {
 
         try {
-            String uri = MediaUtils.captureImage(this, 34, description);
+            String uri = MediaUtils.captureActivityImageAuto(this, 34, description);
             previewController.iconView.setContentDescription(uri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
                 if (uri.getScheme() == null && !uri.toString().startsWith("res/")
                         || Objects.equals(uri.getScheme(), "file")) {
-                    MediaUtils.importSubjectIcon(this, subject, "subject/", true, true);
+                    MediaUtils.storeIconForEditor(this, subject, "subject/", true, true);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -599,7 +599,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
     }
 
     private void importFile() {
-        QcmImportDialog.show(this, result -> importAndReport((ImportResult) result));
+        QcmImportDialog.newInstance(this, result -> importAndReport((ImportResult) result));
     }
 
     final void showQuestionsMenu(View anchor, String uri) {
@@ -707,8 +707,8 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         }
     }
 
-    private PlaySettings.PackagePlayConfig getSettingsConfigurator() {
-        return QcmMaker.getPlayConfig("play_settings_configurator_editor");
+    private PackagePlayConfig.PlayConfigAccess getSettingsConfigurator() {
+        return PackagePlayConfig.getSettings("play_settings_configurator_editor");
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                         getPendingAppendUris().clear();
 
                     if (getPendingDeleteUris() != null) {
-                        MediaUtils.deleteResources(pendingDeleteUris, getFile());
+                        MediaUtils.deleteEntries(pendingDeleteUris, getFile());
                         getPendingDeleteUris().clear();
                     }
                     if (isUriEditable())
@@ -1241,11 +1241,11 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
         QPackageConfig defaultConfig = QPackageConfig.defaultOne();
 
-        packageConfig = getSettingsConfigurator().load(entity, defaultConfig);
+        packageConfig = getSettingsConfigurator().loadOrDefault(entity, defaultConfig);
 
         // The mode picker blinks only while no play configuration has been saved and the quiz has
         // at least one question.
-        if (!getSettingsConfigurator().isConfigured() &&
+        if (!getSettingsConfigurator().hasConfig(entity) &&
                 entity.getSummary().getConfig().getTotalQuestionCount() > 0)
             modeView.setAnimation(AnimationUtils.loadAnimation(this,ResIdsBlockA.blink));
 
@@ -1344,7 +1344,22 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
         previewController.getAdapter().setEntryLayout(ResIdsBlockG.item_summary_entry);
         previewController.getAdapter().setEntryFactory(new SummaryEntryBinder(outValue, previewController, darkDrawable, drawable2));
+        previewController.getAdapter().setBinder(new PropertyBinder(this, outValue, previewController, darkDrawable, drawable2));
 
+    }
+
+    /**
+     * What the property rows' click listeners reach: the screen, and the summary view whose
+     * summary they edit (PropertyBinder is one).
+     */
+    abstract static class SummaryBinder {
+        final ProjectViewerActivity activity;
+        final PackageSummaryView property;
+
+        SummaryBinder(ProjectViewerActivity activity, PackageSummaryView property) {
+            this.activity = activity;
+            this.property = property;
+        }
     }
 
     /**
@@ -1376,7 +1391,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
     }
 
     public boolean registerEditorItemAt(EditorActivity.MenuContributor menu, int at) {
-        return QueueUtils.add(editorCallbacks, menu, true, at);
+        return DateFormatter.add(editorCallbacks, menu, true, at);
     }
 
 
@@ -1463,7 +1478,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
                 task.onCancel(value -> showSuccessDialog((Void) value));
                 Snackbar snackbar = Snackbar.make(previewController.authorView, StringResIds.message_saving, Snackbar.LENGTH_INDEFINITE);
-                PromiseDialogHelper.attach(this,
+                PromiseDialogHelper.fromPromiseOptional(this,
                         task, new ButtonSpec(new SnackbarHelper(snackbar)
                                         .setDismissible(true), getString(ResourceIds.action_hide),
                                 1000L),
@@ -1541,6 +1556,22 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
     public Task2 importAndReport(ImportResult result) {
         return handleImportResult(result).catchError(error -> showImportError((Throwable) error));
+    }
+
+    /**
+     * The correction modes (0 full, 1 review, 2 incentive) in a popup on the anchor; the callback
+     * gets the mode picked.
+     */
+    public void showSortMenu(TextView anchor, final CompletionCallback callback) {
+        androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(anchor.getContext(), anchor);
+        for (int mode = 0; mode < 3; mode++)
+            menu.getMenu().add(0, mode, mode, DateFormatter.getCorrectionModeName(this, mode));
+        menu.setOnMenuItemClickListener(item -> {
+            if (callback != null)
+                callback.onComplete(item.getItemId());
+            return false;
+        });
+        menu.show();
     }
 
     public void showConfirmMenu(View targetView, final CompletionCallback callback) {
@@ -1994,7 +2025,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
             // A true result shows the My Space snackbar. Checkups are enabled afterwards in either
             // case.
-            ExportDialog.show(this, file, new ConfirmCallback() {
+            ExportDialog.show3(this, file, new CompletionListener() {
                 @Override
                 public void onComplete(Object result) {
                     Boolean deleted = (Boolean) result;
@@ -2034,7 +2065,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             });
         } else if (id == ResIdsBlockF.ambiance) {
             Analytics.getInstance().track("edit_ambiance_soundtrack",
-                    AmbianceEditBottomSheetDialog.show(this, this,  new DialogInterface.OnDismissListener() {
+                    AmbianceEditBottomSheetDialog.newInstance(this, this,  new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (hasPendingResources())
@@ -2093,7 +2124,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
         if (!editorCallbacks.isEmpty()) {
             for (EditorActivity.MenuContributor menuContributor : (ConcurrentLinkedQueue<EditorActivity.MenuContributor>) editorCallbacks)
-                menuContributor.contribute(menu);
+                menuContributor.addMenuItems(menu);
         }
 
         return super.onPrepareOptionsMenu(menu);

@@ -18,7 +18,7 @@ import app.resources.ResourceIds;
  * Binds each property row of the project viewer by its extra key, giving the value view a style
  * and a click listener that acts on the current summary config.
  */
-class PropertyBinder implements PropertyAdapter.Binder
+class PropertyBinder extends ProjectViewerActivity.SummaryBinder implements PropertyAdapter.Binder
 {
     final ProjectViewerActivity activity;
     final TypedValue value;
@@ -27,6 +27,7 @@ class PropertyBinder implements PropertyAdapter.Binder
 
     PropertyBinder(ProjectViewerActivity activity, TypedValue value, PackageSummaryView summaryView, Drawable primaryIcon, Drawable secondaryIcon)
     {
+        super(activity, summaryView);
         this.activity = activity;
         this.value = value;
         this.summaryView = summaryView;

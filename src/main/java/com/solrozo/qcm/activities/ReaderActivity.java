@@ -246,7 +246,7 @@ public class ReaderActivity extends AppCompatActivity implements SwipeRefreshLay
         @Override
         protected void execute(AsyncTask.PromiseArgs completion_args) throws IOException
         {
-            Uri uri = completion_args.getTypedObject(0, Uri.class);
+            Uri uri = (Uri) completion_args.getTypedObject(0, Uri.class);
             // The whole stream is read into one string before it is published as the task result.
             publishResult(IOUtils.readToString(new URL(uri.toString()).openStream()));
         }

@@ -21,7 +21,7 @@ class ReloadCallback implements AsyncTask.PromiseCallback<Boolean>
         if (isEditable)
         {
             activity.reload();
-            activity.refreshView();
+            activity.refresh();
         }
     }
 }

@@ -41,11 +41,11 @@ import utils.DeviceUtils;
 import utils.StringUtils;
 
 import app.text.ClickableLinkMovement;
-import helpers.Navigator;
+import app.ui.NavigationHelper;
 
 import app.core.AnalyticsProvider;
 
-import prefs.BasePreferenceFragment;
+import com.solrozo.qcm.page.settings.SettingPage;
 
 import async.AsyncTask;
 
@@ -205,7 +205,7 @@ public class SettingActivity extends AppCompatActivity {
         if(shouldShowOnboarding(workspaceMode)){
             if(workspaceMode == QcmMaker.WorkspaceMode.SINGLE){
                 final OnboardingManager manager = OnboardingManager.getInstance();
-                Navigator.navigateWithDelay(QcmMaker.getInstance(), HomeActivity.class, new Navigator.ActivityCallback() {
+                NavigationHelper.launchDelayed(QcmMaker.getInstance(), HomeActivity.class, new support.RelaunchHelper.Callback() {
                     @Override
                     public void onRun(Activity target, int requestCode) {
                         manager.startOnboarding((FragmentActivity) target, "home", "single_screen_set_up", true, new OnboardingFlow.Listener() {
@@ -229,7 +229,7 @@ public class SettingActivity extends AppCompatActivity {
                             public void onOnboardingFinished(OnboardingFlow flow, int resultCode, PayLoad payLoad) {}
                         });
                     }
-                }, Navigator.DEFAULT_OPTIONS, 1000);
+                }, NavigationHelper.defaultOptions, 1000);
             }else{
                 // Marks the same intro steps as the SINGLE branch, without starting any
                 // onboarding.
@@ -369,7 +369,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onAttachFragment(fragment);
         // Only preference fragments become the current fragment, but the title is updated for
         // every attached fragment.
-        if(fragment instanceof BasePreferenceFragment || fragment instanceof PreferenceFragmentCompat)
+        if(fragment instanceof SettingPage || fragment instanceof PreferenceFragmentCompat)
             currentFragment = fragment;
         updateTitle(fragment);
     }

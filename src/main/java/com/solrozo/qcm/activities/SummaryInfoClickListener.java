@@ -16,6 +16,6 @@ class SummaryInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        outer.activity.showQuestionsMenu(v, outer.property.getQuestions());
+        outer.activity.showQuestionsMenu(v, outer.activity.getCurrentUriString());
     }
 }

@@ -22,6 +22,6 @@ class SupportsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        outer.activity.showModeMenu(holder.valueView, new SupportsCallback(this));
+        outer.activity.showSupportsMenu(holder.valueView, new SupportsCallback(this));
     }
 }

@@ -43,7 +43,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
 
     private Actions pagerController;
     WelcomePagerAdapter pagerAdapter;
-    com.android.quasatro.core.uis.views.ViewPager pager;
+    com.android.qmaker.core.uis.views.ViewPager pager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

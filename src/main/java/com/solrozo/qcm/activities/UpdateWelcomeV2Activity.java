@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.bootstrap.FeedbackManager;
@@ -44,7 +44,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
 
     private Actions pagerController;
     WelcomePagerAdapter pagerAdapter;
-    com.android.quasatro.core.uis.views.ViewPager pager;
+    com.android.qmaker.core.uis.views.ViewPager pager;
 
     /**
      * Only moving past this page can trigger the fast-swipe warning, so going back and forward
@@ -256,7 +256,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
     /**
      * Fixed at four pages. Fragments are created lazily and cached by position.
      */
-    public class WelcomePagerAdapter extends b0_2 {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         Fragment[] fragments;
 

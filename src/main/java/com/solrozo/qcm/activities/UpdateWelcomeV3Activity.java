@@ -47,7 +47,7 @@ public class UpdateWelcomeV3Activity extends AppCompatActivity implements ViewPa
 
     private Actions pagerController;
     WelcomePagerAdapter pagerAdapter;
-    com.android.quasatro.core.uis.views.ViewPager pager;
+    com.android.qmaker.core.uis.views.ViewPager pager;
 
     int greatestViewedPage = 0;
     long lastPageTimeMillis = System.currentTimeMillis();

@@ -96,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     private boolean ensureLicenceReady() {
         QcmMaker maker = QcmMaker.getInstance();
         if (maker != null && !maker.getMonetizerSession().hasActiveLicence()) {
-            NullableParcelable result = new NullableParcelable();
+            NullableParcelable<Boolean> result = new NullableParcelable<>();
             result.setValue(ClockCheck.check(this, new CompletionCallback<Integer>() {
                 @Override
                 public void onComplete(Integer integer) {
@@ -1011,12 +1011,12 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
                 duration = info.getTrialDurationDays();
             } else {
                 com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(DefaultApp.get());
-                duration = (int) remoteConfig.getLong(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                duration = (int) remoteConfig.getLong(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                 if (duration <= 0) {
                     remoteConfig.fetchAndActivate().addOnSuccessListener(this, new OnSuccessListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean b) {
-                            int duration = (int) remoteConfig.getLong(AppUtils.decode("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
+                            int duration = (int) remoteConfig.getLong(AppUtils.decodeBase64("dHJpYWxfaW5mb19kdXJhdGlvbl9kYXlz"));
                             if (duration > 0) {
                                 String durationText = getResources().getQuantityString(ResIdsBlockI.trial_days, duration, duration);
                                 trialInfoText.setText(Html.fromHtml(getString(ResourceIds.app_licenceExpiredWelcome_text_30, durationText)));

@@ -133,7 +133,7 @@ class TemplateResolver implements ValueDecoder {
         // Both providers are fetched before the switch, whatever the key.
         switch (key) {
             case "id":
-                return QcmMaker.getUserId();
+                return QcmMaker.getIdSeed();
             case "dist":
                 return "pro";
             case "has_licence":

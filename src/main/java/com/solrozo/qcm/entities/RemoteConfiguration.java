@@ -25,7 +25,7 @@ import utils.StringUtils;
 
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.core.AnalyticsProvider;
 
 import userprops.UserPropertyStore;
 
@@ -187,7 +187,7 @@ public class RemoteConfiguration extends Bundle {
     private boolean isRemoteRequestInfoMatch(RemoteRequest requestInfo) {
         QcmMaker app = QcmMaker.getInstance();
 
-        User user = SessionManager.getCurrentUser();
+        User user = AnalyticsProvider.getCurrentUser();
         String emailHash = null;
 
         // When the user has no email or hashing throws, emailHash stays null, and any request that

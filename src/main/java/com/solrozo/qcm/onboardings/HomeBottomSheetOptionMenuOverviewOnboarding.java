@@ -227,11 +227,11 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             return;
         }
 
-        final View qcmActionAddSessionFileBSM = fragmentDialog.n3().findViewById(R.id.qcmActionAddSessionFileBSM);
-        final View qcmActionCreateDirectoryBSM = fragmentDialog.n3().findViewById(R.id.qcmActionCreateDirectoryBSM);
-        final View qcmActionOpenSessionBSM = fragmentDialog.n3().findViewById(R.id.qcmActionOpenSessionBSM);
-        View qcmActionAddSessionBSM = fragmentDialog.n3().findViewById(R.id.qcmActionAddSessionBSM);
-        final View qcmActionAddSession = fragmentDialog.n3().findViewById(R.id.qcmActionAddSession);
+        final View qcmActionAddSessionFileBSM = fragmentDialog.requireDialog().findViewById(R.id.qcmActionAddSessionFileBSM);
+        final View qcmActionCreateDirectoryBSM = fragmentDialog.requireDialog().findViewById(R.id.qcmActionCreateDirectoryBSM);
+        final View qcmActionOpenSessionBSM = fragmentDialog.requireDialog().findViewById(R.id.qcmActionOpenSessionBSM);
+        View qcmActionAddSessionBSM = fragmentDialog.requireDialog().findViewById(R.id.qcmActionAddSessionBSM);
+        final View qcmActionAddSession = fragmentDialog.requireDialog().findViewById(R.id.qcmActionAddSession);
 
         if(qcmActionAddSessionFileBSM ==null) {
             return;

@@ -36,7 +36,7 @@ import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.android.qmaker.core.uis.views.LayoutManagerFactory;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
-import com.android.qmaker.exercise.activities.QuizActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;

@@ -129,7 +129,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
     private void startIfAllowed() {
         // Without storage permission the service stops itself instead of watching for packages.
         if (hasStoragePermission()) {
-            PackageLibrary analytics = AnalyticsProvider.getAnalytics();
+            PackageLibrary analytics = AnalyticsProvider.getPackageLibrary();
             if (analytics != null) {
                 analytics.attachService(this);
                 analytics.getSystem().registerEventListener(eventListener, 0);
@@ -214,7 +214,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
                 // Files inside the app's own storage are not announced
                 if (!path.replaceFirst("file://", "").startsWith(basePath)) {
                     try {
-                        QPackage qPackage = AnalyticsProvider.getAnalytics().loadPackage(path);
+                        QPackage qPackage = AnalyticsProvider.getPackageLibrary().loadPackage(path);
                         loadIconAndNotify(qPackage);
 
                     } catch (Exception e) {
@@ -240,7 +240,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
             return;
         }
 
-        ImageLoader imageLoader = AnalyticsProvider.getAnalytics().createImageLoader(qPackage);
+        ImageLoader imageLoader = AnalyticsProvider.getPackageLibrary().createImageLoader(qPackage);
         imageLoader.setQuality(95);
         imageLoader.load(info.getIconUri(), new ImageLoader.ImageCallback() {
             @Override
@@ -311,7 +311,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
         PendingIntent previewPendingIntent = PendingIntent.getService(this, requestCode,
                 buildPreviewIntent(this, pkg, requestCode), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int pkgType = AnalyticsProvider.getAnalytics().getPackageKind(pkg);
+        int pkgType = AnalyticsProvider.getPackageLibrary().getPackageKind(pkg);
 
 
         Notification.Builder builder = new Notification.Builder(this)
@@ -354,7 +354,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
     public void onDestroy() {
 
         instance = null;
-        PackageLibrary analytics = AnalyticsProvider.getAnalytics();
+        PackageLibrary analytics = AnalyticsProvider.getPackageLibrary();
         if (analytics != null) {
             analytics.detachService(this, true);
             analytics.getSystem().unRegisterEventListener(eventListener);
@@ -472,7 +472,7 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
 
         scanState = 1;
 
-        PackageLibrary analytics = AnalyticsProvider.getAnalytics();
+        PackageLibrary analytics = AnalyticsProvider.getPackageLibrary();
 
         if (analytics != null) {
 
@@ -507,6 +507,19 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
     public static boolean isRunning() {
 
         return instance != null;
+    }
+
+    public static boolean start(Context context) {
+        return startService(context);
+    }
+
+    public static long getStartTime() {
+        KeyValueStore store = getPreferences();
+        return store == null ? -1 : store.getLong("last_scan_start_time", -1);
+    }
+
+    public static long getEndTime() {
+        return getLastScanCompletedTime();
     }
 
     public static boolean startService(Context context) {

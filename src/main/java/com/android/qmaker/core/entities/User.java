@@ -58,4 +58,30 @@ public class User {
     public boolean isExposed() {
         return exposed;
     }
+
+    // Set by the profile screen (ProfileActivity) when the user edits the author profile.
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setWebSite(String webSite) {
+        this.webSite = webSite;
+    }
+
+    public void setBibliography(String bibliography) {
+        this.bibliography = bibliography;
+    }
+
+    public void setPictureUri(String pictureUri) {
+        this.pictureUri = pictureUri;
+    }
 }

@@ -38,7 +38,7 @@ import app.cache.FileLoader;
 import app.cache.ImmediatePromise;
 import app.cache.PromiseDialogHelper;
 
-import importing.ImportDialogHelper;
+import app.dialogs2.QcmImportDialog;
 import app.editor.QuestionnaireOpener;
 import app.promise.AudioPlayerFactory;
 import app.promise.CompletionCallback;
@@ -61,8 +61,8 @@ import com.quasatro.core.entities.Author;
 import com.android.qmaker.core.app.editor.model.TestRunner;
 import com.android.qmaker.core.providers.QcmFileContentProvider;
 import com.android.quasatro.core.uis.views.ToastUtils;
-import com.android.qmaker.creator.entities.ImportResult;
-import com.android.qmaker.creator.pages.EditorDashBoard;
+import com.android.quasatro.creator.entities.ImportResult;
+import com.android.quasatro.creator.pages.EditorDashBoard;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -265,7 +265,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     private void startImport() {
-        ImportDialogHelper.show(this, result -> importResult((ImportResult) result));
+        QcmImportDialog.newInstance(this, result -> importResult((ImportResult) result));
     }
 
     /**
@@ -985,7 +985,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     private Task2 createCommitWithProgress(boolean allowCancel) {
-        return QuestionnaireOpener.runWithProgress(this, new DialogProgress(), fab,
+        return QuestionnaireOpener.showSnackbarPromise(this, new DialogProgress(), fab,
                 1000, -1, () -> createCommitRequest(allowCancel),
                 getString(StringResIds.title_committing),
                 getString(StringResIds.message_committing), null)
@@ -1071,7 +1071,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                 }
             }
 
-            Task2 request = QuestionnaireOpener.runWithProgress(this, progressHost, fab, 1000, 0,
+            Task2 request = QuestionnaireOpener.showSnackbarPromise(this, progressHost, fab, 1000, 0,
                     () -> saveForAction(action),
                     getString(StringResIds.title_saving_changes),
                     getString(StringResIds.message_saving),
@@ -1137,7 +1137,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
 
         String message = getString(longSave ? StringResIds.message_quit_unsaved_changes : StringResIds.message_quit);
 
-        ConfirmDialog2 dialog = ConfirmDialog2.show(
+        ConfirmDialog2 dialog = ConfirmDialog2.createDialog(
                 this,
                 DrawableResIds.ic_quit,
                 getString(StringResIds.action_quit_editor),
@@ -1258,7 +1258,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             return createSaveRequest(allowCancel);
         } catch (Exception e) {
             if (callbackRecover && e instanceof IllegalStateException) {
-                AsyncTask request = QuestionnaireOpener.getInstance().getTasks().find("editor_changes_saving:" + getSourceUri());
+                AsyncTask request = async.CacheFactory.getRegistry().get("editor_changes_saving:" + getSourceUri());
                 if (request != null) {
                     return new BackgroundTask(request);
                 }
@@ -1331,7 +1331,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onPositionChanged(int index) {
         goToPage(index);
     }
 
@@ -1362,7 +1362,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                             updatePageCounter();
                             // Only the items from the restored position to the last page are
                             // refreshed.
-                            dashBoard.getListAdapter().refreshItems(position, getPageCount() - 1);
+                            dashBoard.getAdapter().refreshItems(position, getPageCount() - 1);
                         }
                     }, new ConfirmDialog.DismissListener() {
                         @Override
@@ -1766,7 +1766,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     @Override
     public void onPageSelected(int position) {
         if (pagerAdapter == null || questionnaire == null) return;
-        if (dashBoard != null) dashBoard.setSelection(position);
+        if (dashBoard != null) dashBoard.refreshItem(position);
         // On the first selection there is no old page, so the new one stands in.
         int oldIndex = currentPageIndex >= 0 ? currentPageIndex : position;
         final Qcm q = getQcm(position);
@@ -2106,14 +2106,14 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     protected void onLoadContent() {
         final boolean hasSavedState = hasSavedState();
         final Task2 request = createLoadTask().onError(throwable -> showLoadError((Throwable) throwable));
-        final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment().setCancelable(false).setCloseOnTouchOutside(false).setIndeterminate(true);
+        final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment().disableCancelable().setCancelableOnTouchOutside(false);
         if (!hasSavedState)
             request.onCancel(result -> finishWithMessage((Void) result));
         else
-            progressDialogFragment.setOnDismissListener(dialog -> onSaveDismissed(dialog));
+            progressDialogFragment.addOnDismissListener(dialog -> onSaveDismissed(dialog));
 
-        PromiseDialogHelper.show(this, request,
-                new ButtonSpec(new NoProgressFactory(Dialogs.createLoadingDialog().withoutButtons().setCloseOnTouchOutside(false).setAutoDismiss(false)).setCancelable(!hasSavedState), getString(StringResIds.message_loading), hasSavedState() ? 3000 : 0),
+        PromiseDialogHelper.fromPromiseOptional(this, request,
+                new ButtonSpec(new NoProgressFactory(Dialogs.createDefaultDialog().withoutButtons().setCloseOnTouchOutside(false).setAutoDismiss(false)).setCancelable(!hasSavedState), getString(StringResIds.message_loading), hasSavedState() ? 3000 : 0),
                 new ButtonSpec(new DialogProgress(progressDialogFragment).setCancelable(!hasSavedState), getString(StringResIds.message_loading), 30000),
                 null, true);
     }
@@ -2210,6 +2210,10 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
 
     public Menu getMenu() {
         return optionsMenu;
+    }
+
+    public Questionnaire getQuestionnaire() {
+        return questionnaire;
     }
 
     /**

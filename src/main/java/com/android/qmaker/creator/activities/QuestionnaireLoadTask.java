@@ -54,7 +54,7 @@ class QuestionnaireLoadTask extends AsyncTask {
 
 
         if (questionnaire != null) {
-            activity.dashBoard.setQcms(questionnaire.getQcms(), activity);
+            activity.dashBoard.setup(questionnaire.getQcms(), activity);
         }
 
         activity.pagerAdapter.notifyDataSetChanged();
@@ -84,7 +84,7 @@ class QuestionnaireLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onCancel() {
+    protected void onCancelled() {
         if (loadRequest != null) loadRequest.cancel();
         if (pageListener != null)
             activity.pager.removeOnPageChangeListener(pageListener);
@@ -103,7 +103,7 @@ class QuestionnaireLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onFinish(int state, Object result, Throwable error) {
+    protected void onFinished(int state, Object result, Throwable error) {
         restoreOrientation(state, (Questionnaire) result, (Exception) error);
     }
 

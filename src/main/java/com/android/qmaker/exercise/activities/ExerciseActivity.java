@@ -90,9 +90,9 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
 
     TextView pageCounter;
     TextToSpeech speech;
-    com.android.qmaker.core.uis.views.ViewPager viewPager;
-    ExercisePagerAdapter pagerAdapter;
-    Actions pageScroller;
+    protected com.android.qmaker.core.uis.views.ViewPager viewPager;
+    protected ExercisePagerAdapter pagerAdapter;
+    protected Actions pageScroller;
 
     ExerciseDashBoard dashBoard;
     ImageView scrollIcon;
@@ -128,8 +128,9 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     boolean releaseRunnerOnDestroy = true;
     boolean destroyed = false;
     boolean ambianceEnabled = true;
-    ExerciseSettings settings = new ExerciseSettings();
-    ThemeStyle themeStyle = new ThemeStyle();
+    protected ExerciseSettings settings = new ExerciseSettings();
+    protected ThemeStyle themeStyle = new ThemeStyle();
+    protected Model model = new Model();
 
     final Handler handler = new Handler();
 
@@ -169,10 +170,10 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        ExerciseSettings() {
+        protected ExerciseSettings() {
         }
 
-        ExerciseSettings(ExerciseSettings settings) {
+        protected ExerciseSettings(ExerciseSettings settings) {
             flags = settings.flags;
             vibrationDuration = settings.vibrationDuration;
         }
@@ -268,7 +269,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         }
 
         public static class ExerciseSettingsBuilder {
-            ExerciseSettings settings = new ExerciseSettings();
+            protected ExerciseSettings settings = new ExerciseSettings();
 
             public ExerciseSettingsBuilder addFlags(int flags) {
                 settings.flags |= flags;
@@ -342,7 +343,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                 commentsTextSize;
         Boolean allowMagnifyingGlass;
 
-        ThemeStyle() {
+        protected ThemeStyle() {
         }
 
         /**
@@ -539,6 +540,13 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         }
 
         public Integer getPageBackgroundColor() {
+            return pageBackgroundColor;
+        }
+
+        /**
+         * The background of the screen's content: the pages' background.
+         */
+        public Integer getBackgroundColor() {
             return pageBackgroundColor;
         }
 
@@ -974,9 +982,8 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                         final CopySheet copySheet = getCurrentTest().getCopySheet();
 
                         Iterator pendingCallbacks = ExerciseActivity.this.pendingCallbacks.iterator();
-                        if (pendingCallbacks.hasNext()) {
-                            android.support.v4.media.session.b_2.a(pendingCallbacks.next());
-                            throw null;
+                        while (pendingCallbacks.hasNext()) {
+                            ((Runnable) pendingCallbacks.next()).run();
                         }
 
                         AlertDialog dialog = ScoreDialogs.createScoreDialog(ExerciseActivity.this, ExerciseActivity.this, copySheet);
@@ -1191,7 +1198,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         soundPlayer = null;
     }
 
-    private int getExerciseCount() {
+    protected int getExerciseCount() {
         return getTestManager() != null && getTestManager().getCurrentTest() != null ? getTestManager().getCurrentTest().getExerciseCount() : 0;
     }
 
@@ -1815,6 +1822,143 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
+     * A page's answers changed: the dashboard shows it, then the screen judges it.
+     */
+    @Override
+    public void notifyExerciseChanged(Exercise exercise) {
+        updateExercise(exercise);
+        onExerciseChanged(exercise);
+    }
+
+    /**
+     * Called when an exercise's answers changed (the quiz judges and submits them here).
+     */
+    public void onExerciseChanged(Exercise exercise) {
+    }
+
+    /**
+     * How the player runs its test: plainly, or as a training (its exercises judged one by one,
+     * with feedback on each).
+     */
+    public static class Model {
+        boolean trainingMode;
+        boolean feedback;
+
+        public boolean isTrainingMode() {
+            return trainingMode;
+        }
+
+        public boolean isFeedbackEnabled() {
+            return feedback;
+        }
+
+        void writeTo(Bundle state) {
+            state.putBoolean("exercise_model_training_mode", trainingMode);
+            state.putBoolean("exercise_model_feedback", feedback);
+        }
+    }
+
+    public static class Builder {
+        final Model model = new Model();
+
+        /**
+         * A model as the saved state gives it (a plain one without state).
+         */
+        public static Builder from(Bundle state) {
+            Builder builder = new Builder();
+            if (state != null) {
+                builder.model.trainingMode = state.getBoolean("exercise_model_training_mode");
+                builder.model.feedback = state.getBoolean("exercise_model_feedback");
+            }
+            return builder;
+        }
+
+        public Builder enableTrainingMode() {
+            model.trainingMode = true;
+            return this;
+        }
+
+        public Builder enableFeedback() {
+            model.feedback = true;
+            return this;
+        }
+
+        public Model build() {
+            return model;
+        }
+    }
+
+    /**
+     * Called before the content is set: the model the screen runs with (it may also choose the
+     * screen's layout with setContentLayout).
+     */
+    protected Model buildExerciseModel(Bundle state) {
+        return Builder.from(state).build();
+    }
+
+    public Model getModel() {
+        return model;
+    }
+
+    /**
+     * The screen's layout (before the content is set).
+     */
+    protected void setContentLayout(int layoutResId) {
+        setLayoutResId(layoutResId);
+    }
+
+    /**
+     * Called once a test has started running (after its first page is shown).
+     *
+     * @return true when handled
+     */
+    protected boolean onTestStart(QPackage qPackage, Test test) {
+        return false;
+    }
+
+    /**
+     * Drops the screen's pending delayed actions (on reset, at the end of the test, on destroy).
+     */
+    protected void clearPendingActions() {
+    }
+
+    /**
+     * Builds the swipe countdown of screens that have one, once their views are found.
+     */
+    protected void setupSwipeController() {
+    }
+
+    /**
+     * The quiz screen's name of getCurrentTest.
+     */
+    public Test getCurrentTest2() {
+        return getCurrentTest();
+    }
+
+    /**
+     * The quiz screen's name of getDrawerConfig.
+     */
+    public DrawerConfig getDrawerHolder() {
+        return getDrawerConfig();
+    }
+
+    /**
+     * The test screen's name of getTestManager.
+     */
+    @Override
+    public TestManager getTestManager3() {
+        return getTestManager();
+    }
+
+    /**
+     * Whether the next button leads somewhere: another exercise, or the end of the test.
+     */
+    @Override
+    public boolean canAdvance() {
+        return hasNextExercise() || !isLastPage() || (getTestManager() != null && getTestManager().isTestRunning());
+    }
+
+    /**
      * Supprime un listener du tiroir...
      *
      * @param listener le listener à perdre
@@ -2144,7 +2288,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                     public void onComplete(Object result) {
                         onInput((String) result);
                     }
-                }).show(2);
+                }).setInputType(2);
     }
 
     @Override
@@ -2170,6 +2314,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         // steps read the final values.
         loadSettings(intent, state);
         loadThemeStyle(intent, state);
+        model = buildExerciseModel(state);
 
         try {
             QRunner.getInstance().registerStateListener(this);
@@ -2185,7 +2330,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
-    void applyTheme(ThemeStyle style) {
+    protected void applyTheme(ThemeStyle style) {
         Integer color;
         if ((color = style.getActionBarColor()) != null) {
             if (toolbar != null) {
@@ -2437,6 +2582,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         // Only callbacks posted on the field handler are removed, such as the sound timeout;
         // delays posted on other Handler instances still run.
         handler.removeCallbacksAndMessages(null);
+        clearPendingActions();
 
         ExerciseFragment fragment = getCurrentPage();
         if (fragment != null)
@@ -2545,6 +2691,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         if (dashBoard != null)
             dashBoard.reset();
         selectPage(pageIndex);
+        onTestStart(qPackage, test);
         
         return skipito;
     }
@@ -2555,6 +2702,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         // The ambiance track is paused, not released, so a replay can reuse it.
         if (soundPlayer != null)
             soundPlayer.pause();
+        clearPendingActions();
 
         onTestFinished(qPackage, test, true);
 
@@ -2570,6 +2718,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         // onTestFinished.
         savedState = null;
         playState = 1;
+        clearPendingActions();
         pagerAdapter.detachFrom(viewPager);
         selectPage(0);
 
@@ -2735,6 +2884,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         Etat du son d'ambiance...
          */
         outState.putBoolean("test_ambiance_sound_track_enable_state", ambianceEnabled);
+        model.writeTo(outState);
 
         /*
         paramètres de lecture
@@ -2823,6 +2973,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         pageCounter.setOnClickListener(this);
         viewPager.addOnPageChangeListener(this);
         scrollIcon.setOnClickListener(this);
+        setupSwipeController();
     }
 
     protected ExercisePagerAdapter createPagerAdapter() {
@@ -2908,14 +3059,69 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         if (runner != null && runner.wasTestStarted()) {
             Iterator tasks = ExerciseActivity.this.pendingTasks.iterator();
 
-            if (tasks.hasNext()) {
-                android.support.v4.media.session.b_2.a(tasks.next());
-                throw null;
+            while (tasks.hasNext()) {
+                ((Runnable) tasks.next()).run();
             }
 
             runner.resetTest();
             return true;
         }
         return false;
+    }
+
+    /**
+     * The player's text sizes as the player settings keep them (services.PlayerPreferences); a
+     * size that was never set is null and its getter answers the default it is given.
+     */
+    public static class TextSizes {
+        final Float maxQuestionTextSize, minQuestionTextSize, answerProposalsTextSize, commentTextSize;
+
+        public TextSizes(Float maxQuestionTextSize, Float minQuestionTextSize, Float answerProposalsTextSize, Float commentTextSize) {
+            this.maxQuestionTextSize = maxQuestionTextSize;
+            this.minQuestionTextSize = minQuestionTextSize;
+            this.answerProposalsTextSize = answerProposalsTextSize;
+            this.commentTextSize = commentTextSize;
+        }
+
+        public Float getMaxQuestionTextSize(int defaultValue) {
+            return maxQuestionTextSize != null ? maxQuestionTextSize : Float.valueOf(defaultValue);
+        }
+
+        public Float getMinQuestionTextSize(int defaultValue) {
+            return minQuestionTextSize != null ? minQuestionTextSize : Float.valueOf(defaultValue);
+        }
+
+        public Float getAnswerProposalsTextSize(int defaultValue) {
+            return answerProposalsTextSize != null ? answerProposalsTextSize : Float.valueOf(defaultValue);
+        }
+
+        public Float getCommentTextSize(int defaultValue) {
+            return commentTextSize != null ? commentTextSize : Float.valueOf(defaultValue);
+        }
+    }
+
+    /**
+     * The player's media options as the player settings keep them (services.PlayerPreferences).
+     */
+    public static class PlaybackOptions {
+        final boolean ambienceSoundAutoPlay, questionMediaLooped, soundAutoPlay;
+
+        public PlaybackOptions(boolean ambienceSoundAutoPlay, boolean questionMediaLooped, boolean soundAutoPlay) {
+            this.ambienceSoundAutoPlay = ambienceSoundAutoPlay;
+            this.questionMediaLooped = questionMediaLooped;
+            this.soundAutoPlay = soundAutoPlay;
+        }
+
+        public boolean isAmbienceSoundAutoPlay() {
+            return ambienceSoundAutoPlay;
+        }
+
+        public boolean isQuestionMediaLooped() {
+            return questionMediaLooped;
+        }
+
+        public boolean isSoundAutoPlay() {
+            return soundAutoPlay;
+        }
     }
 }

@@ -20,7 +20,7 @@ import app.res.StringResIds;
 
 import com.quasatro.core.entities.Qcm;
 
-import fragment.BaseQcmFragment;
+import app.fragment.BaseQcmFragment;
 
 import app.widget.DividerDecoration;
 

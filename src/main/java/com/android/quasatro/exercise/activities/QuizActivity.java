@@ -55,13 +55,13 @@ import app.res2.DrawableRes;
 import app.res2.IdRes;
 import app.res2.IntegerRes;
 import app.res2.StringRes;
-import u2.PageAdapter;
-import u2.TestPageAdapter;
+import adapters.ExercisePagerAdapter;
+import adapters.TestPageAdapter;
 import paging.Actions;
 import app.exercise.ui.QuizPageFragment;
-import y2.SwipeController;
-import z1.DashBoard;
-import z2.TimeFormatter;
+import swipe.SwipeController;
+import com.android.qmaker.exercise.activities.ExerciseActivity;
+import com.quasatro.core.utils.ToolKits;
 
 public class QuizActivity extends ExerciseActivity {
 
@@ -185,14 +185,14 @@ public class QuizActivity extends ExerciseActivity {
         return QuizSettings.fromBundle2(extras);
     }
 
-    private static QPackage loadQuiz(UriKeyPair uriKeyPair) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ld.LoadException {
+    private static QPackage loadQuiz(UriKeyPair uriKeyPair) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, decoding.DecodeException {
         // The decoder result must be a QcmFile. Anything else fails with a ClassCastException.
         return Quiz.from((QcmFile) QRunner.DEFAULT_URI_DECODER.decode(uriKeyPair));
     }
 
     @Override
     protected Decoder createDecoder() {
-        return uriKeyPair -> loadQuiz(uriKeyPair);
+        return uriKeyPair -> loadQuiz((UriKeyPair) uriKeyPair);
     }
 
     @Override
@@ -240,12 +240,13 @@ public class QuizActivity extends ExerciseActivity {
             if (actionBar != null)
                 actionBar.setElevation(0);
         }
+        showRunningView();
         return false;
     }
 
     @Override
-    void applyDisplaySettings(DisplaySettings displaySettings) {
-        super.applyDisplaySettings(displaySettings);
+    protected void applyTheme(ThemeStyle displaySettings) {
+        super.applyTheme(displaySettings);
         if (displaySettings.getBackgroundColor() != null) {
             View background = findViewById(IdRes.quasatro_content_background);
             if (background != null)
@@ -254,7 +255,7 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected PageAdapter createPageAdapter() {
+    protected ExercisePagerAdapter createPagerAdapter() {
         return new TestPageAdapter(getTestManager3().getCurrentTest(), getSupportFragmentManager());
     }
 
@@ -370,6 +371,7 @@ public class QuizActivity extends ExerciseActivity {
         progressBar = (ProgressBar) findViewById(IdRes.quasatro_time_progress);
 
         getNextButton().setVisibility(settings.isAutoSwipeEnabled() ? View.INVISIBLE : View.VISIBLE);
+        masteryScoreView = (TextView) findViewById(IdRes.quasatro_mastery_score);
 
     }
 
@@ -399,6 +401,7 @@ public class QuizActivity extends ExerciseActivity {
     public boolean onFinishRunning(QPackage testPaper, Test t) {
         if (swipeController != null)
             swipeController.end();
+        showIdleView();
 
         return super.onFinishRunning(testPaper, t);
     }
@@ -519,6 +522,7 @@ public class QuizActivity extends ExerciseActivity {
             getNextButton().setText(StringRes.quasatro_skip);
         }
 
+        onPrepareQuiz();
         super.onRunnerPrepared(result);
 
         return false;
@@ -550,7 +554,7 @@ public class QuizActivity extends ExerciseActivity {
         if (actionBar != null) {
             TextView tvTime = (TextView) actionBar.getCustomView().findViewById(IdRes.quasatro_timer);
             if (tvTime != null)
-                tvTime.setText(TimeFormatter.format(elapsedTime));
+                tvTime.setText(ToolKits.timeToString(elapsedTime));
         }
 
         // The value is displayed before it is adjusted, and each tick counts as 1000 ms. With
@@ -574,6 +578,7 @@ public class QuizActivity extends ExerciseActivity {
         // Stores the time already spent, which is allowed minus remaining. onPageSelected reads it
         // back when this page is revisited.
         exercise.putExtra("quasatro_elapsed_time", allowedTime - elapsedTime);
+        onExerciseLoaded(exercise);
 
         return false;
     }
@@ -728,8 +733,8 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     @Override
-    protected void setupDrawer(DashBoard.DrawerHolder holder) {
-        super.setupDrawer(holder);
+    protected void configureDashBoard(DrawerConfig holder) {
+        super.configureDashBoard(holder);
         holder.getDrawerLayout().setDrawerLockMode(!reviewMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
@@ -965,6 +970,89 @@ public class QuizActivity extends ExerciseActivity {
         skip.setText(skipText);
     }
 
+    /**
+     * The trainer's line for its mastery score; null in layouts without it.
+     */
+    protected TextView masteryScoreView;
+    int masteryScore = -1;
+
+    /**
+     * The button that moves the quiz on.
+     */
+    public Button getActionButton() {
+        return getNextButton();
+    }
+
+    /**
+     * The button beside it (reset the answer, or go back).
+     */
+    public View getSecondaryActionView() {
+        return getPreviousButton();
+    }
+
+    /**
+     * The countdown panel shown between exercises.
+     */
+    public View getControlPanel() {
+        return findViewById(IdRes.quasatro_swipe_container);
+    }
+
+    /**
+     * The quiz is prepared, before it starts. A training has no countdown between exercises; with
+     * feedback, each exercise shows its correction as soon as it is submitted.
+     */
+    protected void onPrepareQuiz() {
+        if (model.isTrainingMode()) {
+            getSettings().autoSwipeDuration = -1;
+            if (getControlPanel() != null)
+                getControlPanel().setVisibility(View.GONE);
+        }
+        QPackage paper = getQPackage();
+        if (model.isFeedbackEnabled() && paper != null && paper.getSummary() != null)
+            paper.getSummary().getConfig().setShowCorrectionMode(0);
+    }
+
+    /**
+     * The test runs: the navigation, and the countdown when the quiz swipes by itself.
+     */
+    public void showRunningView() {
+        getActionButton().setVisibility(getSettings().isAutoSwipeEnabled() ? View.INVISIBLE : View.VISIBLE);
+        getSecondaryActionView().setVisibility(View.VISIBLE);
+        if (getControlPanel() != null)
+            getControlPanel().setVisibility(getSettings().isAutoSwipeEnabled() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The test is over: no countdown any more.
+     */
+    protected void showIdleView() {
+        getActionButton().setVisibility(View.VISIBLE);
+        if (getControlPanel() != null)
+            getControlPanel().setVisibility(View.GONE);
+    }
+
+    /**
+     * An exercise is shown: the mastery score counts the exercises already treated and fully
+     * right.
+     */
+    public void onExerciseLoaded(Exercise exercise) {
+        Test test = getCurrentTest2();
+        if (test == null)
+            return;
+        int mastered = 0;
+        for (Exercise done : test.getExercises())
+            if (done.isTreated() && done.getRating(test.getRatingPolicy(), false).isTotal())
+                mastered++;
+        if (mastered != masteryScore)
+            onMasteryScoreChanged(mastered);
+    }
+
+    protected void onMasteryScoreChanged(int newMasteryScore) {
+        masteryScore = newMasteryScore;
+        if (masteryScoreView != null)
+            masteryScoreView.setVisibility(View.VISIBLE);
+    }
+
     public static class QuizSettings extends ExerciseSettings {
 
         public static String SWIPE_TO_NEXT_KEY = "player.settings.behaviour.gesture.SWIPE_TO_MOVE_NEXT_ALLOWED";
@@ -1114,6 +1202,13 @@ public class QuizActivity extends ExerciseActivity {
             return touchToPauseAllowed || swipeToNextAllowed;
         }
 
+        /**
+         * Whether sounds start on their own (the question's, as the ambiance track does).
+         */
+        public boolean isSoundEnabled() {
+            return allowsAnswerReplay();
+        }
+
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
@@ -1131,7 +1226,7 @@ public class QuizActivity extends ExerciseActivity {
             dest.writeByte((byte) (answerAutoSubmitAllowed ? 1 : 0));
         }
 
-        public static class Builder extends ExerciseSettings.Builder {
+        public static class Builder extends ExerciseSettings.ExerciseSettingsBuilder {
 
             private final QuizSettings quizSettings;
 
@@ -1501,9 +1596,9 @@ public class QuizActivity extends ExerciseActivity {
         }
     }
 
-    public static class QuizDisplaySettings extends DisplaySettings {
+    public static class QuizDisplaySettings extends ThemeStyle {
 
-        public QuizDisplaySettings(DisplaySettings base) {
+        public QuizDisplaySettings(ThemeStyle base) {
             super(base);
 
         }
@@ -1516,4 +1611,40 @@ public class QuizActivity extends ExerciseActivity {
         }
     }
 
+    /** The quiz player's text sizes as the player settings keep them. */
+    public static class QuizTextSizes extends com.android.qmaker.exercise.activities.ExerciseActivity.TextSizes {
+        public QuizTextSizes(Float maxQuestionTextSize, Float minQuestionTextSize, Float answerProposalsTextSize, Float commentTextSize) {
+            super(maxQuestionTextSize, minQuestionTextSize, answerProposalsTextSize, commentTextSize);
+        }
+    }
+
+    /** The quiz player's options as the player settings keep them: media, then paging and gestures. */
+    public static class QuizPlaybackOptions extends com.android.qmaker.exercise.activities.ExerciseActivity.PlaybackOptions {
+        final boolean pageAutoSwipe, answerAutoSubmission, autoSwipePausedOnTouch, swipeToMoveNext;
+
+        public QuizPlaybackOptions(boolean ambienceSoundAutoPlay, boolean questionMediaLooped, boolean soundAutoPlay,
+                                   boolean pageAutoSwipe, boolean answerAutoSubmission, boolean autoSwipePausedOnTouch, boolean swipeToMoveNext) {
+            super(ambienceSoundAutoPlay, questionMediaLooped, soundAutoPlay);
+            this.pageAutoSwipe = pageAutoSwipe;
+            this.answerAutoSubmission = answerAutoSubmission;
+            this.autoSwipePausedOnTouch = autoSwipePausedOnTouch;
+            this.swipeToMoveNext = swipeToMoveNext;
+        }
+
+        public boolean isPageAutoSwipe() {
+            return pageAutoSwipe;
+        }
+
+        public boolean isAnswerAutoSubmission() {
+            return answerAutoSubmission;
+        }
+
+        public boolean isAutoSwipePausedOnTouch() {
+            return autoSwipePausedOnTouch;
+        }
+
+        public boolean isSwipeToMoveNext() {
+            return swipeToMoveNext;
+        }
+    }
 }

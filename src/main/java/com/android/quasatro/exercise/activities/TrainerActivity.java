@@ -3,8 +3,10 @@ package com.android.quasatro.exercise.activities;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Test;
+import com.quasatro.quizzer.core.R;
 import com.quasatro.core.interfaces.RatingPolicy;
 import com.quasatro.core.io.QPackage;
 

@@ -118,6 +118,11 @@ public class Form {
             return value == null || value.trim().isEmpty();
         }
 
+        /** The value the user gave (the survey form dialog's fields). */
+        public void setValue(String value) {
+            this.value = value;
+        }
+
         Field copy() {
             return new Field(name, type, value);
         }

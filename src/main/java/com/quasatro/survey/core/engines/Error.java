@@ -17,4 +17,12 @@ public class Error extends Throwable {
         this.details = details;
         this.form = form;
     }
+
+    /**
+     * The error a database reported (SurveyAuthenticator): its exception becomes the cause.
+     */
+    public Error(Throwable cause, String message, int code, Form form) {
+        this(code, message, null, form);
+        initCause(cause);
+    }
 }

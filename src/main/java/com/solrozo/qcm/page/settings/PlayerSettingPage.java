@@ -10,7 +10,7 @@ import app.dialogs.MessageDialog;
 
 import progress.DialogProgress;
 
-import toolkit.DocumentUtils;
+import app.cache.DocumentFileUtils;
 import app.cache.PromiseDialogHelper;
 import app.cache.ButtonSpec;
 
@@ -45,12 +45,12 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.quasatro.core.uis.views.ToastView;
+import com.android.quasatro.core.uis.views.ToastUtils;
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.android.quasatro.exercise.activities.QuizActivity;
-import com.solrozo.qcm.activities.PagedActivity;
+import app.promise.FragmentPager;
 import com.solrozo.qcm.engines.QcmMaker;
-import com.solrozo.qcm.utils.QuizUriUtils;
+import app.cache.DocumentUriUtils;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Questionnaire;
@@ -275,8 +275,8 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      * activity is a PagedActivity.
      */
     private static void refreshActiveFragment(Activity activity, int flags) {
-        final PagedActivity app = (PagedActivity) activity;
-        Fragment f = app.getPage(0);
+        final FragmentPager app = (FragmentPager) activity;
+        Fragment f = app.getFragment(0);
 
         if (f instanceof RefreshablePage) {
 
@@ -306,7 +306,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      */
     private void onResetConfirmed(FragmentActivity activity, Integer integer) {
         if ((integer & 1) == 1) {
-            ToastView.makeText(activity, activity.getString(Strings.message_settings_reset), 0).show();
+            ToastUtils.makeToast(activity, activity.getString(Strings.message_settings_reset), 0).show();
             reset();
         }
     }
@@ -526,7 +526,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
             if (s != null) {
                 Uri uri = Uri.parse(s);
                 if (uri != null) {
-                    s = QuizUriUtils.getDisplayName(getActivity(), uri);
+                    s = DocumentUriUtils.getDisplayName(getActivity(), uri);
                     quizLabelView.setText(s);
                 }
             }
@@ -546,7 +546,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
     private void pickQuizFile() {
         final FragmentActivity activity = getActivity();
-        ToastView.makeTextResource(activity, Strings.message_loading, 1).show();
+        ToastUtils.makeToastFromResource(activity, Strings.message_loading, 1).show();
 
         // Only zip and octet-stream documents are offered. The picked Uri is read from the first
         // slot of the ButtonSpec.
@@ -590,7 +590,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
         final String qcmExt = ".qcm";
         final String alert;
         String fileName;
-        if (uri.toString().contains(qcmExt) || (DocumentsContract.isDocumentUri(activity, uri) && (fileName = DocumentUtils.getFileName(activity, uri)) != null && fileName.endsWith(qcmExt)))
+        if (uri.toString().contains(qcmExt) || (DocumentsContract.isDocumentUri(activity, uri) && (fileName = DocumentFileUtils.getFileName(activity, uri)) != null && fileName.endsWith(qcmExt)))
             alert = msg;
         else alert = msg + "\n\n" + activity.getString(Strings.message_qcm_file_expected);
 

@@ -1,6 +1,6 @@
 package com.solrozo.qcm.page.settings;
 
-import toolkit.CollectionUtils;
+import app.cache.StringMatcher;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ public abstract class SettingPage extends PreferenceFragmentCompat implements Pr
     }
 
     public boolean addPreferenceChangeListenerAt(OnPreferenceChangeListener listener, int pos) {
-        return CollectionUtils.add(preferenceChangeListeners, listener, true, pos);
+        return StringMatcher.add(preferenceChangeListeners, listener, true, pos);
     }
 
     @Override

@@ -40,7 +40,7 @@ import app.events.Analytics;
 import app.core.AnalyticsProvider;
 import app.base.BaseFragment;
 import app.widget.DividerDecoration;
-import app.ui.PackageListAdapter;
+import adapter.PackageListAdapter;
 
 import java.util.List;
 

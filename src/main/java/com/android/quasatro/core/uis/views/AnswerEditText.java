@@ -131,7 +131,7 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
         DatePickerLauncher launcher = new DatePickerLauncher();
         launcher.show(activity.getSupportFragmentManager(), new DatePickerLauncher.DateSetListener() {
             @Override
-            public void onDateSet2(View view, int year, int month, int dayOfMonth) {
+            public void onDateSelected(View view, int year, int month, int dayOfMonth) {
                 // Writes the date in the same year/month/day shape that onAttachedToWindow
                 // detects.
                 String date = year + "/" + IconUtils.padTwoDigits(month) + "/" + IconUtils.padTwoDigits(dayOfMonth);
@@ -414,5 +414,13 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
 
     public void setNoAnswerErrorMessage(String msg) {
         this.noAnswerMessage = msg;
+    }
+
+    /**
+     * On, the keyboard offers no word suggestions for the answer.
+     */
+    public void setSuggestionsDisabled(boolean disabled) {
+        int type = getInputType();
+        setInputType(disabled ? type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : type & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 }

@@ -31,7 +31,7 @@ public class EmptyExerciseListView extends RecyclerView implements ExerciseView 
     }
 
     @Override
-    public void refresh() {
+    public void clearAnswers() {
     }
 
     @Override

@@ -32,7 +32,7 @@ public class EmptyExerciseRecyclerView extends RecyclerView implements ExerciseV
     }
 
     @Override
-    public void refresh() {
+    public void clearAnswers() {
     }
 
     @Override

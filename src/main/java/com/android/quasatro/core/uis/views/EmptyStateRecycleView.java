@@ -6,6 +6,8 @@ import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
+
 /**
  * Recycler that shows its empty view and clears answers when its item count drops to 0. Input
  * actions advance to the next field.

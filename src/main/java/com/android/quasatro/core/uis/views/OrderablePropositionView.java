@@ -108,13 +108,13 @@ public class OrderablePropositionView extends PropositionRecyclerView {
                     if (__good) {
                         propositionAdapter.setItemColor(position, answerSuccessColor);
                     } else if (!isDisplayGoodAnswer() ) {
-                        propositionAdapter.setItemColor(position, getContext().getResources().getColor(res.ColorRes.colorFailure));
+                        propositionAdapter.setItemColor(position, getContext().getResources().getColor(app.res2.ColorRes.colorFailure));
                     }
 
                 } else {
 
                     if (isDisplayGoodAnswer() && __good)
-                        propositionAdapter.setItemColor(position, getContext().getResources().getColor(res.ColorRes.colorFailure));
+                        propositionAdapter.setItemColor(position, getContext().getResources().getColor(app.res2.ColorRes.colorFailure));
                     else
                         propositionAdapter.setItemColor(position, propositionAdapter.getDefaultColor());
                 }
@@ -225,8 +225,8 @@ public class OrderablePropositionView extends PropositionRecyclerView {
             @Override
             public void setupHolder(PropositionViewHolder holder, final int position) {
                 super.setupHolder(holder, position);
-                final View sortHandle = holder.getItemView().findViewById(res.IdRes.sortHandle);
-                final View checkHandle = holder.getItemView().findViewById(res.IdRes.checkHandle);
+                final View sortHandle = holder.getItemView().findViewById(app.res2.IdRes.sortHandle);
+                final View checkHandle = holder.getItemView().findViewById(app.res2.IdRes.checkHandle);
 
                 // On ACTION_DOWN the holder is handed to itemTouchHelper.E. Returning false lets
                 // the touch continue to the view.
@@ -329,7 +329,7 @@ public class OrderablePropositionView extends PropositionRecyclerView {
 
     public int getItemLayout() {
         // Any value of 0 or below falls back to the default item layout.
-        return itemLayoutRes > 0 ? itemLayoutRes : res.DialogDefaults.defaultItemLayout;
+        return itemLayoutRes > 0 ? itemLayoutRes : app.res.DialogDefaults.defaultItemLayout;
     }
 
     @Override

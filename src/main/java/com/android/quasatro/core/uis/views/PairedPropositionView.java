@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
+
 import adapters.PropositionAdapter;
 
 import com.quasatro.core.entities.Qcm;
@@ -31,7 +33,7 @@ public abstract class PairedPropositionView extends PropositionEditableRecycleVi
         // The keyboard's Next action moves input on from one field to the next while the pairs are
         // filled in.
         setInputImeOptions(EditorInfo.IME_ACTION_NEXT);
-        setLayoutManager(LayoutManagers.createGrid(getContext(), 2));
+        setLayoutManager(LayoutManagerFactory.createGrid(getContext(), 2));
         setClipToPadding(true);
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override

@@ -9,6 +9,8 @@ import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
+
 import com.quasatro.core.entities.Exercise;
 import com.quasatro.core.entities.Qcm;
 

@@ -39,11 +39,11 @@ public class QuizPropositionView extends PropositionRecyclerView implements Prop
         this.smartInputEnabled = true;
         // Correction colors are revealed after 200 ms by default.
         this.displayCorrectionSuspenseDuration = 200;
-        setAnswerSuccessColorCode(getContext().getResources().getColor(res.ColorRes.colorSuccess));
-        setAnswerFailureColorCode(getContext().getResources().getColor(res.ColorRes.colorFailure));
+        setAnswerSuccessColorCode(getContext().getResources().getColor(app.res2.ColorRes.colorSuccess));
+        setAnswerFailureColorCode(getContext().getResources().getColor(app.res2.ColorRes.colorFailure));
         setSingleAnswerSelectionColorCode(Color.BLACK);
-        setMultipleAnswerSelectionColorCode(getContext().getResources().getColor(res.ColorRes.colorAccent));
-        setPartialSuccessColorCode(getContext().getResources().getColor(res.ColorRes.colorAccent));
+        setMultipleAnswerSelectionColorCode(getContext().getResources().getColor(app.res2.ColorRes.colorAccent));
+        setPartialSuccessColorCode(getContext().getResources().getColor(app.res2.ColorRes.colorAccent));
     }
 
     /**
@@ -75,7 +75,7 @@ public class QuizPropositionView extends PropositionRecyclerView implements Prop
 
     @Override
     protected PropositionAdapter createPropositionAdapter() {
-        PropositionAdapter adapter = new PropositionAdapter(res.DialogDefaults.quizItemLayout) {
+        PropositionAdapter adapter = new PropositionAdapter(app.res.DialogDefaults.quizItemLayout) {
 
             @Override
             protected void styleHolder(PropositionViewHolder holder, final int position, int color) {
@@ -84,7 +84,7 @@ public class QuizPropositionView extends PropositionRecyclerView implements Prop
                 // rows get a white background.
                 if (color != getDefaultColor()) {
                     parent.setBackgroundColor(color);
-                    holder.editText.setTextColor(getContext().getResources().getColor(res.ColorRes.colorText));
+                    holder.editText.setTextColor(getContext().getResources().getColor(app.res2.ColorRes.colorText));
                 } else {
                     // Opaque ARGB ints are negative, so a fully opaque default color falls back to
                     // tab_indicator_text here.

@@ -44,7 +44,7 @@ public abstract class ToastUtils {
         tv.setTextAppearance(android.R.style.TextAppearance_Small);
         // Text is black from Android S on, white below.
         tv.setTextColor(sdk >= Build.VERSION_CODES.S ? Color.BLACK : Color.WHITE);
-        layout.setBackgroundResource(res.DialogConstants.toastBackground);
+        layout.setBackgroundResource(app.res.DialogConstants.toastBackground);
         layout.addView(tv);
 
         layout.setElevation(10);
@@ -233,6 +233,19 @@ public abstract class ToastUtils {
         }
 
         return toast;
+    }
+
+    // Names HomeActivity2 calls (same as makeToastFromResource / makeToast).
+    public static Toast makeText(Context context, int resource, int duration) {
+        return makeToastFromResource(context, resource, duration);
+    }
+
+    public static Toast fromResource(Context context, int resource, int duration) {
+        return makeToastFromResource(context, resource, duration);
+    }
+
+    public static Toast fromText(Context context, String message, int duration) {
+        return makeToast(context, message, duration);
     }
 
 }

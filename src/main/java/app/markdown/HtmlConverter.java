@@ -1,0 +1,28 @@
+package app.markdown;
+
+import org.commonmark.renderer.html.HtmlRenderer;
+
+/**
+ * Renders parsed markdown as HTML. One shared instance.
+ */
+public class HtmlConverter {
+    static HtmlConverter instance;
+    final HtmlRenderer renderer = HtmlRenderer.builder().build();
+
+    public static synchronized HtmlConverter instance() {
+        if (instance == null)
+            instance = new HtmlConverter();
+        return instance;
+    }
+
+    /**
+     * The renderer itself (this instance).
+     */
+    public HtmlConverter renderer() {
+        return this;
+    }
+
+    public String renderHtml(MarkdownNode node) {
+        return renderer.render(node.getNode());
+    }
+}

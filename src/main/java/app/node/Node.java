@@ -1,0 +1,7 @@
+package app.node;
+
+/**
+ * A cell of a Grid (its start or end point).
+ */
+public interface Node {
+}

@@ -1,0 +1,7 @@
+package app.results;
+
+/**
+ * ResultDialogFactory under the name BaseSurveyDialog extends.
+ */
+public class ResultDialogSupport extends ResultDialogFactory {
+}

@@ -1,0 +1,7 @@
+package keys;
+
+/**
+ * The key a registry is looked up by (the business it serves).
+ */
+public interface LookupKey {
+}

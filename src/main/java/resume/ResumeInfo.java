@@ -1,0 +1,7 @@
+package resume;
+
+/**
+ * What is shown to the user when the suspension of in-app messages ends (the message).
+ */
+public class ResumeInfo {
+}
