@@ -151,6 +151,21 @@ public abstract class AsyncTask<T> {
         return isDone() && !hasFailure() && !isFailed() && !isCancelled();
     }
 
+    /** = isSettled (the name BillingCheckTask uses). */
+    public boolean isCompleted() {
+        return isSettled();
+    }
+
+    /** = isDone (the name BillingCheckTask uses). */
+    public boolean isFinished() {
+        return isDone();
+    }
+
+    /** Settles the task as succeeded, with no result value. */
+    protected final void notifyCompleted() {
+        succeedWith(null);
+    }
+
     public boolean isSettled() {
         // State 95 is not listed, so a cancellation with no result or error does not settle the
         // task, and completion listeners added then are queued. A non-null result alone settles it
@@ -207,6 +222,10 @@ public abstract class AsyncTask<T> {
 
         getLoop().post(task);
         return true;
+    }
+
+    protected boolean post(Runnable task) {
+        return postTask(task);
     }
 
     protected boolean postDelayedTask(Runnable task, long delayMs) {
@@ -464,6 +483,11 @@ public abstract class AsyncTask<T> {
         return addCompletionListener(listener);
     }
 
+    /** whenDone under the name PackageImporter calls. */
+    public AsyncTask anyway(PromiseCallback listener) {
+        return whenDone(listener);
+    }
+
     public AsyncTask whenDone(PromiseCallback listener) {
         return addCompletionListener(listener);
     }
@@ -475,6 +499,25 @@ public abstract class AsyncTask<T> {
     public AsyncTask addCallback(StateListener listener) {
         addListener(listener);
         return this;
+    }
+
+    /** The runnable runs when the task reaches one of the states (QPackageListFragment). */
+    public AsyncTask onState(Runnable task, int... states) {
+        return addStateTask(task, states);
+    }
+
+    /** The callback receives the task when it reaches one of the states (QcmFileManager). */
+    public AsyncTask onState(PromiseCallback listener, int... states) {
+        return addListenerFor(listener, states);
+    }
+
+    public AsyncTask onAbort(PromiseCallback listener) {
+        return addCancelListener(listener);
+    }
+
+    /** The callback receives the task once it ended, whatever the end (QPackageListFragment). */
+    public AsyncTask onFinish(PromiseCallback listener) {
+        return addListenerFor(listener, 65);
     }
 
     public T result() {
@@ -958,6 +1001,11 @@ public abstract class AsyncTask<T> {
         public int size() {
             // A null array counts as size 0.
             return variables == null ? 0 : variables.length;
+        }
+
+        /** The number of arguments (OpenPackageTask). */
+        public int length() {
+            return size();
         }
     }
 }

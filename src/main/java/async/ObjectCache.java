@@ -101,6 +101,11 @@ public class ObjectCache {
         return tag != null ? entries.remove(tag) : null;
     }
 
+    /** The tasks registered under a tag, which run now. */
+    public java.util.List<AsyncTask> getRunningTasks() {
+        return new java.util.ArrayList<>(entries.values());
+    }
+
     public boolean contains(String tag) {
         return tag != null && entries.containsKey(tag);
     }

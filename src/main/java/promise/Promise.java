@@ -7,6 +7,22 @@ import app.promise.Task2;
  * names it uses. Settled results are Task2.TaskResult (Promise.TaskResult).
  */
 public interface Promise<T> extends Task2<T> {
+    // Redeclared with this type, so that registration calls chain as a Promise.
+    @Override
+    Promise<T> onSuccess(TaskHost host);
+
+    @Override
+    Promise<T> onError(TaskHost host);
+
+    @Override
+    Promise<T> onSettled(TaskHost host);
+
+    @Override
+    default Promise<T> onComplete(TaskHost host) {
+        onSettled(host);
+        return this;
+    }
+
     @Override
     default Promise<T> then(TaskHost host) {
         onSuccess(host);

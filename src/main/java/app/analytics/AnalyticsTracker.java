@@ -533,7 +533,7 @@ public class AnalyticsTracker {
             return;
 
         if (AnalyticsProvider.getPreferences().getBoolean("first_init", true) && AnalyticsProvider.isUserLoggedIn())
-            logUserRegistered(AnalyticsProvider.getUser());
+            logUserRegistered(AnalyticsProvider.getCurrentUser());
 
         AnalyticsProvider.getPreferences().putBoolean("first_init", false);
     }
@@ -1043,9 +1043,9 @@ public class AnalyticsTracker {
         String screen = null;
         try {
             if (pageFragment instanceof SubscriptionFragment) {
-                screen = ((SubscriptionFragment) pageFragment).getProduct().getName();
+                screen = ((SubscriptionFragment) pageFragment).getItem().getName();
             } else if (pageFragment instanceof SubscriptionOptionsFragment) {
-                screen = ((SubscriptionOptionsFragment) pageFragment).getProduct().getName();
+                screen = ((SubscriptionOptionsFragment) pageFragment).getItem().getName();
             } else if (pageFragment instanceof ProductsFragment) {
                 screen = "feature_product";
             } else if (pageFragment instanceof PremiumInfoFragment) {
@@ -1170,6 +1170,30 @@ public class AnalyticsTracker {
         Bundle params = new Bundle();
         putPackageParams(params, qPackage);
         firebase.logEvent("set_play_mod_" + from + "_" + state, params);
+    }
+
+    // --- added by play (PreviewerActivity's summary clicks) ---
+    public void logContributorsClick(String from, QPackage qPackage) {
+        if (!enabled || qPackage == null)
+            return;
+        Bundle params = new Bundle();
+        putPackageParams(params, qPackage);
+        firebase.logEvent("contributors_click_" + from, params);
+    }
+
+    public void logNoContributorsClick(QPackage qPackage) {
+        if (!enabled || qPackage == null)
+            return;
+        Bundle params = new Bundle();
+        putPackageParams(params, qPackage);
+        firebase.logEvent("no_contributors_click", params);
+    }
+
+    public void logPropertyClick(String from, String property) {
+        if (!enabled)
+            return;
+        // The property's key is part of the event name, as for the shortcuts.
+        firebase.logEvent("property_click_" + from + "_" + property, null);
     }
 
     public void logQaIgnoreInvalid() {
@@ -1598,7 +1622,7 @@ public class AnalyticsTracker {
     public void logExerciserLeave(TestScreen tspAdapter) {
         if (!isReady())
             return;
-        TestManager manager = tspAdapter != null ? tspAdapter.getTestManager() : null;
+        TestManager manager = tspAdapter != null ? tspAdapter.getTestManager3() : null;
         if (manager == null) {
             firebase.logEvent("leave_exerciser", null);
         } else {
@@ -1738,6 +1762,7 @@ public class AnalyticsTracker {
     }
 
     public void logEvent(String event) {
+        lastEventTime = System.currentTimeMillis();
         if (!enabled) {
             return;
         }
@@ -1860,7 +1885,7 @@ public class AnalyticsTracker {
         firebase.logEvent("request_web_link_view", bundle);
     }
 
-    FileStorageBase logStore() {
+    public FileStorageBase logStore() {
         return AnalyticsProvider.getStore("log");
     }
 
@@ -2025,5 +2050,268 @@ public class AnalyticsTracker {
         Bundle params = new Bundle();
         params.putString("origin", param);
         firebase.logEvent(event, params);
+    }
+
+    /** The event with the screen it happened on (the context's class name) as "origin" (WelcomeActivity). */
+    public void logContextEvent(String event, Object context) {
+        logEventWithParam(event, context != null ? context.getClass().getSimpleName() : null);
+    }
+
+    /** = logContextEvent (the name PremiumDialogs uses). */
+    public void logActivityEvent(String event, Object activity) {
+        logContextEvent(event, activity);
+    }
+
+    /** The user asked to restore the purchases, from the given screen. */
+    public void logRestore(Object activity) {
+        logContextEvent("restore_purchases", activity);
+    }
+
+    /** Premium points were awarded (a watched ad), on the given screen. */
+    public void logPointsAwarded(int points, Object activity) {
+        if (!enabled)
+            return;
+        Bundle params = new Bundle();
+        params.putInt("value", points);
+        params.putString("origin", activity != null ? activity.getClass().getSimpleName() : null);
+        firebase.logEvent("premium_points_awarded", params);
+    }
+
+    /** A feature usage, by key (the premium sessions' usage keys). */
+    public void logUsage(String usage) {
+        logEventWithParam("feature_usage", usage);
+    }
+
+    /** The plan selection offered: how many plans were listed and how many of them are owned. */
+    public void logFeatures(java.util.Collection listed, java.util.Collection owned) {
+        if (!enabled)
+            return;
+        Bundle params = new Bundle();
+        params.putInt("listed", listed != null ? listed.size() : 0);
+        params.putInt("owned", owned != null ? owned.size() : 0);
+        firebase.logEvent("plan_selection_shown", params);
+    }
+
+    /** An error with no exception (BillingProductActivity). */
+    public void logError(String name) {
+        logSystemError(name, null);
+    }
+
+    /** The page (fragment) shown on a screen. */
+    public void trackFragment(Object activity, Object fragment) {
+        if (fragment != null)
+            logContextEvent("page_" + fragment.getClass().getSimpleName(), activity);
+    }
+
+    /** The ads plan was switched on (true) or off. */
+    public void trackAdsSwitch(boolean applied) {
+        logEventWithParam("ads_plan_switch", String.valueOf(applied));
+    }
+
+    /** A purchase flow ended (PurchaseActivity): the sku, its type and the flow's state code. */
+    public void logPurchaseCompleted(String skuType, String sku, int code) {
+        if (!enabled)
+            return;
+        Bundle params = new Bundle();
+        params.putString("item_name", sku);
+        params.putString("item_category", skuType);
+        params.putInt("code", code);
+        firebase.logEvent("purchase_completed", params);
+    }
+
+    /** A product's details were shown (ProductsFragment). */
+    public void logProductView(app.items.SelectableItem item) {
+        if (!enabled || item == null)
+            return;
+        Bundle params = new Bundle();
+        params.putString("item_name", item.getSku());
+        firebase.logEvent("view_item", params);
+    }
+
+    // Names the home lists call (home helper).
+
+    /** The user asked for a scan of every storage folder (the QCM file page's refresh). */
+    public void logManualScan() {
+        if (!enabled)
+            return;
+        firebase.logEvent("manual_scan", null);
+    }
+
+    // --- added by app shell: the names the callers use ---
+
+    /** The premium points the user has earned, in total (kept even while disabled). */
+    public int getEarnings() {
+        return logStore().getInt("total_earned_premium_pts", 0);
+    }
+
+    /** The premium points the user has spent, in total. */
+    public int getCost() {
+        return logStore().getInt("total_consumed_premium_pts", 0);
+    }
+
+    /** An answer to a feedback prompt (the prompt's name and the answer's code). */
+    public void logFeedback(String name, int result) {
+        if (!enabled)
+            return;
+        Bundle params = new Bundle();
+        params.putString("name", name);
+        params.putInt("result", result);
+        firebase.logEvent("feedback", params);
+    }
+
+    /** A rating suggestion shown, with its message. */
+    public void logRateSuggestion(String message) {
+        if (!enabled)
+            return;
+        Bundle params = new Bundle();
+        params.putString("message", message);
+        firebase.logEvent("rate_suggestion", params);
+    }
+
+    /** A package imported into the projects (under the target name; renamed when no cache key was kept). */
+    public void logImport(String targetName, QPackage qPackage, boolean renamed) {
+        logQpImport(targetName, qPackage, renamed);
+    }
+
+    /** An action on a package, with where it came from. */
+    public void logEvent(QPackage qPackage, String event, String from) {
+        logPackageAction(qPackage, event, from);
+    }
+
+    // Names the dialogs call (LocationPickerDialog, WorkspaceMenuBottomSheetDialog).
+    public void logAction(String event) {
+        logEvent(event);
+    }
+
+    public void trackAction(String event) {
+        logEvent(event);
+    }
+
+    // --- added by closure-C: the name PremiumOrchestrator calls ---
+    public void track(String event) {
+        logEvent(event);
+    }
+
+    /** When logEvent was last called in this process (0: never); the monetization screens' 3-minute guard. */
+    private long lastEventTime;
+
+    public long getLastEventTime() {
+        return lastEventTime;
+    }
+
+    /** How many times the app was launched. */
+    public int getLaunchCount() {
+        return app.core.AnalyticsProvider.getLaunchCount();
+    }
+
+    /** The app's sessions: one per launch. */
+    public int getSessionCount() {
+        return app.core.AnalyticsProvider.getLaunchCount();
+    }
+
+    /** Sends the debounced screen and disposition events now instead of after their delay. */
+    public void sendPending() {
+        Runnable screen = screenRunnable, disposition = dispositionRunnable;
+        screenRunnable = dispositionRunnable = null;
+        for (Runnable r : new Runnable[]{screen, disposition}) {
+            if (r != null) {
+                handler.removeCallbacks(r);
+                r.run();
+            }
+        }
+    }
+
+    public void trackEvent(String event, String origin) {
+        logEventWithParam(event, origin);
+    }
+
+    // KnowledgeLevelDialog2: the launch's session id and a new item id.
+    public String getSessionId() {
+        return app.core.AnalyticsProvider.getSessionTracker().getSessionId();
+    }
+
+    public String nextId() {
+        return app.core.AnalyticsProvider.getSessionTracker().nextId();
+    }
+
+    // Names ProjectViewerActivity, SupportsCallback and the import listeners call.
+    public void logSaveProgressing(String event) {
+        logEvent(event);
+    }
+
+    public void logCompatibilityAction(String event) {
+        logEvent(event);
+    }
+
+    public void logKnowledgeLevelChanged(String from, KnowledgeLevel kl) {
+        logKnowledgeLevelSelected(from, kl);
+    }
+
+    public void logEditorModeChanged(QPackage qPackage, String from, int mode) {
+        logPlayModeSet(qPackage, from, mode);
+    }
+
+    public void logImportQuestions(String from) {
+        logQaImportShown(from);
+    }
+
+    public void logRemoveAllQuestions() {
+        logQaCleared();
+    }
+
+    public void logSubjectChanged(String from, Subject subject) {
+        logSubjectSelected(from, subject);
+    }
+
+    public void logRemoteIconEdit(String from) {
+        logEventWithParam("remote_icon_edit", from);
+    }
+
+    public void logEditQuestions(String from, QPackage qPackage) {
+        logQuestionEdition(from, qPackage);
+    }
+
+    public void logShareFailed(String from) {
+        logQpShareFailed(from);
+    }
+
+    public void logShareSucceeded(String from, QPackage qPackage) {
+        logQpShare(from, qPackage);
+    }
+
+    public void logLanguageSelection(String languageCode) {
+        logUnknownLanguage(languageCode);
+    }
+
+    public void logPropertyClicked(String from, String property) {
+        logPropertyClick(from, property);
+    }
+
+    public void setSupports(String supports) {
+        logEditSupports(supports);
+    }
+
+    public void recordImport(ImportResult result, FileLoader.Failure failure) {
+        logImportResult(result, failure);
+    }
+
+    public void logImport(ImportResult result, FileLoader.Failure failure) {
+        logImportResult(result, failure);
+    }
+
+    public void logError(String name, Throwable cause) {
+        logSystemError(name, cause);
+    }
+
+    // --- added by closure-B: the onboardings' names ---
+
+    /** The app's tracker. */
+    public static AnalyticsTracker from(android.app.Activity activity) {
+        return getInstance(activity.getApplicationContext());
+    }
+
+    /** Logs the onboarding's end state ("obdg_<group>_<name>"). */
+    public void trackOnboardingFinished(BaseOnboarding onboarding, int state) {
+        logObdgDefault(onboarding, state);
     }
 }

@@ -760,4 +760,15 @@ public abstract class AppUtils {
             return packageName;
         }
     }
+
+    // --- added by app shell ---
+    /** The Play Store app is installed (so the app's store page can be opened). */
+    public static boolean isPlayStoreInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -168,7 +168,7 @@ public class PackageImporter {
     }
 
     private void importWithName(final QPackage qPackage, final String cacheKey, final String cacheKey2, final int mode) {
-        DeferredPromise<Void, Void> eventPromise = new DeferredPromise<>();
+        DeferredPromise<Void> eventPromise = new DeferredPromise<>();
         // If the dispatch returns true, import proceeds at once. Otherwise it waits for the event
         // promise to resolve, and never runs if that promise never resolves.
         if (Analytics.getInstance().dispatch(importActionKey, eventPromise, qPackage, cacheKey, cacheKey2, mode)) {
@@ -297,7 +297,7 @@ public class PackageImporter {
                                           final QPackage pack,
                                           final CompletionCallback completion) {
         QuizValidator.checkAccess(sourceCtx, QcmMaker.AccessMode.IMPORT, pack, input -> {
-            startImporter(completion, sourceCtx, srcCtx, pack, input);
+            startImporter(completion, sourceCtx, srcCtx, pack, (QuizValidator.CheckState) input);
         });
     }
 }

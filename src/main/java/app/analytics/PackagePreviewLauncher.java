@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.core.AnalyticsProvider;
-import app.launch.BaseOnboarding;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 import com.solrozo.qcm.activities.PreviewerActivity;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
@@ -33,11 +33,11 @@ public abstract class PackagePreviewLauncher {
                         .setPackage(qPackage)
                         .start(context);
             } else {
-                BaseOnboarding mapping = QcmMaker.getInstance()
+                PlayFlow mapping = QcmMaker.getInstance()
                         .createPlayFlow()
                         .setPackage(qPackage)
                         .setActivityClass(PreviewerActivity.class)
-                        .setMode(BaseOnboarding.Mode.PREVIEWER);
+                        .setMode(PlayFlow.Mode.PREVIEWER);
                 if (configuratorName != null) {
                     Bundle bundle = new Bundle();
                     // Passed as an extra so the previewer can pick the named play settings.

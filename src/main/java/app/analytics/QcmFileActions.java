@@ -15,7 +15,7 @@ import app.cache.FeatureResolver;
 import app.cache.NullableParcelable;
 import app.core.AnalyticsProvider;
 import app.dialogs.FileDialogs;
-import app.launch.BaseOnboarding;
+import com.android.qmaker.core.app.editor.PlayFlow;
 import app.promise.CompletionCallback;
 import app.resources.ResourceIds;
 import app.storage.FileStorageBase;
@@ -128,7 +128,7 @@ public abstract class QcmFileActions {
      */
     private static final boolean startPlayerWithBundle(Context ctx, QPackage qPackage, String source, @Nullable String settingsConfName, @Nullable String name, @Nullable Bundle bundle) {
         int playMode = QcmMaker.getPlaySettings(settingsConfName).forPackage(qPackage).getPlayMode();
-        BaseOnboarding mapping = QcmMaker.getInstance().createPlayFlow().setPlayBundle(bundle).setPackage(qPackage);
+        PlayFlow mapping = QcmMaker.getInstance().createPlayFlow().setPlayBundle(bundle).setPackage(qPackage);
         if (!StringUtils.isEmpty(name))
             mapping.setNameProvider(new FixedNameProvider(name));
 
@@ -276,7 +276,7 @@ public abstract class QcmFileActions {
         // Surveys built with tools older than 5 skip the identity step and go straight to the
         // result form.
         if (survey.getSummary().getConfig().getBuildToolsVersion() < 5f) {
-            SurveyDialogs.createResultDialog((FragmentActivity) context, survey.getForm(), agreed.getIfInstance(Boolean.class), new CompletionCallback<Form>() {
+            SurveyDialogs.createResultDialog((FragmentActivity) context, survey.getForm(), (Boolean) agreed.getIfInstance(Boolean.class), new CompletionCallback<Form>() {
                 @Override
                 public void onComplete(Form form) {
                     getPreferences().putBoolean(agreementKey, false);
@@ -291,9 +291,9 @@ public abstract class QcmFileActions {
         // the result form.
         if (!emptyFields.isEmpty()) {
             final Form emptyForm = new Form(repository.getIdentities().getEmptyFields());
-            SurveyDialogs.createStartDialog((FragmentActivity) context, repository, emptyForm, agreed.getIfInstance(Boolean.class), new SurveyAgreementListener(agreementKey, surveyForm, context, agreed, survey, packageSource, configuratorName, name));
+            SurveyDialogs.createStartDialog((FragmentActivity) context, repository, emptyForm, (Boolean) agreed.getIfInstance(Boolean.class), new SurveyAgreementListener(agreementKey, surveyForm, context, agreed, survey, packageSource, configuratorName, name));
         } else {
-            SurveyDialogs.createResultDialog((FragmentActivity) context, survey.getForm(), agreed.getIfInstance(Boolean.class), new CompletionCallback<Form>() {
+            SurveyDialogs.createResultDialog((FragmentActivity) context, survey.getForm(), (Boolean) agreed.getIfInstance(Boolean.class), new CompletionCallback<Form>() {
                 @Override
                 public void onComplete(Form form) {
                     getPreferences().putBoolean(agreementKey, false);

@@ -57,7 +57,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
     }
 
     private void init() {
-        this.preferences = QcmMaker.getInstance().getStorage();
+        this.preferences = QcmMaker.getInstance().getStorage("reward_ad_tracker");
 
         String todayKey = todayKey();
 
@@ -71,7 +71,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
         final AdManager adManager = AdManager.getInstance();
 
         // Refresh once the engine is ready.
-        QcmMaker.getInstance().ensureEngineReady().addCallback(s -> {
+        QcmMaker.getInstance().ensureEngineReady().then(s -> {
             refreshFromMonetizer(adManager, (Void) s);
         });
 

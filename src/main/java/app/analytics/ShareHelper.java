@@ -64,7 +64,7 @@ public abstract class ShareHelper {
     private static boolean guardFirstShare(final DeferredPromise promise, final Runnable task, final Object data){
         final boolean qcmFileShared = QcmMaker.getInstance().monetizerSettings().getBoolean("has_made_qcm_file_share", false);
         final FragmentActivity activity = (FragmentActivity) QcmMaker.getInstance().getActivityOfClass(FragmentActivity.class);
-        final boolean show = !QcmMaker.getInstance().getSessionManager().isSubscribed() && !qcmFileShared && activity != null;
+        final boolean show = !QcmMaker.isSubscribed() && !qcmFileShared && activity != null;
         if(show){
             final CommonDialog shareLockDialog = Dialogs.createMessageDialog(activity, ResIdsBlockE.firstShareIcon, activity.getString(ResourceIds.firstShareTitle),
                     activity.getString(ResourceIds.firstShareMessage), new String[]{activity.getString(ResourceIds.firstShareAction)}, new CommonDialog.ButtonClickListener() {

@@ -53,7 +53,7 @@ class SurveyAgreementListener implements CompletionCallback<Bundle> {
                 bundle.putAll(form.getContentMap());
             QcmFileActions.startSurveyPlayer(context, survey, source, settingsName, name, bundle);
         } else
-            SurveyDialogs.createResultDialog((FragmentActivity) context, form, agreed.getIfInstance(Boolean.class), new FilledFormListener(SurveyAgreementListener.this, bundle));
+            SurveyDialogs.createResultDialog((FragmentActivity) context, form, (Boolean) agreed.getIfInstance(Boolean.class), new FilledFormListener(SurveyAgreementListener.this, bundle));
     }
 
     @Override

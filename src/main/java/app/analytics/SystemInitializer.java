@@ -20,7 +20,7 @@ import app.dialog.CommonDialog;
 import app.dialogs.MessageDialog;
 import app.events.ActivityHooks;
 import app.events.Analytics;
-import app.launch.BaseOnboarding;
+import com.android.qmaker.core.app.editor.PlayFlow;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
 import app.resources.ResourceIds;
@@ -34,7 +34,7 @@ import com.solrozo.qcm.activities.MySpaceActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.solrozo.qcm.monetizations.app.engines.Monetizer;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
-import com.solrozo.qcm.monetizations.core.LicenseInfo;
+import com.solrozo.qcm.monetizations.core.Receipt;
 import com.solrozo.qcm.monetizations.core.SecureStorage;
 import com.solrozo.qcm.monetizations.core.Subscription;
 import com.solrozo.qcm.monetizations.core.TrialManager;
@@ -86,7 +86,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
      * and points the intent at that package's name. If writing fails, the trace is printed and the
      * dialog is still shown.
      */
-    private void createLaunchPackage(BaseOnboarding.LaunchRequest request) {
+    private void createLaunchPackage(PlayFlow.LaunchRequest request) {
         String name = SecureStorage.decodeToken("4bW9j6a3VwOi88v") + getInstanceId();
         QSystem system = Quasatro.resolveQSystem(name);
         try {
@@ -188,9 +188,9 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
                 return null;
             }
         });
-        BaseOnboarding.setLaunchHandler(new BaseOnboarding.LaunchHandler() {
+        PlayFlow.setLaunchHandler(new PlayFlow.LaunchHandler() {
             @Override
-            public boolean onLaunch(BaseOnboarding.LaunchRequest request) {
+            public boolean onLaunch(PlayFlow.LaunchRequest request) {
                 createLaunchPackage(request);
                 // Returning true takes over the launch; the request only proceeds if the dialog
                 // closes with the negative button.
@@ -541,7 +541,7 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
             boolean remaining = currentLicence != null && currentLicence.getRemainingMillis() > 0;
             boolean lifetime = currentLicence != null && currentLicence.isLifetime();
             boolean inappType = currentLicence != null && Objects.equals(currentLicence.type, "inapp");
-            final LicenseInfo trialInfo = trialManager.getInfo();
+            final Receipt trialInfo = trialManager.getInfo();
             // The flag reported by the manager must agree with the licence object, counting grace
             // time as active.
             boolean activeMismatch = hasActive != (activeLicence != null && (activeLicence.getRemainingMillis() > 0 || activeLicence.isInGrace()));

@@ -1762,6 +1762,11 @@ public class FeedbackManager {
         return enabled;
     }
 
+    /** Whether a feedback prompt waits for its event (HomeActivity2 then offers no other prompt). */
+    public boolean hasPendingFeedback() {
+        return pendingRunnable != null;
+    }
+
     public boolean isFbkGpJoinPositive() {
         return prefs().getInt("fbk_gp_join_state", 0) == -1;
     }
@@ -1851,4 +1856,17 @@ public class FeedbackManager {
         return this;
     }
 
+
+    // --- added by app shell (TemplateResolver's user.use_level) ---
+    /** How far the user has gone with the app: 0 (new) to 3 (discovered it, uses it enough, loyal). */
+    public int getUseLevel() {
+        return (isDiscoverUser() ? 1 : 0) + (hasEnoughUsage() ? 1 : 0) + (isLoyalUser() ? 1 : 0);
+    }
+
+    // --- added by closure-B ---
+
+    /** The feedback store ("feedback"). */
+    public static FileStorageBase getPreferences() {
+        return getInstance().prefs();
+    }
 }

@@ -100,6 +100,11 @@ public abstract class PackageFeatures {
      * callback runs synchronously with Pair(-1, result). Otherwise it runs only after the dialogs
      * are answered.
      */
+    /** checkFeatures under the name QuizValidator calls. */
+    public static FeatureResolver.Result resolve(FragmentActivity ac, QcmMaker.AccessMode mode, QPackage qPackage, CompletionCallback co) {
+        return checkFeatures(ac, mode, qPackage, co);
+    }
+
     public static FeatureResolver.Result checkFeatures(FragmentActivity ac,
                                                            QcmMaker.AccessMode mode, QPackage qPackage, CompletionCallback co) {
         FeatureResolver.Result result = buildFeatureCheck(mode, qPackage);

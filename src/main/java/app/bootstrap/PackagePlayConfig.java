@@ -189,6 +189,21 @@ public abstract class PackagePlayConfig {
             return PackagePlayConfig.hasPackageConfig(qp, store);
         }
 
+        /** The play settings of the package (the defaults when none were saved). */
+        /** The play configuration of the package (the default one when none is stored). */
+        public QPackageConfig forPackage(QPackage qp) {
+            return getConfig(qp);
+        }
+
+        public QPackageConfig getConfig(QPackage qp) {
+            return loadOrDefault(qp, new QPackageConfig());
+        }
+
+        /** The lists hint at the play mode button until a default play mode is chosen. */
+        public boolean isHintDisabled() {
+            return hasPlayMode();
+        }
+
         /**
          * Changes the store on the cached instance, so every later caller of getSettings with this
          * name sees the new store.

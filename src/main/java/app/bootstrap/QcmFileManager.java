@@ -492,6 +492,13 @@ public class QcmFileManager extends ManagerBase {
         return task;
     }
 
+    /** openPathWithCallback that also attaches the author to the package read (the editor's). */
+    public FileOpenTask open(String uri, String fileName, ResultCallback2<QPackage> onPackage, Author author) {
+        FileOpenTask task = new FileOpenTask();
+        execute(task, uri, fileName, onPackage, author);
+        return task;
+    }
+
     public ScanTask scanWithOptions(SortOrder sortOrder, ScanOptions scanOptions, List currentResult, ScanFilter filter) {
 
         return createScanTask(sortOrder, scanOptions, currentResult, filter,

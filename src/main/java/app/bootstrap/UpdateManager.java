@@ -182,7 +182,7 @@ public class UpdateManager {
      * and markFeedbackTime.
      */
     private boolean migrate(final int from, final int to) {
-        QcmMaker.getInstance().ensureEngineReady().then(result -> refreshAds(result));
+        QcmMaker.getInstance().ensureEngineReady().then(result -> refreshAds((Task2.TaskResult) result));
         FileUtils.clearDirectory(maker.getCacheDir());
         boolean migrated = true;
         if (from < 195) {
@@ -350,7 +350,7 @@ public class UpdateManager {
 
             Log.d("UpdateManager", "start migration process");
 
-            ProjectMigrator.getInstance().getExecutor().addListener(new ProcessPackagesTask.PackageListener() {
+            ProjectMigrator.getInstance().loadProjectsAsync().addListener(new ProcessPackagesTask.PackageListener() {
                 @Override
                 public void onPackageProcessed(List packages, QPackage qPackage, int order, int mode) {
 
@@ -467,7 +467,7 @@ public class UpdateManager {
     }
 
     public boolean hasUpdateTime() {
-        return maker.getMonetizerSettings().hasKey("last_version_update_at");
+        return maker.getMonetizerSettings().has("last_version_update_at");
 
     }
 

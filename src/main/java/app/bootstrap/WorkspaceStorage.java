@@ -217,11 +217,11 @@ public class WorkspaceStorage {
             // scanning.
             if(!uri.toString().toLowerCase().contains("QcmMaker".toLowerCase()) && !uri.toString().toLowerCase().contains("QuizMaker".toLowerCase())) {
                 // On doit assurer qu'on ne resoit pas un dossier workspace
-                DocumentScanner scanner = DocumentScanner.from(context).setProjection(
+                DocumentScanner.ScanBuilder scanner = DocumentScanner.builder(context).setColumns(
                         android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
                         android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME
-                ).setRecursive(false);
+                ).setFlattenTrees(false);
                 // The scan is not recursive, so only direct children whose document id ends with
                 // ".qcm" yield an entry.
                 List<String> uris = scanner.setMapper(new DocumentScanner.DocumentMapper() {
@@ -270,7 +270,7 @@ public class WorkspaceStorage {
             if(!DocumentFileUtils.isTreeUri(workspaceUri)) return false;
             DocumentFile parent = DocumentFile.fromTreeUri(context, workspaceUri);
             Uri parentDocumentUri = parent.getUri();
-            Uri documentUri = DocumentFileUtils.resolveDocumentUri(context, uri);
+            Uri documentUri = DocumentFileUtils.getDocumentUri(context, uri);
             if (DocumentsContract.isChildDocument(cr, parentDocumentUri, documentUri))
                 return true;
             }catch (Exception e){
@@ -353,7 +353,7 @@ public class WorkspaceStorage {
 
                     DocumentFile parent = DocumentFile.fromTreeUri(context, folderUri);
                     Uri parentDocumentUri = parent.getUri();
-                    Uri documentUri = DocumentFileUtils.resolveDocumentUri(context, uri);
+                    Uri documentUri = DocumentFileUtils.getDocumentUri(context, uri);
                     if (DocumentFileUtils.isChildDocument(cr, parentDocumentUri, documentUri)) {
                         return true;
                     }
@@ -500,7 +500,7 @@ public class WorkspaceStorage {
                             if(f != null && f.canWrite()){
                                 file = f;
                             }
-                        }catch (FileNotFoundException e){
+                        }catch (RuntimeException e){
                             e.printStackTrace();
                        }
                     }
@@ -563,6 +563,15 @@ public class WorkspaceStorage {
 
     public void setOverride(boolean ovveride) {
         this.legacyOverride = ovveride;
+    }
+
+    /** The override flag BasePackageDialog's hidden switch reads and flips. */
+    public boolean isLegacyMode() {
+        return legacyOverride;
+    }
+
+    public void setLegacyMode(boolean legacy) {
+        setOverride(legacy);
     }
 
     /**
@@ -629,6 +638,66 @@ public class WorkspaceStorage {
         return uri;
     }
 
+    /** The workspace is reached only as a document tree (the Storage Access Framework). */
+    public boolean isSafEnabled() {
+        return isDocumentTreeOnly();
+    }
+
+    /** Turns the document-tree-only access on or off. */
+    public boolean setEnabled(boolean safEnabled) {
+        return setSafOnlyEnforced(safEnabled);
+    }
+
+    /** The old "QcmMaker/" folder exists at the root of the shared storage. */
+    public boolean hasLegacyStorage() {
+        return new File(Environment.getExternalStorageDirectory(), "QcmMaker").exists();
+    }
+
+    /** The workspace folder lies on the shared storage. */
+    public boolean usesExternalStorage() {
+        File file = getWorkspaceFile();
+        return file != null && file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    /** The old folder is there but the app can no longer reach it directly. */
+    public boolean needsStorageMigration() {
+        return hasLegacyStorage() && isScopedStorage();
+    }
+
+    /** The uri of a child of the workspace (a document of its tree). */
+    public Uri createUri(String childName) {
+        return buildChildUri(childName);
+    }
+
+    /** A folder of the workspace, created when missing. */
+    public File getFolder(String name) {
+        File folder = getChildFile(name);
+        if (folder != null && !folder.exists())
+            folder.mkdirs();
+        return folder;
+    }
+
+    /** The uri names a package of the workspace. */
+    public boolean contains(Uri uri) {
+        return uri != null && isInsideWorkingDirectory(uri);
+    }
+
+    /** The uri names a file lying directly in the workspace folder. */
+    public boolean isMainWorkingDirectory(Uri uri) {
+        File file = uri != null ? DocumentUriUtils.getFile(context, uri) : null;
+        File workspace = getWorkspaceFile();
+        return file != null && workspace != null && workspace.equals(file.getParentFile());
+    }
+
+    /** The uri names a file somewhere under the workspace folder. */
+    public boolean isInsideWorkingDirectory(Uri uri) {
+        File file = uri != null ? DocumentUriUtils.getFile(context, uri) : null;
+        File workspace = getWorkspaceFile();
+        if (file == null || workspace == null)
+            return uri != null && isInsideWorkspace(uri);
+        return file.getAbsolutePath().startsWith(workspace.getAbsolutePath() + File.separator);
+    }
+
     public Uri buildDocumentUri(String childName) {
         Uri workspaceUri = getWorkspaceUri();
         // A workspace uri must exist, since its methods are called directly. For example,
@@ -649,8 +718,23 @@ public class WorkspaceStorage {
         return new File(workspaceFile, projectName);
     }
 
+    /** The previewer's name of getChildUri. */
+    public Uri createChildUri(String documentName) {
+        return getChildUri(documentName);
+    }
+
+    /** The previewer's name of resolveUriAlternatives. */
+    public UriAlternatives findAlternatives(@NonNull Uri sourceUri) {
+        return resolveUriAlternatives(sourceUri);
+    }
+
+    /** Whether the user chose to reach the workspace only as a document tree (setSafOnlyEnforced). */
+    public boolean isDocumentTreeOnly() {
+        return prefs().getBoolean("saf_only_enforced", false);
+    }
+
     public Uri getChildUri(String documentName) {
-         return DocumentFileUtils.getChildUri(getWorkspaceUri(), documentName);
+         return DocumentFileUtils.buildChildUri(getWorkspaceUri(), documentName);
     }
 
     // ====================================================
@@ -692,6 +776,9 @@ public class WorkspaceStorage {
          * Priority is authorized, then tree, then document, then the source, so the result is
          * never null once sourceUri is set.
          */
+        /** The previewer's name of getBestUri. */
+        public Uri getUri(){ return getBestUri(); }
+
         public Uri getBestUri(){
             if(authorizedUri != null) return authorizedUri;
             if(treeDocumentUri != null) return treeDocumentUri;
@@ -716,4 +803,73 @@ public class WorkspaceStorage {
                     '}';
         }
     }
+
+    // --- added by coordinator: the names the home screens call ---
+
+    /** The app has no full access to shared storage. */
+    public boolean isRestricted() { return !hasFullAccess(); }
+
+    /** The workspace can be written. */
+    public boolean hasWritableAccess() { return hasWorkspaceAccess(); }
+
+    /** A workspace folder is set. */
+    public boolean isWorkspaceMode() { return hasWorkspace(); }
+
+    // --- added by closure-B: the names the settings, splash and download screens call ---
+
+    /** The main workspace folder (the saved tree). */
+    public Uri getMainDir() { return getWorkspaceUri(); }
+
+    /** Makes the folder the main workspace. */
+    public void setMainDir(Uri uri) { updateWorkspace(uri); }
+
+    /** The folder the app works in now. */
+    public Uri getCurrentDir() { return getWorkspaceUri(); }
+
+    /** The uri names the main workspace folder. */
+    public boolean isMainDir(Uri uri) {
+        Uri main = getMainDir();
+        return uri != null && main != null && DocumentFileUtils.isSameDocument(uri, main);
+    }
+
+    /** Every folder the user granted (persisted tree grants). */
+    @SuppressWarnings("unchecked")
+    public List<Uri> getDirs() { return (List<Uri>) getAuthorizedUris(); }
+
+    /** Quizzes and projects are kept apart (two tabs). */
+    public boolean isDual() { return QcmMaker.isDualWorkspace(); }
+
+    /** Re-reads the grants and points the registries at the current workspace. */
+    public void reload() {
+        recordStorageGrantTime();
+        updateWorkspace(getWorkspaceUri());
+    }
+
+    public boolean supportsWorkspaceMode(QcmMaker.WorkspaceMode mode) { return QcmMaker.isWorkspaceModeSupported(mode); }
+
+    /** The workspace can be reached. */
+    public boolean isAvailable() { return hasWorkspaceAccess(); }
+
+    /** The workspace folder lies on the shared storage. */
+    public boolean isWorkspaceExternal() { return usesExternalStorage(); }
+
+    public File getWorkspaceDir() { return getWorkspaceFile(); }
+
+    /** The app reaches its workspace (same check as hasWorkspaceAccess). */
+    public boolean hasStorageAccess() { return hasWorkspaceAccess(); }
+
+    /** The workspace lies on the primary shared storage. */
+    public boolean isPrimaryStorage() { return usesExternalStorage(); }
+
+    /** The file form of a content uri when it names a readable local file, else null. */
+    public Uri findLocalUri(Uri uri) {
+        if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) return null;
+        File file = DocumentUriUtils.getFile(context, uri);
+        return file != null && file.canRead() ? Uri.fromFile(file) : null;
+    }
+
+    /** The user chose to reach the workspace only as a document tree (SAF). */
+    public boolean isSafSet() { return isSafEnabled(); }
+
+    public boolean setSafEnabled(boolean enabled) { return setSafOnlyEnforced(enabled); }
 }

@@ -30,6 +30,11 @@ public class BackgroundTask<T> implements Task<T> {
         return new BackgroundTask<>(CacheFactory.getInstance().execute(task, params));
     }
 
+    /** Registers the task in the cache under the tag and runs it (ProjectViewerActivity's save job). */
+    public static <X> BackgroundTask<X> start(AsyncTask<X> task, async.ObjectCache cache, Object[] params, String tag) throws async.ObjectCache.CacheException {
+        return new BackgroundTask<>(cache.execute(tag, task, params != null ? params : new Object[0]));
+    }
+
     public static <X> BackgroundTask<X> of(AsyncTask<X> task, Object... params) {
         return start(task, params);
     }
@@ -88,14 +93,14 @@ public class BackgroundTask<T> implements Task<T> {
     }
 
     @Override
-    public Task2 onSuccess(TaskHost host) {
+    public Task onSuccess(TaskHost host) {
         if (host != null)
             task.addSuccessListener(relay(host));
         return this;
     }
 
     @Override
-    public Task2 onError(TaskHost host) {
+    public Task onError(TaskHost host) {
         if (host != null)
             task.addErrorListener(relay(host));
         return this;
@@ -109,7 +114,7 @@ public class BackgroundTask<T> implements Task<T> {
     }
 
     @Override
-    public Task2 onSettled(final TaskHost host) {
+    public Task onSettled(final TaskHost host) {
         if (host != null) {
             final AsyncTask.PromiseCallback relay = relay(host);
             task.addCompletionListener(t -> relay.onPromise(

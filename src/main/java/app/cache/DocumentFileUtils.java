@@ -518,4 +518,15 @@ public abstract class DocumentFileUtils {
                 ? DocumentsContract.isChildDocument(contentResolver, parent, maybeChild)
                 : isChildDocumentLegacy(contentResolver, parent, maybeChild);
     }
+
+    // --- added by app shell (AppUtils' names) ---
+    /** The folder holding the document. */
+    public static Uri getDirectoryUri(Context context, Uri document) {
+        return getParentUri(document);
+    }
+
+    /** A tree uri, which asDocumentUri turns into the uri of a document of the tree. */
+    public static boolean isConvertibleToDocumentUri(Uri uri) {
+        return uri != null && isTreeUri(uri);
+    }
 }

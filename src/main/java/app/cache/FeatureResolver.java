@@ -110,5 +110,10 @@ public class FeatureResolver {
         public boolean isEmpty() {
             return optional.isEmpty() && required.isEmpty();
         }
+
+        /** Nothing to resolve: the package may be used at once. */
+        public boolean isAllowed() {
+            return isEmpty();
+        }
     }
 }

@@ -57,14 +57,19 @@ public class NullableParcelable<T> implements Parcelable {
         return value == null ? null : (T) value;
     }
 
+    /** The value as the type given (LocationPickerDialog's form of getValue). */
+    public <V> V getValue(Class<V> type){
+        return (V) getValue();
+    }
+
     /** The value held (as getValue). */
     public Object get(){
         return value;
     }
 
-    public Object getIfInstance(Class<?> clazz){
+    public <T> T getIfInstance(Class<T> clazz){
         return clazz != null && value != null && clazz.isAssignableFrom(value.getClass()) ?
-                getValue() :
+                clazz.cast(getValue()) :
                 null;
     }
 

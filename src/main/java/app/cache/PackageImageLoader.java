@@ -63,6 +63,14 @@ public class PackageImageLoader {
         getCachedBitmap(entry);
     }
 
+    /**
+     * An entry was written into a package: an image cached under its uri is stale.
+     */
+    public void onEntryAdded(QPackage.Section.Entry entry) {
+        imageLoader.getMemoryCache().remove(entry.getUriString());
+        evict(entry);
+    }
+
     public synchronized void load(QPackage pack, String location, ImageView view, ImageLoader.ImageCallback callback) {
         loadFrom(pack.getUriString(), location, view, callback);
     }

@@ -31,6 +31,11 @@ public abstract class PromiseDialogHelper {
         return fromTaskFull(holder, task, waitingMessageSpec, null, null);
     }
 
+    /** The same for a promise (the previewer's editor launch). */
+    public static Task2 fromTask(final FragmentActivity holder, final Task2 promise, ButtonSpec progressSpec) {
+        return fromPromiseFull(holder, promise, progressSpec, null, null);
+    }
+
     public static Task2 fromTaskWithLoading(final FragmentActivity holder, final AsyncTask task, ButtonSpec progressSpec, ButtonSpec waitingMessageSpec) {
         return fromTaskFull(holder, task, progressSpec, waitingMessageSpec, null);
     }
@@ -67,7 +72,7 @@ public abstract class PromiseDialogHelper {
         // Each spec holds the dialog, the message and the delay in milliseconds, in that order.
         DialogHost progressDialog = progressTaskDialogTriplet != null ? (DialogHost) progressTaskDialogTriplet.first : null;
         String progressMessage = progressTaskDialogTriplet != null ? (String) progressTaskDialogTriplet.second : null;
-        long progressDelay = progressTaskDialogTriplet != null ? (Long) progressTaskDialogTriplet.third : 0;
+        long progressDelay = progressTaskDialogTriplet != null ? ((Number) progressTaskDialogTriplet.third).longValue() : 0;
 
         // A message without a dialog is rejected; a dialog without a message is allowed.
         if (progressDialog == null && progressMessage != null)
@@ -75,7 +80,7 @@ public abstract class PromiseDialogHelper {
 
         DialogHost waitingMessageDialog = waitingMessageDialogTriplet != null ? (DialogHost) waitingMessageDialogTriplet.first : null;
         String waitingMessage = waitingMessageDialogTriplet != null ? (String) waitingMessageDialogTriplet.second : null;
-        long waitingMessageDelay = waitingMessageDialogTriplet != null ? (Long) waitingMessageDialogTriplet.third : 0;
+        long waitingMessageDelay = waitingMessageDialogTriplet != null ? ((Number) waitingMessageDialogTriplet.third).longValue() : 0;
 
         if (waitingMessageDialog == null && waitingMessage != null)
             throw new IllegalArgumentException("Both value on longWaitingUIMessageDelayTriplet should be either not null or null");

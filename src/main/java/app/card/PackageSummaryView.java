@@ -91,6 +91,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     public final TextView subjectDescView, subjectTitleView;
     public final ImageView subjectIcon;
     public final ImageView ratingIcon;
+    public final TextView actionButton, editQuestionsButton, defaultTextView;
     final PreviewOptions host;
     protected PropertyAdapter adapter;
     public RecyclerView recyclerView;
@@ -170,6 +171,9 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         subjectContainer = findView(ResIdsBlockF.subjectPanel);
         ratingContainer = findView(ResIdsBlockF.ratingPanel);
         levelContainer = findView(ResIdsBlockF.levelPanel);
+        actionButton = (TextView) findView(com.quasatro.quizzer.core.R.id.playButton);
+        editQuestionsButton = (TextView) findView(ResIdsBlockF.edit_questions);
+        defaultTextView = descriptionView;
 
         adapter = new PropertyAdapter();
         adapter.setListener(this);
@@ -517,7 +521,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         }
     }
 
-    private void notifyBound()
+    public void notifyBound()
     {
         if (callback != null) {
             callback.onSummaryUpdated(getItemView(), host, pack);
@@ -937,5 +941,30 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         boolean onPropertyIntercept(View propBtn, Property property, int index);
 
         void onSummaryChange(View view, PreviewOptions previewHost, QPackage pack, boolean syncOcurred);
+    }
+
+    // Names the previewer and the project viewer call.
+
+    public void setSubject(Subject subject)
+    {
+        setSubject2(subject);
+    }
+
+    /** The subjects the user may give the package: every subject met in the library's packages. */
+    public java.util.List<Subject> getSubjectOptions()
+    {
+        return new java.util.ArrayList<Subject>(app.qcm.QcmManager.getCatalog().getSubjects().findAll());
+    }
+
+    /** The rows of the package's properties. */
+    public PropertyAdapter getProperties()
+    {
+        return adapter;
+    }
+
+    /** The images of the host's packages (told of the entries added to the package). */
+    public PackageImageLoader getHostState()
+    {
+        return getPackageImageLoader();
     }
 }

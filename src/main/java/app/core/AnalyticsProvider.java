@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.cache.ImageLoaderRegistry;
 import app.providers.PackageSource;
+import app.providers.PackageStore;
 import app.image.ImageLoader;
 import com.android.qmaker.core.entities.User;
 import com.google.gson.Gson;
@@ -54,6 +55,12 @@ public class AnalyticsProvider extends Application {
             store.putLong("first_open_time", now);
         store.putLong("last_open_time", store.getLong("current_open_time", now));
         store.putLong("current_open_time", now);
+        store.putInt("launch_count", store.getInt("launch_count", 0) + 1);
+    }
+
+    /** How many times the app was launched (process starts), this one included. */
+    public static int getLaunchCount() {
+        return getStore(LIFECYCLE_STORE).getInt("launch_count", 0);
     }
 
     public static AnalyticsProvider getInstance() {
@@ -168,6 +175,16 @@ public class AnalyticsProvider extends Application {
         return imageLoader;
     }
 
+    /**
+     * The image loader of a package's pictures: streams are opened through the package's storage
+     * system (editor search, AppUtils).
+     */
+    public static ImageLoader getImageLoader(com.quasatro.core.io.QPackage pack) {
+        if (pack == null || pack.getSystem() == null)
+            return getImageLoader();
+        return new app.cache.PackageImageLoader(getContext(), pack.getSystem(), app.cache.PackageImageLoader.httpUrlResolver).getImageLoader();
+    }
+
     public static ImageLoader defaultImageLoader() {
         return getImageLoader();
     }
@@ -209,6 +226,15 @@ public class AnalyticsProvider extends Application {
         if (webDefaultSource == null)
             webDefaultSource = new PackageSource(instance, "content://" + (instance != null ? instance.getPackageName() : "app"), contentLoaders());
         return webDefaultSource;
+    }
+
+    private static PackageStore packageStore;
+
+    /** Copies of packages made to other places (the previewer's import). */
+    public static synchronized PackageStore getPackageStore() {
+        if (packageStore == null)
+            packageStore = new PackageStore(instance);
+        return packageStore;
     }
 
     /** A loader of its own, for a screen that changes its settings. */
@@ -318,6 +344,55 @@ public class AnalyticsProvider extends Application {
         return UUID.randomUUID().toString();
     }
 
+    /** This launch's session (QcmMaker.getSessionTracker(), AnalyticsTracker): its id, and the ids it gives new items. */
+    public static final class SessionTracker {
+        private final String sessionId = UUID.randomUUID().toString();
+
+        public String getSessionId() {
+            return sessionId;
+        }
+
+        public String nextId() {
+            return generateId();
+        }
+
+        /** The tasks started in this session (LocationPickerDialog's save), held weakly. */
+        private final java.util.Set<Object> tasks = java.util.Collections.synchronizedSet(
+                java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
+
+        public java.util.Set<Object> getTasks() {
+            return tasks;
+        }
+
+        /** The packages and files opened in this session, by uri. */
+        private final java.util.Set<String> opened = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
+
+        public void trackPackage(com.quasatro.core.io.QPackage pkg) {
+            if (pkg != null)
+                opened.add(pkg.getUriString());
+        }
+
+        public void trackFile(java.io.File file) {
+            if (file != null)
+                opened.add(android.net.Uri.fromFile(file).toString());
+        }
+
+        public boolean isTracked(String uri) {
+            return opened.contains(uri);
+        }
+    }
+
+    private static final SessionTracker TRACKER = new SessionTracker();
+
+    public static SessionTracker getSessionTracker() {
+        return TRACKER;
+    }
+
+    /** The analytics tracker; its session id and new ids come from getSessionTracker(). */
+    public static app.analytics.AnalyticsTracker getTracker() {
+        return app.analytics.AnalyticsTracker.getInstance(instance);
+    }
+
     /** A content uri other apps may read for a file of the app (the app's FileProvider). */
     public static Uri getUriForFile(File file) {
         return FileProvider.getUriForFile(instance, instance.getPackageName() + ".provider.file", file);
@@ -378,5 +453,235 @@ public class AnalyticsProvider extends Application {
         com.quasatro.core.io.QcmFile file = pkg instanceof com.quasatro.core.io.QcmFile ? (com.quasatro.core.io.QcmFile) pkg
                 : com.quasatro.core.engines.Quasatro.read(pkg.getUriString());
         return file.saveAs(Uri.fromFile(new File(path)).toString());
+    }
+
+    // --- added by home: the package library, the projects and their events ---
+
+    /** Where the packages opened from other apps to be previewed are told of. */
+    public static PreviewOptions getPreviewEvents() {
+        return getWebDefault();
+    }
+
+    /** The user's projects (the DUAL workspace mode's second page). */
+    public static app.qcm.ProjectStore getEngine() {
+        return app.qcm.ProjectStore.getInstance();
+    }
+
+    public static app.qcm.ProjectStore getProjectStore() {
+        return getEngine();
+    }
+
+    public static app.qcm.ProjectStore getProjectManager() {
+        return getEngine();
+    }
+
+    public static app.qcm.ProjectStore getInternal() {
+        return getEngine();
+    }
+
+    /** The projects, read again from their folder. */
+    public java.util.List<com.quasatro.core.io.QPackage> loadPackages(boolean reload) {
+        return new java.util.ArrayList<>(getEngine().getProjects());
+    }
+
+    /** The image loader the lists share for pictures that are not in a package. */
+    public static ImageLoader getImageCache() {
+        return getImageLoader();
+    }
+
+    /** The app's general preferences (the drawer's reset clears them). */
+    public static FileStorageBase getStore() {
+        return getPreferences();
+    }
+
+    /** The marks policies of the older versions, by their description. */
+    public java.util.Map<String, com.quasatro.core.interfaces.MarksPolicyDefinition> getMarksPolicies() {
+        java.util.Map<String, com.quasatro.core.interfaces.MarksPolicyDefinition> policies = new java.util.LinkedHashMap<>();
+        for (com.quasatro.core.interfaces.MarksPolicyDefinition definition : new com.quasatro.core.interfaces.MarksPolicyDefinition[]{
+                com.quasatro.core.interfaces.MarksPolicyDefinition.SUCCESS_PLUS__MINUS_ON_ERROR,
+                com.quasatro.core.interfaces.MarksPolicyDefinition.SUCCESS_PLUS__ANNUL_ON_ERROR,
+                com.quasatro.core.interfaces.MarksPolicyDefinition.SUCCESS_PLUS__FAIL_MINUS,
+                com.quasatro.core.interfaces.MarksPolicyDefinition.ALL_OR_NOTHING,
+                com.quasatro.core.interfaces.MarksPolicyDefinition.ALL_OR_MINUS,
+                com.quasatro.core.interfaces.MarksPolicyDefinition.ONE_PER_SUCCESS})
+            policies.put(definition.getDescription(), definition);
+        return policies;
+    }
+
+    // --- home part2 (applied by app shell once WorkspaceStorage compiled) ---
+    /** The user's space of packages (the workspace folder and the folders added to it). */
+    public static app.qcm.Workspace getManager() {
+        return app.qcm.QcmManager.getWorkspace();
+    }
+
+    public static app.qcm.Workspace getPackageLibrary() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getLocalSpace() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getFileOps() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getFileManager() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getIndex() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getStorage() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getExporter() {
+        return getManager();
+    }
+
+    /** The space of the packages shown on the home pages (the workspace). */
+    public static app.qcm.Workspace getExternal() {
+        return getManager();
+    }
+
+    /** Where the packages that are played and changed are told of: the workspace. */
+    public static PreviewOptions getPlayEvents() {
+        return getManager();
+    }
+
+    public static PreviewOptions getPackageEvents() {
+        return getManager();
+    }
+
+    /** The registries of the workspace folder and of its documents: the space itself. */
+    public static app.qcm.Workspace getWorkspaceRegistry() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getDocumentDataSet() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getFileDataSet() {
+        return getManager();
+    }
+
+
+
+    // --- added by app shell: the repositories AnalyticsTracker tells apart ---
+    public static app.qcm.Workspace getPackageRepository() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getFileRepository() {
+        return getManager();
+    }
+
+    public static app.qcm.ProjectStore getProjectRepository() {
+        return app.qcm.ProjectStore.getInstance();
+    }
+
+    // --- added by app shell: the spaces SystemInitializer watches (all the user's library) ---
+    public static app.qcm.Workspace getRemoteSpace() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getSharedSpace() {
+        return getManager();
+    }
+
+    public static app.qcm.Workspace getBackupSpace() {
+        return getManager();
+    }
+
+    // --- added by app shell: package sharing (ShareHelper) ---
+    /** A uri other apps may read for the package: its FileProvider uri for a file, else its own uri. */
+    private Uri shareableUri(com.quasatro.core.io.QPackage qPackage) {
+        Uri uri = Uri.parse(qPackage.getUriString());
+        File file = toFile(uri);
+        return file != null ? getUriForFile(file) : uri;
+    }
+
+    /** Shares the packages through the chooser. */
+    public void sharePackages(java.util.List packages) {
+        java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+        for (Object item : packages)
+            uris.add(shareableUri((com.quasatro.core.io.QPackage) item));
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE)
+                .setType("application/octet-stream")
+                .putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Shares one package through the chooser, with a link to the app that opens it (the promoted
+     * distribution's store page). isFile: the package is sent as a .qcm file, else as its link.
+     */
+    public void shareDistribution(com.quasatro.core.io.QPackage qPackage, boolean isFile, String promotedPackageName) {
+        String appLink = "https://play.google.com/store/apps/details?id=" + (promotedPackageName != null ? promotedPackageName : getPackageName());
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .putExtra(android.content.Intent.EXTRA_TEXT, appLink);
+        if (isFile)
+            send.setType("application/octet-stream").putExtra(android.content.Intent.EXTRA_STREAM, shareableUri(qPackage))
+                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        else
+            send.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, qPackage.getUriString() + "\n" + appLink);
+        startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    // --- added by app shell: where the demo package was deployed (DemoDeployer) ---
+    public void recordDemoUri(Uri uri) {
+        getPreferences().putString("demo_package_uri", uri.toString());
+    }
+
+    public void recordDemoFile(File file) {
+        recordDemoUri(Uri.fromFile(file));
+    }
+
+    // --- added by app shell: PackageImporter's names ---
+    /** Imports packages into the user's projects. */
+    public static app.qcm.ProjectStore getImporter() {
+        return app.qcm.ProjectStore.getInstance();
+    }
+
+    /** The app's component of that class (the running application itself); null for another class. */
+    public static Object getComponent(Class<?> type) {
+        return type.isInstance(instance) ? instance : null;
+    }
+
+    // --- added by app shell (AppUtils' display paths) ---
+    /** The root folders of the device's storage volumes. */
+    public java.util.List<File> getStorageVolumes() {
+        java.util.List<File> roots = new java.util.ArrayList<>();
+        android.os.storage.StorageManager manager = (android.os.storage.StorageManager) getSystemService(STORAGE_SERVICE);
+        if (manager != null)
+            for (android.os.storage.StorageVolume volume : manager.getStorageVolumes())
+                if (volume.getDirectory() != null)
+                    roots.add(volume.getDirectory());
+        return roots;
+    }
+
+    // --- added by coordinator ---
+
+    /** Brings a package to the current format by saving it again; false when it is not a .qcm file or cannot be saved. */
+    public boolean updateStatus(com.quasatro.core.io.QPackage pkg, boolean save) {
+        if (!(pkg instanceof com.quasatro.core.io.QcmFile))
+            return false;
+        try {
+            if (save)
+                ((com.quasatro.core.io.QcmFile) pkg).save();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The DUAL mode's project store is in use (not silenced by a switch to SINGLE). */
+    public boolean isEnabled() {
+        return !app.qcm.ProjectStore.getInstance().isSilent();
     }
 }

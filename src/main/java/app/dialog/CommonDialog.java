@@ -1482,6 +1482,17 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return this;
     }
 
+    /** Shows the dialog again (LocationPickerDialog, after the user was told why it closed). */
+    public void reshow(FragmentActivity activity) {
+        showDialog(activity);
+    }
+
+    /** The input must match this pattern for the positive button to be enabled. */
+    public CommonDialog setInputRegex(String regex) {
+        this.inputRegex = regex;
+        return this;
+    }
+
     public CommonDialog setInputHint(String text) {
         return setInputHint(text, true);
     }
@@ -2523,6 +2534,10 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return getActivity();
     }
 
+    protected android.content.Context getHostContext() {
+        return getHostActivity();
+    }
+
     public boolean isHostFinishing() {
         return getActivity() == null || getActivity().isFinishing();
     }
@@ -2531,4 +2546,22 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return getDialog();
     }
 
+
+    // --- added by app shell (FeedbackManager's calls) ---
+    /** Expanded: the window takes the screen's whole width; else its own width. */
+    public CommonDialog setExpanded(boolean expanded) {
+        this.contentWidth = expanded ? (float) android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels : null;
+        applyWindowOptions();
+        return this;
+    }
+
+    public CommonDialog setShowKeyboardFalse() {
+        return setShowKeyboard(false);
+    }
+
+    /** Not dismissible: neither a touch outside nor the back key closes the dialog. */
+    public CommonDialog setDismissible(boolean dismissible) {
+        setCancelableOnTouchOutside(dismissible);
+        return setDismissOnBackPress(dismissible);
+    }
 }

@@ -30,4 +30,8 @@ public final class DialogFactory {
     public static MessageDialog showError(FragmentActivity activity, String title, String message) {
         return MessageDialog.showMessage(activity, title, message);
     }
+
+    /** The choices of a notice the user accepts or declines (kept with what followed). */
+    public static final int ACTION_DECLINE = 0;
+    public static final int ACTION_ACCEPT = 1;
 }

@@ -336,4 +336,91 @@ public class ProgressDialogFragment extends DialogFragment
         setCancelable(cancelable);
         return this;
     }
+
+    // Names the home screens (HomeActivity, WorkspaceMenuBottomSheetDialog, QcmExportDialog) call.
+    public boolean isShowing() {
+        return isDialogShowing();
+    }
+
+    /** Closes the dialog (as the user would, without cancelling its work). */
+    public void dismissDialog() {
+        dismissAllowingStateLoss();
+    }
+
+    public ProgressDialogFragment setKeepScreenOn3(boolean keep) {
+        return setKeepScreenOn(keep);
+    }
+
+    public ProgressDialogFragment setDismissOnTouchOutside(boolean dismiss) {
+        return setCancelableOnTouchOutside(dismiss);
+    }
+
+    // --- added by app shell (QuizValidator's call) ---
+    public static ProgressDialogFragment show(FragmentActivity activity, String message) {
+        return createAndShow(activity, message);
+    }
+
+    // --- added by the dialogs compile-fix pass (QcmSaveDialog, PremiumDialogs) ---
+    /** Indeterminate (a spinner, the ProgressDialog default) or a bar of the progress value; applied when shown. */
+    public ProgressDialogFragment setIndeterminate(final boolean indeterminate) {
+        addOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                if (d instanceof ProgressDialog)
+                    ((ProgressDialog) d).setIndeterminate(indeterminate);
+            }
+        });
+        return this;
+    }
+
+    /** Shows (the default) or hides the progress bar beside the message; applied when shown. */
+    public ProgressDialogFragment setShowProgressBar(final boolean show) {
+        addOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                if (d instanceof Dialog && ((Dialog) d).getWindow() != null)
+                    showProgressBars(((Dialog) d).getWindow().getDecorView(), show);
+            }
+        });
+        return this;
+    }
+
+    static void showProgressBars(android.view.View view, boolean show) {
+        if (view instanceof android.widget.ProgressBar)
+            view.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+        else if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                showProgressBars(((android.view.ViewGroup) view).getChildAt(i), show);
+    }
+
+    // --- added by the monetization compile-fix pass (PremiumDialogs' names) ---
+    /** Shown at once on the activity (= createAndShow). */
+    public static ProgressDialogFragment create(FragmentActivity activity, String message) {
+        return createAndShow(activity, message);
+    }
+
+    /** Whether the dialog is attached to its activity (= isAdded). */
+    public boolean isAttached() {
+        return isAdded();
+    }
+
+    /** Closes the dialog, also after the state was saved. */
+    public void dismissSafely() {
+        dismissDialog();
+    }
+
+    /** Closes the dialog after the delay (if it is still attached then). */
+    public void dismissAfter(long delayMillis) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            if (isAdded()) dismissDialog();
+        }, delayMillis);
+    }
+
+    public ProgressDialogFragment setCancelableOnBack(boolean cancelable) {
+        return setBackCancelable(cancelable);
+    }
+
+    public boolean setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        return addOnCancelListener(listener);
+    }
 }

@@ -74,7 +74,7 @@ public abstract class BasePackageDialog extends CommonDialog {
         // title is assigned inside the condition, and only when the URI is a document URI. The
         // named message is used only when that display name is non-empty. Otherwise "..." is
         // appended to the generic message.
-        if(DocumentUriUtils.isDocumentUri(qPackage.getUriString()) && !StringUtils.isEmpty(title = AppUtils.getDisplayName(owner, qPackage)))
+        if(DocumentUriUtils.isDocumentUri(qPackage.getUriString()) && !StringUtils.isEmpty(title = AppUtils.getPackageDisplayName(owner, qPackage)))
             message = owner.getString(ResourceIds.packageLoadedFromMessage, title);
         else message = message+"...";
 

@@ -43,8 +43,8 @@ public class KnowledgeLevelChooserDialog extends AbstractIconDialog {
                 ((KnowledgeLevel) selectedIcon).setDifficulty(progress);
                 int hash = ((KnowledgeLevel) selectedIcon).toString().hashCode();
                 boolean changedStatus = hash != selectedIconHash;
-                if (getAlertDialog().j(DialogInterface.BUTTON_POSITIVE) != null)
-                    getAlertDialog().j(DialogInterface.BUTTON_POSITIVE).setVisibility(changedStatus ? View.VISIBLE : View.GONE);
+                if (getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                    getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(changedStatus ? View.VISIBLE : View.GONE);
                 setNegativeButtonText(getStringById(changedStatus ? ResourceIds.cancel : ResourceIds.close));
             }
         }

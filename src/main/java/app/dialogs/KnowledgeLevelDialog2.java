@@ -32,7 +32,7 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
      */
     public static KnowledgeLevelDialog2 newInstance(FragmentActivity activity, ImageLoader il, KnowledgeLevel level, CompletionCallback callback) {
         KnowledgeLevelDialog2 dialog2 = new KnowledgeLevelDialog2();
-        dialog2.resultCallback = callback;
+        dialog2.callback = callback;
         dialog2.setImageLoader(il);
         dialog2.setTitle3(activity.getString(ResourceIds.titre_creation_niveau));
         // The "%charCount" placeholder in both the message and the hint is replaced with "1".
@@ -84,7 +84,7 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
         try {
             // Any failure here, such as a null or non-KnowledgeLevel editedItem or a parse error,
             // is printed. The save button then keeps whatever state it had.
-            final long updatedAtTimeStamp = ((KnowledgeLevel) editedItem).getUpdatedAtTimeStamp();
+            final long updatedAtTimeStamp = ((KnowledgeLevel) editableItem).getUpdatedAtTimeStamp();
             long latestVersionTimestamp = QSummary.DATE_FORMAT.parse("2018-03-19T14:10:11.904+0000").getTime();
             // Saving is only possible for undated levels or levels updated after the reference date.
             getSaveButton().setEnabled(updatedAtTimeStamp < 0 || updatedAtTimeStamp > latestVersionTimestamp);
@@ -102,7 +102,7 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
      * override.
      */
     @Override
-    protected void applyEditedItem(EditableIconItem item) {
+    protected void onItemUpdated(EditableIconItem item) {
         markLevelUpdated((KnowledgeLevel) item);
     }
 }

@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -133,5 +134,60 @@ public class MessageDialog extends CommonDialog {
         dialog.setCheckboxVisible(true);
         dialog.showDialog(activity, "QDialog");
         return dialog;
+    }
+
+    // --- added by the monetization compile-fix pass (PremiumOrchestrator's offer dialog) ---
+    /** The positive button counts only once the checkbox is ticked (see clickButton). */
+    boolean checkboxRequired;
+
+    /** Shows the checkbox under the message. */
+    public MessageDialog setCheckable(boolean checkable) {
+        setCheckboxVisible(checkable);
+        return this;
+    }
+
+    public MessageDialog setCheckboxRequired(boolean required) {
+        this.checkboxRequired = required;
+        return this;
+    }
+
+    public TextView getCheckboxTextView() {
+        return getCheckboxLabelView();
+    }
+
+    /** A dialog the back key and an outside touch do not close. */
+    public MessageDialog setLocked(boolean locked) {
+        setCancelable(!locked);
+        return this;
+    }
+
+    /** A window as wide as the screen. */
+    public MessageDialog setFullWidth(boolean fullWidth) {
+        if (fullWidth)
+            setContentWidth(android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels);
+        return this;
+    }
+
+    /** A long message scrolls inside the dialog. */
+    public MessageDialog setScrollable(boolean scrollable) {
+        if (scrollable)
+            addOnShowListener(d -> {
+                TextView message = getMessageView();
+                if (message != null && message.getMovementMethod() == null)
+                    message.setMovementMethod(new android.text.method.ScrollingMovementMethod());
+            });
+        return this;
+    }
+
+    /**
+     * Runs a button's click as if tapped, then closes the dialog when dismiss is set. A positive
+     * click of a dialog whose checkbox is required and not ticked is ignored.
+     */
+    public void clickButton(int which, boolean dismiss) {
+        if (checkboxRequired && which == DialogInterface.BUTTON_POSITIVE && !isCheckboxChecked())
+            return;
+        performButtonClick(which);
+        if (dismiss)
+            dismiss();
     }
 }

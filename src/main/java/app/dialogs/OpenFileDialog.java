@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.TaskExecutor;
+import app.core.AnalyticsProvider;
 import app.resources.ResIdsBlockC;
 import app.resources.ResIdsBlockE;
 import app.resources.ResourceIds;
@@ -37,7 +37,7 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
         String message = getString(ResourceIds.packageLoadedMessage)+"...";
 
         try {
-            source = TaskExecutor.getFileStore().open( title);
+            source = AnalyticsProvider.getStorage().open( title);
             if( resultListener != null)
                 resultListener.onPackageLoaded(source);
 
@@ -105,7 +105,7 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
         if(s!=null) {
             String text = String.valueOf(s).trim();
             if (text.length() > 0) {
-                if (TaskExecutor.getFileStore().exists(text.toLowerCase())) {
+                if (AnalyticsProvider.getStorage().exists(text.toLowerCase())) {
                     getDialog().getButton(
                             DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                     setMessage(getString(ResourceIds.nameAlreadyExistsMessage));

@@ -12,7 +12,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import async.AsyncTask;
-import app.core.TaskExecutor;
+import app.core.AnalyticsProvider;
 import app.dialog.ProgressDialogFragment;
 import app.promise.CompletionCallback;
 import app.resources.ResIdsBlockC;
@@ -57,7 +57,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
         // both exist, the result is "Quiz(2)".
         int count = 1;
         // Append a counter until the name is free
-        while (TaskExecutor.getFileStore().exists(targetName))
+        while (AnalyticsProvider.getStorage().exists(targetName))
             targetName = file.getTitle() + "(" + count++ + ")";
 
         qcmSaveDialog.setInputText(targetName);
@@ -147,13 +147,13 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             // source and finalTargetTitle are read back as arguments 0 and 1, so their order must
             // match. A ticked checkbox passes a newly generated ID to saveCopy; otherwise null is
             // passed.
-            TaskExecutor.getExecutor().execute(new AsyncTask() {
+            AnalyticsProvider.getExecutor().execute(new AsyncTask() {
                 @Override
                 protected String doInBackground(AsyncTask.PromiseArgs args) throws IOException {
                     QcmFile file = (QcmFile) args.getArg(0);
                     String title = (String) args.getArg(1);
-                    return TaskExecutor.getFileStore().saveCopy(file, title,
-                            QcmSaveDialog.this.getCheckBox().isChecked() ? ToolKits.generateID(TaskExecutor.getIdSource()) : null);
+                    return AnalyticsProvider.getStorage().saveCopy(file, title,
+                            QcmSaveDialog.this.getCheckBox().isChecked() ? ToolKits.generateID(AnalyticsProvider.getIdSeed()) : null);
                 }
 
             }, source, finalTargetTitle)
@@ -163,14 +163,14 @@ public class QcmSaveDialog extends BaseQcmDialog implements
                             // onSaved receives the source file, the string returned by the file
                             // store, and the checkbox state at that moment.
                             if (resultCallback != null)
-                                resultCallback.onSaved(source, args, getCheckBox().isChecked());
+                                resultCallback.onResult(source, args, getCheckBox().isChecked());
                             ToastUtils.makeToast(owner, owner.getString(ResourceIds.savedMessage) + "...", 1).show();
                         }
                     }).onError(new AsyncTask.PromiseCallback<Throwable>() {
                 @Override
                 public void onPromise(Throwable args) {
                     if (resultCallback != null)
-                        resultCallback.onSaveFailed(args);
+                        resultCallback.onError(args);
                     ToastUtils.makeToast(owner,
                             String.format(owner.getString(ResourceIds.saveFailedMessage), source.getName(),
                                     finalTargetTitle), 1).show();
@@ -187,7 +187,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
         } catch (Exception e) {
             e.printStackTrace();
             if (resultCallback != null) {
-                resultCallback.onSaveFailed(e);
+                resultCallback.onError(e);
             }
             ToastUtils.makeToast(owner, String.format(owner.getString(ResourceIds.saveFailedMessage), this.selectedFile.getName(), finalTargetTitle), 1).show();
         }
@@ -252,7 +252,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
         if (s != null) {
             String text = String.valueOf(s).trim();
             if (text.length() > 0) {
-                if (TaskExecutor.getFileStore().exists(text)) {
+                if (AnalyticsProvider.getStorage().exists(text)) {
                     getDialog().getButton(
                             DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 

@@ -318,7 +318,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
             {
                 if (TextUtils.isEmpty(qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile)))
                 {
-                    QcmFileActions.ensurePermissionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
+                    FileDialogs.requestPermissionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
                     {
                         @Override
                         public void onComplete(Pair<String, Boolean> data)
@@ -343,7 +343,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
             {
                 if (TextUtils.isEmpty(qcmMaker.getUserPasswordProvider().getPassword(qcmFile)))
                 {
-                    QcmFileActions.ensureEncryptionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
+                    FileDialogs.requestEncryptionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
                     {
                         @Override
                         public void onComplete(Pair<String, Boolean> result)
@@ -392,7 +392,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                             // resultCallback may be null; the success toast shows in either case.
                             if (resultCallback != null)
                             {
-                                resultCallback.onFileSaved(qcmFile, savedUriString, getCheckBox().isChecked());
+                                resultCallback.onResult(qcmFile, savedUriString, getCheckBox().isChecked());
                             }
 
                             ToastUtils.makeToast(activity, activity.getString(ResourceIds.message_file_saved) + "...", Toast.LENGTH_LONG).show();
@@ -408,7 +408,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                             error.printStackTrace();
                             if (resultCallback != null)
                             {
-                                resultCallback.onSaveError(error);
+                                resultCallback.onError(error);
                             }
 
                             // The format takes the original file name first, then the chosen
@@ -432,7 +432,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
         {
             e.printStackTrace();
             if (resultCallback != null)
-                resultCallback.onSaveError(e);
+                resultCallback.onError(e);
             ToastUtils.makeToast(activity, String.format(activity.getString(ResourceIds.error_save_file), selectedFile.getName(), displayName), Toast.LENGTH_LONG).show();
         }
     }

@@ -180,7 +180,7 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
     protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
         super.onButtonClicked(dialog, buttonWitch);
         if (buttonWitch == DialogInterface.BUTTON_POSITIVE) {
-            saveWithTitle(getInputText());
+            if (nameListener != null) nameListener.onNameChosen(getInputText()); else saveWithTitle(getInputText());
         }
     }
 
@@ -273,5 +273,19 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
         void onError(Throwable error);
 
         void onSaved(QcmFile file);
+    }
+
+    /** Told of the name the user chose (the dialog then renames nothing). */
+    public interface OnNameChosenListener {
+        void onNameChosen(String newName);
+    }
+
+    OnNameChosenListener nameListener;
+
+    /** Asks another name for the package (PackageImporter, when the name is taken). */
+    public static RenameDialog show(FragmentActivity activity, com.quasatro.core.io.QPackage qPackage, OnNameChosenListener listener) {
+        RenameDialog dialog = newInstance(activity, (QcmFile) qPackage, null);
+        dialog.nameListener = listener;
+        return dialog;
     }
 }

@@ -154,7 +154,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
 
 
     private void shareIcon() {
-        ZoomCropDialog.show(getActivity(), getImageLoader(), getItem().getIconUri());
+        ZoomCropDialog.create(getActivity(), getImageLoader(), getItem().getIconUri());
     }
 
     /**

@@ -55,7 +55,7 @@ import app.utils.ViewUtils;
 
 import app.text.ClickableLinkMovement;
 
-import play.PlayFlow;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -753,5 +753,13 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
      */
     public interface IndexMenuListener {
         public boolean onIndexMenuClicked(DialogInterface dialog, int item, Task2 pendingResult);
+    }
+
+    /** The onboardings' name of IndexMenuListener. */
+    public interface OnIndexMenuClickListener extends IndexMenuListener {
+    }
+
+    public static WorkspaceMenuBottomSheetDialog show2(FragmentActivity activity, IndexMenuListener indexMenuListener) {
+        return show(activity, indexMenuListener);
     }
 }

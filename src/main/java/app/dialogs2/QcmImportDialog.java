@@ -40,7 +40,7 @@ import app.core.AnalyticsProvider;
 import qxt.QxtExtractionTask;
 import qxt.QxtExtractor;
 
-import com.android.quasatro.core.uis.views.Toaster;
+import com.android.qmaker.core.uis.views.Toaster;
 import com.android.quasatro.creator.entities.ImportResult;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;

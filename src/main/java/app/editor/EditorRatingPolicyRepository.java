@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class EditorRatingPolicyRepository extends BaseRepository implements OrderedRepository, PolicySerializer, PolicyLabels {
+public class EditorRatingPolicyRepository extends BaseRepository implements OrderedRepository, PolicySerializer, PolicyLabels, app.filter.RatingPolicyFilter {
     List<RatingPolicyDefinition> policies = new ArrayList<>();
     KeyValueStore preferences;
 
@@ -132,6 +132,12 @@ public class EditorRatingPolicyRepository extends BaseRepository implements Orde
     public String keyOf(RatingPolicyDefinition policy) {
         return StringUtils.isEmpty(policy.getTitle()) ? String.valueOf(
                 policy.getCreationTime()) : policy.getTitle();
+    }
+
+    /** The custom (user-made) policies are the premium ones. */
+    @Override
+    public boolean accepts(RatingPolicyDefinition policy) {
+        return isCustomPolicy(policy);
     }
 
     public boolean isCustomPolicy(RatingPolicyDefinition policyDefinition) {

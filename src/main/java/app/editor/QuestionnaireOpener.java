@@ -148,7 +148,7 @@ public abstract class QuestionnaireOpener {
             handler.postDelayed(showSnackbarPromiseTask, delay);
         else showSnackbarPromiseTask.run();
 
-        task.then(new Task2.TaskHost() {
+        task.onSettled(new Task2.TaskHost() {
             public void onResult(Task2.TaskResult taskResult) {
                 // Detaching the callback and cancelling the pending post keep a late timeout from
                 // opening the dialog after completion.

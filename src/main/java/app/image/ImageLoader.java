@@ -331,6 +331,12 @@ public class ImageLoader {
         return request;
     }
 
+    /** A new image was written at the path: copies cached under it are dropped. */
+    public void addPath(String path) {
+        memoryCache.remove(path);
+        getDiskCache().remove(path);
+    }
+
     /** Empties the memory cache. */
     public void clear() {
         memoryCache.clear();
@@ -351,6 +357,11 @@ public class ImageLoader {
 
     public void load(String uri, ImageCallback callback) {
         load(uri, null, callback);
+    }
+
+    /** Loads the drawable resource into the memory cache, for a later show of it. */
+    public void load(int resId) {
+        loadResource(resId, null, null);
     }
 
     public void display(String uri, ImageView view, ImageCallback callback) {

@@ -11,4 +11,9 @@ public interface SelectableItem extends IconItem {
 
     /** The store type of the item ("subs", "inapp"). */
     String getSkuType();
+
+    /** The name the analytics log the item under: its store id. */
+    default String getName() {
+        return getSku();
+    }
 }

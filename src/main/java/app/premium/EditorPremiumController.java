@@ -157,7 +157,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         }
 
         double quotaChange = getSessionData().applyCost(page, key, value, quotaDemand);
-        ((EditorActivity) getActivity()).activityResultReceived().put("premium_session", getSessionData().toString());
+        ((EditorActivity) getActivity()).getEditorMetadata().put("premium_session", getSessionData().toString());
         Analytics.getInstance().logPremiumFeature("premium_feature_used", getActivity(), getSessionData(), key, value, quotaDemand, quotaChange);
         // The badge is only updated when the balance actually changed.
         if (quotaChange != 0) {
@@ -195,7 +195,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
      * Charges against the page currently shown.
      */
     private boolean consumeCredit(String key, Object value, double quotaDemand) {
-        return consumeFeature(((EditorActivity) getActivity()).getCurrentPageIndex(), key, value, quotaDemand);
+        return consumeFeature(((EditorActivity) getActivity()).getCurrentPosition(), key, value, quotaDemand);
     }
 
     /**
@@ -233,7 +233,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
      * restoration notice is shown. Otherwise the entry cost or the unlock dialog applies.
      */
     private void onEditorReady(EditorActivity activity) {
-        String promise = activity.activityResultReceived().getString("premium_session");
+        String promise = activity.getEditorMetadata().getString("premium_session");
         if (!TextUtils.isEmpty(promise)) {
             showPremiumMessage(activity, promise);
         } else {
@@ -325,7 +325,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         }
         EditorActivity editorActivity = (EditorActivity) getActivity();
         Qcm newQcm = editorActivity.getQcm(page);
-        QcmEditorFragment newFragment = editorActivity.getFragmentAt(page);
+        QcmEditorFragment newFragment = editorActivity.getFragment(page);
 
         // Bulk page
         boolean bulkToRemove = true;
@@ -334,7 +334,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         // registration happens.
         if (editorActivity.getPreviousPageIndex() >= 0){
             bulkPage = editorActivity.getPreviousPageIndex();
-            final QcmEditorFragment oldFragment = editorActivity.getFragmentAt(bulkPage);
+            final QcmEditorFragment oldFragment = editorActivity.getFragment(bulkPage);
             if (oldFragment != null){
                 onPageLeft(oldFragment, bulkPage);
                 bulkToRemove = oldFragment.hasContent();
@@ -466,7 +466,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
             activity.addMenuContributor(this);
             activity.getDashBoard().addListener(reorderListener);
             addMenuItems(activity.getMenu());
-            onPageSelected(activity.getCurrentPageIndex());
+            onPageSelected(activity.getCurrentPosition());
         }
     }
 
@@ -574,7 +574,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
 
     @Override
     protected void onPointsChanged(double newCredits) {
-        QcmMaker.getTracker().logPoints("editor", newCredits);
+        QcmMaker.getTracker().consumePremiumPoints("editor", newCredits);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
             // Swapping the two positions again puts a one-step move back in its earlier order.
             if (!items.isEmpty()) {
                 Collections.swap(items, from, to);
-                activity.notifyQcmListChanged();
+                activity.refresh();
             }
         }
     };
@@ -763,7 +763,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
      * recorded starting value is always allowed. Any other value needs enough credit or ownership.
      */
     private boolean isRestricted(String feature, NullableParcelable value) {
-        PremiumOrchestrator.PremiumProperty property = getSessionData().getProperty(((EditorActivity) getActivity()).getCurrentPageIndex(), feature);
+        PremiumOrchestrator.PremiumProperty property = getSessionData().getProperty(((EditorActivity) getActivity()).getCurrentPosition(), feature);
         boolean alternateMode = Monetizer.isPointsMode();
         if (!alternateMode) {
             double featureValue = getFeatureValue(feature, value);
@@ -1492,7 +1492,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
 
                 } else {
 
-                    PremiumDialogs.createEditorUnlockDialog(activity, null, activity.getString(ResourceIds.msg_import_premium), true);
+                    PremiumDialogs.createUnlockDialogForEditor(activity, null, activity.getString(ResourceIds.msg_import_premium), true);
 
                 }
 
@@ -1577,7 +1577,6 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
                             }
 
                             MessageDialog.showMessageWithCallback((FragmentActivity) getActivity(), editor.getString(ResourceIds.title_cancel_edition), message, new String[]{editor.getString(ResourceIds.btn_cancel), editor.getString(ResourceIds.btn_quit)}, new CompletionCallback() {
-                                @Override
                                 public void onChoice(Integer choice) {
                                     // The negative choice keeps the session's charges and closes
                                     // the editor.

@@ -846,7 +846,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
         // two juggles, a 5-day install with a 20-question file passes through the second branch. A
         // first juggle on a 1-day install with 40 launches and 12 questions passes through the
         // third.
-        boolean juggle = premium && isForStdFlavor && Objects.equals(restoredPackageInstanceHashCode, QcmMaker.getInstanceIdHash()) && (juggleEligibilityDiff >= (operationCounts > 0 ? 15 : 3) || juggleEligibilityDiff >= 3 && pageCount >= 18 || (juggleEligibilityDiff >= 7 || milestone > 30) && pageCount >= 10);
+        boolean juggle = premium && isForStdFlavor && Objects.equals(restoredPackageInstanceHashCode, QcmMaker.getIdSeed()) && (juggleEligibilityDiff >= (operationCounts > 0 ? 15 : 3) || juggleEligibilityDiff >= 3 && pageCount >= 18 || (juggleEligibilityDiff >= 7 || milestone > 30) && pageCount >= 10);
 
         QcmMaker.getTracker().track("std_plus_juggling" + ':' + "std_" + isForStdFlavor + ':' + juggle);
         if (!juggle) return false;
@@ -1111,7 +1111,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
         return features.hasFeature(featureName);
     }
 
-    public Collection getSessions() {
+    public Collection<ActivitySession> getSessions() {
         // A live view of the map values.
         return sessions.values();
     }
@@ -1940,6 +1940,11 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
         public void recordCost(String data) {
             if (isAttached() == orchestrator.premium)
                 getSessionData().restore(data);
+        }
+
+        /** The premium points account the session spends from. */
+        protected PremiumPointManager getPointsAccount() {
+            return PremiumPointManager.getInstance();
         }
 
         /**

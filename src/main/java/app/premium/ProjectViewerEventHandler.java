@@ -34,7 +34,6 @@ import app.dialogs2.MarksDefEditDialog;
 import app.dialogs2.RatingPolicyEditDialog;
 import app.events.Analytics;
 import app.events.EventArgs;
-import app.events.ImportReport;
 import app.filter.RatingPolicyFilter;
 import app.promise.CompletionCallback;
 import app.promise.Task2;
@@ -155,7 +154,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
         if (attached && (!isResumed() || QcmMaker.getInstance().getCurrentActivity() != getActivity())) {
             // An event raised while this activity is not the resumed current one gets a short
             // toast and is reported as not handled.
-            ToastUtils.makeToastFromRes(getActivity(), ResourceIds.Ca, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToastFromResource(getActivity(), ResourceIds.Ca, Toast.LENGTH_SHORT).show();
             return false;
         }
         if ("open_questions_menu".equals(eventName)) {
@@ -255,7 +254,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
                         new String[]{activity.getString(ResourceIds.s), activity.getString(ResourceIds.C1)},
                         new ImportCompletionListener(this, args, activity, rewardTask));
             } else {
-                PremiumDialogs.createEditorUnlockDialog(activity, null, activity.getString(ResourceIds.rd), true);
+                PremiumDialogs.createUnlockDialogForEditor(activity, null, activity.getString(ResourceIds.rd), true);
             }
             return true;
         }
@@ -296,7 +295,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
                                                 .addButtonListener((box, button) -> {
                                                     // The ambiance sheet is closed after any button of
                                                     // the unlock prompt, if it is still showing.
-                                                    if (dialog != null && dialog.isShowing()) {
+                                                    if (dialog != null && dialog.isVisible()) {
                                                         dialog.dismiss();
                                                     }
                                                 });
@@ -385,7 +384,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
             this.refreshTask = refreshTask;
         }
 
-        private void scheduleRefresh(Runnable refreshTask, ImportReport report) {
+        private void scheduleRefresh(Runnable refreshTask, Object report) {
             // The report is not used. The runnable passed here is the one built in onEvent that
             // consumes 15 points, so the charge happens 500 ms after the import task resolves, not
             // when the user confirms.
@@ -404,7 +403,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
                 // are consumed only later by the delayed runnable.
                 if (handler.canAfford(15.0)) {
 
-                    final Task2<ImportReport> task = activity.importAndReport(result);
+                    final Task2 task = activity.importAndReport(result);
 
                     task.then( report -> scheduleRefresh(refreshTask, report));
                 } else {
@@ -570,7 +569,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
 
 
                             } else {
-                                PremiumDialogs.showFeatureDialog(editorListener.fragmentActivity, "premium_scoring_policy_selection", null, cost, (int) pointManager.getBalance())
+                                PremiumDialogs.createFeatureUnlockDialog(editorListener.fragmentActivity, "premium_scoring_policy_selection", null, cost, (int) pointManager.getBalance())
                                         .setCancelListener(new PremiumCancelListener(this));
                                 return true;
 
@@ -578,7 +577,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
                         }
                     } else if (editorListener.handler.freePromptEnabled) {
 
-                        PremiumDialogs.createEditorUnlockDialog(
+                        PremiumDialogs.createUnlockDialogForEditor(
                                 editorListener.fragmentActivity,
                                 new PrimePromptListener(this),
                                 editorListener.fragmentActivity.getString(ResourceIds.M3),

@@ -32,7 +32,6 @@ class QandAImportListener implements CompletionCallback{
         this.r = r;
     }
 
-    @Override
     public void onChoice(Integer choice) {
         if (choice == DialogInterface.BUTTON_POSITIVE){
             ImportResult result = (ImportResult) args.getVariable(0);

@@ -3,6 +3,6 @@ package app.promise;
 /**
  * Turns any Object into a String. The input type is left unchecked.
  */
-public interface Formatter {
-    String format(Object object);
+public interface Formatter<T> {
+    String format(T object);
 }

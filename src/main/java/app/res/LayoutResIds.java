@@ -45,6 +45,8 @@ public abstract class LayoutResIds {
     public static int dialogMarksDefEdit = com.quasatro.quizzer.core.R.layout.dialog_marks_def_edit;
     public static int search_item = com.quasatro.quizzer.core.R.layout.search_item;
     public static int shortcutManagerLayout = com.quasatro.quizzer.core.R.layout.dialog_shortcut_manager;
+    public static int shortcutEditLayout = com.quasatro.quizzer.core.R.layout.dialog_shortcut_edit;
+    public static int propositionItemLayout = com.quasatro.quizzer.core.R.layout.item_shortcut_proposition;
     // Named resources read by callers: values from aapt's R.
     public static int simplePropositionItem = R.layout.simple_proposition_item;
     // End of named resources.

@@ -84,6 +84,7 @@ public abstract class ResIdsBlockG {
     public static int bottom_sheet_workspace_menu = com.quasatro.quizzer.core.R.layout.bottom_sheet_workspace_menu;
     public static int activity_activation_code = com.quasatro.quizzer.core.R.layout.activity_activation_code;
     public static int fragment_subscription = com.quasatro.quizzer.core.R.layout.fragment_subscription;
+    public static int remove_ads_bottom_sheet = com.quasatro.quizzer.core.R.layout.remove_ads_bottom_sheet;
     public static int fragment_products = com.quasatro.quizzer.core.R.layout.fragment_products;
     public static int fragment_premium_info = com.quasatro.quizzer.core.R.layout.fragment_premium_info;
     public static int dialog_export = com.quasatro.quizzer.core.R.layout.dialog_export;
@@ -93,4 +94,10 @@ public abstract class ResIdsBlockG {
     public static int dialog_survey_form = com.quasatro.quizzer.core.R.layout.dialog_survey_form;
     public static int storage_access_page = com.quasatro.quizzer.core.R.layout.storage_access_page;
     public static int directory_item = com.quasatro.quizzer.core.R.layout.directory_item;
+    public static int dialog_knowledge_level = com.quasatro.quizzer.core.R.layout.dialog_knowledge_level;
+    public static int dialog_knowledge_level_chooser = com.quasatro.quizzer.core.R.layout.dialog_knowledge_level_chooser;
+    public static int dialog_compatibility = com.quasatro.quizzer.core.R.layout.dialog_compatibility;
+    public static int dialog_time_picker = com.quasatro.quizzer.core.R.layout.dialog_time_picker;
+    public static int activity_project_viewer = com.quasatro.quizzer.core.R.layout.activity_project_viewer;
+    public static int item_summary_entry = com.quasatro.quizzer.core.R.layout.item_summary_entry;
 }

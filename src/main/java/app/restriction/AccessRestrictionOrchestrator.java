@@ -15,7 +15,7 @@ import app.promise.ActivityLifecycleListener;
 import resources.DrawableIds;
 import app.resources.ResourceIds;
 
-import com.android.quasatro.core.uis.views.Toaster;
+import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.activities.DownloadToOpenActivity;
 import com.solrozo.qcm.activities.SplashActivity;
 import com.solrozo.qcm.activities.UriRoutingActivity;

@@ -29,7 +29,7 @@ import app.promise.Mapper;
 import app.qcm.editor.QcmEditorFragment;
 import com.quasatro.quizzer.core.R;
 
-import com.android.quasatro.core.uis.views.LayoutManagerFactory;
+import com.android.qmaker.core.uis.views.LayoutManagerFactory;
 import com.android.qmaker.creator.activities.EditorActivity;
 import com.solrozo.qcm.activities.MarkdownActivity;
 import com.solrozo.qcm.engines.QcmMaker;
@@ -189,7 +189,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
     static class PrimeImportHandler implements FileLoader.EntityListener, QuizValidator.ErrorHandler {
 
         boolean busy = false;
-        List premiumFeatures = new ArrayList();
+        List<QuizValidator.ValidationError> premiumFeatures = new ArrayList<>();
         FragmentActivity activity;
         Mapper listFilter = given -> checkPremiumFeatures((List) given);
         Mapper qcmFilter = given -> importQcm((Qcm) given);
@@ -268,7 +268,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
          */
         public void attach(final QcmImportDialog importDialog) {
 
-            this.activity = importDialog.getHost();
+            this.activity = importDialog.getActivity();
             importDialog.addEntityListener(this);
             importDialog.addErrorHandler(errorHandler);
             importDialog.addListFilter(listFilter);

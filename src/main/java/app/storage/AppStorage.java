@@ -123,4 +123,10 @@ public class AppStorage extends FileStorageBase {
     public static AppStorage getResourceDirectory(Context context, String... resPath) {
         return getDirectory(context, "res", resPath);
     }
+
+    // --- added by app shell (DemoDeployer) ---
+    /** The file of that name in this storage's folder (the folder is created when missing). */
+    public File child(String name) {
+        return new File(getDirectory(true), name);
+    }
 }

@@ -246,4 +246,9 @@ public class FileStorageBase extends KeyValueStore {
     public boolean delete(String key) {
         return remove(key);
     }
+
+    /** Empties the store (the home drawer's reset). */
+    public boolean reset() {
+        return clear();
+    }
 }

@@ -434,7 +434,7 @@ public class BillingCheckTask extends AsyncTask {
     private void onTimeout() {
         if (!isFinished()) {
             finished = true;
-            finish();
+            notifyCompleted();
 
         }
     }
@@ -448,7 +448,7 @@ public class BillingCheckTask extends AsyncTask {
                 QcmMaker.postDelayedOnMain(timeoutRunnable, timeout);
         }
 
-        List tasks = getManager().getRunningTasks();
+        List tasks = getLoop().getRunningTasks();
         AsyncTask other = null;
 
         // With other tasks running, only the first entry that is not this one is inspected. If it

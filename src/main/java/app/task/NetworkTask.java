@@ -42,7 +42,7 @@ public abstract class NetworkTask extends AsyncTask {
     }
 
     @Override
-    protected void onCancel()
+    protected void onCancelling()
     {
         request.cancel();
     }

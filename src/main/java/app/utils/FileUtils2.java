@@ -38,8 +38,8 @@ public final class FileUtils2 {
         ProgressBar bar = activity != null ? findBar(activity, true) : null;
         if (bar == null)
             return;
-        int count = bar.getTag(android.R.id.progress) instanceof Integer ? (Integer) bar.getTag(android.R.id.progress) : 0;
-        bar.setTag(android.R.id.progress, count + 1);
+        int count = bar.getTag(com.quasatro.quizzer.core.R.id.progress) instanceof Integer ? (Integer) bar.getTag(com.quasatro.quizzer.core.R.id.progress) : 0;
+        bar.setTag(com.quasatro.quizzer.core.R.id.progress, count + 1);
         bar.setVisibility(View.VISIBLE);
     }
 
@@ -47,9 +47,9 @@ public final class FileUtils2 {
         ProgressBar bar = activity != null ? findBar(activity, false) : null;
         if (bar == null)
             return;
-        int count = bar.getTag(android.R.id.progress) instanceof Integer ? (Integer) bar.getTag(android.R.id.progress) : 0;
+        int count = bar.getTag(com.quasatro.quizzer.core.R.id.progress) instanceof Integer ? (Integer) bar.getTag(com.quasatro.quizzer.core.R.id.progress) : 0;
         count = Math.max(0, count - 1);
-        bar.setTag(android.R.id.progress, count);
+        bar.setTag(com.quasatro.quizzer.core.R.id.progress, count);
         if (count == 0)
             bar.setVisibility(View.GONE);
     }

@@ -156,6 +156,12 @@ public final class ViewUtils {
             view.setOnClickListener(listener);
     }
 
+    /** The listener runs once the view is tapped count times in a row (a hidden action). */
+    public static void attachListener(View view, View.OnClickListener listener, int count) {
+        if (view != null)
+            com.android.qmaker.core.uis.views.LayoutManagerFactory.attach(view, listener, count);
+    }
+
     /**
      * The user's country as an upper-case ISO code: the SIM's, else the network's, else the
      * locale's; null when none is known.

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.launcher.IntentLauncher;
+import app.promise.Task2;
 import app.resources.ResourceIds;
 
 import com.android.qmaker.core.uis.views.CustomToast;
@@ -14,7 +14,7 @@ import com.android.qmaker.core.uis.views.CustomToast;
  * Promise callback that shows a please-wait toast once the started intent's promise resolves. The
  * Intent itself is not read.
  */
-class IntentToastHandler implements IntentLauncher.PromiseCallback {
+class IntentToastHandler implements Task2.PromiseCallback {
     final FragmentActivity activity;
 
     IntentToastHandler(FragmentActivity activity) {

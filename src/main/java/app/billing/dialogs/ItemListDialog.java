@@ -38,6 +38,13 @@ public class ItemListDialog extends CommonDialog implements SelectionAdapter.Sel
     Boolean showDivider;
     List<? extends SelectableItem> items;
     List<ProductItem> selected;
+    /** The "items/selected" count line is shown (PremiumDialogs sets it for more than one item). */
+    boolean showCount;
+
+    public ItemListDialog setShowCount(boolean showCount) {
+        this.showCount = showCount;
+        return this;
+    }
 
     /**
      * Any outcome other than the positive button re-shows this dialog.
@@ -62,10 +69,10 @@ public class ItemListDialog extends CommonDialog implements SelectionAdapter.Sel
         setIcon(ResIdsBlockE.item_list_icon);
         setTitle3(getString(ResourceIds.item_list_title));
         String msg = "";
-        // The count line appears only when there are items. The footer is always appended.
+        // The count line appears only when there are items and showCount is set. The footer is always appended.
         if(x>0) {
-            msg += getString(ResourceIds.item_count_format, "<font color='red'>" + xy + "</font>");
-            msg += " ";
+            if (showCount)
+                msg += getString(ResourceIds.item_count_format, "<font color='red'>" + xy + "</font>") + " ";
             msg += getString(ResourceIds.item_list_message);
         }
         msg += getString(ResourceIds.item_list_footer);

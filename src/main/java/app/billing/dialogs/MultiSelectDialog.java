@@ -153,6 +153,28 @@ public class MultiSelectDialog extends CommonDialog implements SelectionAdapter.
     public boolean isListEmpty(){
         return adapter.isEmpty();
     }
+
+    public boolean isEmpty() {
+        return isListEmpty();
+    }
+
+    /** Whether rows show a check box to select them. */
+    public MultiSelectDialog setSelectable(boolean selectable) {
+        adapter.setSelectionEnabled(selectable);
+        return this;
+    }
+
+    /** = addListener: told of a row's item action (a row tapped). */
+    public boolean setOnItemSelectedListener(ItemActionListener listener) {
+        return addListener(listener);
+    }
+
+    /** The positive and negative button labels (null hides a button). */
+    public MultiSelectDialog setButtonTextPair(String positive, String negative) {
+        setPositiveButtonText(positive);
+        setNegativeButtonText(negative);
+        return this;
+    }
     /**
      * Hook for subclasses. It runs after the default binding of each row.
      */

@@ -69,7 +69,7 @@ import com.solrozo.qcm.monetizations.app.uis.activities.PurchaseActivity;
 import com.solrozo.qcm.monetizations.core.AdManager;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
-import com.solrozo.qcm.monetizations.core.LicenseInfo;
+import com.solrozo.qcm.monetizations.core.Receipt;
 import com.solrozo.qcm.monetizations.core.PremiumPointManager;
 import com.solrozo.qcm.monetizations.core.ProductItem;
 import com.solrozo.qcm.monetizations.core.Subscription;
@@ -129,7 +129,7 @@ public abstract class PremiumDialogs {
      * Used when the trial was fetched within the last minute. trialDays can be above 1 only with a
      * non-null licence, so the end-time read below is guarded.
      */
-    private static void showTrialRecoveredDialog(final FragmentActivity a, final LicenseInfo licence, final CompletionCallback c) {
+    private static void showTrialRecoveredDialog(final FragmentActivity a, final Receipt licence, final CompletionCallback c) {
         final int trialDays = licence != null ? licence.getTrialDurationDays() : 0;
         // With 1 day or less, or with no licence, the generic text without a date is used.
         final String essage = trialDays > 1 ? a.getString(ResourceIds.trial_recovered_days_message, trialDays, DateFormatter.formatDate(licence.getTrialEndTime(), null)) : a.getString(ResourceIds.trial_recovered_message);
@@ -672,7 +672,7 @@ public abstract class PremiumDialogs {
             }
         };
         Task2 task = trialManager.refresh().onSuccess(o -> {
-            LicenseInfo licence = (LicenseInfo) o;
+            Receipt licence = (Receipt) o;
             // An ended trial always shows 0 days; days are read only for a running trial.
             if (trialManager.isTrialOver()) {
                 showTrialDialog(a, 0, true, outcomeCallback);
@@ -686,7 +686,7 @@ public abstract class PremiumDialogs {
                     showTrialRecoveredDialog(a, licence, outcomeCallback);
                 }
             }
-        }).onError(o -> buildErrorDialog(a, (Throwable) o, outcomeCallback)).onCancelled(o -> {
+        }).onError(o -> buildErrorDialog(a, (Throwable) o, outcomeCallback)).onCancel(o -> {
             // A cancel reports CANCELED after the toast.
             CustomToast.fromResource(a, ResourceIds.operation_canceled, Toast.LENGTH_SHORT).show();
             if (outcomeCallback != null) {
@@ -708,7 +708,7 @@ public abstract class PremiumDialogs {
     public static Task2 loadFeaturesDialog(final FragmentActivity a) {
         DeferredPromise progress = new DeferredPromise();
 
-        progress.bind(BillingProductManager.getInstance().fetchProducts(), (Decoder<CommonDialog, ButtonSpec>) triple -> decodeFeaturesDialog(a, triple));
+        progress.followDecoded(BillingProductManager.getInstance().fetchProducts(), (Decoder<CommonDialog, ButtonSpec>) triple -> decodeFeaturesDialog(a, triple));
 
         return progress;
     }
@@ -827,15 +827,15 @@ public abstract class PremiumDialogs {
         List result = new ArrayList<>();
         List featureKeys = new ArrayList<>();
         String feature = null;
-        for (QuizValidator.Violation violation : (List<QuizValidator.Violation>) validation.getViolations()) {
-            switch (violation.getCode()) {
+        for (QuizValidator.ValidationError violation : (List<QuizValidator.ValidationError>) validation.getErrors()) {
+            switch (violation.getType()) {
                 case 1:
                     // Code 1 without a qcm type yields no feature.
-                    if (violation.qcmType == null) {
+                    if (violation.value == null) {
                         feature = null;
                         break;
                     }
-                    feature = "qcm_type_" + violation.qcmType;
+                    feature = "qcm_type_" + violation.value;
                     break;
                 case 2:
                     feature = "edit_ambiance_soundtrack";
@@ -1499,7 +1499,7 @@ public abstract class PremiumDialogs {
     private static void onAdReady(CommonDialog dialog, int button, FragmentActivity activity, AdManager.RewardInfo info) {
         if (dialog != null && dialog.isShowing()) {
             dialog.getButton(button).setEnabled(true);
-            dialog.setButtonText(button, activity.getString(ResourceIds.action_watch_ad) + " (+" + (int) info.amount + ")");
+            dialog.setButtonText(button, activity.getString(ResourceIds.action_watch_ad) + " (+" + (int) info.value + ")");
             dialog.addOnClickListener((d, w) -> onRewardClick(button, activity, info, d, w));
         }
     }
@@ -1647,6 +1647,12 @@ public abstract class PremiumDialogs {
         OnboardingManager.getInstance().showIfNeeded(a, "global", "premium_points_overview", false);
         if (c != null)
             c.onComplete(r);
+    }
+
+    /** The unlock dialog for the package being edited whose questionnaire is given (the editor's over-limit pack). */
+    public static CommonDialog createPackUnlockDialog(FragmentActivity a, com.quasatro.core.entities.Questionnaire questionnaire, DialogClickListener onClick, String featureDescription, boolean cancelable) {
+        QPackage pack = a instanceof com.android.qmaker.creator.activities.EditorActivity ? ((com.android.qmaker.creator.activities.EditorActivity) a).getEditingFile() : null;
+        return createUnlockDialog(a, pack != null && pack.getQuestionnaire() == questionnaire ? pack : null, onClick, featureDescription, cancelable);
     }
 
     /**
@@ -1935,6 +1941,11 @@ public abstract class PremiumDialogs {
     }
 
     public static Task2 createFeatureAccessDialog(FragmentActivity a, QuizValidator.ValidationException validation) {
+        return loadValidationFeaturesDialog(a, validation);
+    }
+
+    /** The dialog of the premium features a validation found (QuizValidator's error choice). */
+    public static Task2 showErrors(FragmentActivity a, QuizValidator.ValidationException validation) {
         return loadValidationFeaturesDialog(a, validation);
     }
 

@@ -51,7 +51,6 @@ import utils.IconUtils;
 
 import app.base.BaseFragment;
 
-import app.tasks.Cancellable;
 
 public class AdsSettingsFragment extends BaseFragment implements NavigationControls, Checkable, View.OnClickListener, PremiumPointManager.BalanceListener, CompoundButton.OnCheckedChangeListener {
     View actionContainer;
@@ -82,7 +81,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
                 .setNeutralButtonText(context.getString(R.string.ok));
     }
 
-    private static void showPurchaseToast(FragmentActivity context, Cancellable cancellable) {
+    private static void showPurchaseToast(FragmentActivity context, async.AsyncTask cancellable) {
         final String text = context.getString(R.string.consent_form_done);
         ToastUtils.makeToast(context, cancellable.isCancelled() ? text : context.getString(R.string.action_failed), 0).show();
     }
@@ -102,7 +101,6 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         if (resumed) isChecked2();
     }
 
-    @Override
     public boolean isShowing() {
         return resumed;
     }
@@ -435,7 +433,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     @Override
-    public void onShow() {
+    public void onEnter() {
         // Set the flag before refreshing so that isShowing and onResume see the page as shown.
         resumed = true;
         isChecked2();
@@ -447,7 +445,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     @Override
-    public void onHide() {
+    public void onLeave() {
         resumed = false;
         PremiumPointManager pointManager = Monetizer.getPointsManager();
         if (pointManager != null)
@@ -468,12 +466,13 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     private void runMenuAction(AdManager manager, FragmentActivity context, MenuBottomSheetDialog dialog, CommonDialog buttonDialog, int buttonIndex) {
-        manager.resetConsent(context).onSuccess(result -> onPurchaseChoiceResult(buttonIndex, context, dialog, result));
+        manager.resetConsent(context).onSettled(result -> onPurchaseChoiceResult(buttonIndex, context, dialog, (Task2.TaskResult) result));
     }
 
     private boolean onMenuItemSelected(AdManager manager, FragmentActivity context, MenuBottomSheetDialog dialog, MenuItem item) {
         if (item.getItemId() == R.id.ad_remove_item) {
-            manager.loadAndShowConsentForm(context).onSuccess(result -> showPurchaseToast(context, result));
+            async.AsyncTask consent = manager.loadAndShowConsentForm(context);
+            consent.onSuccess(result -> showPurchaseToast(context, consent));
         } else {
             Dialogs.createMessageDialog(context, R.drawable.ic_nest_clock_farsight_analog_gray_24dp
                     , context.getString(R.string.ads_and_premium_services)
@@ -492,7 +491,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         // built from it.
         context.getMenuInflater().inflate(R.menu.menu_consent, menu);
         MenuBottomSheetDialog dialog = MenuBottomSheetDialog.createForMenu(context, menu);
-        dialog.removeMenuItem(item -> onMenuItemSelected(manager, context, dialog, item));
+        dialog.addItemClickListener(item -> onMenuItemSelected(manager, context, dialog, item));
     }
 
 }

@@ -27,6 +27,6 @@ class ProductPurchaseRunnable implements Runnable {
     @Override
     public void run() {
         ToastUtils.makeToastFromResource(fragment.getContext(), ResourceIds.text_logInPurchaseInfo, Toast.LENGTH_LONG).show();
-        BillingManager.getInstance().launchPurchaseFlow(fragment.getContext(), item.getSku(), item.getSkuType(), new PurchaseResultCallback(this));
+        BillingManager.getInstance().launchPurchaseFlow(fragment.getActivity(), item.getSku(), item.getSkuType(), new PurchaseResultCallback(this));
     }
 }

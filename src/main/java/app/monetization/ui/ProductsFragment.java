@@ -179,8 +179,8 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
         BillingProductManager productManager = BillingProductManager.getInstance();
 
         BillingManager.initializeAsync(getContext())
-                .whenSuccess(new ProductsLoadCallback(this, productManager, errorCallback))
-                .whenError(errorCallback);
+                .onSuccess(new ProductsLoadCallback(this, productManager, errorCallback))
+                .onError(errorCallback);
     }
 
     private void onPurchasesRefreshed(Task2.TaskResult result) {
@@ -328,7 +328,7 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
         if (email) {
             r.run();
         } else {
-            CommonDialog d = Dialogs.createMessageDialog(getContext(), item.getIconUri(), item.getTitle(), item.getDescription(),
+            CommonDialog d = Dialogs.createMessageDialog(getActivity(), item.getIconUri(), item.getTitle(), item.getDescription(),
                     new String[]{getString(ResourceIds.text_purchase), getString(ResourceIds.text_openPlayStore)},
                     new CommonDialog.ButtonClickListener() {
                         @Override

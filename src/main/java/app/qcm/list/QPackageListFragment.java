@@ -96,7 +96,7 @@ import app.promise.SizeListener;
 import app.promise.Task2;
 import app.promise.TaskFactory;
 
-import play.PlayFlow;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 import com.quasatro.quizzer.core.R;
 
@@ -1254,7 +1254,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                        if(childFlow != null){
                                                                            childFlow.addListener(new PlayFlow.Listener() {
                                                                                @Override
-                                                                               public boolean onLaunch(PlayFlow.Event flow) {
+                                                                               public boolean onLaunch(PlayFlow.LaunchRequest flow) {
                                                                                    finishActionMode();
                                                                                    return false;
                                                                                }

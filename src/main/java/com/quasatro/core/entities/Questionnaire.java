@@ -65,7 +65,7 @@ public class Questionnaire extends QSummary implements Cloneable, Parcelable {
         if (qcms != null) this.qcms.addAll(qcms);
     }
 
-    public void addQcmList(List<Qcm> qcms) {
+    public void addQcmList(List<Qcm> qcms) throws java.io.IOException {
         if (qcms != null) this.qcms.addAll(qcms);
     }
 

@@ -15,4 +15,11 @@ public class PayLoad extends EventArgs {
     public <T> T getVariable(int index, Class<T> type) {
         return isVarInstanceOf(index, type) ? type.cast(getVariable(index)) : null;
     }
+
+    /** The values, by position (added by onboarding). */
+    public Object[] asArray() {
+        Object[] values = new Object[length()];
+        for (int i = 0; i < values.length; i++) values[i] = getVariable(i);
+        return values;
+    }
 }

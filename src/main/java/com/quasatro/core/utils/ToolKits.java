@@ -81,4 +81,19 @@ public final class ToolKits {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
         return new long[]{days, hours, minutes, seconds};
     }
+
+    /**
+     * A duration as a table of 5 rows (milliseconds, days, hours, minutes, seconds): column 0 holds
+     * the unit's length in milliseconds, column 1 the count of it (TimePickerDialog reads rows 2-4).
+     */
+    public static app.math.Matrix getMatrixFromTime(long millis) {
+        long[] parts = splitTime(millis);
+        int[] units = {1, 86400000, 3600000, 60000, 1000};
+        app.math.Matrix matrix = new app.math.Matrix(5, 2);
+        for (int row = 0; row < 5; row++) {
+            matrix.set(row, 0, units[row]);
+            matrix.set(row, 1, (int) (row == 0 ? millis % 1000 : parts[row - 1]));
+        }
+        return matrix;
+    }
 }

@@ -357,4 +357,9 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     public void onLoaded(Object obj) {
         onItemsLoaded((List) obj);
     }
+
+    /** The dialog that creates a new quiz in the workspace (the welcome onboarding shows it). */
+    public CommonDialog createDialog() {
+        return pickProject();
+    }
 }

@@ -1279,4 +1279,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         return super.getDrawerToggleDelegate();
     }
 
+    /** The onboardings' name of getDrawerLayout. */
+    public DrawerLayout drawerLayout() {
+        return getDrawerLayout();
+    }
 }

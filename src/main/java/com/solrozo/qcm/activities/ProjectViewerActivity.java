@@ -214,7 +214,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         error.printStackTrace();
         Snackbar.make(previewController.authorView, ResourceIds.message_error, Snackbar.LENGTH_LONG)
                 .setAction("Action", null).show();
-        QcmFileManager.getInstance().reload(getFile() , true).onSuccess(result -> createTask());
+        QcmFileManager.getInstance().syncFile(getFile()).onSuccess(result -> createTask());
     }
 
 
@@ -272,7 +272,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         if (last != null && !last.startsWith("http"))
             last = null;
 
-        UrlDialog.show(this, ResIdsBlockE.ic_link, getString( ResourceIds.title_icon_link),
+        UrlDialog.newUrlDialog(this, ResIdsBlockE.ic_link, getString( ResourceIds.title_icon_link),
                 last, getString(ResourceIds.hint_url), new CompletionCallback() {
                     @Override
                     public void onComplete(Object result) {
@@ -451,7 +451,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
     private void chooseKnowledgeLevel() {
 
-        KnowledgeLevelChooserDialog.show(this, previewController.getSummary().getMinLevel(), new CompletionCallback() {
+        KnowledgeLevelChooserDialog.newKnowledgeLevelChooserDialog(this, previewController.getSummary().getMinLevel(), new CompletionCallback() {
             @Override
             public void onComplete(Object result) {
                 KnowledgeLevel level = (KnowledgeLevel) result;
@@ -742,7 +742,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         try {
             if (getFile().getResEditor().getImageResEntry().getUriString().matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
                 settingsManager.logRemoteIconEdit("ProjectViewerActivity");
-                ConfirmDialog2.show(this, ResIdsBlockE.ic_cloud, getString(ResourceIds.title_remote_icon),
+                ConfirmDialog2.createDialog(this, ResIdsBlockE.ic_cloud, getString(ResourceIds.title_remote_icon),
                         getString(ResourceIds.message_remote_icon_not_editable), new String[]{getString(ResourceIds.action_ok)},
                         null);
             } else {
@@ -866,7 +866,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             findViewById(ResIdsBlockF.subject_placeholder).setVisibility(View.GONE);
             findViewById(ResIdsBlockF.subject_container).setVisibility(View.VISIBLE);
             Drawable drawable = getResources().getDrawable(ResIdsBlockE.ic_edit_small);
-            previewController.subjectIcon.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+            previewController.subjectTitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         }
     }
 
@@ -1407,12 +1407,12 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         FileUtils2.onTaskStarted(this);
 
 
-        ShareHelper.share(entity, new ResultCallback() {
+        ShareHelper.shareWithOptions(entity, new ResultCallback() {
             @Override
             public void onError(Throwable error) {
                 if (isFinishing())
                     return;
-                MessageDialog2.show(ProjectViewerActivity.this, ResIdsBlockE.ic_share_error, getString(ResourceIds.title_share_failed), (QProject) entity, error, false, new CompletionCallback() {
+                MessageDialog2.createError(ProjectViewerActivity.this, ResIdsBlockE.ic_share_error, getString(ResourceIds.title_share_failed), (QProject) entity, error, false, new CompletionCallback() {
                     @Override
                     public void onComplete(Object result) {
                         // After a failed share, checkups are switched on for the rest of this
@@ -1447,6 +1447,11 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
     public void refreshSubjectIcon() {
         loadSubjectIcon(getFile());
+    }
+
+    /** The options menu's icon, import and compatibility items follow the package's new state. */
+    private void updateViews() {
+        invalidateOptionsMenu();
     }
 
     public Task2 scheduleSave() {
@@ -1721,7 +1726,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             }
 
             if (callback != null) {
-                InputDialog.show(this, title, null, dftString,
+                InputDialog.newInputDialog(this, title, null, dftString,
                         hint, callback);
                 return true;
             }
@@ -2007,7 +2012,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
         if (item.getItemId() == ResIdsBlockF.export) {
 
-            FileDialogs.showExportDialog(this, (QcmFile) previewController.getPackage(), result -> handleExportResult((ExportResult) result));
+            FileDialogs.showExportDialog(this, (QcmFile) previewController.getPackage(), result -> handleExportResult(ExportResult.of(result)));
 
         } else if (id == ResIdsBlockF.camera) {
             launchCamera();
@@ -2045,7 +2050,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             importFile();
         } else if (id == ResIdsBlockF.manage_compatibility) {
             settingsManager.logCompatibilityAction("manage_compatibility");
-            QcmCompatibilityDialog.show(this, getFile(), new CompletionCallback() {
+            QcmCompatibilityDialog.newQcmCompatibilityDialog(this, getFile(), new CompletionCallback() {
                 @Override
                 public void onComplete(Object result) {
                     refresh();
@@ -2192,7 +2197,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
      */
     @Override
     public void onSummaryUpdated(View host, PreviewOptions userArg, QPackage entity) {
-        legacyCompat = CompatQuizHelper.hasMarker(entity, "compat_bt_3_and_lower");
+        legacyCompat = CompatQuizHelper.isLegacyFlagSet(entity, "compat_bt_3_and_lower");
         titleView =  findViewById(ResIdsBlockF.title_view);
         actionBarView = findViewById(ResIdsBlockF.icon_menu);
         actionBarView.setOnClickListener(this);

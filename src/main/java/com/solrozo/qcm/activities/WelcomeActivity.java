@@ -57,7 +57,7 @@ import com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity;
 import com.solrozo.qcm.monetizations.core.BillingManager;
 import com.solrozo.qcm.monetizations.core.ClockCheck;
 import com.solrozo.qcm.monetizations.core.LicenceManager;
-import com.solrozo.qcm.monetizations.core.LicenseInfo;
+import com.solrozo.qcm.monetizations.core.Receipt;
 import com.solrozo.qcm.monetizations.core.Subscription;
 import com.solrozo.qcm.monetizations.core.TrialManager;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -209,7 +209,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      * 60 000 ms elapsed shows the reminder. Example: a 7-day trial with 2 days left has 5 days
      * elapsed, so it shows the reminder. Otherwise the trial-ended dialog is shown.
      */
-    private void handleLicenceState(LicenseInfo info) {
+    private void handleLicenceState(Receipt info) {
         if (licence.needsSync()) {
             showTrialReminder(0, true);
         } else {
@@ -301,7 +301,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         progress.show();
         Task2 task = licence.prepareForced()
                 .then(info -> {
-                    handleLicenceState((LicenseInfo) info);
+                    handleLicenceState((Receipt) info);
                 })
                 .onError(new Task2.TaskHost<Throwable>() {
                     @Override
@@ -431,7 +431,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         TrialManager state = Monetizer.getBillingState();
         if (state != null && state.needsSync()) {
             long now = AnalyticsProvider.getServerTime();
-            LicenseInfo info = state.getInfo();
+            Receipt info = state.getInfo();
             if (info != null && now > info.getTrialEndTime()) {
                 return false;
             }
@@ -582,7 +582,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
      * counts as 0 and gets the short text. The only button logs the context and goes home. The
      * link shows a toast and then the premium offer.
      */
-    private void showTrialEndedDialog(LicenseInfo info) {
+    private void showTrialEndedDialog(Receipt info) {
         int trialDuration = info != null ? info.getTrialDurationDays() : 0;
         String message;
         if (trialDuration > 1) {
@@ -667,7 +667,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         Dialogs.createMessageDialog(this, icon, title, message, buttonTexts,
                 (owner, which) -> onExpiryDialogResult(exp, owner, which)
         ).setForceStackButtons(exp && trialOffer)
-                .setMovementMethod2(new LinkMovementMethod());
+                .setMovementMethod(new LinkMovementMethod());
         QcmMaker.getAnalytics().logSystemEvent("trial_recovered_exp_" + exp);
         // On an ads plan, the listed suggestion triggers are muted for 3 × 60 000 = 180 000 ms.
         if (Monetizer.hasAdsPlan()) {
@@ -920,7 +920,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         BillingDialogs.retryPurchaseFlow(this, new CompletionCallback<Subscription>() {
             @Override
             public void onComplete(Subscription subscription) {
-                if (Objects.equals(subscription.target, Subscription.SKU_ACTIVATION)) {
+                if (Objects.equals(subscription.target, Subscription.TYPE_ACTIVATION)) {
                     continueToMain();
                 } else {
                     recreate();
@@ -1006,7 +1006,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
         // lifecycle. The show condition is applied when the router reports FLAG_START.
         if (!trialInfoAvailable) {
             int duration = 0;
-            LicenseInfo info = licence.getInfo();
+            Receipt info = licence.getInfo();
             if (info != null) {
                 duration = info.getTrialDurationDays();
             } else {

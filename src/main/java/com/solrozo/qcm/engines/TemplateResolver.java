@@ -221,7 +221,7 @@ class TemplateResolver implements ValueDecoder {
 
             default:
                 // Any other key is looked up in the user properties.
-                return QcmMaker.getUserProperties().get(key);
+                return QcmMaker.getUserProperties().getProperty(key);
 
         }
 

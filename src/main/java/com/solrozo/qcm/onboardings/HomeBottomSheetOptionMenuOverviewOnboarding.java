@@ -756,7 +756,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
      * Every finish reports currentStep as well, so the step set last before finishing decides what
      * onFinished logs.
      */
-    private final void notifyFinished(final int status) {
+    public final void notifyFinished(final int status) {
         notifyFinished(status, currentStep);
     }
 

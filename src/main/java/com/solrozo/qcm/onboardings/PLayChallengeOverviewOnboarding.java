@@ -30,7 +30,7 @@ import com.quasatro.core.io.QPackage;
 
 import reflection.ReflectionUtils;
 
-import play.PlayFlow;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 import app.util.ActivityRunner;
 

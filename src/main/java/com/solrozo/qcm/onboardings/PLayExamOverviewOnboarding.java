@@ -50,7 +50,7 @@ import events.ActivityNavigator;
 import app.events.Analytics;
 import app.events.EventArgs;
 
-import launch.PlayFlow;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 /**
  * Stepped onboarding for the exam play mode. The steps run in this order. STEP_INITIALIZE hooks
@@ -449,7 +449,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
         QcmMaker.getInstance().createPlayFlow().withPackage(getTargetQPackage())
                 .toActivity(QuizActivity.class).withListener(new PlayFlow.LaunchListener() {
                     @Override
-                    public boolean onLaunch(PlayFlow.LaunchInfo launchInfo) {
+                    public boolean onLaunch(PlayFlow.LaunchEvent launchInfo) {
                         ToastUtils.makeToastFromResource(currentActivity, ResourceIds.message_launching_play_mode, Toast.LENGTH_SHORT).show();
                         ActivityNavigator.navigate(QcmMaker.getInstance(), QuizActivity.class, new ActivityNavigator.NavigationCallback() {
                             @Override

@@ -53,7 +53,7 @@ import events.ActivityLauncher;
 import app.events.Analytics;
 import app.events.EventArgs;
 
-import launcher.BaseOnboarding;
+import com.android.qmaker.core.app.editor.PlayFlow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -759,7 +759,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
 
     protected void onStartPlayerForAnotherPlayMode(final FragmentActivity oldExerciseActivity) {
         // WE START PLAY ACTIVITY
-        BaseOnboarding playLauncher = QcmMaker.getInstance().createPlayFlow().prepare(getTargetQPackage());
+        PlayFlow playLauncher = QcmMaker.getInstance().createPlayFlow().prepare(getTargetQPackage());
         // Play mode 0 selects QuizActivity and any other value ExerciseActivity. The same test
         // picks the next onboarding name below.
         if (this.lastPlayMode == 0) {
@@ -767,9 +767,9 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
         } else playLauncher.setActivityClass(ExerciseActivity.class);
 
         // ON LAUNCH, THE OLD ACTIVITY IS FINISHED AND THE NEXT ONBOARDING IS STARTED
-        playLauncher.setLaunchCallback(new BaseOnboarding.LaunchCallback() {
+        playLauncher.setLaunchCallback(new PlayFlow.LaunchCallback() {
                 @Override
-                public boolean onLaunch(final BaseOnboarding.LaunchInfo launcher) {
+                public boolean onLaunch(final PlayFlow.LaunchInfo launcher) {
                     ToastUtils.makeToastFromResource(oldExerciseActivity, ResourceIds.message_play_mode_launched, Toast.LENGTH_SHORT).show();
                     ActivityLauncher.launch(QcmMaker.getInstance(), QuizActivity.class, new ActivityLauncher.RunCallback() {
                         @Override

@@ -82,7 +82,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
         UpdateManager updateManager = UpdateManager.getInstance();
         // The email-us variation always takes the write-us path. Any other variation gets the
         // settings discovery only while the last version code is below 141.
-        boolean canStartApexDiscovery = updateVariation != UPDATE_VARIATION_EMAIL_US && updateManager.getLastVersionCode() < 141;
+        boolean canStartApexDiscovery = updateVariation != UPDATE_VARIATION_EMAIL_US && updateManager.getLastVersion() < 141;
 
         if (canStartApexDiscovery) openMenuDrawerAndRun(new Runnable() {
             @Override
@@ -539,7 +539,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
             public void onLinkClicked(String contents, ClickableLinkMovement.LinkInfo linkInfo, String traitement) {
                 // Any link in the message sends feedback built from the link text resource with
                 // the fixed argument.
-                FeedbackManager.sendFeedback(activity, activity.getString(ResourceIds.email_us_link_text, "Apex.5.0.11"));
+                FeedbackManager.sendEmail(activity, activity.getString(ResourceIds.email_us_link_text, "Apex.5.0.11"));
             }
 
             @Override

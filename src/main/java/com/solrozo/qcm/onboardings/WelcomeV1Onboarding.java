@@ -97,7 +97,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
     private FileStorageBase getPreferences(int pageIndex) {
         // Each pager page has its own store. For example, page 1 uses "onboarding_page_1".
-        return AnalyticsProvider.getPreferences("onboarding_page_" + pageIndex);
+        return AnalyticsProvider.getStorage("onboarding_page_" + pageIndex);
     }
 
     private void playNext() {
@@ -742,7 +742,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         DemoDeployer demoDeployer = QcmMaker.getInstance().getProfileManager();
         // The demo is deployed at most once per instance. It is also skipped when the first listed
         // package is already the demo.
-        if (demoDeployCalled || (page.getItemCount() != 0 && demoDeployer.isDemoPackage(((ItemAdapter<QPackage>) getPage()).getItem(0))))
+        if (demoDeployCalled || (page.getItemCount() != 0 && demoDeployer.isDemoPackage((QPackage) ((ItemAdapter) getPage()).getItem(0))))
             return;
         // The empty state is hidden so the list does not show as empty while the demo is being
         // deployed.

@@ -762,6 +762,15 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         return lastKnownLicence != null || contains(KEY_LAST_KNOWN_ACTIVATION_LICENCE);
     }
 
+    /**
+     * Whether a licence is waiting to become active: one is known, not expired, but not active
+     * (HomeActivity2 then opens the purchase screen rather than the offer).
+     */
+    public synchronized boolean hasPendingLicence() {
+        Subscription known = getLastKnownLicence();
+        return known != null && !known.isExpired() && !hasActiveLicence();
+    }
+
     @Override
     public void onPurchased(BillingManager.PurchaseInfo ownedItem) {
         // persist the purchase info
@@ -1175,4 +1184,15 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
         void onLicenceChanged(Subscription subscription);
     }
 
+
+    // --- added by app shell (TemplateResolver's user.licence_* values) ---
+    public String getLicenceSku() {
+        Subscription licence = getCurrentLicence();
+        return licence != null ? licence.sku : null;
+    }
+
+    public String getLicenceType() {
+        Subscription licence = getCurrentLicence();
+        return licence != null ? licence.type : null;
+    }
 }

@@ -67,6 +67,12 @@ public class MonetizationManager {
         return instance;
     }
 
+    // --- added by closure-C ---
+    /** Settles once the licences are loaded, as Monetizer.isReady needs (ProductsFragment waits on it). */
+    public Task2 whenReady() {
+        return com.solrozo.qcm.monetizations.app.engines.Monetizer.requestPremiumSnapshot();
+    }
+
     public static MonetizationManager create(Application application, String analyticsToken, InitCallback settings) {
         if (application == null) {
             throw new IllegalArgumentException("given application can't be null");

@@ -140,6 +140,11 @@ public abstract class SecureStorage {
         return StringUtils.isEmpty(id) ? UUID.randomUUID().toString() : id;
     }
 
+    /** The id of this device (see {@link #getDeviceId(Context)}), as the activation server knows it. */
+    public String getDeviceId() {
+        return getDeviceId(context);
+    }
+
     private static String hash(String id) throws IOException, NoSuchAlgorithmException {
         return Hasher.hash(id.getBytes());
     }
@@ -385,5 +390,11 @@ public abstract class SecureStorage {
             return false;
         }
         return true;
+    }
+
+    // --- added by app shell (AppUtils.sanitizeText) ---
+    /** The text without its control characters and surrounding blanks; null stays null. */
+    public static String sanitize(String text) {
+        return text == null ? null : text.replaceAll("\\p{Cntrl}", "").trim();
     }
 }

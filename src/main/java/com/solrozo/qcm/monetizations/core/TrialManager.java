@@ -127,7 +127,7 @@ public class TrialManager extends SecureStorage {
             prepareTask = taskRunner.getCache().get(k, PrepareTask.class);
         }
         if (prepareTask != null) {
-            prepareTask.whenCompleted(given -> onPrepareResult((AsyncTask) given));
+            prepareTask.onFinally(given -> onPrepareResult((AsyncTask) given));
         }
         return prepareTask;
     }
@@ -184,7 +184,7 @@ public class TrialManager extends SecureStorage {
     /** When the trial info was last fetched from the server (0: never). */
     public long getFetchTime() {
         Receipt receipt = getInfo();
-        return receipt != null ? receipt.fetchTimeMillis : 0;
+        return receipt != null ? receipt.getLastKnownServerTime() : 0;
     }
 
     public long getServerTime() {
@@ -268,7 +268,7 @@ public class TrialManager extends SecureStorage {
         PrepareTask prepareTask;
         if (taskRunner.getCache().contains(k)) {
             prepareTask = taskRunner.getCache().get(k, PrepareTask.class);
-            if (prepareTask != null) prepareTask.update(flags);
+            if (prepareTask != null) prepareTask.setVariables(flags);
         } else {
             prepareTask = createPrepareTask(flags);
             prepareTask.then(given -> notifyListeners((Receipt) given));
@@ -505,7 +505,7 @@ public class TrialManager extends SecureStorage {
             getInstanceId();
             Receipt info = readLocalInfo();
             if (info == null) {
-                throw new Exception("Info data not found, may be it was not fetched first.");
+                throw new TrialException("Info data not found, may be it was not fetched first.", 404);
             } else {
                 persistAndLog(info);
                 return info;
@@ -533,7 +533,7 @@ public class TrialManager extends SecureStorage {
         }
 
         @Override
-        protected void onUpdate(AsyncTask.PromiseArgs update) {
+        protected void onVariables(AsyncTask.PromiseArgs update) {
             if (!started && update.has(0)) {
                 flags = update.getInt(0);
             }
@@ -547,7 +547,7 @@ public class TrialManager extends SecureStorage {
             if (info == null || !isValid(info) || info.isExpired()) {
                 fallback = true;
                 startSync(flags);
-            } else notifySucceed(info);
+            } else notifySuccess(info);
         }
 
         private void onReadFailed(Throwable e) {
@@ -581,7 +581,7 @@ public class TrialManager extends SecureStorage {
             if (given.source == Receipt.ReceiptSource.SYNCHRONIZED || given.source == Receipt.ReceiptSource.UNKNOWN) {
                 saveable = new Receipt(given, fallback);
             } else saveable = given;
-            notifySucceed(saveable);
+            notifySuccess(saveable);
         }
 
         private static void forwardToError(PrepareTask self, Throwable given) {
@@ -593,7 +593,7 @@ public class TrialManager extends SecureStorage {
         }
 
         private static void forwardResult(PrepareTask self, Object given) {
-            self.notifySucceed(given);
+            self.notifySuccess(given);
         }
     }
 
@@ -658,7 +658,7 @@ public class TrialManager extends SecureStorage {
             dbRef = database.getReference(base64Decode("")).child("std_" + instanceId);
             dbRef.addListenerForSingleValueEvent(dbListener);
 
-            postDelayed(() -> onTimeout(dbListener), 15 * 1000l);
+            postDelayedTask(() -> onTimeout(dbListener), 15 * 1000l);
         }
 
         void onDatabaseSnapshot(com.google.firebase.database.DataSnapshot snapshot, int flags) {
@@ -704,7 +704,7 @@ public class TrialManager extends SecureStorage {
                     } else {
                         if (isRunning()) {
                             if (receipt.trialDurationDays > 0 && receipt.refreshIntervalMillis > 0) {
-                                notifySucceed(receipt);
+                                notifySuccess(receipt);
                             } else readRemoteConfig.run();
                         }
                     }
@@ -754,5 +754,17 @@ public class TrialManager extends SecureStorage {
             super(message, cause);
             this.errorCode = errorCode;
         }
+    }
+
+    // --- added by app shell (TemplateResolver's user.trial_* values) ---
+    /** The id of the trial (the instance it was started for); null before any trial. */
+    public String getTrialId() {
+        Receipt info = getInfo();
+        return info != null ? info.instanceId : null;
+    }
+
+    public boolean isTrialExpired() {
+        Receipt info = getInfo();
+        return info != null && info.isExpired();
     }
 }

@@ -564,6 +564,11 @@ public class BillingProductManager extends SecureStorage
      * Returns a queried product when one exists. Otherwise only single-purchase skus get a product
      * built locally, with no store details. The sku must be non-null unless a product matches it.
      */
+    /** The in-app product of the sku, once the product details are fetched (null when unknown). */
+    public Task2 getProduct(final String sku) {
+        return new app.cache.DeferredPromise().followDecoded(fetchProducts(), given -> getProduct("inapp", sku));
+    }
+
     public ProductItem getProduct(String type, String sku)
     {
         ProductItem product = findProduct(type, sku);

@@ -43,7 +43,6 @@ import app.promise.CompletionCallback;
 import app.promise.Task2;
 import com.quasatro.quizzer.core.R;
 import app.res.StringResIds;
-import storage.SaveTask;
 import subscription.SubscriptionChecks;
 import app.cache.BackgroundTask;
 import app.cache.ButtonSpec;
@@ -878,7 +877,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         Dialogs.createMessageDialog(this, R.drawable.ic_load_error,
                         getString(R.string.text_error) + errorMsg,
                         message, btnLabels, (j, i) -> onPlansDialogClick(activated, j, i))
-                .setLargeIcon2()
+                .setLargeIcon2(true)
                 .setVerticalButtons(true);
     }
 
@@ -935,7 +934,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
                     }
                 }
                 pager.setCurrentItem(Math.max(index, 0));
-                QcmMaker.getAnalytics().selectPage(items, index);
+                QcmMaker.getAnalytics().logBillingPageOpen(items, index);
                 indexNavigationDone = true;
             }
         }
@@ -1137,7 +1136,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         ToastUtils.makeToastFromResource(this, R.string.text_credit_border_attached, Toast.LENGTH_SHORT).show();
     }
 
-    private void onRewardResult(Runnable onFinish, SaveTask.Result rewardStatus) {
+    private void onRewardResult(Runnable onFinish, Object rewardStatus) {
 
         ToastUtils.makeToastFromResource(this, R.string.text_credit_border_attached, Toast.LENGTH_SHORT).show();
         onFinish.run();
@@ -1147,7 +1146,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         // -1 saves the editor's changes first. Any other choice resolves r with null right away.
         if (index == -1) {
             activity.saveChanges()
-                    .onSuccess(rewardStatus -> onRewardResult(onFinish, (SaveTask.Result) rewardStatus))
+                    .onSuccess(rewardStatus -> onRewardResult(onFinish, rewardStatus))
                     .onFailure(thrw -> showExitDialog(r, (Throwable) thrw))
                     .onFinally(r);
         } else
@@ -1304,7 +1303,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
         public ProductItem getProductAt(int index) {
 
             ProductItem productItem = null;
-            Fragment fragment = q(index);
+            Fragment fragment = getItem(index);
             if(fragment instanceof ProductItemSource) {
                 com.solrozo.qcm.monetizations.core.ProductItem product = ((ProductItemSource) fragment).getItem();
 
