@@ -693,7 +693,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
      * Maps a supports string back to its label. Any value not listed gets the "all" label.
      */
     private String getRatingLabel(String supports) {
-        switch (supports) {
+        switch (String.valueOf(supports)) {
             case "quiz,default":
                 return getString(ResourceIds.supports_quiz_default);
             case "default,quiz":
@@ -1010,7 +1010,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         ObjectCache cache = CacheFactory.getRegistry();
         try {
             return BackgroundTask.start(new SimpleJob() {
-                boolean dirty;
+                boolean dirty = true;
                 // Order inside one pass: the append list is cleared without further work, queued
                 // deletions are removed from the file and then cleared, the subject icon is
                 // re-imported only for editable URIs, and the file is saved last.

@@ -1,0 +1,140 @@
+package com.android.qmaker.creator.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.entities.Questionnaire;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.Bundle;
+import com.quasatro.quizzer.core.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.dialog.CommonDialog;
+import app.qcm.editor.QcmEditorFragment;
+
+/**
+ * The editor's jobs: write questions into a new package and save them, the unsaved-changes prompt
+ * when leaving, and the refusal of a question without its text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    String newPackage(boolean withQuestions) throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        if (withQuestions) {
+            Qcm qcm = new Qcm("Capital of France?");
+            qcm.addProposition(new Qcm.Proposition("Paris", true));
+            qcm.addProposition(new Qcm.Proposition("Lyon", false));
+            file.getQuestionnaire().getQcms().add(qcm);
+            file.save();
+        }
+        return uri;
+    }
+
+    EditorActivity open(String uri) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).setData(Uri.parse(uri));
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPageCount() > 0 && activity.getCurrentPage() != null && activity.getCurrentPage().getView() != null);
+        return activity;
+    }
+
+    static void type(QcmEditorFragment page, String question, String... answers) {
+        page.getQuestionInput().setText(question);
+        ViewGroup rows = (ViewGroup) page.findView(R.id.propositionContainer);
+        for (String answer : answers) {
+            page.addProposition();
+            ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+            ((EditText) row.findViewById(android.R.id.input)).setText(answer.substring(1));
+            ((CheckBox) row.findViewById(android.R.id.checkbox)).setChecked(answer.startsWith("+"));
+        }
+    }
+
+    @Test
+    public void newQuestionnaireWithTwoQuestionsIsSavedInThePackage() throws Exception {
+        String uri = newPackage(false);
+        EditorActivity activity = open(uri);
+
+        type(activity.getCurrentPage(), "Capital of France?", "+Paris", "-Lyon");
+        activity.next(null);
+        waitFor(() -> activity.getCurrentPosition() == 1 && activity.getCurrentPage() != null && activity.getCurrentPage().getView() != null);
+        type(activity.getCurrentPage(), "2 + 2?", "-3", "+4");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> !activity.hasUnsavedChanges());
+
+        Questionnaire read = Quasatro.read(uri).getQuestionnaire();
+        assertEquals(2, read.getQuestionCount());
+        assertEquals("Capital of France?", read.getQcm(0).getQuestion().getLabel());
+        assertEquals("Paris", read.getQcm(0).getProposition(0).getLabel());
+        assertTrue(read.getQcm(0).getProposition(0).getTruth());
+        assertFalse(read.getQcm(0).getProposition(1).getTruth());
+        assertEquals("2 + 2?", read.getQcm(1).getQuestion().getLabel());
+        assertTrue(read.getQcm(1).getProposition(1).getTruth());
+    }
+
+    @Test
+    public void changingAPropositionPromptsForUnsavedChangesOnBack() throws Exception {
+        EditorActivity activity = open(newPackage(true));
+        assertFalse(activity.hasUnsavedChanges());
+
+        ViewGroup rows = (ViewGroup) activity.getCurrentPage().findView(R.id.propositionContainer);
+        ((EditText) rows.getChildAt(1).findViewById(android.R.id.input)).setText("Marseille");
+        assertTrue(activity.hasUnsavedChanges());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        CommonDialog prompt = (CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog");
+        assertNotNull(prompt);
+        assertEquals(activity.getString(R.string.message_quit_unsaved_changes), prompt.getMessageString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aQuestionWithoutTextIsRefused() throws Exception {
+        EditorActivity activity = open(newPackage(false));
+        QcmEditorFragment page = activity.getCurrentPage();
+        type(page, "", "+Paris");
+
+        activity.next(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, activity.getCurrentPosition());
+        assertFalse(page.isValidated());
+        assertNotNull(page.getQuestionInput().getError());
+    }
+}
