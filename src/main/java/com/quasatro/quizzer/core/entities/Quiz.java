@@ -2,17 +2,12 @@ package com.quasatro.quizzer.core.entities;
 
 import com.quasatro.core.engines.Component;
 import com.quasatro.core.engines.ComponentManager;
-import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.Qcm;
-import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QPackageWrapper;
 import com.quasatro.core.utils.Bundle;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,17 +15,16 @@ import java.util.Map;
  * none themselves, the most propositions and true answers an exercise shows. These settings are
  * the "quizzer" component of the package.
  */
-public class Quiz extends QPackage {
+public class Quiz extends QPackageWrapper {
     static final String NAMESPACE = "quizzer";
     static final String FIELD_TIME_PER_EXERCISE = "time_per_exercise";
     static final String FIELD_MAX_PROPOSITION_PER_EXERCISE = "max_proposition_per_exercise";
     static final String FIELD_MAX_TRUE_ANSWER_PER_EXERCISE = "max_true_answer_per_exercise";
 
-    final QPackage qPackage;
     Questionnaire questionnaire;
 
     Quiz(QPackage qPackage) {
-        this.qPackage = qPackage;
+        super(qPackage);
     }
 
     /**
@@ -82,69 +76,6 @@ public class Quiz extends QPackage {
         return questionnaire;
     }
 
-    @Override
-    public QSummary getSummary() {
-        return qPackage.getSummary();
-    }
-
-    @Override
-    public Resource getResource() {
-        return qPackage.getResource();
-    }
-
-    @Override
-    public QSystem getSystem() {
-        return qPackage.getSystem();
-    }
-
-    @Override
-    public int getSupportedOperationFlags() {
-        return qPackage.getSupportedOperationFlags();
-    }
-
-    @Override
-    public String getUriString() {
-        return qPackage.getUriString();
-    }
-
-    @Override
-    public boolean delete() {
-        return qPackage.delete();
-    }
-
-    @Override
-    protected boolean entryExists(String path) {
-        return qPackage.getResource().getEntry(path).exists();
-    }
-
-    @Override
-    protected InputStream openEntry(String path) throws IOException {
-        return qPackage.getResource().getEntry(path).openInputStream();
-    }
-
-    @Override
-    protected void writeEntry(String path, InputStream in) throws IOException {
-        qPackage.getResource().getEntry(path).write(in);
-    }
-
-    @Override
-    protected boolean deleteEntry(String path) {
-        return qPackage.getResource().getEntry(path).delete();
-    }
-
-    @Override
-    protected long entryLength(String path) {
-        return qPackage.getResource().getEntry(path).length();
-    }
-
-    @Override
-    protected List<String> listEntries(String prefix) {
-        List<String> paths = new ArrayList<>();
-        if (prefix.startsWith(SECTION_RESOURCES))
-            for (Section.Entry entry : qPackage.getResource().getEntries(prefix.substring(SECTION_RESOURCES.length())))
-                paths.add(entry.getPath());
-        return paths;
-    }
 
     /**
      * Writes quiz settings into a package; the settings not given keep their value.

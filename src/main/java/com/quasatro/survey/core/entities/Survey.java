@@ -3,17 +3,14 @@ package com.quasatro.survey.core.entities;
 import com.google.gson.reflect.TypeToken;
 import com.quasatro.core.engines.Component;
 import com.quasatro.core.engines.ComponentManager;
-import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.entities.CopySheet;
 import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QPackageWrapper;
 import com.quasatro.core.utils.TestResult;
 import com.quasatro.qcm.keystore.core.Form;
 import com.quasatro.qcm.keystore.core.Repository;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,19 +19,18 @@ import java.util.List;
  * to identify (unless the survey is anonymous) and fill in its form. These settings are the
  * "survey" component of the package.
  */
-public class Survey extends QPackage {
+public class Survey extends QPackageWrapper {
     static final String NAMESPACE = "survey";
     static final String FIELD_REPOSITORIES = "repositories";
     static final String FIELD_FORM = "form";
     static final String FIELD_ANONYMOUS = "anonymous";
     static final String FIELD_REPLAY_ALLOWED = "replay_allowed";
 
-    final QPackage qPackage;
     final Component component;
     List<Repository> repositories;
 
     Survey(QPackage qPackage, Component component) {
-        this.qPackage = qPackage;
+        super(qPackage);
         this.component = component;
     }
 
@@ -85,74 +81,6 @@ public class Survey extends QPackage {
         return getSummary().getConfig();
     }
 
-    @Override
-    public QSummary getSummary() {
-        return qPackage.getSummary();
-    }
-
-    @Override
-    public Questionnaire getQuestionnaire() {
-        return qPackage.getQuestionnaire();
-    }
-
-    @Override
-    public Resource getResource() {
-        return qPackage.getResource();
-    }
-
-    @Override
-    public QSystem getSystem() {
-        return qPackage.getSystem();
-    }
-
-    @Override
-    public int getSupportedOperationFlags() {
-        return qPackage.getSupportedOperationFlags();
-    }
-
-    @Override
-    public String getUriString() {
-        return qPackage.getUriString();
-    }
-
-    @Override
-    public boolean delete() {
-        return qPackage.delete();
-    }
-
-    @Override
-    protected boolean entryExists(String path) {
-        return qPackage.getResource().getEntry(path).exists();
-    }
-
-    @Override
-    protected InputStream openEntry(String path) throws IOException {
-        return qPackage.getResource().getEntry(path).openInputStream();
-    }
-
-    @Override
-    protected void writeEntry(String path, InputStream in) throws IOException {
-        qPackage.getResource().getEntry(path).write(in);
-    }
-
-    @Override
-    protected boolean deleteEntry(String path) {
-        return qPackage.getResource().getEntry(path).delete();
-    }
-
-    @Override
-    protected long entryLength(String path) {
-        return qPackage.getResource().getEntry(path).length();
-    }
-
-    @Override
-    protected List<String> listEntries(String prefix) {
-        List<String> paths = new ArrayList<>();
-        if (prefix.startsWith(SECTION_RESOURCES))
-            for (Section.Entry entry : qPackage.getResource().getEntries(prefix.substring(SECTION_RESOURCES.length())))
-                paths.add(entry.getPath());
-        return paths;
-    }
 
     /**
      * The result of a survey: the copy sheet of the test its player took.
