@@ -69,6 +69,7 @@ public class ObjectCache {
 
     private void submit(final AsyncTask task, final Object[] params) {
         final String tag = task.getTag();
+        task.loop = this; // the task is in this loop from its submission (swapTag right after execute)
         handler.post(() -> {
             for (ProcessListener l : processListeners)
                 l.onProcessEnqueued(task, tag);

@@ -1172,7 +1172,6 @@ public class AnalyticsTracker {
         firebase.logEvent("set_play_mod_" + from + "_" + state, params);
     }
 
-    // --- added by play (PreviewerActivity's summary clicks) ---
     public void logContributorsClick(String from, QPackage qPackage) {
         if (!enabled || qPackage == null)
             return;
@@ -2137,7 +2136,6 @@ public class AnalyticsTracker {
         firebase.logEvent("manual_scan", null);
     }
 
-    // --- added by app shell: the names the callers use ---
 
     /** The premium points the user has earned, in total (kept even while disabled). */
     public int getEarnings() {
@@ -2187,7 +2185,6 @@ public class AnalyticsTracker {
         logEvent(event);
     }
 
-    // --- added by closure-C: the name PremiumOrchestrator calls ---
     public void track(String event) {
         logEvent(event);
     }
@@ -2303,7 +2300,6 @@ public class AnalyticsTracker {
         logSystemError(name, cause);
     }
 
-    // --- added by closure-B: the onboardings' names ---
 
     /** The app's tracker. */
     public static AnalyticsTracker from(android.app.Activity activity) {

@@ -65,7 +65,7 @@ public abstract class AppUtils {
     private static final Pattern periodPattern = Pattern.compile("([-+]?)P(?:([-+]?[0-9]+)Y)?(?:([-+]?[0-9]+)M)?(?:([-+]?[0-9]+)W)?(?:([-+]?[0-9]+)D)?", Pattern.CASE_INSENSITIVE);
 
     public static boolean isInstalledForUri(Context context, Uri uri) {
-        return findPackageInfo(context, uri.getAuthority()) != null;
+        return uri.getAuthority() != null && findPackageInfo(context, uri.getAuthority()) != null;
     }
 
     private static boolean isAppPackageClass(Class targetClass) {
@@ -761,7 +761,6 @@ public abstract class AppUtils {
         }
     }
 
-    // --- added by app shell ---
     /** The Play Store app is installed (so the app's store page can be opened). */
     public static boolean isPlayStoreInstalled(Context context) {
         try {
@@ -770,5 +769,10 @@ public abstract class AppUtils {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** Opens the uri: a route of the app starts its screen, any other link is viewed by the app that handles it. */
+    public static boolean openUri(Context context, Uri uri) {
+        return QcmMaker.getNavigator().open(context, uri);
     }
 }

@@ -30,7 +30,7 @@ class EditorCountReporter implements ActivityWatcher.Callback {
 
             EditorActivity editor = (EditorActivity) activity;
             if (activity.isFinishing()) {
-                QcmFile qcmFile = editor.getQcmFile();
+                QcmFile qcmFile = editor.getEditingFile();
                 // Example: opened with 10, closing with 13, last one never edited gives 3 − 1 = 2.
                 int diff = qcmFile.getQcmCount() - count;
 

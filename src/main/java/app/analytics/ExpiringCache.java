@@ -22,7 +22,7 @@ import utils.StringUtils;
  * Caches strings keyed by the decoder's output for a package. Storage holds each value plus an
  * "expiration_time_" + key entry, and memory mirrors both unless the mode is DISABLE.
  */
-public class ExpiringCache implements Formatter<String, QPackage> {
+public class ExpiringCache implements Formatter<QPackage> {
 
     public Decoder defaultDecoder = new Decoder() {
         public String decodeUri(QPackage in) {

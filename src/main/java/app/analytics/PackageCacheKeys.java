@@ -13,7 +13,7 @@ import utils.StringUtils;
  * Cache of per-package keys. When salt and cached value are both non-empty, the value is encoded
  * with the salt before it is returned.
  */
-public class PackageCacheKeys extends ExpiringCache<QPackage> {
+public class PackageCacheKeys extends ExpiringCache {
     String salt;
 
     public PackageCacheKeys(FileStorageBase fileStorage) {
@@ -25,7 +25,7 @@ public class PackageCacheKeys extends ExpiringCache<QPackage> {
             salt = "without-real-secure";
         }
 
-        setDecoder(new Decoder<QPackage, String>() {
+        setDecoder(new Decoder<String, QPackage>() {
 
             // Keyed by id and code version, e.g. id "q42" at code version 3 gives "q42_3", so a
             // new code version gets its own entry.

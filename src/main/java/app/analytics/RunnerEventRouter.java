@@ -313,7 +313,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
             public void onRun(final Activity activity, int state) {
                 try {
 
-                    int val = ((EditorActivity)activity).isUnedited()? 0 : ((EditorActivity)activity).getQcmFile().getQcmCount();
+                    int val = ((EditorActivity)activity).isUnedited()? 0 : ((EditorActivity)activity).getEditingFile().getQcmCount();
                     lastCount = val;
 
                     checkEditorQcmCount(val);

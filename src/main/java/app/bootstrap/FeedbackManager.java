@@ -1857,13 +1857,11 @@ public class FeedbackManager {
     }
 
 
-    // --- added by app shell (TemplateResolver's user.use_level) ---
     /** How far the user has gone with the app: 0 (new) to 3 (discovered it, uses it enough, loyal). */
     public int getUseLevel() {
         return (isDiscoverUser() ? 1 : 0) + (hasEnoughUsage() ? 1 : 0) + (isLoyalUser() ? 1 : 0);
     }
 
-    // --- added by closure-B ---
 
     /** The feedback store ("feedback"). */
     public static FileStorageBase getPreferences() {

@@ -196,7 +196,7 @@ public abstract class PackagePlayConfig {
         }
 
         public QPackageConfig getConfig(QPackage qp) {
-            return loadOrDefault(qp, new QPackageConfig());
+            return load(qp); // the mode the previewer shows (a new QPackageConfig has none: NPE in the callers)
         }
 
         /** The lists hint at the play mode button until a default play mode is chosen. */

@@ -804,7 +804,6 @@ public class WorkspaceStorage {
         }
     }
 
-    // --- added by coordinator: the names the home screens call ---
 
     /** The app has no full access to shared storage. */
     public boolean isRestricted() { return !hasFullAccess(); }
@@ -815,7 +814,6 @@ public class WorkspaceStorage {
     /** A workspace folder is set. */
     public boolean isWorkspaceMode() { return hasWorkspace(); }
 
-    // --- added by closure-B: the names the settings, splash and download screens call ---
 
     /** The main workspace folder (the saved tree). */
     public Uri getMainDir() { return getWorkspaceUri(); }

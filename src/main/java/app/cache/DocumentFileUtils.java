@@ -239,7 +239,7 @@ public abstract class DocumentFileUtils {
         if (docUri == null)
             return null;
 
-        String documentId = DocumentsContract.getDocumentId(docUri);
+        String documentId = getDocumentId(docUri);
         return DocumentsContract.buildDocumentUriUsingTree(toTreeUri(docUri), documentId);
     }
 
@@ -272,7 +272,7 @@ public abstract class DocumentFileUtils {
         if (doc == null)
             return null;
 
-        String documentId = DocumentsContract.getDocumentId(doc);
+        String documentId = getDocumentId(doc);
         // The tree is rooted at the parent directory. For a top-level ID such as "primary:Docs",
         // it uses the volume root "primary:".
         String parentDocId = new File(documentId).getParent();
@@ -519,7 +519,6 @@ public abstract class DocumentFileUtils {
                 : isChildDocumentLegacy(contentResolver, parent, maybeChild);
     }
 
-    // --- added by app shell (AppUtils' names) ---
     /** The folder holding the document. */
     public static Uri getDirectoryUri(Context context, Uri document) {
         return getParentUri(document);

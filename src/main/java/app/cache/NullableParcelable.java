@@ -129,7 +129,6 @@ public class NullableParcelable<T> implements Parcelable {
         dest.writeString(adapter.toJson(value));
     }
 
-    // --- added by start: the names UpdateInfoOnboarding calls ---
     public boolean isNull() {
         return isEmpty();
     }

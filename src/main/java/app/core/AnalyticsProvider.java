@@ -431,7 +431,6 @@ public class AnalyticsProvider extends Application {
         Analytics.getInstance().dispatch("refresh", this);
     }
 
-    // --- added by start: the packages of an earlier version, to migrate ---
 
     /** The packages an earlier version left in the app's files. */
     public static RecoveredStore getRecoveredStore() {
@@ -455,7 +454,6 @@ public class AnalyticsProvider extends Application {
         return file.saveAs(Uri.fromFile(new File(path)).toString());
     }
 
-    // --- added by home: the package library, the projects and their events ---
 
     /** Where the packages opened from other apps to be previewed are told of. */
     public static PreviewOptions getPreviewEvents() {
@@ -571,7 +569,6 @@ public class AnalyticsProvider extends Application {
 
 
 
-    // --- added by app shell: the repositories AnalyticsTracker tells apart ---
     public static app.qcm.Workspace getPackageRepository() {
         return getManager();
     }
@@ -584,7 +581,6 @@ public class AnalyticsProvider extends Application {
         return app.qcm.ProjectStore.getInstance();
     }
 
-    // --- added by app shell: the spaces SystemInitializer watches (all the user's library) ---
     public static app.qcm.Workspace getRemoteSpace() {
         return getManager();
     }
@@ -597,7 +593,6 @@ public class AnalyticsProvider extends Application {
         return getManager();
     }
 
-    // --- added by app shell: package sharing (ShareHelper) ---
     /** A uri other apps may read for the package: its FileProvider uri for a file, else its own uri. */
     private Uri shareableUri(com.quasatro.core.io.QPackage qPackage) {
         Uri uri = Uri.parse(qPackage.getUriString());
@@ -633,7 +628,6 @@ public class AnalyticsProvider extends Application {
         startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    // --- added by app shell: where the demo package was deployed (DemoDeployer) ---
     public void recordDemoUri(Uri uri) {
         getPreferences().putString("demo_package_uri", uri.toString());
     }
@@ -642,7 +636,6 @@ public class AnalyticsProvider extends Application {
         recordDemoUri(Uri.fromFile(file));
     }
 
-    // --- added by app shell: PackageImporter's names ---
     /** Imports packages into the user's projects. */
     public static app.qcm.ProjectStore getImporter() {
         return app.qcm.ProjectStore.getInstance();
@@ -653,7 +646,6 @@ public class AnalyticsProvider extends Application {
         return type.isInstance(instance) ? instance : null;
     }
 
-    // --- added by app shell (AppUtils' display paths) ---
     /** The root folders of the device's storage volumes. */
     public java.util.List<File> getStorageVolumes() {
         java.util.List<File> roots = new java.util.ArrayList<>();
@@ -665,7 +657,6 @@ public class AnalyticsProvider extends Application {
         return roots;
     }
 
-    // --- added by coordinator ---
 
     /** Brings a package to the current format by saving it again; false when it is not a .qcm file or cannot be saved. */
     public boolean updateStatus(com.quasatro.core.io.QPackage pkg, boolean save) {
@@ -683,5 +674,10 @@ public class AnalyticsProvider extends Application {
     /** The DUAL mode's project store is in use (not silenced by a switch to SINGLE). */
     public boolean isEnabled() {
         return !app.qcm.ProjectStore.getInstance().isSilent();
+    }
+
+    /** What a subject's name must match in the subject editor: any text with a visible character. */
+    public String getRegex() {
+        return "(?s).*\\S.*";
     }
 }

@@ -2547,7 +2547,6 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
 
-    // --- added by app shell (FeedbackManager's calls) ---
     /** Expanded: the window takes the screen's whole width; else its own width. */
     public CommonDialog setExpanded(boolean expanded) {
         this.contentWidth = expanded ? (float) android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels : null;

@@ -355,12 +355,10 @@ public class ProgressDialogFragment extends DialogFragment
         return setCancelableOnTouchOutside(dismiss);
     }
 
-    // --- added by app shell (QuizValidator's call) ---
     public static ProgressDialogFragment show(FragmentActivity activity, String message) {
         return createAndShow(activity, message);
     }
 
-    // --- added by the dialogs compile-fix pass (QcmSaveDialog, PremiumDialogs) ---
     /** Indeterminate (a spinner, the ProgressDialog default) or a bar of the progress value; applied when shown. */
     public ProgressDialogFragment setIndeterminate(final boolean indeterminate) {
         addOnShowListener(new DialogInterface.OnShowListener() {
@@ -393,7 +391,6 @@ public class ProgressDialogFragment extends DialogFragment
                 showProgressBars(((android.view.ViewGroup) view).getChildAt(i), show);
     }
 
-    // --- added by the monetization compile-fix pass (PremiumDialogs' names) ---
     /** Shown at once on the activity (= createAndShow). */
     public static ProgressDialogFragment create(FragmentActivity activity, String message) {
         return createAndShow(activity, message);

@@ -136,7 +136,6 @@ public class MessageDialog extends CommonDialog {
         return dialog;
     }
 
-    // --- added by the monetization compile-fix pass (PremiumOrchestrator's offer dialog) ---
     /** The positive button counts only once the checkbox is ticked (see clickButton). */
     boolean checkboxRequired;
 

@@ -3,7 +3,7 @@ package app.dialogs;
 import android.net.Uri;
 
 import app.cache.ButtonSpec;
-import app.cache.UriAccess.PersistResult;
+import app.cache.PermissionUtils.PersistResult;
 import app.promise.CompletionCallback;
 import app.bootstrap.WorkspaceStorage.UriAlternatives;
 

@@ -111,7 +111,6 @@ public class QPackageDialog extends CommonDialog implements ClickableLinkMovemen
     }
 
 
-    // --- added by app shell (ShowDialogTask's call): newInstance shows the dialog ---
     public static QPackageDialog show(FragmentActivity activity, QPackage pack, int openMode, CompletionCallback<Integer> listener) {
         return newInstance(activity, pack, openMode, listener);
     }

@@ -1,6 +1,8 @@
 package app.providers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
@@ -43,7 +45,11 @@ public class PackageSource implements PreviewOptions {
         QSystem.EventListener systemListener = new QSystem.EventListener() {
             @Override
             public void onEvent(QSystem system, int event, String path, int code, PayLoad payload) {
-                listener.onEvent(system, event, path, payload);
+                // the screens' listeners touch views: a save run in the background is told on the main thread
+                if (Looper.myLooper() == Looper.getMainLooper())
+                    listener.onEvent(system, event, path, payload);
+                else
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(system, event, path, payload));
             }
         };
         listeners.put(listener, systemListener);

@@ -174,12 +174,10 @@ public class ProjectStore {
         getId().notifyEvent(QSystem.EVENT_WRITTEN, pack.getUriString(), QSystem.CODE_SELF, new PayLoad(pack));
     }
 
-    // --- added by app shell (AnalyticsTracker's project repository) ---
     public QSystem getSystem() {
         return getId();
     }
 
-    // --- added by app shell: importing a package as a project (PackageImporter) ---
     /**
      * Copies the package into the projects (opened with the password when it is encrypted), renamed
      * to the title when one is given; the task's result is the new project.

@@ -529,7 +529,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         return getIndexedPackages();
     }
 
-    // --- added by app shell (AnalyticsTracker's file repository) ---
     /** A package of the library lies at that uri. */
     public boolean contains(String uri) {
         if (uri == null)
@@ -540,7 +539,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         return false;
     }
 
-    // --- added by app shell (SystemInitializer's spaces) ---
     public void setStorage(AppStorage storage) {
         attachStorage(storage);
     }
@@ -549,7 +547,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         attachStorage(storage);
     }
 
-    // --- added by the dialogs compile-fix pass (QcmSaveDialog, QcmSaveDialog2, OpenFileDialog) ---
     /** Takes the package at that uri out of the index (its file was deleted); false when none was there. */
     public boolean remove(String uri) {
         addedUris.remove(uri);

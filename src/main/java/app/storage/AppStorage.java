@@ -124,7 +124,6 @@ public class AppStorage extends FileStorageBase {
         return getDirectory(context, "res", resPath);
     }
 
-    // --- added by app shell (DemoDeployer) ---
     /** The file of that name in this storage's folder (the folder is created when missing). */
     public File child(String name) {
         return new File(getDirectory(true), name);

@@ -45,7 +45,6 @@ public class MigrationFactory extends ManagerBase {
         return task;
     }
 
-    // --- added by start: the names ProjectMigrator calls ---
     public BatchUploadTask newBatchUpload(Callable callable, String destination, BatchUploadTask.BatchCallback callback) {
         return createBatchUpload(callable, destination, callback);
     }

@@ -1,12 +1,12 @@
 package app.thread;
 
-import async.AsyncTask;
+import app.async.PromiseTask;
 
 /**
- * An AsyncTask that may run its work on a thread of its own, made by createThread; cancelling the
+ * A PromiseTask that may run its work on a thread of its own, made by createThread; cancelling the
  * task interrupts that thread. Without one, the work runs as any AsyncTask's.
  */
-public abstract class ThreadTask<T> extends AsyncTask<T> {
+public abstract class ThreadTask<T> extends PromiseTask<T> {
     private volatile Thread thread;
 
     protected Thread createThread(PromiseArgs args) {

@@ -370,6 +370,10 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
                     RenameQuizDialog.newInstance(getActivity(), (QcmFile) qPackage, new RenameQuizDialog.RenameCallback() {
                         @Override
                         public void onRenamed(QcmFile file) {
+                            // the row's package is the renamed one: a title change alone is no
+                            // change to the scan, so the rows are bound again here
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                             refresh();
                         }
 

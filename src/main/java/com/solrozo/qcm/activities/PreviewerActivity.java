@@ -491,6 +491,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     @Override
     protected void onPreviewCreated(PackageSummaryView sumView) {
         sumView.infoButton.setOnClickListener(this);
+        sumView.actionButton.setOnClickListener(sumView); // its onClick hands the play button to onViewClick
         sumView.descriptionView.setLinksClickable(true);
         super.onPreviewCreated(sumView);
     }

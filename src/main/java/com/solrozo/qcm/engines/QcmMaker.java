@@ -879,7 +879,6 @@ public class QcmMaker extends AnalyticsProvider {
         }
     }
 
-    // --- added by start (issue 14) ---
 
     /**
      * Settles once the engine is ready, or when the time given has passed without it: the splash
@@ -898,7 +897,6 @@ public class QcmMaker extends AnalyticsProvider {
         return initialized;
     }
 
-    // --- added by screens (issues 18, 21) ---
 
     /** A tablet-sized screen (smallest width of 600 dp or more). */
     public static boolean isLargeScreen() {
@@ -910,14 +908,12 @@ public class QcmMaker extends AnalyticsProvider {
         return false;
     }
 
-    // --- added by background (issue 20) ---
 
     /** The engine's ready task (QMService starts its work once the engine is ready). */
     public static Task2 getInitializedEngine() {
         return getInstance().ensureEngineReady();
     }
 
-    // --- added by home ---
 
     /** The user's projects (the DUAL mode's second page): counted, cleared from the home menu. */
     /** The recently opened files: the workspace's index, most recent first. */
@@ -964,7 +960,6 @@ public class QcmMaker extends AnalyticsProvider {
         }
     }
 
-    // --- added by onboarding ---
     /** The app's onboardings, by group and name (classes named: loaded when first played). */
     static void registerOnboardings() {
         String p = "com.solrozo.qcm.onboardings.";
@@ -989,7 +984,6 @@ public class QcmMaker extends AnalyticsProvider {
             com.android.qmaker.core.uis.onboarding.OnboardingManager.register(row[0], row[1], p + row[2]);
     }
 
-    // --- added by editor-framework ---
     /** A new editor launch (one builder under the names createEditorBuilder / editor / getLauncher). */
     public com.android.qmaker.core.app.editor.EditorBuilder createEditorBuilder() {
         return new com.android.qmaker.core.app.editor.EditorBuilder();
@@ -1021,7 +1015,6 @@ public class QcmMaker extends AnalyticsProvider {
         return createPlayFlow();
     }
 
-    // --- added by coordinator: members the home, about and settings screens call ---
 
     private app.bootstrap.DemoDeployer profileManager;
 
@@ -1049,7 +1042,6 @@ public class QcmMaker extends AnalyticsProvider {
         return profileManager;
     }
 
-    // --- added by closure-B: locale manager, onboarding relaunch ---
 
     /** The app's language: the one shown, the one chosen, and those its resources are translated to. */
     public static LocaleManager getLocaleManager() {
@@ -1110,7 +1102,6 @@ public class QcmMaker extends AnalyticsProvider {
         context.startActivity(intent);
     }
 
-    // --- added by closure-C ---
 
     /** A builder of the reward plan, to be given a reward configuration. */
     public com.solrozo.qcm.monetizations.app.engines.Monetizer.RewardProfile.Builder getMonetizerConfiguration() {
@@ -1284,5 +1275,10 @@ public class QcmMaker extends AnalyticsProvider {
             activity.startActivity(intent);
             return true;
         }
+    }
+
+    /** The folder of the app's own resources of a kind (res/<group>/<path>), not created here. */
+    public java.io.File getResourceFile(String group, String path) {
+        return app.storage.AppStorage.getResourceDirectory(this, group, path).getDirectory(false);
     }
 }

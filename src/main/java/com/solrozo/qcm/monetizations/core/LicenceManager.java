@@ -1185,7 +1185,6 @@ public class LicenceManager extends SecureStorage implements BillingManager.Purc
     }
 
 
-    // --- added by app shell (TemplateResolver's user.licence_* values) ---
     public String getLicenceSku() {
         Subscription licence = getCurrentLicence();
         return licence != null ? licence.sku : null;

@@ -67,7 +67,6 @@ public class MonetizationManager {
         return instance;
     }
 
-    // --- added by closure-C ---
     /** Settles once the licences are loaded, as Monetizer.isReady needs (ProductsFragment waits on it). */
     public Task2 whenReady() {
         return com.solrozo.qcm.monetizations.app.engines.Monetizer.requestPremiumSnapshot();

@@ -392,7 +392,6 @@ public abstract class SecureStorage {
         return true;
     }
 
-    // --- added by app shell (AppUtils.sanitizeText) ---
     /** The text without its control characters and surrounding blanks; null stays null. */
     public static String sanitize(String text) {
         return text == null ? null : text.replaceAll("\\p{Cntrl}", "").trim();

@@ -756,7 +756,6 @@ public class TrialManager extends SecureStorage {
         }
     }
 
-    // --- added by app shell (TemplateResolver's user.trial_* values) ---
     /** The id of the trial (the instance it was started for); null before any trial. */
     public String getTrialId() {
         Receipt info = getInfo();

@@ -27,9 +27,9 @@ import async.AsyncTask;
  * from its uri in the background when only the uri is given), builds the screen's intent (data =
  * the package uri; extras: the caller's, the play bundle as "quasatro_test_extra_bundle", the
  * reader name as "readerName", the user password), asks the launch handler (which may take the
- * launch over and call proceed() later), starts the screen and tells the listeners. With a
- * {@link Callback} the intent is handed to the callback instead of being started. The returned
- * promise resolves with the intent.
+ * launch over and call proceed() later), starts the screen and tells the listeners. A
+ * {@link Callback} is told the steps, and gets the intent once the screen is started (its caller,
+ * CPSXReaderActivity, then only finishes). The returned promise resolves with the intent.
  */
 public class PlayFlow {
     public static final String PLAYER_ACTIVITY = "com.android.qmaker.exercise.activities.ExerciseActivity";
@@ -218,7 +218,7 @@ public class PlayFlow {
         return promise;
     }
 
-    /** Like start(context), but the intent goes to the callback, which starts it itself. */
+    /** Like start(context), telling the callback the steps and the started intent. */
     public LaunchPromise start(Activity activity, Callback callback) {
         this.callback = callback;
         return start(activity);
@@ -293,18 +293,17 @@ public class PlayFlow {
         if (promise.isSettled())
             return;
         Intent intent = request.getIntent();
+        try {
+            if (!(context instanceof Activity))
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (RuntimeException e) {
+            fail(LaunchError.LAUNCH, e);
+            return;
+        }
         if (callback != null) {
             callback.onProgress(100);
             callback.onSuccess(intent);
-        } else {
-            try {
-                if (!(context instanceof Activity))
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            } catch (RuntimeException e) {
-                fail(LaunchError.LAUNCH, e);
-                return;
-            }
         }
         request.result = new LaunchResult(intent);
         promise.resolve(intent);
@@ -453,7 +452,7 @@ public class PlayFlow {
         boolean onError(LaunchError step, Throwable error);
     }
 
-    /** Gets the intent instead of the flow starting it. */
+    /** Told the steps of the flow; onSuccess gets the intent of the started screen. */
     public interface Callback {
         void onError(Throwable error);
 

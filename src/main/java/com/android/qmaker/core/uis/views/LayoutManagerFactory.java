@@ -82,7 +82,6 @@ public final class LayoutManagerFactory {
         attach(view, listener, count);
     }
 
-    // --- added by start (onboardings) ---
 
     /** The first text view among the toolbar's children (its title), or null. */
     public static android.view.View findFirstTextView(android.view.ViewGroup toolbar) {

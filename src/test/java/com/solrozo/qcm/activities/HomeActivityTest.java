@@ -1,0 +1,229 @@
+package com.solrozo.qcm.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Author;
+import com.quasatro.core.entities.Subject;
+import com.quasatro.core.io.QPackage;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.quizzer.core.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.qcm.QcmManager;
+import app.qcm.list.WorkspaceFragment;
+
+/**
+ * Home (issue 15): HomeActivity lists the .qcm packages of the workspace, filters them by subject
+ * and by a search word, renames, deletes, opens them; an empty workspace shows its message; the drawer's
+ * profile and web items open their screens (issue 21).
+ * The import goes through Workspace.readPackages (what WorkspaceMenuBottomSheetDialog's scan of a picked
+ * file does, addPackageToLibrary): the added package stays listed after the next scan. Waits are bounded
+ * (5 s) and idle the paused main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    File workspace;
+
+    @Before
+    public void setUp() throws Exception {
+        // the library and the file manager are process singletons: each test starts with its own
+        // application (and files folder), so they are made anew
+        for (Class<?> type : new Class<?>[]{app.qcm.Workspace.class, app.bootstrap.QcmFileManager.class, app.bootstrap.WorkspaceStorage.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
+        workspace.mkdirs();
+    }
+
+    QcmFile newPackage(String name, String title, Subject subject) throws Exception {
+        QcmFile file = Quasatro.newQcmFile(new File(workspace, name).toURI().toString(), new Author("me", "Me"), title, null, null);
+        if (subject != null)
+            file.getSummary().setSubject(subject);
+        file.save();
+        return file;
+    }
+
+    /** Idles the main looper until the condition holds, 5 s at most (scans and renames run on worker threads). */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WorkspaceFragment waitForRows(HomeActivity activity, int count) throws InterruptedException {
+        WorkspaceFragment page = activity.getContentFragment();
+        waitUntil(() -> page.getItemCount() == count);
+        assertEquals(count, page.getItemCount());
+        return page;
+    }
+
+    String titleOnDisk(String name) {
+        try {
+            return Quasatro.read(new File(workspace, name).toURI().toString()).getSummary().getTitle();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Opens the menu of the row showing title and picks the item. */
+    static void menuAction(WorkspaceFragment page, String title, int item) {
+        RecyclerView list = page.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString()))
+                page.showSortMenu(list.getChildAt(i), page.getItem(i)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> titles(WorkspaceFragment page) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = page.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void listsTheWorkspacePackagesWithTheirTitlesAndFiltersThem() throws Exception {
+        Subject math = new Subject();
+        math.setId("math");
+        math.setTitle("Math");
+        newPackage("a.qcm", "Algebra basics", math);
+        newPackage("b.qcm", "World capitals", null);
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WorkspaceFragment page = waitForRows(activity, 2);
+        assertTrue(titles(page).contains("Algebra basics"));
+        assertTrue(titles(page).contains("World capitals"));
+
+        activity.onSubjectSelected(null, math, page.getOptions());
+        assertEquals(1, page.getItemCount());
+        assertEquals("Algebra basics", page.getItem(0).getSummary().getTitle());
+
+        page.setFilter(null);
+        page.search("capitals");
+        assertEquals(1, page.getItemCount());
+        assertEquals("World capitals", page.getItem(0).getSummary().getTitle());
+    }
+
+    @Test
+    public void anImportedPackageIsListed() throws Exception {
+        newPackage("a.qcm", "Algebra basics", null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WorkspaceFragment page = waitForRows(activity, 1);
+
+        // a file brought in from elsewhere lands in the workspace, the list refreshes
+        File outside = new File(activity.getCacheDir(), "imported.qcm");
+        QcmFile imported = Quasatro.newQcmFile(outside.toURI().toString(), new Author("me", "Me"), "Imported quiz", null, null);
+        imported.save();
+        QcmManager.getWorkspace().readPackages(new android.net.Uri[]{android.net.Uri.fromFile(outside)}, null);
+        page.refresh();
+        waitForRows(activity, 2);
+        assertTrue(titles(page).contains("Imported quiz"));
+    }
+
+    @Test
+    public void renamesDeletesAndOpensAPackage() throws Exception {
+        // the rename dialog asks for a workspace folder first (else it shows its notice and closes):
+        // the user granted the "QcmMaker" folder of the storage root, which becomes the workspace
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "primary:QcmMaker"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
+        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
+        workspace.mkdirs();
+        newPackage("a.qcm", "Algebra basics", null);
+        newPackage("b.qcm", "World capitals", null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WorkspaceFragment page = waitForRows(activity, 2);
+
+        // rename through the row's menu (the dialog's checkbox, "move into the workspace", left
+        // unchecked): the quiz takes the typed title, saved in its file; its row shows it
+        menuAction(page, "Algebra basics", R.id.action_rename);
+        app.dialogs.RenameQuizDialog rename = (app.dialogs.RenameQuizDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog");
+        rename.getInputView().setText("Linear algebra");
+        rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> titles(page).contains("Linear algebra"));
+        assertEquals("Linear algebra", titleOnDisk("a.qcm"));
+        assertTrue(titles(page).contains("Linear algebra"));
+
+        // delete through the row's menu: the file goes, the list follows
+        menuAction(page, "World capitals", R.id.action_delete);
+        app.dialogs.PackageDeleteDialog delete = (app.dialogs.PackageDeleteDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog");
+        delete.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForRows(activity, 1);
+        assertTrue(!new File(workspace, "b.qcm").exists());
+
+        // open: the previewer (or the project viewer) is started for the package
+        page.openPackage(page.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.getComponent().getClassName().endsWith("PreviewerActivity")
+                || started.getComponent().getClassName().endsWith("ProjectViewerActivity"));
+    }
+
+    @Test
+    public void theDrawerOpensTheProfileAndTheWebScreens() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+
+        drawer.getHeaderView(0).findViewById(R.id.nav_header_profile).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_web));
+        assertEquals(WebView2Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The device's storage documents provider, as far as the app asks it: a document exists. */
+    public static class StorageDocuments extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void anEmptyWorkspaceShowsItsEmptyMessage() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WorkspaceFragment page = waitForRows(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = page.getView().findViewById(R.id.overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        String message = ((TextView) page.getView().findViewById(R.id.overlay_message)).getText().toString();
+        assertTrue(message.startsWith("Your space has no quiz yet"));
+    }
+}

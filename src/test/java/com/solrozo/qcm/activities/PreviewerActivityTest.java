@@ -1,0 +1,83 @@
+package com.solrozo.qcm.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.android.qmaker.exercise.activities.ExerciseActivity;
+import com.quasatro.core.engines.QRunner;
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Questionnaire;
+import com.quasatro.core.io.QcmFile;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewerActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void release() {
+        QRunner.getInstance().release();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void aTwoQuestionPackageOpensInThePreviewerAndStartsPlaying() throws Exception {
+        Qcm first = new Qcm("2 + 2?");
+        first.addProposition(new Qcm.Proposition("4", true));
+        first.addProposition(new Qcm.Proposition("5", false));
+        Qcm second = new Qcm("The capital of France?");
+        second.setType("open");
+        second.addProposition(new Qcm.Proposition("Paris", true));
+        QcmFile file = Quasatro.newQcmFile("file://" + folder.newFile("two.qcm").getAbsolutePath(), null, "Two questions", new QSummary.Config(), null);
+        Questionnaire questionnaire = file.getQuestionnaire();
+        questionnaire.setQcms(Arrays.asList(first, second));
+        file.setQuestionnaire(questionnaire);
+        file.save();
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()));
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, view).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+        assertEquals("Two questions", previewer.getPackage().getSummary().getTitle());
+
+        previewer.findViewById(resources.Ids.playButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent play = shadowOf(previewer).getNextStartedActivity();
+        assertNotNull(play);
+        assertTrue(play.getComponent().getClassName().endsWith("ExerciseActivity") || play.getComponent().getClassName().endsWith("QuizActivity"));
+
+        ExerciseActivity player = (ExerciseActivity) Robolectric.buildActivity(
+                (Class<? extends ExerciseActivity>) Class.forName(play.getComponent().getClassName()), play).setup().get();
+        waitFor(() -> QRunner.getInstance().isPrepared() && QRunner.getInstance().getTestManager() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(QRunner.getInstance().isRunning());
+        assertEquals(2, player.getPageCount());
+        assertEquals(file.getUriString(), player.getQPackage().getUriString());
+    }
+}

@@ -1,0 +1,90 @@
+package com.solrozo.qcm.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.Bundle;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.adapters.PropertyAdapter;
+import app.dialog.CommonDialog;
+import app.dialogs.TimePickerDialog;
+
+/**
+ * The project viewer's settings rows: the duration and the maximum question count picked in their
+ * dialogs are saved in the package.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectViewerSettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Clicks the value of the row standing for that setting. */
+    static void clickRow(ProjectViewerActivity activity, String extra) {
+        PropertyAdapter adapter = activity.previewController.getAdapter();
+        int position = adapter.getProperties().indexOf(adapter.findProperty(extra));
+        PropertyAdapter.ViewHolder holder = adapter.createViewHolder(activity.previewController.recyclerView, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        holder.valueView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void durationAndMaxQuestionCountAreSavedInThePackage() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        Qcm qcm = new Qcm("Capital of France?");
+        qcm.addProposition(new Qcm.Proposition("Paris", true));
+        file.getQuestionnaire().getQcms().add(qcm);
+        file.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class).setData(Uri.parse(uri));
+        ProjectViewerActivity activity = Robolectric.buildActivity(ProjectViewerActivity.class, intent).setup().get();
+        waitFor(() -> activity.getFile() != null && activity.previewController.getAdapter().findProperty("maxRandom") != null);
+
+        clickRow(activity, "maxRandom");
+        CommonDialog maxDialog = (CommonDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonDialog).reduce((a, b) -> b).get();
+        maxDialog.getInputView().setText("5");
+        maxDialog.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getMaxQuestionCountPerSession() == 5);
+
+        clickRow(activity, "duration");
+        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimePickerDialog).findFirst().get();
+        timePicker.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        long expected = timePicker.getSelectedTime().toMillis();
+        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
+
+        QSummary.Config saved = Quasatro.read(uri).getSummary().getConfig();
+        assertEquals(5, saved.getMaxQuestionCountPerSession());
+        assertEquals(expected, saved.getDuration());
+    }
+}
