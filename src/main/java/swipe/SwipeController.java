@@ -221,6 +221,16 @@ public class SwipeController {
             pageListener.onStateChanged(0);
     }
 
+    /** The countdown's view. */
+    public View getView() {
+        return view;
+    }
+
+    /** Holds the countdown where it is (no state change): resume() or start() go on from there. */
+    public void pause() {
+        handler.removeCallbacks(ticker);
+    }
+
     /**
      * The test is over.
      */

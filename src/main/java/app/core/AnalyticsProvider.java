@@ -680,4 +680,13 @@ public class AnalyticsProvider extends Application {
     public String getRegex() {
         return "(?s).*\\S.*";
     }
+
+    /** The indexed packages whose summary id is the key (the demo's copies, under DemoDeployer.TASK_ID). */
+    public java.util.List<com.quasatro.core.io.QPackage> getListByKey(String key) {
+        java.util.List<com.quasatro.core.io.QPackage> packages = new java.util.ArrayList<>();
+        for (com.quasatro.core.io.QPackage pack : getManager().getIndexedPackages())
+            if (key.equals(pack.getSummary().getId()))
+                packages.add(pack);
+        return packages;
+    }
 }

@@ -216,6 +216,7 @@ public class BatchUploadTask extends worker.WorkerTask {
 
     protected void failWithError(Exception exception) {
         super.onError(exception);
+        currentTask.onFailure(exception);
         state.status = 111;
     }
 

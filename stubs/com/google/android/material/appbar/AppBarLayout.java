@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.material.appbar.AppBarLayout (Material components, not served here):
 // a vertical LinearLayout holding the app bars. Collapsing with the content's scrolling only
-// decorates; this bar stays expanded and tells its listeners its offset (0) after each layout.
+// decorates; this bar stays expanded and tells its listeners its offset (0) after its first layout.
 package com.google.android.material.appbar;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import java.util.List;
 
 public class AppBarLayout extends LinearLayout {
     private final List<OnOffsetChangedListener> listeners = new ArrayList<>();
+    private boolean offsetDispatched;
 
     public AppBarLayout(Context context) { this(context, null); }
 
@@ -38,6 +39,9 @@ public class AppBarLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        // the offset never changes: told once (a listener that relayouts must not loop)
+        if (offsetDispatched) return;
+        offsetDispatched = true;
         for (OnOffsetChangedListener listener : new ArrayList<>(listeners)) listener.onOffsetChanged(this, 0);
     }
 

@@ -93,6 +93,7 @@ public class QcmMaker extends AnalyticsProvider {
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityTracker());
         registerQSystems();
+        registerOnboardings();
         startServices();
     }
 
@@ -730,6 +731,8 @@ public class QcmMaker extends AnalyticsProvider {
             for (utils.BundleUtils.UriHandler handler : handlers)
                 if (handler.handleLicenceUri(activity, data, intent))
                     return true;
+            if (new com.solrozo.qcm.engines.UriRouter(getInstance()).handle(activity))
+                return true;
             return isRoute(data) && open(activity, data.toString());
         }
 

@@ -92,7 +92,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
                         // sets to the menu item id when the view had none.
                         if (targetClicked && tapTarget.id() == idViewSparseArray.get(ViewIds.menu_send_mail).getId()) {
                             ToastUtils.makeToastFromResource(activity, ResourceIds.message_feedback, Toast.LENGTH_LONG).show();
-                            FeedbackManager.open(activity);
+                            FeedbackManager.emailSupport(activity);
                         }
                     }
 

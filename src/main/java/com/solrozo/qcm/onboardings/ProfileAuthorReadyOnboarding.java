@@ -96,7 +96,7 @@ public class ProfileAuthorReadyOnboarding extends BaseOnboarding {
             tips = activity.getString(R.string.msg_gold_feature_enabled);
         }
         // A single OK button: whatever the result, the tap target follows.
-        CommonDialog  d = MessageDialog.showDialogWithButtons(activity, ResIdsBlockE.ic_message, activity.getString(R.string.ui_label_ready), activity.getString(R.string.msg_profile_ready_to_edit, AnalyticsProvider.getCurrent().getDisplayName(), tips), new String[] {activity.getString(R.string.menu_ok)}, new CompletionCallback<Integer>() {
+        CommonDialog  d = MessageDialog.showDialogWithButtons(activity, ResIdsBlockE.ic_message, activity.getString(R.string.ui_label_ready), activity.getString(R.string.msg_profile_ready_to_edit, AnalyticsProvider.getCurrentAuthor().getDisplayName(), tips), new String[] {activity.getString(R.string.menu_ok)}, new CompletionCallback<Integer>() {
             @Override
             public void onComplete(Integer what) {
                 displaySaveEditionTapTarget(activity);

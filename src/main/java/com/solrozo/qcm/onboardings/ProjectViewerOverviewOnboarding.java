@@ -152,7 +152,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
             return null;
         }
 
-        int CHANGE_BACKGROUND_STEP_COUNT = analytics.getOverviewCount();
+        int CHANGE_BACKGROUND_STEP_COUNT = analytics.quizPlayCount();
         boolean haveCustomBanner = !StringUtils.isEmpty(qp.getSummary().getIconUri());
 
         // An overview count of 2 or more always gives the repeat title. At count 1, a non-empty
@@ -183,7 +183,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
             return null;
         }
 
-        final String title = analytics.getBuildCount() >= 2 ? activity.getString(R.string.onboarding_build_title_repeat) : activity.getString(R.string.onboarding_build_title);
+        final String title = analytics.qpEditionCount() >= 2 ? activity.getString(R.string.onboarding_build_title_repeat) : activity.getString(R.string.onboarding_build_title);
         final String description = activity.getString(R.string.onboarding_build_description);
 
         TapTarget tapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_build, title, description)
@@ -237,7 +237,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         }
 
         // From an overview count of 2, the repeat title gets " !" appended.
-        final String title = analytics.getOverviewCount() >= 2 ? activity.getString(R.string.onboarding_play_title_repeat) + " !" : activity.getString(R.string.onboarding_play_title);
+        final String title = analytics.quizPlayCount() >= 2 ? activity.getString(R.string.onboarding_play_title_repeat) + " !" : activity.getString(R.string.onboarding_play_title);
         final String description = activity.getString(questionCount > 0 ? R.string.onboarding_play_description : R.string.onboarding_play_description_empty);
 
         TapTarget tapTarget = TapTarget.forView(playBn, title, description)

@@ -123,7 +123,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
         // Users who already created a quiz, or who saw the "home"/"create_first" onboarding, skip
         // this stage. playNext(10) reaches the default case.
-        if (AnalyticsProvider.getInstance().hasCreatedQuiz() || wasPlayFirstEditOnboarding()) {
+        if (QcmMaker.getUsageStats().getCreatedPackageCount() > 0 || wasPlayFirstEditOnboarding()) {
             playNext(STEP_ACCEPT_CREATION_INTRO);
             return;
         }
@@ -141,7 +141,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
-                if (AnalyticsProvider.getInstance().hasCreatedQuiz()) {
+                if (QcmMaker.getUsageStats().getCreatedPackageCount() > 0) {
                     notifyFinished(2);
                 } else {
                     showCreationSpaceIntroDialog(page.getActivity());
@@ -722,7 +722,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         DemoDeployer demoDeployer = QcmMaker.getInstance().getProfileManager();
         // While the demo is still deploying, a blocking wait dialog is shown. onProcessStarted's
         // promise dismisses it later.
-        if (demoDeployer.isDeploying()) {
+        if (demoDeployer.isDemoRegistered()) {
             Activity activity = getActivity();
             showProgressDialog(activity.getString(ResourceIds.message_please_wait));
             return;
