@@ -23,6 +23,11 @@ import app.promise.Task2;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTaskTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     /** Runs the main looper until the condition holds (the work itself runs on another thread). */
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -20,6 +20,11 @@ import app.resources.ResourceIds;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     @Test
     public void stringsResolveByHolderNameAndByPinnedNumber() {
         Context context = RuntimeEnvironment.getApplication();

@@ -15,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BadgeHelperTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     @Test
     public void attachingTwiceReusesTheBadgeLayer() {
         CountBadge.Factory factory = new CountBadge.Factory(

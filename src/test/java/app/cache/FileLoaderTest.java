@@ -24,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The question rules the editor rests on, the checkup of a package, and a failed load. */
 @RunWith(RobolectricTestRunner.class)
 public class FileLoaderTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

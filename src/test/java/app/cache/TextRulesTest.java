@@ -21,6 +21,11 @@ import utils.StringUtils;
 @RunWith(RobolectricTestRunner.class)
 public class TextRulesTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     @Test
     public void stringRules() {
         assertTrue(StringUtils.isEmpty(null));

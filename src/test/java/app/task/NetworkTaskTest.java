@@ -26,6 +26,11 @@ import app.promise.Task2;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTaskTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     private MockWebServer server;
 
     /** Fetches the path given as argument 0 from the test's server, as TrialManager's sync task does. */

@@ -11,6 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     static Questionnaire twoQuestions() {
         Questionnaire questionnaire = new Questionnaire();
         questionnaire.setTitle("Capitals");

@@ -25,6 +25,11 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class QcmPackageTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SimpleRatingPolicyTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     static double marks(SimpleRatingPolicy.DefinitionBuilder builder, int expected, int success, int failure, boolean empty) {
         return new SimpleRatingPolicy(builder.build()).rate(expected, success, failure, empty).getReachedMarks();
     }

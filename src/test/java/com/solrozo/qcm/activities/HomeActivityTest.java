@@ -43,6 +43,11 @@ import app.qcm.list.WorkspaceFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     File workspace;
 
     @Before

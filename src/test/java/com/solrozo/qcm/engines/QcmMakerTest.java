@@ -19,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class QcmMakerTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     @Test
     public void manifestApplicationIsQcmMakerWithSystemInitializerRun() {
         Object app = RuntimeEnvironment.getApplication();

@@ -42,6 +42,11 @@ import app.qcm.editor.QcmEditorFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -39,6 +39,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class QuizActivityTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

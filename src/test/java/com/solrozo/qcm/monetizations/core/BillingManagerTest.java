@@ -22,6 +22,11 @@ import async.AsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);

@@ -37,6 +37,11 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorLaunchTest {
+
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

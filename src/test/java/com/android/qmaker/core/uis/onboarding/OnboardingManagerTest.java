@@ -16,6 +16,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingManagerTest {
 
+    @org.junit.After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
     /** Ends at once when finishing is asked for; otherwise waits (like a tour on screen). */
     public static class TourOnboarding extends BaseOnboarding {
         static int starts;
