@@ -202,9 +202,9 @@ public abstract class AsyncTask<T> {
                 cancelled = true;
                 onCancelling();
                 notifyCancelled();
-            }
+            } else
+                listeners.clear();
             running = false;
-            listeners.clear();
             return true;
         }
         catch (Exception ignore){
@@ -454,10 +454,10 @@ public abstract class AsyncTask<T> {
     }
 
     /**
-     * The callback receives the task once it failed.
+     * The callback receives the error once the task failed (either failure state).
      */
     public AsyncTask onFailure(PromiseCallback listener) {
-        return addListenerFor(listener, 111, 127);
+        return addErrorListener(listener);
     }
 
     public AsyncTask onCancel(PromiseCallback listener) {

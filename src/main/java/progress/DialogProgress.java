@@ -51,7 +51,7 @@ public class DialogProgress implements DialogHost {
                 ((CommonDialog) dialog).setMessage(message);
         }
         if (!dialog.isAdded())
-            dialog.show(activity.getSupportFragmentManager(), "task_progress");
+            dialog.showNow(activity.getSupportFragmentManager(), "task_progress");
     }
 
     @Override

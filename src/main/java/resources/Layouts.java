@@ -15,5 +15,7 @@ public abstract class Layouts {
     public static int activityMigration = com.quasatro.quizzer.core.R.layout.activity_migration;
     // Named resources read by callers: values from aapt's R.
     public static int activityPreviewer = R.layout.activity_previewer;
+    public static int activity_activation_code_shop = R.layout.activity_activation_code_shop;
+    public static int item_activation_code_pack = R.layout.item_activation_code_pack;
     // End of named resources.
 }

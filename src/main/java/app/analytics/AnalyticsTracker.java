@@ -2222,6 +2222,11 @@ public class AnalyticsTracker {
         logEventWithParam(event, origin);
     }
 
+    /** The activation code shop was opened from the code input page. */
+    public void logCodeStoreOpened() {
+        logEvent("activation_code_store_opened");
+    }
+
     // KnowledgeLevelDialog2: the launch's session id and a new item id.
     public String getSessionId() {
         return app.core.AnalyticsProvider.getSessionTracker().getSessionId();

@@ -296,7 +296,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
 
                 @Override
                 public void onPageSelected(final int position) {
-                    QcmEditorFragment editing = editor.getPage(position);
+                    QcmEditorFragment editing = editor.getFragment(position);
                     if (editing != null) {
                         refreshPage(editing);
                     }
@@ -388,7 +388,7 @@ public class ProUpgradeInviteManager implements Analytics.EventListener, Applica
 
                         // The removal was undone through the snackbar action.
                         if (event == DISMISS_EVENT_ACTION) {
-                            QcmEditorFragment editing = activity.getPage(selected);
+                            QcmEditorFragment editing = activity.getFragment(selected);
                             if (editing != null) {
                                 // The callback removes itself after the first completion, so the
                                 // restored page is refreshed only once.

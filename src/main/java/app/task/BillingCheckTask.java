@@ -319,7 +319,7 @@ public class BillingCheckTask extends AsyncTask {
                     licence.updateSubscriptionState(reason == null ? "refunded" : reason.toString(), revocation)
                             .whenSucceeded(new Task2.TaskHost() {
                                 public void onRevoked(Void result) {
-                                    QcmMaker.getEventLogger().logEvent("lc_revoke_refund_" + reason);
+                                    QcmMaker.getAnalytics().logEvent("lc_revoke_refund_" + reason);
 
                                     Iterable<DataSnapshot> list = snapshot.getChildren();
 

@@ -2206,6 +2206,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         setTitle(IconUtils.normalize(title));
         collapsingToolbar.setTitle(title);
         previewController.editQuestionsButton.setText(getString(ResourceIds.action_edit_questions).toUpperCase());
+        previewController.editQuestionsButton.setOnClickListener(previewController);
 
         if (StringUtils.isEmpty(QSummary.getIconUri())) {
             actionBarView.setVisibility(View.VISIBLE);

@@ -413,8 +413,24 @@ public class QcmMaker extends AnalyticsProvider {
         return startEngine();
     }
 
+    /**
+     * The engine's ready task, settled once the billing, licence and trial managers have answered
+     * too (ready, failed or in fallback): the premium gates set themselves up on it. It waits at
+     * most a minute; the gates then find the managers not ready and stay as they are.
+     */
     public Task2 getReadyTask() {
-        return startEngine();
+        DeferredPromise<Object> ready = new DeferredPromise<>();
+        startEngine().whenDone(result -> resolveWhenManagersReady(ready, 300));
+        return ready;
+    }
+
+    void resolveWhenManagersReady(DeferredPromise<Object> ready, int attempts) {
+        if (attempts <= 0 || com.solrozo.qcm.monetizations.core.BillingManager.isReady()
+                && com.solrozo.qcm.monetizations.core.LicenceManager.isReady()
+                && com.solrozo.qcm.monetizations.core.TrialManager.isReady())
+            ready.resolve(null);
+        else
+            getMainHandler().postDelayed(() -> resolveWhenManagersReady(ready, attempts - 1), 200);
     }
 
     public Task2 whenReady() {
@@ -773,6 +789,21 @@ public class QcmMaker extends AnalyticsProvider {
                 return false;
             }
         }
+    }
+
+    /** The user bought the app (a paid licence). */
+    public static boolean isPurchased() {
+        return com.solrozo.qcm.monetizations.app.engines.Monetizer.isPaid();
+    }
+
+    /** The user has played a first test. */
+    public static boolean isFirstTestDone() {
+        return getAnalytics().quizPlayCount() > 0;
+    }
+
+    /** The user has made a first questionnaire. */
+    public static boolean isFirstQuestioningDone() {
+        return getAnalytics().qpEditionCount() > 0;
     }
 
     /** The user holds a subscription licence. */

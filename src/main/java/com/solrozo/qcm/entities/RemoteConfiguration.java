@@ -243,6 +243,14 @@ public class RemoteConfiguration extends Bundle {
         return compatible;
     }
 
+    public static final String KEY_ALTERNATIVE_ACTIVATION_CODE_SHOP = "alternativeActivationCodeShop";
+
+    /** The shop offered beside the store's activation code packs; disabled when none is configured. */
+    public AlternativeActivationCodeShop getAlternativeActivationCodeShop() {
+        AlternativeActivationCodeShop shop = get(KEY_ALTERNATIVE_ACTIVATION_CODE_SHOP, AlternativeActivationCodeShop.class);
+        return shop != null ? shop : new AlternativeActivationCodeShop();
+    }
+
     public BanInfo getBanInfo() {
         if (banInfo != null)
             return banInfo;
@@ -580,6 +588,67 @@ public class RemoteConfiguration extends Bundle {
 
         public List<String> getRequestedEnvironmentVariables() {
             return requestedEnvironmentVariables;
+        }
+    }
+
+    /**
+     * An activation code shop outside the store: a link (per language), an invitation label (per
+     * language), whether e-mailing is offered instead, the conditions under which it is promoted
+     * (1: no test played yet, 2: no questionnaire made yet) and used (1: not subscribed, 2: nothing
+     * purchased), and an invitation message (per language).
+     */
+    public static class AlternativeActivationCodeShop {
+        boolean enabled;
+        boolean emailingAllowed;
+        int[] promoteConditions = new int[0];
+        int[] useConditions = new int[0];
+        Map<String, String> invitationActionLabel = new HashMap<>();
+        Map<String, String> invitationMessage = new HashMap<>();
+        Map<String, String> uri = new HashMap<>();
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean isEmailingAllowedAsAlternativeShop() {
+            return emailingAllowed;
+        }
+
+        public boolean isPromoteConditionIncluded(int condition) {
+            for (int included : promoteConditions)
+                if (included == condition) return true;
+            return false;
+        }
+
+        public String getInvitationActionLabel(Locale locale, String defaultValue) {
+            String label = invitationActionLabel.get(locale.getLanguage());
+            return StringUtils.isEmpty(label) ? defaultValue : label;
+        }
+
+        public Uri getUri(Locale locale) {
+            String link = getUriString(locale);
+            return StringUtils.isEmpty(link) ? null : Uri.parse(link);
+        }
+
+        public String getUriString(Locale locale) {
+            return uri.get(locale.getLanguage());
+        }
+
+        /** Whether the link is this shop's link for the language. */
+        public boolean isUriString(String link, Locale locale) {
+            return !StringUtils.isEmpty(link) && link.equals(getUriString(locale));
+        }
+
+        /** Whether the shop is used instead of the store under that condition (1: not subscribed, 2: nothing purchased). */
+        public boolean isUseConditionIncluded(int condition) {
+            for (int included : useConditions)
+                if (included == condition) return true;
+            return false;
+        }
+
+        public String getInvitationMessage(Locale locale, String defaultValue) {
+            String message = invitationMessage.get(locale.getLanguage());
+            return StringUtils.isEmpty(message) ? defaultValue : message;
         }
     }
 

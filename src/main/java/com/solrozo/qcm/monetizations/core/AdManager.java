@@ -105,7 +105,7 @@ public class AdManager extends SecureStorage {
             e.printStackTrace();
         }
         // Only the failure path is hooked here. The ready state on success is set inside InitTask.
-        task.onFailure(it -> onInitResult((AsyncTask) it));
+        task.addListenerFor(it -> onInitResult((AsyncTask) it), 111, 127);
         return new BackgroundTask(task);
     }
 
@@ -319,7 +319,7 @@ public class AdManager extends SecureStorage {
         cacheManager.execute(task, activity, str, rewardInfo);
         // A successful show credits the reward. A failure drops the cached ad and, if
         // reloadOnFailure is set, loads a new one.
-        task.onSuccess(it -> onRewardLoaded(str, (RewardInfo) it)).onFailure(it -> onInterstitialFailed(str, (AsyncTask) it));
+        task.onSuccess(it -> onRewardLoaded(str, (RewardInfo) it)).addListenerFor(it -> onInterstitialFailed(str, (AsyncTask) it), 111, 127);
         return task;
     }
 
@@ -347,7 +347,7 @@ public class AdManager extends SecureStorage {
         // A successful show credits the earned reward. A failure drops the cached ad and may
         // reload it.
         task.onSuccess((it) -> onInterstitialEarned(str, (RewardInfo) it))
-                .onFailure((it) -> onRewardedFailed(str, (AsyncTask) it));
+                .addListenerFor((it) -> onRewardedFailed(str, (AsyncTask) it), 111, 127);
         return task;
     }
 

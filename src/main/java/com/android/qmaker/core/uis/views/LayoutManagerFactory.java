@@ -121,4 +121,21 @@ public final class LayoutManagerFactory {
             }
         });
     }
+
+    /**
+     * Gives the text view the look of the text view a layout holds (its gravity, line counts,
+     * padding, background and text size): the editor's locked question input takes the multi-line
+     * input's look.
+     */
+    public static void apply(android.widget.TextView view, int layoutRes) {
+        android.view.View template = android.view.LayoutInflater.from(view.getContext()).inflate(layoutRes, null, false);
+        if (!(template instanceof android.widget.TextView)) return;
+        android.widget.TextView look = (android.widget.TextView) template;
+        view.setGravity(look.getGravity());
+        view.setMinLines(look.getMinLines());
+        view.setMaxLines(look.getMaxLines());
+        view.setPadding(look.getPaddingLeft(), look.getPaddingTop(), look.getPaddingRight(), look.getPaddingBottom());
+        view.setBackground(look.getBackground());
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, look.getTextSize());
+    }
 }

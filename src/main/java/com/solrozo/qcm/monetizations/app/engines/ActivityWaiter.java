@@ -22,7 +22,7 @@ class ActivityWaiter extends DeferredPromise {
     }
 
     @Override
-    public Task2 then(Task2.TaskHost listener) {
+    public promise.Promise then(Task2.TaskHost listener) {
         Activity activity = QcmMaker.getInstance().getActiveActivity();
         if (listener != null && activity != null) {
             // handled makes isSettled true even though super was never resolved. Clearing the

@@ -53,7 +53,7 @@ class RewardedAdCondition extends ThrottledAction {
         if (loaded || NetworkUtils.isConnected(activity)) {
             // The offer needs an ad already loaded with a reward amount above 1. Otherwise an ad
             // is preloaded and false is returned, so this call shows nothing.
-            if (loaded && adManager.getRewardedInfo("YOUR_REWARDED_AD_UNIT_ID").amount > 1) {
+            if (loaded && adManager.getRewardedInfo("YOUR_REWARDED_AD_UNIT_ID").value > 1) {
                 Log.d("app_mtz", "display_rewarded_ad");
                 // The dialog appears 100 ms later, but the ad is marked shown right away.
                 QcmMaker.postDelayedOnMain(new RewardedAdRunnable(this, activity, placement, request), 100);

@@ -125,8 +125,8 @@ class SkuQueryTask extends AsyncTask
         List products = (List) productsCallable.call();
         return (BillingManager.SkuDetailsQueryTask) BillingManager.getInstance().queryProductDetails(skuType, products)
                 .onSuccess(result -> onPageLoaded((List) result))
-                .onError(error -> notifyError((Throwable) error))
-                .onFailure(result -> onBillingResult((BillingManager.BillingException) result));
+                .catchFailure(error -> notifyError((Throwable) error))
+                .addFailCauseListener(result -> onBillingResult((BillingManager.BillingException) result));
     }
 
     /**

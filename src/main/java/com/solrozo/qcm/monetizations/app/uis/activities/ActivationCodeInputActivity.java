@@ -92,7 +92,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
     }
 
     private Preferences getActivationStorage() {
-        return QcmMaker.getStorage().getPreferences("active_c_aty");
+        return QcmMaker.getInstance().getPreferences("active_c_aty");
     }
 
     int fakeCodeCount = 0;
@@ -271,7 +271,7 @@ public class ActivationCodeInputActivity extends androidx.appcompat.app.AppCompa
                 // With no saved state, the stored start time of the last countdown decides whether
                 // one is still running. For example, 15000 ms elapsed gives fraction 0.25, so the
                 // countdown resumes at 45 seconds.
-                Preferences activationStorage = QcmMaker.getStorage().getPreferences("active_c_aty");
+                Preferences activationStorage = QcmMaker.getInstance().getPreferences("active_c_aty");
                 long nextAllowedStartAttemptTime = activationStorage.getLong("last_time_rate_limit_applied", 0l);
                 if(nextAllowedStartAttemptTime > 0) {
                     long wait = System.currentTimeMillis() - nextAllowedStartAttemptTime;

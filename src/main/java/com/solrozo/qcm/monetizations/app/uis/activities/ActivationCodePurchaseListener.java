@@ -76,7 +76,7 @@ class ActivationCodePurchaseListener implements PurchaseEngine.PurchaseCallback
      */
     public void purchase(PurchaseEngine.Purchase request)
     {
-        ProgressDialogFragment progress = ProgressDialogFragment.create(activity, activity.getString(Strings.please_wait)).display();
+        ProgressDialogFragment progress = ProgressDialogFragment.createAndShow(activity, activity.getString(Strings.please_wait));
         // Errors passed to the generation callback are ignored here; only a rejection of the
         // returned promise reaches showPurchaseError.
         LicenceStoreManager.getInstance2().requestActivationCodesGeneration(product, request, (error, generationResult) -> ignoreError(error, generationResult))

@@ -3,7 +3,7 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 import promise.Promise;
 
 import app.cache.DeferredPromise;
-import execution.TaskExecutor;
+import app.cache.BackgroundTask;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,7 +32,6 @@ import com.solrozo.qcm.monetizations.core.ProductInfo;
 import com.solrozo.qcm.monetizations.core.PurchaseEngine;
 import com.solrozo.qcm.monetizations.core.ShopProduct;
 import com.solrozo.qcm.utils.EmailHelper;
-import com.solrozo.qcm.utils.LinkUtils;
 import com.solrozo.qcm.views.PlaceHolderView;
 
 import app.widget.DividerDecoration;
@@ -41,7 +40,7 @@ import dialogs.RichDialog;
 
 import formatting.NumberFormats;
 
-import links.LinkMovementHandler;
+import app.text.ClickableLinkMovement;
 
 import resources.Dimens;
 import resources.Drawables;
@@ -50,7 +49,7 @@ import resources.Layouts;
 import res.RawFiles;
 import resources.Strings;
 
-import app.promise.Task;
+import async.AsyncTask;
 import tasks.SimpleTask;
 
 import java.util.List;
@@ -157,10 +156,10 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
      */
     Promise loadPacks(List packs)
     {
-        return TaskExecutor.execute(new SimpleTask()
+        return BackgroundTask.execute(new SimpleTask()
         {
             @Override
-            protected Void doInBackground(Task.ProgressReporter progressReporter)
+            protected Void doInBackground(AsyncTask.PromiseArgs progressReporter)
             {
                 replacePacks(packs);
                 return null;
@@ -203,7 +202,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         }
         else if (view.getId() == Ids.help_button)
         {
-            MarkdownActivity.open(this, getString(Strings.activation_code_help), "raw://string/" + RawFiles.activation_code_help);
+            MarkdownActivity.startWithTitle(this, getString(Strings.activation_code_help), "raw://string/" + RawFiles.activation_code_help);
         }
     }
 
@@ -233,13 +232,13 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         }
     }
 
-    private void openActivationCodeInput(String text, LinkMovementHandler.Link span, String url) {
+    private void openActivationCodeInput(String text, ClickableLinkMovement.LinkInfo span, String url) {
         ActivationCodeInputActivity.start(this);
         // The shop closes so that going back from code input does not return here.
         finish();
     }
 
-    private void onLinkClicked(ImageView emailButton, String text, LinkMovementHandler.Link span, String url) {
+    private void onLinkClicked(ImageView emailButton, String text, ClickableLinkMovement.LinkInfo span, String url) {
         // A link in the emailing hint acts like a tap on the help button.
         onClick(emailButton);
     }
@@ -250,7 +249,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
     }
 
     private void openExternalShop(Uri parsed, View shopView) {
-        LinkUtils.open(this, parsed, true);
+        QcmMaker.getLinkOpener().open(this, parsed);
         QcmMaker.getTracker().trackEvent("activation_code_shop_button", "activation_code_ex_shop");
     }
 
@@ -282,7 +281,7 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(shopAdapter);
         DividerDecoration dividerItemDecoration = new DividerDecoration(this, layoutManager.getOrientation());
-        dividerItemDecoration.setLastDividerVisible(false);
+        dividerItemDecoration.setShowLastDivider(false);
         recyclerView.addItemDecoration(dividerItemDecoration);
         emailButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -291,11 +290,11 @@ public class ActivationCodeShopActivity extends AppCompatActivity implements Vie
         canPrepareCodeHintView.setText(Html.fromHtml(getString(Strings.activation_code_input_hint)));
         // Keeps an explicit reference for the link handlers set up below.
         final ActivationCodeShopActivity activity = this;
-        canPrepareCodeHintView.setMovementMethod(new LinkMovementHandler((text, span, url) -> activity.openActivationCodeInput(text, span, url), this));
-        emailingHintView.setMovementMethod(new LinkMovementHandler((text, span, url) -> activity.onLinkClicked(emailButton, text, span, url), this));
+        canPrepareCodeHintView.setMovementMethod(new ClickableLinkMovement((text, span, url) -> activity.openActivationCodeInput(text, span, url), this));
+        emailingHintView.setMovementMethod(new ClickableLinkMovement((text, span, url) -> activity.onLinkClicked(emailButton, text, span, url), this));
         ((PlaceHolderView) findViewById(Ids.place_holder)).setLoader(this::loadShopItems);
         Locale languageTag = QcmMaker.getLocale();
-        RemoteConfiguration.AlternativeActivationCodeShop configuration = QcmMaker.getRemoteConfiguration().getAlternativeActivationCodeShop();
+        RemoteConfiguration.AlternativeActivationCodeShop configuration = QcmMaker.getInstance().getRemoteConfiguration().getAlternativeActivationCodeShop();
         if (configuration.isEnabled())
         {
             if (configuration.isEmailingAllowedAsAlternativeShop())

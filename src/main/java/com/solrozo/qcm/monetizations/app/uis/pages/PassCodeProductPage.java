@@ -1,12 +1,13 @@
 package com.solrozo.qcm.monetizations.app.uis.pages;
 
-import base.Page;
+import app.base.BaseFragment;
 
 import core.PageListener;
 import promise.Promise;
 
-import store.KeyValueStore;
+import storage.Preferences;
 
+import app.dialog.CommonDialog;
 import app.dialog.Dialogs;
 import app.dialogs.MessageDialog;
 
@@ -47,11 +48,11 @@ import com.solrozo.qcm.monetizations.app.models.MonetizationConfiguration;
 import com.solrozo.qcm.monetizations.app.uis.activities.ActivationCodeShopActivity;
 import com.solrozo.qcm.monetizations.core.Monetization;
 import app.events.Analytics;
-import com.solrozo.qcm.utils.AppUtils;
+import app.analytics.AppUtils;
 import com.solrozo.qcm.utils.Encoding;
-import com.solrozo.qcm.utils.Support;
+import com.solrozo.qcm.utils.EmailHelper;
 
-import helpers.Devices;
+import utils.DeviceUtils;
 import resources.Strings;
 
 import com.quasatro.quizzer.core.R.drawable;
@@ -69,18 +70,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 
 import licensing.MonetizationDefaults;
-import licensing.MonetizationDialogs;
+import app.billing.dialogs.BillingDialogs;
 
 import widgets.LicenceDialog;
-import widgets.LinkMovementHandler;
+import app.text.ClickableLinkMovement;
 import widgets.NetworkWatcher;
 
 /**
  * Page where the user enters an activation code. Repeated rejected codes lock submission behind a
  * 60-second countdown that survives saved state and restarts.
  */
-public class PassCodeProductPage extends Page
-	implements PageListener, LinkMovementHandler.OnLinkClickListener, TextView.OnEditorActionListener, NetworkWatcher.Listener
+public class PassCodeProductPage extends BaseFragment
+	implements PageListener, ClickableLinkMovement.LinkClickListener, TextView.OnEditorActionListener, NetworkWatcher.Listener
 {
 	TextView countdownText, footerText, infoText, termsText, shopButton;
 	EditText codeInput;
@@ -110,8 +111,8 @@ public class PassCodeProductPage extends Page
 	 */
 	Callable<? extends Promise> pendingAction = this::submitActivationCode;
 
-	private KeyValueStore getActivityCache() {
-		return QcmMaker.getInstance().getCache("active_c_aty");
+	private Preferences getActivityCache() {
+		return QcmMaker.getInstance().getPreferences("active_c_aty");
 	}
 
 	private void updateRateLimitCountdown(ValueAnimator valueAnimator) {
@@ -124,9 +125,9 @@ public class PassCodeProductPage extends Page
 	 * Vibrates, shows the seconds left and rejects without contacting the server.
 	 */
 	private Promise rejectRateLimited(FragmentActivity activity, ValueAnimator rateAnimation) {
-		Devices.vibrate(activity, 40L);
+		DeviceUtils.vibrate(activity, 40L);
 		Toast.makeText(activity,
-						getString(string.rate_limit_wait, rateAnimation.getAnimatedValue() + ""),
+						getString(string.rate_limit_remaining_seconds, rateAnimation.getAnimatedValue() + ""),
 						Toast.LENGTH_SHORT)
 				.show();
 		return Promises.rejected(new IllegalStateException("Code submission rate limited, try again latter"));
@@ -141,7 +142,7 @@ public class PassCodeProductPage extends Page
 			onLinkClicked("button", null, alternativeShopUrl);
 			return;
 		}
-		Support.contactAboutActivationCode(activity);
+		EmailHelper.requestActivationCodes(activity);
 	}
 
 	/**
@@ -187,7 +188,7 @@ public class PassCodeProductPage extends Page
 		return Monetizer.restore(Encoding.encode(monetization.toString()), null, null,
 						result -> applyExpiryIfNeeded(e, isPaid, (Monetization) result))
 				.then(onSuccess)
-				.catchError(onError);
+				.error(onError);
 	}
 
 	private static Monetizer.Options buildRetryConfig(Monetization monetization) {
@@ -196,7 +197,7 @@ public class PassCodeProductPage extends Page
 		// 2, so the expiry becomes -1; flags 7 gives 6 and keeps the default.
 		boolean notFullyBlocked = (monetization.getExtras().getInt("flags") & 6) != 6;
 		if (notFullyBlocked) {
-			builder.setExpiry(-1L);
+			builder.setDuration(-1L);
 		}
 		return builder.build();
 	}
@@ -267,17 +268,17 @@ public class PassCodeProductPage extends Page
 	private Promise submitActivationCode() {
 		FragmentActivity activity = getActivity();
 		String code = codeInput.getText().toString();
-		Devices.hideKeyboard(activity);
+		DeviceUtils.hideKeyboard(activity);
 		codeInput.clearFocus();
 		// Empty and wrong-length codes are rejected locally; only 8-character codes reach the
 		// server.
 		if (Strings.isEmpty(code)) {
-			Dialogs.showMessage(activity, drawable.ic_invalid_input, getString(string.empty_code_title),
+			Dialogs.showAlert(activity, drawable.ic_invalid_input, getString(string.empty_code_title),
 					getString(string.empty_code_message, "8"));
 			return Promises.rejected(new IllegalArgumentException("The activation code can't be Empty"));
 		}
 		if (code.length() != 8) {
-			Dialogs.showMessage(activity, drawable.ic_invalid_input, getString(string.invalid_code_length_title),
+			Dialogs.showAlert(activity, drawable.ic_invalid_input, getString(string.invalid_code_length_title),
 					getString(string.invalid_code_length_message, "8"));
 			return Promises.rejected(new IllegalArgumentException("The activation code should be length of: 8"));
 		}
@@ -285,7 +286,7 @@ public class PassCodeProductPage extends Page
 		Promise.Callback onSuccess = result -> showLicenceDialog(activity, promise, (Monetization) result);
 		Promise task = ActivationCodeManager.getInstance().submit(code)
 				.onComplete(e -> trackLicenceSubmitted((Promise.TaskResult) e))
-				.catchError(new Promise.Callback() {
+				.error(new Promise.Callback() {
 					public void handleError(Throwable e) {
 						e.printStackTrace();
 						// Passing this handler as the error callback lets a monetization retry
@@ -305,7 +306,7 @@ public class PassCodeProductPage extends Page
 				})
 				.then(onSuccess);
 		new PromiseRunner()
-				.setListener(new ProgressListener(new DialogProgress(Dialogs.getInstance().createProgressDialog(false)),
+				.setListener(new ProgressListener(new DialogProgress().setCancelable(false),
 						null, null))
 				.run(activity, task);
 		promise.onCancel(result -> cancelRequest(task, (Void) result));
@@ -330,7 +331,7 @@ public class PassCodeProductPage extends Page
 		}
 		// Check if the system is during rate limit period.
 		QcmMaker qcm = QcmMaker.getInstance();
-		KeyValueStore cache = qcm.getCache("active_c_aty");
+		Preferences cache = qcm.getPreferences("active_c_aty");
 		long lastRateLimitApplied = cache.getLong("last_time_rate_limit_applied", 0L);
 		// A stored time of 0 means no limit was ever applied.
 		if (lastRateLimitApplied <= 0) {
@@ -346,7 +347,7 @@ public class PassCodeProductPage extends Page
 		}
 	}
 
-	private MessageDialog buildErrorDialog(FragmentActivity activity, String code, Throwable e, Promise.Callback onSuccess, Promise.Callback onError) {
+	private CommonDialog buildErrorDialog(FragmentActivity activity, String code, Throwable e, Promise.Callback onSuccess, Promise.Callback onError) {
 		DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		String title = getString(string.activation_failed_title),
 				body = getString(string.activation_failed_message);
@@ -371,15 +372,15 @@ public class PassCodeProductPage extends Page
 					icon = drawable.ic_time;
 					title = getString(string.code_in_use_title);
 					Date expirationDate = new Date(errorDetail.getActivationTime());
-					if (!Objects.equals(errorDetail.getDeviceId(), QcmMaker.getDeviceId())) {
-						body = getString(string.code_in_use_other_device_message,
+					if (!Objects.equals(errorDetail.getDeviceId(), ActivationCodeManager.getDeviceId())) {
+						body = getString(string.code_in_use_message,
 								"<font color=\"#CA892A\">" + code + "</font>",
 								"<font color=\"#D6423F\">" + errorDetail.getDeviceName() + "</font>",
 								"<font color=\"#D6423F\">" + sdf.format(expirationDate) + "</font>");
 						break;
 					}
 					if (Objects.equals(errorDetail.getPackageName(), getContext().getPackageName())) {
-						body = getString(string.code_error_message);
+						body = getString(string.activation_error_message);
 						break;
 					}
 					body = getString(string.code_in_use_other_app_message,
@@ -425,8 +426,8 @@ public class PassCodeProductPage extends Page
 							"<font color=\"#D6423F\">" + rateError.getRetryAfter() + "</font>");
 					break;
 				default:
-					title = getString(string.unknown_error_title) + ": (" + code + ")";
-					body = getString(string.code_error_message);
+					title = getString(string.unknown_code_title) + ": (" + code + ")";
+					body = getString(string.activation_error_message);
 			}
 		} else if (e instanceof TimeoutException) {
 			title = getString(string.timeout_title);
@@ -448,18 +449,18 @@ public class PassCodeProductPage extends Page
 			if (monitization != null) {
 				boolean isPaid = Monetizer.isPaid();
 				Monetization captured = monitization;
-				MessageDialog errorDialog = MonetizationDialogs.createErrorDialog(activity,
+				CommonDialog errorDialog = BillingDialogs.createErrorDialog(activity,
 								e, () -> retryMonetization(captured, e, isPaid, onSuccess, onError),
 								() -> buildRetryConfig(captured));
-				DialogActivity.attach(this, errorDialog);
+				DialogActivity.showDialog(activity, errorDialog);
 				return errorDialog;
 			}
 		}
 		// Newlines become <br/> because the body already carries HTML markup.
-		return Dialogs.build(activity,
+		return MessageDialog.show(activity,
 				icon,
 				title, body.replaceAll("\n", "<br/>"),
-				new String[]{getString(string.ok)}, null).show();
+				new String[]{getString(string.ok)}, null);
 	}
 
 	@Override
@@ -494,22 +495,22 @@ public class PassCodeProductPage extends Page
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		FragmentActivity activity = getActivity();
-		analytics = Analytics.getInstance(activity);
-		infoText = (TextView) J2(id.info_text);
-		termsText = (TextView) J2(id.terms_text);
+		analytics = Analytics.getInstance();
+		infoText = (TextView) findViewById(id.info_text);
+		termsText = (TextView) findViewById(id.terms_text);
 		// Listen for link clicks from the info paragraph
-		infoText.setMovementMethod(new LinkMovementHandler(this, activity));
+		infoText.setMovementMethod(new ClickableLinkMovement(this, activity));
 		termsText.setMovementMethod(new LinkMovementMethod());
-		footerText = (TextView) J2(id.footer_text);
-		countdownText = (TextView) J2(id.countdown_text);
-		codeInput = (EditText) J2(id.code_input);
-		shopButton = (TextView) J2(id.shop_button);
+		footerText = (TextView) findViewById(id.footer_text);
+		countdownText = (TextView) findViewById(id.countdown_text);
+		codeInput = (EditText) findViewById(id.code_input);
+		shopButton = (TextView) findViewById(id.shop_button);
 		codeInput.setOnEditorActionListener(this);
-		footerText.setMovementMethod(new LinkMovementHandler(this, activity));
-		String info = getString(string.activation_code_info);
+		footerText.setMovementMethod(new ClickableLinkMovement(this, activity));
+		String info = getString(string.activation_code_instructions);
 		QcmMaker qcm = QcmMaker.getInstance();
 		// Choose and apply store to purchase additional code
-		MonetizationConfiguration configuration = qcm.getMonetizationConfiguration();
+		MonetizationConfiguration configuration = Monetizer.getConfig();
 		boolean enableShop = configuration != null && configuration.isActivationCodeShopEnabled();
 		String alternativeShopUrl = null;
 		boolean useAlternativeShop = false;
@@ -578,7 +579,7 @@ public class PassCodeProductPage extends Page
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		O2(layout.page_pass_code_product);
+		setContentLayout(layout.page_pass_code_product);
 	}
 
 	@Override
@@ -588,7 +589,7 @@ public class PassCodeProductPage extends Page
 	}
 
 	@Override
-	public void onLinkClicked(String context, LinkMovementHandler.Popup popUp, String link) {
+	public void onLinkClicked(String context, ClickableLinkMovement.LinkInfo popUp, String link) {
 		// Goes through pendingAction, so during a countdown this is refused like any submit.
 		if ("#validate".equals(link)) {
 			retryPendingAction(); // try to revalidate, using the previous validation handler
@@ -596,29 +597,29 @@ public class PassCodeProductPage extends Page
 			ActivationCodeShopActivity.launch(getActivity());// Display code store in app view!
 			QcmMaker.getAnalytics().logCodeStoreOpened();
 		} else if ("#email_about_activation_code".equals(link)) {
-			Support.contactAboutActivationCode(getActivity());
+			EmailHelper.requestActivationCodes(getActivity());
 			QcmMaker
 					.getAnalytics()
-					.logEvent(
+					.trackEvent(
 							"pass_code_product" + (context == null || !context.contains("button") ? "" : "_button"),
 							"activation_code_email");
 		} else {
 			// Tell the analytics that the user is using the alternative shop for the activation code.
 			boolean isAlternativeShop =
-					QcmMaker.getCurrentRemoteConfiguration()
+					QcmMaker.getInstance().getRemoteConfiguration()
 							.getAlternativeActivationCodeShop()
 							.isUriString(link, QcmMaker.getLocale());
 			if (isAlternativeShop) {
 				QcmMaker
 						.getAnalytics()
-						.logEvent(
+						.trackEvent(
 								"pass_code_product" + (context == null || !context.contains("button") ? "link" : "button"),
 								"activation_code_ex_shop");
 			}
 			// http links and the alternative shop URI open externally; other links go to the app's
 			// link handler.
 			if ((link != null && link.startsWith("http")) || isAlternativeShop) {
-				AppUtils.openUri(getActivity(), Uri.parse(link), true);
+				QcmMaker.getLinkOpener().open(getActivity(), Uri.parse(link));
 			} else {
 				QcmMaker.getLinkHandler().open(getActivity(), link);
 			}

@@ -1,0 +1,60 @@
+package com.solrozo.qcm.monetizations.app.uis.activities;
+
+import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.dialogShows;
+import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.idleUntil;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.android.qmaker.creator.activities.EditorActivity;
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.Bundle;
+import com.quasatro.quizzer.core.R;
+import com.solrozo.qcm.activities.ProjectViewerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.premium.PremiumOrchestrator;
+
+/**
+ * Without a licence, editing a package's questions from its page shows the unlock offer instead of
+ * opening the editor. (The gates are process-wide, hence a class of its own.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumGateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void editingAPackageWithoutLicenceShowsTheUnlockOffer() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        Qcm qcm = new Qcm("Capital of France?");
+        qcm.addProposition(new Qcm.Proposition("Paris", true));
+        file.getQuestionnaire().getQcms().add(qcm);
+        file.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class).setData(Uri.parse(uri));
+        ProjectViewerActivity activity = Robolectric.buildActivity(ProjectViewerActivity.class, intent).setup().get();
+        // The premium gates are set up once billing, licences and trial have answered.
+        idleUntil(() -> activity.getFile() != null && PremiumOrchestrator.getInstance().isPremium());
+
+        activity.findViewById(R.id.edit_questions).performClick();
+        String unlock = activity.getString(R.string.action_unlock), goPremium = activity.getString(R.string.action_go_premium);
+        idleUntil(() -> dialogShows(unlock, goPremium));
+
+        assertTrue(dialogShows(unlock, goPremium));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(started == null || !EditorActivity.class.getName().equals(started.getComponent().getClassName()));
+    }
+}
