@@ -18,6 +18,8 @@ public class CollapsingToolbarLayout extends FrameLayout {
     public CollapsingToolbarLayout(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setTitle(CharSequence title) {
+        // The same title again changes nothing (the bar's offset listeners set it after every layout).
+        if (title != null && title.equals(this.title)) return;
         this.title = title;
         Toolbar toolbar = findToolbar(this);
         if (toolbar != null) toolbar.setTitle(title);

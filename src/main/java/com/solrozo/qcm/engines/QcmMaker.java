@@ -942,6 +942,16 @@ public class QcmMaker extends AnalyticsProvider {
         return false;
     }
 
+    /** The user's right to the premium features (the player settings hide premium-only options without it). */
+    public static services.Entitlement getEntitlement() {
+        return new services.Entitlement();
+    }
+
+    /** Where the document picker opens: the workspace's default folder. */
+    public static Uri getPickerOptions() {
+        return app.bootstrap.WorkspaceStorage.getDefaultUri();
+    }
+
 
     /** The engine's ready task (QMService starts its work once the engine is ready). */
     public static Task2 getInitializedEngine() {

@@ -1,0 +1,58 @@
+package com.solrozo.qcm.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quasatro.core.engines.Quasatro;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QMServiceTest {
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aPackageWrittenInTheLibraryIsAnnounced() throws Exception {
+        // A device with legacy shared storage, read and write granted: the service may watch it.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<QMService> service = Robolectric.buildService(QMService.class).create();
+        settle();
+        assertTrue(QMService.isRunning());
+
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Quasatro.newQcmFile(new File(downloads, "capitals.qcm").toURI().toString(), null, "Capitals", null, null);
+        settle();
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("Capitals"));
+        service.destroy();
+    }
+}
