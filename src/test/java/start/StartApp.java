@@ -79,6 +79,12 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         for (String text : texts) System.out.println(text);
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            List<String> toastTexts = new ArrayList<>();
+            if (toast.getView() != null) collectTexts(toast.getView(), toastTexts);
+            else toastTexts.add(org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text"));
+            System.out.println("-- toast: " + String.join(" ", toastTexts));
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("== started next: " + next);
 

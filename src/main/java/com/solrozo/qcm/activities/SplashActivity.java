@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
         }else if(app != null){
             Log.d("SplashActivity", "I_checkup");
-            IntegrityCheck.startCheck(this).then(new Task2.TaskHost<Task2.TaskResult>() {
+            IntegrityCheck.startCheck(this).onComplete(new Task2.TaskHost<Task2.TaskResult>() {
                 @Override
                 public void onPromise(Task2.TaskResult result) {
                     Log.d("SplashActivity", "I_checked");

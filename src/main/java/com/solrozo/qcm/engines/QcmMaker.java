@@ -102,8 +102,9 @@ public class QcmMaker extends AnalyticsProvider {
 
     /**
      * What Application.onCreate must start, in the order the classes ask: the monetization
-     * managers (TrialBootstrap), the premium gates (PremiumOrchestrator, once per process), then
-     * the system checks (SystemInitializer, which waits for the engine).
+     * managers (TrialBootstrap), the premium gates (PremiumOrchestrator, once per process), the
+     * analytics router (RunnerEventRouter), the integrity check (EngineVerifier), then the system
+     * checks (SystemInitializer, which waits for the engine).
      */
     void startServices() {
         // The managers are process-wide singletons that refuse a second initialization.
@@ -111,6 +112,8 @@ public class QcmMaker extends AnalyticsProvider {
             com.solrozo.qcm.monetizations.core.TrialBootstrap.initialize(this, getInstallId(), trialManager -> null, () -> firstActivity);
         if (!app.premium.PremiumOrchestrator.isInitialized())
             app.premium.PremiumOrchestrator.initialize(this);
+        app.analytics.RunnerEventRouter.install(app.analytics.AnalyticsTracker.getInstance(this));
+        app.bootstrap.EngineVerifier.init(this);
         app.analytics.SystemInitializer.create(this);
     }
 

@@ -79,5 +79,8 @@ public class PreviewerActivityTest {
         assertTrue(QRunner.getInstance().isRunning());
         assertEquals(2, player.getPageCount());
         assertEquals(file.getUriString(), player.getQPackage().getUriString());
+        // the application's analytics router logs the start of the run
+        waitFor(() -> com.google.firebase.analytics.FirebaseAnalytics.getInstance(player).getEventLog().stream()
+                .anyMatch(event -> event.startsWith("event test_started")));
     }
 }

@@ -12,8 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import app.dialog.CommonDialog;
+import app.bootstrap.EngineVerifier;
 
 import com.quasatro.quizzer.core.R;
 
@@ -30,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The launcher: it refuses to go on when the integrity check fails, and routes a .qcm file it is opened with to the previewer. */
+/** The launcher: it refuses to go on when the integrity check does not pass, and routes a .qcm file it is opened with to the previewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -50,15 +51,16 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void launcherShowsTheIntegrityRefusalAndStays() throws Exception {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = controller.get();
+    public void launcherRunsTheIntegrityCheckupWhichRefusesAndStays() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        idleUntil(() -> splash.getSupportFragmentManager().findFragmentByTag("message") != null);
+        // The application started the verifier; its checkup reads the expected package, which is
+        // not the one running here, so it ends in an error: the generic error, then the splash's own.
+        idleUntil(() -> splash.getString(R.string.error_integrity_check).equals(ShadowToast.getTextOfLatestToast()));
 
-        CommonDialog refusal = (CommonDialog) splash.getSupportFragmentManager().findFragmentByTag("message");
-        assertNotNull(refusal);
-        assertEquals(splash.getString(R.string.integrityFailureTitle), refusal.getTitleView().getText().toString());
+        assertEquals(EngineVerifier.STATE_INVALID, EngineVerifier.getInstance().getState());
+        assertFalse(EngineVerifier.getInstance().isValid());
+        assertTrue(ShadowToast.showedToast(splash.getString(R.string.unexpectedError)));
         // No way around it: nothing is opened and the splash stays.
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
