@@ -436,7 +436,7 @@ public abstract class ResIdsBlockF {
     public static int layout_sound = R.id.layout_sound;
     public static int layoutProfile = R.id.layoutProfile;
     public static int legal_text = R.id.legal_text;
-    public static int level = R.id.level;
+    public static int level = R.id.levelPanel;
     public static int level_info = R.id.level_info;
     public static int levelPanel = R.id.levelPanel;
     public static int levelText = R.id.levelText;
@@ -507,7 +507,7 @@ public abstract class ResIdsBlockF {
     public static int purchase_option = R.id.purchase_option;
     public static int QCM_TYPE_VIEW_ID = R.id.qcm_type_view_id;
     public static int r0 = R.id.playMenuItemId;
-    public static int rating_policy = R.id.rating_policy;
+    public static int rating_policy = R.id.ratingPanel;
     public static int ratingIcon = R.id.ratingIcon;
     public static int ratingPanel = R.id.ratingPanel;
     public static int ratingText = R.id.ratingText;
@@ -528,7 +528,7 @@ public abstract class ResIdsBlockF {
     public static int storage_access = R.id.storage_access;
     public static int storage_mode_label = R.id.storage_mode_label;
     public static int storageModeToggle = R.id.storageModeToggle;
-    public static int subject_container = R.id.subject_container;
+    public static int subject_container = R.id.subjectPanel;
     public static int subject_placeholder = R.id.subject_placeholder;
     public static int subjectDescriptionText = R.id.subjectDescriptionText;
     public static int subjectIcon = R.id.subjectIcon;

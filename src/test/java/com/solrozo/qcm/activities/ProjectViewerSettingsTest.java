@@ -32,7 +32,7 @@ import app.dialogs.TimePickerDialog;
 
 /**
  * The project viewer's settings rows: the duration and the maximum question count picked in their
- * dialogs are saved in the package.
+ * dialogs are saved in the package; the level and scoring rows open their editors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectViewerSettingsTest {
@@ -86,5 +86,12 @@ public class ProjectViewerSettingsTest {
         QSummary.Config saved = Quasatro.read(uri).getSummary().getConfig();
         assertEquals(5, saved.getMaxQuestionCountPerSession());
         assertEquals(expected, saved.getDuration());
+
+        // the summary's level and scoring rows open their editors
+        activity.findViewById(app.resources.ResIdsBlockF.levelPanel).performClick();
+        activity.findViewById(app.resources.ResIdsBlockF.ratingPanel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs.KnowledgeLevelChooserDialog));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs2.RatingPolicyEditDialog));
     }
 }
