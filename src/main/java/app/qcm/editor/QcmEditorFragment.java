@@ -1,5 +1,6 @@
 package app.qcm.editor;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -7,14 +8,18 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.PopupMenu;
 
 import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.utils.Pair;
 import com.quasatro.quizzer.core.R;
 
 import java.util.ArrayList;
@@ -23,10 +28,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.cache.FileLoader;
 import app.dialog.UrlDialog;
+import app.events.Analytics;
 import app.fragment.BaseQcmFragment;
 import app.promise.CompletionCallback;
 import app.promise.PropositionList;
 import app.promise.PropositionStateListener;
+import app.qcm.util.QcmTypeResources;
+import app.selector.QcmTypeSelector;
+import popup.PopupItemListener;
 
 /**
  * One page of the editor: the question of one Qcm, its propositions (each with its truth) and its
@@ -77,6 +86,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
     boolean binding;
     EditText questionInput;
     EditText commentInput;
+    Button typeButton;
     LinearLayout propositionContainer;
     final ArrayList<String> addedResources = new ArrayList<>();
     final ArrayList<String> removedResources = new ArrayList<>();
@@ -108,6 +118,8 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         questionInput = view.findViewById(R.id.qma_edt_question);
         commentInput = view.findViewById(R.id.commentView);
         propositionContainer = view.findViewById(R.id.propositionContainer);
+        typeButton = view.findViewById(R.id.qcm_type_view_id);
+        typeButton.setOnClickListener(v -> showQcmTypePopup());
         questionInput.addTextChangedListener(new Watcher() {
             @Override
             void onChanged(String text) {
@@ -141,6 +153,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         try {
             Qcm.Question question = qcm.getQuestion();
             questionInput.setText(question != null && question.getLabel() != null ? question.getLabel() : "");
+            typeButton.setText(QcmTypeResources.getTypeLabelForType(getContext(), qcm.getType() != null ? qcm.getType() : "auto"));
             Qcm.Comment comment = qcm.getFirstComment();
             commentInput.setText(comment != null && comment.getLabel() != null ? comment.getLabel() : "");
             propositionContainer.removeAllViews();
@@ -425,6 +438,31 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
     /** URIs of the resources this page took out since the last save. */
     public List<String> getRemovedResources() {
         return removedResources;
+    }
+
+    /**
+     * The popup of the question types, bound by whoever listens to "open_qcm_type_selector" (the
+     * premium gates). A pick they don't handle becomes the question's type, and the item listener
+     * learns it.
+     */
+    public Pair<PopupWindow, PopupItemListener> showQcmTypePopup() {
+        LinearLayout list = new LinearLayout(getContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        final PopupItemListener itemListener = new PopupItemListener();
+        QcmTypeSelector selector = new QcmTypeSelector();
+        Analytics.getInstance().dispatch("open_qcm_type_selector", selector, popup, qcm);
+        selector.populate(list, (v, type, position) -> {
+            qcm.setType(type);
+            bind();
+            notifyContentChanged();
+            itemListener.onItemSelected(v, type, position);
+            popup.dismiss();
+            return true;
+        });
+        popup.showAsDropDown(typeButton);
+        return new Pair<>(popup, itemListener);
     }
 
     /**

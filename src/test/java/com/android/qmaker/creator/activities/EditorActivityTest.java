@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +36,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.CommonDialog;
+import app.events.Analytics;
 import app.qcm.editor.QcmEditorFragment;
+import app.selector.QcmTypeSelector;
 
 /**
  * The editor's jobs: write questions into a new package and save them, the unsaved-changes prompt
@@ -127,6 +131,32 @@ public class EditorActivityTest {
         assertNotNull(prompt);
         assertEquals(activity.getString(R.string.message_quit_unsaved_changes), prompt.getMessageString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theTypePickedInTheTypePopupIsSaved() throws Exception {
+        String uri = newPackage(true);
+        EditorActivity activity = open(uri);
+        // An editor started directly has no premium session: a listener in its place refuses
+        // "put_in_order", as the gate does when it answers with its offer.
+        Analytics.EventListener gate = (event, args) -> {
+            ((QcmTypeSelector) args.getVariable(0)).setItemClickCallback((v, type, position) -> "put_in_order".equals(type), 0);
+            return false;
+        };
+        Analytics.getInstance().addListener(gate, "open_qcm_type_selector");
+        PopupWindow popup = activity.getCurrentPage().showQcmTypePopup().first;
+        Analytics.getInstance().removeListener(gate);
+        ViewGroup items = (ViewGroup) popup.getContentView();
+        items.getChildAt(5).performClick(); // "put_in_order", refused
+        assertTrue(popup.isShowing());
+        assertFalse(activity.hasUnsavedChanges());
+        items.getChildAt(3).performClick(); // "open"
+        assertFalse(popup.isShowing());
+        assertEquals(activity.getString(R.string.type_label_open), ((TextView) activity.getCurrentPage().findView(R.id.qcm_type_view_id)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> !activity.hasUnsavedChanges());
+
+        assertEquals("open", Quasatro.read(uri).getQuestionnaire().getQcm(0).getType());
     }
 
     @Test
