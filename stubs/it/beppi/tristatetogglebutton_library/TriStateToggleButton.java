@@ -1,6 +1,6 @@
 // Stand-in for it.beppi.tristatetogglebutton_library.TriStateToggleButton (not served by any registry
 // here): a switch with three positions (off, mid, on); a tap moves it to the next one and tells the
-// OnToggleChanged listener.
+// OnToggleChanged listener. With app:tbMidSelectable="false" a tap from off goes straight to on.
 package it.beppi.tristatetogglebutton_library;
 
 import android.content.Context;
@@ -17,14 +17,16 @@ public class TriStateToggleButton extends View {
     private final RectF track = new RectF();
     private ToggleStatus status = ToggleStatus.off;
     private OnToggleChanged listener;
+    private final boolean midSelectable;
 
     public TriStateToggleButton(Context context) { this(context, null); }
 
     public TriStateToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        midSelectable = attrs == null || attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "tbMidSelectable", true);
         setClickable(true);
         setOnClickListener(v -> {
-            setToggleStatus(ToggleStatus.values()[(status.ordinal() + 1) % 3]);
+            setToggleStatus(status == ToggleStatus.off && !midSelectable ? ToggleStatus.on : ToggleStatus.values()[(status.ordinal() + 1) % 3]);
             if (listener != null) listener.onToggle(status, status == ToggleStatus.on, status.ordinal());
         });
     }

@@ -485,11 +485,11 @@ public abstract class ResIdsBlockF {
     public static int notice = R.id.notice;
     public static int open_editor = R.id.open_editor;
     public static int open_file = R.id.open_file;
-    public static int option_case_sensitive = R.id.option_case_sensitive;
-    public static int option_input_help = R.id.option_input_help;
-    public static int option_max_answer = R.id.option_max_answer;
-    public static int option_max_true_answer = R.id.option_max_true_answer;
-    public static int option_randomization = R.id.option_randomization;
+    public static int option_case_sensitive = R.id.case_sensitive_label;
+    public static int option_input_help = R.id.smart_input_label;
+    public static int option_max_answer = R.id.max_propositions_label;
+    public static int option_max_true_answer = R.id.max_true_propositions_label;
+    public static int option_randomization = R.id.randomization_label;
     public static int overlay = R.id.overlay;
     public static int overlay_icon = R.id.overlay_icon;
     public static int overlay_message = R.id.overlay_message;

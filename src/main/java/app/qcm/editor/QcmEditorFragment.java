@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.cache.FileLoader;
 import app.dialog.UrlDialog;
+import app.dialogs2.ProposalSettingsDialog;
 import app.events.Analytics;
 import app.fragment.BaseQcmFragment;
 import app.promise.CompletionCallback;
@@ -120,6 +121,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         propositionContainer = view.findViewById(R.id.propositionContainer);
         typeButton = view.findViewById(R.id.qcm_type_view_id);
         typeButton.setOnClickListener(v -> showQcmTypePopup());
+        view.findViewById(R.id.qcm_options_view_id).setOnClickListener(v -> showOptionsSheet());
         questionInput.addTextChangedListener(new Watcher() {
             @Override
             void onChanged(String text) {
@@ -463,6 +465,19 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         });
         popup.showAsDropDown(typeButton);
         return new Pair<>(popup, itemListener);
+    }
+
+    /**
+     * The proposal settings of the question, which write into the Qcm; whoever listens to
+     * "open_options_editor" (the premium gates) adds its validators once the sheet's views exist.
+     */
+    public ProposalSettingsDialog showOptionsSheet() {
+        ProposalSettingsDialog dialog = new ProposalSettingsDialog(getActivity(), 0);
+        dialog.setQcm(qcm);
+        dialog.setOnDismissListener(d -> notifyContentChanged());
+        dialog.show();
+        Analytics.getInstance().dispatch("open_options_editor", dialog, qcm);
+        return dialog;
     }
 
     /**

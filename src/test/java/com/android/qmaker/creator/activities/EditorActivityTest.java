@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.CommonDialog;
+import app.dialogs2.ProposalSettingsDialog;
 import app.events.Analytics;
 import app.qcm.editor.QcmEditorFragment;
 import app.selector.QcmTypeSelector;
@@ -157,6 +158,31 @@ public class EditorActivityTest {
         waitFor(() -> !activity.hasUnsavedChanges());
 
         assertEquals("open", Quasatro.read(uri).getQuestionnaire().getQcm(0).getType());
+    }
+
+    @Test
+    public void caseSensitivitySetInTheOptionsSheetIsSaved() throws Exception {
+        String uri = newPackage(true);
+        EditorActivity activity = open(uri);
+        activity.getCurrentPage().getQcm().setType("open");
+        // In place of the premium gate: a validator that refuses every max-propositions change.
+        Analytics.EventListener gate = (event, args) -> {
+            ((ProposalSettingsDialog) args.getVariable(0)).addValidator((qcm, key, value) -> "proposal_max_answer".equals(key), 0);
+            return false;
+        };
+        Analytics.getInstance().addListener(gate, "open_options_editor");
+        activity.getCurrentPage().findView(R.id.qcm_options_view_id).performClick();
+        Analytics.getInstance().removeListener(gate);
+        ProposalSettingsDialog sheet = (ProposalSettingsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.max_propositions_increment).performClick(); // refused
+        sheet.findViewById(R.id.case_sensitive_toggle).performClick(); // off -> on
+        sheet.dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> !activity.hasUnsavedChanges());
+
+        Qcm read = Quasatro.read(uri).getQuestionnaire().getQcm(0);
+        assertTrue(read.isCaseSensitive());
+        assertEquals(0, read.getMaxPropositionPerExercise());
     }
 
     @Test
