@@ -615,14 +615,11 @@ public class RemoteConfiguration extends Bundle {
         }
 
         public boolean isPromoteConditionIncluded(int condition) {
-            for (int included : promoteConditions)
-                if (included == condition) return true;
-            return false;
+            return com.google.common.primitives.Ints.contains(promoteConditions, condition);
         }
 
         public String getInvitationActionLabel(Locale locale, String defaultValue) {
-            String label = invitationActionLabel.get(locale.getLanguage());
-            return StringUtils.isEmpty(label) ? defaultValue : label;
+            return localized(invitationActionLabel, locale, defaultValue);
         }
 
         public Uri getUri(Locale locale) {
@@ -641,14 +638,17 @@ public class RemoteConfiguration extends Bundle {
 
         /** Whether the shop is used instead of the store under that condition (1: not subscribed, 2: nothing purchased). */
         public boolean isUseConditionIncluded(int condition) {
-            for (int included : useConditions)
-                if (included == condition) return true;
-            return false;
+            return com.google.common.primitives.Ints.contains(useConditions, condition);
         }
 
         public String getInvitationMessage(Locale locale, String defaultValue) {
-            String message = invitationMessage.get(locale.getLanguage());
-            return StringUtils.isEmpty(message) ? defaultValue : message;
+            return localized(invitationMessage, locale, defaultValue);
+        }
+
+        /** The text for the locale's language, or the default when there is none. */
+        private static String localized(Map<String, String> texts, Locale locale, String defaultValue) {
+            String text = texts.get(locale.getLanguage());
+            return StringUtils.isEmpty(text) ? defaultValue : text;
         }
     }
 
