@@ -167,7 +167,7 @@ public final class EditorLauncher {
             return context;
         }
 
-        /** The screen class the caller asked for (null: the question editor). */
+        /** The screen class the caller asked for (the question editor when none is named). */
         public Class getTargetClass() {
             return options.getTargetClass();
         }

@@ -2,13 +2,14 @@ package com.android.qmaker.core.app.editor;
 
 import android.os.Bundle;
 
+import com.android.qmaker.creator.activities.EditorActivity;
 import com.quasatro.core.entities.Author;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 
 /**
- * What an editor launch opens and how: the package (or its uri), the screen asked for (null: the
- * launcher's default, the question editor), the passwords and author to open it with, and extras
+ * What an editor launch opens and how: the package (or its uri), the screen asked for (the
+ * question editor when none is named), the passwords and author to open it with, and extras
  * passed on to the screen. "direct" marks a launch straight into the question editor.
  */
 public class EditorOptions {
@@ -36,9 +37,9 @@ public class EditorOptions {
         return uri;
     }
 
-    /** The screen class the caller asked for, or null when the launcher chooses. */
+    /** The screen class the caller asked for; the question editor when none is named. */
     public Class getTargetClass() {
-        return targetClass;
+        return targetClass != null ? targetClass : EditorActivity.class;
     }
 
     public boolean isDirect() {
