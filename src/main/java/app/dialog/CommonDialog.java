@@ -2347,9 +2347,8 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         return addButtonListener(listener);
     }
 
-    /** Replaces the button listeners. */
+    /** Adds the button listeners to those the dialog already has (such as its creator's). */
     public CommonDialog setButtonClickListeners(List<ButtonClickListener> listeners) {
-        buttonClickListeners.clear();
         return listeners == null ? this : addButtonListeners(listeners);
     }
 

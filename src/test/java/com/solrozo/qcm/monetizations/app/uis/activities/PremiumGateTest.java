@@ -2,9 +2,11 @@ package com.solrozo.qcm.monetizations.app.uis.activities;
 
 import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.dialogShows;
 import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.idleUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -25,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.dialog.CommonDialog;
 import app.premium.PremiumOrchestrator;
 
 /**
  * Without a licence, editing a package's questions from its page shows the unlock offer instead of
- * opening the editor. (The gates are process-wide, hence a class of its own.)
+ * opening the editor; its "Go premium" opens the billing products screen. (The gates are
+ * process-wide, hence a class of its own.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
@@ -56,5 +60,11 @@ public class PremiumGateTest {
         assertTrue(dialogShows(unlock, goPremium));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(started == null || !EditorActivity.class.getName().equals(started.getComponent().getClassName()));
+
+        // "Go premium" opens the billing products screen.
+        CommonDialog offer = (CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("message");
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(BillingProductActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
