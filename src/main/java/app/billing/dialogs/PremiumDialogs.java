@@ -1936,8 +1936,10 @@ public abstract class PremiumDialogs {
         return createFeatureUnlockDialogWithListener(a, feature, extra, pointCost, balance, listener);
     }
 
-    public static CommonDialog showUnlockSimple(FragmentActivity a, String featuresLabel) {
-        return buildSimpleUnlockDialog(a, featuresLabel);
+    /** The simple unlock offer for a feature named by its key; the message shows the feature's title. */
+    public static CommonDialog showUnlockSimple(FragmentActivity a, String feature) {
+        ProductItem.ProductInfo info = BillingProductManager.getInstance().findFeature("feature_access_" + feature);
+        return buildSimpleUnlockDialog(a, info != null ? info.title : null);
     }
 
     public static Task2 createFeatureAccessDialog(FragmentActivity a, QuizValidator.ValidationException validation) {
