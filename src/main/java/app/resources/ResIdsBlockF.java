@@ -365,7 +365,7 @@ public abstract class ResIdsBlockF {
     public static int add_directory = R.id.add_directory;
     public static int ads_notice_text = R.id.ads_notice_text;
     public static int ambiance = R.id.ambiance;
-    public static int authorEditView = R.id.authorEditView;
+    public static int authorEditView = R.id.header_picture;
     public static int authorText = R.id.authorText;
     public static int b = R.id.policy_header;
     public static int badge_text = R.id.badge_text;
@@ -399,7 +399,7 @@ public abstract class ResIdsBlockF {
     public static int directory_list = R.id.directory_list;
     public static int dotsLayout = R.id.dotsLayout;
     public static int drawer_layout = R.id.drawer_layout;
-    public static int drawerLayout = R.id.drawerLayout;
+    public static int drawerLayout = R.id.drawer_layout;
     public static int edit_icon = R.id.edit_icon;
     public static int edit_questions = R.id.edit_questions;
     public static int empty_text = R.id.empty_text;
@@ -434,7 +434,7 @@ public abstract class ResIdsBlockF {
     public static int item_play_mode = R.id.item_play_mode;
     public static int item_play_mode_anchor = R.id.item_play_mode_anchor;
     public static int layout_sound = R.id.layout_sound;
-    public static int layoutProfile = R.id.layoutProfile;
+    public static int layoutProfile = R.id.nav_header_profile;
     public static int legal_text = R.id.legal_text;
     public static int level = R.id.levelPanel;
     public static int level_info = R.id.level_info;
@@ -477,9 +477,9 @@ public abstract class ResIdsBlockF {
     public static int nav_terms = R.id.nav_terms;
     public static int nav_view = R.id.nav_view;
     public static int nav_web = R.id.nav_web;
-    public static int nav_write_us = R.id.nav_write_us;
+    public static int nav_write_us = R.id.nav_contact;
     public static int navigation = R.id.navigation;
-    public static int navigationView = R.id.navigationView;
+    public static int navigationView = R.id.nav_view;
     public static int new_project_action = R.id.new_project_action;
     public static int nextButton = R.id.nextButton;
     public static int notice = R.id.notice;

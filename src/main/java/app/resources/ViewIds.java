@@ -36,9 +36,9 @@ public abstract class ViewIds {
     public static int icon = R.id.icon;
     public static int label = R.id.label;
     public static int menu = R.id.menu;
-    public static int menu_more = R.id.menu_more;
-    public static int menu_rate = R.id.menu_rate;
-    public static int menu_send_mail = R.id.menu_send_mail;
+    public static int menu_more = R.id.nav_extensions;
+    public static int menu_rate = R.id.nav_rate;
+    public static int menu_send_mail = R.id.nav_contact;
     public static int menuCropIcon = R.id.menuCropIcon;
     public static int menuIconUrl = R.id.menuIconUrl;
     public static int menuPickImage = R.id.menuPickImage;

@@ -129,7 +129,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
             public void onDrawerOpened(View drawerView) {
                 drawer.removeDrawerListener(this);
                 try {
-                    NavigationView navigationView = activity.findViewById(R.id.nv_main_activity);
+                    NavigationView navigationView = activity.findViewById(R.id.nav_view);
                     // Stays null when the navigation view's first child is not a RecyclerView. The
                     // display runnable then never shows the tour.
                     RecyclerView recyclerView = null;
@@ -236,7 +236,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
        }
 
 
-       NavigationView navigationView = activity.findViewById(R.id.nv_main_activity);
+       NavigationView navigationView = activity.findViewById(R.id.nav_view);
        RecyclerView recyclerView = null;
 
        try {

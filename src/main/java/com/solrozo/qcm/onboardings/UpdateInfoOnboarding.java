@@ -453,7 +453,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
 
     /**
      * Runs for every finish state. It records the state, and if localization is on and the
-     * "update_translation_info" preference is true, it launches "localization_update" one second
+     * "update_translation_info" notice is eligible, it launches "localization_update" one second
      * later.
      */
     @Override
@@ -462,7 +462,7 @@ public class UpdateInfoOnboarding extends BaseOnboarding {
         if (activity != null) {
             AnalyticsTracker analyticsTracker = AnalyticsTracker.from(activity);
             if (analyticsTracker != null) analyticsTracker.trackOnboardingFinished(this, state);
-            if (QcmMaker.getInstance().isLocalizationEnabled() && FeedbackManager.getPreferences().getBoolean("update_translation_info", false)) {
+            if (QcmMaker.getInstance().isLocalizationEnabled() && FeedbackManager.getInstance().isEligible("update_translation_info", false)) {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
