@@ -1,0 +1,110 @@
+package com.solrozo.qcm.onboardings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.solrozo.qcm.onboardings.ProjectViewerOverviewOnboardingTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dialog.CommonDialog;
+
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.android.material.internal.NavigationMenuItemView;
+import com.google.android.material.navigation.NavigationView;
+import com.quasatro.quizzer.core.R;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.engines.QcmMaker;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Onboardings played the app's way (QcmMaker.playOnboarding, delivered to a running home) open the
+ * home drawer and point, one after the other, at its items: a tap on each highlighted item moves
+ * the tour on, and the last one ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDrawerOnboardingTest {
+
+    @After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
+    static void play(ActivityController<HomeActivity> home, String name) {
+        Application application = RuntimeEnvironment.getApplication();
+        QcmMaker.playOnboarding(application, name);
+        home.newIntent(shadowOf(application).getNextStartedActivity());
+    }
+
+    static TapTargetView overlay(HomeActivity home) {
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof TapTargetView) return (TapTargetView) decor.getChildAt(i);
+        return null;
+    }
+
+    /** Waits for the tour's overlay, then taps the drawer item of that id where the overlay shows it. */
+    static void tapHighlightedItem(HomeActivity home, int itemId) throws InterruptedException {
+        waitFor(() -> overlay(home) != null);
+        TapTargetView overlay = overlay(home);
+        RecyclerView menu = (RecyclerView) ((NavigationView) home.findViewById(R.id.nav_view)).getChildAt(0);
+        View item = null;
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof NavigationMenuItemView
+                    && ((NavigationMenuItemView) menu.getChildAt(i)).getItemData().getItemId() == itemId)
+                item = menu.getChildAt(i);
+        assertNotNull(item);
+        int[] at = new int[2], origin = new int[2];
+        item.getLocationOnScreen(at);
+        overlay.getLocationOnScreen(origin);
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                at[0] - origin[0] + item.getWidth() / 2f, at[1] - origin[1] + item.getHeight() / 2f, 0));
+        assertTrue("the highlighted item is another one", overlay.getParent() == null);
+    }
+
+    @Test
+    public void rateUsLaterAndActivatedLicenceShowTheirTourOverHome() throws Exception {
+        OnboardingManager.markCompleted("home", "welcome");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+
+        // rate later: the requests, about and share items of the drawer
+        play(controller, "rate_us_later");
+        for (int item : new int[]{R.id.nav_official_quiz_requests, R.id.nav_about, R.id.nav_share})
+            tapHighlightedItem(home, item);
+        waitFor(() -> !OnboardingManager.getInstance().isOnboardingShowing(home));
+        assertTrue(OnboardingManager.isShown("home", "rate_us_later"));
+        home.getDrawerLayout().closeDrawers();
+
+        // activated licence: its dialog, then the licence item of the drawer
+        play(controller, "activated_licence");
+        Supplier<CommonDialog> dialog = () -> (CommonDialog) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonDialog && ((CommonDialog) f).getDialog() != null && ((CommonDialog) f).getDialog().isShowing())
+                .findFirst().orElse(null);
+        waitFor(() -> dialog.get() != null);
+        dialog.get().dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        tapHighlightedItem(home, R.id.licenceMenuItem);
+        waitFor(() -> !OnboardingManager.getInstance().isOnboardingShowing(home));
+        assertTrue(OnboardingManager.isShown("home", "activated_licence"));
+        assertFalse(overlay(home) != null);
+    }
+}
