@@ -250,7 +250,7 @@ public class FileDialogs extends Dialogs {
      * callback then gets Activity.RESULT_OK to go on, RESULT_CANCELED otherwise.
      */
     public static boolean showSharePrompt(FragmentActivity activity, final CompletionCallback callback) {
-        MessageDialog.show(activity, R.drawable.ic_premium, activity.getString(R.string.share_as_file),
+        MessageDialog.show(activity, R.drawable.ic_premium, activity.getString(R.string.firstShareTitle),
                 activity.getString(R.string.file_dialogs_share_prompt_message),
                 new String[]{activity.getString(R.string.action_continue), activity.getString(R.string.action_cancel)},
                 which -> {

@@ -102,6 +102,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
             progressDialog.setKeepScreenOn3(true);
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelable(false);
+            ToastUtils.makeToast(activity, activity.getString(ResourceIds.export_in_progress) + "...", Toast.LENGTH_LONG).show();
 
             AnalyticsProvider.getTaskRunner().execute(new AsyncTask() {
 
@@ -120,7 +121,6 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     // Success reports the output path and whether the ID was included.
                     if (resultCallback != null)
                         resultCallback.onResult(qcmFile, outputFile, getCheckBox().isChecked());
-                    ToastUtils.makeToast(activity, activity.getString(ResourceIds.export_in_progress) + "...", Toast.LENGTH_LONG).show();
                 }
             }).onError(new AsyncTask.PromiseCallback() {
                 @Override

@@ -937,7 +937,7 @@ public abstract class PremiumDialogs {
     public static CommonDialog createPointsRequiredDialog(final FragmentActivity a, final int pointCost, final DialogClickListener listener) {
         // currentCost holds the balance, truncated to int, not a cost.
         int currentCost = (int) PremiumPointManager.getInstance().getBalance();
-        String msg = a.getString(ResourceIds.points_required_message) + "\n\n" + a.getString(ResourceIds.points_cost_message, pointCost, currentCost) + "\n\n" + a.getString(ResourceIds.premium_advantages);
+        String msg = a.getString(ResourceIds.points_required_message) + "<br/><br/>" + a.getString(ResourceIds.points_cost_message, pointCost, currentCost) + "<br/><br/>" + a.getString(ResourceIds.premium_advantages);
 
         CommonDialog simpleUnlockDialog = MessageDialog.createNoIcon(a, a.getString(ResourceIds.points_title), msg, new String[]{a.getString(ResourceIds.action_watch_ad), a.getString(ResourceIds.action_go_premium)}, new CompletionCallback() {
             @Override
@@ -1817,7 +1817,7 @@ public abstract class PremiumDialogs {
                     labels,
                     given0 -> handleRestoreChoice(adManager, a, c, (Integer) given0));
             d.setOnCancelListener(di -> showHesitateToast(a, di));
-            d.applyWideLayout()
+            d.setHtmlEnabled(true).applyWideLayout()
                     .setDefaultButton(1)
                     .setStackedButtons(true);
             // The positive button is rebound on show, so the terms box gates acceptance.
@@ -1852,7 +1852,7 @@ public abstract class PremiumDialogs {
      */
     public static CommonDialog createPointsNeededDialog(final FragmentActivity a, final int pointCost, final DialogClickListener listener) {
         int currentCost = (int) PremiumPointManager.getInstance().getBalance();
-        String msg = a.getString(ResourceIds.points_required_short) + "\n\n" + a.getString(ResourceIds.points_cost_short, pointCost, currentCost) + "\n\n" + a.getString(ResourceIds.premium_advantages);
+        String msg = a.getString(ResourceIds.points_required_short) + "<br/><br/>" + a.getString(ResourceIds.points_cost_short, pointCost, currentCost) + "<br/><br/>" + a.getString(ResourceIds.premium_advantages);
 
         CommonDialog pointsDialog = MessageDialog.createNoIcon(a, a.getString(ResourceIds.points_title), msg, new String[]{a.getString(ResourceIds.action_watch_ad), a.getString(ResourceIds.action_go_premium)}, new CompletionCallback() {
             @Override

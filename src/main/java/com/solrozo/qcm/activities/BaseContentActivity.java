@@ -291,8 +291,8 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
         CommonDialog d = MessageDialog.
                 showDialogWithButtons(
                         this,
-                        DrawableIds.errorIcon, getString(ResourceIds.errorDialogTitle),
-                        getString(ResourceIds.errorDialogMessage),
+                        DrawableIds.errorIcon, getString(ResourceIds.title_load_error),
+                        getString(ResourceIds.errorLoadContent),
                         new String[]{getString(ResourceIds.actionRetry), getString(ResourceIds.actionQuit)}, result -> onActionResult((Integer) result));
         d.setCancelable(false);
         d.setCancelableOnTouchOutside(false);
