@@ -3,6 +3,8 @@ package com.quasatro.core.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quasatro.core.interfaces.IDHolder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +16,7 @@ import java.util.List;
  * The ordered questions of a package with its summary (title, config...). Its text (toString) is
  * the package entry "qcmbin": the summary's JSON with the questions under "qcms".
  */
-public class Questionnaire extends QSummary implements Cloneable, Parcelable {
+public class Questionnaire extends QSummary implements Cloneable, Parcelable, IDHolder {
     final List<Qcm> qcms = new ArrayList<>();
 
     public Questionnaire() {
