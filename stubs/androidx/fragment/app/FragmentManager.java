@@ -59,8 +59,10 @@ public class FragmentManager {
 
     void enqueue(FragmentTransaction t) {
         mPending.add(t);
-        mHandler.removeCallbacks(mExec);
-        mHandler.post(mExec);
+        // as androidx: a run already scheduled keeps its place, so what was posted after it
+        // (a task's answer) still finds its transactions done
+        if (!mHandler.hasCallbacks(mExec))
+            mHandler.post(mExec);
     }
 
     public Fragment findFragmentById(int id) {

@@ -72,6 +72,9 @@ public class FragmentTransaction {
 
     private FragmentTransaction op(int cmd, int containerId, Fragment fragment, String tag) {
         if (fragment == null) throw new IllegalArgumentException("Cannot add a null fragment");
+        // as androidx: an added fragment knows its manager at once, so a dismiss before the add
+        // has run removes it after
+        if (cmd != REMOVE && fragment.mFragmentManager == null) fragment.mFragmentManager = mManager;
         mOps.add(new Object[]{cmd, containerId, fragment, tag});
         return this;
     }

@@ -396,9 +396,9 @@ public class ProgressDialogFragment extends DialogFragment
         return createAndShow(activity, message);
     }
 
-    /** Whether the dialog is attached to its activity (= isAdded). */
+    /** Whether the dialog is attached to its activity, or on its way there (shown, its add not yet run). */
     public boolean isAttached() {
-        return isAdded();
+        return isAdded() || getFragmentManager() != null;
     }
 
     /** Closes the dialog, also after the state was saved. */
