@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.qmaker.exercise.activities.ExerciseActivity;
+import com.android.quasatro.exercise.activities.QuizActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
@@ -20,6 +22,7 @@ import app.cache.DateFormatter;
 import app.cache.DeferredPromise;
 import app.promise.Formatter;
 import async.AsyncTask;
+import services.PlayerPreferences;
 
 /**
  * Opens a package for playing (ExerciseActivity by default, or the player class given) or, in
@@ -275,6 +278,8 @@ public class PlayFlow {
             intent.setClassName(context, mode == Mode.PREVIEWER ? PREVIEWER_ACTIVITY : PLAYER_ACTIVITY);
         String source = qPackage != null && qPackage.getUriString() != null ? qPackage.getUriString() : uri.toString();
         intent.setData(Uri.parse(source));
+        if (mode == Mode.PLAYER)
+            putPlayerSettings(intent);
         if (extras != null)
             intent.putExtras(extras);
         if (playBundle != null)
@@ -287,6 +292,26 @@ public class PlayFlow {
                 intent.putExtra("userPassword", config.getUserPassword());
         }
         return intent;
+    }
+
+    /**
+     * The player settings as the settings page stores them (PlayerPreferences), under the extras
+     * the player reads: text sizes, auto swipe (off: -1), answer auto submission and gestures. The
+     * caller's extras, put after, may override them.
+     */
+    void putPlayerSettings(Intent intent) {
+        PlayerPreferences preferences = PlayerPreferences.getInstance();
+        ExerciseActivity.TextSizes sizes = preferences.getQuizTextSizes(context);
+        intent.putExtra(ExerciseActivity.ThemeStyle.KEY_MINIMUM_QUESTION_TEXT_SIZE, sizes.getMinQuestionTextSize(0).floatValue());
+        intent.putExtra(ExerciseActivity.ThemeStyle.KEY_MAXIMUM_QUESTION_TEXT_SIZE, sizes.getMaxQuestionTextSize(0).floatValue());
+        intent.putExtra(ExerciseActivity.ThemeStyle.KEY_ANSWER_PROPOSALS_TEXT_SIZE, sizes.getAnswerProposalsTextSize(0).floatValue());
+        intent.putExtra(ExerciseActivity.ThemeStyle.KEY_COMMENTS_TEXT_SIZE, sizes.getCommentTextSize(0).floatValue());
+        QuizActivity.QuizPlaybackOptions options = preferences.getPlaybackOptions();
+        if (!options.isPageAutoSwipe())
+            intent.putExtra(QuizActivity.QuizSettings.AUTO_SWIPING_KEY, -1);
+        intent.putExtra(QuizActivity.QuizSettings.ANSWER_AUTO_SUBMIT_KEY, options.isAnswerAutoSubmission());
+        intent.putExtra(QuizActivity.QuizSettings.TOUCH_TO_PAUSE_KEY, options.isAutoSwipePausedOnTouch());
+        intent.putExtra(QuizActivity.QuizSettings.SWIPE_TO_NEXT_KEY, options.isSwipeToMoveNext());
     }
 
     void launch(LaunchEvent request) {
