@@ -47,9 +47,9 @@ class DurationCallback implements CompletionCallback<Pair<Integer,TimePickerDial
 
             if (perQuestion) {
 
-                int timeFactor = config.getMaxQuestionCountPerSession() > 0 ? config.getMaxQuestionCountPerSession() : 1;
+                int timeFactor = config.getMaxQuestionCountPerSession() > 0 ? config.getMaxQuestionCountPerSession() : Math.max(config.getTotalQuestionCount(), 1);
                 // For example, 60000 ms per question times 10 questions stores 600000 ms. With no
-                // maximum set, the factor is 1.
+                // maximum set, every question is played, so the factor is the question count.
                 totalDuration = timeFactor * duration_;
             }
 

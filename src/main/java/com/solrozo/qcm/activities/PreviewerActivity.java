@@ -88,6 +88,7 @@ import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.PayLoad;
 import com.quasatro.core.utils.QFileUtils;
 import com.quasatro.core.utils.ToolKits;
+import com.quasatro.quizzer.core.entities.Quiz;
 
 import java.io.File;
 import java.net.URI;
@@ -616,8 +617,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                 if (timePerQuestion <= 0 || timePerQuestion >= 18000000L) {
                     property.value = getString(Strings.noTimeLimit);
                 } else {
-                    // When no per-session question count is set, only the name changes and the
-                    // value keeps its previous text.
+                    // When no per-session question count is set, each question gets the time the
+                    // quiz gives it (as set per question in the project viewer, else the whole).
                     if (summaryConfig.getMaxQuestionCountPerSession() > 0) {
                         // The session duration is split evenly. Duration 600000 with 10 questions
                         // per session gives 60000 per question; duration 5 with 10 questions gives
@@ -627,6 +628,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                             timePerQuestion = 1;
                         property.value = ToolKits.timeToString(timePerQuestion);
                     }
+                    else
+                        property.value = ToolKits.timeToString(Quiz.from(previewController.getPackage()).getTimePerExercise());
                 }
             } else {
                 // Default mode shows the whole duration. The same 18000000 bound applies, but 0 is

@@ -4,6 +4,7 @@ import com.quasatro.core.engines.Component;
 import com.quasatro.core.engines.ComponentManager;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.Questionnaire;
+import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QPackageWrapper;
 import com.quasatro.core.utils.Bundle;
@@ -42,10 +43,17 @@ public class Quiz extends QPackageWrapper {
     }
 
     /**
-     * Milliseconds per exercise; 0 when the quiz sets none.
+     * Milliseconds per exercise. Unless the quiz sets its own, a package without a per-session
+     * question count gives each exercise the time the project viewer set per question
+     * ("computed_duration_per_question") or else its whole duration, as the previewer announces;
+     * 0 when there is a per-session count (the player then splits the duration over it).
      */
     public long getTimePerExercise() {
-        return getInt(FIELD_TIME_PER_EXERCISE);
+        long time = getInt(FIELD_TIME_PER_EXERCISE);
+        QSummary.Config config = getSummary() != null ? getSummary().getConfig() : null;
+        if (time == 0 && config != null && config.getMaxQuestionCountPerSession() <= 0)
+            time = Math.max(getSummary().getExtras().getLong("computed_duration_per_question", config.getDuration()), 0);
+        return time;
     }
 
     public int getMaxPropositionPerCountExercise() {

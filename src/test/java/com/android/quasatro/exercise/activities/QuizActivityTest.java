@@ -192,6 +192,17 @@ public class QuizActivityTest {
     }
 
     @org.junit.Test
+    public void withoutAPerSessionCountEachQuestionGetsTheWholeDuration() throws Exception {
+        // the previewer announces "Time per question 02:00" for this quiz
+        QcmFile file = createPackage(folder.newFile("basics.qcm"), 120000);
+        QuizActivity activity = start(QuizActivity.class, file).get();
+        idle(5000);
+        android.widget.TextView timer = activity.getSupportActionBar().getCustomView().findViewById(app.res2.IdRes.quasatro_timer);
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("01:5"));
+        assertEquals(0, activity.getCurrentPageIndex());
+    }
+
+    @org.junit.Test
     public void anExerciseSubmittedWithoutAnswerGetsTheEmptyAnswerMarks() throws Exception {
         QcmFile file = createPackage(folder.newFile("basics.qcm"), 60000);
         QuizActivity activity = start(QuizActivity.class, file).get();
