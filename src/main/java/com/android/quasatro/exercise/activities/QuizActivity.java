@@ -798,11 +798,11 @@ public class QuizActivity extends ExerciseActivity {
 
             RatingPolicy ratingPolicy = test.getRatingPolicy();
 
-            Rating singleRating = test.getExerciseRating(index, true);
+            test.getExerciseRating(index, true);
 
-            // Marks are appended to a running total, so each exercise index must be rated only
-            // once. Otherwise its marks are counted twice.
-            rating.appendMarks(singleRating.getReachedMarks());
+            // The exercise is judged, then the running score is the test's own: each answered
+            // exercise counts once, however often it is rated.
+            rating = test.getRating();
             rating.setAllowNegativeReachedScore(ratingPolicy.isAllowNegativeFinalScore());
 
             ActionBar actionBar = getSupportActionBar();
