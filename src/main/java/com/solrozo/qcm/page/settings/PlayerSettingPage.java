@@ -271,10 +271,12 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     /**
-     * Only page 0 is refreshed, and only if it is a RefreshablePage. The cast throws unless the
-     * activity is a PagedActivity.
+     * Only page 0 is refreshed, and only if it is a RefreshablePage. An activity that is no pager
+     * (the settings screen itself, for one) has no page to refresh.
      */
     private static void refreshActiveFragment(Activity activity, int flags) {
+        if (!(activity instanceof FragmentPager))
+            return;
         final FragmentPager app = (FragmentPager) activity;
         Fragment f = app.getFragment(0);
 
