@@ -2,6 +2,12 @@ package services;
 
 import android.content.Context;
 
+import androidx.preference.PreferenceManager;
+
+import com.quasatro.quizzer.core.R;
+
+import java.util.Arrays;
+
 import app.bootstrap.PackagePlayConfig;
 
 /**
@@ -15,5 +21,16 @@ public final class PlayModes {
     /** The mode packages without a play mode of their own are played in. */
     public static void setDefault(int mode, Context context) {
         PackagePlayConfig.defaultPlayMode = mode;
+    }
+
+    /**
+     * At start: the default mode the player settings page stored ("player_default_play_mode", one
+     * of the entries, whose index is the mode); nothing when none was chosen.
+     */
+    public static void restoreDefault(Context context) {
+        String entry = PreferenceManager.getDefaultSharedPreferences(context).getString("player_default_play_mode", null);
+        int mode = Arrays.asList(context.getResources().getStringArray(R.array.player_play_modes)).indexOf(entry);
+        if (mode >= 0)
+            setDefault(mode, context);
     }
 }

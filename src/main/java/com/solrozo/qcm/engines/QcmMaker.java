@@ -93,6 +93,7 @@ public class QcmMaker extends AnalyticsProvider {
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityTracker());
         registerQSystems();
+        services.PlayModes.restoreDefault(this);
         registerOnboardings();
         startServices();
     }
