@@ -142,6 +142,8 @@ public class WorkspaceSettingPage extends PreferenceFragmentCompat implements Pr
         dualTabPref = (CheckBoxPreference) findPreference("dual_tab");
         singleTabPref = (CheckBoxPreference) findPreference("single_tab");
         unsupportedModePref = findPreference("workspace_mode_unsupported");
+        // Shown only where the single tab mode is not supported, as on the main page.
+        unsupportedModePref.setVisible(!QcmMaker.getAppStorage().supportsWorkspaceMode(QcmMaker.WorkspaceMode.SINGLE));
         modeGroup = (PreferenceGroup) findPreference("workspace_mode_group");
         workspaceSettingsPref = findPreference("workspace_settings");
         mainDirectoryPref = findPreference("workspace_main_directory");
