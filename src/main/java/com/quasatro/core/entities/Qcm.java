@@ -515,11 +515,14 @@ public class Qcm implements JSONable {
         }
 
         /**
-         * Takes what the model proposition says about how it is judged (eval type, case, extras),
-         * keeping this proposition's own label and truth.
+         * Takes the model proposition's content (label, media) and what it says about how it is
+         * judged (eval type, case, extras), keeping this proposition's own truth.
          */
         public void fillAsModel(Proposition model) {
             if (model == null) return;
+            label = model.label;
+            uriMap.clear();
+            uriMap.putAll(model.uriMap);
             evalType = model.evalType;
             caseSensitive = model.caseSensitive;
             extras = new Bundle(model.extras);

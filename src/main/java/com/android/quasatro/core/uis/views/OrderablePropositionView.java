@@ -69,9 +69,9 @@ public class OrderablePropositionView extends PropositionRecyclerView {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // Defers to the superclass value only while isEmpty() is true; otherwise returns
-                // 0.
-                if (isEmpty()) {
+                // Defers to the superclass value while answering (no rating shown yet); otherwise
+                // returns 0.
+                if (!hasResult()) {
                     return super.getMovementFlags(recyclerView, viewHolder);
                 } else return 0;
             }
@@ -269,15 +269,15 @@ public class OrderablePropositionView extends PropositionRecyclerView {
             }
         };
         adapter.setSelectorType(PropositionAdapter.SelectorType.NONE);
-        adapter.setDraggable(false);
+        adapter.setDraggable(true);
 
         return adapter;
     }
 
     /**
      * The first non-null result is cached and returned on every later call. The method returns
-     * null when there is no adapter, no exercise or no proposition. Untreated exercises get their
-     * truth flags synced before grading.
+     * null when there is no adapter, no exercise or no proposition. The truth flags are synced
+     * with the order before grading, treated exercises too.
      */
     @Override
     public ExerciseView.SheetRating getRatingView() {
@@ -287,9 +287,7 @@ public class OrderablePropositionView extends PropositionRecyclerView {
 
         if (propositionAdapter == null || exercise == null || !exercise.hasProposition())
             return null;
-        if (!exercise.isTreated()) {
-            syncPropositionTruth();
-        }
+        syncPropositionTruth();
         // The state listener and item listener are detached before rows are recolored.
         setExerciseStateChangeListener(null);
         propositionAdapter.setPropositionListener(null);
