@@ -1,6 +1,7 @@
 package com.solrozo.qcm.page.settings;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -306,6 +307,9 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                             if (!QcmMaker.getAppStorage().isMainDir(uri)) {
                                 updatePathLabel();
 
+                                // The removal releases the folder's grant; only a grant that is
+                                // still held puts the folder back.
+                                PermissionUtils.releaseUriPermission(activity, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 if (PermissionUtils.isUriPersisted(activity, uri)) {
                                     setListVisible(true);
                                     adapter.insertItem(index, uri);
