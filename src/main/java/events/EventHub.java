@@ -8,7 +8,7 @@ import app.events.Analytics;
  */
 public final class EventHub {
 
-    /** Reacts to an event; returns true when it handled it. */
+    /** Reacts to an event; returns true when it takes the event over. */
     public interface Subscriber extends Analytics.EventListener {
     }
 
@@ -26,7 +26,7 @@ public final class EventHub {
         Analytics.getInstance().subscribe(subscriber, events);
     }
 
-    /** Tells the subscribers; true when one of them handled the event. */
+    /** Tells the subscribers; true when none of them took the event over. */
     public boolean dispatch(String event, Object... args) {
         return Analytics.getInstance().dispatch(event, args);
     }

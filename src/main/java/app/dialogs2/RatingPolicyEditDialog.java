@@ -160,7 +160,8 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
     }
 
     private void notifyPolicySelected(RatingPolicyDefinition difinition) {
-        // Callbacks run only when the dispatch returns true.
+        // Callbacks run only when the dispatch returns true, that is when no subscriber took the
+        // choice over (the premium gate does so for a custom policy that the user may not use).
         if (Analytics.getInstance().dispatch("scoring_policy_selected", difinition, this)) {
             if (!listeners.isEmpty())
                 for (Object o : listeners)
@@ -368,7 +369,8 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
     });
 
     /**
-     * Shows the policy list with policy selected; the listener gets the policy chosen.
+     * Shows the policy list with policy selected; the listener gets the policy chosen, unless a
+     * subscriber of "scoring_policy_selected" takes the choice over.
      */
     public static RatingPolicyEditDialog show(FragmentActivity activity, RatingPolicyDefinition policy, CompletionCallback listener) {
         return newInstance(activity, policy, listener);

@@ -9,12 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's event bus: parts of the app tell what happens (a named event with its values) and
- * the listeners that subscribed to that name (or to every name) react. dispatch returns whether a
- * listener handled the event.
+ * the listeners that subscribed to that name (or to every name) react. dispatch returns true when
+ * no listener took the event over, so the teller goes on with its action; false when one did.
  */
 public class Analytics {
 
-    /** Reacts to an event; returns true when it handled it. */
+    /** Reacts to an event; returns true when it takes the event over (the teller then stops). */
     public interface EventListener {
         boolean onEvent(String event, EventArgs args);
     }
@@ -87,8 +87,8 @@ public class Analytics {
     // ---- telling ----
 
     /**
-     * Tells the subscribers of event, in the order they subscribed; returns true when one of them
-     * handled it (every subscriber is told either way).
+     * Tells the subscribers of event, in the order they subscribed; returns true when none of them
+     * took it over, false when one did (every subscriber is told either way).
      */
     public boolean dispatch(String event, Object... args) {
         EventArgs eventArgs = new EventArgs(args);
@@ -96,7 +96,7 @@ public class Analytics {
         for (Subscription s : subscriptions)
             if (s.wants(event))
                 handled |= s.listener.onEvent(event, eventArgs);
-        return handled;
+        return !handled;
     }
 
     public boolean signal(String event, Object... args) {

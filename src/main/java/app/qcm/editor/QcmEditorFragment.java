@@ -445,7 +445,8 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
     /**
      * The popup of the question types, bound by whoever listens to "open_qcm_type_selector" (the
      * premium gates). A pick they don't handle becomes the question's type, and the item listener
-     * learns it.
+     * learns it. When a listener takes the selector over (the gate refusing it), the popup is not
+     * shown.
      */
     public Pair<PopupWindow, PopupItemListener> showQcmTypePopup() {
         LinearLayout list = new LinearLayout(getContext());
@@ -454,7 +455,8 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         final PopupItemListener itemListener = new PopupItemListener();
         QcmTypeSelector selector = new QcmTypeSelector();
-        Analytics.getInstance().dispatch("open_qcm_type_selector", selector, popup, qcm);
+        if (!Analytics.getInstance().dispatch("open_qcm_type_selector", selector, popup, qcm))
+            return new Pair<>(popup, itemListener);
         selector.populate(list, (v, type, position) -> {
             qcm.setType(type);
             bind();
@@ -469,14 +471,16 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
 
     /**
      * The proposal settings of the question, which write into the Qcm; whoever listens to
-     * "open_options_editor" (the premium gates) adds its validators once the sheet's views exist.
+     * "open_options_editor" (the premium gates) adds its validators once the sheet's views exist;
+     * one that takes the sheet over (the gate refusing it) closes it.
      */
     public ProposalSettingsDialog showOptionsSheet() {
         ProposalSettingsDialog dialog = new ProposalSettingsDialog(getActivity(), 0);
         dialog.setQcm(qcm);
         dialog.setOnDismissListener(d -> notifyContentChanged());
         dialog.show();
-        Analytics.getInstance().dispatch("open_options_editor", dialog, qcm);
+        if (!Analytics.getInstance().dispatch("open_options_editor", dialog, qcm))
+            dialog.dismiss();
         return dialog;
     }
 
