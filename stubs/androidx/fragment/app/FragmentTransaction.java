@@ -72,6 +72,8 @@ public class FragmentTransaction {
 
     private FragmentTransaction op(int cmd, int containerId, Fragment fragment, String tag) {
         if (fragment == null) throw new IllegalArgumentException("Cannot add a null fragment");
+        // As androidx: the fragment knows its manager from the add on, so a dismiss before the add ran removes it.
+        if (cmd != REMOVE && fragment.mFragmentManager == null) fragment.mFragmentManager = mManager;
         mOps.add(new Object[]{cmd, containerId, fragment, tag});
         return this;
     }
