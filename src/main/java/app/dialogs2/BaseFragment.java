@@ -3,7 +3,6 @@ package app.dialogs2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,8 +15,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import app.cache.ButtonSpec;
 import app.cache.FileLoader;
+import app.core.AnalyticsProvider;
 import app.dialog.CommonDialog;
+import app.dialog.Dialogs;
 import app.promise.CompletionCallback;
 import app.promise.Mapper;
 import app.text.ClickableLinkMovement;
@@ -31,8 +33,6 @@ import qxt.QxtExtractor;
  * format documentation.
  */
 public class BaseFragment extends CommonDialog {
-    static final int REQUEST_QXT_FILE = 11;
-
     CompletionCallback callback;
     final List<Mapper> listFilters = new ArrayList<>();
     final List<FileLoader.EntityListener> entityListeners = new ArrayList<>();
@@ -75,21 +75,18 @@ public class BaseFragment extends CommonDialog {
         entityListeners.addAll(listeners);
     }
 
+    /**
+     * The button closes this dialog, so the picker answers to an overlay of its own. Once the
+     * explanation was read, the import dialog opens the picker directly.
+     */
     @Override
     protected void onButtonClicked(DialogInterface dialog, int which) {
         super.onButtonClicked(dialog, which);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("text/*");
-            startActivityForResult(intent, REQUEST_QXT_FILE);
+            final FragmentActivity activity = getActivity();
+            AnalyticsProvider.getPreferences().putBoolean("show_qxt_explanation_dialog", true);
+            Dialogs.pickMimeFile(activity, picked -> extract(activity, (Uri) ((ButtonSpec) picked).first), null, "text/*");
         }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_QXT_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
-            extract(getActivity(), data.getData());
     }
 
     void extract(Context context, Uri uri) {

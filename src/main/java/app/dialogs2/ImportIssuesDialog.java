@@ -31,19 +31,21 @@ final class ImportIssuesDialog {
     static CommonDialog show(FragmentActivity activity, final List<Qcm> qcms, FileLoader.Failure failure, Uri uri,
                              final CompletionCallback callback) {
         final Map<Qcm, Boolean> inError = new IdentityHashMap<>();
+        // The questions read: those given, and those in error that the import left out, at their index.
+        final List<Qcm> all = qcms != null ? new ArrayList<>(qcms) : new ArrayList<>();
         StringBuilder message = new StringBuilder();
         for (FileLoader.LoadError error : failure.getErrors()) {
             message.append("<br/>&#8226; ");
             if (error instanceof FileLoader.QcmLoadError) {
                 FileLoader.QcmLoadError qcmError = (FileLoader.QcmLoadError) error;
-                if (qcmError.getQcm() != null)
-                    inError.put(qcmError.getQcm(), Boolean.TRUE);
+                if (qcmError.getQcm() != null && inError.put(qcmError.getQcm(), Boolean.TRUE) == null && !all.contains(qcmError.getQcm()))
+                    all.add(qcmError.getIndex() >= 0 && qcmError.getIndex() <= all.size() ? qcmError.getIndex() : all.size(), qcmError.getQcm());
                 if (qcmError.getIndex() >= 0)
                     message.append('#').append(qcmError.getIndex() + 1).append(": ");
             }
             message.append(QcmTypeResources.getErrorMessage(activity, error));
         }
-        int total = qcms != null ? qcms.size() : 0;
+        int total = all.size();
         String text = activity.getString(R.string.import_issues_message, inError.isEmpty() ? failure.size() : inError.size(), total) + message;
         String[] buttons = {activity.getString(R.string.import_issues_keep_valid), activity.getString(R.string.action_cancel),
                 activity.getString(R.string.import_issues_keep_all)};
@@ -58,7 +60,7 @@ final class ImportIssuesDialog {
                                 kept.add(qcm);
                         callback.onComplete(kept);
                     } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-                        callback.onComplete(new ArrayList<>(qcms));
+                        callback.onComplete(new ArrayList<>(all));
                     }
                 });
         dialog.setHtmlEnabled(true);

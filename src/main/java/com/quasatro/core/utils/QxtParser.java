@@ -17,8 +17,8 @@ import java.util.List;
  * <li>lines starting with none of the marks below make the question text;</li>
  * <li>"+ text" is a right proposition, "- text" a wrong one;</li>
  * <li>"! text" is a comment, shown with the correction;</li>
- * <li>"@key: value" is a property: "type" gives the question type, "id" its id, any other key an
- * extra of the question;</li>
+ * <li>"@key: value" is a property: "type" gives the question type ("auto" when none is given),
+ * "id" its id, any other key an extra of the question;</li>
  * <li>lines starting with "#" are notes of the file and are skipped.</li>
  * </ul>
  * For example:
@@ -90,6 +90,8 @@ public abstract class QxtParser {
         if (qcm == null)
             return;
         qcm.setQuestion(new Qcm.Question(question.toString()));
+        if (qcm.getType() == null)
+            qcm.setType("auto");
         if (interceptor != null)
             qcm = interceptor.onQcmParsed(name, qcm);
         if (qcm != null)
