@@ -1,0 +1,90 @@
+package com.android.qmaker.creator.activities;
+
+import static com.android.qmaker.creator.activities.EditorActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.quasatro.core.engines.Quasatro;
+import com.quasatro.core.entities.QSummary;
+import com.quasatro.core.entities.Qcm;
+import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.utils.Bundle;
+import com.quasatro.quizzer.core.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.dialog.CommonDialog;
+
+/**
+ * Leaving the editor with unsaved changes: the prompt's "quit" leaves without saving, its "save
+ * and quit" saves and leaves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorQuitDialogTest {
+
+    @After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Opens the editor on a new quiz whose one question is "Capital of France?" (Paris, Lyon). */
+    static EditorActivity openQuiz(File dir) throws Exception {
+        String uri = "file://" + dir.getAbsolutePath() + "/quiz.qcm";
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        Qcm qcm = new Qcm("Capital of France?");
+        qcm.addProposition(new Qcm.Proposition("Paris", true));
+        qcm.addProposition(new Qcm.Proposition("Lyon", false));
+        file.getQuestionnaire().getQcms().add(qcm);
+        file.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).setData(Uri.parse(uri));
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPageCount() > 0 && activity.getCurrentPage() != null && activity.getCurrentPage().getView() != null);
+        return activity;
+    }
+
+    /** Changes "Lyon" into "Marseille", goes back and answers the unsaved-changes prompt. */
+    static EditorActivity changeThenLeave(File dir, int button) throws Exception {
+        EditorActivity activity = openQuiz(dir);
+        ViewGroup rows = (ViewGroup) activity.getCurrentPage().findView(R.id.propositionContainer);
+        ((EditText) rows.getChildAt(1).findViewById(android.R.id.input)).setText("Marseille");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog")).getButton(button).performClick();
+        waitFor(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void quitLeavesWithoutSaving() throws Exception {
+        changeThenLeave(folder.getRoot(), DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals("Lyon", Quasatro.read("file://" + folder.getRoot() + "/quiz.qcm").getQuestionnaire().getQcm(0).getProposition(1).getLabel());
+    }
+
+    @Test
+    public void saveAndQuitSavesThenLeaves() throws Exception {
+        changeThenLeave(folder.getRoot(), DialogInterface.BUTTON_NEUTRAL);
+
+        assertEquals("Marseille", Quasatro.read("file://" + folder.getRoot() + "/quiz.qcm").getQuestionnaire().getQcm(0).getProposition(1).getLabel());
+    }
+}
