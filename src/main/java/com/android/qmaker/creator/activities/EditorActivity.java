@@ -1406,12 +1406,13 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     /**
-     * Returns null for positions past the end of the question list.
+     * Past the end of the question list, the question of the blank page there; null past the
+     * pages.
      */
     @Override
     public Qcm getQcm(int position) {
         List qcmList = getQcms();
-        return position < qcmList.size() ? (Qcm) qcmList.get(position) : null;
+        return position < qcmList.size() ? (Qcm) qcmList.get(position) : pagerAdapter != null ? pagerAdapter.getQcmAt(position) : null;
     }
 
     /**
@@ -2184,7 +2185,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     /**
-     * Returns null when the last page has no question behind it, such as a trailing blank page.
+     * The question of the last page, a trailing blank page's too.
      */
     public Qcm getLastQcm() {
         return getQcm(getPageCount() - 1);
