@@ -1,5 +1,8 @@
 package app.cache;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +14,8 @@ import async.CacheFactory;
 
 /**
  * The promise of an AsyncTask: its result, error, cancellation and end reach the hosts on the
- * task's loop (the main looper), or at once when the task already got there.
+ * task's loop (the main looper), or at once when the task already got there (on the main looper
+ * still, for a host that joins from a background thread).
  */
 public class BackgroundTask<T> implements Task<T> {
     final AsyncTask<T> task;
@@ -57,9 +61,16 @@ public class BackgroundTask<T> implements Task<T> {
 
     private AsyncTask.PromiseCallback relay(final TaskHost host) {
         return value -> {
-            if (!removed.contains(host))
-                host.onPromise(value);
+            if (Looper.myLooper() != Looper.getMainLooper())
+                new Handler(Looper.getMainLooper()).post(() -> tell(host, value));
+            else
+                tell(host, value);
         };
+    }
+
+    private void tell(TaskHost host, Object value) {
+        if (!removed.contains(host))
+            host.onPromise(value);
     }
 
     @Override
