@@ -369,10 +369,11 @@ public abstract class ResIdsBlockF {
     public static int authorText = R.id.authorText;
     public static int b = R.id.policy_header;
     public static int badge_text = R.id.badge_text;
-    public static int btn_image = R.id.btn_image;
-    public static int btn_image_edit = R.id.btn_image_edit;
-    public static int btn_sound = R.id.btn_sound;
-    public static int btn_sound_edit = R.id.btn_sound_edit;
+    // The image and sound buttons of the media dialog (EntityMediaDialog's names for them).
+    public static int btn_image = R.id.image_button;
+    public static int btn_image_edit = R.id.image;
+    public static int btn_sound = R.id.sound_button;
+    public static int btn_sound_edit = R.id.sound_options;
     public static int camera = R.id.camera;
     public static int code_input = R.id.code_input;
     public static int compat_help = R.id.compat_help;

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +28,12 @@ import com.quasatro.core.entities.Questionnaire;
 import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Bundle;
 import com.quasatro.quizzer.core.R;
+import com.solrozo.qcm.monetizations.core.BillingManager;
+import com.solrozo.qcm.monetizations.core.LicenceManager;
+import com.solrozo.qcm.monetizations.core.TrialManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +46,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.CommonDialog;
+import app.dialogs2.EntityMediaDialog;
 import app.dialogs2.ProposalSettingsDialog;
 import app.events.Analytics;
 import app.qcm.editor.QcmEditorFragment;
@@ -43,7 +54,8 @@ import app.selector.QcmTypeSelector;
 
 /**
  * The editor's jobs: write questions into a new package and save them, the unsaved-changes prompt
- * when leaving, and the refusal of a question without its text.
+ * when leaving, the refusal of a question without its text, the dashboard drawer and the comment
+ * dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -75,6 +87,18 @@ public class EditorActivityTest {
             file.save();
         }
         return uri;
+    }
+
+    /**
+     * Lets the premium gates get ready and stop watching for a new editor (4 s), so that an editor
+     * started afterwards, directly, begins behind them.
+     */
+    static void startBehindTheGates() throws InterruptedException {
+        for (int i = 0; i < 100 && !(BillingManager.isReady() && LicenceManager.isReady() && TrialManager.isReady()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     EditorActivity open(String uri) throws Exception {
@@ -197,5 +221,64 @@ public class EditorActivityTest {
         assertEquals(0, activity.getCurrentPosition());
         assertFalse(page.isValidated());
         assertNotNull(page.getQuestionInput().getError());
+    }
+
+    @Test
+    public void theDrawerMovesAQuestionAndJumpsToIt() throws Exception {
+        String uri = newPackage(true);
+        QcmFile file = Quasatro.read(uri);
+        for (String label : new String[]{"2 + 2?", "Largest ocean?"}) {
+            Qcm qcm = new Qcm(label);
+            qcm.addProposition(new Qcm.Proposition("Right", true));
+            file.getQuestionnaire().getQcms().add(qcm);
+        }
+        file.save();
+        startBehindTheGates();
+        EditorActivity activity = open(uri);
+        shadowOf(activity).clickMenuItem(R.id.action_dashboard);
+        waitFor(() -> activity.hasSearchableContent() && activity.getMenu().findItem(R.id.action_search).isVisible());
+        RecyclerView rows = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 3);
+
+        // A long press on the first question, then a drag onto the second.
+        View first = rows.getChildAt(0), second = rows.getChildAt(1);
+        first.performLongClick();
+        long time = SystemClock.uptimeMillis();
+        float x = first.getWidth() / 2f, from = first.getTop() + first.getHeight() / 2f, to = second.getTop() + second.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, to, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, to, 0));
+        rows.getChildAt(1).performClick();
+        waitFor(() -> activity.getCurrentPosition() == 1 && activity.getCurrentPage() != null);
+        assertEquals("Capital of France?", activity.getCurrentPage().getQcm().getQuestion().getLabel());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> !activity.hasUnsavedChanges());
+
+        Questionnaire read = Quasatro.read(uri).getQuestionnaire();
+        assertEquals("2 + 2?", read.getQcm(0).getQuestion().getLabel());
+        assertEquals("Capital of France?", read.getQcm(1).getQuestion().getLabel());
+        assertEquals("Largest ocean?", read.getQcm(2).getQuestion().getLabel());
+    }
+
+    @Test
+    public void aCommentWrittenInItsDialogIsSaved() throws Exception {
+        String uri = newPackage(true);
+        startBehindTheGates();
+        EditorActivity activity = open(uri);
+        activity.getCurrentPage().findView(R.id.comment_button).performClick();
+        // The dialog fills its views 50 ms after it is shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        CommonDialog dialog = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof EntityMediaDialog)
+                dialog = (CommonDialog) fragment;
+        dialog.getInputView().setText("Paris has been the capital since 987.");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paris has been the capital since 987.", ((TextView) activity.getCurrentPage().findView(R.id.commentView)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> !activity.hasUnsavedChanges());
+
+        assertEquals("Paris has been the capital since 987.", Quasatro.read(uri).getQuestionnaire().getQcm(0).getFirstComment().getLabel());
     }
 }
