@@ -71,8 +71,13 @@ public final class DocumentUriUtils {
         return uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme());
     }
 
-    public static boolean isLocalFile(Uri uri) {
+    private static boolean isFile(Uri uri) {
         return uri != null && (uri.getScheme() == null || "file".equals(uri.getScheme()));
+    }
+
+    /** A file of the device: a file uri, or a document of its own shared storage (a path can be had for it). */
+    public static boolean isLocalFile(Uri uri) {
+        return isFile(uri) || isLocalDocument(uri);
     }
 
     /** A document or tree uri of a documents provider. */
@@ -96,7 +101,7 @@ public final class DocumentUriUtils {
 
     /** A folder: a tree uri not pointing at a document inside it, or a file uri of a folder. */
     public static boolean isDirectoryUri(Uri uri) {
-        if (isLocalFile(uri))
+        if (isFile(uri))
             return uri.getPath() != null && new File(uri.getPath()).isDirectory();
         if (isTreeUri(uri)) {
             List<String> segments = uri.getPathSegments();
@@ -128,7 +133,7 @@ public final class DocumentUriUtils {
 
     /** On the device's own shared storage: a "primary:" document, or a file below it. */
     public static boolean isInternalUri(Uri uri) {
-        if (isLocalFile(uri))
+        if (isFile(uri))
             return uri.getPath() != null && uri.getPath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
         if (!isStorageDocument(uri))
             return false;
@@ -145,12 +150,12 @@ public final class DocumentUriUtils {
     }
 
     public static boolean isExternalStorageUri(Context context, Uri uri) {
-        return isStorageDocument(uri) || (isLocalFile(uri) && isInternalUri(uri));
+        return isStorageDocument(uri) || (isFile(uri) && isInternalUri(uri));
     }
 
     /** Whether files can be written there: a writable file, or a document uri. */
     public static boolean isWritable(Uri uri) {
-        if (isLocalFile(uri)) {
+        if (isFile(uri)) {
             if (uri.getPath() == null)
                 return false;
             File file = new File(uri.getPath());
@@ -198,7 +203,7 @@ public final class DocumentUriUtils {
 
     /** The document uri of uri: itself for a document, the document of a tree, fromFile for a file. */
     public static Uri findDocumentUri(Context context, Uri uri) {
-        if (isLocalFile(uri))
+        if (isFile(uri))
             return uri.getPath() == null ? null : fromFile(context, new File(uri.getPath()));
         if (isTreeUri(uri))
             return DocumentsContract.buildDocumentUriUsingTree(uri, documentId(uri));
@@ -209,7 +214,7 @@ public final class DocumentUriUtils {
     public static String getPath(Context context, Uri uri) {
         if (uri == null)
             return null;
-        if (isLocalFile(uri))
+        if (isFile(uri))
             return uri.getPath();
         if (isStorageDocument(uri)) {
             String id = documentId(uri);
@@ -273,7 +278,7 @@ public final class DocumentUriUtils {
         Uri document = findDocumentUri(context, uri);
         if (document == null)
             return false;
-        if (isLocalFile(document))
+        if (isFile(document))
             return document.getPath() != null && new File(document.getPath()).canRead();
         try (Cursor cursor = context.getContentResolver().query(document, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
             return cursor != null && cursor.moveToFirst();
@@ -293,7 +298,7 @@ public final class DocumentUriUtils {
         String key;
         if (isDocumentUri(uri))
             key = documentId(isTreeUri(uri) ? findDocumentUri(context, uri) : uri);
-        else if (isLocalFile(uri) && uri.getPath() != null) {
+        else if (isFile(uri) && uri.getPath() != null) {
             Uri document = fromFile(context, new File(uri.getPath()));
             key = isDocumentUri(document) ? documentId(document) : uri.getPath();
         } else

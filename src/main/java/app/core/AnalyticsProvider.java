@@ -356,11 +356,17 @@ public class AnalyticsProvider extends Application {
             return generateId();
         }
 
-        /** The tasks started in this session (LocationPickerDialog's save), held weakly. */
-        private final java.util.Set<Object> tasks = java.util.Collections.synchronizedSet(
-                java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
+        /** The tasks of this session (LocationPickerDialog's save): a task added runs in the background. */
+        public static final class SessionTasks {
+            public boolean add(async.AsyncTask<?> task) {
+                async.CacheFactory.getInstance().execute(task);
+                return true;
+            }
+        }
 
-        public java.util.Set<Object> getTasks() {
+        private final SessionTasks tasks = new SessionTasks();
+
+        public SessionTasks getTasks() {
             return tasks;
         }
 

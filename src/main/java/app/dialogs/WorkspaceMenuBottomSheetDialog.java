@@ -436,7 +436,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     @Override
     public void onDismiss(DialogInterface dialog) {
         if(!dismissListeners.isEmpty()){
-            for(Object listener : dismissListeners){
+            for(Object listener : new ArrayList<Object>(dismissListeners)){
                 ((DialogInterface.OnDismissListener)listener).onDismiss(dialog);
             }
         }
