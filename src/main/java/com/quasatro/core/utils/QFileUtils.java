@@ -38,7 +38,14 @@ public final class QFileUtils {
         }
         try {
             if (text.isEmpty() && scheme == null) return new URI(null, null, null, decode(fragment));
-            return new URI(scheme, decode(text), decode(fragment));
+            URI uri = new URI(scheme, decode(text), decode(fragment));
+            // a uri already escaped stays as given (a document id escapes its "/" as %2F)
+            try {
+                if (scheme != null) return new URI(scheme + ":" + text + (fragment == null ? "" : "#" + uri.getRawFragment()));
+            } catch (URISyntaxException e) {
+                // characters to escape (a file path with spaces): the escaped form built above
+            }
+            return uri;
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
