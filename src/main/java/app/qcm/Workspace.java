@@ -3,7 +3,9 @@ package app.qcm;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 
+import com.android.quasatro.core.utils.DocumentScanner;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.bootstrap.WorkspaceStorage;
+import app.cache.DocumentUriUtils;
 import app.cache.PackageImageLoader;
 import app.core.AnalyticsProvider;
 import app.core.PreviewOptions;
@@ -181,6 +184,12 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public List<QPackage> readPackages(Uri[] uris, ResultCallback2<QPackage> callback) {
         List<QPackage> result = new ArrayList<>();
         for (Uri uri : uris) {
+            if (DocumentUriUtils.isTreeUri(uri) && DocumentUriUtils.isScannable(uri)) { // a granted folder: the packages in it and its sub-folders
+                List<Uri> found = DocumentScanner.builder(context).setFlattenTrees(true).setMapper((cursor, document) ->
+                        DocumentsContract.getDocumentId(document).toLowerCase().endsWith(".qcm") ? document : null).scan(uri);
+                result.addAll(readPackages(found.toArray(new Uri[0]), callback));
+                continue;
+            }
             QPackage pack = read(uri.toString());
             if (pack != null) {
                 add(pack);
