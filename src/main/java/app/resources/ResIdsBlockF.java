@@ -399,7 +399,7 @@ public abstract class ResIdsBlockF {
     public static int directory_list = R.id.directory_list;
     public static int dotsLayout = R.id.dotsLayout;
     public static int drawer_layout = R.id.drawer_layout;
-    public static int drawerLayout = R.id.drawerLayout;
+    public static int drawerLayout = R.id.drawer_layout;
     public static int edit_icon = R.id.edit_icon;
     public static int edit_questions = R.id.edit_questions;
     public static int empty_text = R.id.empty_text;
@@ -479,7 +479,7 @@ public abstract class ResIdsBlockF {
     public static int nav_web = R.id.nav_web;
     public static int nav_write_us = R.id.nav_write_us;
     public static int navigation = R.id.navigation;
-    public static int navigationView = R.id.navigationView;
+    public static int navigationView = R.id.nav_view;
     public static int new_project_action = R.id.new_project_action;
     public static int nextButton = R.id.nextButton;
     public static int notice = R.id.notice;

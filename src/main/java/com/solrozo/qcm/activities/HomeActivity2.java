@@ -1188,6 +1188,8 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         AnalyticsProvider.getPlayEvents().addPackageEventListener(playEventListener);
         AnalyticsProvider.getPreviewEvents().addPackageEventListener(previewEventListener);
         AnalyticsProvider.getPackageEvents().addPackageEventListener(packageEventListener);
+        // the page or onboarding asked by the intent that started the screen (after onStart's page selection)
+        if (savedInstanceState == null) onNewIntent(getIntent());
     }
 
     @Override
