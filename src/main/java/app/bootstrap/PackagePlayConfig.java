@@ -108,7 +108,7 @@ public abstract class PackagePlayConfig {
     public static int computePlayMode(QSummary summary) {
         String supports = summary.getStringExtra("supports");
 
-        if ("all".equals(supports))
+        if (supports == null || "all".equals(supports))
             return defaultPlayMode;
         else {
             int playMode = 1;
