@@ -83,6 +83,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public List<File> getLocalDirectories() {
         List<File> dirs = new ArrayList<>();
         dirs.add(getWorkspaceDir());
+        dirs.add(new File(dirs.get(0), "qcm-files")); // where DemoDeployer puts the demo quiz
         for (File dir : addedDirectories)
             if (!dirs.contains(dir))
                 dirs.add(dir);
