@@ -21,7 +21,7 @@ public abstract class Ids {
     public static int actionMoveAndOpen = R.id.actionMoveAndOpen;
     public static int actionOpen = R.id.actionOpen;
     public static int actionOpenProject = R.id.actionOpenProject;
-    public static int actionPlay = R.id.actionPlay;
+    public static int actionPlay = R.id.quizdroid_action_play;
     public static int actionShare = R.id.actionShare;
     public static int actionWorkspaceMenu = R.id.actionWorkspaceMenu;
     public static int activation_code_hint = R.id.activation_code_hint;
