@@ -40,6 +40,8 @@ import app.qcm.list.WorkspaceFragment;
  * The import goes through Workspace.readPackages (what WorkspaceMenuBottomSheetDialog's scan of a picked
  * file does, addPackageToLibrary): the added package stays listed after the next scan. Waits are bounded
  * (5 s) and idle the paused main looper.
+ * The workspace menu (issue 28): "Create" writes a new quiz in the workspace and opens the project
+ * viewer on it; "Open" reads a file picked in a sub-folder through its document uri.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -153,15 +155,8 @@ public class HomeActivityTest {
 
     @Test
     public void renamesDeletesAndOpensAPackage() throws Exception {
-        // the rename dialog asks for a workspace folder first (else it shows its notice and closes):
-        // the user granted the "QcmMaker" folder of the storage root, which becomes the workspace
-        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(
-                "com.android.externalstorage.documents", "primary:QcmMaker"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
-        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
-        workspace.mkdirs();
+        // the rename dialog asks for a workspace folder first (else it shows its notice and closes)
+        grantWorkspaceFolder();
         newPackage("a.qcm", "Algebra basics", null);
         newPackage("b.qcm", "World capitals", null);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -207,9 +202,110 @@ public class HomeActivityTest {
         assertEquals(WebView2Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The device's storage documents provider, as far as the app asks it: a document exists. */
+    /** The user granted the "QcmMaker" folder of the storage root, which becomes the workspace. */
+    void grantWorkspaceFolder() {
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "primary:QcmMaker"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
+        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
+        workspace.mkdirs();
+    }
+
+    /** Runs the main looper's clock forward until the condition holds, 10 s at most (delayed posts run too). */
+    static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !done; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+            done = condition.getAsBoolean();
+        }
+        assertTrue("timed out", done);
+    }
+
+    /** Opens the workspace menu from the floating button and clicks one of its entries. */
+    static void clickWorkspaceMenu(HomeActivity activity, int entry) {
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.dialogs.WorkspaceMenuBottomSheetDialog menu = (app.dialogs.WorkspaceMenuBottomSheetDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(app.dialogs.WorkspaceMenuBottomSheetDialog.DIALOG_TAG);
+        menu.getRootView().findViewById(entry).performClick();
+    }
+
+    /** The next activity the screen started of that class (others started meanwhile are skipped). */
+    static Intent nextStarted(android.app.Activity activity, Class<?> type) {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (started.getComponent() != null && type.getName().equals(started.getComponent().getClassName()))
+                return started;
+        return null;
+    }
+
+    /** All-files access granted (the host's shadow answers no). */
+    @org.robolectric.annotation.Implements(android.os.Environment.class)
+    public static class AllFilesAccess extends org.robolectric.shadows.ShadowEnvironment {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isExternalStorageManager() {
+            return true;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AllFilesAccess.class)
+    public void createsANewQuizFromTheWorkspaceMenu() throws Exception {
+        grantWorkspaceFolder();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // "Create": the menu closes, then the save dialog asks for the quiz's name
+        clickWorkspaceMenu(activity, R.id.create_workspace);
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("QDialog") instanceof app.dialogs.LocationPickerDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        app.dialogs.LocationPickerDialog save = (app.dialogs.LocationPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog");
+        save.getInputView().setText("My new quiz");
+        save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the quiz is written in the workspace and the project viewer opens on it
+        Intent[] viewer = new Intent[1];
+        runUntil(() -> (viewer[0] = nextStarted(activity, ProjectViewerActivity.class)) != null);
+        assertEquals("My new quiz", titleOnDisk("My new quiz.qcm"));
+        ProjectViewerActivity project = Robolectric.buildActivity(ProjectViewerActivity.class, viewer[0]).setup().get();
+        runUntil(() -> project.getFile() != null);
+        assertEquals("My new quiz", project.getFile().getSummary().getTitle());
+    }
+
+    @Test
+    public void opensAPickedFileOfASubFolder() throws Exception {
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        workspace = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        workspace.mkdirs();
+        newPackage("outside.qcm", "Outside quiz", null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // "Open" a file: the system picker gives the document of a file in the Download folder
+        clickWorkspaceMenu(activity, R.id.open_file);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        android.net.Uri picked = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/outside.qcm");
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+
+        // the previewer opens the quiz of that very document
+        Intent[] previewer = new Intent[1];
+        runUntil(() -> (previewer[0] = nextStarted(activity, PreviewerActivity.class)) != null);
+        assertEquals(picked, previewer[0].getData());
+        PreviewerActivity preview = Robolectric.buildActivity(PreviewerActivity.class, previewer[0]).setup().get();
+        runUntil(() -> preview.getPackage() != null);
+        assertEquals("Outside quiz", preview.getPackage().getSummary().getTitle());
+    }
+
+    /** The device's storage documents provider, as far as the app asks it: a document exists, and a "primary:" one reads its file. */
     public static class StorageDocuments extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            String id = android.provider.DocumentsContract.getDocumentId(uri);
+            return android.os.ParcelFileDescriptor.open(new File(android.os.Environment.getExternalStorageDirectory(), id.substring("primary:".length())),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
             cursor.addRow(new Object[]{uri.getLastPathSegment()});
