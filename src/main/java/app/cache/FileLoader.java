@@ -167,38 +167,12 @@ public final class FileLoader {
     }
 
     /**
-     * How many uses of features older readers do not support the package makes: the soundtrack,
-     * then for each question a type other than auto, a maximum of (true) propositions, the smart
-     * input help, and for each proposition case sensitivity, an image, a sound, an evaluation
-     * type, for each comment an image, a sound (the issues QuizValidator reports).
+     * How many issues the package raises whatever the user holds: QuizValidator's check reports a
+     * soundtrack always, and the questions' features (types, case sensitivity, media...) only as
+     * premium features a gated user lacks, which the editor's premium gates handle.
      */
     public static int count(QPackage qPackage) {
-        Questionnaire questionnaire = qPackage.getQuestionnaire();
-        int count = TextUtils.isEmpty(questionnaire.getSoundUri()) ? 0 : 1;
-        for (Qcm qcm : questionnaire.getQcms()) {
-            if (qcm.getType() != null && !"auto".equals(qcm.getType()))
-                count++;
-            if (qcm.getMaxPropositionPerExercise() > 0)
-                count++;
-            if (qcm.getMaxTruePropositionPerExercise() > 0)
-                count++;
-            if (qcm.getExtras().containsKey("quasatro_allow_smart_input"))
-                count++;
-            for (Qcm.Proposition proposition : qcm.getPropositions()) {
-                if (proposition.isCaseSensitive())
-                    count++;
-                count += mediaCount(proposition);
-                if (!TextUtils.isEmpty(proposition.getEvalType()))
-                    count++;
-            }
-            for (Qcm.Comment comment : qcm.getComments())
-                count += mediaCount(comment);
-        }
-        return count;
-    }
-
-    static int mediaCount(Qcm.QcmEntity entity) {
-        return (entity.getImageUri() != null ? 1 : 0) + (entity.getSoundUri() != null ? 1 : 0);
+        return TextUtils.isEmpty(qPackage.getQuestionnaire().getSoundUri()) ? 0 : 1;
     }
 
     /**

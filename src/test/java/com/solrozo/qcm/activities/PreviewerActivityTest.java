@@ -34,8 +34,9 @@ public class PreviewerActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void release() {
+    public void release() throws InterruptedException {
         QRunner.getInstance().release();
+        host.StartUp.settle();
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -45,6 +46,47 @@ public class PreviewerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    QcmFile typedQuiz() throws Exception {
+        Qcm first = new Qcm("The capital of France?");
+        first.setType("open");
+        Qcm.Proposition paris = new Qcm.Proposition("Paris", true);
+        paris.setCaseSensitive(true);
+        first.addProposition(paris);
+        Qcm second = new Qcm("2 + 2?");
+        second.addProposition(new Qcm.Proposition("4", true));
+        second.addProposition(new Qcm.Proposition("5", false));
+        Qcm third = new Qcm("3 + 3?");
+        third.addProposition(new Qcm.Proposition("6", true));
+        QcmFile file = Quasatro.newQcmFile("file://" + folder.newFile("typed.qcm").getAbsolutePath(), null, "Typed questions", new QSummary.Config(), null);
+        Questionnaire questionnaire = file.getQuestionnaire();
+        questionnaire.setQcms(Arrays.asList(first, second, third));
+        file.setQuestionnaire(questionnaire);
+        file.save();
+        return file;
+    }
+
+    @Test
+    public void theSummaryCardIsShownOnceThePackageIsBound() throws Exception {
+        QcmFile file = typedQuiz();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+
+        assertTrue(previewer.findViewById(resources.Ids.playButton).isShown());
+    }
+
+    @Test
+    public void aQuizWithTypedQuestionsOpensInTheProjectEditor() throws Exception {
+        QcmFile file = typedQuiz();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+
+        shadowOf(previewer).clickMenuItem(resources.Ids.actionOpenProject);
+        waitFor(() -> shadowOf(previewer).peekNextStartedActivity() != null);
+        Intent editor = shadowOf(previewer).getNextStartedActivity();
+        assertEquals(ProjectViewerActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(file.getUriString(), editor.getDataString());
     }
 
     @Test
