@@ -695,7 +695,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
         if (intent.getAction() == null || !intent.getAction().equals("android.intent.action.VIEW") && !intent.getAction().equals("android.intent.action.SEND")) {
             this.setContentFromIntent(Layouts.activityPreviewer, AnalyticsProvider.getDefault());
         } else {
-            Uri intentUri = intent.getData();
+            Uri intentUri = intent.getData() != null ? intent.getData() : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (intentUri != null && intentUri.getScheme() != null) {
                 String scheme = intentUri.getScheme();
                 File localFile;
