@@ -818,7 +818,14 @@ public class QcmMaker extends AnalyticsProvider {
     public com.solrozo.qcm.entities.RemoteConfiguration getRemoteConfiguration() {
         String json = getMonetizerSettings().getString("remote_configuration");
         com.solrozo.qcm.entities.RemoteConfiguration configuration = json != null ? com.solrozo.qcm.entities.RemoteConfiguration.fromJson(json) : null;
-        return configuration != null ? configuration : new com.solrozo.qcm.entities.RemoteConfiguration();
+        if (configuration == null)
+            configuration = new com.solrozo.qcm.entities.RemoteConfiguration();
+        // Its defaults: per-package bundles naming no download uri and no promoted app, so their
+        // readers fall back on the caller's default.
+        for (String key : new String[]{com.solrozo.qcm.entities.RemoteConfiguration.KEY_APK_DOWNLOAD_URI_BUNDLE, com.solrozo.qcm.entities.RemoteConfiguration.KEY_PROMOTED_APP_ON_SHARE_ACTION_BUNDLE})
+            if (!configuration.containsKey(key))
+                configuration.put(key, new com.quasatro.core.utils.Bundle());
+        return configuration;
     }
 
     /** Writes the package's summary to its file in the background (after an import changed it). */
