@@ -391,7 +391,7 @@ public abstract class ResIdsBlockF {
     public static int day_option = R.id.day_option;
     public static int description = R.id.description;
     public static int descriptionContainer = R.id.descriptionContainer;
-    public static int descriptionText = R.id.descriptionText;
+    public static int descriptionText = R.id.description;
     public static int descriptionView = R.id.descriptionView;
     public static int device_id_trigger = R.id.device_id_trigger;
     public static int difficulty_seek_bar = R.id.difficulty_seek_bar;
@@ -547,7 +547,7 @@ public abstract class ResIdsBlockF {
     public static int title_text = R.id.title_text;
     public static int title_view = R.id.title_view;
     public static int titleInput = R.id.titleInput;
-    public static int titleText = R.id.titleText;
+    public static int titleText = R.id.title;
     public static int toolbar = R.id.toolbar;
     public static int trial_info_text = R.id.trial_info_text;
     public static int tutorial = R.id.tutorial;
