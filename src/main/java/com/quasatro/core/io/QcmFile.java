@@ -220,13 +220,13 @@ public class QcmFile extends QPackageImpl {
      */
     List<IOHandler.QEntry> buildEntries() throws IOException {
         QSummary.Config config = content.getConfig();
+        String ownerPassword = config.getOwnerPassword();
+        if (ownerPassword != null && !ownerPassword.isEmpty() && !SecurityManager.checkOwnerPassword(content, ownerPassword))
+            SecurityManager.protectPermission(content, ownerPassword);
         byte[] questionnaire;
         if (fetched) {
             config.setTotalQuestionCount(content.getQuestionCount());
             content.notifyUpdated();
-            String ownerPassword = config.getOwnerPassword();
-            if (ownerPassword != null && !ownerPassword.isEmpty() && !SecurityManager.checkOwnerPassword(content, ownerPassword))
-                SecurityManager.protectPermission(content, ownerPassword);
             String userPassword = config.getUserPassword();
             if (userPassword != null && !userPassword.isEmpty()) {
                 SecurityManager.removeEncryption(content);
