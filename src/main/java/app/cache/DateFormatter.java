@@ -271,8 +271,8 @@ public final class DateFormatter {
 
     /**
      * The settings of a package as the rows of its summary, each keyed by its extra: question
-     * count, questions per session, duration, random order, smart choice, auto correction,
-     * correction mode, language, code version and, last, build tools version.
+     * count, random order, questions per session (when random), duration, smart choice, auto
+     * correction, correction mode, language, code version and, last, build tools version.
      */
     public static List<Property> getConfigProperties(Context context, QSummary.Config config) {
         List<Property> properties = new ArrayList<>();
@@ -284,10 +284,13 @@ public final class DateFormatter {
         int perSession = config.getMaxQuestionCountPerSession();
         long duration = config.getDuration();
         properties.add(Property.create(context.getString(R.string.questionCountTitle), String.valueOf(total), "totalQuestionCount"));
-        properties.add(Property.create(context.getString(R.string.maxRandomTitle), String.valueOf(perSession > 0 ? perSession : total), "maxRandom"));
+        properties.add(Property.create(context.getString(R.string.randomTitle), config.isRandomEnable() ? on : off, "randomEnable"));
+        // the row of the questions drawn per session stands at 2 while random choice is on, where
+        // RandomChoiceCallback adds and removes it
+        if (config.isRandomEnable())
+            properties.add(Property.create(context.getString(R.string.maxRandomTitle), String.valueOf(perSession > 0 ? perSession : total), "maxRandom"));
         properties.add(Property.create(context.getString(R.string.durationTitle),
                 duration > 0 && duration < MAX_SHOWN_DURATION ? ToolKits.timeToString(duration) : context.getString(R.string.noTimeLimit), "duration"));
-        properties.add(Property.create(context.getString(R.string.randomTitle), config.isRandomEnable() ? on : off, "randomEnable"));
         properties.add(Property.create(context.getString(R.string.smartChoiceTitle), config.isSmartChoiceEnable() ? on : off, "smartChoiceEnable"));
         properties.add(Property.create(context.getString(R.string.autoCorrection), config.isAutoCorrectionEnable() ? on : off, "autoCorrectionEnable"));
         properties.add(Property.create(context.getString(R.string.showCorrectionTitle), getCorrectionModeName(context, config.getShowCorrectionMode()), "showCorrectionEnable"));

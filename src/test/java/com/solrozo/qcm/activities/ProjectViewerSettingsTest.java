@@ -60,7 +60,9 @@ public class ProjectViewerSettingsTest {
     @Test
     public void durationAndMaxQuestionCountAreSavedInThePackage() throws Exception {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
-        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        QSummary.Config config = new QSummary.Config();
+        config.setRandomEnable(true); // the max question count row stands while random choice is on
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", config, new Bundle());
         Qcm qcm = new Qcm("Capital of France?");
         qcm.addProposition(new Qcm.Proposition("Paris", true));
         file.getQuestionnaire().getQcms().add(qcm);
