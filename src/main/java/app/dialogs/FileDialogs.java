@@ -118,11 +118,20 @@ public class FileDialogs extends Dialogs {
         return RenameQuizDialog.newInstance(activity, file, callback);
     }
 
-    /** Exports the file; the callback gets the outcome. */
+    /** Exports the file as a file to share, under a name the user types; the callback gets whether it was written. */
     public static CommonDialog showExportDialog(FragmentActivity activity, QcmFile file, CompletionCallback callback) {
-        return ExportDialog.show3(activity, file, result -> {
-            if (callback != null)
-                callback.onComplete(result);
+        return QcmExportDialog.newQcmExportDialog(activity, file, new BaseQcmDialog.Callback() {
+            @Override
+            public void onResult(QcmFile qcmFile, String outputFile, boolean withNewId) {
+                if (callback != null)
+                    callback.onComplete(true);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                if (callback != null)
+                    callback.onComplete(false);
+            }
         });
     }
 
