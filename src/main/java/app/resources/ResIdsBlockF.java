@@ -545,7 +545,7 @@ public abstract class ResIdsBlockF {
     public static int title = R.id.title;
     public static int title_hint = R.id.title_hint;
     public static int title_text = R.id.title_text;
-    public static int title_view = R.id.title_view;
+    public static int title_view = R.id.title;
     public static int titleInput = R.id.titleInput;
     public static int titleText = R.id.title;
     public static int toolbar = R.id.toolbar;
