@@ -10,13 +10,14 @@ import com.quasatro.quizzer.core.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dialog.InputDialog;
+import app.dialogs.SubjectIconDialog;
+import app.image.ImageLoader;
 import app.promise.CompletionCallback;
 import utils.StringUtils;
 
 /**
  * Chooses the subject of a quiz: one of the subjects offered (the current one checked), or a new
- * subject typed by its title. The callback gets the subject chosen.
+ * subject given its title and icon. The callback gets the subject chosen.
  */
 public final class SubjectChooserDialog {
     private SubjectChooserDialog() {
@@ -44,14 +45,10 @@ public final class SubjectChooserDialog {
                         if (callback != null)
                             callback.onComplete(subjects.get(which));
                     } else {
-                        InputDialog.newInputDialog(activity, activity.getString(R.string.subjectDialogTitle), activity.getString(R.string.subjectDialogMessage).replace("%charCount", "1"), null, activity.getString(R.string.subjectInputHint).replace("%charCount", "1"), result -> {
-                            String title = result != null ? result.toString().trim() : "";
-                            if (title.isEmpty() || callback == null)
-                                return;
-                            Subject subject = new Subject();
-                            subject.setId(title.toLowerCase().replaceAll("\\s+", "_"));
-                            subject.setTitle(title);
-                            callback.onComplete(subject);
+                        // a new subject: its title and its icon (camera, gallery or link)
+                        SubjectIconDialog.newInstanceWithTitle(activity, new ImageLoader(activity), null, subject -> {
+                            if (!StringUtils.isEmpty(subject.getTitle()) && callback != null)
+                                callback.onComplete(subject);
                         });
                     }
                 })
