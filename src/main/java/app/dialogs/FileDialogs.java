@@ -43,6 +43,8 @@ import app.promise.CompletionCallback;
 import app.promise.Task2;
 import utils.StringUtils;
 
+import java.io.File;
+
 /**
  * The dialogs about a quiz file and the storage that holds it: its details, location and dates,
  * its passwords, renaming, export and compatibility, adding or moving it to the workspace, and
@@ -483,10 +485,16 @@ public class FileDialogs extends Dialogs {
             try {
                 QcmFile file = (QcmFile) qPackage;
                 String name = StringUtils.isEmpty(file.getName()) ? titleOf(file) : file.getName();
-                Uri target = WorkspaceStorage.getInstance(activity).buildChildUri(name + ".qcm");
+                WorkspaceStorage storage = WorkspaceStorage.getInstance(activity);
+                // with all-files access the workspace is a folder written as files, else a granted tree
+                File folder = storage.isScopedStorage() ? null : storage.getWorkspaceFile();
+                if (folder != null && folder.mkdirs())
+                    folder = storage.getWorkspaceFile(); // made now: the workspace resolves by the folders there are
+                Uri target = folder != null ? Uri.fromFile(new File(folder, name + ".qcm")) : storage.buildChildUri(name + ".qcm");
                 QPackage result;
                 if (move) {
-                    file.moveAndSaveChangeTo(target.toString());
+                    if (!file.moveAndSaveChangeTo(target.toString()))
+                        throw new java.io.IOException("The package could not be moved to " + target);
                     result = file;
                 } else
                     result = file.saveAs(target.toString());
