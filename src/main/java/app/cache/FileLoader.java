@@ -25,8 +25,8 @@ import app.promise.ResultCallback;
 
 /**
  * Loads a package's questions and reports what could not be loaded; checks what a package or a
- * question still lacks (the rules the editor and the players rest on); counts the features of a
- * package that older readers do not support.
+ * question still lacks (the rules the editor and the players rest on); counts the issues a package
+ * raises on opening.
  */
 public final class FileLoader {
 
