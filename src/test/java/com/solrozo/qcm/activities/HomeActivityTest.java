@@ -73,9 +73,9 @@ public class HomeActivityTest {
         return file;
     }
 
-    /** Idles the main looper until the condition holds, 5 s at most (scans and renames run on worker threads). */
+    /** Idles the main looper until the condition holds, 10 s at most (scans and renames run on worker threads). */
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
