@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import com.android.quasatro.core.uis.views.ImageScaleUtils;
 import com.android.quasatro.core.uis.views.ToastUtils;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.io.QPackage;
@@ -540,7 +541,6 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         return menu;
     }
 
-    static final String SCALE = "quasatro_image_scale_type";
     static final int[] SCALE_ITEMS = {R.id.action_scale_center_crop, R.id.action_scale_center_inside, R.id.action_scale_center,
             R.id.action_scale_fit_center, R.id.action_scale_fit_start, R.id.action_scale_fit_end, R.id.action_scale_fit_xy};
     static final String[] SCALE_TYPES = {"CENTER_CROP", "CENTER_INSIDE", "CENTER", "FIT_CENTER", "FIT_START", "FIT_END", "FIT_XY"};
@@ -548,14 +548,14 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
     /** A picture layout item sets the scale of the entity's image (default takes it away). */
     boolean onPictureLayout(Qcm.QcmEntity entity, MenuItem item) {
         if (item.getItemId() == R.id.action_scale_default)
-            entity.getExtras().remove(SCALE);
+            entity.getExtras().remove(ImageScaleUtils.EXTRA_SCALE_TYPE);
         else {
             int i = 0;
             while (i < SCALE_ITEMS.length && SCALE_ITEMS[i] != item.getItemId())
                 i++;
             if (i == SCALE_ITEMS.length)
                 return false;
-            entity.putExtra(SCALE, SCALE_TYPES[i]);
+            entity.putExtra(ImageScaleUtils.EXTRA_SCALE_TYPE, SCALE_TYPES[i]);
         }
         notifyContentChanged();
         return true;

@@ -66,7 +66,7 @@ public class ProjectViewerScoringAndImportTest {
     }
 
     /** Opens the viewer on a new quiz of one question. */
-    static ProjectViewerActivity openQuiz(String uri) throws Exception {
+    public static ProjectViewerActivity openQuiz(String uri) throws Exception {
         QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
         Qcm qcm = new Qcm("Capital of France?");
         qcm.addProposition(new Qcm.Proposition("Paris", true));

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,8 +77,8 @@ public class EditorActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    String newPackage(boolean withQuestions) throws Exception {
-        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+    static String newPackage(File dir, boolean withQuestions) throws Exception {
+        String uri = "file://" + dir.getAbsolutePath() + "/quiz.qcm";
         QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
         if (withQuestions) {
             Qcm qcm = new Qcm("Capital of France?");
@@ -101,7 +102,7 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    EditorActivity open(String uri) throws Exception {
+    static EditorActivity open(String uri) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).setData(Uri.parse(uri));
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         waitFor(() -> activity.getPageCount() > 0 && activity.getCurrentPage() != null && activity.getCurrentPage().getView() != null);
@@ -121,7 +122,7 @@ public class EditorActivityTest {
 
     @Test
     public void newQuestionnaireWithTwoQuestionsIsSavedInThePackage() throws Exception {
-        String uri = newPackage(false);
+        String uri = newPackage(folder.getRoot(), false);
         EditorActivity activity = open(uri);
 
         type(activity.getCurrentPage(), "Capital of France?", "+Paris", "-Lyon");
@@ -143,7 +144,7 @@ public class EditorActivityTest {
 
     @Test
     public void changingAPropositionPromptsForUnsavedChangesOnBack() throws Exception {
-        EditorActivity activity = open(newPackage(true));
+        EditorActivity activity = open(newPackage(folder.getRoot(), true));
         assertFalse(activity.hasUnsavedChanges());
 
         ViewGroup rows = (ViewGroup) activity.getCurrentPage().findView(R.id.propositionContainer);
@@ -160,7 +161,7 @@ public class EditorActivityTest {
 
     @Test
     public void theTypePickedInTheTypePopupIsSaved() throws Exception {
-        String uri = newPackage(true);
+        String uri = newPackage(folder.getRoot(), true);
         EditorActivity activity = open(uri);
         // An editor started directly has no premium session: a listener in its place refuses
         // "put_in_order", as the gate does when it answers with its offer.
@@ -186,7 +187,7 @@ public class EditorActivityTest {
 
     @Test
     public void caseSensitivitySetInTheOptionsSheetIsSaved() throws Exception {
-        String uri = newPackage(true);
+        String uri = newPackage(folder.getRoot(), true);
         EditorActivity activity = open(uri);
         activity.getCurrentPage().getQcm().setType("open");
         // In place of the premium gate: a validator that refuses every max-propositions change.
@@ -211,7 +212,7 @@ public class EditorActivityTest {
 
     @Test
     public void aQuestionWithoutTextIsRefused() throws Exception {
-        EditorActivity activity = open(newPackage(false));
+        EditorActivity activity = open(newPackage(folder.getRoot(), false));
         QcmEditorFragment page = activity.getCurrentPage();
         type(page, "", "+Paris");
 
@@ -225,7 +226,7 @@ public class EditorActivityTest {
 
     @Test
     public void theDrawerMovesAQuestionAndJumpsToIt() throws Exception {
-        String uri = newPackage(true);
+        String uri = newPackage(folder.getRoot(), true);
         QcmFile file = Quasatro.read(uri);
         for (String label : new String[]{"2 + 2?", "Largest ocean?"}) {
             Qcm qcm = new Qcm(label);
@@ -262,7 +263,7 @@ public class EditorActivityTest {
 
     @Test
     public void aCommentWrittenInItsDialogIsSaved() throws Exception {
-        String uri = newPackage(true);
+        String uri = newPackage(folder.getRoot(), true);
         startBehindTheGates();
         EditorActivity activity = open(uri);
         activity.getCurrentPage().findView(R.id.comment_button).performClick();

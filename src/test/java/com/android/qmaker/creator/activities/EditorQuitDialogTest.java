@@ -5,17 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quasatro.core.engines.Quasatro;
-import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.entities.Qcm;
-import com.quasatro.core.io.QcmFile;
-import com.quasatro.core.utils.Bundle;
 import com.quasatro.quizzer.core.R;
 
 import org.junit.After;
@@ -23,9 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,17 +41,7 @@ public class EditorQuitDialogTest {
 
     /** Opens the editor on a new quiz whose one question is "Capital of France?" (Paris, Lyon). */
     static EditorActivity openQuiz(File dir) throws Exception {
-        String uri = "file://" + dir.getAbsolutePath() + "/quiz.qcm";
-        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
-        Qcm qcm = new Qcm("Capital of France?");
-        qcm.addProposition(new Qcm.Proposition("Paris", true));
-        qcm.addProposition(new Qcm.Proposition("Lyon", false));
-        file.getQuestionnaire().getQcms().add(qcm);
-        file.save();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).setData(Uri.parse(uri));
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        waitFor(() -> activity.getPageCount() > 0 && activity.getCurrentPage() != null && activity.getCurrentPage().getView() != null);
-        return activity;
+        return EditorActivityTest.open(EditorActivityTest.newPackage(dir, true));
     }
 
     /** Changes "Lyon" into "Marseille", goes back and answers the unsaved-changes prompt. */

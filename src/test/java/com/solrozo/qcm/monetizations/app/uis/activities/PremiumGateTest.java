@@ -1,5 +1,6 @@
 package com.solrozo.qcm.monetizations.app.uis.activities;
 
+import static com.solrozo.qcm.activities.ProjectViewerScoringAndImportTest.openQuiz;
 import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.dialogShows;
 import static com.solrozo.qcm.monetizations.app.uis.activities.MonetizationScreensTest.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -8,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.android.qmaker.creator.activities.EditorActivity;
-import com.quasatro.core.engines.Quasatro;
-import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.entities.Qcm;
-import com.quasatro.core.io.QcmFile;
-import com.quasatro.core.utils.Bundle;
 import com.quasatro.quizzer.core.R;
 import com.solrozo.qcm.activities.ProjectViewerActivity;
 
@@ -23,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,14 +36,7 @@ public class PremiumGateTest {
 
     @Test
     public void editingAPackageWithoutLicenceShowsTheUnlockOffer() throws Exception {
-        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
-        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
-        Qcm qcm = new Qcm("Capital of France?");
-        qcm.addProposition(new Qcm.Proposition("Paris", true));
-        file.getQuestionnaire().getQcms().add(qcm);
-        file.save();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class).setData(Uri.parse(uri));
-        ProjectViewerActivity activity = Robolectric.buildActivity(ProjectViewerActivity.class, intent).setup().get();
+        ProjectViewerActivity activity = openQuiz("file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm");
         // The premium gates are set up once billing, licences and trial have answered.
         idleUntil(() -> activity.getFile() != null && PremiumOrchestrator.getInstance().isPremium());
 
