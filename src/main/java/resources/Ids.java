@@ -40,7 +40,7 @@ public abstract class Ids {
     public static int init_seg_text = R.id.init_seg_text;
     public static int invitation_text = R.id.invitation_text;
     public static int levelRow = R.id.levelRow;
-    public static int licenceMenuItem = R.id.licenceMenuItem;
+    public static int licenceMenuItem = R.id.nav_info;
     public static int main_container = R.id.main_container;
     public static int markdown_view = R.id.markdown_view;
     public static int message = R.id.message;

@@ -386,7 +386,7 @@ public abstract class ResIdsBlockF {
     public static int copyright_text = R.id.copyright_text;
     public static int create_workspace = R.id.create_workspace;
     public static int createdText = R.id.createdText;
-    public static int creation_action = R.id.creation_action;
+    public static int creation_action = R.id.fab;
     public static int creationTarget = R.id.creationTarget;
     public static int currency = R.id.currency;
     public static int day_option = R.id.day_option;
@@ -425,14 +425,14 @@ public abstract class ResIdsBlockF {
     public static int info = R.id.info;
     public static int infoButton = R.id.infoButton;
     public static int item_action = R.id.item_action;
-    public static int item_details_action = R.id.item_details_action;
+    public static int item_details_action = R.id.action;
     public static int item_details_anchor = R.id.item_details_anchor;
     public static int item_details_button = R.id.item_details_button;
-    public static int item_main_view = R.id.item_main_view;
-    public static int item_option_menu = R.id.item_option_menu;
-    public static int item_play_action = R.id.item_play_action;
+    public static int item_main_view = R.id.background;
+    public static int item_option_menu = R.id.menu;
+    public static int item_play_action = R.id.label;
     public static int item_play_button = R.id.item_play_button;
-    public static int item_play_mode = R.id.item_play_mode;
+    public static int item_play_mode = R.id.play_mode;
     public static int item_play_mode_anchor = R.id.item_play_mode_anchor;
     public static int layout_sound = R.id.layout_sound;
     public static int layoutProfile = R.id.nav_header_profile;
@@ -441,7 +441,7 @@ public abstract class ResIdsBlockF {
     public static int level_info = R.id.level_info;
     public static int levelPanel = R.id.levelPanel;
     public static int levelText = R.id.levelText;
-    public static int licenceMenuItem = R.id.licenceMenuItem;
+    public static int licenceMenuItem = R.id.nav_info;
     public static int link = R.id.link;
     public static int link_text = R.id.link_text;
     public static int main_directory_path = R.id.main_directory_path;
@@ -481,7 +481,7 @@ public abstract class ResIdsBlockF {
     public static int nav_write_us = R.id.nav_contact;
     public static int navigation = R.id.navigation;
     public static int navigationView = R.id.nav_view;
-    public static int new_project_action = R.id.new_project_action;
+    public static int new_project_action = R.id.create_workspace;
     public static int nextButton = R.id.nextButton;
     public static int notice = R.id.notice;
     public static int open_editor = R.id.open_editor;

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.AnalyticsTracker;
+import app.billing.dialogs.BillingDialogs;
 import analytics.GroupLinkOpener;
 import app.analytics.PackageFilters;
 import app.analytics.ShareHelper;
@@ -1053,7 +1054,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             else FileDialogs.buildRunOnOkDialog(HomeActivity2.this, r).setPositiveButtonText(getString(ResourceIds.action_continue)).setNegativeButtonText(
                 getString(ResourceIds.action_cancel));
         } else if (id == ResIdsBlockF.nav_info) {
-
+            BillingDialogs.createDialogForCurrentOrDefault(this);
         } else if (id == ResIdsBlockF.nav_share) {
             ShareHelper.shareResources(this, ResourceIds.share_app_title, ResourceIds.share_app_subject, ResourceIds.share_app_text, ResourceIds.share_app_chooser);
             ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_sharing_app, 0).show();

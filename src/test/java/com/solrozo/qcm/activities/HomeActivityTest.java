@@ -65,7 +65,7 @@ public class HomeActivityTest {
         workspace.mkdirs();
     }
 
-    QcmFile newPackage(String name, String title, Subject subject) throws Exception {
+    public QcmFile newPackage(String name, String title, Subject subject) throws Exception {
         QcmFile file = Quasatro.newQcmFile(new File(workspace, name).toURI().toString(), new Author("me", "Me"), title, null, null);
         if (subject != null)
             file.getSummary().setSubject(subject);
@@ -203,7 +203,7 @@ public class HomeActivityTest {
     }
 
     /** The user granted the "QcmMaker" folder of the storage root, which becomes the workspace. */
-    void grantWorkspaceFolder() {
+    public void grantWorkspaceFolder() {
         Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(

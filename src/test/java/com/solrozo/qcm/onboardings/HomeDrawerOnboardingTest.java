@@ -87,9 +87,9 @@ public class HomeDrawerOnboardingTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
 
-        // rate later: the requests, about and share items of the drawer
+        // rate later: the about and share items of the drawer (no requests item: nothing handles it)
         play(controller, "rate_us_later");
-        for (int item : new int[]{R.id.nav_official_quiz_requests, R.id.nav_about, R.id.nav_share})
+        for (int item : new int[]{R.id.nav_about, R.id.nav_share})
             tapHighlightedItem(home, item);
         waitFor(() -> !OnboardingManager.getInstance().isOnboardingShowing(home));
         assertTrue(OnboardingManager.isShown("home", "rate_us_later"));
@@ -102,7 +102,7 @@ public class HomeDrawerOnboardingTest {
                 .findFirst().orElse(null);
         waitFor(() -> dialog.get() != null);
         dialog.get().dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
-        tapHighlightedItem(home, R.id.licenceMenuItem);
+        tapHighlightedItem(home, R.id.nav_info);
         waitFor(() -> !OnboardingManager.getInstance().isOnboardingShowing(home));
         assertTrue(OnboardingManager.isShown("home", "activated_licence"));
         assertFalse(overlay(home) != null);

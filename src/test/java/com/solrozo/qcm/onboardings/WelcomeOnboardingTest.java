@@ -1,0 +1,65 @@
+package com.solrozo.qcm.onboardings;
+
+import static com.solrozo.qcm.onboardings.HomeDrawerOnboardingTest.overlay;
+import static com.solrozo.qcm.onboardings.ProjectViewerOverviewOnboardingTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.quasatro.quizzer.core.R;
+import com.solrozo.qcm.activities.HomeActivity;
+import com.solrozo.qcm.activities.HomeActivityTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The welcome tour, played over home at the first start once a workspace folder is granted. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeOnboardingTest {
+
+    @After
+    public void letStartUpEnd() throws InterruptedException {
+        host.StartUp.settle();
+    }
+
+    /** A tap at that point of the screen, on the tour's overlay. */
+    static void tap(TapTargetView overlay, float x, float y) {
+        int[] origin = new int[2];
+        overlay.getLocationOnScreen(origin);
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - origin[0], y - origin[1], 0));
+    }
+
+    @Test
+    public void theWelcomeTourGoesPastPlayAQuizToThePlayModes() throws Exception {
+        HomeActivityTest home = new HomeActivityTest();
+        home.setUp();
+        home.grantWorkspaceFolder();
+        home.newPackage("a.qcm", "Algebra basics", null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        // "Play a quiz": its circle stands in the middle of the screen, 3/5 of its height down
+        waitFor(() -> overlay(activity) != null);
+        View screen = activity.getWindow().getDecorView();
+        tap(overlay(activity), screen.getWidth() / 2f, screen.getHeight() - screen.getHeight() / 2.5f);
+
+        // next: the play mode button of the first quiz; a tap on it opens the play modes
+        waitFor(() -> overlay(activity) != null);
+        View playMode = activity.getContentFragment().getRecyclerView().getChildAt(0).findViewById(R.id.play_mode);
+        int[] at = new int[2];
+        playMode.getLocationOnScreen(at);
+        tap(overlay(activity), at[0] + playMode.getWidth() / 2f, at[1] + playMode.getHeight() / 2f);
+        PopupMenu modes = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(modes);
+        assertEquals("Standard play", modes.getMenu().findItem(R.id.play_mode_zero).getTitle().toString());
+    }
+}
