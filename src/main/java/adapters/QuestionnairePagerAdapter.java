@@ -22,8 +22,9 @@ import app.qcm.editor.QcmEditorFragment;
 /**
  * The pages of the editor: one QcmEditorFragment per question, plus the blank pages where new
  * questions are typed. The pages have their own list (the dashboard moves the questionnaire's
- * list, and the editor mirrors each move here); after each change of the pages, or of a page's
- * content, the questionnaire is given the pages' questions, trailing blank pages left out.
+ * list, and the editor mirrors each move here); on a refresh they follow the questionnaire's
+ * order, and after each change of the pages, or of a page's content, the questionnaire is given
+ * the pages' questions, trailing blank pages left out.
  */
 public class QuestionnairePagerAdapter extends FragmentPagerAdapter implements QcmEditorFragment.ContentListener {
     Questionnaire questionnaire;
@@ -129,8 +130,25 @@ public class QuestionnairePagerAdapter extends FragmentPagerAdapter implements Q
 
     @Override
     public void notifyDataSetChanged() {
+        followQuestionnaire();
         syncQuestionnaire();
         super.notifyDataSetChanged();
+    }
+
+    /**
+     * The pages of the questionnaire's questions take their order from it (a move put back, say);
+     * the other pages (new, blank) keep their places.
+     */
+    void followQuestionnaire() {
+        if (questionnaire == null)
+            return;
+        List<Qcm> order = new ArrayList<>();
+        for (Qcm qcm : questionnaire.getQcms())
+            if (indexOf(qcm) >= 0)
+                order.add(qcm);
+        for (int i = 0, next = 0; i < items.size(); i++)
+            if (order.contains(items.get(i)))
+                items.set(i, order.get(next++));
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
-import com.quasatro.core.entities.Qcm;
 import com.quasatro.quizzer.core.R;
 import com.solrozo.qcm.activities.MarkdownActivity;
 
@@ -28,9 +28,9 @@ import qxt.QxtExtractor;
 
 /**
  * The QXT step of the questions import (QcmImportDialog): it explains the QXT text format, lets
- * the user pick a text file, extracts its questions (through the list filters and entity
- * listeners it was given) and hands them to its callback. showDocumentation/open show the QXT
- * format documentation.
+ * the user pick a text file, starts the extraction of its questions (through the list filters and
+ * entity listeners it was given) and hands that task and the file's uri to its callback, which
+ * ends the import as a direct one. showDocumentation/open show the QXT format documentation.
  */
 public class BaseFragment extends CommonDialog {
     CompletionCallback callback;
@@ -101,9 +101,7 @@ public class BaseFragment extends CommonDialog {
             return list;
         };
         final QxtExtractionTask task = new QxtExtractor(context.getApplicationContext()).extract(uri.toString(), null, listener, listMapper);
-        task.onSuccess(qcms -> {
-            if (callback != null)
-                callback.onComplete((List<Qcm>) qcms);
-        });
+        if (callback != null)
+            callback.onComplete(Pair.create(task, uri));
     }
 }

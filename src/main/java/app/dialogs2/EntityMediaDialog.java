@@ -37,6 +37,7 @@ import app.res.DrawableResIds;
 import app.res.IdResIds;
 import app.res.RawResIds;
 import app.res.StringResIds;
+import app.resources.ResIdsBlockF;
 
 import utils.StringUtils;
 import app.utils.ViewUtils;
@@ -229,9 +230,9 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
             return true;
         if (menuItem.getItemId() == IdResIds.action_camera)
             captureImage();
-        else if (menuItem.getItemId() == IdResIds.action_pick)
+        else if (menuItem.getItemId() == ResIdsBlockF.action_gallery_images)
             pickImage();
-        else if (menuItem.getItemId() == IdResIds.action_url)
+        else if (menuItem.getItemId() == ResIdsBlockF.action_link_images)
             chooseImageUrl();
         else if (menuItem.getItemId() == IdResIds.action_remove)
             clearImage();

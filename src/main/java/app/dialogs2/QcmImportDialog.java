@@ -111,9 +111,12 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
             return;
 
         // Only the list filters and entity listeners are handed to the explanation step. Its
-        // result goes straight to the listener without the Qcm filters or error handlers.
-        BaseFragment explanationDialog = BaseFragment.newInstance(activity,
-                value -> notifyImportComplete((List) value));
+        // extraction (task, uri) ends as a direct QXT import does, without the Qcm filters.
+        BaseFragment explanationDialog = BaseFragment.newInstance(activity, value -> {
+            final Pair<QxtExtractionTask, Uri> picked = (Pair<QxtExtractionTask, Uri>) value;
+            picked.first.onSuccess(qcms -> importQxtResult(activity, picked.first, picked.second, (List<Qcm>) qcms))
+                    .onError(error -> onQxtImportFailure(activity, picked.second, (Throwable) error));
+        });
         if (!listFilters.isEmpty())
             explanationDialog.addListFilters(listFilters);
         if (!entityListeners.isEmpty())

@@ -58,8 +58,12 @@ public class ProjectViewerScoringAndImportTest {
 
     @Before
     public void buyFeatures() throws Exception {
-        // Only the test's own call on the store stand-in sets a purchase.
-        for (String feature : new String[]{"scoring_policy_editor", "q_and_a_import"})
+        buy("scoring_policy_editor", "q_and_a_import");
+    }
+
+    /** Buys the features: only the test's own call on the store stand-in sets a purchase. */
+    public static void buy(String... features) throws Exception {
+        for (String feature : features)
             BillingClient.testOnlyAddPurchase(BillingClient.SkuType.INAPP, "{\"orderId\":\"GPA." + feature + "\",\"packageName\":\"com.solrozo.qcm.maker\","
                     + "\"productId\":\"feature_access_" + feature + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"" + feature + "\",\"acknowledged\":true}", "sig");
         Monetizer.getOrchestrator().reloadFeatures();
@@ -118,6 +122,21 @@ public class ProjectViewerScoringAndImportTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
+    /** A QXT text of two questions, "Capital of Italy?" and "2 + 2?". */
+    static File twoQuestions(TemporaryFolder folder) throws Exception {
+        File text = folder.newFile("questions.txt");
+        Files.write(text.toPath(), "Capital of Italy?\n+ Rome\n- Milan\n\n2 + 2?\n- 3\n+ 4\n".getBytes(StandardCharsets.UTF_8));
+        return text;
+    }
+
+    /** A first QXT import: the format explanation, its "Choose a text file", then the text. */
+    static void importQxtFirstTime(ProjectViewerActivity activity, File text) {
+        importFile(activity, 1, null);
+        shown(activity, BaseFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        pick(activity, text);
+    }
+
     @Test
     public void aBuiltInPolicyPickedIsSavedAndShown() throws Exception {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
@@ -155,15 +174,9 @@ public class ProjectViewerScoringAndImportTest {
     @Test
     public void aQxtTextOfTwoQuestionsAddsBoth() throws Exception {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
-        File text = folder.newFile("questions.txt");
-        Files.write(text.toPath(), "Capital of Italy?\n+ Rome\n- Milan\n\n2 + 2?\n- 3\n+ 4\n".getBytes(StandardCharsets.UTF_8));
         ProjectViewerActivity activity = openQuiz(uri);
 
-        // A first QXT import explains the format before the file is chosen.
-        importFile(activity, 1, null);
-        shown(activity, BaseFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        pick(activity, text);
+        importQxtFirstTime(activity, twoQuestions(folder));
         waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getQuestionnaire().getQuestionCount() == 3);
 
         assertEquals("Capital of Italy?", Quasatro.read(uri).getQuestionnaire().getQcm(1).getQuestion().getLabel());

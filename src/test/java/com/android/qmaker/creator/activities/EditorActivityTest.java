@@ -224,9 +224,9 @@ public class EditorActivityTest {
         assertNotNull(page.getQuestionInput().getError());
     }
 
-    @Test
-    public void theDrawerMovesAQuestionAndJumpsToIt() throws Exception {
-        String uri = newPackage(folder.getRoot(), true);
+    /** A package of three questions: "Capital of France?", "2 + 2?" and "Largest ocean?". */
+    static String threeQuestions(File dir) throws Exception {
+        String uri = newPackage(dir, true);
         QcmFile file = Quasatro.read(uri);
         for (String label : new String[]{"2 + 2?", "Largest ocean?"}) {
             Qcm qcm = new Qcm(label);
@@ -234,8 +234,11 @@ public class EditorActivityTest {
             file.getQuestionnaire().getQcms().add(qcm);
         }
         file.save();
-        startBehindTheGates();
-        EditorActivity activity = open(uri);
+        return uri;
+    }
+
+    /** Opens the dashboard drawer and drags its first question onto the second; returns its rows. */
+    static RecyclerView dragFirstOntoSecond(EditorActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.action_dashboard);
         waitFor(() -> activity.hasSearchableContent() && activity.getMenu().findItem(R.id.action_search).isVisible());
         RecyclerView rows = activity.findViewById(R.id.recycler_view);
@@ -249,7 +252,15 @@ public class EditorActivityTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, to, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, to, 0));
-        rows.getChildAt(1).performClick();
+        return rows;
+    }
+
+    @Test
+    public void theDrawerMovesAQuestionAndJumpsToIt() throws Exception {
+        String uri = threeQuestions(folder.getRoot());
+        startBehindTheGates();
+        EditorActivity activity = open(uri);
+        dragFirstOntoSecond(activity).getChildAt(1).performClick();
         waitFor(() -> activity.getCurrentPosition() == 1 && activity.getCurrentPage() != null);
         assertEquals("Capital of France?", activity.getCurrentPage().getQcm().getQuestion().getLabel());
         shadowOf(activity).clickMenuItem(R.id.action_save);

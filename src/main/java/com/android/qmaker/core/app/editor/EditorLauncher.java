@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Author;
@@ -16,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cache.DeferredPromise;
+import app.dialog.CommonDialog;
 import app.core.AnalyticsProvider;
 import app.promise.Task2;
 
@@ -28,7 +34,9 @@ import app.promise.Task2;
  * ads), and the callback's prepareOpen (access checks, stored session). Then the screen is started,
  * the after-launch runnables run, {@link EditorEventBus} listeners are told and the launch promise
  * resolves with the intent. A package the question editor may not open (permission or encryption
- * still closed) fails with SecurityManager's exception, given to the callback's handleError.
+ * still closed) fails with SecurityManager's exception, given to the callback's handleError. A
+ * launch that a step took over with a dialog stops once that dialog is closed and the launch
+ * still waits.
  */
 public final class EditorLauncher {
     public static final String EDITOR_ACTIVITY = "com.android.qmaker.creator.activities.EditorActivity";
@@ -152,6 +160,7 @@ public final class EditorLauncher {
         int step = 0;
         boolean waiting = false;
         boolean finished = false;
+        int followed;
 
         OpenInfo(Context context, EditorOptions options, EditorBuilder builder) {
             this.context = context;
@@ -272,6 +281,7 @@ public final class EditorLauncher {
                 // step 0: the open interceptor; 1..n: the interceptors; n+1: the callback
                 while (step <= steps.size() + 1) {
                     int current = step++;
+                    List<Fragment> before = dialogs();
                     boolean taken;
                     if (current == 0) {
                         Editor.OpenInterceptor openInterceptor = Editor.openInterceptor;
@@ -286,6 +296,7 @@ public final class EditorLauncher {
                         return;
                     if (taken) {
                         waiting = true;
+                        followDialogs(before, false);
                         return;
                     }
                 }
@@ -293,6 +304,38 @@ public final class EditorLauncher {
             } catch (Throwable e) {
                 fail(e);
             }
+        }
+
+        /** The app's dialogs up on the launching screen. */
+        List<Fragment> dialogs() {
+            List<Fragment> shown = new ArrayList<>();
+            if (context instanceof FragmentActivity)
+                for (Fragment fragment : ((FragmentActivity) context).getSupportFragmentManager().getFragments())
+                    if (fragment instanceof CommonDialog && ((CommonDialog) fragment).isShown())
+                        shown.add(fragment);
+            return shown;
+        }
+
+        /**
+         * A step may take the launch over with a dialog (the premium offer, say) that is closed,
+         * declined or dismissed, with the launch neither let go on nor stopped. The dialogs opened
+         * since before (by the step, or by the closing one) are followed; when the last one closes
+         * with none opened in its place and the launch still waits, it stops, and its wait dialog
+         * with it.
+         */
+        void followDialogs(final List<Fragment> before, final boolean stopIfNone) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (Fragment fragment : dialogs())
+                    if (!before.contains(fragment) && waiting) {
+                        followed++;
+                        ((CommonDialog) fragment).addDismissListener(dialog -> {
+                            if (--followed == 0 && waiting)
+                                followDialogs(dialogs(), true);
+                        });
+                    }
+                if (followed == 0 && stopIfNone && waiting)
+                    cancel();
+            });
         }
 
         void start() {
