@@ -306,10 +306,9 @@ public class AnalyticsProvider extends Application {
         return author != null && author.getDisplayName() != null && !author.getDisplayName().isEmpty();
     }
 
-    /** The author new quizzes get: the current author, else this installation without a name. */
+    /** The author new quizzes get: the current author; null (an anonymous quiz) when none. */
     public static Author getDefaultAuthor() {
-        Author author = getCurrentAuthor();
-        return author != null ? author : new Author(getIdSeed(), null);
+        return getCurrentAuthor();
     }
 
     public static Author getAuthor() {
@@ -619,18 +618,16 @@ public class AnalyticsProvider extends Application {
     }
 
     /**
-     * Shares one package through the chooser, with a link to the app that opens it (the promoted
-     * distribution's store page). isFile: the package is sent as a .qcm file, else as its link.
+     * Shares one package through the chooser: the quiz file (a uri other apps may read, with the
+     * quiz type) and, as text, a link to the app that opens it (the promoted distribution's store
+     * page). isFile (a publish share) does not change what is sent.
      */
     public void shareDistribution(com.quasatro.core.io.QPackage qPackage, boolean isFile, String promotedPackageName) {
         String appLink = "https://play.google.com/store/apps/details?id=" + (promotedPackageName != null ? promotedPackageName : getPackageName());
         android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                .putExtra(android.content.Intent.EXTRA_TEXT, appLink);
-        if (isFile)
-            send.setType("application/octet-stream").putExtra(android.content.Intent.EXTRA_STREAM, shareableUri(qPackage))
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        else
-            send.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, qPackage.getUriString() + "\n" + appLink);
+                .putExtra(android.content.Intent.EXTRA_TEXT, appLink)
+                .setType(com.solrozo.qcm.engines.UriRouter.MIME_QCM).putExtra(android.content.Intent.EXTRA_STREAM, shareableUri(qPackage))
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

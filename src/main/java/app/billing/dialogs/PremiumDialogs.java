@@ -1936,10 +1936,14 @@ public abstract class PremiumDialogs {
         return createFeatureUnlockDialogWithListener(a, feature, extra, pointCost, balance, listener);
     }
 
-    /** The simple unlock offer for a feature named by its key; the message shows the feature's title. */
+    /**
+     * The simple unlock offer for a feature named by its key; the message shows the feature's title
+     * (the answer check, which the feature list does not hold, is named from the resources).
+     */
     public static CommonDialog showUnlockSimple(FragmentActivity a, String feature) {
         ProductItem.ProductInfo info = BillingProductManager.getInstance().findFeature("feature_access_" + feature);
-        return buildSimpleUnlockDialog(a, info != null ? info.title : null);
+        return buildSimpleUnlockDialog(a, info != null ? info.title
+                : "answer_eval_type".equals(feature) ? a.getString(com.quasatro.quizzer.core.R.string.title_answer_eval_type) : null);
     }
 
     public static Task2 createFeatureAccessDialog(FragmentActivity a, QuizValidator.ValidationException validation) {

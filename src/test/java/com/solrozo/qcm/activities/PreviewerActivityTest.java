@@ -1,13 +1,18 @@
 package com.solrozo.qcm.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+
+import app.dialog.CommonDialog;
 
 import com.android.qmaker.exercise.activities.ExerciseActivity;
 import com.quasatro.core.engines.QRunner;
@@ -24,7 +29,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -124,5 +133,34 @@ public class PreviewerActivityTest {
         // the application's analytics router logs the start of the run
         waitFor(() -> com.google.firebase.analytics.FirebaseAnalytics.getInstance(player).getEventLog().stream()
                 .anyMatch(event -> event.startsWith("event test_started")));
+    }
+
+    @Test
+    public void shareSendsTheQuizAsAStream() throws Exception {
+        File quiz = new File(Environment.getExternalStorageDirectory(), "Download/share.qcm");
+        quiz.getParentFile().mkdirs();
+        QcmFile file = Quasatro.newQcmFile(Uri.fromFile(quiz).toString(), null, "Shared quiz", new QSummary.Config(), null);
+        file.save();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+
+        shadowOf(previewer).clickMenuItem(resources.Ids.actionShare);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // the notice before the first share, then its Share button
+        CommonDialog notice = (CommonDialog) previewer.getSupportFragmentManager().findFragmentByTag("message");
+        assertEquals(previewer.getString(com.quasatro.quizzer.core.R.string.firstShareTitle), notice.getTitleView().getText().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.quasatro.qcm", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(quiz.toPath()), in.readAllBytes());
+        }
     }
 }
