@@ -7,8 +7,8 @@ import java.util.Objects;
 import async.AsyncTask;
 
 /**
- * Committing an editing session: the changes saved since the package was opened are made sure to
- * be in its storage before the editor is left.
+ * Committing an editing session: the changes made since the package was opened (saved or only
+ * typed) are made sure to be in its storage before the editor is left.
  */
 public final class CommitHelper {
     private CommitHelper() {
@@ -23,7 +23,8 @@ public final class CommitHelper {
 
     /**
      * Resolves with true when it wrote the package, false when the storage already held the
-     * saved changes (or nothing was changed and the commit is not forced).
+     * changes (or nothing was changed and the commit is not forced). The package's questionnaire
+     * is the editor's, so a change typed since the last save is compared and written too.
      */
     public static class CommitTask extends AsyncTask<Boolean> {
         final QcmFile file;
@@ -44,7 +45,8 @@ public final class CommitHelper {
             if (file == null)
                 throw new CommitFailure("There is no package to commit", null);
             boolean changed = !Objects.equals(initialSignature, editingSignature);
-            if (!force && (!changed || file.lastModifiedAt(true) >= savedChangeTime))
+            boolean typed = !Objects.equals(editingSignature, SaveHelper.signatureOf(file.getQuestionnaire()));
+            if (!force && !typed && (!changed || file.lastModifiedAt(true) >= savedChangeTime))
                 return false;
             try {
                 file.commitChanges();

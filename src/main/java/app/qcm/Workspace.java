@@ -3,6 +3,8 @@ package app.qcm;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.android.quasatro.core.utils.DocumentScanner;
@@ -416,13 +418,21 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
                 if (p.getUriString().equals(path))
                     index.remove(p);
         }
-        for (PackageEventListener listener : listeners)
-            listener.onEvent(system, event, path, payload);
+        tell(system, event, path, payload);
     }
 
     void notifyListeners(int event, String path, QPackage pack) {
+        tell(getQSystem(), event, path, new PayLoad(pack));
+    }
+
+    /** The listeners (screens among them) are told on the main thread. */
+    void tell(QSystem system, int event, String path, PayLoad payload) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> tell(system, event, path, payload));
+            return;
+        }
         for (PackageEventListener listener : listeners)
-            listener.onEvent(getQSystem(), event, path, new PayLoad(pack));
+            listener.onEvent(system, event, path, payload);
     }
 
     public List<QPackage> getPackages() {

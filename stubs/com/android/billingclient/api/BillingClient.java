@@ -2,8 +2,8 @@
 // any registry here). There is no Play Store on this machine, so this client answers as an account
 // that bought nothing: the connection is set up, purchase and history queries return empty lists,
 // details queries return only products a test put in, and a launched purchase flow ends with
-// USER_CANCELED. Only a test's own call of the testOnly* hooks below can give the account a
-// purchase or the store a product.
+// USER_CANCELED (or, once a test paid it, with that purchase). Only a test's own call of the
+// testOnly* hooks below can give the account a purchase or the store a product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -35,6 +35,8 @@ public class BillingClient {
     private static final Map<String, String[]> OWNED = new LinkedHashMap<>();
     private static final Map<String, String> OWNED_TYPES = new LinkedHashMap<>();
     private static final List<String> LISTED = new ArrayList<>();
+    // The purchase that the next launched flow ends with (skuType, JSON, signature), else none.
+    private static String[] paidFlow;
 
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
@@ -105,11 +107,27 @@ public class BillingClient {
         post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), found));
     }
 
-    /** The flow "shows" and the user leaves it without paying. */
+    /** The flow "shows" and the user leaves it without paying, unless a test paid this flow. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        String[] paid;
+        synchronized (OWNED) {
+            paid = paidFlow;
+            paidFlow = null;
+        }
         post(() -> {
-            if (listener != null)
+            if (listener == null) return;
+            if (paid == null) {
                 listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "The purchase flow was cancelled"), null);
+                return;
+            }
+            try {
+                testOnlyAddPurchase(paid[0], paid[1], paid[2]);
+                List<Purchase> purchases = new ArrayList<>();
+                purchases.add(new Purchase(paid[1], paid[2]));
+                listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         });
         return result(BillingResponseCode.OK, "");
     }
@@ -151,6 +169,13 @@ public class BillingClient {
         }
     }
 
+    /** Test hook: the next purchase flow is paid: it ends with this purchase, which the account then owns. */
+    public static void testOnlyPayNextFlow(String skuType, String purchaseJson, String signature) {
+        synchronized (OWNED) {
+            paidFlow = new String[]{skuType, purchaseJson, signature};
+        }
+    }
+
     /** Test hook: the store lists this product (SkuDetails JSON). */
     public static void testOnlyAddSkuDetails(String skuDetailsJson) {
         synchronized (OWNED) {
@@ -164,6 +189,7 @@ public class BillingClient {
             OWNED.clear();
             OWNED_TYPES.clear();
             LISTED.clear();
+            paidFlow = null;
         }
     }
 

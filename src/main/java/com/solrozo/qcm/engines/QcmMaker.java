@@ -1201,11 +1201,6 @@ public class QcmMaker extends AnalyticsProvider {
         return getActivityOfClass(com.solrozo.qcm.monetizations.app.uis.activities.BillingProductActivity.class);
     }
 
-    /** Plays the onboarding of that name on the home screen. */
-    public static void playOnboarding(Activity activity, String name) {
-        relaunchWithOnboarding(activity, name);
-    }
-
     /** This build is the standard flavor (the tree builds no lite one). */
     public static boolean isStdFlavor() {
         return !isLiteEdition();

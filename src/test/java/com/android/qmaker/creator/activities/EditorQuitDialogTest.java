@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.time.Duration;
@@ -26,7 +27,7 @@ import app.dialog.CommonDialog;
 
 /**
  * Leaving the editor with unsaved changes: the prompt's "quit" leaves without saving, its "save
- * and quit" saves and leaves.
+ * and quit" saves and leaves; the toolbar's Up saves and leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorQuitDialogTest {
@@ -44,15 +45,23 @@ public class EditorQuitDialogTest {
         return EditorActivityTest.open(EditorActivityTest.newPackage(dir, true));
     }
 
-    /** Changes "Lyon" into "Marseille", goes back and answers the unsaved-changes prompt. */
-    static EditorActivity changeThenLeave(File dir, int button) throws Exception {
+    /** Opens the quiz and changes "Lyon" into "Marseille". */
+    static EditorActivity openAndChange(File dir) throws Exception {
         EditorActivity activity = openQuiz(dir);
         ViewGroup rows = (ViewGroup) activity.getCurrentPage().findView(R.id.propositionContainer);
         ((EditText) rows.getChildAt(1).findViewById(android.R.id.input)).setText("Marseille");
+        return activity;
+    }
+
+    /** Changes "Lyon" into "Marseille", goes back and answers the unsaved-changes prompt. */
+    static EditorActivity changeThenLeave(File dir, int button) throws Exception {
+        EditorActivity activity = openAndChange(dir);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog")).getButton(button).performClick();
         waitFor(activity::isFinishing);
+        // the editor left is destroyed, as on a device (its premium session stops listening)
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
         return activity;
     }
 
@@ -66,6 +75,16 @@ public class EditorQuitDialogTest {
     @Test
     public void saveAndQuitSavesThenLeaves() throws Exception {
         changeThenLeave(folder.getRoot(), DialogInterface.BUTTON_NEUTRAL);
+
+        assertEquals("Marseille", Quasatro.read("file://" + folder.getRoot() + "/quiz.qcm").getQuestionnaire().getQcm(0).getProposition(1).getLabel());
+    }
+
+    @Test
+    public void upAfterAChangeSavesItThenLeaves() throws Exception {
+        EditorActivityTest.startBehindTheGates();
+        EditorActivity activity = openAndChange(folder.getRoot());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        waitFor(activity::isFinishing);
 
         assertEquals("Marseille", Quasatro.read("file://" + folder.getRoot() + "/quiz.qcm").getQuestionnaire().getQcm(0).getProposition(1).getLabel());
     }
