@@ -37,9 +37,10 @@ public class ProjectViewerCustomPolicyGateTest {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
         ProjectViewerActivity activity = openQuiz(uri);
         waitFor(() -> Monetizer.getOrchestrator().getSession(activity) != null);
+        // A policy of the user's own, made after the built-in ones are seeded (on a trial, say).
+        EditorRatingPolicyRepository policies = new EditorRatingPolicyRepository(activity);
         Thread.sleep(2);
-        // A policy of the user's own, made after the built-in ones (on a trial, say).
-        new EditorRatingPolicyRepository(activity).addPolicy(SimpleRatingPolicy.createDefinitionAddMarksPerSuccess(2D)
+        policies.addPolicy(SimpleRatingPolicy.createDefinitionAddMarksPerSuccess(2D)
                 .buildUpon().setTitle("Two per right answer").build());
 
         clickPolicy(openPolicies(activity), "Two per right answer");
