@@ -71,7 +71,12 @@ public class ProjectViewerScoringAndImportTest {
 
     /** Opens the viewer on a new quiz of one question. */
     public static ProjectViewerActivity openQuiz(String uri) throws Exception {
-        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
+        return openQuiz(uri, new QSummary.Config());
+    }
+
+    /** Opens the viewer on a new quiz of one question, with that configuration. */
+    public static ProjectViewerActivity openQuiz(String uri, QSummary.Config config) throws Exception {
+        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", config, new Bundle());
         Qcm qcm = new Qcm("Capital of France?");
         qcm.addProposition(new Qcm.Proposition("Paris", true));
         file.getQuestionnaire().getQcms().add(qcm);

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.QSummary;
-import com.quasatro.core.entities.Qcm;
-import com.quasatro.core.io.QcmFile;
-import com.quasatro.core.utils.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,14 +55,8 @@ public class ProjectViewerSettingsTest {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
         QSummary.Config config = new QSummary.Config();
         config.setRandomEnable(true); // the max question count row stands while random choice is on
-        QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", config, new Bundle());
-        Qcm qcm = new Qcm("Capital of France?");
-        qcm.addProposition(new Qcm.Proposition("Paris", true));
-        file.getQuestionnaire().getQcms().add(qcm);
-        file.save();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectViewerActivity.class).setData(Uri.parse(uri));
-        ProjectViewerActivity activity = Robolectric.buildActivity(ProjectViewerActivity.class, intent).setup().get();
-        waitFor(() -> activity.getFile() != null && activity.previewController.getAdapter().findProperty("maxRandom") != null);
+        ProjectViewerActivity activity = ProjectViewerScoringAndImportTest.openQuiz(uri, config);
+        waitFor(() -> activity.previewController.getAdapter().findProperty("maxRandom") != null);
 
         clickRow(activity, "maxRandom");
         CommonDialog maxDialog = (CommonDialog) activity.getSupportFragmentManager().getFragments().stream()
