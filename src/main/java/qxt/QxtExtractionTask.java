@@ -17,7 +17,7 @@ import app.promise.Mapper;
 
 /**
  * Reads the questions of a QXT text: the complete ones are the result; the incomplete ones (no
- * question text or no proposition) are reported in the failure, with their index.
+ * question text or no right proposition) are reported in the failure, with their index.
  */
 public class QxtExtractionTask extends AsyncJob<List<Qcm>> {
     final Context context;

@@ -53,12 +53,12 @@ public final class FileLoader {
         return qcm != null && !qcm.isBlank();
     }
 
-    /** A complete question: its question has text or media, and one proposition at least does. */
+    /** A complete question: its question has text or media, and one right proposition at least does. */
     public static boolean isComplete(Qcm qcm) {
         if (qcm == null || qcm.getQuestion() == null || qcm.getQuestion().isBlank())
             return false;
         for (Qcm.Proposition proposition : qcm.getPropositions())
-            if (proposition != null && !proposition.isBlank())
+            if (proposition != null && proposition.getTruth() && !proposition.isBlank())
                 return true;
         return false;
     }

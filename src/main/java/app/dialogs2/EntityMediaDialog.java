@@ -252,9 +252,9 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
         if (menuItem.getItemId() == IdResIds.action_record)
             recordSound();
-        else if (menuItem.getItemId() == IdResIds.action_pick)
+        else if (menuItem.getItemId() == ResIdsBlockF.action_gallery_sounds)
             pickSound();
-        else if (menuItem.getItemId() == IdResIds.action_url)
+        else if (menuItem.getItemId() == ResIdsBlockF.action_link_sounds)
             chooseSoundUrl();
         else if (menuItem.getItemId() == IdResIds.action_remove)
             clearSound();

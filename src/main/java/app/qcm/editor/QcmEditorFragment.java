@@ -311,7 +311,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         return view != null ? view.findViewById(id) : null;
     }
 
-    /** A question and one proposition at least. */
+    /** A question and one right proposition at least. */
     public boolean isCompleted() {
         return FileLoader.isComplete(qcm);
     }
@@ -326,7 +326,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
 
     /**
      * Checks that the page can be left: an empty question is refused, and so is a question without
-     * any proposition filled in; the fields at fault show why. The completion callbacks learn a
+     * a right proposition filled in; the fields at fault show why. The completion callbacks learn a
      * successful check.
      */
     public boolean validate() {

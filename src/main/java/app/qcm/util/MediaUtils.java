@@ -573,6 +573,8 @@ public abstract class MediaUtils {
             @Override
             protected Integer doInBackground(PromiseArgs args) throws Exception {
                 int n = 0;
+                if (entries == null)
+                    return n;
                 for (QPackage.Section.Entry entry : entries) {
                     if (entry == null || entry.getContainer() == target)
                         continue;

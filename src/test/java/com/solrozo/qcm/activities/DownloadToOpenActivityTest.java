@@ -48,7 +48,7 @@ public class DownloadToOpenActivityTest {
      * Whether a toast with this text was shown: a plain one, or the app's own (a view holding a
      * text). The app's start-up task may show its own toast meanwhile, so the last one is not enough.
      */
-    private static boolean toastShown(String text) {
+    static boolean toastShown(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             View view = toast.getView();
             while (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0)

@@ -2,6 +2,7 @@ package com.solrozo.qcm.activities;
 
 import static com.solrozo.qcm.activities.ProjectViewerSettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -204,6 +205,22 @@ public class ProjectViewerScoringAndImportTest {
         waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getQuestionnaire().getQuestionCount() == 2);
 
         assertEquals("Capital of Italy?", Quasatro.read(uri).getQuestionnaire().getQcm(1).getQuestion().getLabel());
+    }
+
+    @Test
+    public void aCleanQxtImportAddsItsQuestionsWithNoErrorToast() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        app.core.AnalyticsProvider.getPreferences().putBoolean("show_qxt_explanation_dialog", true);
+        ProjectViewerActivity activity = openQuiz(uri);
+
+        importFile(activity, 1, twoQuestions(folder));
+        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getQuestionnaire().getQuestionCount() == 3);
+        // the import of the text's resources (none) follows the save, in the background
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertFalse(DownloadToOpenActivityTest.toastShown(activity.getString(R.string.message_unexpected_error)));
     }
 
     @Test
