@@ -230,7 +230,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     private void onCustomButtonClick(final ButtonSpec spec, View view) {
-        notifyButtonClick(spec.which);
+        dismissWithButton(spec.which, true);
     }
 
     private void applyKeepScreenOn(Dialog dialog, boolean keepScreenOn) {
@@ -1078,8 +1078,8 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                     buttonViews.add(button1);
 
-                    // A custom button only notifies listeners with spec.which and never dismisses.
-                    // A standard button goes through onClick, which always dismisses.
+                    // A custom button notifies listeners with spec.which, then dismisses, as a
+                    // standard button does through onClick.
                     button1.setOnClickListener((v) -> onCustomButtonClick(spec, v));
 
                     button1.setText(spec.text);

@@ -74,8 +74,9 @@ public class ConfirmDialog extends CommonDialog {
         return newConfirmDialog(activity, icon, title, message, checkboxLabel, buttons, callback);
     }
 
-    public static ConfirmDialog showConfirmDialog(FragmentActivity activity, Object icon, String title, String message, String checkboxLabel, String[] buttons, CompletionCallback<Integer> callback) {
-        return newConfirmDialog(activity, icon, title, message, checkboxLabel, buttons, callback);
+    /** The advice reads as a paragraph under the message; this dialog has no checkbox. */
+    public static ConfirmDialog showConfirmDialog(FragmentActivity activity, Object icon, String title, String message, String advice, String[] buttons, CompletionCallback<Integer> callback) {
+        return newConfirmDialog(activity, icon, title, message + "\n\n" + advice, null, buttons, callback);
     }
 
     /** The buttons (DialogInterface.BUTTON_*) whose answer carries the ticked box; all when none. */

@@ -248,7 +248,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setSmallIcon(DrawableIds.notificationIcon)
                 .setContentText(StringUtils.isEmpty(_notification.getBody()) ? getString(ResourceIds.defaultNotificationText) : _notification.getBody())
                 .setContentTitle(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(title)).setAutoCancel(true).setSound(sound)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(_notification.getBody())).setAutoCancel(true).setSound(sound)
                 .setContentIntent(interactionPendingIntent);
 
         builder.setCategory("event").setColor(getResources().getColor(ColorIds.notificationColor));

@@ -42,6 +42,7 @@ import app.qcm.list.WorkspaceFragment;
  * (5 s) and idle the paused main looper.
  * The workspace menu (issue 28): "Create" writes a new quiz in the workspace and opens the project
  * viewer on it; "Open" reads a file picked in a sub-folder through its document uri.
+ * A row's play action (its label) starts the player once the quiz passes its check (issue 44).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -315,6 +316,24 @@ public class HomeActivityTest {
         @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
         @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theRowsPlayActionStartsThePlayer() throws Exception {
+        QcmFile quiz = newPackage("a.qcm", "Algebra basics", null);
+        com.quasatro.core.entities.Qcm question = new com.quasatro.core.entities.Qcm("2 + 2?");
+        question.addProposition(new com.quasatro.core.entities.Qcm.Proposition("4", true));
+        question.addProposition(new com.quasatro.core.entities.Qcm.Proposition("5", false));
+        quiz.getQuestionnaire().setQcms(java.util.Collections.singletonList(question));
+        quiz.save();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WorkspaceFragment page = waitForRows(activity, 1);
+
+        // the row's play action: once the quiz passes its check, the player opens on it
+        page.getRecyclerView().getChildAt(0).findViewById(R.id.label).performClick();
+        Intent[] player = new Intent[1];
+        runUntil(() -> (player[0] = nextStarted(activity, com.android.qmaker.exercise.activities.ExerciseActivity.class)) != null);
+        assertEquals(quiz.getUriString(), player[0].getDataString());
     }
 
     @Test
