@@ -157,10 +157,7 @@ public class ZipFileIoInterface implements IOInterface {
 
             @Override
             protected void onBeginTransaction(QPackage qPackage, URI target) throws IOException {
-                File file = DirectoryFileIoInterface.resolveFile(target);
-                if (file.getParentFile() != null && !file.getParentFile().exists())
-                    file.getParentFile().mkdirs();
-                zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
+                zipOutputStream = new ZipOutputStream(openPackage(target));
             }
 
             @Override
@@ -168,5 +165,15 @@ public class ZipFileIoInterface implements IOInterface {
                 ZipFileIoInterface.this.onWriteCompleted(qPackage, target, succeeded);
             }
         };
+    }
+
+    /**
+     * Where the zip written at the target goes: its file (its folder made when missing).
+     */
+    protected OutputStream openPackage(URI target) throws IOException {
+        File file = DirectoryFileIoInterface.resolveFile(target);
+        if (file.getParentFile() != null && !file.getParentFile().exists())
+            file.getParentFile().mkdirs();
+        return new FileOutputStream(file);
     }
 }

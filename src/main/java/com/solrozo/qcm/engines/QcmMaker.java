@@ -9,15 +9,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
+import com.quasatro.core.engines.IOHandler;
 import com.quasatro.core.engines.QSystem;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.IOInterface;
 import com.quasatro.core.io.QPackage;
+import com.quasatro.core.utils.ZipFileIoInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -471,14 +475,18 @@ public class QcmMaker extends AnalyticsProvider {
 
     // ---- package spaces ----
 
-    /** Packages under content:// and android.resource:// uris are read through the content resolver. */
+    /** Packages under content:// and android.resource:// uris are read (and content:// ones written) through the content resolver. */
     private void registerQSystems() {
         final QSystem contentSystem = new QSystem(new ContentIoInterface(getContentResolver()));
         Quasatro.registerQSystemProvider(-1, uri -> uri != null && (uri.startsWith(ContentResolver.SCHEME_CONTENT + ":")
                 || uri.startsWith(ContentResolver.SCHEME_ANDROID_RESOURCE + ":")) ? contentSystem : null);
     }
 
-    /** Reads the zip of a package (or one of its entries, named by the uri's fragment) from the content resolver. */
+    /**
+     * Reads the zip of a package (or one of its entries, named by the uri's fragment) from the content resolver,
+     * and writes it there as one zip; a document is created in its folder (the document id before its last "/"),
+     * replaced, renamed and deleted through the documents API.
+     */
     static class ContentIoInterface implements IOInterface {
         final ContentResolver resolver;
 
@@ -503,6 +511,57 @@ public class QcmMaker extends AnalyticsProvider {
             }
             zip.close();
             throw new IOException("No entry " + entryName + " in " + location);
+        }
+
+        static Uri folderOf(Uri document) {
+            String id = DocumentsContract.getDocumentId(document);
+            String folderId = id.substring(0, id.lastIndexOf('/'));
+            return DocumentsContract.isTreeUri(document) ? DocumentsContract.buildDocumentUriUsingTree(document, folderId)
+                    : DocumentsContract.buildDocumentUri(document.getAuthority(), folderId);
+        }
+
+        static String nameOf(Uri document) {
+            String id = DocumentsContract.getDocumentId(document);
+            return id.substring(id.lastIndexOf('/') + 1);
+        }
+
+        @Override
+        public boolean delete(String uri) {
+            try {
+                return DocumentsContract.deleteDocument(resolver, Uri.parse(uri));
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /** Puts the document in the place of another of its folder (a written part onto its package), replacing it. */
+        @Override
+        public boolean moveTo(String from, String to) {
+            try {
+                if (exists(to) && !delete(to))
+                    return false;
+                return DocumentsContract.renameDocument(resolver, Uri.parse(from), nameOf(Uri.parse(to))) != null;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        /** Writes the package as the file space does, into its document (created in its folder when missing). */
+        @Override
+        public IOHandler.QWriter getWriter(QPackage qPackage) {
+            return new ZipFileIoInterface() {
+                @Override
+                protected OutputStream openPackage(URI target) throws IOException {
+                    Uri document = Uri.parse(target.toString());
+                    if (!ContentIoInterface.this.exists(target.toString()))
+                        document = DocumentsContract.createDocument(resolver, folderOf(document), "application/octet-stream", nameOf(document));
+                    OutputStream out = document != null ? resolver.openOutputStream(document, "wt") : null;
+                    if (out == null)
+                        throw new IOException("Unable to write " + target);
+                    return out;
+                }
+            }.getWriter(qPackage);
         }
     }
 

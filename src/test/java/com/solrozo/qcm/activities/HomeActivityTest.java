@@ -204,13 +204,13 @@ public class HomeActivityTest {
 
     /** The user granted the "QcmMaker" folder of the storage root, which becomes the workspace. */
     public void grantWorkspaceFolder() {
-        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        StorageDocuments.install();
+        new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker").mkdirs();
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(
                 "com.android.externalstorage.documents", "primary:QcmMaker"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
         assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
-        workspace.mkdirs();
     }
 
     /** Runs the main looper's clock forward until the condition holds, 10 s at most (delayed posts run too). */
@@ -250,33 +250,53 @@ public class HomeActivityTest {
         }
     }
 
-    @Test
-    @org.robolectric.annotation.Config(shadows = AllFilesAccess.class)
-    public void createsANewQuizFromTheWorkspaceMenu() throws Exception {
-        grantWorkspaceFolder();
+    /**
+     * "Create" in the workspace menu: the menu closes, then the save dialog takes the quiz's name;
+     * the project viewer that home opens on the quiz written, once it has read it.
+     */
+    static ProjectViewerActivity createFromTheWorkspaceMenu(String name) throws InterruptedException {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        // "Create": the menu closes, then the save dialog asks for the quiz's name
         clickWorkspaceMenu(activity, R.id.create_workspace);
         runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("QDialog") instanceof app.dialogs.LocationPickerDialog);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         app.dialogs.LocationPickerDialog save = (app.dialogs.LocationPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("QDialog");
-        save.getInputView().setText("My new quiz");
+        save.getInputView().setText(name);
         save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // the quiz is written in the workspace and the project viewer opens on it
         Intent[] viewer = new Intent[1];
         runUntil(() -> (viewer[0] = nextStarted(activity, ProjectViewerActivity.class)) != null);
-        assertEquals("My new quiz", titleOnDisk("My new quiz.qcm"));
         ProjectViewerActivity project = Robolectric.buildActivity(ProjectViewerActivity.class, viewer[0]).setup().get();
         runUntil(() -> project.getFile() != null);
+        return project;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AllFilesAccess.class)
+    public void createsANewQuizFromTheWorkspaceMenu() throws Exception {
+        grantWorkspaceFolder();
+        // the quiz is written in the workspace and the project viewer opens on it
+        ProjectViewerActivity project = createFromTheWorkspaceMenu("My new quiz");
+        assertEquals("My new quiz", titleOnDisk("My new quiz.qcm"));
         assertEquals("My new quiz", project.getFile().getSummary().getTitle());
+    }
+
+    /** Issue 41: no all-files access, the granted folder only (the storage settings' choice); the quiz goes there through the documents provider. */
+    @Test
+    public void createsANewQuizInTheGrantedFolder() throws Exception {
+        grantWorkspaceFolder();
+        com.solrozo.qcm.engines.QcmMaker.getAppStorage().setSafEnabled(true);
+        // written in the folder as a whole package (no part left), the project viewer reads it back from its document
+        ProjectViewerActivity project = createFromTheWorkspaceMenu("Solar system");
+        assertEquals("Solar system", titleOnDisk("Solar system.qcm"));
+        assertTrue(!new File(workspace, "Solar system.qcm.part").exists());
+        assertTrue(project.getFile().getUriString().startsWith("content://com.android.externalstorage.documents/"));
+        assertEquals("Solar system", project.getFile().getSummary().getTitle());
     }
 
     @Test
     public void opensAPickedFileOfASubFolder() throws Exception {
-        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        StorageDocuments.install();
         workspace = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
         workspace.mkdirs();
         newPackage("outside.qcm", "Outside quiz", null);
@@ -298,18 +318,87 @@ public class HomeActivityTest {
         assertEquals("Outside quiz", preview.getPackage().getSummary().getTitle());
     }
 
-    /** The device's storage documents provider, as far as the app asks it: a document exists, and a "primary:" one reads its file. */
+    /**
+     * The device's storage documents provider: documents "primary:<path>" are the files of the external
+     * storage, listed, read, written, created, renamed and deleted as the documents API asks (a plain
+     * provider: Robolectric's resolver queries in the form before Android O, which a DocumentsProvider refuses).
+     */
     public static class StorageDocuments extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            String id = android.provider.DocumentsContract.getDocumentId(uri);
-            return android.os.ParcelFileDescriptor.open(new File(android.os.Environment.getExternalStorageDirectory(), id.substring("primary:".length())),
-                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+
+        public static void install() {
+            Robolectric.setupContentProvider(StorageDocuments.class, AUTHORITY);
         }
+
+        /** The document id of a document, children or tree uri. */
+        static String id(android.net.Uri uri) {
+            List<String> path = uri.getPathSegments();
+            return path.size() >= 4 ? path.get(3) : path.get(1);
+        }
+
+        static File file(String id) {
+            return new File(android.os.Environment.getExternalStorageDirectory(), id.substring("primary:".length()));
+        }
+
+        static String id(File file) {
+            return "primary:" + file.getAbsolutePath().substring(android.os.Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1);
+        }
+
+        /** The uri of another document, in the tree of the uri when it has one. */
+        static android.net.Uri sibling(android.net.Uri uri, File file) {
+            return android.provider.DocumentsContract.isTreeUri(uri) ? android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, id(file))
+                    : android.provider.DocumentsContract.buildDocumentUri(AUTHORITY, id(file));
+        }
+
+        @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = file(id(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : file.exists() ? new File[]{file} : new File[0];
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            for (File each : files != null ? files : new File[0]) {
+                android.database.MatrixCursor.RowBuilder row = cursor.newRow();
+                row.add(android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID, id(each));
+                row.add(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME, each.getName());
+                row.add(android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE, each.isDirectory()
+                        ? android.provider.DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream");
+                row.add(android.provider.DocumentsContract.Document.COLUMN_SIZE, each.length());
+                row.add(android.provider.DocumentsContract.Document.COLUMN_LAST_MODIFIED, each.lastModified());
+            }
             return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (!file(id(uri)).isFile())
+                throw new java.io.FileNotFoundException("No document " + uri);
+            return android.os.ParcelFileDescriptor.open(file(id(uri)), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        /** The documents API's calls (DocumentsContract.createDocument, renameDocument, deleteDocument, isChildDocument). */
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.net.Uri uri = extras.getParcelable("uri");
+            File file = file(id(uri));
+            String name = extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            android.os.Bundle out = new android.os.Bundle();
+            File result = "android:renameDocument".equals(method) ? new File(file.getParentFile(), name) : new File(file, String.valueOf(name));
+            boolean done;
+            try {
+                if ("android:createDocument".equals(method))
+                    done = android.provider.DocumentsContract.Document.MIME_TYPE_DIR.equals(extras.getString(android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE))
+                            ? result.mkdirs() : result.createNewFile();
+                else if ("android:renameDocument".equals(method))
+                    done = file.renameTo(result);
+                else if ("android:deleteDocument".equals(method))
+                    done = file.delete();
+                else {
+                    android.net.Uri child = extras.getParcelable("android.content.extra.TARGET_URI");
+                    out.putBoolean("result", id(child).startsWith(id(file) + "/"));
+                    return out;
+                }
+            } catch (java.io.IOException e) {
+                done = false;
+            }
+            if (!done)
+                throw new IllegalStateException(method + " failed for " + uri);
+            out.putParcelable("uri", sibling(uri, result));
+            return out;
         }
         @Override public String getType(android.net.Uri uri) { return null; }
         @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
