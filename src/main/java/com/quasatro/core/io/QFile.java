@@ -21,6 +21,7 @@ public abstract class QFile {
         } catch (Exception e) {
             // keeps the raw name
         }
+        name = name.substring(name.lastIndexOf('/') + 1); // a document id's folders ("primary:Download/quiz.qcm")
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
