@@ -2,8 +2,9 @@
  * Stand-in for androidx.core.content.FileProvider (androidx core, not served here): a content
  * provider that serves the app's own files as content://<authority>/<root name>/<path>. The roots
  * come from the provider's "android.support.FILE_PROVIDER_PATHS" meta-data (files-path, cache-path,
- * external-path, external-files-path, external-cache-path, root-path; name and path attributes),
- * or, without it, files, cache, external, external_files and external_cache.
+ * external-path, external-files-path, external-cache-path, root-path; name and path attributes).
+ * Like the real provider, it serves only those roots: without the meta-data, or for a file outside
+ * them, it throws IllegalArgumentException.
  */
 package androidx.core.content;
 
@@ -62,22 +63,18 @@ public class FileProvider extends ContentProvider {
 
     private static Map<String, File> roots(Context context, ProviderInfo info) {
         Map<String, File> roots = new LinkedHashMap<>();
-        try (XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), META_DATA)) {
-            if (in != null)
-                for (int type; (type = in.next()) != XmlPullParser.END_DOCUMENT; ) {
-                    if (type != XmlPullParser.START_TAG) continue;
-                    File base = base(context, in.getName());
-                    String path = in.getAttributeValue(null, "path");
-                    if (base != null) roots.put(in.getAttributeValue(null, "name"), canonical(path == null ? base : new File(base, path)));
-                }
+        XmlResourceParser paths = info.loadXmlMetaData(context.getPackageManager(), META_DATA);
+        if (paths == null) throw new IllegalArgumentException("Missing " + META_DATA + " meta-data");
+        try (XmlResourceParser in = paths) {
+            for (int type; (type = in.next()) != XmlPullParser.END_DOCUMENT; ) {
+                if (type != XmlPullParser.START_TAG) continue;
+                File base = base(context, in.getName());
+                String path = in.getAttributeValue(null, "path");
+                if (base != null) roots.put(in.getAttributeValue(null, "name"), canonical(path == null ? base : new File(base, path)));
+            }
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data", e);
         }
-        if (roots.isEmpty())
-            for (String tag : new String[]{"files-path", "cache-path", "external-path", "external-files-path", "external-cache-path"}) {
-                File base = base(context, tag);
-                if (base != null) roots.put(tag.replace("-path", "").replace('-', '_'), canonical(base));
-            }
         return roots;
     }
 
