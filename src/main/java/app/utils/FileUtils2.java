@@ -1,6 +1,7 @@
 package app.utils;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,12 @@ public final class FileUtils2 {
         bar.setVisibility(View.VISIBLE);
     }
 
+    /** Called from a worker thread (a task that settles there), it does its work on the main thread. */
     public static void onTaskFinished(Activity activity) {
+        if (activity != null && Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(() -> onTaskFinished(activity));
+            return;
+        }
         ProgressBar bar = activity != null ? findBar(activity, false) : null;
         if (bar == null)
             return;

@@ -109,14 +109,14 @@ abstract class BasePackageFragment extends ContentFragment implements ClickableL
             public void onSuccess(Object result) {
                 onSuccess((QPackage) result);
             }
-        }, forceRefresh).then(new Task2.TaskHost<Task2.TaskResult>() {
+        }, forceRefresh).then(new Task2.TaskHost<QPackage>() {
             @Override
-            public void onPromise(Task2.TaskResult result) {
+            public void onPromise(QPackage result) {
                 runnable.run();
             }
-        }).whenDone(new Task2.TaskHost<Void>() {
+        }).whenDone(new Task2.TaskHost<Task2.TaskResult>() {
             @Override
-            public void onPromise(Void result) {
+            public void onPromise(Task2.TaskResult result) {
                 runnable.run();
             }
         });
