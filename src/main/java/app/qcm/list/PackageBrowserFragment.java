@@ -62,6 +62,21 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
     int lastFlags = DEFAULT_LOAD_FLAGS;
     final List<CompletionCallback<List<QPackage>>> loadCallbacks = new ArrayList<>();
     final List<FragmentCallbacks> fragmentCallbacks = new ArrayList<>();
+    /**
+     * The workspace's written and deleted events show at once (an export, a copy, a deletion): a
+     * package written in the workspace, or already listed, takes the top row; a deleted one leaves.
+     */
+    final PreviewOptions.PackageEventListener workspaceListener = (system, event, path, args) -> {
+        boolean written = event == com.quasatro.core.engines.QSystem.EVENT_WRITTEN && args.isVarInstanceOf(0, QPackage.class);
+        if (!written && event != com.quasatro.core.engines.QSystem.EVENT_DELETED)
+            return;
+        boolean listed = allItems.removeIf(p -> android.net.Uri.parse(p.getUriString()).getPath().equals(android.net.Uri.parse(path).getPath()));
+        boolean shown = written && (listed || app.core.AnalyticsProvider.getManager().getPackageKind(args.getVariable(0)) == library.PackageLibrary.KIND_LIBRARY);
+        if (shown)
+            allItems.add(0, args.getVariable(0));
+        if ((listed || shown) && loaded && viewCreated)
+            showItems();
+    };
 
     public interface FragmentCallbacks {
         void onAttach(Context context);
@@ -121,6 +136,7 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        app.core.AnalyticsProvider.getManager().addPackageEventListener(workspaceListener);
         for (FragmentCallbacks c : new ArrayList<>(fragmentCallbacks))
             c.onAttach(context);
     }
@@ -128,6 +144,7 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
     @Override
     public void onDetach() {
         super.onDetach();
+        app.core.AnalyticsProvider.getManager().removePackageEventListener(workspaceListener);
         for (FragmentCallbacks c : new ArrayList<>(fragmentCallbacks))
             c.onDetach();
     }
