@@ -306,9 +306,9 @@ public class AnalyticsProvider extends Application {
         return author != null && author.getDisplayName() != null && !author.getDisplayName().isEmpty();
     }
 
-    /** The author new quizzes get: the current author; null (an anonymous quiz) when none. */
+    /** The author new quizzes get: the current author with a name; null (an anonymous quiz) when none. */
     public static Author getDefaultAuthor() {
-        return getCurrentAuthor();
+        return isAuthorDefined() ? getCurrentAuthor() : null;
     }
 
     public static Author getAuthor() {
