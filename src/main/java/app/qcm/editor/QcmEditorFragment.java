@@ -326,7 +326,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
 
     /**
      * Checks that the page can be left: an empty question is refused, and so is a question without
-     * a right proposition filled in; the fields at fault show why. The completion callbacks learn a
+     * a right proposition filled in; the fields at fault show why (the first proposition, else the question). The completion callbacks learn a
      * successful check.
      */
     public boolean validate() {
@@ -341,7 +341,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
             valid = false;
             View first = propositionContainer != null && propositionContainer.getChildCount() > 0 ? propositionContainer.getChildAt(0) : null;
             if (first != null)
-                ((EditText) first.findViewById(android.R.id.input)).setError(getString(R.string.noPropositionMessage));
+                ((EditText) first.findViewById(android.R.id.input)).setError(getString(R.string.qcm_error_default));
             else if (questionInput != null)
                 questionInput.setError(getString(R.string.noPropositionMessage));
         }
