@@ -326,8 +326,8 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
 
     /**
      * Checks that the page can be left: an empty question is refused, and so is a question without
-     * a right proposition filled in; the fields at fault show why (the first proposition, else the question). The completion callbacks learn a
-     * successful check.
+     * a right proposition filled in; the fields at fault show why (the first proposition, else the
+     * question). The completion callbacks learn a successful check.
      */
     public boolean validate() {
         boolean valid = true;

@@ -369,11 +369,7 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         else if (id == R.id.play_mode)
             showDefaultMenu(view, qPackage);
         else if (id == R.id.label)
-            // the player opens only for the check's results that let the package play
-            app.analytics.QuizValidator.checkPackage(qPackage, getActivity(), (code, detail) -> {
-                if (code == -1 || code == 50 || (code == 52 && detail == 1))
-                    app.analytics.PackagePlayer.playPackage(getActivity(), qPackage, "qcm_file_page");
-            });
+            QPackageListFragment.checkAndOpenPackage(getActivity(), qPackage);
         else
             openPackage(qPackage);
     }

@@ -421,14 +421,15 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     }
 
 
-    private void checkAndOpenPackage(QPackage qPackage){
-        QuizValidator.checkPackage(qPackage, getActivity(), new QuizValidator.ResultListener2() {
+    /** Plays the package once the check lets it (the lists' play action). */
+    static void checkAndOpenPackage(final FragmentActivity activity, final QPackage qPackage){
+        QuizValidator.checkPackage(qPackage, activity, new QuizValidator.ResultListener2() {
             @Override
             public void onResult(int code, int detail) {
                 // The player opens only for these result combinations; every other code leaves the
                 // package closed.
                 if(code == -1 || code == 50 || (code == 52 && detail == 1)){
-                    launchPlayer(qPackage);
+                    launchPlayer(activity, qPackage);
                 }
             }
         });
@@ -529,13 +530,13 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     }
 
 
-    private void launchPlayer(QPackage qPackage){
+    private static void launchPlayer(FragmentActivity activity, QPackage qPackage){
         try {
 
-            PackagePlayer.playPackage(getActivity(), qPackage, "qcm_file_page");
+            PackagePlayer.playPackage(activity, qPackage, "qcm_file_page");
 
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
             e.printStackTrace();
         }
     }
@@ -601,7 +602,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                 if(item.getItemId() == R.id.action_open){
 
-                    checkAndOpenPackage(qPackage);
+                    checkAndOpenPackage(getActivity(), qPackage);
 
                 } else if(item.getItemId() == R.id.action_share){
 
@@ -1712,7 +1713,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
         } else if(i == R.id.label) {
             ViewEffects.flash(view, 2000);
-            checkAndOpenPackage(qPackage);
+            checkAndOpenPackage(getActivity(), qPackage);
         } else if(i == R.id.action){
             openPreviewer(qPackage);
 
