@@ -709,7 +709,7 @@ public class WorkspaceStorage {
         Uri workspaceUri = getWorkspaceUri();
         String documentId = DocumentFileUtils.getDocumentId(workspaceUri) + "/" + childName;
         Uri uri = DocumentsContract.buildDocumentUri(workspaceUri.getAuthority(), documentId);
-        return DocumentFileUtils.toTreeUri(uri);
+        return DocumentFileUtils.toDocumentUri(uri);
     }
 
     public File getChildFile(String projectName) {

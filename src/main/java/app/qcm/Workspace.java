@@ -211,7 +211,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         if (getPackageKind(pack) != KIND_LIBRARY && !addedUris.contains(pack.getUriString()))
             addedUris.add(pack.getUriString());
         for (QPackage p : index)
-            if (p.getUriString().equals(pack.getUriString()))
+            if (DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString())).equals(DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()))))
                 index.remove(p);
         index.add(0, pack);
         notifyListeners(QSystem.EVENT_WRITTEN, pack.getUriString(), pack);
@@ -471,7 +471,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
 
     @Override
     public int getPackageKind(QPackage pack) {
-        String path = Uri.parse(pack.getUriString()).getPath();
+        String path = DocumentUriUtils.getPath(context, Uri.parse(pack.getUriString()));
         for (File dir : getLocalDirectories())
             if (path != null && dir != null && path.startsWith(dir.getAbsolutePath()))
                 return KIND_LIBRARY;

@@ -70,7 +70,8 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         boolean written = event == com.quasatro.core.engines.QSystem.EVENT_WRITTEN && args.isVarInstanceOf(0, QPackage.class);
         if (!written && event != com.quasatro.core.engines.QSystem.EVENT_DELETED)
             return;
-        boolean listed = allItems.removeIf(p -> android.net.Uri.parse(p.getUriString()).getPath().equals(android.net.Uri.parse(path).getPath()));
+        String place = app.cache.DocumentUriUtils.getStorageKey(getContext(), android.net.Uri.parse(path));
+        boolean listed = allItems.removeIf(p -> place.equals(app.cache.DocumentUriUtils.getStorageKey(getContext(), android.net.Uri.parse(p.getUriString()))));
         boolean shown = written && (listed || app.core.AnalyticsProvider.getManager().getPackageKind(args.getVariable(0)) == library.PackageLibrary.KIND_LIBRARY);
         if (shown)
             allItems.add(0, args.getVariable(0));

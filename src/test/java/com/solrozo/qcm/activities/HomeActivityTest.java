@@ -295,6 +295,23 @@ public class HomeActivityTest {
         assertEquals("Solar system", project.getFile().getSummary().getTitle());
     }
 
+    /** Issue 47: My Space → a project → Details → Export → "No author" → Continue writes the quiz into the granted folder. */
+    @Test
+    public void exportsAProjectInTheGrantedFolder() throws Exception {
+        grantWorkspaceFolder();
+        com.solrozo.qcm.engines.QcmMaker.getAppStorage().setSafEnabled(true);
+        MySpaceActivity mySpace = MySpaceShareTest.openProjectMenu(new File(app.qcm.ProjectStore.getInstance().getDirectory(), "project1.qcm"), "Project one");
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_details, 0);
+        runUntil(() -> mySpace.getSupportFragmentManager().findFragmentByTag("QDialog") instanceof app.dialogs.ExportDialog);
+        ((app.dialogs.ExportDialog) mySpace.getSupportFragmentManager().findFragmentByTag("QDialog")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> mySpace.getSupportFragmentManager().findFragmentByTag("QDialog") instanceof app.dialogs.MessageDialog);
+        ((app.dialogs.MessageDialog) mySpace.getSupportFragmentManager().findFragmentByTag("QDialog")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // written in the folder, it reads back with its question
+        runUntil(() -> "Project one".equals(titleOnDisk("project1.qcm")));
+        assertEquals(1, Quasatro.read(new File(workspace, "project1.qcm").toURI().toString()).getQuestionnaire().getQcms().size());
+    }
+
     @Test
     public void opensAPickedFileOfASubFolder() throws Exception {
         StorageDocuments.install();

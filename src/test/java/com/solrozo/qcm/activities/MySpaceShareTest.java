@@ -47,15 +47,10 @@ import app.qcm.ProjectStore;
 @RunWith(RobolectricTestRunner.class)
 public class MySpaceShareTest {
 
-    @Test
-    public void aListShareReportsSuccessAndTheQuizFileStays() throws Exception {
-        // a device where the user granted storage
-        ShadowEnvironment.setIsExternalStorageLegacy(true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File quiz = new File(ProjectStore.getInstance().getDirectory(), "shared.qcm");
+    /** Writes a project (one question) at quiz, opens My Space's project list on it and its row's menu. */
+    static MySpaceActivity openProjectMenu(File quiz, String title) throws Exception {
         quiz.getParentFile().mkdirs();
-        QcmFile file = Quasatro.newQcmFile(quiz.toURI().toString(), null, "Shared quiz", new QSummary.Config(), new Bundle());
+        QcmFile file = Quasatro.newQcmFile(quiz.toURI().toString(), null, title, new QSummary.Config(), new Bundle());
         Qcm qcm = new Qcm("Capital of France?");
         qcm.addProposition(new Qcm.Proposition("Paris", true));
         file.getQuestionnaire().getQcms().add(qcm);
@@ -65,6 +60,17 @@ public class MySpaceShareTest {
         RecyclerView list = mySpace.getCurrentAdapter().getFirstFragment().getRecyclerView();
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.action).performClick();
+        return mySpace;
+    }
+
+    @Test
+    public void aListShareReportsSuccessAndTheQuizFileStays() throws Exception {
+        // a device where the user granted storage
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File quiz = new File(ProjectStore.getInstance().getDirectory(), "shared.qcm");
+        MySpaceActivity mySpace = openProjectMenu(quiz, "Shared quiz");
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_load, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // the notice before the first share, then its Share button
