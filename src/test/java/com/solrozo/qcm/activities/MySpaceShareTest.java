@@ -41,7 +41,7 @@ import app.dialog.CommonDialog;
 import app.qcm.ProjectStore;
 
 /**
- * A share from a list: My Space's project list shares a project from its row menu ("Open", a
+ * A share from a list: My Space's project list shares a project from its row menu ("Share", a
  * publish share, where a failed share deletes the file).
  */
 @RunWith(RobolectricTestRunner.class)
