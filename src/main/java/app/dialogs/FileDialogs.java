@@ -31,7 +31,6 @@ import com.quasatro.quizzer.core.R;
 import app.bootstrap.WorkspaceStorage;
 import app.cache.ButtonSpec;
 import app.cache.DateFormatter;
-import app.cache.DocumentFileUtils;
 import app.cache.ImmediatePromise;
 import app.cache.PermissionUtils;
 import app.core.AnalyticsProvider;
@@ -491,7 +490,7 @@ public class FileDialogs extends Dialogs {
                 File folder = storage.isScopedStorage() ? null : storage.getWorkspaceFile();
                 if (folder != null && folder.mkdirs())
                     folder = storage.getWorkspaceFile(); // made now: the workspace resolves by the folders there are
-                Uri target = folder != null ? Uri.fromFile(new File(folder, name + ".qcm")) : DocumentFileUtils.getChildDocumentUri(storage.getWorkspaceUri(), name + ".qcm");
+                Uri target = folder != null ? Uri.fromFile(new File(folder, name + ".qcm")) : storage.buildChildUri(name + ".qcm");
                 QPackage result;
                 if (move) {
                     if (!file.moveAndSaveChangeTo(target.toString()))

@@ -210,9 +210,8 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public void add(QPackage pack) {
         if (getPackageKind(pack) != KIND_LIBRARY && !addedUris.contains(pack.getUriString()))
             addedUris.add(pack.getUriString());
-        for (QPackage p : index)
-            if (DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString())).equals(DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()))))
-                index.remove(p);
+        String key = DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()));
+        index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
         index.add(0, pack);
         notifyListeners(QSystem.EVENT_WRITTEN, pack.getUriString(), pack);
     }
