@@ -184,7 +184,7 @@ public class WorkspaceStorage {
         ButtonSpec defaultInfo = resolveDefaultLocation(create);
         if(defaultInfo != null && defaultInfo.first != null){
             Uri uri = (Uri) defaultInfo.first;
-            uri = DocumentFileUtils.toTreeUri(uri);
+            uri = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentFileUtils.getDocumentId(uri));
             return new ButtonSpec(uri, (File) defaultInfo.second, (Boolean) defaultInfo.third);
         }
         return defaultInfo;

@@ -412,10 +412,12 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
      */
     @Override
     public void onEvent(QSystem system, int event, String path, int code, PayLoad payload) {
-        if (event == QSystem.EVENT_DELETED) {
-            for (QPackage p : index)
-                if (p.getUriString().equals(path))
-                    index.remove(p);
+        boolean written = event == QSystem.EVENT_WRITTEN && payload != null && payload.isVarInstanceOf(0, QPackage.class);
+        if (written || event == QSystem.EVENT_DELETED) {
+            String key = DocumentUriUtils.getStorageKey(context, Uri.parse(path));
+            boolean listed = index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
+            if (written && (listed || !index.isEmpty() && getPackageKind(payload.getVariable(0)) == KIND_LIBRARY))
+                index.add(0, payload.getVariable(0));
         }
         tell(system, event, path, payload);
     }

@@ -282,6 +282,17 @@ public class HomeActivityTest {
         assertEquals("My new quiz", project.getFile().getSummary().getTitle());
     }
 
+    /** Issue 51: all-files access, no folder ever picked: the quiz goes into the workspace folder (QcmMaker), not the storage root. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = AllFilesAccess.class)
+    public void createsANewQuizInTheWorkspaceFolderWithNoFolderPicked() throws Exception {
+        workspace = new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker");
+        workspace.mkdirs();
+        createFromTheWorkspaceMenu("Ocean animals");
+        assertEquals("Ocean animals", titleOnDisk("Ocean animals.qcm"));
+        assertTrue(!new File(workspace.getParentFile(), "Ocean animals.qcm").exists());
+    }
+
     /** Issue 41: no all-files access, the granted folder only (the storage settings' choice); the quiz goes there through the documents provider. */
     @Test
     public void createsANewQuizInTheGrantedFolder() throws Exception {
