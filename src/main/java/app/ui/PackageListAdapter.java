@@ -322,8 +322,8 @@ public class PackageListAdapter extends SimpleListAdapter {
         if (holder.dateView != null) {
             // The date view gets the listener either way, but it is not clickable while actions
             // are hidden.
-            holder.dateView.setClickable(!hideActions);
             holder.dateView.setOnClickListener(listener);
+            holder.dateView.setClickable(!hideActions);
         }
     }
 

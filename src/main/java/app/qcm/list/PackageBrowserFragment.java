@@ -34,6 +34,7 @@ import app.result.SortedResultList;
 import app.subjects.SubjectPage;
 import app.ui.PackageListAdapter;
 import functions.SortOrder;
+import widgets.RecyclerItemClickListener;
 
 /**
  * A page listing the quiz packages of the user's space: a scan of the workspace
@@ -155,9 +156,26 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new PackageListAdapter(R.layout.item_package, null);
+        adapter.setDefaultIconRes(R.drawable.ic_default_package);
+        adapter.setImageLoaders(app.core.AnalyticsProvider.getManager().createIconLoader(), null, app.core.AnalyticsProvider.getImageCache());
         adapter.setOnPackageActionListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(recyclerView) {
+            @Override
+            protected void onItemClick(View view, int position) {
+                // In selection mode a tap on a row selects it (or leaves it); the last one left ends the mode.
+                if (adapter.isSelectionMode() && position >= 0) {
+                    adapter.toggleSelection(position);
+                    if (!adapter.hasSelection())
+                        adapter.setSelectionMode(false);
+                }
+            }
+
+            @Override
+            protected void onItemLongClick(View view, int position) {
+            }
+        });
         viewCreated = true;
         if (loaded)
             showItems();

@@ -949,6 +949,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                     } else r.run();
                 } else if (
                         item.getItemId() == Ids.actionOpenProject
+                                || item.getItemId() == Ids.actionOpen
                                 || item.getItemId() == Ids.actionEdit
                                 || (
                                 (this.getSupportedFlags() & 2) == 0

@@ -160,6 +160,8 @@ public class HomeActivityTest {
         grantWorkspaceFolder();
         newPackage("a.qcm", "Algebra basics", null);
         newPackage("b.qcm", "World capitals", null);
+        // no welcome tour: its demo quiz would join the rows counted here (the rows' icons fade in, which runs the clock)
+        com.android.qmaker.core.uis.onboarding.OnboardingManager.markCompleted("home", "welcome");
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         WorkspaceFragment page = waitForRows(activity, 2);
 
