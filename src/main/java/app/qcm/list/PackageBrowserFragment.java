@@ -174,6 +174,9 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
 
             @Override
             protected void onItemLongClick(View view, int position) {
+                // As in the other quiz lists (and the welcome tour's Long-press step): starts selection with that row.
+                if (position >= 0)
+                    selectItems(position);
             }
         });
         viewCreated = true;
