@@ -210,10 +210,15 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public void add(QPackage pack) {
         if (getPackageKind(pack) != KIND_LIBRARY && !addedUris.contains(pack.getUriString()))
             addedUris.add(pack.getUriString());
-        String key = DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()));
-        index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
+        unindex(pack.getUriString());
         index.add(0, pack);
         notifyListeners(QSystem.EVENT_WRITTEN, pack.getUriString(), pack);
+    }
+
+    /** Drops the index's entries for the package at the given uri, matched by storage key; true when one was there. */
+    private boolean unindex(String uri) {
+        String key = DocumentUriUtils.getStorageKey(context, Uri.parse(uri));
+        return index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
     }
 
     /**
@@ -414,8 +419,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public void onEvent(QSystem system, int event, String path, int code, PayLoad payload) {
         boolean written = event == QSystem.EVENT_WRITTEN && payload != null && payload.isVarInstanceOf(0, QPackage.class);
         if (written || event == QSystem.EVENT_DELETED) {
-            String key = DocumentUriUtils.getStorageKey(context, Uri.parse(path));
-            boolean listed = index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
+            boolean listed = unindex(path);
             if (written && (listed || !index.isEmpty() && getPackageKind(payload.getVariable(0)) == KIND_LIBRARY))
                 index.add(0, payload.getVariable(0));
         }
