@@ -85,10 +85,7 @@ public class WorkspaceStorage {
         File directory = new File(Environment.getExternalStorageDirectory(), "QcmMaker/");
         if (!directory.exists()) directory = null;
         if (directory == null && (PermissionUtils.hasAllFilesAccess(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) {
-            if (PermissionUtils.canAccessStorageStrict(context))
-                directory = AppStorage.fromPath(context, "projects").getDirectory(create);
-            else
-                directory = AppStorage.getRootDirectory(context).getDirectory(create);
+            directory = AppStorage.getRootDirectory(context).getDirectory(create);
         }
         return directory;
     }

@@ -311,7 +311,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
             if (selectedFile != null) {
                 File parent = selectedFile.getParentFile();
 
-                if (parent.exists()) {
+                if (parent.exists() || parent.mkdirs()) {
                     toUri = Uri.fromFile(selectedFile);
                 }
 

@@ -554,12 +554,13 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         return getIndexedPackages();
     }
 
-    /** A package of the library lies at that uri. */
+    /** A package of the library lies at that uri (matched by storage key, as add does). */
     public boolean contains(String uri) {
         if (uri == null)
             return false;
+        String key = DocumentUriUtils.getStorageKey(context, Uri.parse(uri));
         for (QPackage pack : getIndexedPackages())
-            if (uri.equals(pack.getUriString()))
+            if (key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()))))
                 return true;
         return false;
     }

@@ -295,6 +295,33 @@ public class HomeActivityTest {
         assertTrue(!new File(workspace.getParentFile(), "Ocean animals.qcm").exists());
     }
 
+    /** Every path handed to the media scanner is reported scanned, as on a device (the host's shadow never reports). */
+    @org.robolectric.annotation.Implements(android.media.MediaScannerConnection.class)
+    public static class MediaScan {
+        @org.robolectric.annotation.Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes, android.media.MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths)
+                callback.onScanCompleted(path, null);
+        }
+    }
+
+    /** Issue 55: a fresh install (no QcmMaker folder yet), all-files access, no folder picked: Create makes QcmMaker and writes there; after a restart home and the search still find the quiz. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {AllFilesAccess.class, MediaScan.class})
+    public void createsANewQuizInANewWorkspaceFolderListedAfterARestart() throws Exception {
+        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
+        assertTrue(workspace.delete()); // made by setUp
+        com.android.qmaker.core.uis.onboarding.OnboardingManager.markCompleted("home", "welcome");
+        createFromTheWorkspaceMenu("Planets 2");
+        assertEquals("Planets 2", titleOnDisk("Planets 2.qcm"));
+
+        // a restart: the library and the file manager are made anew
+        setUp();
+        assertEquals(1, QcmManager.getWorkspace().search("Planets").size());
+        WorkspaceFragment page = waitForRows(Robolectric.buildActivity(HomeActivity.class).setup().get(), 1);
+        assertEquals("Planets 2", titles(page).get(0));
+    }
+
     /** Issue 41: no all-files access, the granted folder only (the storage settings' choice); the quiz goes there through the documents provider. */
     @Test
     public void createsANewQuizInTheGrantedFolder() throws Exception {
