@@ -43,8 +43,11 @@ public abstract class RecyclerItemClickListener implements RecyclerView.OnItemTo
         return false;
     }
 
+    /** The rest of a gesture that onInterceptTouchEvent took from the rows' views (its down went through there). */
     @Override
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN)
+            detector.onTouchEvent(e);
     }
 
     @Override

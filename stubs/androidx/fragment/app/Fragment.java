@@ -35,7 +35,7 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner {
     Bundle mArguments;
     String mTag;
     int mFragmentId, mContainerId;
-    boolean mAdded, mRemoving, mFromLayout, mHasMenu;
+    boolean mAdded, mRemoving, mFromLayout, mHasMenu, mMenuVisible = true;
     ViewGroup mContainer;
     View mView;
     Fragment mTarget;
@@ -184,6 +184,14 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner {
         if (mHasMenu != hasMenu) {
             mHasMenu = hasMenu;
             if (isAdded()) mHost.invalidateOptionsMenu();
+        }
+    }
+
+    /** As androidx: a fragment whose menu is not visible (a pager's page out of view) takes no part in the options menu. */
+    public void setMenuVisibility(boolean menuVisible) {
+        if (mMenuVisible != menuVisible) {
+            mMenuVisible = menuVisible;
+            if (mHasMenu && isAdded()) mHost.invalidateOptionsMenu();
         }
     }
 

@@ -195,7 +195,7 @@ public class FragmentManager {
     boolean dispatchCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         boolean show = false;
         for (Fragment f : new ArrayList<>(mAdded))
-            if (f.mHasMenu && f.mState >= Fragment.CREATED) {
+            if (f.mHasMenu && f.mMenuVisible && f.mState >= Fragment.CREATED) {
                 f.onCreateOptionsMenu(menu, inflater);
                 show = true;
             }
@@ -205,7 +205,7 @@ public class FragmentManager {
     boolean dispatchPrepareOptionsMenu(Menu menu) {
         boolean show = false;
         for (Fragment f : new ArrayList<>(mAdded))
-            if (f.mHasMenu && f.mState >= Fragment.CREATED) {
+            if (f.mHasMenu && f.mMenuVisible && f.mState >= Fragment.CREATED) {
                 f.onPrepareOptionsMenu(menu);
                 show = true;
             }
@@ -214,7 +214,7 @@ public class FragmentManager {
 
     boolean dispatchOptionsItemSelected(MenuItem item) {
         for (Fragment f : new ArrayList<>(mAdded))
-            if (f.mHasMenu && f.mState >= Fragment.CREATED && f.onOptionsItemSelected(item)) return true;
+            if (f.mHasMenu && f.mMenuVisible && f.mState >= Fragment.CREATED && f.onOptionsItemSelected(item)) return true;
         return false;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentPagerAdapter (not served here; the code's obfuscated
 // b0_2): a PagerAdapter whose pages are fragments, added to the ViewPager (by its id) through the
-// FragmentManager when a page is instantiated and removed when the pager destroys the page.
+// FragmentManager when a page is instantiated and removed when the pager destroys the page. Only the
+// primary page's menu is visible (setPrimaryItem), as in the library.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
+    private Fragment primary;
 
     public FragmentPagerAdapter(FragmentManager fm) { fragmentManager = fm; }
 
@@ -28,7 +30,16 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             if (transaction == null) transaction = fragmentManager.beginTransaction();
             transaction.add(container.getId(), fragment, name);
         }
+        if (fragment != primary) fragment.setMenuVisibility(false);
         return fragment;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object == primary) return;
+        if (primary != null) primary.setMenuVisibility(false);
+        primary = (Fragment) object;
+        primary.setMenuVisibility(true);
     }
 
     @Override

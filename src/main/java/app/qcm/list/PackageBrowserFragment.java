@@ -50,6 +50,7 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
 
     RecyclerView recyclerView;
     PackageListAdapter adapter;
+    QPackageListFragment.SelectionMode selectionMode;
     /**
      * Every package of the last scan, before the page filter.
      */
@@ -163,13 +164,16 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(recyclerView) {
             @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, android.view.MotionEvent e) {
+                // In selection mode the rows' views get no touch (the one pressed as a long press starts it is cancelled): a tap only toggles the row.
+                return super.onInterceptTouchEvent(rv, e) || adapter.isSelectionMode();
+            }
+
+            @Override
             protected void onItemClick(View view, int position) {
                 // In selection mode a tap on a row selects it (or leaves it); the last one left ends the mode.
-                if (adapter.isSelectionMode() && position >= 0) {
-                    adapter.toggleSelection(position);
-                    if (!adapter.hasSelection())
-                        adapter.setSelectionMode(false);
-                }
+                if (adapter.isSelectionMode() && position >= 0 && selectionMode != null)
+                    selectionMode.toggleListener.onPackageAction(view, getItem(position), position);
             }
 
             @Override
@@ -367,16 +371,14 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
     }
 
     /**
-     * Selects the rows at the given positions (all of them when none is given).
+     * Selects the rows at the given positions (all of them when none is given), in the quiz lists'
+     * action mode (its menu acts on the selected quizzes; Back or its close button ends it).
      */
     public void selectItems(Integer... positions) {
         if (adapter == null)
             return;
-        adapter.setSelectionMode(true);
-        if (positions.length == 0)
-            adapter.selectAll();
-        else
-            adapter.select(positions);
+        selectionMode = new QPackageListFragment.SelectionMode(this, adapter);
+        selectionMode.startActionMode(positions);
     }
 
     public void openPackage(QPackage qPackage) {
@@ -397,7 +399,7 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
     }
 
     /**
-     * The options of a package: open, rename, delete.
+     * The options of a package: open, rename, delete, share.
      */
     public PopupMenu showSortMenu(View anchor, final QPackage qPackage) {
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
@@ -425,6 +427,8 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
                     });
                 else if (item.getItemId() == R.id.action_delete)
                     PackageDeleteDialog.newDialogForPackage(getActivity(), qPackage, result -> refresh());
+                else if (item.getItemId() == R.id.action_share)
+                    loadPackage(qPackage);
                 return false;
             }
         });

@@ -401,7 +401,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
      * ProjectViewerActivity is used when no activity class is given. The builder is returned after
      * launch so callers can attach more listeners.
      */
-    private EditorBuilder openPackageViewer(QPackage qPackage, Class activityClass){
+    static EditorBuilder openPackageViewer(FragmentActivity activity, QPackage qPackage, Class activityClass){
         EditorBuilder editorBuilder  = QcmMaker.get().editor().setPackage(qPackage)
                 .setActivity(activityClass == null ? ProjectViewerActivity.class : activityClass)
                 .addListener(new EditorBuilder.Listener() {
@@ -415,7 +415,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                     }
                 });
 
-                  editorBuilder.launch(getActivity());
+                  editorBuilder.launch(activity);
 
                       return editorBuilder;
     }
@@ -618,11 +618,11 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                 }  else if(item.getItemId() == R.id.action_play){
 
-                    openPreviewer(qPackage);
+                    openPreviewer(getActivity(), qPackage);
 
                 } else if(item.getItemId() == R.id.action_view){
 
-                     openPackageViewer(qPackage, ProjectViewerActivity.class);
+                     openPackageViewer(getActivity(), qPackage, ProjectViewerActivity.class);
 
                 } else if(item.getItemId() == R.id.action_add_shortcut){
                     confirmRemovePackage(qPackage);
@@ -709,16 +709,16 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
      * Returns null when launching fails, after showing an error toast. Callers must check for null
      * before adding listeners.
      */
-    private PlayFlow openPreviewer(QPackage qPackage){
+    static PlayFlow openPreviewer(FragmentActivity activity, QPackage qPackage){
         PlayFlow playFlow = null;
         try {
             Bundle bundle = new Bundle();
             bundle.putString("play_setting_configurator_name", "play_settings_configurator_storage_latest");
             bundle.putBoolean("allows_live_edition", true);
             playFlow = QcmMaker.get().player().setPackage(qPackage).setExtras(bundle).setActivity(PreviewerActivity.class).setMode(PlayFlow.Mode.PREVIEWER);
-            playFlow.start(getActivity());
+            playFlow.start(activity);
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
             e.printStackTrace();
         }
         return playFlow;
@@ -1117,9 +1117,17 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         return resumed;
     }
 
-    public class SelectionMode {
+    /** The selection's action mode of a quiz list (this one's and PackageBrowserFragment's). */
+    public static class SelectionMode {
 
         ActionMode actionMode ;
+        final FilterableListFragment fragment;
+        PackageListAdapter.OnPackageActionListener toggleListener;
+
+        SelectionMode(FilterableListFragment fragment, PackageListAdapter adapter){
+            this.fragment = fragment;
+            this.adapter = adapter;
+        }
 
         public boolean finishActionMode(){
             if(actionMode != null){
@@ -1150,11 +1158,8 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
          * an empty array, so every item is selected.
          */
         public ActionMode startActionMode(final Integer...indices){
-            final QPackageListFragment fragment = QPackageListFragment.this;
                 final FragmentActivity activity = fragment.getActivity();
 
-
-            adapter = QPackageListFragment.this.adapter;
 
             if(this.actionMode == null){
 
@@ -1242,7 +1247,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                if(adapter.getSelectedCount() == 1){
                                                                    QPackage qPackage = (QPackage) adapter.getSelectedItem(0);
                                                                    if(item.getItemId() == R.id.package_details){
-                                                                       showPackageDetailsDialog(qPackage).setDialogClickListener(new CommonDialog.DialogClickListener() {
+                                                                       PackageDeleteDialog.newDialogForPackages(activity, qPackage).setDialogClickListener(new CommonDialog.DialogClickListener() {
                                                                            @Override
                                                                            public void onClick(CommonDialog dialog, int which) {
                                                                                if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -1251,7 +1256,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                            }
                                                                        });
                                                                    } else if(item.getItemId() == R.id.action_play){
-                                                                       PlayFlow childFlow = fragment.openPreviewer(qPackage);
+                                                                       PlayFlow childFlow = openPreviewer(activity, qPackage);
                                                                        if(childFlow != null){
                                                                            childFlow.addListener(new PlayFlow.Listener() {
                                                                                @Override
@@ -1263,7 +1268,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                        }
 
                                                                    } else if(item.getItemId() == R.id.action_edit || item.getItemId() == R.id.action_edit_inner) {
-                                                                       fragment.openPackageViewer(qPackage, item.getItemId() == R.id.action_edit ? EditorActivity.class : ProjectViewerActivity.class)
+                                                                       openPackageViewer(activity, qPackage, item.getItemId() == R.id.action_edit ? EditorActivity.class : ProjectViewerActivity.class)
                                                                                .addListener(new EditorBuilder.Listener() {
                                                                                    @Override
                                                                                    public boolean onResult(EditorBuilder.Result result) {
@@ -1275,7 +1280,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                                                                    } else if(item.getItemId() == R.id.action_view){
                                                                        return true;
-                                                                   } else fragment.createItemMenuListener(qPackage).onMenuItemClick(item);
+                                                                   } else if(item.getItemId() == R.id.action_share) fragment.loadPackage(qPackage); // as the row menu's Share
 
 
                                                                } else {
@@ -1368,14 +1373,14 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                // startActionMode installed.
                                                                QPackageListFragment.SelectionMode.this.actionMode = null;
                                                                adapter.clearSelection();
-                                                               adapter.setOnPackageActionListener(fragment);
+                                                               adapter.setOnPackageActionListener((PackageListAdapter.OnPackageActionListener) fragment);
                                                                adapter.setSelectionMode(false);
                                                                ActivityMonitor.unregister(exitCallback);
                                                            }
                                                        }, ActionMode.TYPE_PRIMARY);
 
 
-                    adapter.setOnPackageActionListener(new PackageListAdapter.OnPackageActionListener() {
+                    adapter.setOnPackageActionListener(toggleListener = new PackageListAdapter.OnPackageActionListener() {
                         @Override
                         public void onPackageAction(View view, QPackage qPackage, int position) {
                             // While the mode is active, tapping a row toggles its selection
@@ -1604,7 +1609,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     }
 
     public SelectionMode selectItems(final Integer...indices){
-        SelectionMode selectionMode = new SelectionMode();
+        SelectionMode selectionMode = new SelectionMode(this, adapter);
         selectionMode.startActionMode(indices);
 
         return selectionMode;
@@ -1715,7 +1720,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             ViewEffects.flash(view, 2000);
             checkAndOpenPackage(getActivity(), qPackage);
         } else if(i == R.id.action){
-            openPreviewer(qPackage);
+            openPreviewer(getActivity(), qPackage);
 
         } else if(i == R.id.detail){
             showPackageDetailsDialog(qPackage);

@@ -43,6 +43,7 @@ import app.qcm.list.WorkspaceFragment;
  * The workspace menu (issue 28): "Create" writes a new quiz in the workspace and opens the project
  * viewer on it; "Open" reads a file picked in a sub-folder through its document uri.
  * A row's play action (its label) starts the player once the quiz passes its check (issue 44).
+ * A long press on a row starts the action mode on its quiz, whose Share shares it (issue 56).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -453,6 +454,38 @@ public class HomeActivityTest {
         Intent[] player = new Intent[1];
         runUntil(() -> (player[0] = nextStarted(activity, com.android.qmaker.exercise.activities.ExerciseActivity.class)) != null);
         assertEquals(quiz.getUriString(), player[0].getDataString());
+    }
+
+    /** Issue 56: a long press on a row starts the quiz lists' action mode on that quiz (nothing opens); its Share sends the quiz file. */
+    @Test
+    public void aLongPressOnARowStartsTheActionModeWhoseShareSharesTheQuiz() throws Exception {
+        newPackage("a.qcm", "Algebra basics", null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View title = waitForRows(activity, 1).getRecyclerView().getChildAt(0).findViewById(R.id.title);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        // the storage granted (legacy storage and its permissions): the share reads the quiz file
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(activity.getWindow().getDecorView(), "mPrimaryActionMode");
+        assertEquals("Algebra basics", mode.getTitle().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // Share: the notice before the first share, then the chooser gets the quiz file
+        mode.getMenu().performIdentifierAction(R.id.action_share, 0);
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("message") != null);
+        ((app.dialog.CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("message")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("a.qcm", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     @Test
