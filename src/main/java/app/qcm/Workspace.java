@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import app.bootstrap.WorkspaceStorage;
 import app.cache.DocumentUriUtils;
@@ -217,8 +218,13 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
 
     /** Drops the index's entries for the package at the given uri, matched by storage key; true when one was there. */
     private boolean unindex(String uri) {
+        return index.removeIf(storedAt(uri));
+    }
+
+    /** A package stored at the given uri, whatever form either uri takes (matched by storage key). */
+    private Predicate<QPackage> storedAt(String uri) {
         String key = DocumentUriUtils.getStorageKey(context, Uri.parse(uri));
-        return index.removeIf(p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString()))));
+        return p -> key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(p.getUriString())));
     }
 
     /**
@@ -558,9 +564,9 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public boolean contains(String uri) {
         if (uri == null)
             return false;
-        String key = DocumentUriUtils.getStorageKey(context, Uri.parse(uri));
+        Predicate<QPackage> stored = storedAt(uri);
         for (QPackage pack : getIndexedPackages())
-            if (key.equals(DocumentUriUtils.getStorageKey(context, Uri.parse(pack.getUriString()))))
+            if (stored.test(pack))
                 return true;
         return false;
     }
