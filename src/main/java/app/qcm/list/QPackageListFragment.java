@@ -1242,8 +1242,8 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
                                                                // With exactly one item selected, actions apply to
-                                                               // that package. Anything not handled here goes to
-                                                               // the same handler as the per-item popup menu.
+                                                               // that package; Share loads it as the per-item
+                                                               // popup menu's Share does.
                                                                if(adapter.getSelectedCount() == 1){
                                                                    QPackage qPackage = (QPackage) adapter.getSelectedItem(0);
                                                                    if(item.getItemId() == R.id.package_details){
