@@ -631,8 +631,10 @@ public class AnalyticsProvider extends Application {
         startActivity(android.content.Intent.createChooser(send, null).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The demo quiz just written (DemoDeployer): remembered, and handed to the library, which lists it. */
     public void recordDemoUri(Uri uri) {
         getPreferences().putString("demo_package_uri", uri.toString());
+        getManager().readPackages(new Uri[]{uri}, null);
     }
 
     public void recordDemoFile(File file) {

@@ -113,6 +113,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
      */
     public List<QPackage> scan(String keyword, boolean recursive, ResultCallback2<QPackage> callback) {
         List<QPackage> result = new ArrayList<>();
+        observe(getQSystem()); // from the first scan on, a package written in the space is heard, an empty folder's too
         for (File dir : getLocalDirectories())
             scanDirectory(dir, recursive, result, callback);
         for (String uri : addedUris) {

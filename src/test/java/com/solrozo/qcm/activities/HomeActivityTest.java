@@ -487,6 +487,7 @@ public class HomeActivityTest {
     @Test
     public void aLongPressOnARowStartsTheActionModeWhoseShareSharesTheQuiz() throws Exception {
         newPackage("a.qcm", "Algebra basics", null);
+        com.android.qmaker.core.uis.onboarding.OnboardingManager.markCompleted("home", "welcome"); // its demo would join the row pressed
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View title = waitForRows(activity, 1).getRecyclerView().getChildAt(0).findViewById(R.id.title);
         while (shadowOf(activity).getNextStartedActivity() != null) ;

@@ -4,6 +4,7 @@ import static com.solrozo.qcm.onboardings.HomeDrawerOnboardingTest.overlay;
 import static com.solrozo.qcm.onboardings.ProjectViewerOverviewOnboardingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,5 +62,18 @@ public class WelcomeOnboardingTest {
         PopupMenu modes = ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull(modes);
         assertEquals("Standard play", modes.getMenu().findItem(R.id.play_mode_zero).getTitle().toString());
+    }
+
+    /** Issue 59: a first start on an empty workspace (all-files access, no QcmMaker folder yet): the demo the tour deploys is listed when its first-play step shows. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {HomeActivityTest.AllFilesAccess.class, HomeActivityTest.MediaScan.class})
+    public void aFirstStartOnAnEmptyWorkspaceReachesTheFirstPlayStepWithTheDemoListed() throws Exception {
+        new HomeActivityTest().setUp();
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker").delete()); // made by setUp
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        waitFor(() -> overlay(activity) != null);
+        assertEquals(1, activity.getContentFragment().getItemCount());
+        assertEquals("Demo quiz", activity.getContentFragment().getItem(0).getSummary().getTitle());
     }
 }
