@@ -82,10 +82,11 @@ public class ExercisePagerAdapter extends FragmentPagerAdapter {
      * anew from the exercises as they are now.
      */
     public void detachFrom(ViewPager pager) {
+        SparseArray<ExerciseFragment> shown = pages.clone();
         pager.setAdapter(null);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (int i = 0; i < pages.size(); i++)
-            transaction.remove(pages.valueAt(i));
+        for (int i = 0; i < shown.size(); i++)
+            transaction.remove(shown.valueAt(i));
         pages.clear();
         transaction.commitNowAllowingStateLoss();
         pager.setAdapter(this);
