@@ -239,6 +239,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void setSelectionEnabled(boolean selectionEnabled) {
         this.selectionEnabled = selectionEnabled;
+        notifyDataSetChanged();
     }
 
     public boolean isSelectionEnabled() {
@@ -323,7 +324,7 @@ public class PropositionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     boolean canChangePicks() {
-        return inputEnable && correctionMode && propositionsEnabled && inputMode == INPUT_MODE_SELECTION;
+        return selectionEnabled && inputEnable && correctionMode && propositionsEnabled && inputMode == INPUT_MODE_SELECTION;
     }
 
     @Override
