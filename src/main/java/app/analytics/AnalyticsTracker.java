@@ -1439,11 +1439,15 @@ public class AnalyticsTracker {
             firebase.logEvent("editor_q_and_a_added", param2);
 
             FileStorageBase store = logStore();
-            // The new total is computed on the calling thread from the stored value. The store
-            // write itself happens later on a worker thread.
-            int qnaTotalAdded = store.getInt("qna_added_count", 0) + qnaAddedCount;
-            setUserProperty("qna_added_count", qnaTotalAdded);
-            new Thread(() -> recordQnaAdded(store, qnaAddedCount, qnaTotalAdded, qPackage)).start();
+            // The new total is computed from the stored value and written on a worker thread,
+            // one update at a time, so concurrent additions are all counted.
+            new Thread(() -> {
+                synchronized (AnalyticsTracker.this) {
+                    int qnaTotalAdded = store.getInt("qna_added_count", 0) + qnaAddedCount;
+                    setUserProperty("qna_added_count", qnaTotalAdded);
+                    recordQnaAdded(store, qnaAddedCount, qnaTotalAdded, qPackage);
+                }
+            }).start();
         }
 
         Bundle param1 = new Bundle();
