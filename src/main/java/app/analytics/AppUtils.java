@@ -440,7 +440,7 @@ public abstract class AppUtils {
 
                 DocumentFile documentFile = DocumentFileUtils.fromUri(context, uri);
                 if (documentFile != null)
-                    apath += "/../" +documentFile.getName() +(documentFile.isDirectory() ? "/" : "");
+                    apath = (apath != null ? apath + "/../" : "") +documentFile.getName() +(documentFile.isDirectory() ? "/" : "");
             }
         } // Non traité
 
@@ -538,7 +538,9 @@ public abstract class AppUtils {
                 if (bmp == null)
                     bmp = AnalyticsProvider.getInstance().getImageLoader(qp).getBitmap(entry.getUriString());
                 if (bmp == null && (StringChecks.isEmpty(uri.getScheme()) || uri.getScheme().equals("file"))) {
-                    bmp = BitmapFactory.decodeStream(qp.getResource().getIconEntry().openInputStream());
+                    try (java.io.InputStream in = qp.getResource().getIconEntry().openInputStream()) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
                 }
                 // Scaled to a square of the platform launcher icon size.
                 int size = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
@@ -639,12 +641,18 @@ public abstract class AppUtils {
         Uri displayPath = Uri.parse(getPackageDisplayPath(context, qPackage));
         // Everything before the last segment becomes the link text. "Int:/Docs/a.qcm" turns into
         // "<a href='L'>Int:/Docs/</a>a.qcm".
-        return "<a href='" +link +"'>" +displayPath.toString().replace(displayPath.getLastPathSegment(), "</a>" +displayPath.getLastPathSegment());
+        return linkHtml(displayPath, link);
+    }
+
+    private static String linkHtml(Uri displayPath, String link) {
+        String s = displayPath.toString();
+        int i = s.lastIndexOf(displayPath.getLastPathSegment());
+        return "<a href='" +link +"'>" +(i < 0 ? s : s.substring(0, i) +"</a>" +s.substring(i));
     }
 
     public static String buildPathLinkHtml(Context context, String apath, String link) {
         Uri displayPath = Uri.parse(getStringDisplayPath(context, apath));
-        return "<a href='" +link +"'>" +displayPath.toString().replace(displayPath.getLastPathSegment(), "</a>" +displayPath.getLastPathSegment());
+        return linkHtml(displayPath, link);
     }
 
     public static String getDisplayPath(Context context, Uri uri) {
