@@ -176,16 +176,19 @@ public class ExpiringCache implements Formatter<QPackage> {
             previous = store.getString(key);
             store.putString(key, data);
             if (expiration != null) store.putLong(expKey, expiration);
+            else store.remove(expKey);
         } else {
             store.remove(key);
             store.remove(expKey);
         }
 
         if (checkMode != CheckMode.DISABLE) {
-            if (expiration != null) {
+            if (expiration != null && save) {
                 expirations.put(key, expiration);
+            } else {
+                expirations.remove(key);
             }
-            String mem = values.put(key, data);
+            String mem = save ? values.put(key, data) : values.remove(key);
             // The previous value from storage takes precedence. The memory value is used only when
             // storage had none.
             if (previous == null) previous = mem;
@@ -199,6 +202,7 @@ public class ExpiringCache implements Formatter<QPackage> {
         // storage held the key before removal.
         boolean has = store.contains(key);
         store.remove(key);
+        values.remove(key);
         return has;
     }
 
