@@ -102,11 +102,14 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
                 if (Objects.equals(info.source, "welcome")) {
                     preferences.putDouble("e_p_welcome", info.value);
                 } else if (info.value > 0) {
+                    String currentKey = RewardAdTracker.this.todayKey();
+                    if (!Objects.equals(currentKey, preferences.getString("last_known_today_half_earning_date")))
+                        todayEarnings = 0;
                     sessionEarnings += info.value;
                     todayEarnings += info.value;
                     // The date key and the count are written together, so init can discard a count
                     // from an earlier half-day.
-                    preferences.putString("last_known_today_half_earning_date", todayKey);
+                    preferences.putString("last_known_today_half_earning_date", currentKey);
                     preferences.putDouble("last_known_today_half_earning_points_count", todayEarnings);
                 }
             }
@@ -421,7 +424,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
     public void onActivityStarted(Activity activity) {
         // Cancels the previous pending check, so only the latest activity start triggers one after
         // 1 s.
-        mainHandler.removeCallbacksAndMessages(pendingCheck);
+        mainHandler.removeCallbacks(pendingCheck);
         mainHandler.postDelayed(pendingCheck = () -> maybeShowRewardAd(activity), 1000);
     }
 

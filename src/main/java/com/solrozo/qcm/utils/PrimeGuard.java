@@ -555,7 +555,7 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
 
     @Override
     public void onActivityStarted(Activity activity) {
-        mainHandler.removeCallbacksAndMessages(pendingCheck);
+        mainHandler.removeCallbacks(pendingCheck);
         // The check runs 1 second after an activity starts, on the main looper.
         mainHandler.postDelayed(pendingCheck = () -> maybeRunCheck(activity), 1000);
     }
