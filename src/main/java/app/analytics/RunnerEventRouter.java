@@ -72,6 +72,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
             event.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (event.getIntent().getComponent() == null) return;
                     String cname = event.getIntent().getComponent().getClassName();
 
                     if (cname.equals(ExerciseActivity.class.getName()) || cname.equals(QuizActivity.class.getName())) {
@@ -204,12 +205,14 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
                 return;
         }
 
-        // Any name starting with "error_" or "warning_" returns here, so the switch below never
-        // sees it.
+        // Names starting with "error_" or "warning_" are logged as such and return here, so the
+        // switch below never sees them; only "error_qxt_validation" goes on, for its dialog.
         if (event.startsWith("error_")) {
             host.logSystemError(event, eventArgs.isVariableDefined(4) ? eventArgs.getVariable(4) : null);
-            return;
-        } else if (event.startsWith("warning_")) {
+            if (!"error_qxt_validation".equals(event))
+                return;
+        }
+        if (event.startsWith("warning_")) {
             host.logSystemWarning(event, (eventArgs.isVariableDefined(4) ? eventArgs.getVariable(4) : null));
             return;
         } else switch (event) {
