@@ -156,7 +156,7 @@ public abstract class ShareHelper {
                                                             // The package is saved with the current author
                                                             // before sharing only when it already has the same
                                                             // author and the stored profile is older.
-                                                            if (currentAuthor.getUpdatedAtTimeStamp() > qPackage.getSummary().getAuthor().getUpdatedAtTimeStamp()) {
+                                                            if (qPackage instanceof QcmFile && currentAuthor.getUpdatedAtTimeStamp() > qPackage.getSummary().getAuthor().getUpdatedAtTimeStamp()) {
                                                                 publishThenRun(qPackage, task);
                                                             } else {
                                                                 task.run();
