@@ -114,8 +114,8 @@ public class ItemListDialog extends CommonDialog implements SelectionAdapter.Sel
             recyclerView.setLayoutManager(lm);
             recyclerView.setScrollBarSize(8);
             recyclerView.setPadding(0, 15, 0, getVisibleButtons().isEmpty() ? 50 : 0);
-            // Divider shown if explicitly enabled, or if unset and there is exactly one item.
-            if ((showDivider != null && showDivider) || (showDivider == null && items.size() == 1)) {
+            // Divider shown if explicitly enabled, or if unset and there is more than one item.
+            if ((showDivider != null && showDivider) || (showDivider == null && items.size() > 1)) {
                 recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL).setShowLastDivider(false));
             }
             recyclerView.setClipToPadding(false);

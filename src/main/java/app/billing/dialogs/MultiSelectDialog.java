@@ -98,9 +98,9 @@ public class MultiSelectDialog extends CommonDialog implements SelectionAdapter.
             recyclerView.setLayoutManager(lm);
             recyclerView.setScrollBarSize(8);
             recyclerView.setPadding(0, 15, 0, getVisibleButtons().isEmpty() ? 50 : 0);
-            // A divider is drawn if explicitly enabled, or if unset and exactly one item is
-            // present. For example, unset with 3 items gives no divider.
-            if ((showDivider != null && showDivider) || (showDivider == null && adapter.getItemCount() == 1)) {
+            // A divider is drawn if explicitly enabled, or if unset and more than one item is
+            // present. For example, unset with 3 items gives dividers between the rows.
+            if ((showDivider != null && showDivider) || (showDivider == null && adapter.getItemCount() > 1)) {
                 recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL).setShowLastDivider(false));
             }
             recyclerView.setClipToPadding(false);
