@@ -41,6 +41,7 @@ public class DatabaseSetup {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            databasePath.delete();
             recordIntegrity(false);
             return false;
         }
