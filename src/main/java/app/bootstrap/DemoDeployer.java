@@ -173,11 +173,10 @@ public class DemoDeployer
                 Uri demoUri = destDocFile.getUri();
                 // Mode "rwt" truncates an existing document, so no bytes from a longer earlier
                 // file remain after the copy.
-                OutputStream outputStream = maker.getContentResolver().openOutputStream(demoUri, "rwt");
-                InputStream inputStream = maker.getResources().openRawResource(RawResources.demo);
-                StreamPipe.copy(inputStream, outputStream, 4096);
-                outputStream.close();
-                inputStream.close();
+                try (OutputStream outputStream = maker.getContentResolver().openOutputStream(demoUri, "rwt");
+                     InputStream inputStream = maker.getResources().openRawResource(RawResources.demo)) {
+                    StreamPipe.copy(inputStream, outputStream, 4096);
+                }
                 AnalyticsProvider.getInstance().recordDemoUri(demoUri);
                 // The version is stored only after the copy and close succeed. A failed copy
                 // leaves the old value, so initialize tries again on a later run.
@@ -206,9 +205,10 @@ public class DemoDeployer
                         .logNoSdcard();
             }
 
-            InputStream inputStream = maker.getResources().openRawResource(RawResources.demo);
-            StreamPipe.copy(inputStream, new FileOutputStream(demo), 4096);
-            inputStream.close();
+            try (InputStream inputStream = maker.getResources().openRawResource(RawResources.demo);
+                 OutputStream outputStream = new FileOutputStream(demo)) {
+                StreamPipe.copy(inputStream, outputStream, 4096);
+            }
             AnalyticsProvider.getInstance().recordDemoFile(demo);
             maker.getMonetizerSettings()
                     .putInt("last_know_demo_version", 8);
