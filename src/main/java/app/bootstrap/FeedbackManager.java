@@ -479,7 +479,11 @@ public class FeedbackManager {
         // legacy storage and the platform reports it as legacy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && QcmMaker.getWorkspaceStorage().hasLegacyStorage() && Environment.isExternalStorageLegacy()) {
             storageAccessDialog.setNegativeButtonText(activity.getString(Strings.decline));
-            storageAccessDialog.addButtonListener((d, which) -> onSafRebasingDenied(activity, manager, d, which));
+            storageAccessDialog.addButtonListener((d, which) -> {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
+                    onSafRebasingDenied(activity, manager, d, which);
+                }
+            });
         }
 
         return storageAccessDialog;
