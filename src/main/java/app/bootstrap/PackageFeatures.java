@@ -305,9 +305,9 @@ public abstract class PackageFeatures {
 
                 QcmMaker.getAnalytics().logSystemEvent(key + "_" + Math.abs(code));
 
-                // -3, or -2 while required features are missing, opens the feature list
+                // -3, or -2 while required features are missing outside EDITOR and IMPORT, opens the feature list
                 if (code == -3 || (result != null && result.hasRequired()
-                        && code == -2)) {
+                        && code == -2 && mode != QcmMaker.AccessMode.EDITOR && mode != QcmMaker.AccessMode.IMPORT)) {
                     // Passing this handler as the callback means a choice made in the details
                     // dialog is logged and handled the same way. Another -3 reopens the details
                     // dialog.
