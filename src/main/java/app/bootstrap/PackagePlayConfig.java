@@ -26,9 +26,10 @@ public abstract class PackagePlayConfig {
      */
     static void savePackageConfig(QPackage qPackage, QPackageConfig config, ConfigStorage store) {
         if (qPackage == null) return;
-        store.saveConfig(
-                qPackage,
-                config == null || store == null ? new QPackageConfig() : config);
+        if (store != null)
+            store.saveConfig(
+                    qPackage,
+                    config == null ? new QPackageConfig() : config);
 
         if (qPackage.getSystem() == AnalyticsProvider.getInternal().getId())
             AnalyticsProvider.getInternal().update(qPackage);
@@ -145,7 +146,9 @@ public abstract class PackagePlayConfig {
 
         if (access == null) {
             access = new PlayConfigAccess(name);
-            settingsCache.put(name, access);
+            PlayConfigAccess existing = settingsCache.putIfAbsent(name, access);
+            if (existing != null)
+                access = existing;
         }
         return access;
     }
