@@ -3,8 +3,7 @@ package app.cache;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.promise.Task;
@@ -19,7 +18,8 @@ import async.CacheFactory;
  */
 public class BackgroundTask<T> implements Task<T> {
     final AsyncTask<T> task;
-    final Set<TaskHost> removed = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    /** How many times each host was removed: a registration hears only while that count holds. */
+    final Map<TaskHost, Integer> removed = new ConcurrentHashMap<>();
 
     public BackgroundTask(AsyncTask<T> task) {
         if (task == null)
@@ -60,16 +60,17 @@ public class BackgroundTask<T> implements Task<T> {
     }
 
     private AsyncTask.PromiseCallback relay(final TaskHost host) {
+        final int round = removed.getOrDefault(host, 0);
         return value -> {
             if (Looper.myLooper() != Looper.getMainLooper())
-                new Handler(Looper.getMainLooper()).post(() -> tell(host, value));
+                new Handler(Looper.getMainLooper()).post(() -> tell(host, round, value));
             else
-                tell(host, value);
+                tell(host, round, value);
         };
     }
 
-    private void tell(TaskHost host, Object value) {
-        if (!removed.contains(host))
+    private void tell(TaskHost host, int round, Object value) {
+        if (removed.getOrDefault(host, 0) == round)
             host.onPromise(value);
     }
 
@@ -100,7 +101,7 @@ public class BackgroundTask<T> implements Task<T> {
 
     @Override
     public boolean removeListener(TaskHost host) {
-        return host != null && removed.add(host);
+        return host != null && removed.merge(host, 1, Integer::sum) > 0;
     }
 
     @Override
