@@ -220,7 +220,7 @@ public final class DateFormatter {
 
     // ---- package settings shown to the user ----
 
-    /** The longest duration shown as a time (5 h); longer ones, and none, mean no time limit. */
+    /** From this duration (5 h) up, as with none, there is no time limit. */
     static final long MAX_SHOWN_DURATION = 18000000L;
 
     /** Whether a typed answer can be checked: a label with text. */
