@@ -80,19 +80,15 @@ public class DecodingPromise implements Task2 {
                     Object value = result.getValue();
                     Pair pair = Pair.create(value, decoder);
                     Task2 st = (Task2) provider.get(pair);
-                    // A decode failure is dropped, so the finally listener is never called in that
-                    // case.
-                    st.onSuccess(r -> passResult(taskFinishedListener, result, r)).onError(err -> handleError((Throwable) err));
+                    // On a decode failure the finally listener still gets the original error and
+                    // state, with no value.
+                    st.onSuccess(r -> passResult(taskFinishedListener, result, r)).onError(err -> passResult(taskFinishedListener, result, null));
                 }
             }
 
             private void passResult(TaskHost per, TaskResult result, Object r) {
                 // Only the value is replaced; the error and state come from the original result.
                 per.onPromise(new TaskResult(r, result.getError(), result.getState()));
-            }
-
-            private void handleError(Throwable err) {
-                //ignore error
             }
         });
         return this;
