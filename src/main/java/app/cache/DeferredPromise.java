@@ -35,7 +35,7 @@ public class DeferredPromise<T> implements Task {
         this.settled = true;
         this.error = error;
         for (TaskHost host : settleListeners) {
-            host.onPromise(new TaskResult(null, error, 255));
+            host.onPromise(new TaskResult(null, error, 111));
         }
         for (TaskHost host : errorListeners) {
             host.onPromise(error);
