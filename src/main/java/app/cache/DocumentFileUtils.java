@@ -118,7 +118,7 @@ public abstract class DocumentFileUtils {
 
                 try {
                     String compared = getDocumentId(uri2);
-                    if (compared.startsWith(escape))
+                    if (compared.equals(escape) || compared.startsWith(escape.endsWith(":") || escape.endsWith("/") ? escape : escape + "/"))
                         toRemove.add(uri2);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -142,6 +142,9 @@ public abstract class DocumentFileUtils {
     private static DocumentFile findOrCreateInParent(Context context, Uri documentOrTree, String defaultMime) {
         if (!isTreeUri(documentOrTree))
             documentOrTree = toDocumentUri(documentOrTree);
+
+        if (documentExists(context, documentOrTree))
+            return fromUri(context, documentOrTree);
 
         Uri treeUri = toTreeUri(documentOrTree);
         String documentId = getDocumentId(documentOrTree);
@@ -261,9 +264,9 @@ public abstract class DocumentFileUtils {
     public static Uri getParentUri(Uri child) {
         String documentId = DocumentsContract.getDocumentId(child);
         String rootPath = new File(documentId).getParent();
-        // A top-level ID with no '/' falls back to the "primary:" root.
+        // A top-level ID with no '/' falls back to the root of its own volume.
         if (rootPath == null) {
-            rootPath = "primary:";
+            rootPath = documentId.split(":")[0] + ":";
         }
         return DocumentsContract.buildDocumentUri(child.getAuthority(), rootPath);
     }
@@ -370,6 +373,8 @@ public abstract class DocumentFileUtils {
             toCreate.add(parentUri);
             String documentId = DocumentsContract.getDocumentId(parentUri);
             File parent = new File(documentId).getParentFile();
+            if (parent == null)
+                break;
             rootId = parent.getPath();
             parent = parent.getParentFile();
             if (parent == null) {
@@ -383,7 +388,7 @@ public abstract class DocumentFileUtils {
         try {
             // Created from the top down, so each parent exists before its child.
             for (int i = toCreate.size() - 1; i >= 0; i--)
-                if (createDirectory(context, toCreate.get(i)) == null)
+                if (findOrCreateFile(context, toCreate.get(i), "vnd.android.document/directory") == null)
                     return false;
         } catch (Exception e) {
             e.printStackTrace();
