@@ -275,7 +275,7 @@ public final class DocumentUriUtils {
 
     /** Whether the document (or the tree's root) the uri names can still be read. */
     public static boolean isAccessible(Context context, Uri uri) {
-        Uri document = findDocumentUri(context, uri);
+        Uri document = isFile(uri) ? uri : findDocumentUri(context, uri);
         if (document == null)
             return false;
         if (isFile(document))
