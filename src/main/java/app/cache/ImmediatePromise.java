@@ -67,7 +67,7 @@ public class ImmediatePromise implements Task {
 
     @Override
     public Task onCancel(TaskHost listener) {
-        if (!cancelled && listener != null && cancelled) {
+        if (listener != null && cancelled) {
             listener.onPromise(null);
         }
         return this;
