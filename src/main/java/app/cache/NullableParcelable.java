@@ -9,7 +9,7 @@ import json.JsonMapper;
 
 /**
  * Parcelable wrapper around a value that may be null. A non-null value is written as its class
- * followed by its JSON text. A null value writes nothing.
+ * followed by its JSON text. A null value writes only a null class.
  */
 public class NullableParcelable<T> implements Parcelable {
     /**
@@ -75,7 +75,7 @@ public class NullableParcelable<T> implements Parcelable {
 
     public <V> V getOrDefault(Class<?> clazz, V defValue){
         try{
-            return value != null && value.getClass().isAssignableFrom(clazz) ? (V) getValue() : defValue;
+            return value != null && clazz.isAssignableFrom(value.getClass()) ? (V) getValue() : defValue;
         }catch (Exception error){
             return  defValue;
         }
@@ -106,9 +106,9 @@ public class NullableParcelable<T> implements Parcelable {
     }
 
     /**
-     * A null or empty parcel leaves the value null, which matches writeToParcel writing nothing
-     * for null. The class must be read before the JSON string because that is the order they were
-     * written.
+     * A null or empty parcel, or a null class, leaves the value null, which matches writeToParcel
+     * writing only a null class for null. The class must be read before the JSON string because
+     * that is the order they were written.
      */
     protected NullableParcelable(Parcel in) {
         if (in == null|| in.dataSize() <= 0)
@@ -116,13 +116,17 @@ public class NullableParcelable<T> implements Parcelable {
 
         JsonMapper adapter = new JsonMapper();
         Class<?> vClass = (Class<?>) in.readSerializable();
+        if (vClass == null)
+            return;
         value = adapter.fromJson(in.readString(), vClass);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (value == null)
+        if (value == null) {
+            dest.writeSerializable(null);
             return;
+        }
         JsonMapper adapter = new JsonMapper();
         Class<?> vClass = value.getClass();
         dest.writeSerializable(vClass);
