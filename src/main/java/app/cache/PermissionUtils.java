@@ -704,7 +704,7 @@ public abstract class PermissionUtils {
 
     private static void requestStorageFromFragment(Fragment fragment, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
-            requestManageFromActivity(fragment.getActivity(), requestCode);
+            requestManageFromFragment(fragment, requestCode);
         } else {
             fragment.requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
