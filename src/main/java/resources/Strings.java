@@ -179,6 +179,7 @@ public abstract class Strings {
     public static int pack_purchase_note_support = R.string.pack_purchase_note_support;
     public static int pack_purchase_note_usage = R.string.pack_purchase_note_usage;
     public static int PARTIAL_ADD_MARKS = R.string.partial_add_marks;
+    public static int DEDUCT_MARKS = R.string.deduct_marks;
     public static int PARTIAL_DEDUCT_MARKS = R.string.partial_deduct_marks;
     public static int PARTIAL_DEDUCT_NO_CANCEL = R.string.partial_deduct_no_cancel;
     public static int PARTIAL_NO_DEDUCTION = R.string.partial_no_deduction;

@@ -36,7 +36,7 @@ public abstract class RatingTextFormatter {
             description += context.getString(Strings.ADD_MARKS, formatMarks(context, policy.getMarksToAddPerSuccess()));
 
             if (policy.getMarksToDeducePerFailure() > 0)
-                description += " " + context.getString(Strings.PARTIAL_DEDUCT_MARKS, formatMarks(context, policy.getMarksToDeducePerFailure()));
+                description += " " + context.getString(Strings.DEDUCT_MARKS, formatMarks(context, policy.getMarksToDeducePerFailure()));
             else
                 description += " " + context.getString(Strings.NO_DEDUCTION);
         }
