@@ -67,7 +67,7 @@ public class ResourceImageLoader extends ImageLoader {
             try {
                 return ioInterface.openInputStream(file);
             } catch (IOException e) {
-                return null;
+                throw new java.io.UncheckedIOException(e);
             }
         }
 
