@@ -60,11 +60,11 @@ public class SystemResourceHandler implements ImageLoader.StreamHandler {
 
     @Override
     public void writeStream(String uri, InputStream stream) throws IOException {
-        // Only URIs with a scheme containing "http" are passed on for writing. For others the
-        // stream is just closed.
+        // Only URIs that fail to parse or have a scheme containing "http" are passed on for
+        // writing. For others the stream is just closed.
         URI xUri = QFileUtils.createURI(uri);
 
-        if (xUri.getScheme() != null && xUri.getScheme().contains("http")) {
+        if (xUri == null || (xUri.getScheme() != null && xUri.getScheme().contains("http"))) {
             ResourceImageLoader.resourceHandler.writeStream(uri, stream);
             return;
         }
