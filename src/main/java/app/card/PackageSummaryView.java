@@ -575,6 +575,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             String description = StringUtils.isEmpty(summary.getDescription()) ? null : IconUtils.capitalize(summary.getDescription());
             if (description == null || StringUtils.isEmpty(description)) {
                 moreButton.setVisibility(View.GONE);
+                descriptionView.setText("");
             } else {
                 // The 300-character threshold matches the truncation limit below, so the more
                 // button appears exactly when the shown text is cut. For example, a 450-character

@@ -86,6 +86,23 @@ public class PreviewerActivityTest {
     }
 
     @Test
+    public void switchingToAQuizWithoutDescriptionClearsTheShownDescription() throws Exception {
+        QcmFile described = Quasatro.newQcmFile("file://" + folder.newFile("described.qcm").getAbsolutePath(), null, "Capitals", new QSummary.Config(), null);
+        described.getSummary().setDescription("All about capitals");
+        described.save();
+        QcmFile bare = typedQuiz();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(described.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+        android.widget.TextView description = previewer.findViewById(app.resources.ResIdsBlockF.descriptionText);
+        assertEquals("All about capitals", description.getText().toString());
+
+        previewer.createTask(bare.getUriString());
+        waitFor(() -> bare.getUriString().equals(previewer.getPackage().getUriString()));
+
+        assertEquals("", description.getText().toString());
+    }
+
+    @Test
     public void aQuizWithTypedQuestionsOpensInTheProjectEditor() throws Exception {
         QcmFile file = typedQuiz();
         PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
