@@ -143,6 +143,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     int savedOrientation = -1;
     boolean orientationLocked = false;
     boolean verticalButtons = false;
+    Integer buttonBarPaddingBottom;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -691,7 +692,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
             boolean validInitial = false;
 
             if (!TextUtils.isEmpty(inputText))
-                validInitial = inputHint.matches(inputRegex);
+                validInitial = inputText.matches(inputRegex);
             else if (!TextUtils.isEmpty(text.getText()))
                 validInitial = text.getText().toString().matches(inputRegex);
 
@@ -759,7 +760,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
             if (titleTextSize != null) {
                 if (titleTextSizeUnit != null) {
-                    messageView.setTextSize(titleTextSizeUnit, titleTextSize);
+                    titleView.setTextSize(titleTextSizeUnit, titleTextSize);
                 } else {
                     titleView.setTextSize(titleTextSize / getResources().getDisplayMetrics().density);
                 }
@@ -1034,8 +1035,11 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 buttonBar.addView(linearLayout);
 
+                if (buttonBarPaddingBottom == null)
+                    buttonBarPaddingBottom = buttonBar.getPaddingBottom();
+
                 buttonBar.setPadding(buttonBar.getPaddingLeft(), buttonBar.getPaddingTop(),
-                        buttonBar.getPaddingRight(), buttonBar.getPaddingBottom() + 30);
+                        buttonBar.getPaddingRight(), buttonBarPaddingBottom + 30);
 
                 LinearLayout.LayoutParams layoutParams = null;
 
@@ -1201,7 +1205,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
         // The Dialog.BUTTON_* constants are negative, so those values resolve to the dialog's own
         // buttons.
-        if (getDialog() == null || !getDialog().isShowing() || getDialog().getButton(whichButton) == null)
+        if (getDialog() == null || !getDialog().isShowing() || whichButton < 0 && getDialog().getButton(whichButton) == null)
             return null;
         else if (whichButton < 0)
             return getDialog().getButton(whichButton);
@@ -1879,7 +1883,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     public CommonDialog setKeyboardVisible(boolean visible) {
-        this.keyboardVisible = false;
+        this.keyboardVisible = visible;
 
         if (keyboardHelper == null || getContentView() == null)
             return this;
@@ -1919,7 +1923,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         wm.getDefaultDisplay().getSize(size);
 
         // Tall screens do not track the keyboard
-        if (size.y / size.x >= 1.7f) {
+        if ((float) size.y / size.x >= 1.7f) {
             keyboardVisible = false;
         }
     }

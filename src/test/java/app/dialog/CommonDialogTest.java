@@ -54,4 +54,20 @@ public class CommonDialogTest {
         assertEquals(DialogInterface.BUTTON_NEGATIVE, (int) pressed.get(0));
         assertFalse(dialog.isDialogShowing());
     }
+
+    /** Issue 63: a prefilled input that fits the dialog's pattern (with no hint) opens with OK enabled. */
+    @Test
+    public void aPrefilledInputThatFitsThePatternEnablesOk() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CommonDialog dialog = new CommonDialog();
+        dialog.setTitle("Points");
+        dialog.setInputText("42");
+        dialog.setInputRegex("\\d+");
+        dialog.setButtonTexts("OK", "Cancel");
+
+        dialog.showDialog(activity, "points");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
 }
