@@ -477,7 +477,7 @@ public abstract class Dialogs {
             dialog.setIcon(DialogConstants.ic_input);
         else if(NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.toIconResource(icon));
-        else if (NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
         dialog.setTitle3(title);
