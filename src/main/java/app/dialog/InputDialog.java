@@ -40,7 +40,7 @@ public class InputDialog extends CommonDialog {
             dialog.setIcon(DialogConstants.ic_input);
         else if(NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.toIconResource(icon));
-        else if (NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
         dialog.setTitle3(title);
@@ -71,7 +71,7 @@ public class InputDialog extends CommonDialog {
             dialog.setIcon(DialogConstants.ic_input);
         else if(NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.toIconResource(icon));
-        else if (NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
         dialog.setTitle3(title);
