@@ -29,8 +29,8 @@ class LoadCallback implements ImageLoader.ImageCallback {
             this.imageLoadTask.cropDialog.frame.setMinimumHeight((this.imageLoadTask.size.x * bitmap.getHeight()) / bitmap.getWidth());
             this.imageLoadTask.cropDialog.frame.setMinimumWidth(this.imageLoadTask.size.x);
         } else {
-            this.imageLoadTask.cropDialog.frame.setMinimumHeight((bitmap.getWidth() * this.imageLoadTask.size.y) / bitmap.getHeight());
-            this.imageLoadTask.cropDialog.frame.setMinimumWidth(this.imageLoadTask.size.x);
+            this.imageLoadTask.cropDialog.frame.setMinimumHeight(this.imageLoadTask.size.y);
+            this.imageLoadTask.cropDialog.frame.setMinimumWidth((bitmap.getWidth() * this.imageLoadTask.size.y) / bitmap.getHeight());
         }
         return false;
     }
