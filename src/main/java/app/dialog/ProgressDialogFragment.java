@@ -66,11 +66,14 @@ public class ProgressDialogFragment extends DialogFragment
     {
         super.onStart();
         Dialog dialog = getDialog();
+        applyKeepScreenOn(dialog, keepScreenOn);
         // A fragment already dismissed is dismissed again instead of notifying show listeners.
         if (dismissed)
             dismiss();
-        else if (!listenersNotified)
+        else if (!listenersNotified) {
             notifyShow(dialog);
+            listenersNotified = true;
+        }
     }
 
     @Override
@@ -92,6 +95,7 @@ public class ProgressDialogFragment extends DialogFragment
         super.show(fragmentManager, tag);
         // Cleared after super.T2, so a reused fragment is not dismissed at once by G1.
         dismissed = false;
+        listenersNotified = false;
     }
 
     public boolean addOnCancelListener(DialogInterface.OnCancelListener listener)
@@ -182,7 +186,7 @@ public class ProgressDialogFragment extends DialogFragment
     public ProgressDialogFragment setKeepScreenOn(boolean keep)
     {
         keepScreenOn = keep;
-        // Applied only to the dialog that exists at call time.
+        // Applied to the dialog that exists at call time, and again when the fragment starts.
         applyKeepScreenOn(getDialog(), keep);
         return this;
     }
