@@ -34,7 +34,7 @@ public class UrlDialog extends CommonDialog {
     private boolean validateUrl() {
         String url = getInputText();
 
-        if(invalidUrlHint != null && invalidUrlError != null && url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")){
+        if(invalidUrlHint != null && invalidUrlError != null && !url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")){
             getInputView().setError(invalidUrlError);
             return false;
         }
@@ -73,7 +73,7 @@ public class UrlDialog extends CommonDialog {
             dialog.setIcon(DialogConstants.ic_input);
         else if(NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.toIconResource(icon));
-        else if (NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
         dialog.setTitle3(title);
@@ -103,7 +103,7 @@ public class UrlDialog extends CommonDialog {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 String url = getInputText();
                 if(url != null && expectedScheme != null && !url.toLowerCase().startsWith(expectedScheme.name().toLowerCase()))
-                    url = "http://"+url;
+                    url = expectedScheme.name().toLowerCase() + "://" + url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
                 callback.onComplete(url);
             }
         }
