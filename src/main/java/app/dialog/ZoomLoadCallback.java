@@ -31,8 +31,8 @@ class ZoomLoadCallback implements ImageLoader.ImageCallback {
             this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumHeight((bitmap.getHeight() * this.zoomImageLoadTask.size.x) / bitmap.getWidth());
             this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumWidth(this.zoomImageLoadTask.size.x);
         } else {
-            this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumHeight((bitmap.getWidth() * this.zoomImageLoadTask.size.y) / bitmap.getHeight());
-            this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumWidth(this.zoomImageLoadTask.size.x);
+            this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumWidth((bitmap.getWidth() * this.zoomImageLoadTask.size.y) / bitmap.getHeight());
+            this.zoomImageLoadTask.zoomDialog.zoomView.setMinimumHeight(this.zoomImageLoadTask.size.y);
         }
         return false;
     }
