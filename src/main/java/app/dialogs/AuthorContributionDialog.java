@@ -155,7 +155,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
         // never null here.
         Collections.sort(contributions, new Comparator<Contribution>() {
             public int compare(Contribution o1, Contribution o2) {
-                return o1.getPercentage() > o2.getPercentage() ? -1 : 1;
+                return Double.compare(o2.getPercentage(), o1.getPercentage());
             }
         });
 
@@ -224,6 +224,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
         } catch (Exception e) {
             // On any failure every author is listed at 0 percent.
             e.printStackTrace();
+            list.clear();
             for (Author author : authors) {
                 list.add(new Contribution(author, 0));
             }
