@@ -56,7 +56,9 @@ public abstract class BasePackageDialog extends CommonDialog {
     protected void reportError(String name, Uri uri, Throwable e){
         if(e != null)
             e.printStackTrace();
-        ToastUtils.makeToast(getHostActivity(), String.format(getHostActivity().getString(ResourceIds.packageLoadFailedMessage), name), Toast.LENGTH_LONG).show();
+        final FragmentActivity owner = getHostActivity();
+        if( owner != null && !owner.isFinishing())
+            ToastUtils.makeToast(owner, String.format(owner.getString(ResourceIds.packageLoadFailedMessage), name), Toast.LENGTH_LONG).show();
         if( resultListener != null)
             resultListener.onPackageError(name, uri, e);
     }
