@@ -32,7 +32,9 @@ class LaunchAppLinkListener implements ClickableLinkMovement.LinkClickListener {
         // PackageManager returns null here when the package has no launchable activity.
         Intent intent = this.fragmentActivity.getPackageManager().getLaunchIntentForPackage(this.packageInfo.packageName);
         // The intent is started from the held activity, so the other app opens on top of its task.
-        this.fragmentActivity.startActivity(intent);
+        if (intent != null) {
+            this.fragmentActivity.startActivity(intent);
+        }
     }
 
     @Override
