@@ -226,7 +226,9 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
         final AsyncTask addTask = new AsyncTask() {
 
-            Uri createdUri;
+            volatile Uri createdUri;
+
+            volatile boolean cancelled;
 
             private void deleteCreated() {
                 try {
@@ -248,6 +250,10 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
                 if (callback != null) {
                     createdUri = (Uri) callback.map(source);
+                    if (cancelled && cancellable) {
+                        deleteCreated();
+                        return null;
+                    }
                 }
 
 
@@ -264,6 +270,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
             @Override
             protected void onCancelled() {
                 super.onCancelled();
+                cancelled = true;
 
                 // Only a save that created its own document through the mapper removes that
                 // document on cancel; without a mapper, createdUri stays null.
@@ -280,9 +287,11 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         QcmMaker.getSessionTracker().getTasks().add(addTask);
 
 
-        addTask.onSuccess(qcmFile -> onFileSaved((QcmFile) qcmFile))
-                .catchError(tError -> onSaveFailed(holder, qcmName, source, (Throwable) tError))
-                .addCompletionListener(task -> showSavedToast(activity, null));
+        addTask.onSuccess(qcmFile -> {
+                    onFileSaved((QcmFile) qcmFile);
+                    showSavedToast(activity, null);
+                })
+                .catchError(tError -> onSaveFailed(holder, qcmName, source, (Throwable) tError));
 
         return addTask;
     }
