@@ -27,7 +27,7 @@ public class MessageDialog extends CommonDialog {
             dialog.setIcon(ResIdsBlockE.ic_message_default);
         else if(NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.resolveResId(icon));
-        else if(NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIconSource(IconUtils.resolveIcon(icon));
         dialog.setInputEnabled(false);
         dialog.setTitle3(title);
