@@ -47,7 +47,7 @@ public class MessageDialog2 extends CommonDialog {
             dialog.setIcon(ResIdsBlockE.ic_message);
         else if (NumberUtils.isNumeric(icon.toString()))
             dialog.setIcon(IconUtils.toIconRes(icon));
-        else if (NumberUtils.isNumeric(icon.toString()))
+        else
             dialog.setIcon(IconUtils.toIconDrawable(icon));
 
         dialog.setContentLayout(ResIdsBlockG.dialog_message2);
@@ -158,9 +158,10 @@ public class MessageDialog2 extends CommonDialog {
     public void setMessage2(String message) {
         this.message2 = message;
         if (getContentView() != null) {
-            if (getMessageView2() != null) {
+            if (getMessageView2() != null && message != null) {
                 getMessageView2().setText(message);
-            } else {
+                getMessageView2().setVisibility(View.VISIBLE);
+            } else if (getMessageView2() != null) {
                 getMessageView2().setVisibility(View.GONE);
             }
         }
