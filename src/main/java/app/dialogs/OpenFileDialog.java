@@ -96,9 +96,8 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
     }
 
     /**
-     * The lookup uses the trimmed, lowercased text. A name found in the store hides the button and
-     * shows the exists message. A name not found shows the button. Null or empty input hides both
-     * the button and the message.
+     * The lookup uses the trimmed, lowercased text. A name found in the store shows the button. A
+     * name not found hides the button. Null or empty input hides both the button and the message.
      */
     @Override
     public void afterTextChanged(Editable s) {
@@ -106,13 +105,12 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
             String text = String.valueOf(s).trim();
             if (text.length() > 0) {
                 if (AnalyticsProvider.getStorage().exists(text.toLowerCase())) {
-                    getDialog().getButton(
-                            DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-                    setMessage(getString(ResourceIds.nameAlreadyExistsMessage));
-                    getMessageView().setVisibility(View.VISIBLE);
-                } else {
                     getMessageView().setVisibility(View.GONE);
                     getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                } else {
+                    getMessageView().setVisibility(View.GONE);
+                    getDialog().getButton(
+                            DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                 }
             } else {
                 getMessageView().setVisibility(View.GONE);
