@@ -82,8 +82,10 @@ public class PackageDeleteDialog extends CommonDialog {
         try {
 
 
-            if (this.packages == null || this.packages.isEmpty())
+            if (this.packages == null || this.packages.isEmpty()) {
                 dismiss();
+                return;
+            }
 
             String message;
             String title;
@@ -102,7 +104,9 @@ public class PackageDeleteDialog extends CommonDialog {
                 // Links everything up to the last segment to "#browse" and leaves the last segment
                 // as plain text. For example, ".../Docs/quiz.qcm" becomes a link on ".../Docs/"
                 // followed by "quiz.qcm".
-                String parentUriText = "<a href='#browse'>" + folderUri.toString().replace(folderUri.getLastPathSegment(), "</a>" + folderUri.getLastPathSegment());
+                String folderUriText = folderUri.toString();
+                int lastSegmentStart = folderUriText.lastIndexOf('/') + 1;
+                String parentUriText = "<a href='#browse'>" + folderUriText.substring(0, lastSegmentStart) + "</a>" + folderUriText.substring(lastSegmentStart);
                 message = String.format(getString(ResourceIds.message_delete_file), StringUtils.escapeHtml(name)) + "<br/><br/>";
                 message += getString(ResourceIds.message_file_location, parentUriText);
                 // The string resources use "\n", while the message is built with <br/> tags.
