@@ -74,8 +74,10 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     });
                     return;
                 } else {
-                    qcmFile.requestPermission(63, passwordForEdit);
+                    qcmFile.requestPermission(63, qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile));
                 }
+            } else if (permissionProtected) {
+                qcmFile.requestPermission(63, passwordForEdit);
             }
 
             if (encryptionProtected && StringUtils.isEmpty(passwordForExecution)) {
@@ -92,8 +94,10 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     });
                     return;
                 } else {
-                    qcmFile.openEncryptionProtection(passwordForExecution);
+                    qcmFile.openEncryptionProtection(qcmMaker.getUserPasswordProvider().getPassword(qcmFile));
                 }
+            } else if (encryptionProtected) {
+                qcmFile.openEncryptionProtection(passwordForExecution);
             }
 
             // Not cancellable and keeps the screen on until the write finishes, whether it
@@ -239,8 +243,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                     if (typed.equalsIgnoreCase(selectedFile.getSummary().getTitle())) {
                         getMessageView().setText(getStringById(ResourceIds.export_message));
-                        if (originalTextColor >= 0)
-                            getMessageView().setTextColor(originalTextColor);
+                        getMessageView().setTextColor(originalTextColor);
                     } else {
                         getMessageView().setText(getStringById(ResourceIds.name_already_used));
                         getMessageView().setVisibility(View.VISIBLE);
