@@ -103,9 +103,10 @@ public class QcmSaveDialog extends BaseQcmDialog implements
 
             // The permission check comes before the encryption check. Each early return leaves the
             // rest of the work to the call made again from the callback.
-            if (hasProtectedOwner && StringUtils.isEmpty(ownerPwd)) {
+            if (hasProtectedOwner) {
+                final String appliedOwnerPwd = StringUtils.isEmpty(ownerPwd) ? engine.getOwnerPasswordProvider().getPassword(source) : ownerPwd;
                 // Without a stored password, ask for it and retry the save afterwards
-                if (TextUtils.isEmpty(engine.getOwnerPasswordProvider().getPassword(source))) {
+                if (TextUtils.isEmpty(appliedOwnerPwd)) {
                     FileDialogs.requestPermissionPassword(owner, source, new CompletionCallback<Pair<String, Boolean>>() {
                         @Override
                         public void onComplete(Pair<String, Boolean> result) {
@@ -117,14 +118,15 @@ public class QcmSaveDialog extends BaseQcmDialog implements
                         }
                     });
                     return;
-                } else source.requestPermission(63, ownerPwd);
+                } else source.requestPermission(63, appliedOwnerPwd);
             }
 
             // This follows the owner-password flow. The ownerPwd already obtained is carried into
             // the next call, so the permission prompt is not shown a second time.
-            if (hasProtectedUser && StringUtils.isEmpty(userPwd)) {
+            if (hasProtectedUser) {
+                final String appliedUserPwd = StringUtils.isEmpty(userPwd) ? engine.getUserPasswordProvider().getPassword(source) : userPwd;
 
-                if (TextUtils.isEmpty(engine.getUserPasswordProvider().getPassword(source))) {
+                if (TextUtils.isEmpty(appliedUserPwd)) {
                     FileDialogs.requestEncryptionPassword(owner, source, new CompletionCallback<Pair<String, Boolean>>() {
                         @Override
                         public void onComplete(Pair<String, Boolean> result) {
@@ -133,7 +135,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
                         }
                     });
                     return;
-                } else source.openEncryptionProtection(userPwd);
+                } else source.openEncryptionProtection(appliedUserPwd);
 
             }
 
