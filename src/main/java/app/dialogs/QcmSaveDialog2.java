@@ -314,9 +314,9 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
 
             QcmMaker qcmMaker = QcmMaker.getInstance();
 
-            if (requestPermission && StringUtils.isEmpty(permissionPassword))
+            if (requestPermission)
             {
-                if (TextUtils.isEmpty(qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile)))
+                if (StringUtils.isEmpty(permissionPassword) && TextUtils.isEmpty(qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile)))
                 {
                     FileDialogs.requestPermissionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
                     {
@@ -333,15 +333,15 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                     return;
                 } else
                 {
-                    qcmFile.requestPermission(63, permissionPassword);
+                    qcmFile.requestPermission(63, StringUtils.isEmpty(permissionPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile) : permissionPassword);
                 }
             }
 
             // Same pattern for encryption. The permission password from the earlier prompt is
             // carried into this retry.
-            if (requestEncryption && StringUtils.isEmpty(encryptionPassword))
+            if (requestEncryption)
             {
-                if (TextUtils.isEmpty(qcmMaker.getUserPasswordProvider().getPassword(qcmFile)))
+                if (StringUtils.isEmpty(encryptionPassword) && TextUtils.isEmpty(qcmMaker.getUserPasswordProvider().getPassword(qcmFile)))
                 {
                     FileDialogs.requestEncryptionPassword(activity, qcmFile, new CompletionCallback<Pair<String, Boolean>>()
                     {
@@ -355,7 +355,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                     return;
                 } else
                 {
-                    qcmFile.openEncryptionProtection(encryptionPassword);
+                    qcmFile.openEncryptionProtection(StringUtils.isEmpty(encryptionPassword) ? qcmMaker.getUserPasswordProvider().getPassword(qcmFile) : encryptionPassword);
                 }
             }
 
