@@ -94,9 +94,10 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
                     return;
 
                 } else
-                    file.requestPermission(63, permPass);
+                    file.requestPermission(63, manager.getOwnerPasswordProvider().getPassword(file));
 
-            }
+            } else if (hasEditPermission)
+                file.requestPermission(63, permPass);
 
             if (isOpenPassProtected && StringUtils.isEmpty(openPass)) {
                 if (TextUtils.isEmpty(manager.getUserPasswordProvider().getPassword(file))) {
@@ -111,9 +112,10 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
 
                     return;
                 }else
-                    file.openEncryptionProtection(openPass);
+                    file.openEncryptionProtection(manager.getUserPasswordProvider().getPassword(file));
 
-            }
+            } else if (isOpenPassProtected)
+                file.openEncryptionProtection(openPass);
 
             // The URI is captured before the rename so that passwords stored under the old
             // location can be removed afterwards.
