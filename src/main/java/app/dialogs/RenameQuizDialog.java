@@ -381,6 +381,9 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                     file.requestPermission(63, passwordTmp);
                 }
             }
+            else if(ownerPasswordRequired){
+                file.requestPermission(63, ownerPassword);
+            }
 
             if(userPasswordRequired && StringUtils.isEmpty(userPassword)){
 
@@ -394,6 +397,9 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                 else{
                     file.openEncryptionProtection(passwordTmp);
                 }
+            }
+            else if(userPasswordRequired){
+                file.openEncryptionProtection(userPassword);
             }
 
             promise.followPromise
