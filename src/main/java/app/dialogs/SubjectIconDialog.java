@@ -78,7 +78,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
                 QcmMaker domain = QcmMaker.getInstance();
                 // Local and content URIs are copied into the app's subject image directory. Any
                 // other scheme, such as http, is stored as given and left to the image loader.
-                if (uriToSet.getScheme() == null || uriToSet.getScheme().startsWith("file://") || uri.startsWith("content://")) {
+                if (uriToSet.getScheme() == null || "file".equals(uriToSet.getScheme()) || uri.startsWith("content://")) {
                     InputStream inputStream;
                     if (uri.startsWith("content://")) {
                         inputStream = getActivity().getContentResolver().openInputStream(uriToSet);
@@ -181,7 +181,11 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
                     if (iconURI.getScheme() == null || "file".equals(iconURI.getScheme())) {
                         FileOutputStream out = new FileOutputStream(iconURI.getPath());
                         // PNG is lossless, so the quality argument of 100 is ignored.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         getImageLoader().getCache().invalidate(getItem().getIconUri());
                         refreshViews();
 
@@ -205,6 +209,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
                 startCameraCapture();
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.makeToastFromResource(getActivity(), ResourceIds.operationFailed, Toast.LENGTH_LONG).show();
             }
         } else {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 34);
