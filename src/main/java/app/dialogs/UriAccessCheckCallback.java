@@ -39,6 +39,15 @@ class UriAccessCheckCallback implements CompletionCallback {
         this.which = which;
     }
 
+    // Uris that are not documents have no document id; the uri string serves as their key.
+    private static String documentKey(Uri uri) {
+        try {
+            return DocumentsContract.getDocumentId(uri);
+        } catch (IllegalArgumentException e) {
+            return uri.toString();
+        }
+    }
+
     private static void logWrongFilePick(QcmFile file, FragmentActivity fragmentActivity, DialogInterface dialogInterface) {
         QcmMaker.getAnalytics().logPackageAction(file, "edit_wrong_file_picked_4", fragmentActivity.getClass().getSimpleName());
     }
@@ -53,8 +62,8 @@ class UriAccessCheckCallback implements CompletionCallback {
         }
         // Document ids are the default comparison keys; document uris replace them with name plus
         // size.
-        sourceName = DocumentsContract.getDocumentId(this.dialogListener.uri);
-        targetName = DocumentsContract.getDocumentId((Uri) result.first);
+        sourceName = documentKey(this.dialogListener.uri);
+        targetName = documentKey((Uri) result.first);
         if (DocumentUriUtils.isDocumentUri(this.dialogListener.uri)) {
             ContentResolver contentResolver = this.dialogListener.activity.getContentResolver();
             // Reads the original's display name and size, the two OpenableColumns.
