@@ -290,6 +290,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             boolean permissionResponse = false;
             if(PermissionUtils.persistUriPermission(getContext(), selectedFileUri, data.getFlags())== PermissionUtils.PersistResult.PERSISTED)
                 permissionResponse = true;
+            boolean followsScan = false;
 
             Context context = getContext();
 
@@ -305,6 +306,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                             .setKeepScreenOn3(true)
                             .disableCancelable();
                     pendingResult.followPromise(new BackgroundTask(scanTask)).whenDone(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
+                    followsScan = true;
                 }
             }
 
@@ -319,10 +321,11 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                         String msg = permissionResponse?context.getString(ResourceIds.msg_add_working_dir_2_success, fileName):context.getString(ResourceIds.msg_add_working_dir_2_failed);
                         ToastUtils.makeToast(getActivity(), msg, 0).show();
                     }
-                    // pendingResult is resolved with the document only when no permission was
-                    // persisted.
-                    if(!permissionResponse){
-                        pendingResult.resolve(doc);
+                    // pendingResult is resolved with the document only when the permission was
+                    // persisted and no scan settles it.
+                    if(permissionResponse){
+                        if(!followsScan)
+                            pendingResult.resolve(doc);
                         QcmMaker.getAnalytics().trackEvent("add_working_dir", "sheet_dialog");
                     }
                 } else {
@@ -349,7 +352,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                             }
                         }
                     }
-                    if(doc.getName().endsWith(".cpsx")){
+                    if(doc.getName() != null && doc.getName().endsWith(".cpsx")){
                         openCpsxFile(activity, doc.getUri());
                         return;
                     }
