@@ -369,6 +369,7 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
 
 
                         setSoundResource("sounds", "background_sound", uri);
+                        updateSoundLabel();
                     }
 
                     else {
@@ -389,6 +390,8 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
                 }
 
                 catch (IOException e) {
+                    ToastUtils.makeToastFromResource(getActivity(), StringResIds.errorMessage, Toast.LENGTH_LONG)
+                            .show();
                     e.printStackTrace();
                 }
 
