@@ -206,8 +206,19 @@ public class AudioEditDialog extends DialogFragment {
                         // A trailing '?', '!', ':', ',', '.' or ';' fails. An invalid URL only
                         // shows a toast; the listener hears nothing and the dialog stays open.
                         if(url.matches("^(https?|ftp)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
-                            if(resultListener != null)
-                                resultListener.onComplete(url);
+                            try {
+                                soundUri = url;
+                                player.setSource(Uri.parse(soundUri));
+
+                                if(resultListener != null)
+                                    resultListener.onComplete(url);
+                            }
+
+                            catch (Exception e) {
+                                ToastUtils.makeToastFromResource(activity, StringResIds.errorMessage, Toast.LENGTH_LONG)
+                                        .show();
+                                e.printStackTrace();
+                            }
                         }
 
                         else {
