@@ -319,6 +319,8 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
             switch (state) {
                 case idle:
                     startRecording();
+                    if (state != RecordingState.recording)
+                        break;
                     // A cancelled Timer cannot be scheduled again, so each recording gets a new
                     // one.
                     timer = new Timer();
@@ -328,7 +330,7 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
                         public void run() {
                             // Ticks every second after a one-second delay. After three ticks, 3000
                             // ms is formatted.
-                            timerText.setText(ToolKits.timeToString(1000 * (++elapsedSeconds)));
+                            timerText.post(() -> timerText.setText(ToolKits.timeToString(1000 * (++elapsedSeconds))));
                         }
                     }, 1000, 1000);
                     timerText.setText("00:00");
@@ -339,8 +341,14 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
                         // The timer stops first so the display freezes at the recorded length. The
                         // state only advances when a recorder exists.
                         timer.cancel();
-                        recorder.stop();
-                        state = RecordingState.recordCompleted;
+                        try {
+                            recorder.stop();
+                            state = RecordingState.recordCompleted;
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                            recorder.reset();
+                            state = RecordingState.idle;
+                        }
                     }
                     break;
             }
