@@ -31,6 +31,7 @@ class DeleteConfirmListener implements CommonDialog.ButtonClickListener {
             Object id = serializer.getId(menuListener.definition);
 
             if (menuListener.dialog.getPolicyProvider().containsKey((String) id)) {
+                menuListener.dialog.getPolicyProvider().remove((String) id);
                 menuListener.dialog.policyAdapter.removeItem(menuListener.position);
                 menuListener.dialog.policyAdapter.notifyItemRemoved(menuListener.position);
                 ToastUtils.makeToastFromResource(menuListener.activity, StringResIds.policyDeleted, Toast.LENGTH_SHORT).show();

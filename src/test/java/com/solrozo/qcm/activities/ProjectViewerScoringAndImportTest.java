@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,11 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import app.dialog.CommonDialog;
@@ -175,6 +179,38 @@ public class ProjectViewerScoringAndImportTest {
         RatingPolicyDefinition saved = Quasatro.read(uri).getSummary().getConfig().getRatingPolicyDefinition();
         assertEquals("Two per right answer", saved.getTitle());
         assertEquals(2D, saved.getData().getDouble("marksToAddPerSuccess"), 0);
+    }
+
+    @Test
+    public void aPolicyDeletedFromItsMenuStaysDeleted() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        ProjectViewerActivity activity = openQuiz(uri);
+        openPolicies(activity).getContentView().findViewById(app.res.IdResIds.createPolicyLink).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MarksDefEditDialog editor = shown(activity, MarksDefEditDialog.class);
+        editor.getInputView().setText("Two per right answer");
+        ((EditText) editor.getContentView().findViewById(app.res.IdResIds.addMarksInput)).setText("2");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // create
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        RatingPolicyEditDialog list = shown(activity, RatingPolicyEditDialog.class);
+        int row = titles(list).indexOf("Two per right answer");
+        ((ViewGroup) list.getContentView().findViewById(app.res.IdResIds.policyList)).getChildAt(row).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(app.res.IdResIds.menuDelete));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shown(activity, CommonDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // delete
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // the list opens again, read from the store
+        assertFalse(titles(shown(activity, RatingPolicyEditDialog.class)).contains("Two per right answer"));
+    }
+
+    static List<String> titles(RatingPolicyEditDialog dialog) {
+        List<String> titles = new ArrayList<>();
+        for (RatingPolicyDefinition policy : dialog.getPolicyAdapter().getItems())
+            titles.add(policy.getTitle());
+        return titles;
     }
 
     @Test
