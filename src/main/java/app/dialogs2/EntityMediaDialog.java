@@ -49,7 +49,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -422,10 +421,11 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
                         String uri;
                         try {
                             File file = createTempImageFile();
-                            FileOutputStream s = new FileOutputStream(file);
-                            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, s);
+                            try (FileOutputStream s = new FileOutputStream(file)) {
+                                result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, s);
+                            }
                             uri = "file://" + file.getAbsolutePath();
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             // The file could not be written: keep the image inline instead.
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
