@@ -223,7 +223,7 @@ public class MarksDefEditDialog extends CommonDialog {
             negativeScoreLabel.setError(getString(StringResIds.errorNegativeScoreUnreachable));
 
             // The label has to accept focus for its error popup to show. The negative-score toggle
-            // listener turns this off again when it clears the error.
+            // listener resets its clickability when it clears the error.
             negativeScoreLabel.setFocusable(true);
             negativeScoreLabel.setFocusableInTouchMode(true);
             negativeScoreLabel.setClickable(true);
@@ -531,12 +531,13 @@ public class MarksDefEditDialog extends CommonDialog {
         negativeScoreToggle.setOnToggleChanged(new TriStateToggleButton.OnToggleChanged() {
             @Override
             public void onToggle(TriStateToggleButton.ToggleStatus toggleStatus, boolean booleanToggleStatus, int toggleIntValue) {
-                // Clearing the error also undoes the focusability set in validate.
+                // Clearing the error also undoes the clickability set in validate; the label stays
+                // focusable so its help popup can still be shown.
                 if (negativeScoreLabel.getError() != null) {
                     negativeScoreLabel.setError(null);
 
-                    negativeScoreLabel.setFocusable(false);
-                    negativeScoreLabel.setFocusableInTouchMode(false);
+                    negativeScoreLabel.setFocusable(true);
+                    negativeScoreLabel.setFocusableInTouchMode(true);
                     negativeScoreLabel.setClickable(false);
                 }
 
