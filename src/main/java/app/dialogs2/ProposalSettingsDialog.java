@@ -480,7 +480,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
             if(validateChange("proposal_max_answer", v)){
                 qcm.setMaxPropositionPerExercise(v);
             }
-            maxPropositionText.setText(qcm.getMaxPropositionPerExercise() > 1 ? ""+qcm.getMaxPropositionPerExercise() : "∞");
+            maxPropositionText.setText(qcm.getMaxPropositionPerExercise() > 0 ? ""+qcm.getMaxPropositionPerExercise() : "∞");
         }
         else if(clicked == maxPropositionText || clicked == maxTruePropositionText) {
             String c = ((TextView) clicked).getText().toString();
