@@ -400,6 +400,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
             e.printStackTrace();
             if (progressDialog.isShowing())
                 progressDialog.cancel();
+            reportImportError(activity, e, uri, 11);
         }
 
     }
