@@ -114,7 +114,7 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         dialog2.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
-                RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, null);
+                RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, RatingPolicyEditDialog.this.listeners);
                 editDialog.setMaxHeight(maxHeight);
             }
         });
