@@ -119,7 +119,7 @@ public abstract class QuestionnaireOpener {
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 // Only a timeout escalates to the dialog, and only while the task is still running
                 // and the activity is not finishing.
-                if (event == DISMISS_EVENT_TIMEOUT
+                if (event == DISMISS_EVENT_TIMEOUT && dialogHost != null
                         && !task.isCompleted() && !activity.isFinishing()) {
                     isDialogShown.setValue(Boolean.TRUE);
                     dialogHost.showDialog(activity, dialogTag, task);
