@@ -465,9 +465,19 @@ public class ExerciseFragment extends BaseQcmFragment
         soundContainer=findViewById(IdRes.soundContainer);
         answerContainer=findViewById(IdRes.answerContainer);
 
-        // The answer view is built once per fragment instance and kept across later view creation.
+        // The answer view is built once per fragment instance and moved into each later layout.
         if (answerInput == null) {
             setupInput();
+        } else {
+            propositionContainer = (ViewGroup) findViewById(IdRes.propositionContainer);
+            View answerView = (View) answerInput;
+            if (answerView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) answerView.getParent()).removeView(answerView);
+            }
+            if (propositionContainer != null) {
+                propositionContainer.addView(answerView, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
         }
         commentView.setLinksClickable(true);
         commentView.setAutoLinkMask(Linkify.WEB_URLS);
@@ -555,9 +565,11 @@ public class ExerciseFragment extends BaseQcmFragment
                 questionText.setTextColor(config.getQuestionLabelColor());
 
             // A themed size overrides the default dimension; the size is applied on every theme
-            // pass.
-            questionText.setTextSize(config.getQuestionTextSizeOrDefault(
-                    LayoutManagerFactory.dimensionOf(getActivity(), DimenRes.defaultTextSize)));
+            // pass, except while the question text is hidden for an empty label.
+            if (questionText.getVisibility() != View.INVISIBLE) {
+                questionText.setTextSize(config.getQuestionTextSizeOrDefault(
+                        LayoutManagerFactory.dimensionOf(getActivity(), DimenRes.defaultTextSize)));
+            }
 
         }
         if (config.getAnswerLabelColor() != null) {
@@ -1431,7 +1443,6 @@ public class ExerciseFragment extends BaseQcmFragment
 
     @Override
     public boolean onOptionsItemSelected( MenuItem item) {
-        System.exit(0);
         return super.onOptionsItemSelected(item);
     }
 
