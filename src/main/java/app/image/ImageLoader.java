@@ -140,8 +140,11 @@ public class ImageLoader {
                     HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(30000);
-                    if (connection.getResponseCode() >= 400)
-                        throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
+                    int code = connection.getResponseCode();
+                    if (code >= 400) {
+                        connection.disconnect();
+                        throw new IOException("HTTP " + code + " for " + uri);
+                    }
                     return connection.getInputStream();
                 }
                 default:
