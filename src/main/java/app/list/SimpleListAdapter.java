@@ -104,6 +104,14 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
     public Object remove(int index) {
         Object item = items.remove(index);
         selection.remove(index);
+        List<Integer> above = new ArrayList<>(selection.tailSet(index, false));
+        selection.removeAll(above);
+        for (int i : above)
+            selection.add(i - 1);
+        if (highlighted == index)
+            highlighted = -1;
+        else if (highlighted > index)
+            highlighted--;
         notifyItemRemoved(index);
         return item;
     }
