@@ -87,16 +87,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                 // Handles clicks on popup items with the same rule: listeners first, then the
                 // default handling.
                 private boolean dispatchClick(MenuItem menuItem) {
-                    boolean result = false;
-                    Iterator iterator = itemClickListeners.iterator();
-                    while (iterator.hasNext()) {
-                        MenuItemClickListener listener = (MenuItemClickListener) iterator.next();
-                        result |= listener.onMenuItemClick(menuItem);
-                    }
-
-                    if (!result)
-                        result = onMenuItemClick(menuItem);
-                    return result;
+                    return onMenuItemClick(menuItem);
                 }
 
                 public boolean onMenuItemClick(MenuItem item) {
@@ -138,7 +129,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
 
                                 menuItem.setVisible(mnu.isVisible());
                                 menuItem.setActionView(mnu.getActionView());
-                                MenuItemCompat.setActionProvider(mnu, MenuItemCompat.getActionProvider(mnu));
+                                MenuItemCompat.setActionProvider(menuItem, MenuItemCompat.getActionProvider(mnu));
                                 int sdkVersion = Build.VERSION.SDK_INT;
                                 menuItem.setAlphabeticShortcut(
                                         mnu.getAlphabeticShortcut(),
@@ -179,7 +170,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                 }
             }.onMenuItemClick(menuItem);
         } else if (view == holder.getInfoButton()) {
-            final String contentDesc = "" + menuItem.getContentDescription();
+            final String contentDesc = menuItem.getContentDescription() == null ? "" : menuItem.getContentDescription().toString();
             if (!StringUtils.isEmpty(contentDesc)) {
                 // The message dialog needs a FragmentActivity. With any other context, no dialog
                 // is shown.
