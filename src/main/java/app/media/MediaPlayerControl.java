@@ -249,6 +249,9 @@ public class MediaPlayerControl {
                 public void onCompletion(MediaPlayer mp) {
                     // Rewinds on completion so that the next start plays again from 0.
                     if (mp.getCurrentPosition() > 0) mp.seekTo(0);
+                    paused = true;
+                    handler.removeCallbacks(progressUpdater);
+                    if (prepared) setIconResource(playIconRes);
                     updateProgress();
                 }
             });
@@ -295,6 +298,7 @@ public class MediaPlayerControl {
         setControlsEnabled(false);
         // Dropping the reference makes the next obtainPlayer create a fresh player from the
         // factory.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = null;
     }
 
@@ -350,6 +354,7 @@ public class MediaPlayerControl {
         // Readiness is captured before the flags are cleared.
         boolean ret = isReady();
         prepared = false;
+        preparing = false;
         if (seekBar != null) {
             seekBar.setProgress(0);
             seekBar.setClickable(false);
@@ -389,6 +394,8 @@ public class MediaPlayerControl {
         // reset returns the player to idle so that a new data source can be set. setupViews then
         // re-registers the listeners and disables the seek bar again.
         mediaPlayer.reset();
+        prepared = false;
+        preparing = false;
         mediaPlayer.setDataSource(activity, source);
         setupViews();
 
