@@ -83,7 +83,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
 
     private static void showPurchaseToast(FragmentActivity context, async.AsyncTask cancellable) {
         final String text = context.getString(R.string.consent_form_done);
-        ToastUtils.makeToast(context, cancellable.isCancelled() ? text : context.getString(R.string.action_failed), 0).show();
+        ToastUtils.makeToast(context, !cancellable.isCancelled() ? text : context.getString(R.string.action_failed), 0).show();
     }
 
 
@@ -179,7 +179,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         String intro = (!Monetizer.isInterstitialSuggestionActive() ? getString(R.string.interstitialIntro) + "<br/><br/>" : "");
         // The same bolded info text appears in both the intro and the summary, so they always
         // agree on whether the user is ad-free.
-        intro += getString(!Monetizer.isRewardMode() ? R.string.interstitialAdsIntro_rewardedEnabled : R.string.interstitialAdsIntro_rewardedDisabled, "<b>" + info + "</b>");
+        intro += getString(Monetizer.isRewardMode() ? R.string.interstitialAdsIntro_rewardedEnabled : R.string.interstitialAdsIntro_rewardedDisabled, "<b>" + info + "</b>");
 
         String summary = getString(pendingPointGift ? R.string.benenfits_intro_first_time : R.string.benenfits_intro);
         summary += " " + getString(R.string.benefits_message, info) + "<br/><br/>" + getString(R.string.benefits_intro_2);
@@ -466,6 +466,8 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     private void runMenuAction(AdManager manager, FragmentActivity context, MenuBottomSheetDialog dialog, CommonDialog buttonDialog, int buttonIndex) {
+        if (buttonIndex != DialogInterface.BUTTON_POSITIVE)
+            return;
         manager.resetConsent(context).onSettled(result -> onPurchaseChoiceResult(buttonIndex, context, dialog, (Task2.TaskResult) result));
     }
 
