@@ -104,8 +104,8 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
 
     @Override
     public boolean isChecked2() {
-        // Leaves the views untouched while the fragment is not added.
-        if (!isAdded())
+        // Leaves the views untouched while the fragment is not added or no subscription is bound.
+        if (!isAdded() || subscription == null)
             return false;
 
         ProductItem pItem = getItem();
