@@ -182,7 +182,7 @@ public final class DocumentUriUtils {
         File[] roots = {context.getFilesDir(), context.getCacheDir(), context.getExternalFilesDir(null), context.getExternalCacheDir()};
         for (File root : roots) {
             File appRoot = root == null ? null : root.getParentFile();
-            if (appRoot != null && path.startsWith(appRoot.getAbsolutePath()))
+            if (appRoot != null && path.startsWith(appRoot.getAbsolutePath() + File.separator))
                 return true;
         }
         return false;

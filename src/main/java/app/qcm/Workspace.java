@@ -345,6 +345,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
             copy.getSummary().setId(newId);
             ((QcmFile) copy).save();
         }
+        unindex(copy.getUriString());
         index.add(0, copy);
         notifyListeners(QSystem.EVENT_WRITTEN, copy.getUriString(), copy);
         return target.getAbsolutePath();
@@ -362,6 +363,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         if (!overwrite && Quasatro.resolveQSystem(uri).getIoInterface().exists(uri))
             throw new java.io.IOException("The file already exists: " + uri);
         QPackage copy = file.saveAs(uri);
+        unindex(copy.getUriString());
         index.add(0, copy);
         notifyListeners(QSystem.EVENT_WRITTEN, copy.getUriString(), copy);
         return copy;
@@ -485,7 +487,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     public int getPackageKind(QPackage pack) {
         String path = DocumentUriUtils.getPath(context, Uri.parse(pack.getUriString()));
         for (File dir : getLocalDirectories())
-            if (path != null && dir != null && path.startsWith(dir.getAbsolutePath()))
+            if (path != null && dir != null && path.startsWith(dir.getAbsolutePath() + File.separator))
                 return KIND_LIBRARY;
         return KIND_OUTSIDE;
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Author;
+import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
 
 import org.junit.Test;
@@ -58,5 +59,24 @@ public class QcmFileActivityTest {
 
         list = open(new Intent().putExtra("package_id", a.getSummary().getId()), 1);
         assertEquals("Copy one", list.getItem(0).getSummary().getTitle());
+    }
+    @Test
+    public void aCopySavedAgainUnderItsTitleIsIndexedOnce() throws Exception {
+        File dir = QcmManager.getWorkspace().getWorkspaceDir();
+        dir.mkdirs();
+        QcmFile a = Quasatro.newQcmFile(new File(dir, "a.qcm").toURI().toString(), new Author("me", "Me"), "Quiz", null, null);
+        a.save();
+        QcmManager.getWorkspace().scan(null, false, null);
+
+        // QcmExportDialog's "save a copy", twice under the same title
+        QcmManager.getWorkspace().writeQcm(a, "copy", null);
+        QcmManager.getWorkspace().writeQcm(a, "copy", null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int copies = 0;
+        for (QPackage pack : QcmManager.getWorkspace().getPackages())
+            if (pack.getUriString().endsWith("/copy.qcm"))
+                copies++;
+        assertEquals(1, copies);
     }
 }
