@@ -152,9 +152,9 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         questionInput.addTextChangedListener(new Watcher() {
             @Override
             void onChanged(String text) {
-                getQuestionOrDefault().setLabel(text);
                 if (qcm.getQuestion() == null)
                     qcm.setQuestion((Qcm.Question) getQuestionOrDefault());
+                getQuestionOrDefault().setLabel(text);
                 if (!TextUtils.isEmpty(text))
                     questionInput.setError(null);
             }
@@ -289,6 +289,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         to.setPropositions(source.getPropositions());
         to.getComments().clear();
         to.getComments().addAll(source.getComments());
+        to.getExtras().clear();
         to.getExtras().putAll(source.getExtras());
         to.setPropositionRandomizationType(source.getPropositionRandomizationType());
     }
