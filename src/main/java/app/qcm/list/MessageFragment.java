@@ -13,6 +13,8 @@ import app.qcm.list.ContentFragment;
 
 public class MessageFragment extends ContentFragment {
     String message;
+    boolean messageIsHtml;
+    Integer messageLinkColor;
     int placeholderRes = ResIdsBlockG.message_default;
     Integer backgroundColor;
 
@@ -21,7 +23,11 @@ public class MessageFragment extends ContentFragment {
         super.onViewCreated(view, savedInstanceState);
         // Re-applies values set before the view existed; the setters only touch views once
         // getView() is non-null.
-        setMessageText(message);
+        if (messageIsHtml) {
+            setMessageWithLinkColor(message, messageLinkColor);
+        } else {
+            setMessageText(message);
+        }
         setSubtitle(subtitle);
 
         ImageView imageView = (ImageView) findViewById(ResIdsBlockF.message_icon);
@@ -59,6 +65,8 @@ public class MessageFragment extends ContentFragment {
      */
     public void setMessageWithLinkColor(String message, Integer linkColor) {
         this.message = message;
+        this.messageIsHtml = true;
+        this.messageLinkColor = linkColor;
         if (getView() != null) {
             TextView textView = (TextView) findViewById(ResIdsBlockF.message_text);
             textView.setText(Html.fromHtml(message));
@@ -81,6 +89,7 @@ public class MessageFragment extends ContentFragment {
      */
     public void setMessageText(String message) {
         this.message = message;
+        this.messageIsHtml = false;
         if (getView() != null) {
             TextView textView = (TextView) findViewById(ResIdsBlockF.message_text);
             textView.setText(message);
