@@ -180,7 +180,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     }
 
     /**
-     * Only reads the cached bitmap for the icon entry and logs it. Returns early when there is no
+     * Evicts the cached bitmap for the icon entry and logs it. Returns early when there is no
      * provider or no project.
      */
     private void refreshProjectIcon(QProject qPackage) {
@@ -189,7 +189,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         ImageLoader ldr = provider.getImageLoader();
         if (!StringUtils.isNullOrEmpty(qPackage.getIconUri())) {
             String id = qPackage.getResource().getIconEntry().getUriString();
-            Bitmap bitmap = (Bitmap) ldr.getCache().get(id);
+            Bitmap bitmap = (Bitmap) ldr.getCache().remove(id);
 
             Log.d("onEditorEvent", "bitmap:removed" + bitmap);
         }
