@@ -157,6 +157,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     boolean resumed = false;
     // true when every scanned package shares the same icon
     boolean sameIconForAll = false;
+    private RecyclerView.OnItemTouchListener touchListener;
 
     private PackagePlayConfig.PlayConfigAccess getPlaySettings(){
         return QcmMaker.getPlayConfigAccess();
@@ -238,7 +239,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                             // When the current filter rejects the changed package, the filter is
                             // cleared and the method returns before the icon refresh and touch
                             // below.
-                            if(!analyticsScope.apply(qcmFile)) {
+                            if(analyticsScope != null && !analyticsScope.apply(qcmFile)) {
                                 setFilter(null);
                                 return;
                             }
@@ -247,7 +248,8 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                             // places.
                             if(position > 0){
                                 Collections.swap(adapter.getItems(), position, 0);
-                                adapter.notifyItemMoved(position, 0);
+                                adapter.notifyItemChanged(0);
+                                adapter.notifyItemChanged(position);
                             }
 
                         } else {
@@ -281,7 +283,9 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
                                     adapter.getItems().remove(groupItemPos);
                                     adapter.notifyItemRemoved(groupItemPos);
-                                    adapter.addItem(0, qcmFile);
+                                    if(adapter.indexOfUri(id) < 0){
+                                        adapter.addItem(0, qcmFile);
+                                    }
                                 }
 
                             }
@@ -562,9 +566,9 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                         }
                     });
 
-            // After four or more attempts the retry snackbar uses -1 instead of the 5000 ms
+            // After four or more attempts the retry snackbar uses -2 instead of the 5000 ms
             // duration.
-            refreshSnackbar.setDuration(retryCount >= 4 ? -1 : 5000);
+            refreshSnackbar.setDuration(retryCount >= 4 ? -2 : 5000);
             refreshSnackbar.show();
 
         } catch (Exception e){
@@ -1185,6 +1189,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                        mode.setTitle(qPackage.getSummary().getTitle());
                                                                        return true;
                                                                    } else {
+                                                                       adapter.setSelectionMode(false);
                                                                        return false;
                                                                    }
 
@@ -1380,6 +1385,9 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                        }, ActionMode.TYPE_PRIMARY);
 
 
+                    if(this.actionMode == null){
+                        return null;
+                    }
                     adapter.setOnPackageActionListener(toggleListener = new PackageListAdapter.OnPackageActionListener() {
                         @Override
                         public void onPackageAction(View view, QPackage qPackage, int position) {
@@ -1925,12 +1933,12 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                @Override
                public int getItemViewType(int position) {
                    // Position 0 returns view type 0 only when its package has an icon URI; every
-                   // other position returns 1.
+                   // other position returns 0.
                    if(position == 0){
                     QPackage qPackage = (QPackage) getItem(position);
                     return qPackage != null && qPackage.getSummary() != null && StringUtils.isEmpty(qPackage.getSummary().getIconUri()) ? 1 : 0;
                 }
-                   return 1;
+                   return 0;
                }
 
                @Override
@@ -1972,7 +1980,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             list.setItemAnimator(new DefaultItemAnimator());
             list.setAdapter(adapter);
 
-            list.addOnItemTouchListener(createTouchListener());
+            if(touchListener != null){
+                list.removeOnItemTouchListener(touchListener);
+            }
+            list.addOnItemTouchListener(touchListener = createTouchListener());
 
 
         }
