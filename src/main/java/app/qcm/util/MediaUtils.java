@@ -218,9 +218,9 @@ public abstract class MediaUtils {
                 if (updateIc) {
                     ((EditableIconItem) idHolder).setIconUri(entryPath);
                 }
-                // The entry is looked up by the holder's icon URI as it stands after the step
-                // above, so entryPath is used only when updateIc is true.
-                QPackage.Section.Entry entry = out.getResource().getEntry(((IconItem) idHolder).getIconUri());
+                // The entry is looked up by entryPath, whether or not the holder's icon URI was
+                // updated above.
+                QPackage.Section.Entry entry = out.getResource().getEntry(entryPath);
 
                 if (!entry.exists() || override) {
                     entry.write(new FileInputStream(uri.getPath()));
