@@ -112,9 +112,9 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
 
                 title = title + " " + context.getString(StringResIds.search_match_question);
 
-            } else if (m == 1) {
+            } else if (m < 0) {
                 title = title + " " + context.getString(StringResIds.search_match_comment);
-                description = ((Qcm) data.get(i)).getComment(0).getLabel();
+                description = ((Qcm) data.get(i)).getComment(-m - 1).getLabel();
 
             } else if (m >= 2) {
                 m -= 2;
@@ -152,7 +152,7 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
         return false;
     }
 
-    // result position -> 0 for the question, comment index + 1, proposition index + 2
+    // result position -> 0 for the question, -(comment index + 1), proposition index + 2
     HashMap matchKinds = new HashMap();
 
     @Override
@@ -184,7 +184,7 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
                 for (Qcm.Comment cm : qcm.getComments()) {
                     if (cm != null && cm.getLabel() != null && cm.getLabel().toLowerCase().contains(filter)) {
                         results.add(qcm);
-                        matchKinds.put(results.size() - 1, commentIndex + 1);
+                        matchKinds.put(results.size() - 1, -(commentIndex + 1));
                         break;
                     }
                     commentIndex++;
