@@ -139,8 +139,8 @@ public abstract class QcmTypeResources {
             }
         }
 
-        // Past the 889 branch, qcm.getType() must be non-null for this switch.
-        switch (qcm.getType()) {
+        // Past the 889 branch, a null type is treated as "auto" for this switch.
+        switch (qcm.getType() != null ? qcm.getType() : "auto") {
             case "enumerate_each":
                 return StringResIds.qcm_error_enumerate_each;
             case "fill_in_each_blank":
