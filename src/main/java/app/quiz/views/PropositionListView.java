@@ -69,16 +69,16 @@ public class PropositionListView extends EmptyStateRecycleView {
                 return super.getMovementFlags(recyclerView, viewHolder);
             }
 
-            // Swaps both items, then notifies the listeners with the proposition found at the target position.
+            // Swaps both items, then notifies the listeners with the dragged proposition.
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 int toPosition = target.getAdapterPosition();
                 int fromPosition = viewHolder.getAdapterPosition();
-                // Read at toPosition before the swap, so listeners get the proposition that sat at
-                // the target, not the dragged one. The lookup is skipped when nobody listens.
+                // Read at fromPosition before the swap, so listeners get the dragged proposition.
+                // The lookup is skipped when nobody listens.
                 Qcm.Proposition proposition;
                 if(!itemMovedListeners.isEmpty())
-                    proposition = getPropositionAt(toPosition);
+                    proposition = getPropositionAt(fromPosition);
                 else
                     proposition = null;
                 Collections.swap(getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
@@ -156,6 +156,7 @@ public class PropositionListView extends EmptyStateRecycleView {
             defaultTextColor = holder.labelView.getCurrentTextColor();
         }
 
+        holder.labelView.setTextColor(defaultTextColor);
         String evalType = proposition.getEvalType();
         String answerLabel = null;
         if(null !=evalType){
