@@ -41,7 +41,7 @@ public class SimplePropositionListView extends PairedPropositionView {
         super.bindProposition(holder, proposition, position);
 
         final View crossButton = holder.getContentView().findViewById(IdResIds.crossButton);
-        final View editButton = holder.getContentView().findViewById(IdResIds.crossButton);
+        final View editButton = holder.getContentView().findViewById(IdResIds.editButton);
 
         // The click listener is built only when at least one button exists in the row.
         if(null != crossButton || null != editButton){
