@@ -317,7 +317,7 @@ public class AccessRestrictionOrchestrator {
             persistKey += vi.getVersionCode();
             if (!StringUtils.isEmpty(vi.getVersionName()))
                 title += " (" + vi.getVersionName() + ")";
-            message += vi.getMessage(maker.getCurrentLocale(), message);
+            message = vi.getMessage(maker.getCurrentLocale(), message);
         }
 
         CommonDialog dialog = Dialogs.createCheckboxDialog(
