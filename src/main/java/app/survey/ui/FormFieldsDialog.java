@@ -124,8 +124,9 @@ public class FormFieldsDialog extends CommonDialog {
         view.setScrollBarSize(8);
         view.setPadding(0, 15, 0, 15);
         final FormFieldAdapter adapter = new FormFieldAdapter();
-        // The form must be set by now, since its fields fill the list.
-        adapter.setFields(form.getFields());
+        // When a form is set, its fields fill the list.
+        if (form != null)
+            adapter.setFields(form.getFields());
         adapter.setFieldHint(getString(ResourceIds.form_field_hint));
         adapter.setFieldError(getString(ResourceIds.form_field_error));
         view.setAdapter(adapter);
