@@ -34,8 +34,8 @@ public abstract class SurveyDialogs {
     }
 
     /**
-     * The caller's callback is reached only through onSuccess. Errors and failures are just
-     * logged.
+     * The caller's callback is reached only through onSuccess. Errors and failures are logged
+     * and shown to the user in a toast.
      */
     private static void runAuthentication(final FragmentActivity activity, final Repository repository, final Form form, final CompletionCallback callback) {
         final ProgressDialogFragment progress = ProgressDialogFragment.showProgress(activity, activity.getString(ResourceIds.authenticating));
@@ -47,12 +47,14 @@ public abstract class SurveyDialogs {
             @Override
             public void onError(com.quasatro.survey.core.engines.Error error) {
                 System.out.println("error=" + error.getMessage());
+                ToastUtils.makeToast(activity, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailed(Throwable error) {
                 System.out.println("error=" + error);
                 error.printStackTrace();
+                ToastUtils.makeToast(activity, error.getMessage() != null ? error.getMessage() : activity.getString(ResourceIds.msg_generic_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
