@@ -107,7 +107,9 @@ public class BatchUploadTask extends worker.WorkerTask {
     protected void onCancelling() {
         super.onCancelling();
 
-        listeners.clear();
+        synchronized (listeners) {
+            listeners.clear();
+        }
         currentTask = null;
     }
 
@@ -157,16 +159,18 @@ public class BatchUploadTask extends worker.WorkerTask {
                 // Target is the package title plus .qcm inside destDirPath; a title that escapes
                 // the directory fails this package only.
                 QPackage copy = AnalyticsProvider.getInstance().copyPackage(pkg, resolveInDirectory(destDirPath, pkg.getSummary().getTitle() + ".qcm"));
-                for (BatchListener listener : (List<BatchListener>) listeners) {
-                    BatchListener backup = listener;
+                synchronized (listeners) {
+                    for (BatchListener listener : (List<BatchListener>) listeners) {
+                        BatchListener backup = listener;
 
-                    try {
-                        notifyListener(listener, packages, copy, index, 1);
+                        try {
+                            notifyListener(listener, packages, copy, index, 1);
 
-                    } catch (Exception e) {
-                        state.results.append(index, e);
-                        e.printStackTrace();
-                        notifyListener(backup, packages, copy, index, 0);
+                        } catch (Exception e) {
+                            state.results.append(index, e);
+                            e.printStackTrace();
+                            notifyListener(backup, packages, copy, index, 0);
+                        }
                     }
                 }
 
@@ -216,7 +220,8 @@ public class BatchUploadTask extends worker.WorkerTask {
 
     protected void failWithError(Exception exception) {
         super.onError(exception);
-        currentTask.onFailure(exception);
+        if (currentTask != null)
+            currentTask.onFailure(exception);
         state.status = 111;
     }
 
