@@ -35,10 +35,12 @@ public abstract class NetworkTask extends AsyncTask {
      */
     Call request;
 
+    volatile boolean completed;
+
     @Override
     public boolean isRunning()
     {
-        return request != null && request.isExecuted();
+        return request != null && request.isExecuted() && !completed;
     }
 
     @Override
@@ -61,6 +63,7 @@ public abstract class NetworkTask extends AsyncTask {
         configureRequest(requestBuilder, args);
         requestBuilder.tag(this);
 
+        completed = false;
         request = client.newCall(requestBuilder.build());
 
         // Transport exceptions go to notifyFailed; a response reaches extractResult and
@@ -68,11 +71,13 @@ public abstract class NetworkTask extends AsyncTask {
         request.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                completed = true;
                 notifyFailed(e);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                completed = true;
 
                 if(response.isSuccessful())
                 {
