@@ -178,7 +178,8 @@ public class PackageListAdapter extends SimpleListAdapter {
                 return true;
             }
             else if(location>=0 && location < interceptors.size() && interceptors.indexOf(interceptor)!=location) {
-                interceptors.set(location, interceptor);
+                interceptors.remove(interceptor);
+                interceptors.add(location, interceptor);
                 return true;
             }
         }
@@ -379,6 +380,8 @@ public class PackageListAdapter extends SimpleListAdapter {
 
         public View extraView;
 
+        QPackage boundPackage;
+
         public PackageHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
@@ -418,6 +421,8 @@ public class PackageListAdapter extends SimpleListAdapter {
                     title = StringUtils.toSingleLine(title);
 
                 titleView.setText(ToolKits.beginByUpperCase(title));
+            } else if(titleView!=null) {
+                titleView.setText("");
             }
             // Packages without a subject fall back to the default preview subject.
             Subject subject = summary.getSubject();
@@ -473,7 +478,7 @@ public class PackageListAdapter extends SimpleListAdapter {
 
                 if(thumbnailView!=null) {
                     if (!StringUtils.isEmpty(subjectIconUri)) {
-                        iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                         // The subject icon size in pixels goes to ScaledBitmapListener along with
                         // thumbnailListener.
@@ -486,7 +491,7 @@ public class PackageListAdapter extends SimpleListAdapter {
 
                                 // On a failed load, the subject text takes the thumbnail's place
                                 // unless the text is already visible.
-                                if (subjectView.getVisibility() != View.VISIBLE) {
+                                if (subjectView != null && subjectView.getVisibility() != View.VISIBLE) {
                                     subjectView.setVisibility(View.VISIBLE);
                                     thumbnailView.setVisibility(View.GONE);
                                 }
@@ -502,7 +507,7 @@ public class PackageListAdapter extends SimpleListAdapter {
                         }
                         // With no subject icon, the subject text is shown and the thumbnail
                         // hidden, unless the text was already visible.
-                        if (subjectView.getVisibility() != View.VISIBLE) {
+                        if (subjectView != null && subjectView.getVisibility() != View.VISIBLE) {
                             subjectView.setVisibility(View.VISIBLE);
                             thumbnailView.setVisibility(View.GONE);
                         }
@@ -516,7 +521,9 @@ public class PackageListAdapter extends SimpleListAdapter {
             }
 
             // The play mode is resolved in the background, then the matching badge is shown.
-            playBadgeView.setVisibility(View.INVISIBLE);
+            boundPackage = qPackage;
+            if(playBadgeView!=null)
+                playBadgeView.setVisibility(View.INVISIBLE);
             BackgroundTask.start(new AsyncTask() {
                 @Override
                 protected Integer doInBackground(AsyncTask.PromiseArgs session) {
@@ -533,7 +540,7 @@ public class PackageListAdapter extends SimpleListAdapter {
                     else
                         playMode = 0;
 
-                    if(playBadgeView!=null) {
+                    if(playBadgeView!=null && boundPackage==qPackage) {
 
                         int redId = DrawableIds.default_icon;
                         if (playMode == 1)
