@@ -160,16 +160,20 @@ public class ProjectListAdapter extends BaseListAdapter {
         }
 
         /**
-         * An empty description or title leaves that view's text unchanged.
+         * An empty description or title clears that view's text.
          */
         public boolean bind(QPackage qPackage){
 
             QSummary summary = qPackage.getSummary();
             if(!StringUtils.isEmpty(summary.getDescription()))
                 descriptionView.setText(ToolKits.toSentence(summary.getDescription().replaceAll("\\n", ""), "."));
+            else
+                descriptionView.setText("");
 
             if(!StringUtils.isEmpty(summary.getTitle()))
                 titleView.setText(ToolKits.beginByUpperCase(summary.getTitle()));
+            else
+                titleView.setText("");
 
             // CENTER_CROP is set before the load. The holder's own callbacks then switch to
             // CENTER_INSIDE while loading or on error and back to CENTER_CROP on success.
