@@ -168,8 +168,7 @@ public abstract class AsyncTask<T> {
 
     public boolean isSettled() {
         // State 95 is not listed, so a cancellation with no result or error does not settle the
-        // task, and completion listeners added then are queued. A non-null result alone settles it
-        // even while the state is not terminal.
+        // task. A non-null result alone settles it even while the state is not terminal.
         return !running && (result != null || failCause != null
                 || failure != null || state == 255 || state == 127 || state == 111);
     }
@@ -190,7 +189,7 @@ public abstract class AsyncTask<T> {
         return running;
     }
 
-    public final boolean cancel() {
+    public final synchronized boolean cancel() {
         // Flag 4: the task cannot be cancelled.
         if ((flags & 4) == 4)
             return false;
@@ -382,7 +381,7 @@ public abstract class AsyncTask<T> {
                 listener0.onPromise(AsyncTask.this);
             }
         };
-        if (isSettled()) {
+        if (isSettled() || (!running && state == 95)) {
             task.run();
             return this;
         }
@@ -418,13 +417,14 @@ public abstract class AsyncTask<T> {
         if (task == null)
             return this;
 
-        // isDone is false for a cancelled task, so tasks added after cancellation are queued
-        // instead of run.
-        if (isDone()) {
+        // isDone is false for a cancelled task, so a finished cancellation is checked on its own.
+        if (isDone() || (!running && state == 95)) {
             for (int constraint : constraints) {
-                // Once done, 65 matches any final state.
-                if (constraint == 65 || state == constraint)
+                // Once done, 65 matches any final state. The task runs at most once.
+                if (constraint == 65 || state == constraint) {
                     task.run();
+                    break;
+                }
             }
             return this;
         }
@@ -549,14 +549,15 @@ public abstract class AsyncTask<T> {
     }
 
     public boolean removeTask(Runnable task) {
+        boolean removed = false;
         for (Integer key : pendingTasks.keySet()) {
             ConcurrentLinkedQueue<Runnable> tasks = pendingTasks.get(key);
             if (tasks != null && tasks.contains(task)) {
                 tasks.remove(task);
-                return true;
+                removed = true;
             }
         }
-        return false;
+        return removed;
     }
 
     public final boolean clearTasks(int ... constraints) {
@@ -602,7 +603,7 @@ public abstract class AsyncTask<T> {
                     listener.onStart();
                 ConcurrentLinkedQueue<Runnable> pendingStateTasks = pendingTasks.get(7);
                 runQueue(pendingStateTasks);
-                onStateChanged(state);
+                onStateChanged(7);
                 onStart();
             }
         });
@@ -658,7 +659,6 @@ public abstract class AsyncTask<T> {
 
         ConcurrentLinkedQueue<Runnable> pendingStateTasks = pendingTasks.get(65);
         runQueue(pendingStateTasks);
-        onStateChanged(state);
 
         endTime = System.currentTimeMillis();
         onFinished(state, result, failure);
@@ -672,7 +672,7 @@ public abstract class AsyncTask<T> {
         loop = null;
     }
 
-    protected final void failWith(final Throwable error) {
+    protected final synchronized void failWith(final Throwable error) {
         if (locked)
             return;
 
@@ -703,7 +703,7 @@ public abstract class AsyncTask<T> {
         }
     }
 
-    protected final void succeedWith(final Object result) {
+    protected final synchronized void succeedWith(final Object result) {
         if (locked)
             return;
 
@@ -727,7 +727,7 @@ public abstract class AsyncTask<T> {
         }
     }
 
-    protected final void failWithCause(final Throwable error) {
+    protected final synchronized void failWithCause(final Throwable error) {
         if (locked)
             return;
 
@@ -777,7 +777,7 @@ public abstract class AsyncTask<T> {
         updateState(newState, false);
     }
 
-    protected final void updateState(final int newState, final boolean finish) {
+    protected final synchronized void updateState(final int newState, final boolean finish) {
         if (locked)
             return;
 
