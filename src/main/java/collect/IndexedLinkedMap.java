@@ -41,6 +41,6 @@ public class IndexedLinkedMap extends LinkedEntryMap {
     }
 
     public Map.Entry getEntry(Object key) {
-        return contains(key) ? ((Node) map.get(key)).prev : null;
+        return contains(key) ? (Node) map.get(key) : null;
     }
 }
