@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Plays the onboardings. An onboarding class is registered under a group and a name; playing it
@@ -31,6 +32,7 @@ public class OnboardingManager extends Onboarding {
     private static Context appContext;
     private static final Map<String, Object> registry = new HashMap<>();
     private final List<BaseOnboarding> running = new ArrayList<>();
+    private final Map<Activity, Boolean> highlighting = new WeakHashMap<>();
 
     public static OnboardingManager getInstance() {
         if (instance == null) instance = new OnboardingManager();
@@ -204,11 +206,14 @@ public class OnboardingManager extends Onboarding {
         if (!force && isShown(group, name)) return false;
         View view = activity.findViewById(viewId);
         if (view == null || isOnboardingShowing(activity)) return false;
+        final FragmentActivity host = activity;
+        highlighting.put(host, Boolean.TRUE);
         new TapTargetSequence(activity)
                 .target(TapTarget.forView(view, title, message).dimColor(Color.BLACK).transparentTarget(true))
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
+                        highlighting.remove(host);
                         markCompleted(group, name);
                         if (onDone != null) onDone.run();
                     }
@@ -219,6 +224,7 @@ public class OnboardingManager extends Onboarding {
 
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
+                        highlighting.remove(host);
                         markCompleted(group, name);
                     }
                 }).start();
@@ -234,7 +240,7 @@ public class OnboardingManager extends Onboarding {
     }
 
     public boolean isOnboardingShowing(Activity activity) {
-        return getRunning(activity) != null;
+        return getRunning(activity) != null || highlighting.containsKey(activity);
     }
 
     /** Whether an onboarding is running over the activity. */
