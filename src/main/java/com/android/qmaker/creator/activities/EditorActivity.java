@@ -400,7 +400,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             editingSignature = savedState.getString("editingSignature", questionnaire != null ? questionnaire.getLastComputedSignature() : null);
             editingSavedChangeTime = savedState.getLong("editingSavedChangeTime", -1);
 
-            editingSignature = savedState.getString("initialSignature", editingSignature);
+            initialSignature = savedState.getString("initialSignature", editingSignature);
 
             lastSaveCommitted = savedState.getBoolean("isLastSavedChangeCommitted", true);
 
@@ -1315,17 +1315,22 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     public MediaPlayer createPlayer(String path) throws IOException {
         Uri u = Uri.parse(path);
         MediaPlayer m = new MediaPlayer();
-        if (path.startsWith("res/")) {
-            QPackage.Section.Entry entry = getEditingFile().getResource().getEntry(path);
-            URI uri = entry.getURI();
-            if ((!TextUtils.isEmpty(uri.getScheme()) && !"file".equals(uri.getScheme())) || !uri.getPath().endsWith("/")) {
-                if (entry.getUriString().startsWith("content://" + getPackageName()))
-                    m.setDataSource(this, QcmFileContentProvider.getContentUri(this, entry));
-                else
-                    m.setDataSource(new EntryMediaDataSource(entry));
-            } else
-                m.setDataSource(this, Uri.parse(entry.getUriString().replace("#", "")));
-        } else m.setDataSource(this, u);
+        try {
+            if (path.startsWith("res/")) {
+                QPackage.Section.Entry entry = getEditingFile().getResource().getEntry(path);
+                URI uri = entry.getURI();
+                if ((!TextUtils.isEmpty(uri.getScheme()) && !"file".equals(uri.getScheme())) || !uri.getPath().endsWith("/")) {
+                    if (entry.getUriString().startsWith("content://" + getPackageName()))
+                        m.setDataSource(this, QcmFileContentProvider.getContentUri(this, entry));
+                    else
+                        m.setDataSource(new EntryMediaDataSource(entry));
+                } else
+                    m.setDataSource(this, Uri.parse(entry.getUriString().replace("#", "")));
+            } else m.setDataSource(this, u);
+        } catch (IOException | RuntimeException e) {
+            m.release();
+            throw e;
+        }
 
         return m;
     }
@@ -1646,6 +1651,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
         savedState = savedInstanceState;
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
+        if (savedInstanceState != null) startCount = savedInstanceState.getInt("startCount", 0);
         try {
             Log.d("EditorActivity", "activity ON_CREATE editing=" + editingFile);
             // If the layout fails, an error is shown but the activity stays open.
@@ -2175,11 +2181,6 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             @Override
             public boolean addAll(int index, Collection<? extends String> c) {
                 return resourcesToDelete.addAll(index, c);
-            }
-
-            @Override
-            public int size() {
-                return super.size() + resourcesToDelete.size();
             }
         };
     }
