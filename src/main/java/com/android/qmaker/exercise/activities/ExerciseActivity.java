@@ -492,6 +492,11 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             } else {
                 layoutResId = in.readInt();
             }
+            if (in.readByte() == 0) {
+                allowMagnifyingGlass = null;
+            } else {
+                allowMagnifyingGlass = in.readByte() != 0;
+            }
         }
 
         public Integer getActionBarColor() {
@@ -706,6 +711,12 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                 dest.writeByte((byte) 1);
                 dest.writeInt(layoutResId);
             }
+            if (allowMagnifyingGlass == null) {
+                dest.writeByte((byte) 0);
+            } else {
+                dest.writeByte((byte) 1);
+                dest.writeByte((byte) (allowMagnifyingGlass ? 1 : 0));
+            }
         }
 
         public static ThemeStyle createDefault() {
@@ -718,7 +729,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             // Bundle.getFloat returns 0 for a missing key, so only strictly positive sizes are
             // applied and the rest stay null, meaning the defaults of the pages are used.
             if (data.getFloat(KEY_MINIMUM_QUESTION_TEXT_SIZE) > 0) {
-                builder.setQuestionTextSize(data.getFloat(KEY_MINIMUM_QUESTION_TEXT_SIZE));
+                builder.style.minimumQuestionTextSize = data.getFloat(KEY_MINIMUM_QUESTION_TEXT_SIZE);
             }
 
             if (data.getFloat(KEY_MAXIMUM_QUESTION_TEXT_SIZE) > 0) {
@@ -1468,6 +1479,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             toast.setGravity(Gravity.TOP | Gravity.END, 0, 0);
             toast.show();
 
+            mediaPlayer.release();
             soundPlayer = null;
             invalidateOptionsMenu();
 
@@ -2193,11 +2205,11 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         }
 
         String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
-                "T", "X", "Y", "Z"};
+                "T", "U", "V", "W", "X", "Y", "Z"};
         List<Qcm.Proposition> answers = exercise.getAnswers();
-        // 23 is the length of the letters array, so each proposition gets a letter and index never
-        // runs past the array.
-        if (23 < answers.size()) {
+        // The check uses the length of the letters array, so each proposition gets a letter and
+        // index never runs past the array.
+        if (letters.length < answers.size()) {
             return false;
         }
 
@@ -2891,6 +2903,9 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
          */
         if (settings != null)
             outState.putParcelable(settingsKey, settings);
+
+        if (themeStyle != null)
+            outState.putParcelable(themeStyleKey, themeStyle);
 
         /*
         état du runner...

@@ -96,6 +96,19 @@ public class QuizActivityTest {
         assertEquals(2, activity.getPageCount());
     }
 
+    @org.junit.Test
+    public void thePlayerTextSizesStayWhenTheScreenIsRecreated() throws Exception {
+        QcmFile file = createPackage(folder.newFile("basics.qcm"), 60000);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()));
+        // the answers' text size as the play flow passes the player settings
+        intent.putExtra(com.android.qmaker.exercise.activities.ExerciseActivity.ThemeStyle.KEY_ANSWER_PROPOSALS_TEXT_SIZE, 22f);
+        ActivityController<com.android.qmaker.exercise.activities.ExerciseActivity> controller = Robolectric.buildActivity(com.android.qmaker.exercise.activities.ExerciseActivity.class, intent).setup();
+        idle(1000);
+        controller.recreate();
+        idle(1000);
+        assertEquals(Float.valueOf(22f), controller.get().getThemeStyle().getAnswerProposalsTextSize());
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
