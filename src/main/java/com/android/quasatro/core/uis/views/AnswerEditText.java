@@ -147,9 +147,9 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
 
     @Override
     public ExerciseView.SheetRating getRatingView() {
-        // The listener is dropped first, so replacing the text below does not report an exercise
-        // change.
-        stateListener = null;
+        // Input handling is paused while the text below is replaced, so that does not report an
+        // exercise change.
+        boolean wasInputEnabled = inputEnabled;
         if (exercise == null)
             return null;
 
@@ -191,7 +191,7 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
                     + (hasMorethanOne ? (++count) + "- " : "") + getExpectedText(correct);
 
             if( mostSuitable == null && answer.getExtras().getBoolean("quasatro_most_suitable", false) ){
-                mostSuitable = answer;
+                mostSuitable = correct;
             }
         }
 
@@ -213,8 +213,10 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
 
         // The field is rewritten in the result colour; an empty answer shows noAnswerMessage in
         // its place.
-        Spanned spanned = Html.fromHtml("<font color=\"" + hexText + "\">" + (TextUtils.isEmpty(s) ? noAnswerMessage : s) + "</font>", Html.FROM_HTML_MODE_COMPACT);
+        Spanned spanned = Html.fromHtml("<font color=\"" + hexText + "\">" + (TextUtils.isEmpty(s) ? noAnswerMessage : TextUtils.htmlEncode(s)) + "</font>", Html.FROM_HTML_MODE_COMPACT);
+        inputEnabled = false;
         setText(spanned);
+        inputEnabled = wasInputEnabled;
         requestFocus();
         lastResult = new ExerciseView.SheetRating(exercise);
         return lastResult;
@@ -335,7 +337,7 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
                 answer.setLabel(text.toString());
                 exercise.setAnswer(answer);
             }
-            else {
+            else if (!success) {
                 exercise.setAnswer(text.toString());
             }
 
@@ -382,10 +384,13 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
     public void setExercise(Exercise exercise) {
         this.exercise = exercise;
         // Correct labels are kept lowercased for the case-insensitive lookup in onTextChanged;
-        // empty labels are skipped.
+        // empty labels keep their place as an empty entry.
+        correctLabels.clear();
         for(Qcm.Proposition p:exercise.getCorrectAnswers()){
             if(!StringUtils.isEmpty(p.getLabel()))
                 correctLabels.add(p.getLabel().toLowerCase());
+            else
+                correctLabels.add("");
         }
         Editable current = getText();
 
@@ -409,7 +414,10 @@ public class AnswerEditText extends AppCompatEditText implements ExerciseView, T
     @Override
     public void setInputEnable(boolean enable) {
         this.inputEnabled = enable;
-        setInputType(InputType.TYPE_NULL);
+        if (!enable)
+            setInputType(InputType.TYPE_NULL);
+        else if (getInputType() == InputType.TYPE_NULL)
+            setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     public void setNoAnswerErrorMessage(String msg) {
