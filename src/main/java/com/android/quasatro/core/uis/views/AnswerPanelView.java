@@ -45,6 +45,7 @@ public class AnswerPanelView extends LinearLayout implements ExerciseView, View.
         answerList = new AnswerRecyclerView(getContext());
         // The list does no nested scrolling of its own; the panel's parent does the scrolling.
         answerList.setNestedScrollingEnabled(false);
+        answerList.addOnLayoutChangeListener(this);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         addView(answerList, -1, -2);
         addView(appendButton, -1, -2);
@@ -142,6 +143,7 @@ public class AnswerPanelView extends LinearLayout implements ExerciseView, View.
         // without delegating to the list.
         if (answerList.isAllowDynamicInput()) {
             answerList.cachedResult = null;
+            appendButton.setVisibility(VISIBLE);
             if (answerList.exercise != null) {
                 answerList.exercise.getAnswers().clear();
                 if (answerList.adapter != null)
