@@ -145,7 +145,7 @@ class AnswerRecyclerView extends ExerciseAnswerView {
             int state;
 
             // Fields appended only for the correction stay blank
-            if (appendIndex > 0 && count >appendIndex) {
+            if (appendIndex >= 0 && count >appendIndex) {
                 state = stateMissing;
             }
             else {
@@ -217,7 +217,7 @@ class AnswerRecyclerView extends ExerciseAnswerView {
                 exercise.setAnswer(index, answer);
                 caseSensitive = answer.isCaseSensitive();
 
-                duplicate = labelsByIndex.containsValue(c) && !StringMatcher.matches(c, labelsByIndex.get(index), caseSensitive);
+                duplicate = labelsByIndex.containsValue(caseSensitive || c == null ? c : c.toLowerCase()) && !StringMatcher.matches(c, labelsByIndex.get(index), caseSensitive);
 
                 answer.setTruth(!duplicate);
             }
@@ -298,12 +298,14 @@ class AnswerRecyclerView extends ExerciseAnswerView {
             // recorded under their row index.
             for(Qcm.Proposition answer:exercise.getAnswers()){
                 String c = answer.getLabel();
+                if(c != null && !answer.isCaseSensitive())
+                    c = c.toLowerCase();
                 boolean duplicate = labelsByIndex.containsValue(c);
                 duplicate = duplicate && !StringMatcher.matches(c, labelsByIndex.get(count), answer.isCaseSensitive());
                 if(duplicate)
                     adapter.setItemState(count, answerWarningColorCode);
                 else
-                    labelsByIndex.put(count, answer.getLabel());
+                    labelsByIndex.put(count, c);
                 count++;
             }
 
