@@ -92,9 +92,9 @@ public class ExerciseAnswerView extends EmptyStateRecycleView implements Exercis
             propositionAdapter.setItemColor(gpos, answerFailureColorCode);
             return failureState;
         }
-        // This falls back to the platform tab text colour when the adapter reports no default item
-        // colour above zero.
-        if (propositionAdapter.getDefaultItemColor() > 0)
+        // This falls back to the platform tab text colour when the adapter reports a default item
+        // colour of zero.
+        if (propositionAdapter.getDefaultItemColor() != 0)
             propositionAdapter.setItemColor(gpos, propositionAdapter.getDefaultItemColor());
         else
             propositionAdapter.setItemColor(gpos, getContext().getResources().getColor(android.R.color.tab_indicator_text));
