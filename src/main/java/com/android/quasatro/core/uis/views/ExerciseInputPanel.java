@@ -333,11 +333,8 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         shuffleOptions = shuffleKeys;
         embeddedKeyboard = embeddedKeyboardEnable;
 
-        // Only enabling updates the soft-input flag; disabling the embedded keyboard leaves it as
-        // it was.
-        if (embeddedKeyboard) {
-            updateSoftInputVisibility();
-        }
+        // The soft-input flag follows the embedded keyboard setting either way.
+        updateSoftInputVisibility();
         updateKeyboardVisibility();
     }
 
@@ -445,9 +442,9 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
 
                     if (!isNumber) {
                         onlyDigit = false;
-                        // Reassigned for each label, so only the last non-numeric label decides
-                        // this flag. The pattern matches Han, kana or Devanagari runs.
-                        prohibitedLatinNonDigitLetter = inputText.matches("[一-龠]+|[ぁ-ゔ]+|[ァ-ヴー]+|[々〆〤ヶ]+|[\\u0900-\\u097F]+");
+                        // Becomes true once any non-numeric label matches. The pattern matches
+                        // Han, kana or Devanagari runs.
+                        prohibitedLatinNonDigitLetter |= inputText.matches("[一-龠]+|[ぁ-ゔ]+|[ァ-ヴー]+|[々〆〤ヶ]+|[\\u0900-\\u097F]+");
                         // Stays true only while every label is letters and digits, with no spaces
                         // or punctuation.
                         onlyLatinLetter = onlyLatinLetter & inputText.matches("(\\p{L}|\\d)+");
@@ -480,8 +477,12 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
             }
 
             int inputType = getInputType();
-            // The watcher is added only once, so the exercise and flags captured here stay those
-            // of the first call.
+            // Any previous watcher is replaced, so the exercise and flags captured here are those
+            // of this call.
+            if (textWatcher != null) {
+                editText.removeTextChangedListener(textWatcher);
+                textWatcher = null;
+            }
             if (textWatcher == null) {
                 if (missingCountIndicator) {
                     // The count indicator works only for single-proposition exercises; the hint
@@ -546,6 +547,8 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
                 adapter.setKeyEnabled(10, false, false);
                 adapter.setKeyEnabled(14, false, false);
             } else {
+                adapter.setKeyEnabled(10, true, false);
+                adapter.setKeyEnabled(14, true, false);
                 // Pads up to the next multiple of five; for example, 7 keys need 3 fillers.
                 final int min = computeMinimumSize(propositionWords.size());
                 final int diff = min - propositionWords.size();
@@ -718,7 +721,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         private SavedState(Parcel in) {
             super(in);
 
-            keys = in.readArrayList(String.class.getClassLoader());
+            keys = in.createStringArrayList();
         }
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
