@@ -24,11 +24,14 @@ class PairedPropositionAdapter extends PropositionEditableRecycleView.EditablePr
     protected boolean onDeleteItem(PropositionAdapter.PropositionViewHolder holder, int origin) {
         holder.itemView.findViewById(IdRes.FIELD).clearFocus();
         // removes the whole pair the item belongs to
-        if (holder.getAdapterPosition() >= 1) {
+        int position = holder.getAdapterPosition();
+        if (position >= 0) {
+            int pairStart = position - position % 2;
             // The higher index is removed first, so the lower index still points at the same
             // element for the second removal.
-            items.remove(holder.getAdapterPosition());
-            items.remove(holder.getAdapterPosition() - 1);
+            if (pairStart + 1 < items.size())
+                items.remove(pairStart + 1);
+            items.remove(pairStart);
             notifyDataSetChanged();
         }
         // True is returned whether or not anything was removed.
