@@ -38,6 +38,10 @@ public abstract class PairedPropositionView extends PropositionEditableRecycleVi
         setDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
+                if (getItemCount() == 0) {
+                    PairedPropositionView.this.resetPropositions();
+                    PairedPropositionView.this.refresh();
+                }
             }
 
             // When this callback leaves the adapter with no items, two blank entries are restored
