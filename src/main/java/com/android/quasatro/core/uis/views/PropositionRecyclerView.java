@@ -35,6 +35,7 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
     boolean shuffle = false;
     PropositionAdapter propositionAdapter;
     ExerciseStateListener stateListener;
+    private ExerciseStateListener ratedStateListener;
     private boolean displayGoodAnswer;
     protected int answerFailureColor;
     protected int answerSuccessColor;
@@ -121,6 +122,7 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
         if (propositionAdapter != null && exercise != null && exercise.hasProposition()) {
             // Both the state listener and the check callback are detached before input is locked,
             // so the correction itself reports no state change.
+            ratedStateListener = stateListener;
             setExerciseStateChangeListener(null);
             propositionAdapter.setOnCheckedChangeListener(null);
             propositionAdapter.setInputEnable(false);
@@ -193,9 +195,11 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
     @Override
     public void bindPropositionHolder(PropositionAdapter.PropositionViewHolder holder, Qcm.Proposition proposition, int position) {
 
-        // Marks appear only after rating, and only on an empty mark view, so a rebind keeps an
-        // existing mark. An item whose colour matches none of the three answer colours gets a
-        // visible but empty mark.
+        // Marks appear only after rating; each bind first clears the mark view, so a recycled
+        // holder never keeps another position's mark. An item whose colour matches none of the
+        // three answer colours gets a visible but empty mark.
+        if (holder.markView != null)
+            holder.markView.setText("");
         if (hasResult() && holder.markView != null && TextUtils.isEmpty(holder.markView.getText())) {
             holder.markView.setVisibility(VISIBLE);
             final int color = propositionAdapter.getItemColor(position, -1);
@@ -222,6 +226,12 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
     @Override
     public void reset() {
         // Clearing the cached rating lets the next getRatingView recolour from the reset exercise.
+        if (null != result && propositionAdapter != null) {
+            propositionAdapter.setInputEnable(true);
+            propositionAdapter.setOnCheckedChangeListener(this);
+            if (stateListener == null)
+                setExerciseStateChangeListener(ratedStateListener);
+        }
         result = null;
 
         if (null != exercise) {
