@@ -89,7 +89,7 @@ public abstract class ToastUtils {
         }
 
         toast.setGravity((int)pos.first, pos.second != null ? (Integer) pos.second : 0, pos.third != null ? (Integer) pos.third : 0);
-        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setDuration(duration);
         toast.setView(layout);
         return toast;
     }
@@ -192,7 +192,8 @@ public abstract class ToastUtils {
 
                 @Override
                 public void onToastShown() {
-                    activeToasts.add(captured);
+                    if (!activeToasts.contains(captured))
+                        activeToasts.add(captured);
                 }
             });
         }
