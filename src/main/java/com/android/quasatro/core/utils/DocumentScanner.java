@@ -50,9 +50,10 @@ public abstract class DocumentScanner {
             }
         } catch (Exception e) {
             // Every failure, including one thrown by the visitor, ends here: the remaining rows
-            // are skipped and the caller returns normally without seeing it.
+            // are skipped and the failure is passed on to the caller.
             e.printStackTrace();
             Log.w(DocumentScanner.class.getSimpleName(), "Failed query: " + e);
+            throw e;
         } finally {
             // The isClosed check avoids a second close if a visitor closed the cursor itself.
             if (c != null && !c.isClosed()) {
@@ -126,8 +127,8 @@ public abstract class DocumentScanner {
                         folderUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri,
                                 DocumentsContract.getDocumentId(folderUri));
                     } else {
-                        folderUri = DocumentsContract.buildTreeDocumentUri(docUri.getAuthority(), DocumentsContract.getDocumentId(uri));
-                        folderUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, DocumentsContract.getDocumentId(uri));
+                        folderUri = DocumentsContract.buildTreeDocumentUri(docUri.getAuthority(), documentId);
+                        folderUri = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, documentId);
                     }
                     // Passing this keeps the same folder handling at every depth. Nested rows
                     // reach the visitor with that folder's children uri.
@@ -279,7 +280,7 @@ public abstract class DocumentScanner {
                             }
                         }
                     }, docUri, flattenTrees, true);
-                    // Query and mapper failures are caught further down. This catch only sees
+                    // Mapper failures are caught further down. This catch sees query failures and
                     // exceptions from listener callbacks or from building the uri to query.
                     if (listener != null) {
                         listener.onEnd(docUri);
