@@ -83,9 +83,9 @@ public class QuizActivity extends ExerciseActivity {
                 return;
 
             q.resume();
-            // Restarts the countdown for the next exercise at one more than the allowed time.
+            // Restarts the countdown for the next exercise at the allowed time.
             // Without a positive limit it restarts at zero, because untimed tests count up.
-            elapsedTime = allowedTime > 0 ? allowedTime + 1 : 0;
+            elapsedTime = allowedTime > 0 ? allowedTime : 0;
             handler2.postDelayed(tickRunnable, 100);
 
             // On the last page the test is finished rather than scrolled, since there is no page
@@ -391,10 +391,9 @@ public class QuizActivity extends ExerciseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Released only when the activity is really finishing, not when it is recreated for a
-        // configuration change.
-        if (isFinishing())
-            touchController.release();
+        // Released on every destroy, so an activity recreated for a configuration change leaves
+        // no controller registered on the shared runner.
+        touchController.release();
     }
 
     @Override
@@ -777,6 +776,10 @@ public class QuizActivity extends ExerciseActivity {
         // left stores 15000. Without a limit, elapsedTime already holds the counted-up time.
         long elapsedTime = allowedTime <= 0 ? this.elapsedTime : this.allowedTime - this.elapsedTime;
         exercise.putExtra("elapsed_time", elapsedTime);
+        // onPageSelected reads the time spent back from quasatro_elapsed_time; the page's start
+        // stamp moves to now so leaving the page adds only the time after this submission.
+        exercise.putExtra("quasatro_elapsed_time", elapsedTime);
+        exercise.putExtra("quasatro_last_prospected_time", System.currentTimeMillis());
         page.lockAnswer();
         updateTimerState();
         // Pausing comes last, after the answer is locked and the auto-swipe timer is armed.
@@ -913,13 +916,12 @@ public class QuizActivity extends ExerciseActivity {
                         // exercise, and the loop stops.
                         if (Quasatro.retrievePropositionEvaluator(reference).equals(reference, exercise.getAnswer(0))) {
                             markExerciseSolved(index);
-                            break;
+                            return;
                         }
                     }
                 }
 
-                if (!allowAutoSubmit)
-                    updateNavigation(exercise, index);
+                updateNavigation(exercise, index);
 
             }catch(Exception e){
                 e.printStackTrace();
