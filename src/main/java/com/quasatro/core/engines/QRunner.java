@@ -703,10 +703,10 @@ public class QRunner implements TestManager.TestStateListener {
      * @param runnableDispatcher a dispatcher to use for state changes processing
      */
     public void setRunnableDispatcher(RunnableDispatcher runnableDispatcher) {
-        // Also forwards the dispatcher to the current test manager, so a test manager must already
-        // exist.
+        // Also forwards the dispatcher to the current test manager, when one exists.
         this.runnableDispatcher = runnableDispatcher;
-        testManager.setRunnableDispatcher(runnableDispatcher);
+        if (testManager != null)
+            testManager.setRunnableDispatcher(runnableDispatcher);
     }
 
     /**
