@@ -74,7 +74,8 @@ public class TestManager {
      * @return false when the test is already running, over, or has no exercise
      */
     public boolean startTest(TestStateListener listener) {
-        if (test == null || !test.isValid() || isTestRunning() || test.state > Test.STATE_PAUSED)
+        if (test == null || !test.isValid() || test.state == Test.STATE_RUNNING
+                || (started && test.state == Test.STATE_PAUSED) || test.state > Test.STATE_PAUSED)
             return false;
         this.listener = listener;
         started = true;
