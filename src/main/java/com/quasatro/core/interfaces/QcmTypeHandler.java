@@ -229,7 +229,7 @@ public interface QcmTypeHandler {
                 // collision.
                 output.clear();
 
-                for (int i = 0; i < column1.size(); i++) {
+                for (int i = 0; i < column2.size(); i++) {
                     // Compares by reference whether the column-2 item landed beside the item it
                     // was linked to. Any such hit restarts with a fresh shuffle.
                     if (linking.get(column2.get(i)) == column1.get(i)) {
@@ -240,6 +240,9 @@ public interface QcmTypeHandler {
                     // Output alternates columns, e.g. columns [b, a] and [A, B] give [b, A, a, B].
                     output.add(column2.get(i));
                 }
+
+                if (column1.size() > column2.size())
+                    output.add(column1.get(column2.size()));
 
                 return true;
             }
@@ -298,7 +301,7 @@ public interface QcmTypeHandler {
             Collections.shuffle(column2);
             output.clear();
 
-            for (int i = 0; i < column1.size(); i++) {
+            for (int i = 0; i < column2.size(); i++) {
                 if (linking.get(column2.get(i)) == column1.get(i)) {
                     return shuffleProposition(linking, column1, column2, output);
                 }
@@ -306,6 +309,9 @@ public interface QcmTypeHandler {
                 output.add(column1.get(i));
                 output.add(column2.get(i));
             }
+
+            if (column1.size() > column2.size())
+                output.add(column1.get(column2.size()));
 
             return true;
         }

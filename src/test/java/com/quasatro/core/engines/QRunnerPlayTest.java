@@ -84,4 +84,20 @@ public class QRunnerPlayTest {
         assertEquals("Lyon", restored.getExercise(1).getAnswer(0).getLabel());
         assertEquals(1.5, restored.getRating().getReachedMarks(), 1e-9);
     }
+
+    @org.junit.Test
+    public void aMatchQuestionWithAnOddPropositionCountIsPlayed() {
+        for (String type : new String[]{"match_each_column", "match_all_column"}) {
+            Qcm match = new Qcm("Match each country with its capital");
+            match.setType(type);
+            for (String label : new String[]{"France", "Paris", "Japan", "Tokyo", "Italy"})
+                match.addProposition(new Qcm.Proposition(label, true));
+            Questionnaire questionnaire = new Questionnaire();
+            questionnaire.setQcms(Arrays.asList(match));
+
+            TestManager manager = new TestManager(questionnaire, Test.ExerciseSubmissionType.simultaneously);
+            assertTrue(manager.startTest(null));
+            assertEquals(5, manager.getCurrentTest().getExercise(0).getAnswers().size());
+        }
+    }
 }
