@@ -57,27 +57,27 @@ public abstract class QPackageWrapper extends QPackage {
 
     @Override
     protected boolean entryExists(String path) {
-        return qPackage.getResource().getEntry(path).exists();
+        return qPackage.entryExists(path);
     }
 
     @Override
     protected InputStream openEntry(String path) throws IOException {
-        return qPackage.getResource().getEntry(path).openInputStream();
+        return qPackage.openEntry(path);
     }
 
     @Override
     protected void writeEntry(String path, InputStream in) throws IOException {
-        qPackage.getResource().getEntry(path).write(in);
+        qPackage.writeEntry(path, in);
     }
 
     @Override
     protected boolean deleteEntry(String path) {
-        return qPackage.getResource().getEntry(path).delete();
+        return qPackage.deleteEntry(path);
     }
 
     @Override
     protected long entryLength(String path) {
-        return qPackage.getResource().getEntry(path).length();
+        return qPackage.entryLength(path);
     }
 
     @Override
