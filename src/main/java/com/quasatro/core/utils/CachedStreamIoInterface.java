@@ -71,6 +71,7 @@ public class CachedStreamIoInterface implements IOInterface {
 
     @Override
     public boolean moveTo(String from, String to) {
+        cache.remove(QFileUtils.createURI(from).toString());
         return source.moveTo(from, to);
     }
 
