@@ -97,7 +97,7 @@ public class SimpleRatingPolicy implements MarksPolicy {
             if (total)
                 marks = maximum;
             else
-                marks = isAllowPartialSuccess() ? add * successCount : 0;
+                marks = isAllowPartialSuccess() ? maximum * successCount / units : 0;
             if (failureCount > 0 && shouldCancelMarksOnFailure())
                 marks = 0;
             int failures = isAllowPartialSuccess() ? failureCount : (total ? 0 : 1);

@@ -64,4 +64,24 @@ public class SimpleRatingPolicyTest {
             assertEquals(allowed ? -1 : 0, manager.getTestCopySheet().getRating().getReachedMarks(), 1e-9);
         }
     }
+
+    @org.junit.Test
+    public void aPartAnswerEarnsAPartOfTheWholeWhenMarksAreResetOnSuccess() {
+        Qcm qcm = new Qcm("Name the three primary colours");
+        qcm.setType("enumerate_each");
+        for (String colour : new String[]{"red", "green", "blue"})
+            qcm.addProposition(new Qcm.Proposition(colour, true));
+        Questionnaire questionnaire = new Questionnaire();
+        questionnaire.setQcms(Collections.singletonList(qcm));
+        questionnaire.getConfig().setRatingPolicyDefinition(new SimpleRatingPolicy.DefinitionBuilder()
+                .setMarksToAddPerSuccess(3).setResetMarksOnSuccess(true).build());
+
+        TestManager manager = new TestManager(questionnaire, Test.ExerciseSubmissionType.simultaneously);
+        manager.startTest(null);
+        manager.getCurrentTest().getExercise(0).getAnswer(0).setLabel("red");
+        manager.getCurrentTest().getExercise(0).getAnswer(1).setLabel("blue");
+        manager.finishCurrentTest();
+        // 2 of the 3 items: two thirds of the 3 marks the whole exercise is worth
+        assertEquals(2, manager.getTestCopySheet().getRating().getReachedMarks(), 1e-9);
+    }
 }
