@@ -81,7 +81,7 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
     @Override
     public InputStream openInputStream(URI file) {
         try {
-            String entryName = file.getFragment() != null ? URLDecoder.decode(file.getFragment()) : null;
+            String entryName = file.getFragment();
 
             // The fragment names a zip entry, not part of the resource, so it is removed before
             // the URL is opened.
@@ -142,7 +142,7 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
 
     @Override
     public long getContentLength(URI f) throws IOException {
-        String entryName = f.getFragment() != null ? URLDecoder.decode(f.getFragment()) : null;
+        String entryName = f.getFragment();
         URL url = f.toURL();
         URLConnection urlConnection = url.openConnection();
 
@@ -164,8 +164,15 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
 
         ZipInputStream is = new ZipInputStream(urlConnection.getInputStream());
 
-        do zipEntry = is.getNextEntry();
-        while (zipEntry != null && !zipEntry.getName().equals(entryName));
+        try {
+            do zipEntry = is.getNextEntry();
+            while (zipEntry != null && !zipEntry.getName().equals(entryName));
+        } finally {
+            is.close();
+        }
+
+        if (zipEntry == null)
+            throw new FileNotFoundException(entryName);
 
         // The size may be -1 if the entry header does not record it.
         return zipEntry.getSize();
