@@ -353,8 +353,7 @@ public class PassCode implements JSONable, f_2 {
     }
 
     public PassCode copy() {
-        // ownerInfo is the same instance, not a new one. flags is not passed, so the copy holds
-        // null flags, which getFlags reports as 0.
+        // ownerInfo is the same instance, not a new one. flags is carried over to the copy.
         return new PassCode(
                 value,
                 seedKeyString,
@@ -368,7 +367,8 @@ public class PassCode implements JSONable, f_2 {
                 usageCount,
                 ownerInfo,
                 multipleOwnerSupported,
-                generationKey
+                generationKey,
+                flags
         );
     }
 
