@@ -132,7 +132,7 @@ public class Repository implements JSONable, IconItem {
         String uri = this.uri;
         // Substitute each {fieldName} placeholder with the identity field's value
         for(Form.Field f:fields)
-            uri = uri.replaceAll("\\{"+f.getName()+"\\}", f.getValueString());
+            uri = uri.replace("{"+f.getName()+"}", f.getValueString());
         return uri;
     }
 
