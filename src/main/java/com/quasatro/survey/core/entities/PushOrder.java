@@ -14,4 +14,12 @@ public class PushOrder {
         this.repository = repository;
         this.result = result;
     }
+
+    public Repository getRepository() {
+        return repository;
+    }
+
+    public Survey.Result getResult() {
+        return result;
+    }
 }
