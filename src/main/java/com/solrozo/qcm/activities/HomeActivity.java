@@ -254,7 +254,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     } else {
                         PermissionUtils.requestAllFilesAccess(HomeActivity.this, 123);
                     }
-                    return false;
+                    return true;
                 }
             });
             this.fab.setOnClickListener(new View.OnClickListener() {
@@ -294,6 +294,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
 
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 boolean z = ProjectMigrator.getInstance().countProjects() > 0;
+                menu.findItem(ResIdsBlockF.action_more).setVisible(true);
                 menu.findItem(ResIdsBlockF.action_filter).setVisible(true);
                 menu.findItem(ResIdsBlockF.action_clear).setVisible(z);
                 return true;
