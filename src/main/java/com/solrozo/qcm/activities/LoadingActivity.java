@@ -2,6 +2,8 @@ package com.solrozo.qcm.activities;
 
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.ProgressDialogFragment;
@@ -32,18 +34,27 @@ public class LoadingActivity extends AppCompatActivity {
         Task2 task = pendingTask;
         // With no pending task, the dialog stays until something else finishes the activity.
         if (task != null) {
-            task.whenDone(new Task2.TaskHost() {
-                public void handleResult(Task2.TaskResult taskResult) {
-                    LoadingActivity.this.progressDialog.dismiss();
-                    LoadingActivity.this.finish();
-                }
-
-                @Override
-                public void onPromise(Object obj) {
-                    handleResult((Task2.TaskResult) obj);
-                }
-            });
+            task.whenDone(createDoneHost(this));
         }
+    }
+
+    private static Task2.TaskHost createDoneHost(LoadingActivity activity) {
+        final WeakReference<LoadingActivity> ref = new WeakReference<>(activity);
+        return new Task2.TaskHost() {
+            public void handleResult(Task2.TaskResult taskResult) {
+                LoadingActivity loadingActivity = ref.get();
+                if (loadingActivity == null || loadingActivity.isDestroyed()) {
+                    return;
+                }
+                loadingActivity.progressDialog.dismiss();
+                loadingActivity.finish();
+            }
+
+            @Override
+            public void onPromise(Object obj) {
+                handleResult((Task2.TaskResult) obj);
+            }
+        };
     }
 
     @Override
