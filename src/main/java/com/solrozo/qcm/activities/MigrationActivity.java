@@ -372,4 +372,13 @@ public class MigrationActivity extends AppCompatActivity implements ClickableLin
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        super.onDestroy();
+    }
+
 }
