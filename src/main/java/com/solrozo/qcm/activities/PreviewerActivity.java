@@ -1231,7 +1231,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
 
     private void trackExternalOpen(QPackage target) {
         URI targetUri = QFileUtils.createURI(target.getUriString());
-        if (targetUri.getScheme() != null) {
+        if (targetUri != null && targetUri.getScheme() != null) {
             // URIs served by this app's own providers are not tracked as external opens.
             if (targetUri.getAuthority() != null
                     && targetUri.getAuthority().startsWith(getPackageName())
