@@ -147,6 +147,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -163,6 +164,8 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
     ProgressBar progressBar;
     boolean legacyCompat;
     Snackbar currentSnackbar;
+    /** The share progress dialog; closed at destroy when the share outlives the screen. */
+    ProgressDialog shareDialog;
 
 
     QPackageConfig packageConfig;
@@ -179,8 +182,8 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
      * Resource paths queued for the next save. They survive recreation through onSaveInstanceState
      * and onCreate, and commitChanges empties them.
      */
-    final List pendingAppendUris =  new ArrayList();
-    final List pendingDeleteUris = new ArrayList();
+    final List pendingAppendUris =  Collections.synchronizedList(new ArrayList());
+    final List pendingDeleteUris = Collections.synchronizedList(new ArrayList());
     /**
      * Contributors are added by registerEditorItemAt and invoked on every onPrepareOptionsMenu.
      */
@@ -299,8 +302,12 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
             QcmFile file = getFile();
 
-            for (Qcm qcm : file.getQuestionnaire().getQcms())
+            final List<Qcm> removedQcms = new ArrayList<>();
+
+            for (Qcm qcm : file.getQuestionnaire().getQcms()) {
                 removed.addAll(qcm.getResourceUris());
+                removedQcms.add(qcm);
+            }
 
             file.clearQcm();
 
@@ -317,6 +324,11 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             currentSnackbar = Snackbar.make(previewController.authorView, ResourceIds.message_questions_removed, 7000).setAction(ResourceIds.label_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    try {
+                        file.getQuestionnaire().addQcmList(removedQcms);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     property.value = oldValue;
                     previewController.getAdapter().notifyItem(position);
                 }
@@ -1020,8 +1032,10 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                         getPendingAppendUris().clear();
 
                     if (getPendingDeleteUris() != null) {
-                        MediaUtils.deleteEntries(pendingDeleteUris, getFile());
-                        getPendingDeleteUris().clear();
+                        synchronized (pendingDeleteUris) {
+                            MediaUtils.deleteEntries(pendingDeleteUris, getFile());
+                            getPendingDeleteUris().clear();
+                        }
                     }
                     if (isUriEditable())
                         refreshSubjectIcon();
@@ -1396,11 +1410,11 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
 
     /**
-     * The progress dialog cannot be cancelled by the user and is closed only in onFinished. Every
-     * callback returns early once the activity is finishing.
+     * The progress dialog cannot be cancelled by the user and is closed in onFinished, or at
+     * destroy. onError and onSuccess return early once the activity is finishing.
      */
     protected void loadProjectAsync(final QPackage entity) {
-        final ProgressDialog dialog = new ProgressDialog(this);
+        final ProgressDialog dialog = shareDialog = new ProgressDialog(this);
         dialog.setMessage(getString(ResourceIds.message_please_wait));
         dialog.setCancelable(false);
         dialog.show();
@@ -1426,9 +1440,6 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
             @Override
             public void onFinished(boolean success) {
-                if (isFinishing())
-                    return;
-
                 if (dialog != null && dialog.isShowing())
                     dialog.cancel();
 
@@ -2001,6 +2012,8 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
     @Override
     protected void onDestroy() {
+        if (shareDialog != null && shareDialog.isShowing())
+            shareDialog.dismiss();
         super.onDestroy();
         if (previewController != null)
             previewController.refreshAll();

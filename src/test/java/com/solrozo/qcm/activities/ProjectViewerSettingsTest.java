@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.QSummary;
@@ -15,17 +16,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.adapters.PropertyAdapter;
 import app.dialog.CommonDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.TimePickerDialog;
 
 /**
  * The project viewer's settings rows: the duration and the maximum question count picked in their
- * dialogs are saved in the package; the level and scoring rows open their editors.
+ * dialogs are saved in the package; the level and scoring rows open their editors; questions
+ * removed then brought back by the snackbar's undo stay in the next save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectViewerSettingsTest {
@@ -82,5 +86,35 @@ public class ProjectViewerSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs.KnowledgeLevelChooserDialog));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs2.RatingPolicyEditDialog));
+    }
+
+    static MessageDialog removeDialog(ProjectViewerActivity activity, String message) {
+        return (MessageDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MessageDialog && message.equals(((MessageDialog) f).getMessageString())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void questionsBroughtBackByUndoStayInTheNextSave() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        ProjectViewerActivity activity = ProjectViewerScoringAndImportTest.openQuiz(uri);
+        waitFor(() -> activity.previewController.getAdapter().findProperty("totalQuestionCount") != null);
+
+        clickRow(activity, "totalQuestionCount");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(app.resources.ResIdsBlockF.remove_all_questions, 0);
+        String question = activity.getString(app.resources.ResourceIds.message_remove_all_questions);
+        waitFor(() -> removeDialog(activity, question) != null);
+        removeDialog(activity, question).dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        waitFor(() -> activity.currentSnackbar != null && activity.currentSnackbar.isShown());
+        // the snackbar's undo action
+        ((ViewGroup) activity.currentSnackbar.getView()).getChildAt(1).performClick();
+
+        clickRow(activity, "duration");
+        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimePickerDialog).findFirst().get();
+        timePicker.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        long expected = timePicker.getSelectedTime().toMillis();
+        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
+
+        assertEquals(1, Quasatro.read(uri).getQuestionnaire().getQcms().size());
     }
 }
