@@ -39,6 +39,10 @@ public class ActionBar {
         mBar.setTitle(title);
     }
 
+    public void setSubtitle(CharSequence subtitle) {
+        mBar.setSubtitle(subtitle);
+    }
+
     public void setElevation(float elevation) {
         mBar.setElevation(elevation);
     }

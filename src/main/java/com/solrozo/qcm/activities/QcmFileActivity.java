@@ -154,7 +154,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
             items = items != null ? items : Collections.emptyList();
 
             // The size chooses the plural form and is also the format argument.
-            getSupportActionBar().setTitle(getResources().getQuantityString(Plurals.packages_count, items.size(), items.size()));
+            getSupportActionBar().setSubtitle(getResources().getQuantityString(Plurals.packages_count, items.size(), items.size()));
             return false;
         }
     };
@@ -343,9 +343,9 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onStart()
+    protected void onResume()
     {
-        super.onStart();
+        super.onResume();
         if (listFragment != null)
             listFragment.resumeLoading();
     }
