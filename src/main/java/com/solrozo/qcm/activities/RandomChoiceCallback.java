@@ -31,10 +31,12 @@ class RandomChoiceCallback implements CompletionCallback<Boolean> {
 
         parent.outer.activity.scheduleSave();
 
-        // Enabling inserts the row at index 2. Disabling removes index 2 only when its extra tag
-        // is "maxRandom", so no other row at that position is dropped.
+        // Enabling inserts the row at index 2 unless it is already there. Disabling removes index 2
+        // only when its extra tag is "maxRandom", so no other row at that position is dropped.
         if (result) {
-            parent.outer.property.getProperties().addItem(2, Property.create(parent.outer.activity.getString(ResourceIds.max_random_title), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
+            if (!"maxRandom".equals(parent.outer.property.getProperties().getItem(2).getExtra())) {
+                parent.outer.property.getProperties().addItem(2, Property.create(parent.outer.activity.getString(ResourceIds.max_random_title), "" + parent.config.getMaxQuestionCountPerSession(), "maxRandom"));
+            }
         } else if ("maxRandom".equals(parent.outer.property.getProperties().getItem(2).getExtra())) {
             parent.outer.property.getProperties().removeItem(2);
         }

@@ -29,7 +29,8 @@ import app.dialogs.TimePickerDialog;
 /**
  * The project viewer's settings rows: the duration and the maximum question count picked in their
  * dialogs are saved in the package; the level and scoring rows open their editors; questions
- * removed then brought back by the snackbar's undo stay in the next save.
+ * removed then brought back by the snackbar's undo stay in the next save; random choice confirmed
+ * again keeps one questions-per-session row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectViewerSettingsTest {
@@ -116,5 +117,20 @@ public class ProjectViewerSettingsTest {
         waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
 
         assertEquals(1, Quasatro.read(uri).getQuestionnaire().getQcms().size());
+    }
+
+    @Test
+    public void confirmingRandomChoiceAgainKeepsOneQuestionsPerSessionRow() throws Exception {
+        String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
+        QSummary.Config config = new QSummary.Config();
+        config.setRandomEnable(true);
+        ProjectViewerActivity activity = ProjectViewerScoringAndImportTest.openQuiz(uri, config);
+        waitFor(() -> activity.previewController.getAdapter().findProperty("maxRandom") != null);
+
+        clickRow(activity, "randomEnable");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(app.resources.ResIdsBlockF.confirm_yes, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(1, activity.previewController.getAdapter().getProperties().stream().filter(p -> "maxRandom".equals(p.getExtra())).count());
     }
 }
