@@ -109,6 +109,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
         QcmFileManager.getInstance().runCallable(new Callable<List>() {
             @Override
             public List call() {
+                ProjectMigrator.getInstance().recordMigration(255);
                 return AnalyticsProvider.getInstance().listMigrationItems();
             }
         });
