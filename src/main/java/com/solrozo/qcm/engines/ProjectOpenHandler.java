@@ -65,7 +65,7 @@ class ProjectOpenHandler implements EditorLauncher.Callback {
     private void handlePreviewerOpen(FragmentActivity ac, EditorLauncher.OpenInfo info, QPackage file) {
         if (ac instanceof PreviewerActivity) {
             String path = info.getPath();
-            Uri uri = Uri.parse(path);
+            Uri uri = path != null ? Uri.parse(path) : null;
             if (path != null && path.startsWith("content://")
                     && !DocumentsContract.isDocumentUri(ac, uri))
                 QcmMaker.getAnalytics().logEvent(file, "edit_content_provided", "previewer");
