@@ -505,9 +505,14 @@ public class QcmMaker extends AnalyticsProvider {
                 return in;
             String entryName = URLDecoder.decode(fragment, "UTF-8");
             ZipInputStream zip = new ZipInputStream(in);
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (entry.getName().equals(entryName))
-                    return zip;
+            try {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    if (entry.getName().equals(entryName))
+                        return zip;
+                }
+            } catch (IOException | RuntimeException e) {
+                zip.close();
+                throw e;
             }
             zip.close();
             throw new IOException("No entry " + entryName + " in " + location);
@@ -538,9 +543,23 @@ public class QcmMaker extends AnalyticsProvider {
         @Override
         public boolean moveTo(String from, String to) {
             try {
-                if (exists(to) && !delete(to))
-                    return false;
-                return DocumentsContract.renameDocument(resolver, Uri.parse(from), nameOf(Uri.parse(to))) != null;
+                String name = nameOf(Uri.parse(to));
+                Uri aside = null;
+                if (exists(to)) {
+                    aside = DocumentsContract.renameDocument(resolver, Uri.parse(to), name + ".old");
+                    if (aside == null)
+                        return false;
+                }
+                Uri moved = null;
+                try {
+                    moved = DocumentsContract.renameDocument(resolver, Uri.parse(from), name);
+                } finally {
+                    if (aside != null && moved == null)
+                        DocumentsContract.renameDocument(resolver, aside, name);
+                    else if (aside != null)
+                        delete(aside.toString());
+                }
+                return moved != null;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
