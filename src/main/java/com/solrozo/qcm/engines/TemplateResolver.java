@@ -250,21 +250,18 @@ class TemplateResolver implements ValueDecoder {
         if (key.startsWith(osSegment)) {
             // Only the first prefix is removed, so "os.os.api" looks up "os.api".
             key = key.replaceFirst("os\\.", "");
-            // Concatenation turns a null lookup into the text "null". So value is never null after
-            // a prefixed branch, and callbacks only serve unprefixed keys.
-            value = "" + osValue(key);
+            // A null lookup leaves value null, and callbacks only serve unprefixed keys.
+            value = asString(osValue(key));
         } else if (key.startsWith(appSegment)) {
             key = key.replaceFirst("app\\.", "");
-            value = "" + appValue(key);
+            value = asString(appValue(key));
         } else if (key.startsWith(prefsSegment)) {
             key = key.replaceFirst("prefs\\.", "");
-            value = "" + prefsValue(key);
+            value = asString(prefsValue(key));
         } else if (key.startsWith(userSegment)) {
             key = key.replaceFirst("user\\.", "");
-            value = "" + userValue(key);
-        }
-
-        if (value == null) {
+            value = asString(userValue(key));
+        } else {
             Callable callable = (Callable) callbacks.get(key);
             if (callable != null) {
                 try {
@@ -280,6 +277,10 @@ class TemplateResolver implements ValueDecoder {
         }
 
         return value;
+    }
+
+    private static String asString(Object result) {
+        return result == null ? null : result.toString();
     }
 
     @Override
