@@ -238,7 +238,7 @@ public class RemoteConfiguration extends Bundle {
         // Zero or a negative value means no version limit. Otherwise the build must be strictly
         // below it: with a limit of 211, build 210 matches, but a limit of 210 excludes it.
         if (requestInfo.getMaxAllowedVersionCode() > 0)
-            compatible &= 210 > requestInfo.getMaxAllowedVersionCode();
+            compatible &= 210 < requestInfo.getMaxAllowedVersionCode();
 
         return compatible;
     }
