@@ -197,7 +197,7 @@ public class AdManager extends SecureStorage {
     }
 
     private void onInitResult(AsyncTask res) {
-        state = res.isSuccessful() ? STATE_READY : STATE_FAILED;
+        state = res.isSuccessful() || state == STATE_READY ? STATE_READY : STATE_FAILED;
     }
 
     private void dispatchReward(String rewardType, double value, String source, int operation, Double num) {
@@ -315,7 +315,7 @@ public class AdManager extends SecureStorage {
 
     public InterstitialShowTask showInterstitial(Activity activity, String str, String rewardType, double value) {
         InterstitialShowTask task = new InterstitialShowTask();
-        RewardInfo rewardInfo = RewardInfo.create(rewardType, value, rewardedFloor, rewardedBid, "interstitial_ad");
+        RewardInfo rewardInfo = RewardInfo.create(rewardType, value, interstitialFloor, interstitialBid, "interstitial_ad");
         cacheManager.execute(task, activity, str, rewardInfo);
         // A successful show credits the reward. A failure drops the cached ad and, if
         // reloadOnFailure is set, loads a new one.
@@ -396,7 +396,7 @@ public class AdManager extends SecureStorage {
         return requestConsentInfo(s, consentInfo);
     }
 
-    public Double consumeReward(String s) {
+    public synchronized Double consumeReward(String s) {
         Double reward = (Double) rewardCache.get(s);
         // Returns the total from before the reset, which is null when the type was never stored.
         // After the call the stored value is 0, not absent.
@@ -467,21 +467,21 @@ public class AdManager extends SecureStorage {
     }
 
     public Task2 ensureInitialized(InitCallback promise) {
-        if (state == STATE_READY) return ImmediatePromise.pending();
+        if (state == STATE_READY) return ImmediatePromise.resolved(null);
         return initialize(promise);
     }
 
     public RewardInfo getRewardedInfo(String unitId) {
         RewardedAd ad = (RewardedAd) rewardedAds.get(unitId);
         // Null when no rewarded ad is cached for this unit id.
-        return ad != null ? RewardInfo.fromRewardItem(ad.getRewardItem(), interstitialFloor, interstitialBid) : null;
+        return ad != null ? RewardInfo.fromRewardItem(ad.getRewardItem(), rewardedFloor, rewardedBid) : null;
     }
 
     public Task2 fetchRewardedAd(String unitId) {
         RewardedAd ad = (RewardedAd) rewardedAds.get(unitId);
         // A cached ad resolves at once. Otherwise a load starts, or an in-flight load for the same
         // id is joined.
-        if (ad != null) return ImmediatePromise.resolved(RewardInfo.fromRewardItem(ad.getRewardItem(), interstitialFloor, interstitialBid));
+        if (ad != null) return ImmediatePromise.resolved(RewardInfo.fromRewardItem(ad.getRewardItem(), rewardedFloor, rewardedBid));
         return new BackgroundTask(loadRewarded(unitId));
     }
 
@@ -604,7 +604,7 @@ public class AdManager extends SecureStorage {
                     // The ad is stored before succeeding, because onRewardedLoaded and
                     // fetchRewardedAd look it up by unit id.
                     rewardedAds.put(unitId, ad);
-                    succeed(RewardInfo.fromRewardItem(ad.getRewardItem(), interstitialFloor, interstitialBid));
+                    succeed(RewardInfo.fromRewardItem(ad.getRewardItem(), rewardedFloor, rewardedBid));
                 }
             });
         }
@@ -844,7 +844,7 @@ public class AdManager extends SecureStorage {
                     AdManager mgr = task.outer();
                     // The result is tagged with the "rewarded_ad" source and carries the ad unit
                     // id as extra.
-                    task.succeed(RewardInfo.fromRewardItemWith(item, mgr.interstitialFloor, mgr.interstitialBid, "rewarded_ad", rewardedAd.getAdUnitId()));
+                    task.succeed(RewardInfo.fromRewardItemWith(item, mgr.rewardedFloor, mgr.rewardedBid, "rewarded_ad", rewardedAd.getAdUnitId()));
                 }
 
                 @Override
