@@ -226,8 +226,9 @@ public class MonetizationManager {
                     for (Iterator iterator = new HashMap(groupedHandlers).entrySet().iterator(); iterator.hasNext(); ) {
                         Map.Entry entry = (Map.Entry) iterator.next();
                         if (entry.getValue() != null) {
-                            ((List) entry.getValue()).remove(handler);
-                            cnt++;
+                            if (((List) entry.getValue()).remove(handler)) {
+                                cnt++;
+                            }
                         }
                         if (((List) entry.getValue()).isEmpty()) {
                             groupedHandlers.remove(entry.getKey());
