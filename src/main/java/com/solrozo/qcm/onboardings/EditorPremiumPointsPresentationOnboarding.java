@@ -81,9 +81,10 @@ public class EditorPremiumPointsPresentationOnboarding extends BaseOnboarding {
             Monetizer.getOrchestrator().withSession(session -> manager.startOnboarding((FragmentActivity) session.getActivity(), "editor", getName(), true, getExecutionPayLoad().asArray(), finalCallback), EditorPremiumController.class);
         };
 
-        // Both the error path and the finally path end in onDone, so the flow is handed to the
+        // The finally path ends in onDone, after an error as well, so the flow is handed to the
         // editor group once the launch settles, whatever the outcome.
-        final Task2.TaskHost<Throwable> onError = e -> onDone.run();
+        final Task2.TaskHost<Throwable> onError = e -> {
+        };
         final Task2.TaskHost<Void> finallyCallback = v -> onDone.run();
 
         final ResultListener<QPackage> onEditorDisplay = qPackage -> QcmMaker.getInstance().createEditorBuilder()
