@@ -482,8 +482,8 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
 
                     @Override
                     public void onLinkClicked(String link, ClickableLinkMovement.LinkInfo linkInfo, String key) {
-                        // The query suffix auto_signin=false is appended to the page address.
-                        WebViewActivity.startWithUrl(activity, "https://developer.android.com/training/data-storage#permissions" + "?auto_signin=false");
+                        // The query auto_signin=false is placed before the #permissions anchor.
+                        WebViewActivity.startWithUrl(activity, "https://developer.android.com/training/data-storage" + "?auto_signin=false" + "#permissions");
                         Toaster.makeToastFromResource(activity, R.string.text_launch_external_browser, Toast.LENGTH_LONG).show();
                     }
 
