@@ -315,16 +315,19 @@ public class LocalisationUpdateOnboarding extends BaseOnboarding {
 
 //      send mail
         if (suggestToEmailAboutUpdate) {
-            targets.add(createTarpTarget(idViewSparseArray.get(ViewIds.menu_send_mail),
-                    activity.getString(ResourceIds.onboarding_send_mail_title),
-                    activity.getString(ResourceIds.onboarding_send_mail_description)));
+            View mail = idViewSparseArray.get(ViewIds.menu_send_mail);
+            if (mail != null) {
+                targets.add(createTarpTarget(mail,
+                        activity.getString(ResourceIds.onboarding_send_mail_title),
+                        activity.getString(ResourceIds.onboarding_send_mail_description)));
+            }
         }
 
 //      rate
         if (suggestToRateUpdate) {
             View rate = idViewSparseArray.get(ViewIds.menu_rate);
             // The rate target is added only when its view was found and is visible. The mail
-            // target is always added.
+            // target is added whenever its view was found.
             if (rate != null && rate.getVisibility() == View.VISIBLE) {
                 targets.add(createTarpTarget(rate,
                         activity.getString(ResourceIds.onboarding_rate_title),
