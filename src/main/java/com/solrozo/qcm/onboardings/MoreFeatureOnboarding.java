@@ -67,6 +67,11 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
                 ViewIds.menu_more, ViewIds.menu_send_mail
         });
 
+        if (idViewSparseArray.get(ViewIds.menu_more) == null || idViewSparseArray.get(ViewIds.menu_send_mail) == null) {
+            notifyFinished(3);
+            return;
+        }
+
         TapTargetSequence sequence = new TapTargetSequence(activity);
         List<TapTarget> targets = new ArrayList<>();
 
