@@ -90,6 +90,8 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
                     public void onSequenceCanceled(TapTarget lastTarget) {
                         // Undoes the pause made by pauseAutoPauseTimerRunnable, so the timer does
                         // not stay stopped after the target is dismissed.
+                        if(pauseAutoPauseTimerRunnable != null)
+                            removeCallbacks(pauseAutoPauseTimerRunnable);
                         quizActivity.getSwipeController().resume();
                     }
                     @Override
@@ -129,9 +131,6 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
 
     @Override
     protected void beginTapTargetPresentation() {
-        // Queued before the checks below. Only onSequenceFinish removes it, so on every other path
-        // it runs after 5 s.
-        postDelayed(pauseGameRunnable, 5000);
         FragmentActivity activity = getActivity();
         // With no usable activity, the onboarding ends at once with reason 3.
         if (activity == null || activity.isFinishing()){
@@ -143,6 +142,8 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
         // Returns without showing anything if either view is absent from the current layout.
         if(playerLabelView == null || toolbar == null)
             return;
+        // Queued once the targets can be shown; only onSequenceFinish removes it.
+        postDelayed(pauseGameRunnable, 5000);
         View submitMenuItemView = toolbar.findViewById(ResIdsBlockF.action_submit);
         View autoPauseMenuItem = toolbar.findViewById(ResIdsBlockF.action_auto_pause);
 
