@@ -153,9 +153,10 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
                 // A restored activity resumes at its saved step. Otherwise the onboarding only
                 // advances out of STEP_INITIALIZE, so later restarts of the same activity do not
                 // replay the presentation.
-                if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_STEP))
+                if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_STEP)) {
                     moveToStep(savedInstanceState.getInt(EXTRA_STEP, STEP_GENERAL_PRESENTATION));
-                else if (getStep() < STEP_GENERAL_PRESENTATION)
+                    savedInstanceState = null;
+                } else if (getStep() < STEP_GENERAL_PRESENTATION)
                     moveToNextStep();
             }
         }
@@ -694,7 +695,6 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
      * pause is removed and STEP_PRESENTATION_END skips straight to STEP_WAIT_FOR_EVENT.
      */
     protected void beginTapTargetPresentation() {
-        postDelayed(pauseGameRunnable, 5000L);
         final FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             final View fabButton = activity.findViewById(ViewIds.fab);
@@ -702,6 +702,7 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
             if (fabButton == null)
                 return;
 
+            postDelayed(pauseGameRunnable, 5000L);
             lockScreenOrientation();
             TextView homeButton = (TextView) LayoutManagerFactory.findFirstTextView(toolbar);
 
