@@ -164,6 +164,7 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
                     @Override
                     public void onComplete(Integer what) {
                         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION_COMPLETED);
+                        notifyFinished(2);
                     }
                 }).setLockOrientation(true).setKeepScreenOn2(true).setCancelable(false);
     }
