@@ -143,8 +143,8 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
     }
 
     /**
-     * Returns null when there is no toolbar. Requires analytics to be set and qp to have a
-     * summary, because both are read without checks.
+     * Returns null when there is no toolbar. Requires analytics to be set and a non-null qp to
+     * have a summary, because both are read without checks.
      */
     private TapTarget createMenuPictureTapTarget(FragmentActivity activity, QPackage qp) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -153,7 +153,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         }
 
         int CHANGE_BACKGROUND_STEP_COUNT = analytics.quizPlayCount();
-        boolean haveCustomBanner = !StringUtils.isEmpty(qp.getSummary().getIconUri());
+        boolean haveCustomBanner = qp != null && !StringUtils.isEmpty(qp.getSummary().getIconUri());
 
         // An overview count of 2 or more always gives the repeat title. At count 1, a non-empty
         // icon URI gives picture_change, otherwise picture_title.
@@ -333,7 +333,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
 
         // The menu picture target is chosen when the picture item is visible or the package
         // already has an icon URI. Otherwise the banner target is used.
-        if (haveMenuPatch || !StringUtils.isEmpty(qp.getSummary().getIconUri())) {
+        if (haveMenuPatch || (qp != null && !StringUtils.isEmpty(qp.getSummary().getIconUri()))) {
             targetList.add(createMenuPictureTapTarget(activity, qp));
         } else {
             targetList.add(createPictureTapTarget(activity));
