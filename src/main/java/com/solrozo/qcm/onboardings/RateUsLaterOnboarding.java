@@ -253,12 +253,12 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
 
        View requestMenuView=idViewSparseArray.get(R.id.nav_official_quiz_requests);
        // The requests entry is optional and must be visible. The about and share entries are added
-       // with no presence check.
+       // only when they are attached.
        if(requestMenuView!=null && requestMenuView.getVisibility()==View.VISIBLE) {
            tapTargets.add(createTarpTarget(requestMenuView, activity.getString(R.string.onboarding_requests_title), activity.getString(R.string.onboarding_requests_description)));
        }
-       tapTargets.add(createTarpTarget(idViewSparseArray.get(R.id.nav_about),activity.getString(R.string.onboarding_about_title),activity.getString(R.string.onboarding_about_description)));
-       tapTargets.add(createTarpTarget(idViewSparseArray.get(R.id.nav_share),activity.getString(R.string.onboarding_share_title),activity.getString(R.string.onboarding_share_description)));
+       if(idViewSparseArray.get(R.id.nav_about)!=null) tapTargets.add(createTarpTarget(idViewSparseArray.get(R.id.nav_about),activity.getString(R.string.onboarding_about_title),activity.getString(R.string.onboarding_about_description)));
+       if(idViewSparseArray.get(R.id.nav_share)!=null) tapTargets.add(createTarpTarget(idViewSparseArray.get(R.id.nav_share),activity.getString(R.string.onboarding_share_title),activity.getString(R.string.onboarding_share_description)));
 
 
        sequence.targets(tapTargets).continueOnCancel(true).listener(new TapTargetSequence.Listener() {
