@@ -182,7 +182,7 @@ public final class DocumentUriUtils {
         File[] roots = {context.getFilesDir(), context.getCacheDir(), context.getExternalFilesDir(null), context.getExternalCacheDir()};
         for (File root : roots) {
             File appRoot = root == null ? null : root.getParentFile();
-            if (appRoot != null && path.startsWith(appRoot.getAbsolutePath()))
+            if (appRoot != null && path.startsWith(appRoot.getAbsolutePath() + File.separator))
                 return true;
         }
         return false;
@@ -275,7 +275,7 @@ public final class DocumentUriUtils {
 
     /** Whether the document (or the tree's root) the uri names can still be read. */
     public static boolean isAccessible(Context context, Uri uri) {
-        Uri document = findDocumentUri(context, uri);
+        Uri document = isFile(uri) ? uri : findDocumentUri(context, uri);
         if (document == null)
             return false;
         if (isFile(document))
