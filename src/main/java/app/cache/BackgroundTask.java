@@ -101,7 +101,10 @@ public class BackgroundTask<T> implements Task<T> {
 
     @Override
     public boolean removeListener(TaskHost host) {
-        return host != null && removed.merge(host, 1, Integer::sum) > 0;
+        if (host == null)
+            return false;
+        removed.merge(host, 1, Integer::sum);
+        return true;
     }
 
     @Override

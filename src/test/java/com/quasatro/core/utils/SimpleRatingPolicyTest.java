@@ -46,19 +46,24 @@ public class SimpleRatingPolicyTest {
         assertEquals(-0.25, marks(new SimpleRatingPolicy.DefinitionBuilder().setMarksOnNoAnswer(-0.25), 2, 0, 0, true), 1e-9);
     }
 
+    /** A started test of the one question, rated by the policy. */
+    static TestManager startTest(Qcm qcm, SimpleRatingPolicy.DefinitionBuilder policy) {
+        Questionnaire questionnaire = new Questionnaire();
+        questionnaire.setQcms(Collections.singletonList(qcm));
+        questionnaire.getConfig().setRatingPolicyDefinition(policy.build());
+        TestManager manager = new TestManager(questionnaire, Test.ExerciseSubmissionType.simultaneously);
+        manager.startTest(null);
+        return manager;
+    }
+
     @org.junit.Test
     public void aNegativeFinalScoreNeedsThePolicyToAllowIt() {
         for (boolean allowed : new boolean[]{false, true}) {
             Qcm qcm = new Qcm("The capital of France?");
             qcm.setType("open");
             qcm.addProposition(new Qcm.Proposition("Paris", true));
-            Questionnaire questionnaire = new Questionnaire();
-            questionnaire.setQcms(Collections.singletonList(qcm));
-            questionnaire.getConfig().setRatingPolicyDefinition(new SimpleRatingPolicy.DefinitionBuilder()
-                    .setMarksToDeducePerfailure(1).setAllowNegativeFinalScore(allowed).build());
-
-            TestManager manager = new TestManager(questionnaire, Test.ExerciseSubmissionType.simultaneously);
-            manager.startTest(null);
+            TestManager manager = startTest(qcm, new SimpleRatingPolicy.DefinitionBuilder()
+                    .setMarksToDeducePerfailure(1).setAllowNegativeFinalScore(allowed));
             manager.getCurrentTest().getExercise(0).setAnswer("Lyon");
             manager.finishCurrentTest();
             assertEquals(allowed ? -1 : 0, manager.getTestCopySheet().getRating().getReachedMarks(), 1e-9);
@@ -71,13 +76,8 @@ public class SimpleRatingPolicyTest {
         qcm.setType("enumerate_each");
         for (String colour : new String[]{"red", "green", "blue"})
             qcm.addProposition(new Qcm.Proposition(colour, true));
-        Questionnaire questionnaire = new Questionnaire();
-        questionnaire.setQcms(Collections.singletonList(qcm));
-        questionnaire.getConfig().setRatingPolicyDefinition(new SimpleRatingPolicy.DefinitionBuilder()
-                .setMarksToAddPerSuccess(3).setResetMarksOnSuccess(true).build());
-
-        TestManager manager = new TestManager(questionnaire, Test.ExerciseSubmissionType.simultaneously);
-        manager.startTest(null);
+        TestManager manager = startTest(qcm, new SimpleRatingPolicy.DefinitionBuilder()
+                .setMarksToAddPerSuccess(3).setResetMarksOnSuccess(true));
         manager.getCurrentTest().getExercise(0).getAnswer(0).setLabel("red");
         manager.getCurrentTest().getExercise(0).getAnswer(1).setLabel("blue");
         manager.finishCurrentTest();

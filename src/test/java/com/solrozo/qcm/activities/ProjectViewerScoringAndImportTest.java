@@ -166,13 +166,7 @@ public class ProjectViewerScoringAndImportTest {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
         ProjectViewerActivity activity = openQuiz(uri);
 
-        openPolicies(activity).getContentView().findViewById(app.res.IdResIds.createPolicyLink).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        MarksDefEditDialog editor = shown(activity, MarksDefEditDialog.class);
-        editor.getInputView().setText("Two per right answer");
-        ((EditText) editor.getContentView().findViewById(app.res.IdResIds.addMarksInput)).setText("2");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // create
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        createTwoPerRightAnswer(activity);
         shown(activity, RatingPolicyEditDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // select it
         waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getRatingPolicyDefinition() != null);
 
@@ -185,13 +179,7 @@ public class ProjectViewerScoringAndImportTest {
     public void aPolicyDeletedFromItsMenuStaysDeleted() throws Exception {
         String uri = "file://" + folder.getRoot().getAbsolutePath() + "/quiz.qcm";
         ProjectViewerActivity activity = openQuiz(uri);
-        openPolicies(activity).getContentView().findViewById(app.res.IdResIds.createPolicyLink).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        MarksDefEditDialog editor = shown(activity, MarksDefEditDialog.class);
-        editor.getInputView().setText("Two per right answer");
-        ((EditText) editor.getContentView().findViewById(app.res.IdResIds.addMarksInput)).setText("2");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // create
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        createTwoPerRightAnswer(activity);
 
         RatingPolicyEditDialog list = shown(activity, RatingPolicyEditDialog.class);
         int row = titles(list).indexOf("Two per right answer");
@@ -204,6 +192,17 @@ public class ProjectViewerScoringAndImportTest {
 
         // the list opens again, read from the store
         assertFalse(titles(shown(activity, RatingPolicyEditDialog.class)).contains("Two per right answer"));
+    }
+
+    /** Creates the policy "Two per right answer" (2 marks a right answer) from the policy list's create link. */
+    static void createTwoPerRightAnswer(ProjectViewerActivity activity) {
+        openPolicies(activity).getContentView().findViewById(app.res.IdResIds.createPolicyLink).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MarksDefEditDialog editor = shown(activity, MarksDefEditDialog.class);
+        editor.getInputView().setText("Two per right answer");
+        ((EditText) editor.getContentView().findViewById(app.res.IdResIds.addMarksInput)).setText("2");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // create
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static List<String> titles(RatingPolicyEditDialog dialog) {

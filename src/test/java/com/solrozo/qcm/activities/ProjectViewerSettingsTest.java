@@ -70,12 +70,7 @@ public class ProjectViewerSettingsTest {
         maxDialog.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
         waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getMaxQuestionCountPerSession() == 5);
 
-        clickRow(activity, "duration");
-        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TimePickerDialog).findFirst().get();
-        timePicker.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
-        long expected = timePicker.getSelectedTime().toMillis();
-        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
+        long expected = confirmDuration(activity, uri);
 
         QSummary.Config saved = Quasatro.read(uri).getSummary().getConfig();
         assertEquals(5, saved.getMaxQuestionCountPerSession());
@@ -87,6 +82,17 @@ public class ProjectViewerSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs.KnowledgeLevelChooserDialog));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof app.dialogs2.RatingPolicyEditDialog));
+    }
+
+    /** Confirms the duration row's time picker and waits for the save; returns the picked duration. */
+    static long confirmDuration(ProjectViewerActivity activity, String uri) throws Exception {
+        clickRow(activity, "duration");
+        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimePickerDialog).findFirst().get();
+        timePicker.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
+        long expected = timePicker.getSelectedTime().toMillis();
+        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
+        return expected;
     }
 
     static MessageDialog removeDialog(ProjectViewerActivity activity, String message) {
@@ -109,12 +115,7 @@ public class ProjectViewerSettingsTest {
         // the snackbar's undo action
         ((ViewGroup) activity.currentSnackbar.getView()).getChildAt(1).performClick();
 
-        clickRow(activity, "duration");
-        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TimePickerDialog).findFirst().get();
-        timePicker.dismissWithButton(DialogInterface.BUTTON_POSITIVE, true);
-        long expected = timePicker.getSelectedTime().toMillis();
-        waitFor(() -> !activity.isSaving() && Quasatro.read(uri).getSummary().getConfig().getDuration() == expected);
+        confirmDuration(activity, uri);
 
         assertEquals(1, Quasatro.read(uri).getQuestionnaire().getQcms().size());
     }
