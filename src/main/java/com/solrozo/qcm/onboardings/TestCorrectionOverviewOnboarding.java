@@ -114,7 +114,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
      */
     private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         // The bundle is kept from onActivityCreated because onActivityStarted does not receive it.
-        // It is reused on every later start until another ExerciseActivity creation replaces it.
+        // It is used on the first start after creation only, then dropped.
         Bundle savedInstanceState;
 
         @Override
@@ -136,6 +136,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                 // do not push it forward.
                 if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_STEP)) {
                     moveToStep(savedInstanceState.getInt(EXTRA_STEP, STEP_GENERAL_PRESENTATION));
+                    savedInstanceState = null;
                 } else if (getStep() < STEP_GENERAL_PRESENTATION)
                     moveToNextStep();
             }
@@ -771,7 +772,7 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
                 @Override
                 public boolean onLaunch(final PlayFlow.LaunchInfo launcher) {
                     ToastUtils.makeToastFromResource(oldExerciseActivity, ResourceIds.message_play_mode_launched, Toast.LENGTH_SHORT).show();
-                    ActivityLauncher.launch(QcmMaker.getInstance(), QuizActivity.class, new ActivityLauncher.RunCallback() {
+                    ActivityLauncher.launch(QcmMaker.getInstance(), lastPlayMode == 0 ? QuizActivity.class : ExerciseActivity.class, new ActivityLauncher.RunCallback() {
                         @Override
                         public void onRun(Activity context, int requestCode) {
                             // The old activity is finished only once the new one runs, so there is
