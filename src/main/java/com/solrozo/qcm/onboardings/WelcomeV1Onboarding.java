@@ -122,9 +122,10 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             QcmMaker.removeMainCallback(creationIntroRunnable);
 
         // Users who already created a quiz, or who saw the "home"/"create_first" onboarding, skip
-        // this stage. playNext(10) reaches the default case.
+        // this stage and the onboarding finishes.
         if (QcmMaker.getUsageStats().getCreatedPackageCount() > 0 || wasPlayFirstEditOnboarding()) {
-            playNext(STEP_ACCEPT_CREATION_INTRO);
+            notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
+            notifyFinished(2);
             return;
         }
 
@@ -137,7 +138,9 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(creationIntroRunnable = new Runnable() {
             @Override
             public void run() {
-                getViewPager().setSwipeOnTouchModeEnable(true);
+                ViewPager pager = getViewPager();
+                if (pager != null)
+                    pager.setSwipeOnTouchModeEnable(true);
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -169,7 +172,9 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(firstPlayScenarioRunnable = new Runnable() {
             @Override
             public void run() {
-                getViewPager().setSwipeOnTouchModeEnable(true);
+                ViewPager pager = getViewPager();
+                if (pager != null)
+                    pager.setSwipeOnTouchModeEnable(true);
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -191,7 +196,9 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(knowMoreAboutQcmFileScenarioRunnable = new Runnable() {
             @Override
             public void run() {
-                getViewPager().setSwipeOnTouchModeEnable(true);
+                ViewPager pager = getViewPager();
+                if (pager != null)
+                    pager.setSwipeOnTouchModeEnable(true);
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -342,11 +349,11 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             public void onComplete(Integer buttonId) {
                 // The onboarding ends on either button. Only a positive answer, from an activity
                 // able to dispatch actions, also opens creation.
-                notifyFinished(2);
                 if (buttonId == DialogInterface.BUTTON_POSITIVE && activity instanceof AnswerPresenter) {
                     notifyStepChanged(STEP_ACCEPT_CREATION_INTRO);
                     ((AnswerPresenter) activity).scheduleAction(Actions.CREATE, null);
                 }
+                notifyFinished(2);
             }
         });
         dialog.setCancelable(false);
