@@ -731,10 +731,9 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                         Dialogs.requestStorageAccess(activity, new CompletionCallback<ButtonSpec>() {
                             @Override
                             public void onComplete(ButtonSpec access) {
-                                // The probe file is kept only when access returns a uri together
-                                // with a NOT_PERSISTED result. Every other outcome, and a cancel,
-                                // deletes it.
-                                if (access.third != PermissionUtils.PersistResult.NOT_PERSISTED || access.first == null) {
+                                // The probe file is deleted when access returns no uri or a
+                                // NOT_PERSISTED result, and on a cancel. Otherwise it is kept.
+                                if (access.third == PermissionUtils.PersistResult.NOT_PERSISTED || access.first == null) {
                                     deleteCreatedFileIfAnyRunnable.run();
                                 }
                             }
@@ -1047,7 +1046,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 });
 
         sequence.start();
-        notifyStepChanged(STEP_INVITE_TO_LOOK_FOR_QCM_FILE_DETAILS);
+        notifyStepChanged(STEP_QCM_FILE_LONG_CLICK_SELECTION);
     }
 
     /*
