@@ -6,6 +6,7 @@ import android.view.MenuInflater;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceFragmentCompat;
 
 import resources.Menus;
@@ -27,7 +28,19 @@ public class EditorSettingPage extends PreferenceFragmentCompat implements Prefe
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setHasOptionsMenu(true);
         setPreferencesFromResource(Xmls.editor_settings, rootKey);
+        registerListeners(getPreferenceScreen());
 
+    }
+
+    private void registerListeners(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            preference.setOnPreferenceChangeListener(this);
+            preference.setOnPreferenceClickListener(this);
+            if (preference instanceof PreferenceGroup) {
+                registerListeners((PreferenceGroup) preference);
+            }
+        }
     }
 
     /**
@@ -61,7 +74,7 @@ public class EditorSettingPage extends PreferenceFragmentCompat implements Prefe
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Toast.makeText(getActivity(), "Click=" + preference.getKey(), Toast.LENGTH_SHORT).show();
-        return true;
+        return false;
     }
 
     /**
