@@ -40,12 +40,12 @@ public class MainSettingPage extends PreferenceFragmentCompat implements Prefere
     }
 
     /**
-     * Matches on the display name, ignoring case. If no supported locale matches, the fallback is
+     * Matches on the display language, ignoring case. If no supported locale matches, the fallback is
      * returned unchanged, so an unknown name yields the caller's default. A null name throws.
      */
     private Locale findLocaleOrDefault(String name, Locale locale) {
         for (Locale l : (List<Locale>) QcmMaker.getLocaleManager().getSupportedLocales()) {
-            if (Objects.equals(name.toLowerCase(), l.getDisplayName().toLowerCase())) {
+            if (Objects.equals(name.toLowerCase(), l.getDisplayLanguage().toLowerCase())) {
                 locale = l;
                 break;
             }
