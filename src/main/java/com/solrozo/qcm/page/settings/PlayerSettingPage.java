@@ -132,10 +132,10 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                     // system is assigned before the load. If the load throws, this same system is
                     // returned on every later call and the load is not tried again.
                     system = new QSystem(utr);
-                    try {
-                        InputStream in = ban.openInputStream(QFileUtils.createURI("assets:///demo.qcm#qcmbin"));
+                    try (InputStream in = ban.openInputStream(QFileUtils.createURI("assets:///demo.qcm#qcmbin"));
+                         InputStream props = getResources().openRawResource(Raws.demo_quiz_properties)) {
                         Questionnaire questionnaire = QFileUtils.readQuestionnaireStream(in, StreamReader.DEFAULT);
-                        Questionnaires.Properties.apply(questionnaire, QxtParser.parse(getResources().openRawResource(Raws.demo_quiz_properties)));
+                        Questionnaires.Properties.apply(questionnaire, QxtParser.parse(props));
                         final byte[] content = questionnaire.toString().getBytes();
                         cachedStreamIoInterface.putInCache("assets:///demo.qcm#qcmbin", new ByteArrayInputStream(content));
                         cachedStreamIoInterface.putInCache("assets:///demo.qcm#qcmsum", new ByteArrayInputStream(content));
