@@ -241,8 +241,10 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         List<Uri> pathUris = QcmMaker.getAppStorage().getDirs();
         Uri currentUri = QcmMaker.getAppStorage().getCurrentDir();
 
-        // On a null or empty list, the items are hidden but the adapter is not cleared.
+        // On a null or empty list, the adapter is cleared and the items are hidden.
         if (pathUris == null || pathUris.isEmpty()) {
+            adapter.clearItems();
+            adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
         } else {
