@@ -86,7 +86,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     public static void setSuspendTimeout(int timeInSecond) {
 
-        setSuspendTimeout(timeInSecond, null,null);
+        setSuspendTimeout(timeInSecond * 1000L, null,null);
 
     }
 
@@ -122,6 +122,8 @@ public class MessagingService extends FirebaseMessagingService {
         presenceCallback = (r, d) -> runCallback(internalWhenTimeout, r, d);
         suspendController.addCallback(presenceCallback);
 
+        if (lifecycleCallbacks != null)
+            QcmMaker.getInstance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         QcmMaker.getInstance().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
@@ -186,7 +188,7 @@ public class MessagingService extends FirebaseMessagingService {
         getHandler().removeCallbacksAndMessages(null);
         SuspendController suspendController = SuspendController.getInstance();
         if (suspendController != null) {
-            suspendController.setSuspended(!b);
+            suspendController.setSuspended(b);
         }
     }
 
@@ -238,7 +240,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Request code 0 and notification id 0 are fixed, so each message replaces the previous
         // notification and its PendingIntent.
         PendingIntent interactionPendingIntent = PendingIntent.getActivity(this, 0, interactionEntryActivityIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
