@@ -136,10 +136,11 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
             }
 
             KeyValueStore preferences = getPreferences();
+            boolean scanDue = shouldScanNow();
             if (preferences != null) {
                 preferences.putLong("last_start_time", System.currentTimeMillis());
             }
-            if (shouldScanNow()) {
+            if (scanDue) {
                 startScan();
             }
         } else {

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import app.qcm.QcmManager;
+import com.solrozo.qcm.activities.HomeActivityTest;
 
 import com.quasatro.core.engines.Quasatro;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class QMServiceTest {
@@ -53,6 +56,23 @@ public class QMServiceTest {
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("Capitals"));
+        service.destroy();
+    }
+
+    /** Issue 65: a first start, with no start recorded yet, scans the files of the library. */
+    @Test
+    public void theFirstStartScansTheLibrary() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivityTest home = new HomeActivityTest();
+        home.setUp();
+        home.newPackage("capitals.qcm", "Capitals", null);
+        assertEquals(1, QcmManager.getWorkspace().search("Capitals").size());
+
+        ServiceController<QMService> service = Robolectric.buildService(QMService.class).create();
+        settle();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(QcmManager.getWorkspace().getLocalDirectories().get(0), "capitals.qcm").getAbsolutePath()));
         service.destroy();
     }
 }
