@@ -79,6 +79,7 @@ public class LifecycleHelper implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         if (mine(activity)) {
             Listener l = listener;
+            detach(activity);
             l.onDestroyed();
         }
     }
