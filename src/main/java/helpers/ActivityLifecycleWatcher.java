@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -44,6 +47,7 @@ public final class ActivityLifecycleWatcher {
         final Application application;
         final Class<? extends Activity> activityClass;
         final ActivityEventCallback callback;
+        final Set<Activity> exited = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
         int events;
 
         Watch(Application application, Class<? extends Activity> activityClass, ActivityEventCallback callback) {
@@ -64,12 +68,12 @@ public final class ActivityLifecycleWatcher {
 
         @Override
         public void onActivityPaused(Activity activity) {
-            if (activity.isFinishing()) dispatch(activity, EVENT_EXIT);
+            if (activity.isFinishing() && exited.add(activity)) dispatch(activity, EVENT_EXIT);
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            dispatch(activity, EVENT_EXIT);
+            if (!exited.remove(activity)) dispatch(activity, EVENT_EXIT);
         }
 
         @Override
