@@ -1,6 +1,8 @@
 package media;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -71,7 +73,7 @@ public class ImageReplacer {
                     listener.onCancelled(entry);
                 }
             });
-            dialog.setOnDismissListener(d -> target.postDelayed(() -> {
+            dialog.setOnDismissListener(d -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!done[0])
                     listener.onCancelled(entry);
             }, 1000));
