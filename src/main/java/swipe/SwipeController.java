@@ -199,6 +199,11 @@ public class SwipeController {
     public void start() {
         elapsed = 0;
         setState(suspenseDuration > 0 ? STATE_WAITING : STATE_ACTIVE);
+        if (state == STATE_WAITING || state == STATE_ACTIVE) {
+            handler.removeCallbacks(ticker);
+            handler.postDelayed(ticker, TICK_MS);
+            refreshViews();
+        }
     }
 
     /**
