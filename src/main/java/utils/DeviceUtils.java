@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -43,18 +42,14 @@ public final class DeviceUtils {
     }
 
     /**
-     * Keeps the activity in the orientation it shows now (landscape for a display turned by 90 or
-     * 270 degrees); returns the orientation it asked for before.
+     * Keeps the activity in the orientation it shows now (whichever way the display is turned);
+     * returns the orientation it asked for before.
      */
     public static int lockScreenOrientation(Activity activity) {
         if (activity == null)
             return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         int original = activity.getRequestedOrientation();
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
-            lockLandscape(activity);
-        else
-            lockPortrait(activity);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return original;
     }
 

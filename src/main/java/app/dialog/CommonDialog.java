@@ -22,7 +22,6 @@ import android.text.method.MovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -616,15 +615,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
         int originalOrientation = activity.getRequestedOrientation();
 
-        final int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-
-
-            DeviceUtils.lockLandscape(activity);
-
-        } else
-            DeviceUtils.lockPortrait(activity);
+        DeviceUtils.lockScreenOrientation(activity);
 
         savedOrientation = originalOrientation;
 

@@ -178,12 +178,7 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
         if (activity == null)
             return savedOrientation;
         int requestedOrientation = activity.getRequestedOrientation();
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (rotation == 1 || rotation == 3) {
-            DeviceUtils.lockLandscape(activity);
-        } else {
-            DeviceUtils.lockPortrait(activity);
-        }
+        DeviceUtils.lockScreenOrientation(activity);
         savedOrientation = requestedOrientation;
         orientationLocked = true;
         return requestedOrientation;

@@ -270,14 +270,9 @@ public class ProgressDialogFragment extends DialogFragment
         if (activity == null)
             return savedOrientation;
         int requestedOrientation = activity.getRequestedOrientation();
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        // Rotations 1 and 3 (90 and 270 degrees) lock landscape. Others lock portrait. With a null
-        // activity it changes nothing and returns the saved value.
-        if (rotation == 1 || rotation == 3) {
-            DeviceUtils.lockLandscape(activity);
-        } else {
-            DeviceUtils.lockPortrait(activity);
-        }
+        // The orientation shown now is kept. With a null activity it changes nothing and returns
+        // the saved value.
+        DeviceUtils.lockScreenOrientation(activity);
         savedOrientation = requestedOrientation;
         orientationLocked = true;
         return requestedOrientation;
