@@ -285,11 +285,12 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
         ) {
             availableFuel = process.getSuggestedMaxReward();
             // The override only replaces a non-positive suggestion or one above 2.
+            levelSix:
             if (availableFuel <= 0 || (availableFuel > 2)) {
                 if (this.todayEarnings >= 25
                         && userPointsDumbAIPredictionIgnored >= 5) {
                     process.setSuggestedMaxReward(1d);
-                    return;
+                    break levelSix;
                 }
                 if (!Monetizer.getConfig().shouldFreeGrantedAdsBasedPremiumFeaturesRequireInternet()) {
                     final long lastRewardTime = Monetizer.getLastRewardTime();
@@ -300,7 +301,7 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
                             && this.todayEarnings >= 10 || DateUtils.isToday(lastRewardTime)
                             && userPointsDumbAIPredictionIgnored >= 40)) {
                         process.setSuggestedMaxReward(1d);
-                        return;
+                        break levelSix;
                     }
                 }
                 if (successRate < 0.3 && userPointsDumbAIPredictionIgnored > 55)
@@ -440,9 +441,12 @@ public class PrimeGuard implements EventHub.Subscriber, Application.ActivityLife
                 if (Objects.equals(delta.source, "welcome")) {
                     prefs.putDouble("e_p_welcome", delta.amount);
                 } else if (delta.amount > 0) {
+                    final String todayKey = buildTodayKey();
+                    if (!Objects.equals(todayKey, prefs.getString("last_known_today_half_earning_date")))
+                        todayEarnings = 0;
                     pendingEarnings += delta.amount;
                     todayEarnings += delta.amount;
-                    prefs.putString("last_known_today_half_earning_date", currentDateTime);
+                    prefs.putString("last_known_today_half_earning_date", todayKey);
                     prefs.putDouble("last_known_today_half_earning_points_count", todayEarnings);
 
                 }
