@@ -11,10 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+
 import app.qcm.QcmManager;
-import com.solrozo.qcm.activities.HomeActivityTest;
 
 import com.quasatro.core.engines.Quasatro;
+import com.solrozo.qcm.activities.HomeActivityTest;
 
 import java.io.File;
 import java.util.List;
