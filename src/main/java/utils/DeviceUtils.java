@@ -33,14 +33,6 @@ public final class DeviceUtils {
         return activity == null ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : activity.getRequestedOrientation();
     }
 
-    public static void lockLandscape(Activity activity) {
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    }
-
-    public static void lockPortrait(Activity activity) {
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    }
-
     /**
      * Keeps the activity in the orientation it shows now (whichever way the display is turned);
      * returns the orientation it asked for before.
