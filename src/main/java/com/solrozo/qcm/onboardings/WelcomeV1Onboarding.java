@@ -138,9 +138,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(creationIntroRunnable = new Runnable() {
             @Override
             public void run() {
-                ViewPager pager = getViewPager();
-                if (pager != null)
-                    pager.setSwipeOnTouchModeEnable(true);
+                enableSwipe();
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -172,9 +170,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(firstPlayScenarioRunnable = new Runnable() {
             @Override
             public void run() {
-                ViewPager pager = getViewPager();
-                if (pager != null)
-                    pager.setSwipeOnTouchModeEnable(true);
+                enableSwipe();
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -196,9 +192,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         QcmMaker.postDelayedOnMain(knowMoreAboutQcmFileScenarioRunnable = new Runnable() {
             @Override
             public void run() {
-                ViewPager pager = getViewPager();
-                if (pager != null)
-                    pager.setSwipeOnTouchModeEnable(true);
+                enableSwipe();
                 if (!isRunning())
                     return;
                 page.setResumePromptEnabled(true);
@@ -619,6 +613,13 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         if (activity == null)
             return null;
         return page.getRecyclerView();
+    }
+
+    /** Turns swiping back on, when the pager is still there. */
+    private void enableSwipe() {
+        ViewPager pager = getViewPager();
+        if (pager != null)
+            pager.setSwipeOnTouchModeEnable(true);
     }
 
     ViewPager getViewPager() {
