@@ -55,7 +55,7 @@ public class CommonDialogTest {
         assertFalse(dialog.isDialogShowing());
     }
 
-    /** Issue 63: a prefilled input that fits the dialog's pattern (with no hint) opens with OK enabled. */
+    /** A prefilled input that fits the dialog's pattern (with no hint) opens with OK enabled. */
     @Test
     public void aPrefilledInputThatFitsThePatternEnablesOk() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -34,16 +34,16 @@ import app.qcm.QcmManager;
 import app.qcm.list.WorkspaceFragment;
 
 /**
- * Home (issue 15): HomeActivity lists the .qcm packages of the workspace, filters them by subject
+ * Home: HomeActivity lists the .qcm packages of the workspace, filters them by subject
  * and by a search word, renames, deletes, opens them; an empty workspace shows its message; the drawer's
- * profile and web items open their screens (issue 21).
+ * profile and web items open their screens.
  * The import goes through Workspace.readPackages (what WorkspaceMenuBottomSheetDialog's scan of a picked
  * file does, addPackageToLibrary): the added package stays listed after the next scan. Waits are bounded
  * (5 s) and idle the paused main looper.
- * The workspace menu (issue 28): "Create" writes a new quiz in the workspace and opens the project
+ * The workspace menu: "Create" writes a new quiz in the workspace and opens the project
  * viewer on it; "Open" reads a file picked in a sub-folder through its document uri.
- * A row's play action (its label) starts the player once the quiz passes its check (issue 44).
- * A long press on a row starts the action mode on its quiz, whose Share shares it (issue 56).
+ * A row's play action (its label) starts the player once the quiz passes its check.
+ * A long press on a row starts the action mode on its quiz, whose Share shares it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -285,7 +285,7 @@ public class HomeActivityTest {
         assertEquals("My new quiz", project.getFile().getSummary().getTitle());
     }
 
-    /** Issue 51: all-files access, no folder ever picked: the quiz goes into the workspace folder (QcmMaker), not the storage root. */
+    /** All-files access, no folder ever picked: the quiz goes into the workspace folder (QcmMaker), not the storage root. */
     @Test
     @org.robolectric.annotation.Config(shadows = AllFilesAccess.class)
     public void createsANewQuizInTheWorkspaceFolderWithNoFolderPicked() throws Exception {
@@ -306,7 +306,7 @@ public class HomeActivityTest {
         }
     }
 
-    /** Issue 55: a fresh install (no QcmMaker folder yet), all-files access, no folder picked: Create makes QcmMaker and writes there; after a restart home and the search still find the quiz. */
+    /** A fresh install (no QcmMaker folder yet), all-files access, no folder picked: Create makes QcmMaker and writes there; after a restart home and the search still find the quiz. */
     @Test
     @org.robolectric.annotation.Config(shadows = {AllFilesAccess.class, MediaScan.class})
     public void createsANewQuizInANewWorkspaceFolderListedAfterARestart() throws Exception {
@@ -323,7 +323,7 @@ public class HomeActivityTest {
         assertEquals("Planets 2", titles(page).get(0));
     }
 
-    /** Issue 41: no all-files access, the granted folder only (the storage settings' choice); the quiz goes there through the documents provider. */
+    /** No all-files access, the granted folder only (the storage settings' choice); the quiz goes there through the documents provider. */
     @Test
     public void createsANewQuizInTheGrantedFolder() throws Exception {
         grantWorkspaceFolder();
@@ -336,7 +336,7 @@ public class HomeActivityTest {
         assertEquals("Solar system", project.getFile().getSummary().getTitle());
     }
 
-    /** Issue 47: My Space → a project → Details → Export → "No author" → Continue writes the quiz into the granted folder. */
+    /** My Space → a project → Details → Export → "No author" → Continue writes the quiz into the granted folder. */
     @Test
     public void exportsAProjectInTheGrantedFolder() throws Exception {
         grantWorkspaceFolder();
@@ -483,7 +483,7 @@ public class HomeActivityTest {
         assertEquals(quiz.getUriString(), player[0].getDataString());
     }
 
-    /** Issue 56: a long press on a row starts the quiz lists' action mode on that quiz (nothing opens); its Share sends the quiz file. */
+    /** A long press on a row starts the quiz lists' action mode on that quiz (nothing opens); its Share sends the quiz file. */
     @Test
     public void aLongPressOnARowStartsTheActionModeWhoseShareSharesTheQuiz() throws Exception {
         newPackage("a.qcm", "Algebra basics", null);

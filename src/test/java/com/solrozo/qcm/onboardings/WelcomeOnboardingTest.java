@@ -64,7 +64,7 @@ public class WelcomeOnboardingTest {
         assertEquals("Standard play", modes.getMenu().findItem(R.id.play_mode_zero).getTitle().toString());
     }
 
-    /** Issue 59: a first start on an empty workspace (all-files access, no QcmMaker folder yet): the demo the tour deploys is listed when its first-play step shows. */
+    /** A first start on an empty workspace (all-files access, no QcmMaker folder yet): the demo the tour deploys is listed when its first-play step shows. */
     @Test
     @org.robolectric.annotation.Config(shadows = {HomeActivityTest.AllFilesAccess.class, HomeActivityTest.MediaScan.class})
     public void aFirstStartOnAnEmptyWorkspaceReachesTheFirstPlayStepWithTheDemoListed() throws Exception {

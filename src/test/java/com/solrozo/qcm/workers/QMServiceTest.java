@@ -60,7 +60,7 @@ public class QMServiceTest {
         service.destroy();
     }
 
-    /** Issue 65: a first start, with no start recorded yet, scans the files of the library. */
+    /** A first start, with no start recorded yet, scans the files of the library. */
     @Test
     public void theFirstStartScansTheLibrary() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
