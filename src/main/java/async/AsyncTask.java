@@ -291,12 +291,11 @@ public abstract class AsyncTask<T> {
         if (listener == null)
             return this;
         
-        final PromiseCallback listener0 = listener;
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 Throwable error = getError();
-                listener0.onPromise(error);
+                listener.onPromise(error);
             }
         };
         if (hasFailure() || hasFailCause()) {
@@ -315,11 +314,10 @@ public abstract class AsyncTask<T> {
         if (listener == null)
             return this;
         
-        final PromiseCallback listener0 = listener;
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                listener0.onPromise(getFailCause());
+                listener.onPromise(getFailCause());
             }
         };
         if (hasFailCause()) {
@@ -334,11 +332,10 @@ public abstract class AsyncTask<T> {
         if (listener == null)
             return this;
         
-        final PromiseCallback listener0 = listener;
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                listener0.onPromise(getFailure());
+                listener.onPromise(getFailure());
             }
         };
         if (hasFailure()) {
@@ -353,11 +350,10 @@ public abstract class AsyncTask<T> {
         if (listener == null)
             return this;
 
-        final PromiseCallback listener0 = listener;
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                listener0.onPromise(getResult());
+                listener.onPromise(getResult());
             }
         };
         if (isSucceeded()) {
@@ -372,13 +368,12 @@ public abstract class AsyncTask<T> {
         if (listener == null)
             return this;
 
-        final PromiseCallback listener0 = listener;
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 // The callback receives the task itself, so it can inspect state, result and
                 // errors.
-                listener0.onPromise(AsyncTask.this);
+                listener.onPromise(AsyncTask.this);
             }
         };
         if (isSettled() || (!running && state == 95)) {
