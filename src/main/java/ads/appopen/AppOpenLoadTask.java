@@ -31,16 +31,10 @@ public final class AppOpenLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context1 = this.context;
-        String adUnitId1 = this.adUnitId;
-        AdRequest adBuilder = this.adRequest;
-        int orientation = this.orientation;
-        AppOpenAd.AppOpenAdLoadCallback loadCallback = this.callback;
-
         try {
             // An IllegalStateException from the load is caught and passed with the tag
             // "AppOpenAd.load" to the log, so run() does not throw it.
-            AppOpenAd.load(context1, adUnitId1, adBuilder, orientation, loadCallback);
+            AppOpenAd.load(context, adUnitId, adRequest, orientation, callback);
         } catch (IllegalStateException illegalStateException) {
             Log.e("AppOpenAd.load", "App open ad load failed", illegalStateException);
         }
