@@ -7,8 +7,7 @@ public abstract class ConstraintTracking {
 
     static {
         // The tag is built once, when the class loads, and shared by every caller.
-        String tag = WorkLogger.tagWithPrefix("ConstraintTrkngWrkr");
-        TAG = tag;
+        TAG = WorkLogger.tagWithPrefix("ConstraintTrkngWrkr");
     }
 
     public static final String getTag() {
