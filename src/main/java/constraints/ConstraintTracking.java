@@ -15,21 +15,21 @@ public abstract class ConstraintTracking {
     }
 
     /**
-     * Both checks make the same call on the future. They differ only in the argument passed.
+     * Both make the same call on the future. They differ only in the argument passed.
      */
-    public static final boolean isSuccessful(com.google.common.util.concurrent.SettableFuture future) {
-        return checkSuccess(future);
+    public static final boolean setSucceeded(com.google.common.util.concurrent.SettableFuture future) {
+        return setSuccess(future);
     }
 
-    public static final boolean isFailed(com.google.common.util.concurrent.SettableFuture future) {
-        return checkFailure(future);
+    public static final boolean setFailed(com.google.common.util.concurrent.SettableFuture future) {
+        return setFailure(future);
     }
 
-    private static final boolean checkSuccess(com.google.common.util.concurrent.SettableFuture future) {
+    private static final boolean setSuccess(com.google.common.util.concurrent.SettableFuture future) {
         return future.set(androidx.work.ListenableWorker.Result.success());
     }
 
-    private static final boolean checkFailure(com.google.common.util.concurrent.SettableFuture future) {
+    private static final boolean setFailure(com.google.common.util.concurrent.SettableFuture future) {
         return future.set(androidx.work.ListenableWorker.Result.failure());
 
     }
