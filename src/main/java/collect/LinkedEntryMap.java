@@ -128,19 +128,19 @@ public class LinkedEntryMap implements Iterable {
         if (size() != entryMap.size())
             return false;
 
-        Iterator e1 = iterator();
-        Iterator e2 = entryMap.iterator();
+        Iterator entries = iterator();
+        Iterator otherEntries = entryMap.iterator();
 
-        while (e1.hasNext() && e2.hasNext()) {
-            Map.Entry o1 = (Map.Entry) e1.next();
-            Object o2 = e2.next();
+        while (entries.hasNext() && otherEntries.hasNext()) {
+            Map.Entry entry = (Map.Entry) entries.next();
+            Object otherEntry = otherEntries.next();
 
-            if ((o1 == null && o2 != null) || (o1 != null && !(o1.equals(o2)))) {
+            if ((entry == null && otherEntry != null) || (entry != null && !(entry.equals(otherEntry)))) {
                 return false;
             }
         }
 
-        return !(e1.hasNext() || e2.hasNext());
+        return !(entries.hasNext() || otherEntries.hasNext());
     }
 
     public Map.Entry getTail() {
