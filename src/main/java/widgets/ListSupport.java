@@ -1,6 +1,5 @@
 package widgets;
 
-import android.database.Cursor;
 import android.widget.CursorAdapter;
 import android.widget.SearchView;
 
@@ -23,8 +22,7 @@ public class ListSupport {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                Cursor cursor = list.query(query);
-                adapter.changeCursor(cursor);
+                adapter.changeCursor(list.query(query));
                 return true;
             }
         });
