@@ -89,9 +89,9 @@ public class SurveyAuthenticator implements Authenticator{
             }
 
             @Override
-            public void onStateChanged(int result) {
+            public void onStateChanged(int state) {
                 if( callback != null )
-                    callback.onFinish(result);
+                    callback.onFinish(state);
             }
 
             private void handleError(Error error){
