@@ -57,7 +57,7 @@ public class SurveyAuthenticator implements Authenticator{
 
     /**
      * Maps task events onto the Authenticator callback. An abort is reported as onFailed with an
-     * AbortionException. onThrowable expects an Error and onSuccess a Bundle or null, and any
+     * AbortionException. onError expects an Error and onSuccess a Bundle or null, and any
      * other type fails the cast.
      */
     private TaskCallback createCallback(Callback callback){
@@ -179,7 +179,7 @@ public class SurveyAuthenticator implements Authenticator{
             }catch (Exception e){
                 e.printStackTrace();
                 // Any failure here, including a missing "authUrl", is reported through
-                // notifyException.
+                // notifyFailed.
                 notifyFailed(e);
             }
         }
