@@ -57,7 +57,7 @@ public class SurveyAuthenticator implements Authenticator{
 
     /**
      * Maps task events onto the Authenticator callback. An abort is reported as onFailed with an
-     * AbortionException. onThrowable expects an Error and onSuccess a Bundle or null, and any
+     * AbortionException. onError expects an Error and onSuccess a Bundle or null, and any
      * other type fails the cast.
      */
     private TaskCallback createCallback(Callback callback){
@@ -89,9 +89,9 @@ public class SurveyAuthenticator implements Authenticator{
             }
 
             @Override
-            public void onStateChanged(int result) {
+            public void onStateChanged(int state) {
                 if( callback != null )
-                    callback.onFinish(result);
+                    callback.onFinish(state);
             }
 
             private void handleError(Error error){
@@ -179,7 +179,7 @@ public class SurveyAuthenticator implements Authenticator{
             }catch (Exception e){
                 e.printStackTrace();
                 // Any failure here, including a missing "authUrl", is reported through
-                // notifyException.
+                // notifyFailed.
                 notifyFailed(e);
             }
         }
