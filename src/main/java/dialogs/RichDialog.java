@@ -27,7 +27,7 @@ public class RichDialog extends MessageDialog {
         dialog.iconUri = iconUri;
         dialog.setIconVisible(false);
         dialog.setInputEnabled(false);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         if (buttons.length > 0) dialog.setPositiveButtonText(buttons[0]);
         if (buttons.length > 1) dialog.setNegativeButtonText(buttons[1]);

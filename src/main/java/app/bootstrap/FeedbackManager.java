@@ -447,7 +447,7 @@ public class FeedbackManager {
                 public void onComplete(Uri result) {
                     onPicked(result);
                 }
-            }).setTitle3(activity.getString(Strings.storage_permission)).setMessage(activity.getString(Strings.msg_saf_disabled));
+            }).setTitle(activity.getString(Strings.storage_permission)).setMessage(activity.getString(Strings.msg_saf_disabled));
 
             storageAccessDialog.setPositiveButtonText(activity.getString(Strings.proceed));
         }
@@ -507,7 +507,7 @@ public class FeedbackManager {
 
         final CommonDialog onboardingDialog = createOnboardingDialog(activity);
         onboardingDialog
-                .setTitle3(activity.getString(Strings.notice))
+                .setTitle(activity.getString(Strings.notice))
                 .setMessage(message.replaceAll("\n", "<br/>"))
                 .setLinkListener(new LinkClickListener(this, activity))
                 .addDismissListener(d -> onOnboardingDialogDismissed(manager, d));

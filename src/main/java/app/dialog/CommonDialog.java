@@ -2168,10 +2168,6 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     public interface OnClickedListener extends ButtonClickListener {
     }
 
-    public CommonDialog setTitle3(String text) {
-        return setTitle(text);
-    }
-
     public CommonDialog setTitleText(String text) {
         return setTitle(text);
     }

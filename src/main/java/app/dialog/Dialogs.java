@@ -480,7 +480,7 @@ public abstract class Dialogs {
         else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setInputText(inputText);
         dialog.setInputHint(inputHint);
@@ -527,7 +527,7 @@ public abstract class Dialogs {
         if(activity != null && !activity.isFinishing())
             dialog.showDialog(activity, "message");
 
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         if(buttons != null) {
             if (buttons.length > 0)

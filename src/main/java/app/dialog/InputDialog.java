@@ -43,7 +43,7 @@ public class InputDialog extends CommonDialog {
         else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setInputText(inputText);
         dialog.setInputHint(inputHint);
@@ -74,7 +74,7 @@ public class InputDialog extends CommonDialog {
         else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setInputText(inputText);
         dialog.setInputHint(inputHint);

@@ -25,7 +25,7 @@ public class SoundPreviewDialog extends CommonDialog {
         dialog.playerFactory = playerFactory;
         dialog.soundUri = soundUri;
         dialog.setContentLayout(R.layout.dialog_sound_preview);
-        dialog.setTitle3(activity.getString(R.string.soundLabelFormat, soundUri));
+        dialog.setTitle(activity.getString(R.string.soundLabelFormat, soundUri));
         dialog.setInputEnabled(false);
         dialog.setPositiveButtonText(activity.getString(R.string.action_ok));
         dialog.showDialog(activity, "QDialog");

@@ -76,7 +76,7 @@ public class UrlDialog extends CommonDialog {
         else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setInputText(inputText);
         dialog.setInputHint(inputHint);
         if(buttons != null) {

@@ -61,7 +61,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
         qChallengeInfoDialog.qPackage = qPackage;
         qChallengeInfoDialog.setImageLoader(imageLoader);
         qChallengeInfoDialog.setContentLayout(LayoutIds.dialogAuthorContribution);
-        qChallengeInfoDialog.setTitle3(hostActivity.getString(ResourceIds.contributionDialogTitle));
+        qChallengeInfoDialog.setTitle(hostActivity.getString(ResourceIds.contributionDialogTitle));
         qChallengeInfoDialog.setMessage(hostActivity.getString(ResourceIds.contributionDialogMessage));
 
         qChallengeInfoDialog.setIcon(DrawableIds.contributionIcon);

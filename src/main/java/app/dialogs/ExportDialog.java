@@ -137,7 +137,7 @@ public class ExportDialog extends LoadingDialog {
         exportDialog.file = quiz;
         exportDialog.setFile(quiz);
         exportDialog.setContentLayout(ResIdsBlockG.dialog_export);
-        exportDialog.setTitle3(activity.getString(ResourceIds.title_export));
+        exportDialog.setTitle(activity.getString(ResourceIds.title_export));
         exportDialog.setMessage(String.format(activity.getString(ResourceIds.msg_export_confirm), StringUtils.forDisplay(quiz.getTitle())));
         exportDialog.setNegativeButtonText(activity.getString(ResourceIds.action_cancel));
         exportDialog.setPositiveButtonText(activity.getString(ResourceIds.action_export));

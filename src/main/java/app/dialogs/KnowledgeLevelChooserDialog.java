@@ -91,7 +91,7 @@ public class KnowledgeLevelChooserDialog extends AbstractIconDialog {
         final KnowledgeLevelChooserDialog dialog = new KnowledgeLevelChooserDialog();
         dialog.setSelectedIcon(level);
         dialog.iconListener = l;
-        dialog.setTitle3(activity.getString(ResourceIds.knowledge_level_title));
+        dialog.setTitle(activity.getString(ResourceIds.knowledge_level_title));
         dialog.setContentLayout(ResIdsBlockG.dialog_knowledge_level_chooser);
         dialog.setMessage(activity.getString(ResourceIds.knowledge_level_message));
         dialog.setInputHint(activity.getString(ResourceIds.knowledge_level_hint));

@@ -36,7 +36,7 @@ public class KnowledgeLevelDialog extends CommonDialog implements ImageLoader.Im
             dialog.setIcon(ResIdsBlockE.ic_knowledge_level);
         else
             dialog.setIcon(dialog.level.getIconUri());
-        dialog.setTitle3(DateFormatter.formatTitle(activity, level));
+        dialog.setTitle(DateFormatter.formatTitle(activity, level));
         dialog.setMessage(level.getDescription());
         dialog.setImageCallback(dialog);
         dialog.setPositiveButtonText(activity.getString(ResourceIds.ok));

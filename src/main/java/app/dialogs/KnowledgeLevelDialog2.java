@@ -34,7 +34,7 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
         KnowledgeLevelDialog2 dialog2 = new KnowledgeLevelDialog2();
         dialog2.callback = callback;
         dialog2.setImageLoader(il);
-        dialog2.setTitle3(activity.getString(ResourceIds.titre_creation_niveau));
+        dialog2.setTitle(activity.getString(ResourceIds.titre_creation_niveau));
         // The "%charCount" placeholder in both the message and the hint is replaced with "1".
         dialog2.setMessage(activity.getString(ResourceIds.nom_niveau_message).replace("%charCount", "1"));
         dialog2.setInputHint(activity.getString(ResourceIds.msg_nom_niveau).replace("%charCount", "1"));

@@ -699,7 +699,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         try{
             boolean hasAppStorage = QcmMaker.getAppStorage().hasWorkspaceUri();
 
-            setTitle3(getString(Strings.Ih));
+            setTitle(getString(Strings.Ih));
             setMessage(getString(Strings.B4));
 
             setInputHint(getString(Strings.Zd) + "...");

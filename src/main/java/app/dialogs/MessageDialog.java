@@ -30,7 +30,7 @@ public class MessageDialog extends CommonDialog {
         else
             dialog.setIconSource(IconUtils.resolveIcon(icon));
         dialog.setInputEnabled(false);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         // Buttons map in order to positive, negative and neutral. Entries past the third are
         // ignored, and a null or empty array sets no button text.

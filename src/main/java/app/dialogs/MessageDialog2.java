@@ -56,7 +56,7 @@ public class MessageDialog2 extends CommonDialog {
         dialog.setMessage2(message2);
         dialog.setInputEnabled(false);
         dialog.showDialog(activity, "QDialog");
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
 
         if (buttonLabels != null) {

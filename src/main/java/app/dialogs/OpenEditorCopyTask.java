@@ -97,7 +97,7 @@ class OpenEditorCopyTask implements Runnable {
         // Once the activity is finishing, the dialog's own context resolves the title instead.
         Context alive = fragmentActivity.isFinishing() ? appCompatDialog.getContext() : fragmentActivity;
         if (alive != null) {
-            appCompatDialog.setTitle3(alive.getString(ResourceIds.copy_naming_title));
+            appCompatDialog.setTitle(alive.getString(ResourceIds.copy_naming_title));
         }
     }
 

@@ -126,7 +126,7 @@ public class OpenFileDialog extends BasePackageDialog implements TextWatcher {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setTitle3(getString(ResourceIds.openFileTitle));
+            setTitle(getString(ResourceIds.openFileTitle));
             setInputHint(getString(ResourceIds.nameHint)+"...");
             setPositiveButtonText(getString(ResourceIds.openButton));
             setNegativeButtonText(getString(ResourceIds.cancelButton));

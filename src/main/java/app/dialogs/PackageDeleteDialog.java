@@ -132,7 +132,7 @@ public class PackageDeleteDialog extends CommonDialog {
             }
 
 
-            setTitle3(title);
+            setTitle(title);
             setMessage(message);
             setPositiveButtonText(getString(ResourceIds.action_delete));
             setNegativeButtonText(getString(ResourceIds.action_cancel));

@@ -52,7 +52,7 @@ public class ProjectDeleteDialog extends CommonDialog
         // rather than shown half-filled.
         try
         {
-            setTitle3(getString(ResourceIds.title_delete_project));
+            setTitle(getString(ResourceIds.title_delete_project));
             setMessage(String.format(getString(ResourceIds.message_delete_project), StringUtils.escapeHtml(project.getName())));
             setPositiveButtonText(getString(ResourceIds.action_delete));
             setNegativeButtonText(getString(ResourceIds.action_cancel));

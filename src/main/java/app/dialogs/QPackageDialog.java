@@ -34,7 +34,7 @@ public class QPackageDialog extends CommonDialog implements ClickableLinkMovemen
         // With no package the title gets no suffix.
         String suffix = pack != null ? "(7.2/" + pack.getSummary().getConfig().getBuildToolsVersion() + ")" : "";
         dialog.setIcon(DrawableIds.packageIcon);
-        dialog.setTitle3(activity.getString(ResourceIds.packageDialogTitle) + suffix);
+        dialog.setTitle(activity.getString(ResourceIds.packageDialogTitle) + suffix);
         dialog.setInputEnabled(false);
         dialog.setShowKeyboard(false);
 

@@ -61,7 +61,7 @@ public class QcmCompatibilityDialog extends CommonDialog implements ClickableLin
         dialog.completionCallback = completionCallback;
         dialog.qcmFile = qcmFile;
         dialog.setIcon(ResIdsBlockE.ic_compatibility);
-        dialog.setTitle3(activity.getString(ResourceIds.compatibility_title));
+        dialog.setTitle(activity.getString(ResourceIds.compatibility_title));
         dialog.setContentLayout(ResIdsBlockG.dialog_compatibility);
         dialog.setInputEnabled(false);
         dialog.setShowKeyboard(false);

@@ -273,7 +273,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
         super.onCreate(savedInstanceState);
         // Failures are only logged, so the dialog is still created.
         try {
-            setTitle3(getStringById(ResourceIds.export_title));
+            setTitle(getStringById(ResourceIds.export_title));
             setInputHint(getStringById(ResourceIds.file_name_hint) + "...");
             setPositiveButtonText(getStringById(ResourceIds.save));
             setNegativeButtonText(getStringById(ResourceIds.cancel));

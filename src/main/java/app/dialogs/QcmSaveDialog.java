@@ -294,7 +294,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setTitle3(getString(ResourceIds.saveCopyTitle));
+            setTitle(getString(ResourceIds.saveCopyTitle));
             setInputHint(getString(ResourceIds.nameHint) + "...");
             setPositiveButtonText(getString(ResourceIds.saveButton));
             setNegativeButtonText(getString(ResourceIds.cancelButton));

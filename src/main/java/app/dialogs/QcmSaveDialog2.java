@@ -124,7 +124,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
         try
         {
 
-            setTitle3(getString(ResourceIds.title_save_file));
+            setTitle(getString(ResourceIds.title_save_file));
 
             setInputHint(getString(ResourceIds.hint_file_name) + "...");
             setPositiveButtonText(getString(ResourceIds.action_save));

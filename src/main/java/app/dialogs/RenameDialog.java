@@ -261,7 +261,7 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
 
         // Failures while setting the texts are only logged, so the dialog is still created.
         try {
-            setTitle3(getString(ResourceIds.title_rename));
+            setTitle(getString(ResourceIds.title_rename));
             setInputHint(getString(ResourceIds.hint_new_title) + "...");
 
             setPositiveButtonText(getString(ResourceIds.action_rename));

@@ -564,7 +564,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
     public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try{
-            setTitle3(getString(ResourceIds.renameDialogTitle));
+            setTitle(getString(ResourceIds.renameDialogTitle));
             setInputHint(getString(ResourceIds.renameDialogHint)+"...");
             setPositiveButtonText(getString(ResourceIds.renameButtonLabel));
             setNegativeButtonText(getString(ResourceIds.cancelButtonLabel));

@@ -282,7 +282,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
         subjectEditorDialog.callback = listener;
         subjectEditorDialog.setContentLayout(LayoutIds.dialogSubjectEditor);
         subjectEditorDialog.setImageLoader(imageLoader);
-        subjectEditorDialog.setTitle3(activity.getString(ResourceIds.subjectDialogTitle));
+        subjectEditorDialog.setTitle(activity.getString(ResourceIds.subjectDialogTitle));
         // The "%charCount" placeholder in both texts is filled with "1".
         subjectEditorDialog.setMessage(activity.getString(ResourceIds.subjectDialogMessage).replace("%charCount", "1"));
         subjectEditorDialog.setInputHint(activity.getString(ResourceIds.subjectInputHint).replace("%charCount", "1"));

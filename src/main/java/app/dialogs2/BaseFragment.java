@@ -41,7 +41,7 @@ public class BaseFragment extends CommonDialog {
         BaseFragment dialog = new BaseFragment();
         dialog.callback = callback;
         dialog.setIcon(R.drawable.msg_in);
-        dialog.setTitle3(activity.getString(R.string.qxt_explanation_title));
+        dialog.setTitle(activity.getString(R.string.qxt_explanation_title));
         dialog.setMessage(activity.getString(R.string.qxt_explanation_message));
         dialog.setLinkListener(new ClickableLinkMovement.LinkClickListener() {
             @Override

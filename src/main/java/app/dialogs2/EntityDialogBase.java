@@ -43,7 +43,7 @@ public abstract class EntityDialogBase extends Dialogs {
         final EntityMediaDialog entityDialog = new EntityMediaDialog();
         // The icon reflects whether the comment is blank when the dialog opens.
         entityDialog.setIcon(comment.isBlank() ? DrawableResIds.commentBlankIcon : DrawableResIds.commentIcon).setContentLayout(LayoutResIds.commentLayout)
-                .setTitle3(activity.getString(StringResIds.commentTitle))
+                .setTitle(activity.getString(StringResIds.commentTitle))
                 .setMessage(activity.getString(StringResIds.commentMessage))
                 .setInputHint(activity.getString(StringResIds.commentHint))
                 .setInputText(comment.getLabel())

@@ -65,7 +65,7 @@ public class MarksDefEditDialog extends CommonDialog {
                                                  CompletionCallback completionCallback) {
         MarksDefEditDialog dialog = new MarksDefEditDialog();
 
-        dialog.setTitle3(fm.getString(StringResIds.marksDefEditTitle));
+        dialog.setTitle(fm.getString(StringResIds.marksDefEditTitle));
         dialog.setMessage(fm.getString(StringResIds.marksDefEditMessage));
         dialog.setInputHint(fm.getString(StringResIds.marksDefTitleHint));
         dialog.setContentLayout(LayoutResIds.dialogMarksDefEdit);

@@ -648,7 +648,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
         final QcmImportDialog dlg = new QcmImportDialog();
         dlg.listener = completionCallback;
         dlg.setContentLayout(R.layout.fr_q_and_a_import_choice);
-        dlg.setTitle3(activity.getString(R.string.message_import_q_and_a_title));
+        dlg.setTitle(activity.getString(R.string.message_import_q_and_a_title));
         dlg.setMessage(activity.getString(R.string.dialog_message_import_qa));
         dlg.setLinkListener(new ClickableLinkMovement.LinkClickListener() {
             @Override

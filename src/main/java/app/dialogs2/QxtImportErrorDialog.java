@@ -37,7 +37,7 @@ public class QxtImportErrorDialog extends CommonDialog {
         errorDialog.setIcon(DrawableResIds.iconError);
         errorDialog.setInputEnabled(false);
 
-        errorDialog.setTitle3(activity.getString(StringResIds.qxtImportErrorTitle));
+        errorDialog.setTitle(activity.getString(StringResIds.qxtImportErrorTitle));
         errorDialog.setMessage(activity.getString(StringResIds.qxtImportErrorMessage));
         errorDialog.setPositiveButtonText(activity.getString(StringResIds.actionShowDoc));
         errorDialog.setNegativeButtonText(activity.getString(StringResIds.actionCancel));

@@ -143,7 +143,7 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
      */
     private static RatingPolicyEditDialog createDialog(final FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, List listeners) {
         RatingPolicyEditDialog dialog = new RatingPolicyEditDialog();
-        dialog.setTitle3(activity.getString(StringResIds.ratingPolicyTitle));
+        dialog.setTitle(activity.getString(StringResIds.ratingPolicyTitle));
         dialog.setContentLayout(LayoutResIds.ratingPolicyDialog);
         dialog.policy = policy;
         dialog.policyProvider = ratingPolicyDefinitionProvider;

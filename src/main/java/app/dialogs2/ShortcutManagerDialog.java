@@ -59,7 +59,7 @@ public class ShortcutManagerDialog extends CommonDialog implements View.OnClickL
     public static ShortcutManagerDialog newInstance(FragmentActivity activity, CompletionCallback listener) {
         ShortcutManagerDialog dialog = new ShortcutManagerDialog();
         dialog.listener = listener;
-        dialog.setTitle3(activity.getString(StringResIds.shortcutManagerTitle));
+        dialog.setTitle(activity.getString(StringResIds.shortcutManagerTitle));
         dialog.setContentLayout(LayoutResIds.shortcutManagerLayout);
         dialog.setMessage(activity.getString(StringResIds.shortcutEditMessage));
         dialog.setIcon(DrawableResIds.shortcutIcon);

@@ -43,7 +43,7 @@ public class ShortcutPropositionEditDialog extends CommonDialog implements View.
         ShortcutPropositionEditDialog dialog = new ShortcutPropositionEditDialog();
         dialog.setShortcut(shortcut);
         dialog.callback = callback;
-        dialog.setTitle3(activity.getString(StringResIds.shortcutEditTitle));
+        dialog.setTitle(activity.getString(StringResIds.shortcutEditTitle));
         dialog.setContentLayout(LayoutResIds.shortcutEditLayout);
         dialog.setMessage(activity.getString(StringResIds.shortcutEditMessage));
         dialog.setInputHint(activity.getString(StringResIds.shortcutNameHint));

@@ -67,7 +67,7 @@ public class ItemListDialog extends CommonDialog implements SelectionAdapter.Sel
 
 
         setIcon(ResIdsBlockE.item_list_icon);
-        setTitle3(getString(ResourceIds.item_list_title));
+        setTitle(getString(ResourceIds.item_list_title));
         String msg = "";
         // The count line appears only when there are items and showCount is set. The footer is always appended.
         if(x>0) {

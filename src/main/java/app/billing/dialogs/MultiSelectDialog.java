@@ -65,7 +65,7 @@ public class MultiSelectDialog extends CommonDialog implements SelectionAdapter.
         if (listener != null)
             App.addButtonListener(listener);
         App.setIcon(icon);
-        App.setTitle3(title);
+        App.setTitle(title);
         App.setMessage(message);
         App.setButtonTexts(buttons);
         App.addItems(items);

@@ -1720,7 +1720,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                     public void onError(Throwable error) {
 
                     }
-                }).setTitle3(getString(ResourceIds.title_rename)).setInputHint(getString(ResourceIds.hint_title));
+                }).setTitle(getString(ResourceIds.title_rename)).setInputHint(getString(ResourceIds.hint_title));
                 return true;
             } else if (id == ResIdsBlockF.description) {
                 title = getString(ResourceIds.title_description);

@@ -319,7 +319,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
         // dialog is displayed.
         postDelayed(() -> {
             CommonDialog dialog = BillingDialogs.createDialogForCurrentOrDefault(activity)
-                    .setTitle3(activity.getString(ResourceIds.licenceActivatedTitle));
+                    .setTitle(activity.getString(ResourceIds.licenceActivatedTitle));
 
             dialog.addShowListener(dialog1 -> {
                 dialog.setButtonTexts(activity.getString(ResourceIds.licenceActivatedButton));

@@ -259,7 +259,7 @@ public class PLayChallengeOverviewOnboarding extends PLayExamOverviewOnboarding 
     protected CommonDialog displayOverviewExplanation() {
         Context activity = getActivity();
         CommonDialog dialog = super.displayOverviewExplanation();
-        dialog.setTitle3(activity.getString(ResourceIds.onboarding_challenge_explanation_title))
+        dialog.setTitle(activity.getString(ResourceIds.onboarding_challenge_explanation_title))
                 .setMessage(activity.getString(ResourceIds.onboarding_challenge_explanation_message) + "<br/><br/>" + activity.getString(ResourceIds.onboarding_challenge_explanation_footer))
                 .enableLinks();
         return dialog;
