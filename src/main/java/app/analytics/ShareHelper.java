@@ -72,7 +72,7 @@ public abstract class ShareHelper {
                         public void onClick(CommonDialog dialog, int id) {
                             task.run();
                         }
-                    }).setKeepScreenOn2(true).setLockOrientation(true).enableLinks();
+                    }).setKeepScreenOn(true).setLockOrientation(true).enableLinks();
 
             shareLockDialog.setCancelable(false);
 

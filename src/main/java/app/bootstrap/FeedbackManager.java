@@ -1348,7 +1348,7 @@ public class FeedbackManager {
         // stored as state 4.
         c.setCancelable(true);
         c.setCanceledOnTouchOutside(true);
-        c.setKeepScreenOn2(true);
+        c.setKeepScreenOn(true);
 
         recordFeedbackShown("gplay_vote");
 

@@ -244,7 +244,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     /**
      * Applied now if the dialog exists, and applied again on show.
      */
-    public CommonDialog setKeepScreenOn2(boolean keepScreenOn) {
+    public CommonDialog setKeepScreenOn(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
         applyKeepScreenOn(getDialog(), keepScreenOn);
         return this;
@@ -2273,10 +2273,6 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
     public CommonDialog setStackedButtons(boolean stacked) {
         return setVerticalButtons(stacked);
-    }
-
-    public CommonDialog setKeepScreenOn(boolean keepScreenOn) {
-        return setKeepScreenOn2(keepScreenOn);
     }
 
     public CommonDialog setCanceledOnTouchOutside(boolean cancel) {

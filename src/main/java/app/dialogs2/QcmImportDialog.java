@@ -177,7 +177,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
      */
     private void runImport(final FragmentActivity activity, final QPackage qPackage, final Uri uri) {
         final CommonDialog progressDialog = Dialogs.createLoadingDialog(activity)
-                .setKeepScreenOn2(true)
+                .setKeepScreenOn(true)
                 .makeNotCancelable();
 
         // Each hook is left null when nothing is registered, so the background task skips that

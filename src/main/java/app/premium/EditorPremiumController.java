@@ -1591,7 +1591,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
                                     onChoice((Integer) result);
                                 }
 
-                            }).setKeepScreenOn2(true);
+                            }).setKeepScreenOn(true);
                             return true;
 
                         } else {

@@ -405,7 +405,7 @@ public class CPSXReaderActivity extends AppCompatActivity {
         // it. Cancelling it shows a toast.
         final CommonDialog loadingDialog = Dialogs.createLoadingDialog(this);
         loadingDialog.setLockOrientation(true);
-        loadingDialog.setKeepScreenOn2(true);
+        loadingDialog.setKeepScreenOn(true);
         loadingDialog.setCancelableOnTouchOutside(false);
 
         loadingDialog.addCancelListener(new DialogInterface.OnCancelListener() {

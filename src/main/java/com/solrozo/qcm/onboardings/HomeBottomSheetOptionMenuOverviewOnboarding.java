@@ -698,7 +698,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                         // exists; the multiplier 1.1 adds 10% between lines.
                         dialog.getMessageView().setLineSpacing(1, 1.1f);
                     });
-                    dialog.setKeepScreenOn2(true).setCancelableOnTouchOutside(false).setCancelable(false);
+                    dialog.setKeepScreenOn(true).setCancelableOnTouchOutside(false).setCancelable(false);
                 }
 
                 @Override

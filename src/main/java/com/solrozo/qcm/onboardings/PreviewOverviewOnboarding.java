@@ -166,7 +166,7 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
                         notifyStepChanged(STEP_PLAY_MODE_PRESENTATION_COMPLETED);
                         notifyFinished(2);
                     }
-                }).setLockOrientation(true).setKeepScreenOn2(true).setCancelable(false);
+                }).setLockOrientation(true).setKeepScreenOn(true).setCancelable(false);
     }
 
     private void displayPreviewExplanation(final FragmentActivity activity) {

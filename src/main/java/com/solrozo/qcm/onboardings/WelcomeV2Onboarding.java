@@ -767,7 +767,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         // button.
         dialog.setCancelable(false);
         dialog.setCancelableOnTouchOutside(false);
-        dialog.setKeepScreenOn2(true);
+        dialog.setKeepScreenOn(true);
         dialog.setLockOrientation(true);
     }
 
