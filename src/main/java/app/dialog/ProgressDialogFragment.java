@@ -346,10 +346,6 @@ public class ProgressDialogFragment extends DialogFragment
         dismissAllowingStateLoss();
     }
 
-    public ProgressDialogFragment setKeepScreenOn3(boolean keep) {
-        return setKeepScreenOn(keep);
-    }
-
     public ProgressDialogFragment setDismissOnTouchOutside(boolean dismiss) {
         return setCancelableOnTouchOutside(dismiss);
     }

@@ -103,7 +103,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
             // Not cancellable and keeps the screen on until the write finishes, whether it
             // succeeds or fails.
             final ProgressDialogFragment progressDialog = ProgressDialogFragment.createAndShow(activity, activity.getString(ResourceIds.please_wait));
-            progressDialog.setKeepScreenOn3(true);
+            progressDialog.setKeepScreenOn(true);
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelable(false);
             ToastUtils.makeToast(activity, activity.getString(ResourceIds.export_in_progress) + "...", Toast.LENGTH_LONG).show();

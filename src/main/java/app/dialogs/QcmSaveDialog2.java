@@ -364,7 +364,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
             // runs. finallyDo closes it on both success and failure.
             final ProgressDialogFragment progressDialog = ProgressDialogFragment
                     .createAndShow(activity, activity.getString(ResourceIds.please_wait));
-            progressDialog.setKeepScreenOn3(true);
+            progressDialog.setKeepScreenOn(true);
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelableOnTouchOutside(false);
 

@@ -303,7 +303,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 // pendingResult follow the scan. The dialog closes whatever the scan result.
                 if(DocumentFileUtils.isTreeUri(selectedFileUri)){
                     ProgressDialogFragment loadingDialog = ProgressDialogFragment.createAndShow(getActivity(), getString(ResourceIds.scan_progress_title) + "\n" + getString(ResourceIds.scan_progress_message))
-                            .setKeepScreenOn3(true)
+                            .setKeepScreenOn(true)
                             .disableCancelable();
                     pendingResult.followPromise(new BackgroundTask(scanTask)).whenDone(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
                     followsScan = true;
@@ -598,7 +598,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
         ProgressDialogFragment loadingDialog = new ProgressDialogFragment();
         loadingDialog.setDismissOnTouchOutside(false);
-        loadingDialog.setKeepScreenOn3(true);
+        loadingDialog.setKeepScreenOn(true);
         loadingDialog.addOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
