@@ -743,7 +743,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     /**
      * Requires a bound package. The subject is stored on the summary, then rebound and reported.
      */
-    public void setSubject2(Subject subject)
+    public void setSubject(Subject subject)
     {
 
         QSummary summary = getSummary();
@@ -945,11 +945,6 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     }
 
     // Names the previewer and the project viewer call.
-
-    public void setSubject(Subject subject)
-    {
-        setSubject2(subject);
-    }
 
     /** The subjects the user may give the package: every subject met in the library's packages. */
     public java.util.List<Subject> getSubjectOptions()
