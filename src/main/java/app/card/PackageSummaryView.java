@@ -715,7 +715,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
      * Requires a bound package. The summary is changed in place, then rebound and reported through
      * onSummaryUpdated.
      */
-    public void setKnowledgeLevel2(KnowledgeLevel level)
+    public void setKnowledgeLevel(KnowledgeLevel level)
     {
 
         QSummary summary = getSummary();
@@ -798,7 +798,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         return activity != null ? activity : view.getContext();
     }
 
-    public QSummary.Config getConfig2()
+    public QSummary.Config getConfig()
     {
         QSummary summary = getSummary();
         return summary == null ? null : summary.getConfig();
@@ -814,7 +814,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         return pack == null ? null : pack.getSummary();
     }
 
-    public String getUriString2()
+    public String getUriString()
     {
         return getPackage() != null ? getPackage().getUriString() : null;
     }

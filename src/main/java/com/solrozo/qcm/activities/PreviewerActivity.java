@@ -607,7 +607,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     private void updateDurationProperty(int playMode) {
         PropertyAdapter adapter = previewController.getAdapter();
         Property property = adapter.findProperty("duration");
-        QSummary.Config summaryConfig = previewController.getConfig2();
+        QSummary.Config summaryConfig = previewController.getConfig();
         if (property != null && summaryConfig != null) {
             if (playMode == 1) {
                 property.name = getString(Strings.timePerQuestion);
@@ -736,7 +736,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(Menus.previewer, menu);
         this.optionsMenu = menu;
-        String targetUri = previewController.getUriString2();
+        String targetUri = previewController.getUriString();
         if (!StringUtils.isEmpty(targetUri)) {
             Uri targetUri2 = Uri.parse(targetUri);
             int operationFlags = getSupportedFlags();
@@ -991,7 +991,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                 } else if (item.getItemId() == Ids.actionPlay) {
                     launchPlayer(previewController.getPackage());
                 } else if (item.getItemId() == Ids.actionDownload) {
-                    URI target = QFileUtils.createURI(previewController.getUriString2());
+                    URI target = QFileUtils.createURI(previewController.getUriString());
                     // Download runs only for URIs whose scheme contains "http".
                     if (target != null
                             && target.getScheme() != null
@@ -1261,7 +1261,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
 
     private void downloadToOpen() {
         if (NetworkUtils.isOnline(this)) {
-            DownloadToOpenActivity.download(this, Uri.parse(previewController.getUriString2()));
+            DownloadToOpenActivity.download(this, Uri.parse(previewController.getUriString()));
             ToastUtils.makeToastFromResource(
                     this,
                     Strings.downloadStarted,

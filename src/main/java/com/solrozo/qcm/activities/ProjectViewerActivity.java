@@ -468,7 +468,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             public void onComplete(Object result) {
                 KnowledgeLevel level = (KnowledgeLevel) result;
                 settingsManager.logKnowledgeLevelChanged("ProjectViewerActivity", level);
-                previewController.setKnowledgeLevel2(level);
+                previewController.setKnowledgeLevel(level);
                 scheduleSave();
             }
         });
