@@ -234,10 +234,10 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
                     commonDialog.addButtonListener((dialog, which) -> handleErrorDialogResult(dialog, which));
                 break;
             case "test_end_request_review":
-                host.logReviewTestChoice(source, getTestManager2());
+                host.logReviewTestChoice(source, getTestManager());
                 break;
             case "test_end_request_correction":
-                host.logTestCorrection(source, getTestManager2());
+                host.logTestCorrection(source, getTestManager());
                 break;
             case "q_and_a_import_qxt_explanation":
                 host.logQaQxtExplain();
@@ -349,7 +349,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
 
     }
 	
-	TestManager getTestManager2() {
+	TestManager getTestManager() {
 		return QRunner.getInstance().getTestManager();
 	}
 
@@ -416,7 +416,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
 
 	@Override
 	public boolean onFinishRunning(QPackage qpack, Test test) {
-		host.logTestCompleted(currentActivityName(), getTestManager2());
+		host.logTestCompleted(currentActivityName(), getTestManager());
 		
 		return false;
 	}
