@@ -761,8 +761,4 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     /** The onboardings' name of IndexMenuListener. */
     public interface OnIndexMenuClickListener extends IndexMenuListener {
     }
-
-    public static WorkspaceMenuBottomSheetDialog show2(FragmentActivity activity, IndexMenuListener indexMenuListener) {
-        return show(activity, indexMenuListener);
-    }
 }

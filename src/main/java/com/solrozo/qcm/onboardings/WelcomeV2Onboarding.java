@@ -533,7 +533,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                                     // Choosing entry 0 in the sheet moves to step 6 and waits for
                                     // HomeActivity to resume before showing the option menu
                                     // target.
-                                    final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.show2(activity, (di, which, task) -> {
+                                    final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.show(activity, (di, which, task) -> {
                                         if (which == 0) {
                                             showQcmFileTaptTarget.run();
                                         }
