@@ -191,7 +191,7 @@ public class ExportDialog extends LoadingDialog {
     /**
      * Always loads the file before showing the dialog.
      */
-    public static ExportDialog show3(final FragmentActivity activity, final QcmFile file, final CompletionListener listener) {
+    public static ExportDialog show(final FragmentActivity activity, final QcmFile file, final CompletionListener listener) {
         return showWithOptionalLoad(activity, file, true, listener);
     }
 

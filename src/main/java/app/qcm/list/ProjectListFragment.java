@@ -170,7 +170,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     boolean actionModeActive = false;
 
     private void showProjectDetails(QProject project) {
-        ExportDialog dialog = ExportDialog.show3(getActivity(), project, new CompletionListener<Boolean>() {
+        ExportDialog dialog = ExportDialog.show(getActivity(), project, new CompletionListener<Boolean>() {
             @Override
             public void onComplete(Boolean aBoolean) {
 

@@ -2043,7 +2043,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
             // A true result shows the My Space snackbar. Checkups are enabled afterwards in either
             // case.
-            ExportDialog.show3(this, file, new CompletionListener() {
+            ExportDialog.show(this, file, new CompletionListener() {
                 @Override
                 public void onComplete(Object result) {
                     Boolean deleted = (Boolean) result;
