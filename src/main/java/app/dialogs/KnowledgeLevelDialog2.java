@@ -31,38 +31,38 @@ public class KnowledgeLevelDialog2 extends BaseFragment {
      * showDialog, on an instance that has already been handed to the activity.
      */
     public static KnowledgeLevelDialog2 newInstance(FragmentActivity activity, ImageLoader il, KnowledgeLevel level, CompletionCallback callback) {
-        KnowledgeLevelDialog2 dialog2 = new KnowledgeLevelDialog2();
-        dialog2.callback = callback;
-        dialog2.setImageLoader(il);
-        dialog2.setTitle(activity.getString(ResourceIds.titre_creation_niveau));
+        KnowledgeLevelDialog2 dialog = new KnowledgeLevelDialog2();
+        dialog.callback = callback;
+        dialog.setImageLoader(il);
+        dialog.setTitle(activity.getString(ResourceIds.titre_creation_niveau));
         // The "%charCount" placeholder in both the message and the hint is replaced with "1".
-        dialog2.setMessage(activity.getString(ResourceIds.nom_niveau_message).replace("%charCount", "1"));
-        dialog2.setInputHint(activity.getString(ResourceIds.msg_nom_niveau).replace("%charCount", "1"));
+        dialog.setMessage(activity.getString(ResourceIds.nom_niveau_message).replace("%charCount", "1"));
+        dialog.setInputHint(activity.getString(ResourceIds.msg_nom_niveau).replace("%charCount", "1"));
 
         // A null level, or a level with an empty title, leaves the input empty.
         if (level != null) {
             String title = level.getTitle();
             if (!StringUtils.isEmpty(title)) {
-                dialog2.setInputText(title);
+                dialog.setInputText(title);
             }
         }
 
-        dialog2.setContentLayout(ResIdsBlockG.dialog_knowledge_level);
-        dialog2.setLevel(level);
-        dialog2.setSessionId(AnalyticsProvider.getTracker().getSessionId());
-        dialog2.setInputType(1);
-        dialog2.setHint(activity.getString(ResourceIds.level_name_label));
-        dialog2.setAutoFocus(false);
-        dialog2.setCancelableOnTouchOutside(false);
-        dialog2.setCancelable(false);
-        dialog2.setIcon(ResIdsBlockE.ic_knowledge_level);
+        dialog.setContentLayout(ResIdsBlockG.dialog_knowledge_level);
+        dialog.setLevel(level);
+        dialog.setSessionId(AnalyticsProvider.getTracker().getSessionId());
+        dialog.setInputType(1);
+        dialog.setHint(activity.getString(ResourceIds.level_name_label));
+        dialog.setAutoFocus(false);
+        dialog.setCancelableOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setIcon(ResIdsBlockE.ic_knowledge_level);
         if (il != null)
             il.load(ResIdsBlockE.ic_knowledge_level);
-        dialog2.setInputEnabled(true);
-        dialog2.showDialog(activity, "QDialog");
-        dialog2.setNegativeButtonText(activity.getString(ResourceIds.cancel));
-        dialog2.setPositiveButtonText(activity.getString(ResourceIds.action_save));
-        return dialog2;
+        dialog.setInputEnabled(true);
+        dialog.showDialog(activity, "QDialog");
+        dialog.setNegativeButtonText(activity.getString(ResourceIds.cancel));
+        dialog.setPositiveButtonText(activity.getString(ResourceIds.action_save));
+        return dialog;
     }
 
     /**

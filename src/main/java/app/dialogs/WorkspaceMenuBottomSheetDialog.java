@@ -256,17 +256,17 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         }
 
         private void showMenuDialog(View v, FragmentActivity activity) {
-            CommonDialog dialog2;
+            CommonDialog infoDialog;
             if(v==faqButton){
-                dialog2 = createSettingsDialog(activity);
+                infoDialog = createSettingsDialog(activity);
             } else if(v==helpButton){
-                dialog2 = createHelpDialog(activity);
+                infoDialog = createHelpDialog(activity);
             } else if(v==tutorialButton){
-                dialog2 = createInfoDialog(activity);
-            } else dialog2 = null;
-            if(dialog2!=null){
-                dialog2.enableLargeIcon();
-                dialog2.addButtonListener((dialog,which)->onMenuItemSelected(activity, dialog, which));
+                infoDialog = createInfoDialog(activity);
+            } else infoDialog = null;
+            if(infoDialog!=null){
+                infoDialog.enableLargeIcon();
+                infoDialog.addButtonListener((dialog,which)->onMenuItemSelected(activity, dialog, which));
             }
         }
         @Override

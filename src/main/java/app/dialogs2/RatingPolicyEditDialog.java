@@ -109,9 +109,9 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
                 }
             }
         };
-        final MarksDefEditDialog dialog2 = MarksDefEditDialog.newInstance(activity, provider, policy, true, null);
-        dialog2.setResultListener(resultListener);
-        dialog2.setCancelListener(new DialogInterface.OnCancelListener() {
+        final MarksDefEditDialog marksDialog = MarksDefEditDialog.newInstance(activity, provider, policy, true, null);
+        marksDialog.setResultListener(resultListener);
+        marksDialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
                 RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, RatingPolicyEditDialog.this.listeners);
@@ -119,7 +119,7 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
             }
         });
 
-        dialog2.addButtonListener(new CommonDialog.ButtonClickListener() {
+        marksDialog.addButtonListener(new CommonDialog.ButtonClickListener() {
             @Override
             public void onClick(CommonDialog dlg, int which) {
                 if (which == Dialog.BUTTON_NEUTRAL) {
@@ -130,10 +130,10 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         });
 
         // Dispatched before dismiss, while this dialog is still attached.
-        Analytics.getInstance().dispatch("start_rating_policy_editor", policy, dialog2, this);
+        Analytics.getInstance().dispatch("start_rating_policy_editor", policy, marksDialog, this);
 
         dismiss();
-        return dialog2;
+        return marksDialog;
     }
 
 
