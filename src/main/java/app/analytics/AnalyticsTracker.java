@@ -227,11 +227,11 @@ public class AnalyticsTracker {
         if (!AnalyticsTracker.isReady())
             return;
 
-        Bundle params2 = new Bundle();
-        params2.putString("name", event);
+        Bundle params = new Bundle();
+        params.putString("name", event);
         if (!StringUtils.isEmpty(from))
-            params2.putString("origin", from);
-        firebase.logEvent("billing_event", params2);
+            params.putString("origin", from);
+        firebase.logEvent("billing_event", params);
     }
 
     private void logInterpreterUpdate(String from) {
@@ -1009,9 +1009,9 @@ public class AnalyticsTracker {
     public void logFreeAppBilling() {
         if (!isReady())
             return;
-        Bundle params2 = new Bundle();
-        params2.putString("name", QcmMaker.isFreeApp() ? "open_free_app" : "opt_in_free_app");
-        firebase.logEvent("billing_event", params2);
+        Bundle params = new Bundle();
+        params.putString("name", QcmMaker.isFreeApp() ? "open_free_app" : "opt_in_free_app");
+        firebase.logEvent("billing_event", params);
 
     }
 
@@ -1072,12 +1072,12 @@ public class AnalyticsTracker {
         if (!isReady() || item == null)
             return;
 
-        Bundle params2 = new Bundle();
+        Bundle params = new Bundle();
         String name = item.getName();
         // Only a leading "feature_" is removed, so "feature_export" gives
         // "view_info_feature_export". A null name gives "view_info_feature_null".
-        params2.putString("name", "view_info_feature_" + (name != null && name.startsWith("feature_") ? name.replaceFirst("feature_", "") : name));
-        firebase.logEvent("billing_event", params2);
+        params.putString("name", "view_info_feature_" + (name != null && name.startsWith("feature_") ? name.replaceFirst("feature_", "") : name));
+        firebase.logEvent("billing_event", params);
 
     }
 
@@ -1102,11 +1102,11 @@ public class AnalyticsTracker {
             return;
 
         logPremiumScreen("proceed_billing_" + state);
-        Bundle params2 = new Bundle();
-        params2.putString("item_name", name);
-        params2.putString("content_type", from);
-        params2.putString("state", state + "");
-        firebase.logEvent("billing_completed", params2);
+        Bundle params = new Bundle();
+        params.putString("item_name", name);
+        params.putString("content_type", from);
+        params.putString("state", state + "");
+        firebase.logEvent("billing_completed", params);
     }
 
     /**
@@ -1148,9 +1148,9 @@ public class AnalyticsTracker {
         if (!isReady())
             return;
 
-        Bundle params2 = new Bundle();
-        params2.putString("name", "view_owned_features_" + (owneds != null ? owneds.size() : 0));
-        firebase.logEvent("billing_event", params2);
+        Bundle params = new Bundle();
+        params.putString("name", "view_owned_features_" + (owneds != null ? owneds.size() : 0));
+        firebase.logEvent("billing_event", params);
     }
 
     public void logImportError(Throwable e, String importer) {
@@ -1416,10 +1416,10 @@ public class AnalyticsTracker {
         if (!isReady())
             return;
 
-        Bundle params2 = new Bundle();
+        Bundle params = new Bundle();
         if (workspaceMode != null)
-            params2.putString("name", workspaceMode.toString());
-        firebase.logEvent("workspace_mode_changed", params2);
+            params.putString("name", workspaceMode.toString());
+        firebase.logEvent("workspace_mode_changed", params);
 
     }
 
@@ -1429,14 +1429,14 @@ public class AnalyticsTracker {
         if (!isReady() || qPackage == null)
             return;
 
-        Bundle param2 = new Bundle();
+        Bundle addedParams = new Bundle();
         // Nothing about added questions is logged or stored for a count of 0 or less, but
         // leave_editor is always sent.
         if (qnaAddedCount > 0) {
-            param2.putInt("quantity", qnaAddedCount);
+            addedParams.putInt("quantity", qnaAddedCount);
             if (extraQna != null)
-                param2.putDouble("cost", extraQna);
-            firebase.logEvent("editor_q_and_a_added", param2);
+                addedParams.putDouble("cost", extraQna);
+            firebase.logEvent("editor_q_and_a_added", addedParams);
 
             FileStorageBase store = logStore();
             // The new total is computed from the stored value and written on a worker thread,
@@ -1450,9 +1450,9 @@ public class AnalyticsTracker {
             }).start();
         }
 
-        Bundle param1 = new Bundle();
-        putPackageParams(param1, qPackage);
-        firebase.logEvent("leave_editor", param1);
+        Bundle leaveParams = new Bundle();
+        putPackageParams(leaveParams, qPackage);
+        firebase.logEvent("leave_editor", leaveParams);
 
     }
 
