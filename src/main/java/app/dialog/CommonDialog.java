@@ -1034,13 +1034,13 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 LinearLayout.LayoutParams layoutParams = null;
 
-                for (Button button1 : visibleButtons) {
+                for (Button visibleButton : visibleButtons) {
 
                     // Every button has just been moved into linearLayout, so the first one
                     // supplies the params. That single LayoutParams object is then shared by all
                     // standard and custom buttons, and editing it changes every button at once.
-                    if (layoutParams == null && button1.getParent() instanceof LinearLayout) {
-                        layoutParams = (LinearLayout.LayoutParams) button1.getLayoutParams();
+                    if (layoutParams == null && visibleButton.getParent() instanceof LinearLayout) {
+                        layoutParams = (LinearLayout.LayoutParams) visibleButton.getLayoutParams();
 
                         if (fillButtonWidth)
                             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1053,11 +1053,11 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
                     }
 
                     if (layoutParams != null) {
-                        button1.setLayoutParams(layoutParams);
-                        button1.setBackgroundResource(R.drawable.dialog_button_holo_light);
+                        visibleButton.setLayoutParams(layoutParams);
+                        visibleButton.setBackgroundResource(R.drawable.dialog_button_holo_light);
 
                         if (!fillButtonWidth){
-                            button1.setPadding(50, button1.getPaddingTop(), 50, button1.getPaddingBottom());
+                            visibleButton.setPadding(50, visibleButton.getPaddingTop(), 50, visibleButton.getPaddingBottom());
                         }
                     }
 
@@ -1069,34 +1069,34 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 for (ButtonSpec spec : customButtons) {
 
-                    Button button1 = new Button(button.getContext());
+                    Button customButton = new Button(button.getContext());
 
-                    buttonViews.add(button1);
+                    buttonViews.add(customButton);
 
                     // A custom button notifies listeners with spec.which, then dismisses, as a
                     // standard button does through onClick.
-                    button1.setOnClickListener((v) -> onCustomButtonClick(spec, v));
+                    customButton.setOnClickListener((v) -> onCustomButtonClick(spec, v));
 
-                    button1.setText(spec.text);
+                    customButton.setText(spec.text);
                     // Custom buttons copy their text colors from the first visible standard
                     // button.
-                    button1.setTextColor(button.getTextColors());
-                    button1.setBackgroundResource(R.drawable.dialog_button_holo_light);
+                    customButton.setTextColor(button.getTextColors());
+                    customButton.setBackgroundResource(R.drawable.dialog_button_holo_light);
 
                     if (layoutParams != null)
-                        button1.setLayoutParams(layoutParams);
+                        customButton.setLayoutParams(layoutParams);
 
                     if (!fillButtonWidth){
-                        button1.setPadding(50, button1.getPaddingTop(), 50, button1.getPaddingBottom());
+                        customButton.setPadding(50, customButton.getPaddingTop(), 50, customButton.getPaddingBottom());
                     }
 
                     // spec.index is a position in linearLayout, which already holds the standard
                     // buttons. It therefore counts them too: index 0 puts the custom button above
                     // all of them.
                     if (spec.index != null) {
-                        linearLayout.addView(button1, spec.index);
+                        linearLayout.addView(customButton, spec.index);
                     } else {
-                        linearLayout.addView(button1);
+                        linearLayout.addView(customButton);
                     }
 
                 }
