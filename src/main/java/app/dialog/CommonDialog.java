@@ -586,7 +586,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     /**
-     * savedOrientation and the flag are reset so o1 does not restore a second time.
+     * savedOrientation and the flag are reset so onDestroy does not restore a second time.
      */
     void restoreOrientation() {
         final Activity activity = getActivity();
@@ -1142,7 +1142,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         }
 
         // A second attempt runs after 200 ms and hides only if the keyboard is still open. It uses
-        // its own Handler, so the cleanup in o1 does not remove it.
+        // its own Handler, so the cleanup in onDestroy does not remove it.
         new Handler(Looper.getMainLooper()).postDelayed(() -> hideKeyboardSafely(activity), 200);
     }
 
@@ -1900,7 +1900,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     @Override
     public void show(FragmentManager manager, String tag) {
         // showing is set before the super call so isShown() is already true while the dialog is on
-        // its way up. onDismiss and o1 clear it.
+        // its way up. onDismiss and onDestroy clear it.
         this.showing = true;
         super.show(manager, tag);
     }

@@ -258,7 +258,7 @@ public class ProgressDialogFragment extends DialogFragment
     @Override
     public void onDestroy()
     {
-        // Cancelable is restored before super.o1 and the orientation restore.
+        // Cancelable is restored before super.onDestroy and the orientation restore.
         setCancelable(true);
         super.onDestroy();
         if (orientationLocked)
