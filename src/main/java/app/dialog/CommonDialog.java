@@ -1893,7 +1893,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     public boolean isShown() {
-        // The showing flag covers the gap between T2 and the dialog window actually showing.
+        // The showing flag covers the gap between show and the dialog window actually showing.
         return showing || isDialogShowing();
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Fragment around a ProgressDialog. It adds show, cancel and dismiss listener lists, an optional
- * orientation lock, and cancel or dismiss on z1.
+ * orientation lock, and cancel or dismiss in onPause.
  */
 public class ProgressDialogFragment extends DialogFragment
 {
@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends DialogFragment
     private final List showListeners = new ArrayList<>();
     private final List dismissListeners = new ArrayList<>();
     /**
-     * Set in onDismiss and cleared after T2. G1 dismisses at once while it is set.
+     * Set in onDismiss and cleared after show. onStart dismisses at once while it is set.
      */
     private boolean dismissed = false;
     private boolean lockOnShow;
@@ -38,7 +38,7 @@ public class ProgressDialogFragment extends DialogFragment
     int savedOrientation = -1;
     boolean orientationLocked = false;
     /**
-     * G1 calls notifyShow each time it runs while this is false.
+     * onStart calls notifyShow each time it runs while this is false.
      */
     boolean listenersNotified = false;
     private void applyKeepScreenOn(Dialog dialog, boolean enabled)
@@ -93,7 +93,7 @@ public class ProgressDialogFragment extends DialogFragment
     public void show(FragmentManager fragmentManager, String tag)
     {
         super.show(fragmentManager, tag);
-        // Cleared after super.T2, so a reused fragment is not dismissed at once by G1.
+        // Cleared after super.show, so a reused fragment is not dismissed at once by onStart.
         dismissed = false;
         listenersNotified = false;
     }

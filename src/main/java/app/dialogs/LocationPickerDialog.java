@@ -105,7 +105,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         Uri uri = data.getData();
         PermissionUtils.persistUriPermission(host, uri, data.getFlags());
 
-        // When this returns null nothing is saved, but e1 still dismisses the dialog.
+        // When this returns null nothing is saved, but onActivityResult still dismisses the dialog.
         DocumentFile selectedFile = DocumentFile.fromTreeUri(host, uri);
         if(selectedFile != null) {
             String qcmName = getInputText();
@@ -421,7 +421,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         if (rUri != null)
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, rUri);
 
-        // Code 3 is handled by the default branch in e1.
+        // Code 3 is handled by the default branch in onActivityResult.
         dialog.startActivityForResult(intent, 3);
     }
 
@@ -454,7 +454,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        // Code 2 is handled in e1, which checks the returned name for the ".qcm" extension.
+        // Code 2 is handled in onActivityResult, which checks the returned name for the ".qcm" extension.
         dialog.startActivityForResult(intent, 2);
 
     }
@@ -463,7 +463,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
     protected void onDialogShown(View dialogView) {
         super.onDialogShown(dialogView);
 
-        // Kept for createDocumentUri and the toast in e1.
+        // Kept for createDocumentUri and the toast in onActivityResult.
         activity = getActivity();
 
     }

@@ -93,7 +93,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     private final List dismissListeners = new ArrayList<DialogInterface.OnDismissListener>();
 
     /**
-     * Read in z1 only while the dialog is showing; cancelOnResume takes precedence over
+     * Read in onPause only while the dialog is showing; cancelOnResume takes precedence over
      * dismissOnResume.
      */
     boolean cancelOnResume = false;
@@ -101,12 +101,12 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     boolean skipShowHandling = false;
 
     /**
-     * When set, G1 dismisses the sheet instead of notifying show listeners.
+     * When set, onStart dismisses the sheet instead of notifying show listeners.
      */
     private boolean dismissOnStart = false;
 
     /**
-     * Holds the result of the last IndexMenuListener call. When true, e1 skips its own toasts.
+     * Holds the result of the last IndexMenuListener call. When true, onActivityResult skips its own toasts.
      */
     private boolean indexMenuHandled = false;
 
@@ -115,7 +115,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     /**
-     * Flags and listener are assigned before T2 so they are already set when the view is built.
+     * Flags and listener are assigned before show so they are already set when the view is built.
      */
     public static WorkspaceMenuBottomSheetDialog showWithFlags(FragmentActivity activity, IndexMenuListener indexMenuListener, int flags){
         WorkspaceMenuBottomSheetDialog bottomSheetDialog = new WorkspaceMenuBottomSheetDialog();
@@ -203,7 +203,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
     /**
      * A new pendingResult is created on every click, before any action starts, so the listener and
-     * the later e1 result share the same promise. The action passed on is 0 for create workspace,
+     * the later onActivityResult result share the same promise. The action passed on is 0 for create workspace,
      * 1 for open file, 2 for add directory and -1 otherwise.
      */
     View.OnClickListener menuClickListener = new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 requestDirectoryAccess();
                 action = 2;
             }
-            // Without a listener, indexMenuHandled is false, so e1 shows its own toasts.
+            // Without a listener, indexMenuHandled is false, so onActivityResult shows its own toasts.
             if(indexMenuListener!=null){
                 indexMenuHandled = indexMenuListener.onIndexMenuClicked(getDialog(), action, pendingResult);
             } else {
@@ -751,7 +751,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
 
     /**
-     * item is the action from menuClickListener: 0, 1, 2 or -1. Returning true makes e1 skip its
+     * item is the action from menuClickListener: 0, 1, 2 or -1. Returning true makes onActivityResult skip its
      * own toasts.
      */
     public interface IndexMenuListener {
