@@ -231,7 +231,7 @@ public abstract class PremiumDialogs {
         String requirements = Monetizer.isTrialNoticeEnabled() ? fragmentActivity.getString(ResourceIds.trial_notice_requirements) + " " : "";
         String message = fragmentActivity.getString(ResourceIds.trial_info_message, daysText, requirements);
         // Any button starts the trial restore; the chosen index is not read.
-        return MessageDialog.create(fragmentActivity, ResIdsBlockE.ic_info, fragmentActivity.getString(ResourceIds.trial_info_title), message, new String[]{fragmentActivity.getString(ResourceIds.action_start_trial)}, given0 -> onTrialInfoClick(fragmentActivity, (Integer) given0)).applyWideLayout().setStackedButtons(true);
+        return MessageDialog.create(fragmentActivity, ResIdsBlockE.ic_info, fragmentActivity.getString(ResourceIds.trial_info_title), message, new String[]{fragmentActivity.getString(ResourceIds.action_start_trial)}, choice -> onTrialInfoClick(fragmentActivity, (Integer) choice)).applyWideLayout().setStackedButtons(true);
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class PremiumDialogs {
      */
     private static void onOverviewChoice(FragmentActivity a, Integer choice) {
         if (choice == DialogInterface.BUTTON_POSITIVE) {
-            showTrialInfo(a, false).onError(given0 -> showOfflineRetry(a, (Throwable) given0));
+            showTrialInfo(a, false).onError(error -> showOfflineRetry(a, (Throwable) error));
         } else {
             Monetizer.openPremiumScreen(a);
         }
@@ -289,7 +289,7 @@ public abstract class PremiumDialogs {
                 startRewardedAd(a, c);
             else
                 adManager.requestConsent(a).then(value -> onRestoreSuccess(a, c, (ConsentInformation) value))
-                        .onFailure(given0 -> showRestoreError(a, (Throwable) given0));
+                        .onFailure(error -> showRestoreError(a, (Throwable) error));
 
         } else if ((choice & 2) == 2)
             BillingProductActivity.showPlans(a);
@@ -725,8 +725,8 @@ public abstract class PremiumDialogs {
             }
 
             @Override
-            public void onLinkClicked(String s, ClickableLinkMovement.LinkInfo linkInfo, String s1) {
-                switch (s1) {
+            public void onLinkClicked(String s, ClickableLinkMovement.LinkInfo linkInfo, String link) {
+                switch (link) {
                     case "free_plan":
                         // Without a free plan, this case falls through into ads_plan.
                         if (Monetizer.isFreePlanAvailable()) {
@@ -752,7 +752,7 @@ public abstract class PremiumDialogs {
                         // toast is shown and the dialog stays open.
                         try {
                             Intent it = new Intent(Intent.ACTION_VIEW);
-                            it.setData(Uri.parse(s1));
+                            it.setData(Uri.parse(link));
                             a.startActivity(it);
                             QcmMaker.getAnalytics().logEvent("unlock_premium_other");
                         } catch (Exception war) {
@@ -765,11 +765,11 @@ public abstract class PremiumDialogs {
     }
 
     /**
-     * The fetched products are filtered down to the features named in go_up's violations.
+     * The fetched products are filtered down to the features named in the exception's violations.
      */
-    public static Task2 loadValidationFeaturesDialog(final FragmentActivity activity, QuizValidator.ValidationException go_up) {
+    public static Task2 loadValidationFeaturesDialog(final FragmentActivity activity, QuizValidator.ValidationException exception) {
         final Task2 task = BillingProductManager.getInstance().fetchProducts();
-        return new DecodingPromise(task, (Decoder<CommonDialog, ButtonSpec>) h -> decodeValidationDialog(go_up, activity, h));
+        return new DecodingPromise(task, (Decoder<CommonDialog, ButtonSpec>) h -> decodeValidationDialog(exception, activity, h));
     }
 
     /**
@@ -802,11 +802,11 @@ public abstract class PremiumDialogs {
      */
     static void awaitPurchaseResult(CommonDialog dialog, FragmentActivity a, String message, int button) {
         // One handler serves both errors and the timeout cancel.
-        Task2.TaskHost failureHandler = given0 -> onAdUnavailable(dialog, message, a, button, (Throwable) given0);
+        Task2.TaskHost failureHandler = error -> onAdUnavailable(dialog, message, a, button, (Throwable) error);
         TimeoutPromise.withTimeout(Monetizer.loadRewardedAd(),
-                        given0 -> onAdReady(dialog, button, a, (AdManager.RewardInfo) given0), 10000L)
+                        info -> onAdReady(dialog, button, a, (AdManager.RewardInfo) info), 10000L)
                 .onError(failureHandler)
-                .onCancel(given0 -> notifyAdTimeout(failureHandler, (Void) given0));
+                .onCancel(unused -> notifyAdTimeout(failureHandler, (Void) unused));
     }
 
     /**
@@ -815,7 +815,7 @@ public abstract class PremiumDialogs {
     private static void startRewardedAd(FragmentActivity a, CompletionCallback c) {
         ProgressDialogFragment progress = ProgressDialogFragment.create(a, a.getString(ResourceIds.message_please_wait));
         progress.setCancelable(false);
-        Monetizer.watchRewardedAd().onFinally(given0 -> onRewardedAdResult(a, c, progress, (Task2.TaskResult) given0));
+        Monetizer.watchRewardedAd().onFinally(result -> onRewardedAdResult(a, c, progress, (Task2.TaskResult) result));
     }
 
     /**
@@ -1125,14 +1125,14 @@ public abstract class PremiumDialogs {
         final CommonDialog lastDialog = MessageDialog.create(a, ResIdsBlockE.ic_points_cost, a.getString(ResourceIds.points_title),
                 meg,
                 new String[]{a.getString(ResourceIds.action_watch_ad), a.getString(ResourceIds.action_go_premium)},
-                given0 -> onPointsCostChoice(a, (Integer) given0));
+                choice -> onPointsCostChoice(a, (Integer) choice));
         lastDialog.applyWideLayout();
         lastDialog.setStackedButtons(true);
         lastDialog.setHtmlEnabled(true);
         // On show, the positive button is disabled and the ad load starts.
         lastDialog.setOnShowListener(di -> onPointsDialogShown(lastDialog, a, meg, di));
         if (listener != null) {
-            lastDialog.addOnClickListener((given0, given1) -> listener.onClick(given0, given1));
+            lastDialog.addOnClickListener((dialog, which) -> listener.onClick(dialog, which));
             // A cancel is forwarded as which = 5.
             lastDialog.addOnCancelListener(di -> notifyCanceled(listener, lastDialog, di));
         }
@@ -1185,7 +1185,7 @@ public abstract class PremiumDialogs {
     }
 
     private static void loadPointsPrice(String productKey, CommonDialog dialog, final FragmentActivity a, DialogInterface di) {
-        BillingProductManager.getInstance().getProduct(productKey).onSuccess(given0 -> updatePriceButton(dialog, a, (ProductItem) given0));
+        BillingProductManager.getInstance().getProduct(productKey).onSuccess(productInfo -> updatePriceButton(dialog, a, (ProductItem) productInfo));
     }
 
     /**
@@ -1594,14 +1594,14 @@ public abstract class PremiumDialogs {
             labels = new String[]{
                     a.getString(ResourceIds.action_go_premium)
             };
-            callback = given0 -> onOverviewClose(a, (Integer) given0);
+            callback = choice -> onOverviewClose(a, (Integer) choice);
 
         } else {
             labels = new String[]{
                     a.getString(ResourceIds.action_try_free),
                     a.getString(ResourceIds.action_go_premium),
             };
-            callback = given0 -> onOverviewChoice(a, (Integer) given0);
+            callback = choice -> onOverviewChoice(a, (Integer) choice);
 
 
         }
@@ -1626,10 +1626,10 @@ public abstract class PremiumDialogs {
     }
 
     /**
-     * The products taken from given0.a are filtered by goUp's violations, and the icon is hidden.
+     * The products taken from spec.first are filtered by the exception's violations, and the icon is hidden.
      */
-    private static CommonDialog decodeValidationDialog(QuizValidator.ValidationException goUp, FragmentActivity activity, ButtonSpec given0) {
-        CommonDialog dialog = createFeatureSelectionDialog(activity, collectFeatureProducts(goUp, (List) given0.first));
+    private static CommonDialog decodeValidationDialog(QuizValidator.ValidationException exception, FragmentActivity activity, ButtonSpec spec) {
+        CommonDialog dialog = createFeatureSelectionDialog(activity, collectFeatureProducts(exception, (List) spec.first));
         return dialog.setIconVisible(false);
     }
 
@@ -1678,8 +1678,8 @@ public abstract class PremiumDialogs {
     /**
      * Completion waits until the reward dialog is dismissed.
      */
-    private static void completeOnDismiss(CompletionCallback c_1, Task2.TaskResult r, DialogInterface obs) {
-        c_1.onComplete(r);
+    private static void completeOnDismiss(CompletionCallback callback, Task2.TaskResult r, DialogInterface obs) {
+        callback.onComplete(r);
     }
 
     public static CommonDialog showPremiumRequiredFor(FragmentActivity a, String featureDescription, @Nullable NullableParcelable extra) {
@@ -1693,7 +1693,7 @@ public abstract class PremiumDialogs {
     private static void onRewardedAdResult(FragmentActivity a, CompletionCallback c, ProgressDialogFragment progress, Task2.TaskResult r) {
         // 255 marks a fully watched ad
         if (r.getState() == 255) {
-            CompletionCallback c_1 = given0 -> onRewardDone(a, c, (Task2.TaskResult) given0);
+            CompletionCallback rewardCallback = result -> onRewardDone(a, c, (Task2.TaskResult) result);
             // The reward settings are applied again before the reward is announced.
             Monetizer.applyRewardSettings(createRewardSettings());
             // The value arrives as a Double and is truncated, so 5.7 gives 5; null counts as 0.
@@ -1711,9 +1711,9 @@ public abstract class PremiumDialogs {
                                 (d2, w2) -> showEnjoyToast(a, d2, w2)).applyWideLayout()
                         .setCloseOnTouchOutside(false)
                         .setStackedButtons(true)
-                        .setOnDismissListener(di -> completeOnDismiss(c_1, r, di));
+                        .setOnDismissListener(di -> completeOnDismiss(rewardCallback, r, di));
             } else
-                c_1.onComplete(r);
+                rewardCallback.onComplete(r);
             CustomToast.fromText(a, a.getString(ResourceIds.points_credited), Toast.LENGTH_LONG).show();
             ViewUtils.setCooldown(a, 45L);
         } else if (c != null) {
@@ -1815,7 +1815,7 @@ public abstract class PremiumDialogs {
             ConfirmDialog d = ConfirmDialog.newInstance(a, ResIdsBlockE.ic_ads_plan, reason, message,
                     a.getString(ResourceIds.ads_plan_checkbox),
                     labels,
-                    given0 -> handleRestoreChoice(adManager, a, c, (Integer) given0));
+                    choice -> handleRestoreChoice(adManager, a, c, (Integer) choice));
             d.setOnCancelListener(di -> showHesitateToast(a, di));
             d.setHtmlEnabled(true).applyWideLayout()
                     .setDefaultButton(1)
