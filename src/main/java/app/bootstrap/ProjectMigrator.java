@@ -205,16 +205,16 @@ public class ProjectMigrator {
     public BackupTask createBackup(boolean removeFile) {
         // The time part uses hyphens instead of colons, giving names of the form
         // migration-yyyy-MM-ddTHH-mm-ss.
-        String folderNemm = "migration-" + new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new Date());
+        String folderName = "migration-" + new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new Date());
 
         Uri dest;
         // The destination is a document URI when the storage access framework is enabled,
         // otherwise a file URI of a folder.
         if( QcmMaker.getAppStorage().isSafEnabled() ){
-            dest = QcmMaker.getAppStorage().createUri(folderNemm);
+            dest = QcmMaker.getAppStorage().createUri(folderName);
         }
         else {
-            File file = QcmMaker.getAppStorage().getFolder(folderNemm + "/");
+            File file = QcmMaker.getAppStorage().getFolder(folderName + "/");
             dest = Uri.fromFile(file);
         }
 

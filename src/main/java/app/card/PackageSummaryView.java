@@ -307,11 +307,11 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             if (level != null) {
                 levelView.setText(IconUtils.capitalize(level.getTitle()));
 
-                String decription = DateFormatter.getDifficultyLabel(getContext(), level.getDifficulty());
+                String description = DateFormatter.getDifficultyLabel(getContext(), level.getDifficulty());
 
-                if (!StringUtils.isEmpty(decription)) {
+                if (!StringUtils.isEmpty(description)) {
 
-                    difficultyView.setText("(" + decription + ")");
+                    difficultyView.setText("(" + description + ")");
                     difficultyView.setVisibility(View.VISIBLE);
                 } else {
 

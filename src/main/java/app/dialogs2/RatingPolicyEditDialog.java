@@ -159,13 +159,13 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         return dialog;
     }
 
-    private void notifyPolicySelected(RatingPolicyDefinition difinition) {
+    private void notifyPolicySelected(RatingPolicyDefinition definition) {
         // Callbacks run only when the dispatch returns true, that is when no subscriber took the
         // choice over (the premium gate does so for a custom policy that the user may not use).
-        if (Analytics.getInstance().dispatch("scoring_policy_selected", difinition, this)) {
+        if (Analytics.getInstance().dispatch("scoring_policy_selected", definition, this)) {
             if (!listeners.isEmpty())
                 for (Object o : listeners)
-                    ((CompletionCallback) o).onComplete(difinition);
+                    ((CompletionCallback) o).onComplete(definition);
         }
     }
 

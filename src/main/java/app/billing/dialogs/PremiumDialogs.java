@@ -98,10 +98,10 @@ public abstract class PremiumDialogs {
      * Runs after a successful purchase. The bought item leaves the list, and the dialog closes
      * once no item remains. purchaseInfo is not read.
      */
-    private static void dismissOnSelect(MultiSelectDialog purchaycommonDialog, SelectableItem selection, BillingManager.PurchaseInfo purchaseInfo) {
-        purchaycommonDialog.removeItem(selection);
-        if (purchaycommonDialog.isEmpty()) {
-            purchaycommonDialog.dismiss();
+    private static void dismissOnSelect(MultiSelectDialog purchaseDialog, SelectableItem selection, BillingManager.PurchaseInfo purchaseInfo) {
+        purchaseDialog.removeItem(selection);
+        if (purchaseDialog.isEmpty()) {
+            purchaseDialog.dismiss();
         }
     }
 
@@ -120,9 +120,9 @@ public abstract class PremiumDialogs {
      * which is the item position and is not used. The purchase is keyed only by the item's SKU and
      * SKU type.
      */
-    private static void launchPurchaseFlow(FragmentActivity activity, final MultiSelectDialog purchaycommonDialog, final SelectableItem selection, int which) {
+    private static void launchPurchaseFlow(FragmentActivity activity, final MultiSelectDialog purchaseDialog, final SelectableItem selection, int which) {
         PurchaseActivity.purchase(activity, selection.getSku(), selection.getSkuType())
-                .onSuccess(purchaseInfo -> dismissOnSelect(purchaycommonDialog, selection, (BillingManager.PurchaseInfo) purchaseInfo));
+                .onSuccess(purchaseInfo -> dismissOnSelect(purchaseDialog, selection, (BillingManager.PurchaseInfo) purchaseInfo));
     }
 
     /**
@@ -132,9 +132,9 @@ public abstract class PremiumDialogs {
     private static void showTrialRecoveredDialog(final FragmentActivity a, final Receipt licence, final CompletionCallback c) {
         final int trialDays = licence != null ? licence.getTrialDurationDays() : 0;
         // With 1 day or less, or with no licence, the generic text without a date is used.
-        final String essage = trialDays > 1 ? a.getString(ResourceIds.trial_recovered_days_message, trialDays, DateFormatter.formatDate(licence.getTrialEndTime(), null)) : a.getString(ResourceIds.trial_recovered_message);
+        final String message = trialDays > 1 ? a.getString(ResourceIds.trial_recovered_days_message, trialDays, DateFormatter.formatDate(licence.getTrialEndTime(), null)) : a.getString(ResourceIds.trial_recovered_message);
         // The parts are joined with HTML breaks, so the text is rendered as HTML.
-        final String meg = essage + " " + a.getString(ResourceIds.trial_recovered_extra) + "<br/><br/>" + a.getString(ResourceIds.trial_recovered_hint);
+        final String meg = message + " " + a.getString(ResourceIds.trial_recovered_extra) + "<br/><br/>" + a.getString(ResourceIds.trial_recovered_hint);
         // Not cancelable: OK is the only way out, and it reports INITIALIZED.
         Dialogs.createMessageDialog(a, ResIdsBlockE.ic_gift, a.getString(ResourceIds.trial_recovered_title), meg, new String[]{a.getString(ResourceIds.action_ok)}, (d, w) -> onPositiveRestoreClick(a, c, d, w)).setStackedButtons(true).setOnLinkClickListener(new ClickableLinkMovement.LinkClickListener() {
             @Override
