@@ -115,19 +115,19 @@ public abstract class AppUtils {
         return isAppPackageClass(object.getClass());
     }
 
-    private static int addExact(int float1, int float2) {
-        int sum = float1 + float2;
+    private static int addExact(int x, int y) {
+        int sum = x + y;
         // Overflow iff both arguments have the opposite sign of the result
-        if (((float1 ^ sum) & (float2 ^ sum)) < 0) {
+        if (((x ^ sum) & (y ^ sum)) < 0) {
             throw new ArithmeticException("integer overflow");
         }
         return sum;
     }
 
-    private static int multiplyExact(int float1, int float2) {
+    private static int multiplyExact(int x, int y) {
         // The product is computed in long, and narrowing changes it only on overflow. For example,
         // 2^30 * 2 does not fit.
-        long longResult = float1 * (long) float2;
+        long longResult = x * (long) y;
         int intResult = (int) longResult;
         if (intResult != longResult) {
             throw new ArithmeticException("integer overflow");
