@@ -316,9 +316,9 @@ public class FeedbackManager {
      * Never due once a mailto communication has been logged.
      */
     private boolean isEmailUsDue(Context context) {
-        boolean b1 = AnalyticsTracker.getInstance(context).communicationTimeFor("mailto") > 0;
+        boolean mailed = AnalyticsTracker.getInstance(context).communicationTimeFor("mailto") > 0;
 
-        return !b1 &&
+        return !mailed &&
                 isEligible("email_us", true) && isEmailUsNotDismissed() &&
                 (isAdeptUser() || hasEnoughUsage() || hasEnoughCount());
     }
@@ -682,13 +682,13 @@ public class FeedbackManager {
         int state = getStateOf("gplay_vote_feed");
         long lastFeedbackTime = getDateOf("gplay_vote_feed");
         // 1,814,400,000 ms = 21 days. A date that was never stored reads as 0, so this passes.
-        boolean b4 = (System.currentTimeMillis() - lastFeedbackTime) >= 1814400000L;
+        boolean waitedEnough = (System.currentTimeMillis() - lastFeedbackTime) >= 1814400000L;
 
         if (isOnline()) {
             Subscription subscription = QcmMaker.getInstance().getSubscription();
             if (subscription != null
                     && subscription.getDuration(TimeUnit.DAYS) > 21
-                    && b4
+                    && waitedEnough
                     && getSuggestionCount("gplay_rate_5_stars") < 2
                     && state != -1 && state != -3) {
                 allowed = true;
@@ -1130,29 +1130,29 @@ public class FeedbackManager {
         }
     }
 
-    public boolean scheduleFeedback(Long taks) {
-        return scheduleShow(taks, false);
+    public boolean scheduleFeedback(Long delayMillis) {
+        return scheduleShow(delayMillis, false);
     }
 
     /**
-     * Turns prompts off for taks ms. With makeSingle, any pending re-enable is cancelled first and
-     * the call proceeds even while disabled. A null or non-positive taks leaves prompts off until
+     * Turns prompts off for delayMillis ms. With makeSingle, any pending re-enable is cancelled first and
+     * the call proceeds even while disabled. A null or non-positive delayMillis leaves prompts off until
      * setEnabled(true).
      */
-    public boolean scheduleShow(Long taks, boolean makeSingle) {
-        boolean b3 = false;
+    public boolean scheduleShow(Long delayMillis, boolean makeSingle) {
+        boolean cancelledPending = false;
         // pendingRunnable is shared with requestFeedbackEvent, so this can also cancel that
         // method's fallback timer.
         if (makeSingle && null != pendingRunnable) {
             delayHandler.removeCallbacks(pendingRunnable);
             pendingRunnable = null;
-            b3 = true;
+            cancelledPending = true;
         }
 
-        if (b3 || isEnabled()) {
+        if (cancelledPending || isEnabled()) {
             setEnabled(false);
-            if (null != taks && taks > 0) {
-                delayHandler.postDelayed(pendingRunnable = () -> clearPendingAndEnable(), taks);
+            if (null != delayMillis && delayMillis > 0) {
+                delayHandler.postDelayed(pendingRunnable = () -> clearPendingAndEnable(), delayMillis);
 
             }
             return true;
