@@ -9,9 +9,9 @@ class ClearCallbackRunnable implements Runnable {
     final RelaunchHelper.Callback callback;
     final OnboardingFlowCallback flow;
 
-    ClearCallbackRunnable(OnboardingFlowCallback onboardingFlowCallback, RelaunchHelper.Callback callback2) {
+    ClearCallbackRunnable(OnboardingFlowCallback onboardingFlowCallback, RelaunchHelper.Callback callback) {
         this.flow = onboardingFlowCallback;
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     public void run() {

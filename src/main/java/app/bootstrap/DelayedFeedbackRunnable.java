@@ -20,11 +20,11 @@ class DelayedFeedbackRunnable implements Runnable {
     final String[] keys;
     final Runnable task;
 
-    DelayedFeedbackRunnable(FragmentActivity fragmentActivity, String str, int i, String[] strArr, Runnable runnable) {
+    DelayedFeedbackRunnable(FragmentActivity fragmentActivity, String event, int delay, String[] keys, Runnable runnable) {
         this.activity = fragmentActivity;
-        this.event = str;
-        this.delay = i;
-        this.keys = strArr;
+        this.event = event;
+        this.delay = delay;
+        this.keys = keys;
         this.task = runnable;
     }
 

@@ -27,15 +27,15 @@ class GplayVoteCallback implements CompletionCallback<Integer> {
     final String title;
     final String source;
 
-    GplayVoteCallback(FeedbackManager feedbackManager, FragmentActivity fragmentActivity, String str, String str2, boolean z, CompletionCallback<Integer> completionCallback, AnalyticsTracker analyticsTracker, String str3) {
+    GplayVoteCallback(FeedbackManager feedbackManager, FragmentActivity fragmentActivity, String title, String source, boolean countSuggestion, CompletionCallback<Integer> completionCallback, AnalyticsTracker analyticsTracker, String eventName) {
         this.manager = feedbackManager;
         this.activity = fragmentActivity;
-        this.title = str;
-        this.source = str2;
-        this.countSuggestion = z;
+        this.title = title;
+        this.source = source;
+        this.countSuggestion = countSuggestion;
         this.callback = completionCallback;
         this.tracker = analyticsTracker;
-        this.eventName = str3;
+        this.eventName = eventName;
     }
 
     public void onFeedbackResult(Integer num) {

@@ -20,10 +20,10 @@ class OnboardingClickListener implements CommonDialog.ButtonClickListener {
     final FeedbackManager manager;
     final FeedbackManager owner;
 
-    OnboardingClickListener(FeedbackManager feedbackManager, FeedbackManager feedbackManager2, String str, FragmentActivity fragmentActivity) {
-        this.owner = feedbackManager;
-        this.manager = feedbackManager2;
-        this.key = str;
+    OnboardingClickListener(FeedbackManager owner, FeedbackManager manager, String key, FragmentActivity fragmentActivity) {
+        this.owner = owner;
+        this.manager = manager;
+        this.key = key;
         this.activity = fragmentActivity;
     }
 

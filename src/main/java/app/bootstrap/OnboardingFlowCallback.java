@@ -20,10 +20,10 @@ class OnboardingFlowCallback implements RelaunchHelper.Callback {
     final OnboardingClickListener listener;
     final int which;
 
-    OnboardingFlowCallback(OnboardingClickListener onboardingClickListener, RelaunchHelper.Callback callback, int i) {
+    OnboardingFlowCallback(OnboardingClickListener onboardingClickListener, RelaunchHelper.Callback callback, int which) {
         this.listener = onboardingClickListener;
         this.resultCallback = callback;
-        this.which = i;
+        this.which = which;
     }
 
     @Override

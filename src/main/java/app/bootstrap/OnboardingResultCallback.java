@@ -14,9 +14,9 @@ class OnboardingResultCallback implements RelaunchHelper.Callback {
     final OnboardingClickListener listener;
     final int which;
 
-    OnboardingResultCallback(OnboardingClickListener onboardingClickListener, int i) {
+    OnboardingResultCallback(OnboardingClickListener onboardingClickListener, int which) {
         this.listener = onboardingClickListener;
-        this.which = i;
+        this.which = which;
     }
 
     @Override

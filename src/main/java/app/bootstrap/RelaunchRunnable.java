@@ -13,10 +13,10 @@ class RelaunchRunnable implements Runnable {
     final RelaunchHelper.Callback callback;
     final OnboardingFlowCallback flow;
 
-    RelaunchRunnable(OnboardingFlowCallback onboardingFlowCallback, Activity activity2, RelaunchHelper.Callback callback2) {
+    RelaunchRunnable(OnboardingFlowCallback onboardingFlowCallback, Activity activity, RelaunchHelper.Callback callback) {
         this.flow = onboardingFlowCallback;
-        this.activity = activity2;
-        this.callback = callback2;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     public void run() {

@@ -11,9 +11,9 @@ class ReopenUpdateInfoRunnable implements Runnable {
     final Activity activity;
     final OnboardingFlowCallback flow;
 
-    ReopenUpdateInfoRunnable(OnboardingFlowCallback onboardingFlowCallback, Activity activity2) {
+    ReopenUpdateInfoRunnable(OnboardingFlowCallback onboardingFlowCallback, Activity activity) {
         this.flow = onboardingFlowCallback;
-        this.activity = activity2;
+        this.activity = activity;
     }
 
     public void run() {
