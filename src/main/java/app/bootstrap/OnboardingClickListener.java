@@ -36,11 +36,9 @@ class OnboardingClickListener implements CommonDialog.ButtonClickListener {
      * returns, SAF-only enforcement is turned off.
      */
     @Override
-    public void onClick(CommonDialog commonDialog, int i) {
-        OnboardingClickListener onboardingClickListener = this;
-        int which = i;
-        OnboardingResultCallback onboardingResultCallback = new OnboardingResultCallback(onboardingClickListener, which);
-        RelaunchHelper.relaunch(onboardingClickListener.activity.getApplication(), onboardingClickListener.activity.getClass(), new OnboardingFlowCallback(onboardingClickListener, onboardingResultCallback, which), RelaunchHelper.MODE_RESUME);
-        PermissionUtils.requestStorageAccess(onboardingClickListener.activity, 123, result -> disableSafOnlyEnforced((Boolean) result));
+    public void onClick(CommonDialog commonDialog, int which) {
+        OnboardingResultCallback onboardingResultCallback = new OnboardingResultCallback(this, which);
+        RelaunchHelper.relaunch(this.activity.getApplication(), this.activity.getClass(), new OnboardingFlowCallback(this, onboardingResultCallback, which), RelaunchHelper.MODE_RESUME);
+        PermissionUtils.requestStorageAccess(this.activity, 123, result -> disableSafOnlyEnforced((Boolean) result));
     }
 }

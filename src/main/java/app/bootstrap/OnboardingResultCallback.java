@@ -24,8 +24,7 @@ class OnboardingResultCallback implements RelaunchHelper.Callback {
         Runnable resumeRunnable = new ResumeFeedbackRunnable(this);
         if (PermissionUtils.checkStorageReady(activity)) {
             if (UpdateManager.getInstance().getPreviousVersion() >= 141) {
-                OnboardingClickListener onboardingClickListener = this.listener;
-                onboardingClickListener.owner.recordFeedbackState(onboardingClickListener.key, this.which);
+                this.listener.owner.recordFeedbackState(this.listener.key, this.which);
                 RelaunchHelper.scheduleRelaunchAfter(activity.getApplication(), activity.getClass(), resumeRunnable, RelaunchHelper.MODE_RESUME, 500L);
                 return;
             }
