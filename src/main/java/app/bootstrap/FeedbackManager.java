@@ -557,7 +557,7 @@ public class FeedbackManager {
                             @Override
                             public void onOnboardingFinished(BaseOnboarding onboarding, int state, PayLoad result) {
                                 // Maps how the onboarding ended, and the step picked, to a feedback state.
-                                int result0 = 5;
+                                int feedbackState = 5;
                                 int outcome;
                                 if (state == 2) {
                                     outcome = -1;
@@ -576,33 +576,33 @@ public class FeedbackManager {
                                 if (result.isVariableDefined(0) && outcome == -1) {
                                     feeling = result.getIntVariable(0);
                                     if (feeling == 4) {
-                                        result0 = -3;
+                                        feedbackState = -3;
 
                                     } else if (feeling == 5) {
-                                        result0 = -2;
+                                        feedbackState = -2;
 
                                     } else if (feeling == 6) {
-                                        result0 = -1;
+                                        feedbackState = -1;
                                     } else if (feeling != 7) {
-                                        result0 = outcome;
+                                        feedbackState = outcome;
                                     }
 
                                 } else {
-                                    result0 = outcome;
+                                    feedbackState = outcome;
                                 }
 
                                 final AnalyticsTracker tracker = QcmMaker.getAnalyticsTracker();
-                                recordFeedbackState("update_info", result0);
-                                tracker.logConnected(activity.getClass().getSimpleName().toLowerCase(), "update_info", result0);
+                                recordFeedbackState("update_info", feedbackState);
+                                tracker.logConnected(activity.getClass().getSimpleName().toLowerCase(), "update_info", feedbackState);
 
                                 // Feeling 7 reaches only the two log calls below. The stored state
                                 // is already written.
                                 if (feeling == 7) {
-                                    result0 = feeling;
+                                    feedbackState = feeling;
                                 }
 
-                                tracker.logObdgState("home", "update_info", result0, feeling);
-                                tracker.logSafEvent("intro_feeling_" + result0, "onboarding");
+                                tracker.logObdgState("home", "update_info", feedbackState, feeling);
+                                tracker.logSafEvent("intro_feeling_" + feedbackState, "onboarding");
 
                             }
                         });
