@@ -138,35 +138,35 @@ public class WorkspaceStorage {
      */
     public static ButtonSpec resolveDefaultLocation(boolean create) {
         Context context = QcmMaker.getRuntime().context;
-        boolean s = false;
+        boolean created = false;
         // Tente d'abord le dossier résolu par resolveDirectory
-        File dir1 = resolveDirectory(context, false);
+        File dir = resolveDirectory(context, false);
         Uri uri = null;
-        if(dir1 != null){
+        if(dir != null){
             // With create false, a uri is still built for a folder that does not exist yet.
             // getDefaultUri depends on this to resolve without creating anything.
-            if(!dir1.exists() && create){
-                if(create) if(s = dir1.mkdirs())
-                    uri = DocumentUriUtils.fromFile(context, dir1);
-            }else uri = DocumentUriUtils.fromFile(context, dir1);
+            if(!dir.exists() && create){
+                if(create) if(created = dir.mkdirs())
+                    uri = DocumentUriUtils.fromFile(context, dir);
+            }else uri = DocumentUriUtils.fromFile(context, dir);
         }
 
         // Sinon, on tente les chemins du stockage externe
         if(uri == null){
-            dir1 = new File(Environment.getExternalStorageDirectory() + "/QcmMaker/");
-            if(!dir1.exists()){
-                dir1 = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOCUMENTS + "/QcmMaker/");
-                if(!dir1.exists() && create){
-                    if(create) if(s = dir1.mkdirs())
-                        uri = DocumentUriUtils.fromFile(context, dir1);
-                }else uri = DocumentUriUtils.fromFile(context, dir1);
+            dir = new File(Environment.getExternalStorageDirectory() + "/QcmMaker/");
+            if(!dir.exists()){
+                dir = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOCUMENTS + "/QcmMaker/");
+                if(!dir.exists() && create){
+                    if(create) if(created = dir.mkdirs())
+                        uri = DocumentUriUtils.fromFile(context, dir);
+                }else uri = DocumentUriUtils.fromFile(context, dir);
             }else{
                 // An existing root QcmMaker folder is addressed as document id "primary:QcmMaker"
                 // on the external storage provider, not through fromFile.
                 uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:QcmMaker");
             }
         }
-        return ButtonSpec.of(uri, dir1, s);
+        return ButtonSpec.of(uri, dir, created);
     }
 
     /** Résout l'Uri par défaut du workspace sous forme d'Uri d'arbre SAF*/
