@@ -98,8 +98,8 @@ public class ExportDialog extends LoadingDialog {
 
     private void notifySaveFailed(final Context context, final Throwable error) {
         // Called from the export thread, so the toast and the callback are posted through
-        // handler3.
-        handler3.post(new Runnable() {
+        // handler.
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -114,7 +114,7 @@ public class ExportDialog extends LoadingDialog {
     }
 
     private void notifySaveSucceeded(final Context context) {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -32,7 +32,7 @@ abstract class LoadingDialog extends CommonDialog {
      * Created with the constructing thread's looper, so view updates from the loading thread are
      * posted back to it.
      */
-    Handler handler3 = new Handler();
+    Handler handler = new Handler();
 
     public void setLoadInBackground(boolean loadInBackground) {
         this.loadInBackground = loadInBackground;
@@ -103,7 +103,7 @@ abstract class LoadingDialog extends CommonDialog {
     }
 
     private void showLoadError(Throwable throwable) {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -150,7 +150,7 @@ abstract class LoadingDialog extends CommonDialog {
     }
 
     private void showLoadingState() {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
