@@ -231,12 +231,12 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
                 // button's visibility is left as it was.
                 if (!text.equalsIgnoreCase(sameTitle)) {
 
-                    File f1 = QcmFileUtils.getIOFile(file).getParentFile();
-                    File f2 = AnalyticsProvider.getFileManager().getWorkspaceDir();
+                    File parentDir = QcmFileUtils.getIOFile(file).getParentFile();
+                    File workspaceDir = AnalyticsProvider.getFileManager().getWorkspaceDir();
 
                     // The workspace-specific message is used when the file's parent directory
                     // equals the workspace directory, compared as absolute files.
-                    String message = Objects.equals(f1.getAbsoluteFile(), f2.getAbsoluteFile()) ? getString(ResourceIds.msg_title_exists_workspace) : getString(ResourceIds.msg_title_exists);
+                    String message = Objects.equals(parentDir.getAbsoluteFile(), workspaceDir.getAbsoluteFile()) ? getString(ResourceIds.msg_title_exists_workspace) : getString(ResourceIds.msg_title_exists);
 
                     getMessageView().setText(message);
                     getMessageView().setVisibility(View.VISIBLE);
