@@ -61,16 +61,16 @@ public class MultiSelectDialog extends CommonDialog implements SelectionAdapter.
      * The dialog is shown before it is returned. The button listener is optional.
      */
     public static MultiSelectDialog newInstance(FragmentActivity activity, List<? extends SelectableItem> items, Object icon, String title, String message, String[] buttons, ButtonClickListener listener) {
-        MultiSelectDialog App = new MultiSelectDialog();
+        MultiSelectDialog dialog = new MultiSelectDialog();
         if (listener != null)
-            App.addButtonListener(listener);
-        App.setIcon(icon);
-        App.setTitle(title);
-        App.setMessage(message);
-        App.setButtonTexts(buttons);
-        App.addItems(items);
-        App.showDialog(activity);
-        return App;
+            dialog.addButtonListener(listener);
+        dialog.setIcon(icon);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setButtonTexts(buttons);
+        dialog.addItems(items);
+        dialog.showDialog(activity);
+        return dialog;
     }
 
     /**
