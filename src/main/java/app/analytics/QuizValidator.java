@@ -153,9 +153,9 @@ public abstract class QuizValidator {
      * The dialog auto-dismisses, so the dismiss listener also runs r after a button has already
      * run it. The listener may therefore receive -2 more than once.
      */
-    private static void showErrorDialog(ResultListener2 pointResultListener2, FragmentActivity activity, Throwable tr) {
+    private static void showErrorDialog(ResultListener2 listener, FragmentActivity activity, Throwable tr) {
         final Runnable r = () -> {
-            notifyRejected(pointResultListener2);
+            notifyRejected(listener);
         };
         Dialogs.show(activity, ResIdsBlockE.errorIcon, activity.getString(ResourceIds.errorDialogTitle), activity.getString(ResourceIds.errorDialogMessage), new String[]{activity.getString(ResourceIds.errorDialogDetails), activity.getString(ResourceIds.cancel)}, (dialog, which) -> {
             onErrorChoice(activity, tr, r, dialog, which);
@@ -188,8 +188,8 @@ public abstract class QuizValidator {
     /**
      * The 100 ms delay shows the dialog later instead of from inside the current call.
      */
-    private static void postDelayedCheck(QPackage qPackage, int code, FragmentActivity activity, ResultListener2 listener2) {
-        QcmMaker.postDelayed(new ShowDialogTask(activity, code, qPackage, listener2), 100L);
+    private static void postDelayedCheck(QPackage qPackage, int code, FragmentActivity activity, ResultListener2 listener) {
+        QcmMaker.postDelayed(new ShowDialogTask(activity, code, qPackage, listener), 100L);
     }
 
     private static void showOutdatedDialog(FragmentActivity activity, QPackage qPackage, ResultListener2 listener) {
@@ -523,7 +523,7 @@ public abstract class QuizValidator {
      * review. A stored nonzero choice for the package key skips the issue dialog and reports 52 at
      * once. A count of 0 reports 50.
      */
-    public static int checkPackage(final QPackage qPackage, final FragmentActivity activity, final ResultListener2 callback2) {
+    public static int checkPackage(final QPackage qPackage, final FragmentActivity activity, final ResultListener2 callback) {
         if (qPackage == null) {
             return 2;
         }
@@ -531,15 +531,15 @@ public abstract class QuizValidator {
         QSummary summary = qPackage.getSummary();
         // Packages from build tools 4.0 or older updated after the cutoff must be updated first.
         if (summary != null && summary.getConfig().getBuildToolsVersion() <= 4.0f && summary.getUpdatedAtTimeStamp() >= 1685577600000L) {
-            showOutdatedDialog(activity, qPackage, callback2);
+            showOutdatedDialog(activity, qPackage, callback);
             return 2;
         }
         int count = countIssues(qPackage);
         if (count != 0 && getInterpreter().getInt(buildKey(qPackage), 0) == 0) {
-            postDelayedCheck(qPackage, count, activity, callback2);
+            postDelayedCheck(qPackage, count, activity, callback);
         } else {
-            if (callback2 != null) {
-                callback2.onResult(count == 0 ? 50 : 52, count);
+            if (callback != null) {
+                callback.onResult(count == 0 ? 50 : 52, count);
             }
         }
         return count;
