@@ -49,21 +49,21 @@ public class PackageImporter {
     private PackageImporter() {
     }
 
-    private void importForEngine(final QPackage qPackage, String cacheKey, String pw, int mode) {
+    private void importForEngine(final QPackage qPackage, String title, String password, int mode) {
         // In dual-workspace mode, packages flagged for build tools 3 and lower first get a
         // compatibility dialog, and import continues from it.
         if (QcmMaker.getWorkspaceMode() == QcmMaker.WorkspaceMode.DUAL) {
             String[] compatFlags = CompatQuizHelper.getCompatFlags(qPackage);
             if (compatFlags.length != 0 && Arrays.asList(compatFlags).contains("compat_bt_3_and_lower")) {
-                showLinkDialogAndImport(qPackage, cacheKey, pw, mode);
+                showLinkDialogAndImport(qPackage, title, password, mode);
                 return;
             }
         }
 
-        startImport(qPackage, cacheKey, pw, mode);
+        startImport(qPackage, title, password, mode);
     }
 
-    private void askNameAndImport(final QPackage qPackage, final String pw, final int mode) {
+    private void askNameAndImport(final QPackage qPackage, final String password, final int mode) {
         String name = qPackage.getSummary().getTitle();
         // The name is asked for only when a project with the same title already exists. Otherwise
         // the name passed on is null.
@@ -75,14 +75,14 @@ public class PackageImporter {
         }
 
         if (!isNameCollision) {
-            importWithName(qPackage, null, pw, mode);
+            importWithName(qPackage, null, password, mode);
         } else {
             RenameDialog.show(activity, qPackage, new RenameDialog.OnNameChosenListener() {
                 @Override
                 public void onNameChosen(String newName) {
                     // The chosen name is normalized before import.
                     newName = IconUtils.normalize(newName);
-                    importWithName(qPackage, newName, pw, mode);
+                    importWithName(qPackage, newName, password, mode);
                 }
             });
         }
@@ -92,7 +92,7 @@ public class PackageImporter {
      * Shows a non-cancelable progress dialog and locks the activity until the import settles. The
      * returned task lets callers chain more work.
      */
-    private AsyncTask startImport(final QPackage qPackage, final String cacheKey, final String cacheKey2, final int mode) {
+    private AsyncTask startImport(final QPackage qPackage, final String title, final String password, final int mode) {
         final ProgressDialog progress = new ProgressDialog(activity);
         progress.setMessage(activity.getString(ResourceIds.message_importing));
         progress.setCancelable(false);
@@ -100,12 +100,12 @@ public class PackageImporter {
 
         ActivityLocks.lock(activity);
 
-        return AnalyticsProvider.getImporter().importPackage(qPackage, cacheKey, cacheKey2, mode).then(new AsyncTask.PromiseCallback<QProject>() {
+        return AnalyticsProvider.getImporter().importPackage(qPackage, title, password, mode).then(new AsyncTask.PromiseCallback<QProject>() {
             @Override
             public void onPromise(QProject qProject) {
                 // The last flag records whether the import kept the package title, which is when
                 // no new name was given.
-                AnalyticsTracker.getInstance(activity).logImport(targetName, qPackage, StringUtils.isEmpty(cacheKey));
+                AnalyticsTracker.getInstance(activity).logImport(targetName, qPackage, StringUtils.isEmpty(title));
 
                 // Metadata sync and the callback are skipped if the activity is gone.
                 if (activity != null && !activity.isFinishing()) {
@@ -167,23 +167,23 @@ public class PackageImporter {
         });
     }
 
-    private void importWithName(final QPackage qPackage, final String cacheKey, final String cacheKey2, final int mode) {
+    private void importWithName(final QPackage qPackage, final String title, final String password, final int mode) {
         DeferredPromise<Void> eventPromise = new DeferredPromise<>();
         // If the dispatch returns true, import proceeds at once. Otherwise it waits for the event
         // promise to resolve, and never runs if that promise never resolves.
-        if (Analytics.getInstance().dispatch(importActionKey, eventPromise, qPackage, cacheKey, cacheKey2, mode)) {
-            importForEngine(qPackage, cacheKey, cacheKey2, mode);
+        if (Analytics.getInstance().dispatch(importActionKey, eventPromise, qPackage, title, password, mode)) {
+            importForEngine(qPackage, title, password, mode);
         } else {
             eventPromise.then(new Task2.TaskHost<Void>() {
                 @Override
                 public void onPromise(Void var) {
-                    importForEngine(qPackage, cacheKey, cacheKey2, mode);
+                    importForEngine(qPackage, title, password, mode);
                 }
             });
         }
     }
 
-    private void showLinkDialogAndImport(final QPackage qPackage, final String cacheKey, final String cacheKey2, final int mode) {
+    private void showLinkDialogAndImport(final QPackage qPackage, final String title, final String password, final int mode) {
 
         final CommonDialog dialog = Dialogs.createMessageDialog(activity, ResIdsBlockE.ic_compat_warning,
                 activity.getString(ResourceIds.title_compatibility),
@@ -197,7 +197,7 @@ public class PackageImporter {
                         // Both buttons import. Only the code reported afterwards differs.
                         int action = which == DialogInterface.BUTTON_POSITIVE ? DialogFactory.ACTION_ACCEPT
                                 : DialogFactory.ACTION_DECLINE;
-                        registerProject(startImport(qPackage, cacheKey, cacheKey2, mode), action);
+                        registerProject(startImport(qPackage, title, password, mode), action);
                     }
                 });
 
