@@ -209,8 +209,8 @@ public class PackageImporter {
                 if (link != null && link.contains("build_tools")) {
                     String version = activity.getString(ResourceIds.label_build_tools_version) + " : ("
                             + qPackage.getSummary().getConfig().getBuildToolsVersion() + ")";
-                    String tryThis = activity.getString(ResourceIds.message_build_tools_hint);
-                    MessageDialog.showDialogWithButtons(activity, ResIdsBlockE.ic_build_tools, version, tryThis, new String[]{activity.getString(ResourceIds.action_ok)}, null);
+                    String hint = activity.getString(ResourceIds.message_build_tools_hint);
+                    MessageDialog.showDialogWithButtons(activity, ResIdsBlockE.ic_build_tools, version, hint, new String[]{activity.getString(ResourceIds.action_ok)}, null);
                 } else
                     QcmMaker.getRouter().openLink(activity, link);
 
