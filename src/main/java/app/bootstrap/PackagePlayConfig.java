@@ -250,7 +250,7 @@ public abstract class PackagePlayConfig {
             @Override
             public QPackageConfig loadConfig(QPackage qPackage) {
                 String key = keyOf(qPackage);
-                return StringUtils.isEmpty(key) ? null : (QPackageConfig) storage().get(key, QPackageConfig.class);
+                return StringUtils.isEmpty(key) ? null : storage().get(key, QPackageConfig.class);
             }
         };
 

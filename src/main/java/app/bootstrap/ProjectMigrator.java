@@ -156,7 +156,7 @@ public class ProjectMigrator {
             @Override
             public List<QPackage> call() {
                 List<QPackage> packages = new ArrayList<>();
-                for( QProject proj : (List<QProject>)AnalyticsProvider.getProjectStore().getProjects() ){
+                for( QProject proj : AnalyticsProvider.getProjectStore().getProjects() ){
                     packages.add(proj);
                 }
                 return packages;
@@ -187,7 +187,7 @@ public class ProjectMigrator {
                 impTask.onResult(new AsyncJob.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
-                        for( QPackage pack : (List<QPackage>) ((ImportTask.Result) result).getPackages() ){
+                        for( QPackage pack : ((ImportTask.Result) result).getPackages() ){
                             AnalyticsProvider.getProjectStore().addPackage(pack);
                         }
                     }

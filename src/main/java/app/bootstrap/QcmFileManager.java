@@ -147,7 +147,7 @@ public class QcmFileManager extends ManagerBase {
         // termsLimit 0xC0 gives the prefix "192:". A second call with equal arguments reuses the
         // running process and only adds its listener.
         String pid = termsLimit + ":" + sortOrder + ":" + currentList.toString().hashCode();
-        ScanProcess process = (ScanProcess) getCache().get(pid, ScanProcess.class);
+        ScanProcess process = getCache().get(pid, ScanProcess.class);
 
         if (process == null) {
             Log.d("qcmfilemanager", "ScanWorkspaceProcess-start:pid=" + pid);

@@ -353,7 +353,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             // title itself is the fallback when none matches.
             if ("marks_policy_compat".equals(rpd.getType())) {
 
-                MarksPolicyDefinition mpd = (MarksPolicyDefinition) AnalyticsProvider.getInstance().getMarksPolicies().get(rpd.getTitle());
+                MarksPolicyDefinition mpd = AnalyticsProvider.getInstance().getMarksPolicies().get(rpd.getTitle());
                 if (mpd != null) {
                     message = mpd.getDescription();
                 } else {

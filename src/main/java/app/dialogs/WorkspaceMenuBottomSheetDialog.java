@@ -298,7 +298,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             // enabled in settings, and a scannable URI. Each package found is added to the
             // library.
             if(permissionResponse && QcmMaker.getSettings().isLibraryScanEnabled() && DocumentUriUtils.isScannable(selectedFileUri)){
-                AsyncTask scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary((QPackage) pack));
+                AsyncTask scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary(pack));
                 // Only tree URIs get the non-cancelable progress dialog, and only then does
                 // pendingResult follow the scan. The dialog closes whatever the scan result.
                 if(DocumentFileUtils.isTreeUri(selectedFileUri)){
