@@ -30,6 +30,7 @@ import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QProject;
+import com.quasatro.core.security.SecurityManager;
 
 import java.util.Arrays;
 
@@ -245,7 +246,7 @@ public class PackageImporter {
 
         // Packages without this permission need the package dialog to grant access. Those that
         // have it but are still locked need a password.
-        if (!qPackage.getSummary().isUserHasPermission(63)) {
+        if (!qPackage.getSummary().isUserHasPermission(SecurityManager.PERMISSION_ALL)) {
             FileDialogs.buildPackageDialog(activity, qPackage, new CompletionCallback<Pair<String, Boolean>>() {
                 @Override
                 public void onComplete(Pair<String, Boolean> dr) {

@@ -19,6 +19,7 @@ import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Subject;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 
 import app.cache.BackgroundTask;
 import app.cache.DocumentUriUtils;
@@ -330,10 +331,10 @@ public class QcmFileManager extends ManagerBase {
     }
 
     public boolean ensureAccess(QcmFile qcmFile) {
-        // The same value 63 is passed here and in requestPermission, so the check and the request
+        // The same PERMISSION_ALL is passed here and in requestPermission, so the check and the request
         // cover the same permissions. Encryption is looked at only when the permission is already
         // held.
-        if (!qcmFile.isUserHasPermission(63)) {
+        if (!qcmFile.isUserHasPermission(SecurityManager.PERMISSION_ALL)) {
             return requestPermission(qcmFile);
         } else if (qcmFile.isEncryptionProtected() && !qcmFile.isEncryptionProtectionOpened())
             return openEncryption(qcmFile);
@@ -342,7 +343,7 @@ public class QcmFileManager extends ManagerBase {
     }
 
     public boolean requestPermission(QcmFile qcmFile) {
-        return qcmFile.requestPermission(63, QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcmFile));
+        return qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, QcmMaker.getInstance().getOwnerPasswordProvider().getPassword(qcmFile));
     }
 
     public boolean openEncryption(QcmFile qcmFile) {

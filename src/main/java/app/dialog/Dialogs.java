@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 
 import app.cache.ButtonSpec;
 import app.cache.PermissionUtils;
@@ -640,8 +641,7 @@ public abstract class Dialogs {
                     @Override
                     public void onComplete(String password) {
 
-                        // 63 is passed to Quasatro as given.
-                        boolean success = Quasatro.requestPermission(pkg, password, 63);
+                        boolean success = Quasatro.requestPermission(pkg, password, SecurityManager.PERMISSION_ALL);
                         Toast.makeText(activity, success ? Strings.unlock_success : Strings.unlock_failure, Toast.LENGTH_LONG).show();
                         if (!success && retryAction != null) {
                             confirmPackageAccess(activity, pkg, new CompletionCallback<QPackage>() {

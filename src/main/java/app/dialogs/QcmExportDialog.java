@@ -22,6 +22,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
@@ -74,10 +75,10 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     });
                     return;
                 } else {
-                    qcmFile.requestPermission(63, qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile));
+                    qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile));
                 }
             } else if (permissionProtected) {
-                qcmFile.requestPermission(63, passwordForEdit);
+                qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, passwordForEdit);
             }
 
             if (encryptionProtected && StringUtils.isEmpty(passwordForExecution)) {

@@ -26,6 +26,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class QcmSaveDialog extends BaseQcmDialog implements
                         }
                     });
                     return;
-                } else source.requestPermission(63, appliedOwnerPwd);
+                } else source.requestPermission(SecurityManager.PERMISSION_ALL, appliedOwnerPwd);
             }
 
             // This follows the owner-password flow. The ownerPwd already obtained is carried into

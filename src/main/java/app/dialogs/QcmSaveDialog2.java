@@ -30,6 +30,7 @@ import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                     return;
                 } else
                 {
-                    qcmFile.requestPermission(63, StringUtils.isEmpty(permissionPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile) : permissionPassword);
+                    qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, StringUtils.isEmpty(permissionPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile) : permissionPassword);
                 }
             }
 

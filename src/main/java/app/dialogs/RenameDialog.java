@@ -25,6 +25,7 @@ import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.QcmFileUtils;
 
 import java.io.File;
@@ -94,10 +95,10 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
                     return;
 
                 } else
-                    file.requestPermission(63, manager.getOwnerPasswordProvider().getPassword(file));
+                    file.requestPermission(SecurityManager.PERMISSION_ALL, manager.getOwnerPasswordProvider().getPassword(file));
 
             } else if (hasEditPermission)
-                file.requestPermission(63, permPass);
+                file.requestPermission(SecurityManager.PERMISSION_ALL, permPass);
 
             if (isOpenPassProtected && StringUtils.isEmpty(openPass)) {
                 if (TextUtils.isEmpty(manager.getUserPasswordProvider().getPassword(file))) {

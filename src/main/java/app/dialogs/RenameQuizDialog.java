@@ -378,11 +378,11 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                     throw new CodedStateException("The quiz is edit locked and no suitable owner password was found", "owner_password");
                 }
                 else{
-                    file.requestPermission(63, passwordTmp);
+                    file.requestPermission(SecurityManager.PERMISSION_ALL, passwordTmp);
                 }
             }
             else if(ownerPasswordRequired){
-                file.requestPermission(63, ownerPassword);
+                file.requestPermission(SecurityManager.PERMISSION_ALL, ownerPassword);
             }
 
             if(userPasswordRequired && StringUtils.isEmpty(userPassword)){
