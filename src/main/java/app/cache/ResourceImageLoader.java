@@ -20,17 +20,17 @@ public class ResourceImageLoader extends ImageLoader {
         public InputStream openStream(String uri) {
             if (uri != null && uri.startsWith("base64://")) {
                 Uri iUri = Uri.parse(uri);
-                String lBase64 = iUri.getAuthority();
-                if (lBase64 == null)
-                    lBase64 = "";
-                lBase64 = lBase64.toLowerCase();
+                String flagName = iUri.getAuthority();
+                if (flagName == null)
+                    flagName = "";
+                flagName = flagName.toLowerCase();
                 String base64 = iUri.getPath();
                 // The path keeps the "/" that follows the authority. It is removed because "/" is
                 // a valid Base64 character and would be decoded as data.
                 if (base64 != null && base64.startsWith("/"))
                     base64 = base64.replaceFirst("/", "");
                 int baseFlags = 0;
-                switch (lBase64) {
+                switch (flagName) {
                     case "url-safe":
                         baseFlags = Base64.URL_SAFE;
                         break;
