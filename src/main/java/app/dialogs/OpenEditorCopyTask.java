@@ -40,26 +40,26 @@ class OpenEditorCopyTask implements Runnable {
         this.finishOnDone = finish;
     }
 
-    private void showOpenFilePicker(FragmentActivity fragmentActivity, QPackage QPackage, Activity activity, QPackage QPackage1) {
+    private void showOpenFilePicker(FragmentActivity fragmentActivity, QPackage copy, Activity activity, QPackage loaded) {
         // The link shows the first package's display path; the listener below acts on the second
         // package, whatever the href says.
-        String path = "<a href='open_file_picker'>" + AppUtils.getPackageDisplayPath(fragmentActivity, QPackage) + "</a>";
+        String path = "<a href='open_file_picker'>" + AppUtils.getPackageDisplayPath(fragmentActivity, copy) + "</a>";
         CommonDialog dialog = Dialogs.createMessageDialog((FragmentActivity) activity, ResIdsBlockE.ic_copy_location, activity.getString(ResourceIds.copy_location_title), activity.getString(ResourceIds.copy_location_message, path), new String[]{activity.getString(ResourceIds.copy_location_button)}, null);
         // Neither outside touches nor cancelling close this dialog, so only its button or link
         // can.
-        dialog.setLinkListener(new MoveFileLinkListener(this, activity, QPackage1)).setCancelableOnTouchOutside(false).makeNotCancelable();
+        dialog.setLinkListener(new MoveFileLinkListener(this, activity, loaded)).setCancelableOnTouchOutside(false).makeNotCancelable();
     }
 
-    private void openProjectViewer(FragmentActivity fragmentActivity, QPackage QPackage, Activity activity, int n) {
+    private void openProjectViewer(FragmentActivity fragmentActivity, QPackage copy, Activity activity, int n) {
         // The launched activity must be a ProjectViewerActivity, or the cast fails.
         ProjectViewerActivity projectViewerActivity = (ProjectViewerActivity) activity;
         // The copy-location message waits until the viewer's load task yields its package.
         projectViewerActivity.getLoadTask().then(result -> {
-            this.showOpenFilePicker(fragmentActivity, QPackage, activity, (QPackage) result);
+            this.showOpenFilePicker(fragmentActivity, copy, activity, (QPackage) result);
         });
     }
 
-    private void openEditorCopy(FragmentActivity fragmentActivity, QcmFile file, EditorSession.EditorHolder editor, boolean finish, QPackage QPackage) {
+    private void openEditorCopy(FragmentActivity fragmentActivity, QcmFile file, EditorSession.EditorHolder editor, boolean finish, QPackage copy) {
         // A finishing activity gets no copy opened and nothing logged.
         if (fragmentActivity.isFinishing()) {
             return;
@@ -74,7 +74,7 @@ class OpenEditorCopyTask implements Runnable {
         if (file.isPermissionProtected()) {
             editorSession.setOwnerPassword(file.getConfig().getOwnerPassword());
         }
-        editorSession.setUri(QPackage.getUriString());
+        editorSession.setUri(copy.getUriString());
         // Without a home activity class, no back-navigation component is put in the extras.
         Class clazz = QcmMaker.getHomeActivityClass();
         if (clazz != null) {
@@ -90,7 +90,7 @@ class OpenEditorCopyTask implements Runnable {
         }
         // The viewer starts 800 ms later, and the launched activity is then passed on to
         // openProjectViewer.
-        NavigationHelper.launchDelayed(fragmentActivity.getApplication(), ProjectViewerActivity.class, (launcher, n1) -> this.openProjectViewer(fragmentActivity, QPackage, launcher, n1), NavigationHelper.defaultOptions, 800L);
+        NavigationHelper.launchDelayed(fragmentActivity.getApplication(), ProjectViewerActivity.class, (launcher, n1) -> this.openProjectViewer(fragmentActivity, copy, launcher, n1), NavigationHelper.defaultOptions, 800L);
     }
 
     private static void showMessageIfAlive(FragmentActivity fragmentActivity, CommonDialog appCompatDialog) {
