@@ -57,17 +57,17 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
 
     public static AuthorContributionDialog newInstance(final FragmentActivity hostActivity, ImageLoader imageLoader, QPackage qPackage) {
 
-        AuthorContributionDialog qChallengeInfoDialog = new AuthorContributionDialog();
-        qChallengeInfoDialog.qPackage = qPackage;
-        qChallengeInfoDialog.setImageLoader(imageLoader);
-        qChallengeInfoDialog.setContentLayout(LayoutIds.dialogAuthorContribution);
-        qChallengeInfoDialog.setTitle(hostActivity.getString(ResourceIds.contributionDialogTitle));
-        qChallengeInfoDialog.setMessage(hostActivity.getString(ResourceIds.contributionDialogMessage));
+        AuthorContributionDialog dialog = new AuthorContributionDialog();
+        dialog.qPackage = qPackage;
+        dialog.setImageLoader(imageLoader);
+        dialog.setContentLayout(LayoutIds.dialogAuthorContribution);
+        dialog.setTitle(hostActivity.getString(ResourceIds.contributionDialogTitle));
+        dialog.setMessage(hostActivity.getString(ResourceIds.contributionDialogMessage));
 
-        qChallengeInfoDialog.setIcon(DrawableIds.contributionIcon);
+        dialog.setIcon(DrawableIds.contributionIcon);
 
-        qChallengeInfoDialog.show(hostActivity.getSupportFragmentManager(), "AuthorContributionDialog");
-        return qChallengeInfoDialog;
+        dialog.show(hostActivity.getSupportFragmentManager(), "AuthorContributionDialog");
+        return dialog;
     }
 
     private void showAuthorContribution(Author author) {
