@@ -1113,13 +1113,13 @@ public class AnalyticsTracker {
      * A null or empty list means "empty" with count 0, and an invalid load result means "invalid".
      * A null loadResult is treated as success.
      */
-    public void logImportOutcome(List Qcm, FileLoader.Failure loadResult, String importer) {
-        if (Qcm == null || Qcm.isEmpty())
+    public void logImportOutcome(List qcms, FileLoader.Failure loadResult, String importer) {
+        if (qcms == null || qcms.isEmpty())
             logImportQa(importer, "empty", 0);
         else if (loadResult != null && !loadResult.isValid())
-            logImportQa(importer, "invalid", Qcm.size());
+            logImportQa(importer, "invalid", qcms.size());
         else
-            logImportQa(importer, "success", Qcm.size());
+            logImportQa(importer, "success", qcms.size());
     }
 
     public void logTestStarted(String origin, Test t) {

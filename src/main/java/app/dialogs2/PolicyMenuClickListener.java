@@ -24,8 +24,8 @@ class PolicyMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     final RatingPolicyDefinition definition;
     final RatingPolicyEditDialog dialog;
 
-    PolicyMenuClickListener(RatingPolicyEditDialog RatingPolicyEditDialog, boolean allowed, FragmentActivity activity, int position, RatingPolicyDefinition definition) {
-        this.dialog = RatingPolicyEditDialog;
+    PolicyMenuClickListener(RatingPolicyEditDialog dialog, boolean allowed, FragmentActivity activity, int position, RatingPolicyDefinition definition) {
+        this.dialog = dialog;
         this.allowed = allowed;
         this.activity = activity;
         this.position = position;
