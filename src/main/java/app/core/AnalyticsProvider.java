@@ -511,7 +511,7 @@ public class AnalyticsProvider extends Application {
         return policies;
     }
 
-    // --- home part2 (applied by app shell once WorkspaceStorage compiled) ---
+    // ---- the workspace ----
     /** The user's space of packages (the workspace folder and the folders added to it). */
     public static app.qcm.Workspace getManager() {
         return app.qcm.QcmManager.getWorkspace();
