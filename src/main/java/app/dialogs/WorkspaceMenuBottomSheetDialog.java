@@ -498,8 +498,8 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         Uri uri = DocumentsContract.buildDocumentUri(authority, documentId);
 
         KeyValueStore kvs = QcmMaker.getInstance().getKeyValueStore(DIALOG_TAG);
-        boolean raclm = kvs.getBoolean("has_already_requested_to_add_directory_to_scan", false);
-        if(raclm){
+        boolean alreadyRequested = kvs.getBoolean("has_already_requested_to_add_directory_to_scan", false);
+        if(alreadyRequested){
             PermissionUtils.launchTreePicker(this, 24, uri);
         } else {
             kvs.putBoolean("has_already_requested_to_add_directory_to_scan", true);
