@@ -1,5 +1,6 @@
 package app.analytics;
 
+import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
 import async.AsyncTask;
@@ -35,7 +36,7 @@ class ExportClickListener implements CommonDialog.ButtonClickListener {
 
     @Override
     public void onClick(CommonDialog dialog, int which) {
-        int lvl = which == -1 ? ExportTask.MODE_CONFIRMED : ExportTask.MODE_DECLINED;
+        int lvl = which == DialogInterface.BUTTON_POSITIVE ? ExportTask.MODE_CONFIRMED : ExportTask.MODE_DECLINED;
         // On failure only a long toast is shown and the stack trace printed; the checkAccess
         // callback is not called.
         QcmMaker.getExportManager().export(lvl, qPackage).onSuccess(new ExportSuccessListener(this)).onError(new AsyncTask.PromiseCallback<Throwable>() {

@@ -78,7 +78,7 @@ public abstract class QuizValidator {
      * 2 and the button code as result.
      */
     private static void onUpdateChoice(FragmentActivity activity, QPackage qPackage, final ResultListener2 callback, CommonDialog dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             runExport(activity, qPackage, callback);
         } else if (callback != null) {
             callback.onResult(which, 2);
@@ -136,7 +136,7 @@ public abstract class QuizValidator {
      * away.
      */
     private static void onErrorChoice(FragmentActivity activity, Throwable tr, Runnable r, CommonDialog dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             PremiumDialogs.showErrors(activity, (ValidationException) tr).onComplete((result) -> {
                 runAfterCheck(r, (Task2.TaskResult) result);
             });

@@ -1373,7 +1373,7 @@ public class FeedbackManager {
                 buttons, new CommonDialog.ButtonClickListener() {
 
                     private void showRetryDialogOpenStoreOrSave(FragmentActivity a, FeedbackManager manager, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Accepting also sets gplay_vote to -1, which makes hasBlockedGplay
                             // true and stops the other store prompts.
                             FeedbackManager.rateOnPlayStore(a);
@@ -1470,7 +1470,7 @@ public class FeedbackManager {
                 a.getString(Strings.vote_for_us_help_desc), buttons, new CommonDialog.ButtonClickListener() {
 
                     private void showRetryDialogOpenStoreOrSave(FragmentActivity a, FeedbackManager manager, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             FeedbackManager.rateOnPlayStore(a);
                             manager.recordFeedbackState("gplay_vote", which);
                         }

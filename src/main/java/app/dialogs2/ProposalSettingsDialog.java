@@ -1,6 +1,7 @@
 package app.dialogs2;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputType;
@@ -183,7 +184,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                                         // switched on, and clears smart input. Any other button
                                         // keeps smart input and turns case sensitivity back off.
                                         // Either outcome is dropped if a validator vetoes it.
-                                        if(which == -1){
+                                        if(which == DialogInterface.BUTTON_POSITIVE){
                                             if (validateChange("proposal_input_help", null)) {
                                                 smartInputToggle.setToggleMid(true);
                                                 qcm.getExtras().remove("quasatro_allow_smart_input");
@@ -227,7 +228,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                                 // This mirrors the case-sensitivity conflict. Button -1 keeps
                                 // smart input, which was just switched on, and turns case
                                 // sensitivity off. Any other button clears smart input instead.
-                                if(which != -1){
+                                if(which != DialogInterface.BUTTON_POSITIVE){
 
                                     if (validateChange("proposal_input_help", null)) {
                                         smartInputToggle.setToggleMid(true);
