@@ -36,10 +36,10 @@ class ExportClickListener implements CommonDialog.ButtonClickListener {
 
     @Override
     public void onClick(CommonDialog dialog, int which) {
-        int lvl = which == DialogInterface.BUTTON_POSITIVE ? ExportTask.MODE_CONFIRMED : ExportTask.MODE_DECLINED;
+        int mode = which == DialogInterface.BUTTON_POSITIVE ? ExportTask.MODE_CONFIRMED : ExportTask.MODE_DECLINED;
         // On failure only a long toast is shown and the stack trace printed; the checkAccess
         // callback is not called.
-        QcmMaker.getExportManager().export(lvl, qPackage).onSuccess(new ExportSuccessListener(this)).onError(new AsyncTask.PromiseCallback<Throwable>() {
+        QcmMaker.getExportManager().export(mode, qPackage).onSuccess(new ExportSuccessListener(this)).onError(new AsyncTask.PromiseCallback<Throwable>() {
             public void onFailure(Throwable reason) {
                 ToastUtils.makeText(activity, ResourceIds.exportFailed, 1).show();
                 reason.printStackTrace();
