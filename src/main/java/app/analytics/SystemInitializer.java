@@ -338,17 +338,17 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
     }
 
     /**
-     * Returns a value in [p_m, p_n - 1] by redrawing until it is at least p_m; randomInt(7, 14)
-     * yields 7 to 13. p_n must be greater than p_m and positive, or the loop never ends or nextInt
+     * Returns a value in [min, bound - 1] by redrawing until it is at least min; randomInt(7, 14)
+     * yields 7 to 13. bound must be greater than min and positive, or the loop never ends or nextInt
      * throws.
      */
-    public static int randomInt(int p_m, int p_n) {
+    public static int randomInt(int min, int bound) {
 
         Random random = new Random();
         int i = 0;
         do {
-            i = random.nextInt(p_n);
-        } while (i < p_m);
+            i = random.nextInt(bound);
+        } while (i < min);
 
         return i;
     }
