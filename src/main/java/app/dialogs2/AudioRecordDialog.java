@@ -120,8 +120,8 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
             permDialog.addShowListener((di) -> {
                 requestRecordPermission(permDialog, di);
             });
-            permDialog.addPermissionListener((rc, pe, grs) -> {
-                onRecordPermissionResult(dialog, activity, permDialog, rc, pe, grs);
+            permDialog.addPermissionListener((requestCode, permissions, grantResults) -> {
+                onRecordPermissionResult(dialog, activity, permDialog, requestCode, permissions, grantResults);
             });
         } else {
             dialog.showDialog(activity, "AudioRecordDialog");
