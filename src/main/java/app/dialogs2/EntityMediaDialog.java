@@ -291,7 +291,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         dismiss();
         final FragmentActivity activity = getActivity();
         UrlDialog.newUrlDialog(activity, DrawableResIds.ic_sound_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
-                url1 -> onSoundUrlEntered(activity, (String) url1)).setRequireUrl(true)
+                enteredUrl -> onSoundUrlEntered(activity, (String) enteredUrl)).setRequireUrl(true)
                 .addCancelListener(dialog -> onSoundUrlDismissed(activity, dialog));
     }
 
@@ -321,7 +321,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         dismiss();
         final FragmentActivity activity = getActivity();
         UrlDialog.newUrlDialog(activity, DrawableResIds.ic_image_link, getString(StringResIds.url_title), url, getString(StringResIds.url_hint),
-                url1 -> onImageUrlEntered(activity, (String) url1)).setRequireUrl(true)
+                enteredUrl -> onImageUrlEntered(activity, (String) enteredUrl)).setRequireUrl(true)
                 .addCancelListener(dialog -> onImageUrlDismissed(activity, dialog));
     }
 
