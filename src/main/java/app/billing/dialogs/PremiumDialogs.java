@@ -1532,7 +1532,7 @@ public abstract class PremiumDialogs {
         iDialog.applyWideLayout();
         iDialog.setHtmlEnabled(true);
         iDialog.setSelectable(true);
-        iDialog.addOnClickListener((d_, which) -> onFeaturesDialogClick(a, d_, which));
+        iDialog.addOnClickListener((dialog, which) -> onFeaturesDialogClick(a, dialog, which));
         iDialog.setOnItemSelectedListener((selection, position) -> launchPurchaseFlow(a, iDialog, selection, position));
         return iDialog;
 
@@ -1708,7 +1708,7 @@ public abstract class PremiumDialogs {
                 message = message + info;
                 Dialogs.createMessageDialog(a, ResIdsBlockE.ic_success,
                                 a.getString(ResourceIds.points_earned_title), message, new String[]{a.getString(ResourceIds.action_thanks)},
-                                (d2, w2) -> showEnjoyToast(a, d2, w2)).applyWideLayout()
+                                (dialog, which) -> showEnjoyToast(a, dialog, which)).applyWideLayout()
                         .setCloseOnTouchOutside(false)
                         .setStackedButtons(true)
                         .setOnDismissListener(di -> completeOnDismiss(rewardCallback, r, di));
