@@ -366,11 +366,11 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
         return getLong("s_system_init_time");
     }
 
-    private void onStarted(String p_reason) {
+    private void onStarted(String reason) {
 
-        Log.d("raka", "started: " + p_reason);
+        Log.d("raka", "started: " + reason);
         Activity activity = QcmMaker.getInstance().getActiveActivity();
-        Toast.makeText(activity != null ? activity : QcmMaker.getInstance(), "raka is started: " + p_reason, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity != null ? activity : QcmMaker.getInstance(), "raka is started: " + reason, Toast.LENGTH_SHORT).show();
         boolean forceUpdate = false;
         boolean forceToSetup = false;
         FeedbackManager.getInstance().setEnabled(false);
@@ -395,8 +395,8 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
         map.put("f_install", ToolKits.dateTimeFormatted(QcmMaker.getLastModifiedTime()));
         map.put("app_v_name", "Apex.5.0.11");
         map.put("app_v_code", 210);
-        if (p_reason != null)
-            map.put("reason", p_reason);
+        if (reason != null)
+            map.put("reason", reason);
         User user = AnalyticsProvider.getCurrentUser();
         // Records only whether the user has a non-empty email, as the string "true" or "false".
         map.put("eml", "" + (user != null && !TextUtils.isEmpty(user.getEmail())));
