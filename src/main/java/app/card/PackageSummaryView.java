@@ -246,9 +246,9 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
                         // On success the rounded photo goes at the start and the end icon at the
                         // end, and the neighbouring views get tighter padding. Any failure is only
                         // printed.
-                        Drawable d = new BitmapDrawable(BitmapUtils.getRoundedBitmap(bmp, 95));
-                        Drawable d1 = getContext().getResources().getDrawable(ResIdsBlockE.authorEndIcon);
-                        authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, d1, null);
+                        Drawable photo = new BitmapDrawable(BitmapUtils.getRoundedBitmap(bmp, 95));
+                        Drawable endIcon = getContext().getResources().getDrawable(ResIdsBlockE.authorEndIcon);
+                        authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(photo, null, endIcon, null);
                         authorView.setCompoundDrawablePadding(10);
                         authorView.setPadding(16, 8, authorView.getPaddingRight(), 8);
                         createdView.setPadding(8, 0, 0, 0);
