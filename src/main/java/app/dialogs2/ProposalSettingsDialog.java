@@ -488,7 +488,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
             // Non-digit text such as "∞" opens the input empty.
             if (!TextUtils.isDigitsOnly(c))
                 c = "";
-            InputDialog input_box = InputDialog.newInputDialog(activity, activity.getString(StringResIds.max_count_title)+'!', null, c, (activity.getString(StringResIds.max_count_hint))+"...", new CompletionCallback<String>() {
+            InputDialog inputDialog = InputDialog.newInputDialog(activity, activity.getString(StringResIds.max_count_title)+'!', null, c, (activity.getString(StringResIds.max_count_hint))+"...", new CompletionCallback<String>() {
 
                 void applyInput(String input) {
                     // Empty input means no limit and is shown as ∞. The TextView is updated before
@@ -522,7 +522,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                 }
             });
             // Limits the keyboard to digits, so no sign can be entered.
-            input_box.setInputType(InputType.TYPE_CLASS_NUMBER);
+            inputDialog.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
     }
     @Override
