@@ -60,9 +60,9 @@ class GplayVoteCallback implements CompletionCallback<Integer> {
             }
         } else {
             ToastUtils.makeToastFromResource(this.activity, Strings.Thank_You_Feedback, Toast.LENGTH_LONG).show();
-            CompletionCallback<Integer> completionCallback2 = this.callback;
-            if (completionCallback2 != null) {
-                completionCallback2.onComplete(num);
+            CompletionCallback<Integer> completionCallback = this.callback;
+            if (completionCallback != null) {
+                completionCallback.onComplete(num);
             }
         }
         // This runs for every answer that reaches here. The key includes the shortType suffix, so
