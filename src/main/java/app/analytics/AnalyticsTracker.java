@@ -424,8 +424,7 @@ public class AnalyticsTracker {
      */
     public int qpEditionCount() {
         FileStorageBase store = AnalyticsProvider.getStore("log_qproject_question_edition_count");
-        int totalCount = store.size();
-        return totalCount;
+        return store.size();
     }
 
     public void logMigrationFailedNoChoice() {
@@ -446,8 +445,7 @@ public class AnalyticsTracker {
      */
     public int quizPlayCount() {
         FileStorageBase store = AnalyticsProvider.getStore("log_quiz_play_count");
-        int totalCount = store.size();
-        return totalCount;
+        return store.size();
     }
 
     public void logMigrationFailedRetry() {

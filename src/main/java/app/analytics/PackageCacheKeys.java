@@ -61,8 +61,7 @@ public class PackageCacheKeys extends ExpiringCache {
         try {
             // An empty cached value is returned as is, without encoding.
             if (StringUtils.isEmpty(salt) || StringUtils.isEmpty(keyUuid)) return keyUuid;
-            String keyHash = createKeyEncoder().encode(keyUuid, salt);
-            return keyHash;
+            return createKeyEncoder().encode(keyUuid, salt);
         } catch (Exception e) {
             e.printStackTrace();
             // If encoding fails, the unencoded value is returned.

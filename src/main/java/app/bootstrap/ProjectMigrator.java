@@ -218,7 +218,6 @@ public class ProjectMigrator {
             dest = Uri.fromFile(file);
         }
 
-        BackupTask backupTask = getExecutor().newBackupTask(dest, removeFile);
-        return backupTask;
+        return getExecutor().newBackupTask(dest, removeFile);
     }
 }

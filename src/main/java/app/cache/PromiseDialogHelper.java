@@ -137,8 +137,7 @@ public abstract class PromiseDialogHelper {
         // decoding runs.
         return new DecodingPromise(dataPromise, (value) -> {
             boolean isTerminated = (Boolean) isLoadingFinished.getValue();
-            Pair pair = new Pair(value, isTerminated);
-            return pair;
+            return new Pair(value, isTerminated);
         });
     }
 
