@@ -348,9 +348,9 @@ public abstract class Dialogs {
     /**
      * true stops the checkbox dialog for key from showing again, unless a caller forces it.
      */
-    public static void setSuppressed(String key, boolean b)
+    public static void setSuppressed(String key, boolean suppressed)
     {
-        wrapStore(AnalyticsProvider.getStorage("checkbox_dialog_showable_state")).put(key, b);
+        wrapStore(AnalyticsProvider.getStorage("checkbox_dialog_showable_state")).put(key, suppressed);
     }
     public static ConfirmDialog createCheckboxDialog(boolean showable, String key, FragmentActivity host, Object iconRes, String title, String message, String checkboxLabel, String[] buttons, CompletionCallback callback) {
         return createCheckboxDialog(showable, key, null, host, iconRes, title, message, checkboxLabel, buttons, callback);
