@@ -62,14 +62,14 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
      * Accepts a Menu or a List of MenuItem. A null or any other type still shows the sheet, but
      * empty. The sheet is shown under the tag "MenuItemBottomSheetDialog".
      */
-    static MenuBottomSheetDialog createAndShow(FragmentActivity activity, Object obj)
+    static MenuBottomSheetDialog createAndShow(FragmentActivity activity, Object menuOrItems)
     {
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog();
-        if (obj != null) {
-            if (obj instanceof Menu) {
-                dialog.addMenu(((Menu) obj));
-            } else if (obj instanceof List) {
-                dialog.addItems((List) obj);
+        if (menuOrItems != null) {
+            if (menuOrItems instanceof Menu) {
+                dialog.addMenu(((Menu) menuOrItems));
+            } else if (menuOrItems instanceof List) {
+                dialog.addItems((List) menuOrItems);
             }
         }
         dialog.show(activity.getSupportFragmentManager(), "MenuItemBottomSheetDialog");
