@@ -11,7 +11,6 @@ class RetryGplayVoteRunnable implements Runnable {
     }
 
     public void run() {
-        GplayVoteCallback gplayVoteCallback = this.owner;
-        gplayVoteCallback.manager.showGplayVoteDialog(gplayVoteCallback.activity, gplayVoteCallback.title, gplayVoteCallback.source, gplayVoteCallback.countSuggestion, gplayVoteCallback.callback);
+        this.owner.manager.showGplayVoteDialog(this.owner.activity, this.owner.title, this.owner.source, this.owner.countSuggestion, this.owner.callback);
     }
 }

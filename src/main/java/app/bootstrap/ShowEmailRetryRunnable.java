@@ -14,8 +14,7 @@ class ShowEmailRetryRunnable implements Runnable {
         // Exceptions from showing the prompt are printed, not rethrown, inside this delayed
         // callback.
         try {
-            UsefulnessCallback usefulnessCallback = this.owner;
-            usefulnessCallback.manager.showFeedbackPrompt(usefulnessCallback.activity);
+            this.owner.manager.showFeedbackPrompt(this.owner.activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
