@@ -20,11 +20,11 @@ class LinkClickListener implements ClickableLinkMovement.LinkClickListener {
     }
 
     @Override
-    public void onLinkClicked(String str, ClickableLinkMovement.LinkInfo linkInfo, String str2) {
+    public void onLinkClicked(String text, ClickableLinkMovement.LinkInfo info, String url) {
         WebViewActivity.startWithUrl(this.activity, "https://notifications.google.com/g/vib/AKWoLQhe4Vb93fJBmUUbVcOyE_P__PRD9TCgfq9WVDYkqoA9-oHkAxY6BVh6JMi1nz00VJNUViqV28uKFYHtZlpyPnhZRqtsS4-aJdEJ_RXuu1I-dUaTVjzXNH_LxASLCnTE-02KGVlpdAZCNmah");
     }
 
     @Override
-    public void onLongClick(String str) {
+    public void onLongClick(String url) {
     }
 }

@@ -286,7 +286,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
 
 
     @Override
-    public void onLinkClicked(String str, ClickableLinkMovement.LinkInfo info, String url) {
+    public void onLinkClicked(String text, ClickableLinkMovement.LinkInfo info, String url) {
 
         if (isHostFinishing()) return;
 
@@ -297,7 +297,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
     }
 
     @Override
-    public void onLongClick(String str) {
+    public void onLongClick(String url) {
     }
 
 }
