@@ -27,7 +27,7 @@ class OnboardingFlowCallback implements RelaunchHelper.Callback {
     }
 
     @Override
-    public void onRun(Activity activity, int i) {
+    public void onRun(Activity activity, int mode) {
         Handler handler = new Handler();
         if (PermissionUtils.checkStorageReady(activity)) {
             RelaunchHelper.cancelRelaunch(this.resultCallback);

@@ -20,7 +20,7 @@ class OnboardingResultCallback implements RelaunchHelper.Callback {
     }
 
     @Override
-    public void onRun(Activity activity, int i) {
+    public void onRun(Activity activity, int mode) {
         Runnable resumeRunnable = new ResumeFeedbackRunnable(this);
         if (PermissionUtils.checkStorageReady(activity)) {
             if (UpdateManager.getInstance().getPreviousVersion() >= 141) {
