@@ -104,9 +104,9 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
         }
 
         onDialogShown(hostActivity, dialog);
-        for (Object obj : showListeners) {
-            if (obj != null) {
-                ((DialogInterface.OnShowListener) obj).onShow(dialog);
+        for (Object listener : showListeners) {
+            if (listener != null) {
+                ((DialogInterface.OnShowListener) listener).onShow(dialog);
             }
         }
     }
@@ -247,8 +247,8 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
     {
         super.onCancel(dialogInterface);
         if (!cancelListeners.isEmpty()) {
-            for (Object obj : cancelListeners) {
-                ((DialogInterface.OnCancelListener) obj).onCancel(dialogInterface);
+            for (Object listener : cancelListeners) {
+                ((DialogInterface.OnCancelListener) listener).onCancel(dialogInterface);
             }
         }
     }
@@ -263,8 +263,8 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment
         // Dismiss listeners are skipped when the activity is gone, finishing or destroyed.
         // super.onDismiss still runs last.
         if (!(dismissListeners.isEmpty() || activity == null || activity.isFinishing() || activity.isDestroyed())) {
-            for (Object obj : dismissListeners) {
-                ((DialogInterface.OnDismissListener) obj).onDismiss(dialogInterface);
+            for (Object listener : dismissListeners) {
+                ((DialogInterface.OnDismissListener) listener).onDismiss(dialogInterface);
             }
         }
         super.onDismiss(dialogInterface);

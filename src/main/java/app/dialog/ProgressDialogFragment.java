@@ -142,8 +142,8 @@ public class ProgressDialogFragment extends DialogFragment
         // Runs in insertion order over the live list. A listener must not add or remove show
         // listeners from onShow.
         if (!(showListeners.isEmpty()))
-            for (Object obj : showListeners)
-                ((DialogInterface.OnShowListener) obj).onShow(dialog);
+            for (Object listener : showListeners)
+                ((DialogInterface.OnShowListener) listener).onShow(dialog);
     }
 
     public boolean removeOnDismissListener(DialogInterface.OnDismissListener listener)
@@ -283,8 +283,8 @@ public class ProgressDialogFragment extends DialogFragment
     {
         super.onCancel(dialogInterface);
         if (!cancelListeners.isEmpty()) {
-            for (Object obj : cancelListeners) {
-                ((DialogInterface.OnCancelListener) obj).onCancel(dialogInterface);
+            for (Object listener : cancelListeners) {
+                ((DialogInterface.OnCancelListener) listener).onCancel(dialogInterface);
             }
         }
     }
@@ -298,8 +298,8 @@ public class ProgressDialogFragment extends DialogFragment
         if (orientationLocked)
             restoreOrientation();
         // Copy, since a listener may remove itself while being notified
-        for (Object obj : new ArrayList<>(dismissListeners))
-            ((DialogInterface.OnDismissListener) obj).onDismiss(dialogInterface);
+        for (Object listener : new ArrayList<>(dismissListeners))
+            ((DialogInterface.OnDismissListener) listener).onDismiss(dialogInterface);
     }
 
     @Override
