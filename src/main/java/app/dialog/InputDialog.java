@@ -119,7 +119,7 @@ public class InputDialog extends CommonDialog {
         }
     }
 
-    TextWatcher inputWatcher2 = new TextWatcher() {
+    TextWatcher okButtonWatcher = new TextWatcher() {
 
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -166,7 +166,7 @@ public class InputDialog extends CommonDialog {
         if(inputView != null && watchInput)
         {
             updateOkEnabled(true);
-            inputView.addTextChangedListener(inputWatcher2);
+            inputView.addTextChangedListener(okButtonWatcher);
         }
     }
 
