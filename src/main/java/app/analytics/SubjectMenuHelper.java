@@ -103,7 +103,7 @@ public class SubjectMenuHelper {
      * Item ids and order both start at 1 and follow the source order. The same id keys the
      * subjects array, so clicks resolve back to their subject.
      */
-    public SparseArray<Subject> populateMenu(int grpId, PreviewOptions.SubjectFilter source, String cuuid) {
+    public SparseArray<Subject> populateMenu(int grpId, PreviewOptions.SubjectFilter source, String checkedId) {
         this.source = source;
         int i = 1;
         for (Subject subject : source.getSubjects()) {
@@ -111,8 +111,8 @@ public class SubjectMenuHelper {
             // Shows the subject's count, e.g. "Math" with 12 entries becomes "Math (12)".
             String title = name + " (" + source.countOf(subject) + ")";
             MenuItem item = menu.add(grpId, i, i, title);
-            // Only the subject whose id equals cuuid is checked. An empty cuuid checks none.
-            if (!StringUtils.isEmpty(cuuid) && cuuid.equals(subject.getId())) {
+            // Only the subject whose id equals checkedId is checked. An empty checkedId checks none.
+            if (!StringUtils.isEmpty(checkedId) && checkedId.equals(subject.getId())) {
                 item.setChecked(true);
             }
             loadSubjectIcon(item, subject);
