@@ -644,10 +644,10 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
                     }
 
-                    EditText qName = getInputView();
+                    EditText inputView = getInputView();
 
-                    if (qName != null) {
-                        ViewUtils.hideSoftInput(qName);
+                    if (inputView != null) {
+                        ViewUtils.hideSoftInput(inputView);
 
                     } else if (getActivity() != null) {
 
