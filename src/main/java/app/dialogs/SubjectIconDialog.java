@@ -494,8 +494,8 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
         }
     }
 
-    public void showIconMenu(View anc) {
-        PopupMenu pop = new PopupMenu(anc.getContext(), anc);
+    public void showIconMenu(View anchor) {
+        PopupMenu pop = new PopupMenu(anchor.getContext(), anchor);
         pop.inflate(MenuIds.subjectIconMenu);
 
         // Remove, crop and show entries are made visible only when an icon URI is set.
