@@ -1577,19 +1577,19 @@ public class FeedbackManager {
 
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance(a);
         final WorkspaceStorage ws = QcmMaker.getWorkspaceStorage();
-        boolean safDisbled = !ws.isSafEnabled();
+        boolean safDisabled = !ws.isSafEnabled();
 
         CommonDialog c = null;
 
         // The storage dialog is used when SAF is off and the workspace either needs migrating or
         // is on external storage on Android 11 and up.
-        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ws.usesExternalStorage()) || ws.needsStorageMigration()) && safDisbled) {
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ws.usesExternalStorage()) || ws.needsStorageMigration()) && safDisabled) {
             c = createUpdateDialog(a, "update_info");
 
         } else {
 
             // The intro dialog shows only for earlier versions, with SAF already on.
-            if (UpdateManager.getInstance().getPreviousVersion() < 141 && !safDisbled) {
+            if (UpdateManager.getInstance().getPreviousVersion() < 141 && !safDisabled) {
                 c = createIntroDialog(a, "update_info");
                 c.applyStyle();
 

@@ -941,7 +941,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
 
         boolean onPropertyIntercept(View propBtn, Property property, int index);
 
-        void onSummaryChange(View view, PreviewOptions previewHost, QPackage pack, boolean syncOcurred);
+        void onSummaryChange(View view, PreviewOptions previewHost, QPackage pack, boolean syncOccurred);
     }
 
     // Names the previewer and the project viewer call.

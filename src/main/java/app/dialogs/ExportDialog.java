@@ -288,10 +288,10 @@ public class ExportDialog extends LoadingDialog {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
 
-        if (buttonWitch == DialogInterface.BUTTON_POSITIVE) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             final FragmentActivity activity = getActivity();
 
             // If no author is defined and confirmBuildWithoutAuthor returns false, its prompt

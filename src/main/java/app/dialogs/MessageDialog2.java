@@ -129,11 +129,11 @@ public class MessageDialog2 extends CommonDialog {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
 
         if (callback != null)
-            callback.onComplete(buttonWitch);
+            callback.onComplete(which);
     }
 
     @Override

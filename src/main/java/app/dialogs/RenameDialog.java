@@ -180,9 +180,9 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
-        if (buttonWitch == DialogInterface.BUTTON_POSITIVE) {
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (nameListener != null) nameListener.onNameChosen(getInputText()); else saveWithTitle(getInputText());
         }
     }

@@ -65,11 +65,11 @@ public class TimePickerDialog extends CommonDialog {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
+    protected void onButtonClicked(DialogInterface dialog, int which) {
 
         // The callback runs only for the positive button. The mode reported is whatever the slide
         // switch last set.
-        if (buttonWitch == DialogInterface.BUTTON_POSITIVE && callback != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && callback != null) {
             callback.onComplete(new Pair<>(initialMode, getSelectedTime()));
         }
     }
