@@ -227,11 +227,11 @@ public class AnalyticsTracker {
         if (!AnalyticsTracker.isReady())
             return;
 
-        Bundle params2 = new Bundle();
-        params2.putString("name", event);
+        Bundle params = new Bundle();
+        params.putString("name", event);
         if (!StringUtils.isEmpty(from))
-            params2.putString("origin", from);
-        firebase.logEvent("billing_event", params2);
+            params.putString("origin", from);
+        firebase.logEvent("billing_event", params);
     }
 
     private void logInterpreterUpdate(String from) {
@@ -424,8 +424,7 @@ public class AnalyticsTracker {
      */
     public int qpEditionCount() {
         FileStorageBase store = AnalyticsProvider.getStore("log_qproject_question_edition_count");
-        int totalCount = store.size();
-        return totalCount;
+        return store.size();
     }
 
     public void logMigrationFailedNoChoice() {
@@ -446,8 +445,7 @@ public class AnalyticsTracker {
      */
     public int quizPlayCount() {
         FileStorageBase store = AnalyticsProvider.getStore("log_quiz_play_count");
-        int totalCount = store.size();
-        return totalCount;
+        return store.size();
     }
 
     public void logMigrationFailedRetry() {
@@ -1009,9 +1007,9 @@ public class AnalyticsTracker {
     public void logFreeAppBilling() {
         if (!isReady())
             return;
-        Bundle params2 = new Bundle();
-        params2.putString("name", QcmMaker.isFreeApp() ? "open_free_app" : "opt_in_free_app");
-        firebase.logEvent("billing_event", params2);
+        Bundle params = new Bundle();
+        params.putString("name", QcmMaker.isFreeApp() ? "open_free_app" : "opt_in_free_app");
+        firebase.logEvent("billing_event", params);
 
     }
 
@@ -1072,12 +1070,12 @@ public class AnalyticsTracker {
         if (!isReady() || item == null)
             return;
 
-        Bundle params2 = new Bundle();
+        Bundle params = new Bundle();
         String name = item.getName();
         // Only a leading "feature_" is removed, so "feature_export" gives
         // "view_info_feature_export". A null name gives "view_info_feature_null".
-        params2.putString("name", "view_info_feature_" + (name != null && name.startsWith("feature_") ? name.replaceFirst("feature_", "") : name));
-        firebase.logEvent("billing_event", params2);
+        params.putString("name", "view_info_feature_" + (name != null && name.startsWith("feature_") ? name.replaceFirst("feature_", "") : name));
+        firebase.logEvent("billing_event", params);
 
     }
 
@@ -1102,24 +1100,24 @@ public class AnalyticsTracker {
             return;
 
         logPremiumScreen("proceed_billing_" + state);
-        Bundle params2 = new Bundle();
-        params2.putString("item_name", name);
-        params2.putString("content_type", from);
-        params2.putString("state", state + "");
-        firebase.logEvent("billing_completed", params2);
+        Bundle params = new Bundle();
+        params.putString("item_name", name);
+        params.putString("content_type", from);
+        params.putString("state", state + "");
+        firebase.logEvent("billing_completed", params);
     }
 
     /**
      * A null or empty list means "empty" with count 0, and an invalid load result means "invalid".
      * A null loadResult is treated as success.
      */
-    public void logImportOutcome(List Qcm, FileLoader.Failure loadResult, String importer) {
-        if (Qcm == null || Qcm.isEmpty())
+    public void logImportOutcome(List qcms, FileLoader.Failure loadResult, String importer) {
+        if (qcms == null || qcms.isEmpty())
             logImportQa(importer, "empty", 0);
         else if (loadResult != null && !loadResult.isValid())
-            logImportQa(importer, "invalid", Qcm.size());
+            logImportQa(importer, "invalid", qcms.size());
         else
-            logImportQa(importer, "success", Qcm.size());
+            logImportQa(importer, "success", qcms.size());
     }
 
     public void logTestStarted(String origin, Test t) {
@@ -1148,9 +1146,9 @@ public class AnalyticsTracker {
         if (!isReady())
             return;
 
-        Bundle params2 = new Bundle();
-        params2.putString("name", "view_owned_features_" + (owneds != null ? owneds.size() : 0));
-        firebase.logEvent("billing_event", params2);
+        Bundle params = new Bundle();
+        params.putString("name", "view_owned_features_" + (owneds != null ? owneds.size() : 0));
+        firebase.logEvent("billing_event", params);
     }
 
     public void logImportError(Throwable e, String importer) {
@@ -1416,10 +1414,10 @@ public class AnalyticsTracker {
         if (!isReady())
             return;
 
-        Bundle params2 = new Bundle();
+        Bundle params = new Bundle();
         if (workspaceMode != null)
-            params2.putString("name", workspaceMode.toString());
-        firebase.logEvent("workspace_mode_changed", params2);
+            params.putString("name", workspaceMode.toString());
+        firebase.logEvent("workspace_mode_changed", params);
 
     }
 
@@ -1429,14 +1427,14 @@ public class AnalyticsTracker {
         if (!isReady() || qPackage == null)
             return;
 
-        Bundle param2 = new Bundle();
+        Bundle addedParams = new Bundle();
         // Nothing about added questions is logged or stored for a count of 0 or less, but
         // leave_editor is always sent.
         if (qnaAddedCount > 0) {
-            param2.putInt("quantity", qnaAddedCount);
+            addedParams.putInt("quantity", qnaAddedCount);
             if (extraQna != null)
-                param2.putDouble("cost", extraQna);
-            firebase.logEvent("editor_q_and_a_added", param2);
+                addedParams.putDouble("cost", extraQna);
+            firebase.logEvent("editor_q_and_a_added", addedParams);
 
             FileStorageBase store = logStore();
             // The new total is computed from the stored value and written on a worker thread,
@@ -1450,9 +1448,9 @@ public class AnalyticsTracker {
             }).start();
         }
 
-        Bundle param1 = new Bundle();
-        putPackageParams(param1, qPackage);
-        firebase.logEvent("leave_editor", param1);
+        Bundle leaveParams = new Bundle();
+        putPackageParams(leaveParams, qPackage);
+        firebase.logEvent("leave_editor", leaveParams);
 
     }
 

@@ -316,9 +316,9 @@ public class FeedbackManager {
      * Never due once a mailto communication has been logged.
      */
     private boolean isEmailUsDue(Context context) {
-        boolean b1 = AnalyticsTracker.getInstance(context).communicationTimeFor("mailto") > 0;
+        boolean mailed = AnalyticsTracker.getInstance(context).communicationTimeFor("mailto") > 0;
 
-        return !b1 &&
+        return !mailed &&
                 isEligible("email_us", true) && isEmailUsNotDismissed() &&
                 (isAdeptUser() || hasEnoughUsage() || hasEnoughCount());
     }
@@ -447,7 +447,7 @@ public class FeedbackManager {
                 public void onComplete(Uri result) {
                     onPicked(result);
                 }
-            }).setTitle3(activity.getString(Strings.storage_permission)).setMessage(activity.getString(Strings.msg_saf_disabled));
+            }).setTitle(activity.getString(Strings.storage_permission)).setMessage(activity.getString(Strings.msg_saf_disabled));
 
             storageAccessDialog.setPositiveButtonText(activity.getString(Strings.proceed));
         }
@@ -507,7 +507,7 @@ public class FeedbackManager {
 
         final CommonDialog onboardingDialog = createOnboardingDialog(activity);
         onboardingDialog
-                .setTitle3(activity.getString(Strings.notice))
+                .setTitle(activity.getString(Strings.notice))
                 .setMessage(message.replaceAll("\n", "<br/>"))
                 .setLinkListener(new LinkClickListener(this, activity))
                 .addDismissListener(d -> onOnboardingDialogDismissed(manager, d));
@@ -557,7 +557,7 @@ public class FeedbackManager {
                             @Override
                             public void onOnboardingFinished(BaseOnboarding onboarding, int state, PayLoad result) {
                                 // Maps how the onboarding ended, and the step picked, to a feedback state.
-                                int result0 = 5;
+                                int feedbackState = 5;
                                 int outcome;
                                 if (state == 2) {
                                     outcome = -1;
@@ -576,33 +576,33 @@ public class FeedbackManager {
                                 if (result.isVariableDefined(0) && outcome == -1) {
                                     feeling = result.getIntVariable(0);
                                     if (feeling == 4) {
-                                        result0 = -3;
+                                        feedbackState = -3;
 
                                     } else if (feeling == 5) {
-                                        result0 = -2;
+                                        feedbackState = -2;
 
                                     } else if (feeling == 6) {
-                                        result0 = -1;
+                                        feedbackState = -1;
                                     } else if (feeling != 7) {
-                                        result0 = outcome;
+                                        feedbackState = outcome;
                                     }
 
                                 } else {
-                                    result0 = outcome;
+                                    feedbackState = outcome;
                                 }
 
                                 final AnalyticsTracker tracker = QcmMaker.getAnalyticsTracker();
-                                recordFeedbackState("update_info", result0);
-                                tracker.logConnected(activity.getClass().getSimpleName().toLowerCase(), "update_info", result0);
+                                recordFeedbackState("update_info", feedbackState);
+                                tracker.logConnected(activity.getClass().getSimpleName().toLowerCase(), "update_info", feedbackState);
 
                                 // Feeling 7 reaches only the two log calls below. The stored state
                                 // is already written.
                                 if (feeling == 7) {
-                                    result0 = feeling;
+                                    feedbackState = feeling;
                                 }
 
-                                tracker.logObdgState("home", "update_info", result0, feeling);
-                                tracker.logSafEvent("intro_feeling_" + result0, "onboarding");
+                                tracker.logObdgState("home", "update_info", feedbackState, feeling);
+                                tracker.logSafEvent("intro_feeling_" + feedbackState, "onboarding");
 
                             }
                         });
@@ -682,13 +682,13 @@ public class FeedbackManager {
         int state = getStateOf("gplay_vote_feed");
         long lastFeedbackTime = getDateOf("gplay_vote_feed");
         // 1,814,400,000 ms = 21 days. A date that was never stored reads as 0, so this passes.
-        boolean b4 = (System.currentTimeMillis() - lastFeedbackTime) >= 1814400000L;
+        boolean waitedEnough = (System.currentTimeMillis() - lastFeedbackTime) >= 1814400000L;
 
         if (isOnline()) {
             Subscription subscription = QcmMaker.getInstance().getSubscription();
             if (subscription != null
                     && subscription.getDuration(TimeUnit.DAYS) > 21
-                    && b4
+                    && waitedEnough
                     && getSuggestionCount("gplay_rate_5_stars") < 2
                     && state != -1 && state != -3) {
                 allowed = true;
@@ -1130,29 +1130,29 @@ public class FeedbackManager {
         }
     }
 
-    public boolean scheduleFeedback(Long taks) {
-        return scheduleShow(taks, false);
+    public boolean scheduleFeedback(Long delayMillis) {
+        return scheduleShow(delayMillis, false);
     }
 
     /**
-     * Turns prompts off for taks ms. With makeSingle, any pending re-enable is cancelled first and
-     * the call proceeds even while disabled. A null or non-positive taks leaves prompts off until
+     * Turns prompts off for delayMillis ms. With makeSingle, any pending re-enable is cancelled first and
+     * the call proceeds even while disabled. A null or non-positive delayMillis leaves prompts off until
      * setEnabled(true).
      */
-    public boolean scheduleShow(Long taks, boolean makeSingle) {
-        boolean b3 = false;
+    public boolean scheduleShow(Long delayMillis, boolean makeSingle) {
+        boolean cancelledPending = false;
         // pendingRunnable is shared with requestFeedbackEvent, so this can also cancel that
         // method's fallback timer.
         if (makeSingle && null != pendingRunnable) {
             delayHandler.removeCallbacks(pendingRunnable);
             pendingRunnable = null;
-            b3 = true;
+            cancelledPending = true;
         }
 
-        if (b3 || isEnabled()) {
+        if (cancelledPending || isEnabled()) {
             setEnabled(false);
-            if (null != taks && taks > 0) {
-                delayHandler.postDelayed(pendingRunnable = () -> clearPendingAndEnable(), taks);
+            if (null != delayMillis && delayMillis > 0) {
+                delayHandler.postDelayed(pendingRunnable = () -> clearPendingAndEnable(), delayMillis);
 
             }
             return true;
@@ -1348,7 +1348,7 @@ public class FeedbackManager {
         // stored as state 4.
         c.setCancelable(true);
         c.setCanceledOnTouchOutside(true);
-        c.setKeepScreenOn2(true);
+        c.setKeepScreenOn(true);
 
         recordFeedbackShown("gplay_vote");
 
@@ -1373,7 +1373,7 @@ public class FeedbackManager {
                 buttons, new CommonDialog.ButtonClickListener() {
 
                     private void showRetryDialogOpenStoreOrSave(FragmentActivity a, FeedbackManager manager, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Accepting also sets gplay_vote to -1, which makes hasBlockedGplay
                             // true and stops the other store prompts.
                             FeedbackManager.rateOnPlayStore(a);
@@ -1470,7 +1470,7 @@ public class FeedbackManager {
                 a.getString(Strings.vote_for_us_help_desc), buttons, new CommonDialog.ButtonClickListener() {
 
                     private void showRetryDialogOpenStoreOrSave(FragmentActivity a, FeedbackManager manager, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             FeedbackManager.rateOnPlayStore(a);
                             manager.recordFeedbackState("gplay_vote", which);
                         }
@@ -1577,19 +1577,19 @@ public class FeedbackManager {
 
         final AnalyticsTracker tracker = AnalyticsTracker.getInstance(a);
         final WorkspaceStorage ws = QcmMaker.getWorkspaceStorage();
-        boolean safDisbled = !ws.isSafEnabled();
+        boolean safDisabled = !ws.isSafEnabled();
 
         CommonDialog c = null;
 
         // The storage dialog is used when SAF is off and the workspace either needs migrating or
         // is on external storage on Android 11 and up.
-        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ws.usesExternalStorage()) || ws.needsStorageMigration()) && safDisbled) {
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ws.usesExternalStorage()) || ws.needsStorageMigration()) && safDisabled) {
             c = createUpdateDialog(a, "update_info");
 
         } else {
 
             // The intro dialog shows only for earlier versions, with SAF already on.
-            if (UpdateManager.getInstance().getPreviousVersion() < 141 && !safDisbled) {
+            if (UpdateManager.getInstance().getPreviousVersion() < 141 && !safDisabled) {
                 c = createIntroDialog(a, "update_info");
                 c.applyStyle();
 

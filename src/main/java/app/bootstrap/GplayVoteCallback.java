@@ -27,15 +27,15 @@ class GplayVoteCallback implements CompletionCallback<Integer> {
     final String title;
     final String source;
 
-    GplayVoteCallback(FeedbackManager feedbackManager, FragmentActivity fragmentActivity, String str, String str2, boolean z, CompletionCallback<Integer> completionCallback, AnalyticsTracker analyticsTracker, String str3) {
+    GplayVoteCallback(FeedbackManager feedbackManager, FragmentActivity fragmentActivity, String title, String source, boolean countSuggestion, CompletionCallback<Integer> completionCallback, AnalyticsTracker analyticsTracker, String eventName) {
         this.manager = feedbackManager;
         this.activity = fragmentActivity;
-        this.title = str;
-        this.source = str2;
-        this.countSuggestion = z;
+        this.title = title;
+        this.source = source;
+        this.countSuggestion = countSuggestion;
         this.callback = completionCallback;
         this.tracker = analyticsTracker;
-        this.eventName = str3;
+        this.eventName = eventName;
     }
 
     public void onFeedbackResult(Integer num) {
@@ -60,9 +60,9 @@ class GplayVoteCallback implements CompletionCallback<Integer> {
             }
         } else {
             ToastUtils.makeToastFromResource(this.activity, Strings.Thank_You_Feedback, Toast.LENGTH_LONG).show();
-            CompletionCallback<Integer> completionCallback2 = this.callback;
-            if (completionCallback2 != null) {
-                completionCallback2.onComplete(num);
+            CompletionCallback<Integer> completionCallback = this.callback;
+            if (completionCallback != null) {
+                completionCallback.onComplete(num);
             }
         }
         // This runs for every answer that reaches here. The key includes the shortType suffix, so

@@ -20,14 +20,14 @@ class OnboardingFlowCallback implements RelaunchHelper.Callback {
     final OnboardingClickListener listener;
     final int which;
 
-    OnboardingFlowCallback(OnboardingClickListener onboardingClickListener, RelaunchHelper.Callback callback, int i) {
+    OnboardingFlowCallback(OnboardingClickListener onboardingClickListener, RelaunchHelper.Callback callback, int which) {
         this.listener = onboardingClickListener;
         this.resultCallback = callback;
-        this.which = i;
+        this.which = which;
     }
 
     @Override
-    public void onRun(Activity activity, int i) {
+    public void onRun(Activity activity, int mode) {
         Handler handler = new Handler();
         if (PermissionUtils.checkStorageReady(activity)) {
             RelaunchHelper.cancelRelaunch(this.resultCallback);

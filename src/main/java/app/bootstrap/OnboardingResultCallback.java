@@ -14,18 +14,17 @@ class OnboardingResultCallback implements RelaunchHelper.Callback {
     final OnboardingClickListener listener;
     final int which;
 
-    OnboardingResultCallback(OnboardingClickListener onboardingClickListener, int i) {
+    OnboardingResultCallback(OnboardingClickListener onboardingClickListener, int which) {
         this.listener = onboardingClickListener;
-        this.which = i;
+        this.which = which;
     }
 
     @Override
-    public void onRun(Activity activity, int i) {
+    public void onRun(Activity activity, int mode) {
         Runnable resumeRunnable = new ResumeFeedbackRunnable(this);
         if (PermissionUtils.checkStorageReady(activity)) {
             if (UpdateManager.getInstance().getPreviousVersion() >= 141) {
-                OnboardingClickListener onboardingClickListener = this.listener;
-                onboardingClickListener.owner.recordFeedbackState(onboardingClickListener.key, this.which);
+                this.listener.owner.recordFeedbackState(this.listener.key, this.which);
                 RelaunchHelper.scheduleRelaunchAfter(activity.getApplication(), activity.getClass(), resumeRunnable, RelaunchHelper.MODE_RESUME, 500L);
                 return;
             }

@@ -156,7 +156,7 @@ public class ProjectMigrator {
             @Override
             public List<QPackage> call() {
                 List<QPackage> packages = new ArrayList<>();
-                for( QProject proj : (List<QProject>)AnalyticsProvider.getProjectStore().getProjects() ){
+                for( QProject proj : AnalyticsProvider.getProjectStore().getProjects() ){
                     packages.add(proj);
                 }
                 return packages;
@@ -187,7 +187,7 @@ public class ProjectMigrator {
                 impTask.onResult(new AsyncJob.PromiseCallback() {
                     @Override
                     public void onPromise(Object result) {
-                        for( QPackage pack : (List<QPackage>) ((ImportTask.Result) result).getPackages() ){
+                        for( QPackage pack : ((ImportTask.Result) result).getPackages() ){
                             AnalyticsProvider.getProjectStore().addPackage(pack);
                         }
                     }
@@ -205,20 +205,19 @@ public class ProjectMigrator {
     public BackupTask createBackup(boolean removeFile) {
         // The time part uses hyphens instead of colons, giving names of the form
         // migration-yyyy-MM-ddTHH-mm-ss.
-        String folderNemm = "migration-" + new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new Date());
+        String folderName = "migration-" + new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss").format(new Date());
 
         Uri dest;
         // The destination is a document URI when the storage access framework is enabled,
         // otherwise a file URI of a folder.
         if( QcmMaker.getAppStorage().isSafEnabled() ){
-            dest = QcmMaker.getAppStorage().createUri(folderNemm);
+            dest = QcmMaker.getAppStorage().createUri(folderName);
         }
         else {
-            File file = QcmMaker.getAppStorage().getFolder(folderNemm + "/");
+            File file = QcmMaker.getAppStorage().getFolder(folderName + "/");
             dest = Uri.fromFile(file);
         }
 
-        BackupTask backupTask = getExecutor().newBackupTask(dest, removeFile);
-        return backupTask;
+        return getExecutor().newBackupTask(dest, removeFile);
     }
 }

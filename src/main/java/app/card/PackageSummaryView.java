@@ -246,9 +246,9 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
                         // On success the rounded photo goes at the start and the end icon at the
                         // end, and the neighbouring views get tighter padding. Any failure is only
                         // printed.
-                        Drawable d = new BitmapDrawable(BitmapUtils.getRoundedBitmap(bmp, 95));
-                        Drawable d1 = getContext().getResources().getDrawable(ResIdsBlockE.authorEndIcon);
-                        authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, d1, null);
+                        Drawable photo = new BitmapDrawable(BitmapUtils.getRoundedBitmap(bmp, 95));
+                        Drawable endIcon = getContext().getResources().getDrawable(ResIdsBlockE.authorEndIcon);
+                        authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(photo, null, endIcon, null);
                         authorView.setCompoundDrawablePadding(10);
                         authorView.setPadding(16, 8, authorView.getPaddingRight(), 8);
                         createdView.setPadding(8, 0, 0, 0);
@@ -307,11 +307,11 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             if (level != null) {
                 levelView.setText(IconUtils.capitalize(level.getTitle()));
 
-                String decription = DateFormatter.getDifficultyLabel(getContext(), level.getDifficulty());
+                String description = DateFormatter.getDifficultyLabel(getContext(), level.getDifficulty());
 
-                if (!StringUtils.isEmpty(decription)) {
+                if (!StringUtils.isEmpty(description)) {
 
-                    difficultyView.setText("(" + decription + ")");
+                    difficultyView.setText("(" + description + ")");
                     difficultyView.setVisibility(View.VISIBLE);
                 } else {
 
@@ -353,7 +353,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             // title itself is the fallback when none matches.
             if ("marks_policy_compat".equals(rpd.getType())) {
 
-                MarksPolicyDefinition mpd = (MarksPolicyDefinition) AnalyticsProvider.getInstance().getMarksPolicies().get(rpd.getTitle());
+                MarksPolicyDefinition mpd = AnalyticsProvider.getInstance().getMarksPolicies().get(rpd.getTitle());
                 if (mpd != null) {
                     message = mpd.getDescription();
                 } else {
@@ -715,7 +715,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
      * Requires a bound package. The summary is changed in place, then rebound and reported through
      * onSummaryUpdated.
      */
-    public void setKnowledgeLevel2(KnowledgeLevel level)
+    public void setKnowledgeLevel(KnowledgeLevel level)
     {
 
         QSummary summary = getSummary();
@@ -743,7 +743,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
     /**
      * Requires a bound package. The subject is stored on the summary, then rebound and reported.
      */
-    public void setSubject2(Subject subject)
+    public void setSubject(Subject subject)
     {
 
         QSummary summary = getSummary();
@@ -798,7 +798,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         return activity != null ? activity : view.getContext();
     }
 
-    public QSummary.Config getConfig2()
+    public QSummary.Config getConfig()
     {
         QSummary summary = getSummary();
         return summary == null ? null : summary.getConfig();
@@ -814,7 +814,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         return pack == null ? null : pack.getSummary();
     }
 
-    public String getUriString2()
+    public String getUriString()
     {
         return getPackage() != null ? getPackage().getUriString() : null;
     }
@@ -941,15 +941,10 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
 
         boolean onPropertyIntercept(View propBtn, Property property, int index);
 
-        void onSummaryChange(View view, PreviewOptions previewHost, QPackage pack, boolean syncOcurred);
+        void onSummaryChange(View view, PreviewOptions previewHost, QPackage pack, boolean syncOccurred);
     }
 
     // Names the previewer and the project viewer call.
-
-    public void setSubject(Subject subject)
-    {
-        setSubject2(subject);
-    }
 
     /** The subjects the user may give the package: every subject met in the library's packages. */
     public java.util.List<Subject> getSubjectOptions()

@@ -244,7 +244,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     /**
      * Applied now if the dialog exists, and applied again on show.
      */
-    public CommonDialog setKeepScreenOn2(boolean keepScreenOn) {
+    public CommonDialog setKeepScreenOn(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
         applyKeepScreenOn(getDialog(), keepScreenOn);
         return this;
@@ -586,7 +586,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     /**
-     * savedOrientation and the flag are reset so o1 does not restore a second time.
+     * savedOrientation and the flag are reset so onDestroy does not restore a second time.
      */
     void restoreOrientation() {
         final Activity activity = getActivity();
@@ -1034,13 +1034,13 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 LinearLayout.LayoutParams layoutParams = null;
 
-                for (Button button1 : visibleButtons) {
+                for (Button visibleButton : visibleButtons) {
 
                     // Every button has just been moved into linearLayout, so the first one
                     // supplies the params. That single LayoutParams object is then shared by all
                     // standard and custom buttons, and editing it changes every button at once.
-                    if (layoutParams == null && button1.getParent() instanceof LinearLayout) {
-                        layoutParams = (LinearLayout.LayoutParams) button1.getLayoutParams();
+                    if (layoutParams == null && visibleButton.getParent() instanceof LinearLayout) {
+                        layoutParams = (LinearLayout.LayoutParams) visibleButton.getLayoutParams();
 
                         if (fillButtonWidth)
                             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1053,11 +1053,11 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
                     }
 
                     if (layoutParams != null) {
-                        button1.setLayoutParams(layoutParams);
-                        button1.setBackgroundResource(R.drawable.dialog_button_holo_light);
+                        visibleButton.setLayoutParams(layoutParams);
+                        visibleButton.setBackgroundResource(R.drawable.dialog_button_holo_light);
 
                         if (!fillButtonWidth){
-                            button1.setPadding(50, button1.getPaddingTop(), 50, button1.getPaddingBottom());
+                            visibleButton.setPadding(50, visibleButton.getPaddingTop(), 50, visibleButton.getPaddingBottom());
                         }
                     }
 
@@ -1069,34 +1069,34 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 for (ButtonSpec spec : customButtons) {
 
-                    Button button1 = new Button(button.getContext());
+                    Button customButton = new Button(button.getContext());
 
-                    buttonViews.add(button1);
+                    buttonViews.add(customButton);
 
                     // A custom button notifies listeners with spec.which, then dismisses, as a
                     // standard button does through onClick.
-                    button1.setOnClickListener((v) -> onCustomButtonClick(spec, v));
+                    customButton.setOnClickListener((v) -> onCustomButtonClick(spec, v));
 
-                    button1.setText(spec.text);
+                    customButton.setText(spec.text);
                     // Custom buttons copy their text colors from the first visible standard
                     // button.
-                    button1.setTextColor(button.getTextColors());
-                    button1.setBackgroundResource(R.drawable.dialog_button_holo_light);
+                    customButton.setTextColor(button.getTextColors());
+                    customButton.setBackgroundResource(R.drawable.dialog_button_holo_light);
 
                     if (layoutParams != null)
-                        button1.setLayoutParams(layoutParams);
+                        customButton.setLayoutParams(layoutParams);
 
                     if (!fillButtonWidth){
-                        button1.setPadding(50, button1.getPaddingTop(), 50, button1.getPaddingBottom());
+                        customButton.setPadding(50, customButton.getPaddingTop(), 50, customButton.getPaddingBottom());
                     }
 
                     // spec.index is a position in linearLayout, which already holds the standard
                     // buttons. It therefore counts them too: index 0 puts the custom button above
                     // all of them.
                     if (spec.index != null) {
-                        linearLayout.addView(button1, spec.index);
+                        linearLayout.addView(customButton, spec.index);
                     } else {
-                        linearLayout.addView(button1);
+                        linearLayout.addView(customButton);
                     }
 
                 }
@@ -1142,7 +1142,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
         }
 
         // A second attempt runs after 200 ms and hides only if the keyboard is still open. It uses
-        // its own Handler, so the cleanup in o1 does not remove it.
+        // its own Handler, so the cleanup in onDestroy does not remove it.
         new Handler(Looper.getMainLooper()).postDelayed(() -> hideKeyboardSafely(activity), 200);
     }
 
@@ -1893,14 +1893,14 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
     public boolean isShown() {
-        // The showing flag covers the gap between T2 and the dialog window actually showing.
+        // The showing flag covers the gap between show and the dialog window actually showing.
         return showing || isDialogShowing();
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
         // showing is set before the super call so isShown() is already true while the dialog is on
-        // its way up. onDismiss and o1 clear it.
+        // its way up. onDismiss and onDestroy clear it.
         this.showing = true;
         super.show(manager, tag);
     }
@@ -2168,10 +2168,6 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
     public interface OnClickedListener extends ButtonClickListener {
     }
 
-    public CommonDialog setTitle3(String text) {
-        return setTitle(text);
-    }
-
     public CommonDialog setTitleText(String text) {
         return setTitle(text);
     }
@@ -2277,10 +2273,6 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
     public CommonDialog setStackedButtons(boolean stacked) {
         return setVerticalButtons(stacked);
-    }
-
-    public CommonDialog setKeepScreenOn(boolean keepScreenOn) {
-        return setKeepScreenOn2(keepScreenOn);
     }
 
     public CommonDialog setCanceledOnTouchOutside(boolean cancel) {

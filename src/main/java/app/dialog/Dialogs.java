@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QPackage;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 
 import app.cache.ButtonSpec;
 import app.cache.PermissionUtils;
@@ -347,9 +348,9 @@ public abstract class Dialogs {
     /**
      * true stops the checkbox dialog for key from showing again, unless a caller forces it.
      */
-    public static void setSuppressed(String key, boolean b)
+    public static void setSuppressed(String key, boolean suppressed)
     {
-        wrapStore(AnalyticsProvider.getStorage("checkbox_dialog_showable_state")).put(key, b);
+        wrapStore(AnalyticsProvider.getStorage("checkbox_dialog_showable_state")).put(key, suppressed);
     }
     public static ConfirmDialog createCheckboxDialog(boolean showable, String key, FragmentActivity host, Object iconRes, String title, String message, String checkboxLabel, String[] buttons, CompletionCallback callback) {
         return createCheckboxDialog(showable, key, null, host, iconRes, title, message, checkboxLabel, buttons, callback);
@@ -480,7 +481,7 @@ public abstract class Dialogs {
         else
             dialog.setIconSource(IconUtils.toIconSource(icon));
         dialog.setInputEnabled(true);
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setInputText(inputText);
         dialog.setInputHint(inputHint);
@@ -527,7 +528,7 @@ public abstract class Dialogs {
         if(activity != null && !activity.isFinishing())
             dialog.showDialog(activity, "message");
 
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         if(buttons != null) {
             if (buttons.length > 0)
@@ -640,8 +641,7 @@ public abstract class Dialogs {
                     @Override
                     public void onComplete(String password) {
 
-                        // 63 is passed to Quasatro as given.
-                        boolean success = Quasatro.requestPermission(pkg, password, 63);
+                        boolean success = Quasatro.requestPermission(pkg, password, SecurityManager.PERMISSION_ALL);
                         Toast.makeText(activity, success ? Strings.unlock_success : Strings.unlock_failure, Toast.LENGTH_LONG).show();
                         if (!success && retryAction != null) {
                             confirmPackageAccess(activity, pkg, new CompletionCallback<QPackage>() {

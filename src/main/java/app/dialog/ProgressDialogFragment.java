@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Fragment around a ProgressDialog. It adds show, cancel and dismiss listener lists, an optional
- * orientation lock, and cancel or dismiss on z1.
+ * orientation lock, and cancel or dismiss in onPause.
  */
 public class ProgressDialogFragment extends DialogFragment
 {
@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends DialogFragment
     private final List showListeners = new ArrayList<>();
     private final List dismissListeners = new ArrayList<>();
     /**
-     * Set in onDismiss and cleared after T2. G1 dismisses at once while it is set.
+     * Set in onDismiss and cleared after show. onStart dismisses at once while it is set.
      */
     private boolean dismissed = false;
     private boolean lockOnShow;
@@ -38,7 +38,7 @@ public class ProgressDialogFragment extends DialogFragment
     int savedOrientation = -1;
     boolean orientationLocked = false;
     /**
-     * G1 calls notifyShow each time it runs while this is false.
+     * onStart calls notifyShow each time it runs while this is false.
      */
     boolean listenersNotified = false;
     private void applyKeepScreenOn(Dialog dialog, boolean enabled)
@@ -93,7 +93,7 @@ public class ProgressDialogFragment extends DialogFragment
     public void show(FragmentManager fragmentManager, String tag)
     {
         super.show(fragmentManager, tag);
-        // Cleared after super.T2, so a reused fragment is not dismissed at once by G1.
+        // Cleared after super.show, so a reused fragment is not dismissed at once by onStart.
         dismissed = false;
         listenersNotified = false;
     }
@@ -142,8 +142,8 @@ public class ProgressDialogFragment extends DialogFragment
         // Runs in insertion order over the live list. A listener must not add or remove show
         // listeners from onShow.
         if (!(showListeners.isEmpty()))
-            for (Object obj : showListeners)
-                ((DialogInterface.OnShowListener) obj).onShow(dialog);
+            for (Object listener : showListeners)
+                ((DialogInterface.OnShowListener) listener).onShow(dialog);
     }
 
     public boolean removeOnDismissListener(DialogInterface.OnDismissListener listener)
@@ -258,7 +258,7 @@ public class ProgressDialogFragment extends DialogFragment
     @Override
     public void onDestroy()
     {
-        // Cancelable is restored before super.o1 and the orientation restore.
+        // Cancelable is restored before super.onDestroy and the orientation restore.
         setCancelable(true);
         super.onDestroy();
         if (orientationLocked)
@@ -283,8 +283,8 @@ public class ProgressDialogFragment extends DialogFragment
     {
         super.onCancel(dialogInterface);
         if (!cancelListeners.isEmpty()) {
-            for (Object obj : cancelListeners) {
-                ((DialogInterface.OnCancelListener) obj).onCancel(dialogInterface);
+            for (Object listener : cancelListeners) {
+                ((DialogInterface.OnCancelListener) listener).onCancel(dialogInterface);
             }
         }
     }
@@ -298,8 +298,8 @@ public class ProgressDialogFragment extends DialogFragment
         if (orientationLocked)
             restoreOrientation();
         // Copy, since a listener may remove itself while being notified
-        for (Object obj : new ArrayList<>(dismissListeners))
-            ((DialogInterface.OnDismissListener) obj).onDismiss(dialogInterface);
+        for (Object listener : new ArrayList<>(dismissListeners))
+            ((DialogInterface.OnDismissListener) listener).onDismiss(dialogInterface);
     }
 
     @Override
@@ -344,10 +344,6 @@ public class ProgressDialogFragment extends DialogFragment
     /** Closes the dialog (as the user would, without cancelling its work). */
     public void dismissDialog() {
         dismissAllowingStateLoss();
-    }
-
-    public ProgressDialogFragment setKeepScreenOn3(boolean keep) {
-        return setKeepScreenOn(keep);
     }
 
     public ProgressDialogFragment setDismissOnTouchOutside(boolean dismiss) {

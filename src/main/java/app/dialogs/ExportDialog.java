@@ -98,8 +98,8 @@ public class ExportDialog extends LoadingDialog {
 
     private void notifySaveFailed(final Context context, final Throwable error) {
         // Called from the export thread, so the toast and the callback are posted through
-        // handler3.
-        handler3.post(new Runnable() {
+        // handler.
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -114,7 +114,7 @@ public class ExportDialog extends LoadingDialog {
     }
 
     private void notifySaveSucceeded(final Context context) {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -137,7 +137,7 @@ public class ExportDialog extends LoadingDialog {
         exportDialog.file = quiz;
         exportDialog.setFile(quiz);
         exportDialog.setContentLayout(ResIdsBlockG.dialog_export);
-        exportDialog.setTitle3(activity.getString(ResourceIds.title_export));
+        exportDialog.setTitle(activity.getString(ResourceIds.title_export));
         exportDialog.setMessage(String.format(activity.getString(ResourceIds.msg_export_confirm), StringUtils.forDisplay(quiz.getTitle())));
         exportDialog.setNegativeButtonText(activity.getString(ResourceIds.action_cancel));
         exportDialog.setPositiveButtonText(activity.getString(ResourceIds.action_export));
@@ -191,7 +191,7 @@ public class ExportDialog extends LoadingDialog {
     /**
      * Always loads the file before showing the dialog.
      */
-    public static ExportDialog show3(final FragmentActivity activity, final QcmFile file, final CompletionListener listener) {
+    public static ExportDialog show(final FragmentActivity activity, final QcmFile file, final CompletionListener listener) {
         return showWithOptionalLoad(activity, file, true, listener);
     }
 
@@ -288,10 +288,10 @@ public class ExportDialog extends LoadingDialog {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
 
-        if (buttonWitch == DialogInterface.BUTTON_POSITIVE) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             final FragmentActivity activity = getActivity();
 
             // If no author is defined and confirmBuildWithoutAuthor returns false, its prompt

@@ -56,7 +56,7 @@ public class MessageDialog2 extends CommonDialog {
         dialog.setMessage2(message2);
         dialog.setInputEnabled(false);
         dialog.showDialog(activity, "QDialog");
-        dialog.setTitle3(title);
+        dialog.setTitle(title);
         dialog.setMessage(message);
 
         if (buttonLabels != null) {
@@ -129,11 +129,11 @@ public class MessageDialog2 extends CommonDialog {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
 
         if (callback != null)
-            callback.onComplete(buttonWitch);
+            callback.onComplete(which);
     }
 
     @Override

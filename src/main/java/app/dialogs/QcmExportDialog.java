@@ -22,6 +22,7 @@ import com.android.quasatro.core.uis.views.ToastUtils;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
@@ -74,10 +75,10 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
                     });
                     return;
                 } else {
-                    qcmFile.requestPermission(63, qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile));
+                    qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile));
                 }
             } else if (permissionProtected) {
-                qcmFile.requestPermission(63, passwordForEdit);
+                qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, passwordForEdit);
             }
 
             if (encryptionProtected && StringUtils.isEmpty(passwordForExecution)) {
@@ -103,7 +104,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
             // Not cancellable and keeps the screen on until the write finishes, whether it
             // succeeds or fails.
             final ProgressDialogFragment progressDialog = ProgressDialogFragment.createAndShow(activity, activity.getString(ResourceIds.please_wait));
-            progressDialog.setKeepScreenOn3(true);
+            progressDialog.setKeepScreenOn(true);
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelable(false);
             ToastUtils.makeToast(activity, activity.getString(ResourceIds.export_in_progress) + "...", Toast.LENGTH_LONG).show();
@@ -273,7 +274,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
         super.onCreate(savedInstanceState);
         // Failures are only logged, so the dialog is still created.
         try {
-            setTitle3(getStringById(ResourceIds.export_title));
+            setTitle(getStringById(ResourceIds.export_title));
             setInputHint(getStringById(ResourceIds.file_name_hint) + "...");
             setPositiveButtonText(getStringById(ResourceIds.save));
             setNegativeButtonText(getStringById(ResourceIds.cancel));
@@ -285,7 +286,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
 
 
     @Override
-    public void onLinkClicked(String str, ClickableLinkMovement.LinkInfo info, String url) {
+    public void onLinkClicked(String text, ClickableLinkMovement.LinkInfo info, String url) {
 
         if (isHostFinishing()) return;
 
@@ -296,7 +297,7 @@ public class QcmExportDialog extends BaseQcmDialog implements TextWatcher, Click
     }
 
     @Override
-    public void onLongClick(String str) {
+    public void onLongClick(String url) {
     }
 
 }

@@ -30,6 +30,7 @@ import com.solrozo.qcm.activities.SettingActivity;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.ToolKits;
 
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
         try
         {
 
-            setTitle3(getString(ResourceIds.title_save_file));
+            setTitle(getString(ResourceIds.title_save_file));
 
             setInputHint(getString(ResourceIds.hint_file_name) + "...");
             setPositiveButtonText(getString(ResourceIds.action_save));
@@ -333,7 +334,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
                     return;
                 } else
                 {
-                    qcmFile.requestPermission(63, StringUtils.isEmpty(permissionPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile) : permissionPassword);
+                    qcmFile.requestPermission(SecurityManager.PERMISSION_ALL, StringUtils.isEmpty(permissionPassword) ? qcmMaker.getOwnerPasswordProvider().getPassword(qcmFile) : permissionPassword);
                 }
             }
 
@@ -364,7 +365,7 @@ public class QcmSaveDialog2 extends BaseQcmDialog implements TextWatcher, Clicka
             // runs. finallyDo closes it on both success and failure.
             final ProgressDialogFragment progressDialog = ProgressDialogFragment
                     .createAndShow(activity, activity.getString(ResourceIds.please_wait));
-            progressDialog.setKeepScreenOn3(true);
+            progressDialog.setKeepScreenOn(true);
             progressDialog.setLockOnShow(true);
             progressDialog.setCancelableOnTouchOutside(false);
 

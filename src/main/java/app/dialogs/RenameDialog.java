@@ -25,6 +25,7 @@ import com.android.qmaker.core.uis.views.Toaster;
 import com.solrozo.qcm.engines.QcmMaker;
 import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.io.QcmFile;
+import com.quasatro.core.security.SecurityManager;
 import com.quasatro.core.utils.QcmFileUtils;
 
 import java.io.File;
@@ -94,10 +95,10 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
                     return;
 
                 } else
-                    file.requestPermission(63, manager.getOwnerPasswordProvider().getPassword(file));
+                    file.requestPermission(SecurityManager.PERMISSION_ALL, manager.getOwnerPasswordProvider().getPassword(file));
 
             } else if (hasEditPermission)
-                file.requestPermission(63, permPass);
+                file.requestPermission(SecurityManager.PERMISSION_ALL, permPass);
 
             if (isOpenPassProtected && StringUtils.isEmpty(openPass)) {
                 if (TextUtils.isEmpty(manager.getUserPasswordProvider().getPassword(file))) {
@@ -179,9 +180,9 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
     }
 
     @Override
-    protected void onButtonClicked(DialogInterface dialog, int buttonWitch) {
-        super.onButtonClicked(dialog, buttonWitch);
-        if (buttonWitch == DialogInterface.BUTTON_POSITIVE) {
+    protected void onButtonClicked(DialogInterface dialog, int which) {
+        super.onButtonClicked(dialog, which);
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (nameListener != null) nameListener.onNameChosen(getInputText()); else saveWithTitle(getInputText());
         }
     }
@@ -231,12 +232,12 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
                 // button's visibility is left as it was.
                 if (!text.equalsIgnoreCase(sameTitle)) {
 
-                    File f1 = QcmFileUtils.getIOFile(file).getParentFile();
-                    File f2 = AnalyticsProvider.getFileManager().getWorkspaceDir();
+                    File parentDir = QcmFileUtils.getIOFile(file).getParentFile();
+                    File workspaceDir = AnalyticsProvider.getFileManager().getWorkspaceDir();
 
                     // The workspace-specific message is used when the file's parent directory
                     // equals the workspace directory, compared as absolute files.
-                    String message = Objects.equals(f1.getAbsoluteFile(), f2.getAbsoluteFile()) ? getString(ResourceIds.msg_title_exists_workspace) : getString(ResourceIds.msg_title_exists);
+                    String message = Objects.equals(parentDir.getAbsoluteFile(), workspaceDir.getAbsoluteFile()) ? getString(ResourceIds.msg_title_exists_workspace) : getString(ResourceIds.msg_title_exists);
 
                     getMessageView().setText(message);
                     getMessageView().setVisibility(View.VISIBLE);
@@ -261,7 +262,7 @@ public class RenameDialog extends CommonDialog implements TextWatcher {
 
         // Failures while setting the texts are only logged, so the dialog is still created.
         try {
-            setTitle3(getString(ResourceIds.title_rename));
+            setTitle(getString(ResourceIds.title_rename));
             setInputHint(getString(ResourceIds.hint_new_title) + "...");
 
             setPositiveButtonText(getString(ResourceIds.action_rename));

@@ -378,11 +378,11 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
                     throw new CodedStateException("The quiz is edit locked and no suitable owner password was found", "owner_password");
                 }
                 else{
-                    file.requestPermission(63, passwordTmp);
+                    file.requestPermission(SecurityManager.PERMISSION_ALL, passwordTmp);
                 }
             }
             else if(ownerPasswordRequired){
-                file.requestPermission(63, ownerPassword);
+                file.requestPermission(SecurityManager.PERMISSION_ALL, ownerPassword);
             }
 
             if(userPasswordRequired && StringUtils.isEmpty(userPassword)){
@@ -564,7 +564,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
     public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try{
-            setTitle3(getString(ResourceIds.renameDialogTitle));
+            setTitle(getString(ResourceIds.renameDialogTitle));
             setInputHint(getString(ResourceIds.renameDialogHint)+"...");
             setPositiveButtonText(getString(ResourceIds.renameButtonLabel));
             setNegativeButtonText(getString(ResourceIds.cancelButtonLabel));

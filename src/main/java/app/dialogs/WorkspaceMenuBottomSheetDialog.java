@@ -93,7 +93,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     private final List dismissListeners = new ArrayList<DialogInterface.OnDismissListener>();
 
     /**
-     * Read in z1 only while the dialog is showing; cancelOnResume takes precedence over
+     * Read in onPause only while the dialog is showing; cancelOnResume takes precedence over
      * dismissOnResume.
      */
     boolean cancelOnResume = false;
@@ -101,12 +101,12 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     boolean skipShowHandling = false;
 
     /**
-     * When set, G1 dismisses the sheet instead of notifying show listeners.
+     * When set, onStart dismisses the sheet instead of notifying show listeners.
      */
     private boolean dismissOnStart = false;
 
     /**
-     * Holds the result of the last IndexMenuListener call. When true, e1 skips its own toasts.
+     * Holds the result of the last IndexMenuListener call. When true, onActivityResult skips its own toasts.
      */
     private boolean indexMenuHandled = false;
 
@@ -115,7 +115,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     /**
-     * Flags and listener are assigned before T2 so they are already set when the view is built.
+     * Flags and listener are assigned before show so they are already set when the view is built.
      */
     public static WorkspaceMenuBottomSheetDialog showWithFlags(FragmentActivity activity, IndexMenuListener indexMenuListener, int flags){
         WorkspaceMenuBottomSheetDialog bottomSheetDialog = new WorkspaceMenuBottomSheetDialog();
@@ -203,7 +203,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
     /**
      * A new pendingResult is created on every click, before any action starts, so the listener and
-     * the later e1 result share the same promise. The action passed on is 0 for create workspace,
+     * the later onActivityResult result share the same promise. The action passed on is 0 for create workspace,
      * 1 for open file, 2 for add directory and -1 otherwise.
      */
     View.OnClickListener menuClickListener = new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 requestDirectoryAccess();
                 action = 2;
             }
-            // Without a listener, indexMenuHandled is false, so e1 shows its own toasts.
+            // Without a listener, indexMenuHandled is false, so onActivityResult shows its own toasts.
             if(indexMenuListener!=null){
                 indexMenuHandled = indexMenuListener.onIndexMenuClicked(getDialog(), action, pendingResult);
             } else {
@@ -256,17 +256,17 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         }
 
         private void showMenuDialog(View v, FragmentActivity activity) {
-            CommonDialog dialog2;
+            CommonDialog infoDialog;
             if(v==faqButton){
-                dialog2 = createSettingsDialog(activity);
+                infoDialog = createSettingsDialog(activity);
             } else if(v==helpButton){
-                dialog2 = createHelpDialog(activity);
+                infoDialog = createHelpDialog(activity);
             } else if(v==tutorialButton){
-                dialog2 = createInfoDialog(activity);
-            } else dialog2 = null;
-            if(dialog2!=null){
-                dialog2.enableLargeIcon();
-                dialog2.addButtonListener((dialog,which)->onMenuItemSelected(activity, dialog, which));
+                infoDialog = createInfoDialog(activity);
+            } else infoDialog = null;
+            if(infoDialog!=null){
+                infoDialog.enableLargeIcon();
+                infoDialog.addButtonListener((dialog,which)->onMenuItemSelected(activity, dialog, which));
             }
         }
         @Override
@@ -298,12 +298,12 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
             // enabled in settings, and a scannable URI. Each package found is added to the
             // library.
             if(permissionResponse && QcmMaker.getSettings().isLibraryScanEnabled() && DocumentUriUtils.isScannable(selectedFileUri)){
-                AsyncTask scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary((QPackage) pack));
+                AsyncTask scanTask = QcmFileManager.getInstance().scanUris(new Uri[]{selectedFileUri}, pack -> addPackageToLibrary(pack));
                 // Only tree URIs get the non-cancelable progress dialog, and only then does
                 // pendingResult follow the scan. The dialog closes whatever the scan result.
                 if(DocumentFileUtils.isTreeUri(selectedFileUri)){
                     ProgressDialogFragment loadingDialog = ProgressDialogFragment.createAndShow(getActivity(), getString(ResourceIds.scan_progress_title) + "\n" + getString(ResourceIds.scan_progress_message))
-                            .setKeepScreenOn3(true)
+                            .setKeepScreenOn(true)
                             .disableCancelable();
                     pendingResult.followPromise(new BackgroundTask(scanTask)).whenDone(o -> dismissDialog(loadingDialog, (Task2.TaskResult)o));
                     followsScan = true;
@@ -498,8 +498,8 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
         Uri uri = DocumentsContract.buildDocumentUri(authority, documentId);
 
         KeyValueStore kvs = QcmMaker.getInstance().getKeyValueStore(DIALOG_TAG);
-        boolean raclm = kvs.getBoolean("has_already_requested_to_add_directory_to_scan", false);
-        if(raclm){
+        boolean alreadyRequested = kvs.getBoolean("has_already_requested_to_add_directory_to_scan", false);
+        if(alreadyRequested){
             PermissionUtils.launchTreePicker(this, 24, uri);
         } else {
             kvs.putBoolean("has_already_requested_to_add_directory_to_scan", true);
@@ -598,7 +598,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
         ProgressDialogFragment loadingDialog = new ProgressDialogFragment();
         loadingDialog.setDismissOnTouchOutside(false);
-        loadingDialog.setKeepScreenOn3(true);
+        loadingDialog.setKeepScreenOn(true);
         loadingDialog.addOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -751,7 +751,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
 
     /**
-     * item is the action from menuClickListener: 0, 1, 2 or -1. Returning true makes e1 skip its
+     * item is the action from menuClickListener: 0, 1, 2 or -1. Returning true makes onActivityResult skip its
      * own toasts.
      */
     public interface IndexMenuListener {
@@ -760,9 +760,5 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
 
     /** The onboardings' name of IndexMenuListener. */
     public interface OnIndexMenuClickListener extends IndexMenuListener {
-    }
-
-    public static WorkspaceMenuBottomSheetDialog show2(FragmentActivity activity, IndexMenuListener indexMenuListener) {
-        return show(activity, indexMenuListener);
     }
 }

@@ -177,7 +177,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
      */
     private void runImport(final FragmentActivity activity, final QPackage qPackage, final Uri uri) {
         final CommonDialog progressDialog = Dialogs.createLoadingDialog(activity)
-                .setKeepScreenOn2(true)
+                .setKeepScreenOn(true)
                 .makeNotCancelable();
 
         // Each hook is left null when nothing is registered, so the background task skips that
@@ -648,7 +648,7 @@ public class QcmImportDialog extends CommonDialog implements ChoiceAdapter.ItemC
         final QcmImportDialog dlg = new QcmImportDialog();
         dlg.listener = completionCallback;
         dlg.setContentLayout(R.layout.fr_q_and_a_import_choice);
-        dlg.setTitle3(activity.getString(R.string.message_import_q_and_a_title));
+        dlg.setTitle(activity.getString(R.string.message_import_q_and_a_title));
         dlg.setMessage(activity.getString(R.string.dialog_message_import_qa));
         dlg.setLinkListener(new ClickableLinkMovement.LinkClickListener() {
             @Override

@@ -109,9 +109,9 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
                 }
             }
         };
-        final MarksDefEditDialog dialog2 = MarksDefEditDialog.newInstance(activity, provider, policy, true, null);
-        dialog2.setResultListener(resultListener);
-        dialog2.setCancelListener(new DialogInterface.OnCancelListener() {
+        final MarksDefEditDialog marksDialog = MarksDefEditDialog.newInstance(activity, provider, policy, true, null);
+        marksDialog.setResultListener(resultListener);
+        marksDialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dlg) {
                 RatingPolicyEditDialog editDialog = createDialog(activity, provider, previous, RatingPolicyEditDialog.this.listeners);
@@ -119,7 +119,7 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
             }
         });
 
-        dialog2.addButtonListener(new CommonDialog.ButtonClickListener() {
+        marksDialog.addButtonListener(new CommonDialog.ButtonClickListener() {
             @Override
             public void onClick(CommonDialog dlg, int which) {
                 if (which == Dialog.BUTTON_NEUTRAL) {
@@ -130,10 +130,10 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         });
 
         // Dispatched before dismiss, while this dialog is still attached.
-        Analytics.getInstance().dispatch("start_rating_policy_editor", policy, dialog2, this);
+        Analytics.getInstance().dispatch("start_rating_policy_editor", policy, marksDialog, this);
 
         dismiss();
-        return dialog2;
+        return marksDialog;
     }
 
 
@@ -143,7 +143,7 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
      */
     private static RatingPolicyEditDialog createDialog(final FragmentActivity activity, ItemStore ratingPolicyDefinitionProvider, RatingPolicyDefinition policy, List listeners) {
         RatingPolicyEditDialog dialog = new RatingPolicyEditDialog();
-        dialog.setTitle3(activity.getString(StringResIds.ratingPolicyTitle));
+        dialog.setTitle(activity.getString(StringResIds.ratingPolicyTitle));
         dialog.setContentLayout(LayoutResIds.ratingPolicyDialog);
         dialog.policy = policy;
         dialog.policyProvider = ratingPolicyDefinitionProvider;
@@ -159,13 +159,13 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         return dialog;
     }
 
-    private void notifyPolicySelected(RatingPolicyDefinition difinition) {
+    private void notifyPolicySelected(RatingPolicyDefinition definition) {
         // Callbacks run only when the dispatch returns true, that is when no subscriber took the
         // choice over (the premium gate does so for a custom policy that the user may not use).
-        if (Analytics.getInstance().dispatch("scoring_policy_selected", difinition, this)) {
+        if (Analytics.getInstance().dispatch("scoring_policy_selected", definition, this)) {
             if (!listeners.isEmpty())
                 for (Object o : listeners)
-                    ((CompletionCallback) o).onComplete(difinition);
+                    ((CompletionCallback) o).onComplete(definition);
         }
     }
 

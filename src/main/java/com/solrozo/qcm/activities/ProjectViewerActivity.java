@@ -468,7 +468,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             public void onComplete(Object result) {
                 KnowledgeLevel level = (KnowledgeLevel) result;
                 settingsManager.logKnowledgeLevelChanged("ProjectViewerActivity", level);
-                previewController.setKnowledgeLevel2(level);
+                previewController.setKnowledgeLevel(level);
                 scheduleSave();
             }
         });
@@ -1720,7 +1720,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                     public void onError(Throwable error) {
 
                     }
-                }).setTitle3(getString(ResourceIds.title_rename)).setInputHint(getString(ResourceIds.hint_title));
+                }).setTitle(getString(ResourceIds.title_rename)).setInputHint(getString(ResourceIds.hint_title));
                 return true;
             } else if (id == ResIdsBlockF.description) {
                 title = getString(ResourceIds.title_description);
@@ -2043,7 +2043,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
             // A true result shows the My Space snackbar. Checkups are enabled afterwards in either
             // case.
-            ExportDialog.show3(this, file, new CompletionListener() {
+            ExportDialog.show(this, file, new CompletionListener() {
                 @Override
                 public void onComplete(Object result) {
                     Boolean deleted = (Boolean) result;
