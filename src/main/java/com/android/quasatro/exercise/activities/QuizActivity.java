@@ -430,7 +430,7 @@ public class QuizActivity extends ExerciseActivity {
         if (state == 10 || state == 12) {
 
             QuizPageFragment page = getCurrentPage();
-            Test test = getCurrentTest2();
+            Test test = getCurrentTest();
 
             if (test == null || test.isInfinite() || this.allowedTime <= 0)
                 return;
@@ -628,7 +628,7 @@ public class QuizActivity extends ExerciseActivity {
 
     public void refreshCurrentRating() {
         int index = getCurrentPageIndex();
-        if (index >= 0) updateRating(getCurrentTest2(), index);
+        if (index >= 0) updateRating(getCurrentTest(), index);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class QuizActivity extends ExerciseActivity {
      * Rating comes first, because submitting pauses the test.
      */
     private void markExerciseSolved(int index) {
-        updateRating(getCurrentTest2(), index);
+        updateRating(getCurrentTest(), index);
         submitExerciseTime();
     }
 
@@ -844,7 +844,7 @@ public class QuizActivity extends ExerciseActivity {
         if (testManager == null || !testManager.isTestRunning() || testManager.isPaused())
             return;
 
-        Test test = getCurrentTest2();
+        Test test = getCurrentTest();
         int index = test.getExercises().indexOf(exercise);
 
         List<Qcm.Proposition> propositions = exercise.getCorrectAnswers();
@@ -965,7 +965,7 @@ public class QuizActivity extends ExerciseActivity {
         pendingRatingUpdate = new Runnable() {
             @Override
             public void run() {
-                updateRating(getCurrentTest2(), index);
+                updateRating(getCurrentTest(), index);
             }
         };
 
@@ -1038,7 +1038,7 @@ public class QuizActivity extends ExerciseActivity {
      * right.
      */
     public void onExerciseLoaded(Exercise exercise) {
-        Test test = getCurrentTest2();
+        Test test = getCurrentTest();
         if (test == null)
             return;
         int mastered = 0;
