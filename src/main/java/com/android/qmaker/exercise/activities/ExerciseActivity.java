@@ -1941,13 +1941,6 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The quiz screen's name of getDrawerConfig.
-     */
-    public DrawerConfig getDrawerHolder() {
-        return getDrawerConfig();
-    }
-
-    /**
      * The test screen's name of getTestManager.
      */
     @Override

@@ -382,8 +382,8 @@ public class QuizActivity extends ExerciseActivity {
         menu.findItem(IdRes.quasatro_abort_test_button).setVisible(!reviewMode);
 
         // The drawer stays locked closed during a run and opens only in review mode.
-        if (getDrawerHolder() != null && getDrawerHolder().getDrawerLayout() != null)
-            getDrawerHolder().getDrawerLayout().setDrawerLockMode(!reviewMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+        if (getDrawerConfig() != null && getDrawerConfig().getDrawerLayout() != null)
+            getDrawerConfig().getDrawerLayout().setDrawerLockMode(!reviewMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 
         return true;
     }
