@@ -67,12 +67,12 @@ public class QuizPageFragment extends ExerciseFragment {
     protected QuizActivity.QuizSettings getActivityConfig() {
         // Falls back to default settings when no provider is set, so callers never get null from
         // here.
-        return activityProvider != null ? (QuizActivity.QuizSettings) activityProvider.getSettings() : QuizActivity.QuizSettings.createDefault2();
+        return activityProvider != null ? (QuizActivity.QuizSettings) activityProvider.getSettings() : QuizActivity.QuizSettings.createDefault();
     }
 
     @Override
     protected QuizActivity.QuizDisplaySettings getViewConfig() {
-        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getDisplaySettings() : QuizActivity.QuizDisplaySettings.createDefault3();
+        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getDisplaySettings() : QuizActivity.QuizDisplaySettings.createDefault();
     }
 
     @Override

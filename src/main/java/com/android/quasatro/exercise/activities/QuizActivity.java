@@ -1130,7 +1130,7 @@ public class QuizActivity extends ExerciseActivity {
             answerAutoSubmitAllowed = in.readByte() == 1;
         }
 
-        public static QuizSettings createDefault2() {
+        public static QuizSettings createDefault() {
             QuizSettings settings = new QuizSettings();
 
 
@@ -1608,7 +1608,7 @@ public class QuizActivity extends ExerciseActivity {
         QuizDisplaySettings() {
         }
 
-        public static QuizDisplaySettings createDefault3() {
+        public static QuizDisplaySettings createDefault() {
             return new QuizDisplaySettings();
         }
     }
