@@ -182,7 +182,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected ExerciseSettings createSettings(Bundle extras) {
-        return QuizSettings.fromBundle2(extras);
+        return QuizSettings.fromBundle(extras);
     }
 
     private static QPackage loadQuiz(UriKeyPair uriKeyPair) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, decoding.DecodeException {
@@ -1079,7 +1079,7 @@ public class QuizActivity extends ExerciseActivity {
 
         /**
          * A negative auto-swipe duration disables auto swipe. The defaults here match those used
-         * by fromBundle2.
+         * by fromBundle.
          */
         int autoSwipeDuration = 2350;
         int suspenseDuration = 300;
@@ -1137,7 +1137,7 @@ public class QuizActivity extends ExerciseActivity {
             return settings;
         }
 
-        public static QuizSettings fromBundle2(Bundle bundle) {
+        public static QuizSettings fromBundle(Bundle bundle) {
             Builder builder = new QuizSettings(ExerciseSettings.fromBundle(bundle)).builder();
             builder.setTouchToPauseAllowed(bundle.getBoolean(TOUCH_TO_PAUSE_KEY, false))
                     .setSwipeToNextAllowed(bundle.getBoolean(QuizSettings.SWIPE_TO_NEXT_KEY, true))
@@ -1159,7 +1159,7 @@ public class QuizActivity extends ExerciseActivity {
 
 
             bundle.putInt(AUTO_SWIPING_KEY, this.autoSwipeDuration);
-            // Negative suspense values are omitted, so fromBundle2 reads them back as the default
+            // Negative suspense values are omitted, so fromBundle reads them back as the default
             // 300.
             if (this.suspenseDuration >= 0)
                 bundle.putInt(SUSPENSE_DURATION_KEY, this.suspenseDuration);
