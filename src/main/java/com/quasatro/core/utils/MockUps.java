@@ -27,7 +27,7 @@ public final class MockUps {
         return file;
     }
 
-    public static Questionnaire questionnaire7() {
+    public static Questionnaire questionnaire() {
         Questionnaire questionnaire = new Questionnaire();
         questionnaire.setId(ToolKits.generateID());
         questionnaire.setTitle("Demo");

@@ -745,7 +745,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     final Questionnaire loadQuestionnaireFromIntent() throws QException {
         Intent intent = getIntent();
         if (intent.getData() == null)
-            return MockUps.questionnaire7();
+            return MockUps.questionnaire();
 
         Author author = null;
         boolean restoreChanges = false;
