@@ -626,16 +626,16 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                             // Listeners go on the creation dialog before the sheet is dismissed. A
                             // positive answer runs the continuation; any other button or a cancel
                             // goes to the option menu step.
-                            final CommonDialog dialog2 = ((HomeActivity)activity).createDialog();
-                            dialog2.addCancelListener(new DialogInterface.OnCancelListener() {
+                            final CommonDialog creationDialog = ((HomeActivity)activity).createDialog();
+                            creationDialog.addCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     beginShowingQcmFileOptionMenu(activity);
                                 }
                             });
-                            dialog2.addButtonListener(new CommonDialog.ButtonClickListener() {
+                            creationDialog.addButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick(CommonDialog dialog3, int which) {
+                                public void onClick(CommonDialog dialog, int which) {
                                     if (which == Dialog.BUTTON_POSITIVE) {
                                         if (onNewProjectCreatedRunnable != null) {
                                             onNewProjectCreatedRunnable.run();
@@ -781,8 +781,8 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
-        if (v0 == null) {
+        RecyclerView.ViewHolder firstRow = page != null ? page.findViewHolderForAdapterPosition(0) : null;
+        if (firstRow == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
             workspacePage.loadPackages(new CompletionCallback<List<QPackage>>() {
@@ -805,7 +805,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         }
 
 
-        final View view = v0.itemView.findViewById(ResIdsBlockF.item_option_menu);
+        final View view = firstRow.itemView.findViewById(ResIdsBlockF.item_option_menu);
         if (view == null) {
             return;
         }
@@ -911,10 +911,10 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        final RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
+        final RecyclerView.ViewHolder firstRow = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         // Same reload-and-retry loop as the option menu step: reload packages, restore
         // orientation, retry after 500 ms until row 0 is bound.
-        if (v0 == null) {
+        if (firstRow == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
             workspacePage.loadPackages(new CompletionCallback<List<QPackage>>() {
@@ -934,7 +934,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
 
-        final View itemMainView = v0.itemView.findViewById(ResIdsBlockF.item_main_view);
+        final View itemMainView = firstRow.itemView.findViewById(ResIdsBlockF.item_main_view);
         if (itemMainView == null) {
             return;
         }
@@ -943,7 +943,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 activity.getString(ResourceIds.file_details_target_title), activity.getString(ResourceIds.file_details_target_description))
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ResIdsBlockC.onboarding_primary)
-                .targetRadius(v0.itemView.getWidth() / 3)
+                .targetRadius(firstRow.itemView.getWidth() / 3)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
@@ -954,7 +954,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                     public void onSequenceStep(TapTarget step, boolean last) {
                         if (step.id() == itemMainView.getId()) {
                             // tap on the card item to show its details
-                            v0.itemView.findViewById(ResIdsBlockF.item_details_action).performClick();
+                            firstRow.itemView.findViewById(ResIdsBlockF.item_details_action).performClick();
                             ActivityHooks.runWhenAvailable(QcmMaker.getInstance(), HomeActivity.class, new ActivityHooks.RunCallback() {
                                 @Override
                                 public void onRun(Activity activity, int flags) {
@@ -991,8 +991,8 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
         RecyclerView page = workspacePage.getRecyclerView();
-        RecyclerView.ViewHolder v0 = page != null ? page.findViewHolderForAdapterPosition(0) : null;
-        if (v0 == null) {
+        RecyclerView.ViewHolder firstRow = page != null ? page.findViewHolderForAdapterPosition(0) : null;
+        if (firstRow == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
             workspacePage.loadPackages(new CompletionCallback<List<QPackage>>() {
@@ -1012,7 +1012,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
             return;
         }
 
-        final View itemMainView = v0.itemView.findViewById(ResIdsBlockF.item_main_view);
+        final View itemMainView = firstRow.itemView.findViewById(ResIdsBlockF.item_main_view);
         if (itemMainView == null) {
             return;
         }
@@ -1021,7 +1021,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 activity.getString(ResourceIds.long_click_target_title), activity.getString(ResourceIds.long_click_target_description))
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ResIdsBlockC.onboarding_primary)
-                .targetRadius(v0.itemView.getWidth() / 4)
+                .targetRadius(firstRow.itemView.getWidth() / 4)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black) // text color
@@ -1370,11 +1370,11 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
      * the play target.
      */
     private void targetSelectPlayMode(final Activity activity) {
-        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
-        if (v0 == null) {
+        RecyclerView.ViewHolder firstRow = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(0);
+        if (firstRow == null) {
             return;
         }
-        final View view = v0.itemView.findViewById(ResIdsBlockF.item_play_mode);
+        final View view = firstRow.itemView.findViewById(ResIdsBlockF.item_play_mode);
         if (view == null) {
             return;
         }
@@ -1389,8 +1389,8 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceStep(TapTarget step, boolean last) {
-                        QPackage q0 = getWorkspacePage().getItem(0);
-                        showPlayModeSelectorPopup(activity, view, q0, 0);
+                        QPackage firstPackage = getWorkspacePage().getItem(0);
+                        showPlayModeSelectorPopup(activity, view, firstPackage, 0);
                     }
 
                     @Override
@@ -1399,8 +1399,8 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
 
                     @Override
                     public void onSequenceCanceled(TapTarget step) {
-                        QPackage q0 = getWorkspacePage().getItem(0);
-                        targetStartPlay(activity, q0, 0);
+                        QPackage firstPackage = getWorkspacePage().getItem(0);
+                        targetStartPlay(activity, firstPackage, 0);
                     }
 
 
@@ -1415,11 +1415,11 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
      * details step begins. The step is set to 3 at once, and to 4 when the sequence finishes.
      */
     private void targetStartPlay(final Activity activity, final QPackage qp, final int index) {
-        RecyclerView.ViewHolder v0 = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(index);
-        if (v0 == null) {
+        RecyclerView.ViewHolder row = workspacePage.getRecyclerView().findViewHolderForAdapterPosition(index);
+        if (row == null) {
             return;
         }
-        final View view = v0.itemView.findViewById(ResIdsBlockF.item_play_action);
+        final View view = row.itemView.findViewById(ResIdsBlockF.item_play_action);
         if (view == null) {
             return;
         }
@@ -1479,16 +1479,16 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     RecyclerView getRecyclerView() {
-        HomeActivity2 activity2 = (HomeActivity2) getActivity();
-        return activity2 == null ? null : workspacePage.getRecyclerView();
+        HomeActivity2 activity = (HomeActivity2) getActivity();
+        return activity == null ? null : workspacePage.getRecyclerView();
     }
 
     /**
      * Null when no activity is attached; callers use that to stop a scenario.
      */
     ViewPager getViewPager() {
-        HomeActivity2 activity2 = (HomeActivity2) getActivity();
-        return activity2 == null ? null : (ViewPager) activity2.findViewById(ResIdsBlockF.view_pager);
+        HomeActivity2 activity = (HomeActivity2) getActivity();
+        return activity == null ? null : (ViewPager) activity.findViewById(ResIdsBlockF.view_pager);
 
     }
 
