@@ -37,14 +37,14 @@ public class MarkdownActivity extends BaseContentActivity {
 
     MarkdownLoader loadTask;
 
-    public static void startWithTitle(Activity activity, String str, String str2) {
+    public static void startWithTitle(Activity activity, String title, String uri) {
         Intent intent = new Intent(activity, MarkdownActivity.class);
         // The title extra is only added when non-empty, so no title extra is sent for an empty
         // one.
-        if (!StringUtils.isEmpty(str)) {
-            intent.putExtra("title", str);
+        if (!StringUtils.isEmpty(title)) {
+            intent.putExtra("title", title);
         }
-        intent.setData(Uri.parse(str2));
+        intent.setData(Uri.parse(uri));
         activity.startActivity(intent);
     }
 
@@ -54,8 +54,8 @@ public class MarkdownActivity extends BaseContentActivity {
         context.startActivity(intent);
     }
 
-    public static void startWithUrl(Context context, String str) {
-        startWithUri(context, Uri.parse(str));
+    public static void startWithUrl(Context context, String url) {
+        startWithUri(context, Uri.parse(url));
     }
 
     @Override
@@ -67,26 +67,26 @@ public class MarkdownActivity extends BaseContentActivity {
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        MarkdownView markdownView2 = this.markdownView;
+        MarkdownView markdownView = this.markdownView;
         // markdownView stays null until prepareContent has looked it up, so state is saved or
         // restored only after that.
-        if (markdownView2 != null) {
-            markdownView2.restoreState(bundle);
+        if (markdownView != null) {
+            markdownView.restoreState(bundle);
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        MarkdownView markdownView2 = this.markdownView;
-        if (markdownView2 != null) {
-            markdownView2.saveState(bundle);
+        MarkdownView markdownView = this.markdownView;
+        if (markdownView != null) {
+            markdownView.saveState(bundle);
         }
     }
 
     @Override
-    protected void onTextLoaded(String str) {
-        this.markdownView.setMarkDownText(str);
+    protected void onTextLoaded(String content) {
+        this.markdownView.setMarkDownText(content);
         // Links in the rendered text open in the browser rather than inside the view.
         this.markdownView.setOpenUrlInBrowser(true);
     }
@@ -99,8 +99,8 @@ public class MarkdownActivity extends BaseContentActivity {
         if (threadTask == null || !threadTask.isRunning()) {
             this.loadTask = new MarkdownLoader();
             this.loadTask.addSuccessListener(new AsyncTask.PromiseCallback() {
-                public void handleSuccess(String str) {
-                    MarkdownActivity.this.loadText(str);
+                public void handleSuccess(String text) {
+                    MarkdownActivity.this.loadText(text);
                 }
 
                 @Override
