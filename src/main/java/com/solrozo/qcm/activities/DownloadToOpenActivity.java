@@ -115,14 +115,14 @@ public class DownloadToOpenActivity extends AppCompatActivity {
         if (action == null || action.equals("android.intent.action.VIEW")) {
             if (NetworkUtils.isConnected(this)) {
                 Uri data = intent.getData();
-                String stringExtra = intent.getStringExtra(EXTRA_DIR_TYPE);
-                String stringExtra2 = intent.getStringExtra(EXTRA_DIR_SUB_PATH);
+                String dirType = intent.getStringExtra(EXTRA_DIR_TYPE);
+                String subPath = intent.getStringExtra(EXTRA_DIR_SUB_PATH);
                 long downloadId;
-                if (!TextUtils.isEmpty(stringExtra)) {
-                    if (TextUtils.isEmpty(stringExtra2)) {
-                        stringExtra2 = data.getLastPathSegment();
+                if (!TextUtils.isEmpty(dirType)) {
+                    if (TextUtils.isEmpty(subPath)) {
+                        subPath = data.getLastPathSegment();
                     }
-                    downloadId = enqueueDownload(this, data, stringExtra, stringExtra2);
+                    downloadId = enqueueDownload(this, data, dirType, subPath);
                 } else {
                     downloadId = download(this, data);
                 }
