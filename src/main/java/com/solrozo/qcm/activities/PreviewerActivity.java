@@ -738,18 +738,18 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
         this.optionsMenu = menu;
         String targetUri = previewController.getUriString2();
         if (!StringUtils.isEmpty(targetUri)) {
-            Uri targetUri2 = Uri.parse(targetUri);
+            Uri uri = Uri.parse(targetUri);
             int operationFlags = getSupportedFlags();
             // True for any scheme other than "file", including "content" and "http"; false when
             // the URI has no scheme.
             boolean hasFileLocation =
-                    targetUri2.getScheme() != null
-                            && !targetUri2.getScheme().equals("file");
+                    uri.getScheme() != null
+                            && !uri.getScheme().equals("file");
             // Matches URIs served by this app's own providers, whose authorities start with the
             // package name.
             boolean hasLocalAuthority =
-                    targetUri2.getAuthority() != null
-                            && targetUri2.getAuthority().startsWith(this.getPackageName());
+                    uri.getAuthority() != null
+                            && uri.getAuthority().startsWith(this.getPackageName());
             boolean hasNetworkLocation =
                     targetUri.startsWith("http://")
                             || targetUri.startsWith("https://");
@@ -786,7 +786,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
             } else {
                 // Without alternatives, scoping falls back to whether a persisted permission
                 // exists for the URI, and workspace actions stay off.
-                currentScoped = PermissionUtils.hasPersistedAccess(this, targetUri2);
+                currentScoped = PermissionUtils.hasPersistedAccess(this, uri);
                 currentEditable = false;
                 canAddToWorkspace = false;
             }
@@ -795,12 +795,12 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                     liveEditorAllowed
                             && canEditSpeqFile;
 
-            boolean isDocumentUri = DocumentsContract.isDocumentUri(this, targetUri2);
+            boolean isDocumentUri = DocumentsContract.isDocumentUri(this, uri);
             boolean hasSafDocument =
                     isDocumentUri
-                            && (canAddToWorkspace || DocumentUriUtils.isPersistable(this, targetUri2));
+                            && (canAddToWorkspace || DocumentUriUtils.isPersistable(this, uri));
             boolean sourceDocumentEditable = hasSafDocument
-                    && DocumentUriUtils.isWritable(targetUri2);
+                    && DocumentUriUtils.isWritable(uri);
 
             boolean fromShortcut =
                     this.getIntent() != null
