@@ -108,7 +108,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     View navHeader;
     Actions scroller;
     boolean firstStart = true;
-    private Monetizer.EventListener monetizerListener = (s, d) -> onAdStateChanged(s, d);
+    private Monetizer.EventListener monetizerListener = (state, data) -> onAdStateChanged(state, data);
     private PreviewOptions.PackageEventListener playEventListener = new PreviewOptions.PackageEventListener() {
         @Override
         public void onEvent(QSystem source, int event, String path, EventArgs data) {
@@ -125,7 +125,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (code == 1 && !paused && getCurrentPosition() == 1)
                 Snackbar.make(fab, ResourceIds.message_item_added, Snackbar.LENGTH_LONG).setAction(ResourceIds.action_show, new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View view) {
                         scheduleAction(Actions.SCROLL_TO_STORAGE, new Actions.PageCallback() {
                             @Override
                             public void onPageReached(ViewPager pager, int targetPage, int currentPage, int attempts) {
@@ -141,7 +141,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     };
     private PreviewOptions.PackageEventListener packageEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onEvent(QSystem source, int arg0, String arg1, EventArgs arg2) {
+        public void onEvent(QSystem source, int code, String data, EventArgs args) {
             // The subject menu is rebuilt only when the current page shows a
             // PackageBrowserFragment.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof PackageBrowserFragment)
@@ -210,21 +210,21 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         return getFragment(getCurrentPosition());
     }
 
-    private void bindDialogListeners(CommonDialog d) {
+    private void bindDialogListeners(CommonDialog dialog) {
         Fragment page = getCurrentFragment();
         if (page instanceof PackageListFragment) {
             PackageListFragment listFragment = (PackageListFragment) page;
-            d.addShowListener(new DialogInterface.OnShowListener() {
+            dialog.addShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface p1) {
+                public void onShow(DialogInterface dialogInterface) {
                     // List auto-loading stays off while the dialog is visible. It is turned back
                     // on 800 ms after dismissal.
                     listFragment.setAutoLoadEnabled(false);
                 }
             });
-            d.setDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface p1) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     QcmMaker.postDelayedOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -592,7 +592,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         final Menu m = menu;
         MenuItemCompat.setOnActionExpandListener(menu.findItem(ResIdsBlockF.action_search), new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem p1) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
 
                 // When search collapses, the page filter reappears only on page 0. It is hidden
                 // while search is expanded, and hidden at first (566).
@@ -601,7 +601,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             }
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem p1) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 m.findItem(ResIdsBlockF.action_more).setVisible(false);
                 m.findItem(ResIdsBlockF.action_page_filter).setVisible(false);
                 return true;
