@@ -85,11 +85,11 @@ public class QMService extends BaseService implements PreviewOptions.PackageEven
 
     private QSystem.EventListener eventListener = new QSystem.EventListener() {
         @Override
-        public void onEvent(QSystem qSystem, int i, String s, int i1, PayLoad payLoad) {
+        public void onEvent(QSystem qSystem, int event, String path, int code, PayLoad payLoad) {
 
-            if (i == 4 && i1 == 1
-                    && !pendingPaths.contains(s)) {
-                pendingPaths.add(s);
+            if (event == QSystem.EVENT_WRITTEN && code == QSystem.CODE_SELF
+                    && !pendingPaths.contains(path)) {
+                pendingPaths.add(path);
             }
         }
     };
