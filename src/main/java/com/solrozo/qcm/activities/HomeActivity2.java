@@ -141,7 +141,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     };
     private PreviewOptions.PackageEventListener packageEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onEvent(QSystem source, int code, String data, EventArgs args) {
+        public void onEvent(QSystem source, int event, String path, EventArgs args) {
             // The subject menu is rebuilt only when the current page shows a
             // PackageBrowserFragment.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof PackageBrowserFragment)
