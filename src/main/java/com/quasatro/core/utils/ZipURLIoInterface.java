@@ -41,39 +41,39 @@ public class ZipURLIoInterface extends ZipFileIoInterface {
     }
 
     @Override
-    public boolean delete(String s) {
+    public boolean delete(String path) {
         // Strings starting with "file" and scheme-less paths go to the parent; any other scheme
         // returns false.
-        if (s.startsWith("file"))
-            return super.delete(s);
+        if (path.startsWith("file"))
+            return super.delete(path);
 
-        final URI uri = QFileUtils.createURI(s);
+        final URI uri = QFileUtils.createURI(path);
         if (uri.getScheme() == null)
-            return super.delete(s);
+            return super.delete(path);
 
         return false;
     }
 
     @Override
-    public boolean exists(String s) {
-        if (s.startsWith("file"))
-            return super.exists(s);
+    public boolean exists(String path) {
+        if (path.startsWith("file"))
+            return super.exists(path);
 
-        final URI uri = QFileUtils.createURI(s);
+        final URI uri = QFileUtils.createURI(path);
         if (uri.getScheme() == null)
-            return super.exists(s);
+            return super.exists(path);
 
         return false;
     }
 
     @Override
-    public boolean moveTo(String s, String s1) {
-        if (s.startsWith("file"))
-            return super.moveTo(s, s1);
+    public boolean moveTo(String from, String to) {
+        if (from.startsWith("file"))
+            return super.moveTo(from, to);
 
-        final URI uri = QFileUtils.createURI(s);
+        final URI uri = QFileUtils.createURI(from);
         if (uri.getScheme() == null)
-            return super.moveTo(s, s1);
+            return super.moveTo(from, to);
 
         return false;
     }
