@@ -567,7 +567,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     /**
      * Despite its name, setCurrentPage removes page tp, here once the scroll has ended.
      */
-    private void onPagerScroll(int tp, ViewPager pager, int item, int i2, int i3) {
+    private void onPagerScroll(int tp, ViewPager pager, int edge, int position, int offset) {
         setCurrentPage(tp);
     }
 
@@ -1208,8 +1208,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                     }
 
                     @Override
-                    public void onComplete(Object s1) {
-                        onInput((String) s1);
+                    public void onComplete(Object result) {
+                        onInput((String) result);
                     }
                 }).setInputType(InputType.TYPE_CLASS_NUMBER);
     }
