@@ -71,7 +71,7 @@ public class QuizActivity extends ExerciseActivity {
     long allowedTime = 0, elapsedTime = 0;
     Runnable pendingRatingUpdate;
     Rating rating;
-    final Handler handler2 = new Handler();
+    final Handler quizHandler = new Handler();
     boolean reviewMode = false;
     boolean showCorrection = true;
 
@@ -86,7 +86,7 @@ public class QuizActivity extends ExerciseActivity {
             // Restarts the countdown for the next exercise at the allowed time.
             // Without a positive limit it restarts at zero, because untimed tests count up.
             elapsedTime = allowedTime > 0 ? allowedTime : 0;
-            handler2.postDelayed(tickRunnable, 100);
+            quizHandler.postDelayed(tickRunnable, 100);
 
             // On the last page the test is finished rather than scrolled, since there is no page
             // to advance to.
@@ -134,7 +134,7 @@ public class QuizActivity extends ExerciseActivity {
                     swipeController.setState(4);
                     return;
                 case 1:
-                    handler2.removeCallbacks(timeoutRunnable);
+                    quizHandler.removeCallbacks(timeoutRunnable);
                     if (showFeedback) {
                         // The countdown counts as complete only when it has used its whole
                         // duration.
@@ -197,9 +197,9 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected void clearPendingActions() {
-        // Drops every pending timeout and tick on handler2. The touch controller's handler is
+        // Drops every pending timeout and tick on quizHandler. The touch controller's handler is
         // separate and unaffected.
-        handler2.removeCallbacksAndMessages(null);
+        quizHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class QuizActivity extends ExerciseActivity {
 
         // Removes any queued timeout first, so one already scheduled cannot advance the page a
         // second time.
-        handler2.removeCallbacks(timeoutRunnable);
+        quizHandler.removeCallbacks(timeoutRunnable);
 
         if (getTestManager() == null)
             return;
@@ -279,7 +279,7 @@ public class QuizActivity extends ExerciseActivity {
         } else if (getTestManager().isPaused()) {
             timeoutRunnable.run();
         } else if (getTestManager().isTestRunning() && correctionDisplayMode != 0) {
-            handler2.postDelayed(timeoutRunnable, 500);
+            quizHandler.postDelayed(timeoutRunnable, 500);
         } else
             submitExerciseTime();
     }
@@ -603,12 +603,12 @@ public class QuizActivity extends ExerciseActivity {
         } else {
             // Removes the earlier timeout before posting a new one, so delayed advances never
             // stack.
-            handler2.removeCallbacks(timeoutRunnable);
+            quizHandler.removeCallbacks(timeoutRunnable);
 
             // Without a swipe controller, auto-swipe falls back to a plain delayed timeout on
-            // handler2.
+            // quizHandler.
             if (settings.isAutoSwipeEnabled()) {
-                handler2.postDelayed(timeoutRunnable, settings.getAutoSwipeDuration());
+                quizHandler.postDelayed(timeoutRunnable, settings.getAutoSwipeDuration());
 
             } else if (isRunnerRunning()) {
                 getNextButton().setVisibility(View.VISIBLE);
