@@ -292,26 +292,26 @@ public class OrderablePropositionView extends PropositionRecyclerView {
         setExerciseStateChangeListener(null);
         propositionAdapter.setPropositionListener(null);
         propositionAdapter.setCorrectionMode(false);
-        Iterator<Qcm.Proposition> i1 = exercise.getCorrectAnswers().iterator();
+        Iterator<Qcm.Proposition> correctIterator = exercise.getCorrectAnswers().iterator();
         final List<Qcm.Proposition> userAnswers = exercise.getAnswers();
-        Qcm.Proposition p1, p2;
+        Qcm.Proposition correct, answer;
         int idx = 0;
         boolean sel;
 
-        while (i1.hasNext()) {
+        while (correctIterator.hasNext()) {
 
             // The loop stops at the shorter of the correct-answer and user-answer lists.
             if (userAnswers.size() <= idx)
                 break;
 
-            p1 = i1.next();
-            p2 = userAnswers.get(idx);
-            sel = p2.getTruth();
+            correct = correctIterator.next();
+            answer = userAnswers.get(idx);
+            sel = answer.getTruth();
 
             if (sel)
                 propositionAdapter.setItemColor(idx, Color.BLACK);
 
-            answerRunnable = createAnswerRunnable(idx, sel, p1.getTruth());
+            answerRunnable = createAnswerRunnable(idx, sel, correct.getTruth());
 
             // Treated exercises reveal each row after a fixed 200 ms; others are colored at once.
             // Only the last runnable stays in answerRunnable.

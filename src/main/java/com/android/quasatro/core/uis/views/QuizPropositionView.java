@@ -130,26 +130,26 @@ public class QuizPropositionView extends PropositionRecyclerView implements Prop
         propositionAdapter.setPropositionListener(null);
         propositionAdapter.setCorrectionMode(false);
 
-        Iterator<Qcm.Proposition> i1 = exercise.getCorrectAnswers().iterator();
+        Iterator<Qcm.Proposition> correctIterator = exercise.getCorrectAnswers().iterator();
         final List<Qcm.Proposition> userAnswers = exercise.getAnswers();
-        Qcm.Proposition p1, p2;
+        Qcm.Proposition correct, answer;
         int idx = 0;
         boolean sel;
 
-        while (i1.hasNext()) {
+        while (correctIterator.hasNext()) {
 
             if (userAnswers.size() <= idx)
                 break;
 
-            p1 = i1.next();
-            p2 = userAnswers.get(idx);
-            sel = p2.getTruth();
+            correct = correctIterator.next();
+            answer = userAnswers.get(idx);
+            sel = answer.getTruth();
 
             // A selected row is painted black at once, then recolored when its runnable runs.
             if (sel)
                 propositionAdapter.setItemColor(idx, Color.BLACK);
 
-            answerRunnable = createAnswerRunnable(idx, sel, p1.getTruth());
+            answerRunnable = createAnswerRunnable(idx, sel, correct.getTruth());
 
             // The delay applies only to treated exercises with a positive duration; a duration of
             // 0 or below colors immediately.
