@@ -206,8 +206,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         linearLayout.addView(imageButton, lp1);
 
         deleteButton = imageButton;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView(linearLayout, -1, -2);
+        addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         recyclerView = new RecyclerView(getContext());
 
