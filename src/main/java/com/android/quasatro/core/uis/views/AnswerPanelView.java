@@ -46,9 +46,8 @@ public class AnswerPanelView extends LinearLayout implements ExerciseView, View.
         // The list does no nested scrolling of its own; the panel's parent does the scrolling.
         answerList.setNestedScrollingEnabled(false);
         answerList.addOnLayoutChangeListener(this);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        addView(answerList, -1, -2);
-        addView(appendButton, -1, -2);
+        addView(answerList, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addView(appendButton, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         appendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

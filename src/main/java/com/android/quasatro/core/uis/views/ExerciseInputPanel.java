@@ -217,7 +217,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
 
-        addView(recyclerView, -1, -2);
+        addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(createItemTouchListener());
