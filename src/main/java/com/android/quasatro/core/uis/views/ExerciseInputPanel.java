@@ -197,13 +197,13 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
 
         linearLayout.setHorizontalGravity(Gravity.START);
 
-        LayoutParams lp0 = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LayoutParams lp1 = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp0.weight = 0.8f;
-        lp1.weight = 0.2f;
+        LayoutParams inputParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LayoutParams deleteParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputParams.weight = 0.8f;
+        deleteParams.weight = 0.2f;
 
-        linearLayout.addView(parent, lp0);
-        linearLayout.addView(imageButton, lp1);
+        linearLayout.addView(parent, inputParams);
+        linearLayout.addView(imageButton, deleteParams);
 
         deleteButton = imageButton;
         addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
