@@ -206,11 +206,11 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                         isBookmarkTarget
                 ).then(new AsyncTask.PromiseCallback<QPackage>() {
                     @Override
-                    public void onPromise(QPackage given) {
+                    public void onPromise(QPackage copy) {
                         // The callback may be null; the export then completes silently.
                         CompletionCallback completionCallback = callback;
                         if (completionCallback != null) {
-                            completionCallback.onComplete(given);
+                            completionCallback.onComplete(copy);
                         }
                     }
                 })
@@ -1018,7 +1018,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
 
     private void addToWorkspaceOrOpen(WorkspaceStorage workspaceStorage, QPackage target) {
         if (workspaceStorage.isScopedStorage()) {
-            resolveTargetFile(target, null, given -> exportAndOpen(target, (String) given));
+            resolveTargetFile(target, null, targetPath -> exportAndOpen(target, (String) targetPath));
         } else {
             PackageImporter.launchImport(
                     "PreviewerActivity",
