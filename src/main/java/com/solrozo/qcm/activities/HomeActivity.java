@@ -133,23 +133,23 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                         }
 
                         @Override
-                        public void onPromise(Object obj) {
-                            handleCompletion((AsyncTask) obj);
+                        public void onPromise(Object task) {
+                            handleCompletion((AsyncTask) task);
                         }
                     }).addErrorListener(new AsyncTask.PromiseCallback() {
-                        public void handleFailure(final Throwable th) {
-                            th.printStackTrace();
+                        public void handleFailure(final Throwable error) {
+                            error.printStackTrace();
                             Dialogs.createAlertDialog(HomeActivity.this, ResIdsBlockE.ic_error, HomeActivity.this.getString(ResourceIds.clear_error_title), HomeActivity.this.getString(ResourceIds.clear_error_message)).setDismissListener(new DialogInterface.OnDismissListener() {
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // Rejection waits until the user has closed the error dialog.
-                                    deferredPromise.reject(th);
+                                    deferredPromise.reject(error);
                                 }
                             });
                         }
 
                         @Override
-                        public void onPromise(Object obj) {
-                            handleFailure((Throwable) obj);
+                        public void onPromise(Object error) {
+                            handleFailure((Throwable) error);
                         }
                     }).addSuccessListener(new AsyncTask.PromiseCallback() {
                         public void handleResult(final ClearTask.Result result) {
@@ -162,8 +162,8 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                         }
 
                         @Override
-                        public void onPromise(Object obj) {
-                            handleResult((ClearTask.Result) obj);
+                        public void onPromise(Object result) {
+                            handleResult((ClearTask.Result) result);
                         }
                     });
                     return;
@@ -205,10 +205,10 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     }
 
     @Override
-    public void onInternalLink(String str) {
-        if ("projectPage".equalsIgnoreCase(str)) {
+    public void onInternalLink(String path) {
+        if ("projectPage".equalsIgnoreCase(path)) {
             pickProject();
-        } else if ("#refresh".equalsIgnoreCase(str)) {
+        } else if ("#refresh".equalsIgnoreCase(path)) {
             // With storage access the list reloads at once. Otherwise it reloads only after the
             // access dialog completes with a granted location.
             if (PermissionUtils.canAccessStorageStrict(this) || QcmMaker.getAppStorage().hasStorageAccess()) {
@@ -220,7 +220,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     }
                 }));
             }
-        } else if ("#select".equalsIgnoreCase(str)) {
+        } else if ("#select".equalsIgnoreCase(path)) {
             Uri buildDocumentUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:");
             // The picker starts at the primary storage root unless the workspace lives elsewhere.
             // In that case it starts at the workspace's default location.
@@ -232,8 +232,8 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     HomeActivity.this.contentFragment.reloadWithFlags(86);
                 }
             }, buildDocumentUri));
-        } else if ("settings".equals(Uri.parse(str).getScheme())) {
-            SettingActivity.startWithRoute(this, str);
+        } else if ("settings".equals(Uri.parse(path).getScheme())) {
+            SettingActivity.startWithRoute(this, path);
         }
     }
 
@@ -260,14 +260,14 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
             this.fab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     WorkspaceMenuBottomSheetDialog.show(HomeActivity.this, new WorkspaceMenuBottomSheetDialog.IndexMenuListener() {
-                        public boolean onIndexMenuClicked(DialogInterface dialogInterface, int i, Task2 task2) {
+                        public boolean onIndexMenuClicked(DialogInterface dialog, int item, Task2 pendingResult) {
                             // Only index 2 has a follow-up: the list is refreshed once that
                             // entry's task succeeds.
-                            if (i != 2) {
+                            if (item != 2) {
                                 return false;
                             }
-                            task2.whenSucceeded(new Task2.TaskHost() {
-                                public void onPromise(Object obj) {
+                            pendingResult.whenSucceeded(new Task2.TaskHost() {
+                                public void onPromise(Object result) {
                                     HomeActivity.this.contentFragment.refresh();
                                 }
                             });
@@ -293,10 +293,10 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
             }
 
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                boolean z = ProjectMigrator.getInstance().countProjects() > 0;
+                boolean hasProjects = ProjectMigrator.getInstance().countProjects() > 0;
                 menu.findItem(ResIdsBlockF.action_more).setVisible(true);
                 menu.findItem(ResIdsBlockF.action_filter).setVisible(true);
-                menu.findItem(ResIdsBlockF.action_clear).setVisible(z);
+                menu.findItem(ResIdsBlockF.action_clear).setVisible(hasProjects);
                 return true;
             }
         });
@@ -344,9 +344,9 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
             int count = QcmMaker.getNetworkClient().getCount();
             // The clear item is shown only when the network client holds at least one item. The
             // badge then displays that count.
-            boolean z = count > 0;
-            findItem.setVisible(z);
-            if (z) {
+            boolean hasItems = count > 0;
+            findItem.setVisible(hasItems);
+            if (hasItems) {
                 CountBadge countBadge = (CountBadge) BadgeHelper.attachToMenuItem(findItem, new CountBadge.Factory(BadgeShape.circle(0.55f, 8388693), getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text)));
                 countBadge.setCount(count);
             }
@@ -355,8 +355,8 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     }
 
     @Override
-    public void onLoaded(Object obj) {
-        onItemsLoaded((List) obj);
+    public void onLoaded(Object items) {
+        onItemsLoaded((List) items);
     }
 
     /** The dialog that creates a new quiz in the workspace (the welcome onboarding shows it). */
