@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -347,7 +348,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
             boolean hasItems = count > 0;
             findItem.setVisible(hasItems);
             if (hasItems) {
-                CountBadge countBadge = (CountBadge) BadgeHelper.attachToMenuItem(findItem, new CountBadge.Factory(BadgeShape.circle(0.55f, 8388693), getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text)));
+                CountBadge countBadge = (CountBadge) BadgeHelper.attachToMenuItem(findItem, new CountBadge.Factory(BadgeShape.circle(0.55f, Gravity.END | Gravity.BOTTOM), getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text)));
                 countBadge.setCount(count);
             }
         }
