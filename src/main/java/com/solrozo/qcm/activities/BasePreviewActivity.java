@@ -218,7 +218,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity implements P
             return fm.getCache().get(tag);
         }
 
-        AsyncTask task = fm.openPathWithCallback(uri, null, result -> onPackageRead((QPackage) result));
+        AsyncTask task = fm.openPathWithCallback(uri, null, result -> onPackageRead(result));
         task.clearTasks();
         // If swapTag fails, the error is only logged and the task is still returned.
         try {

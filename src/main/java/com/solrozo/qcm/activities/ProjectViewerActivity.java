@@ -442,7 +442,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         } catch (FileLoader.LoadException e) {
             e.printStackTrace();
             if (!e.isUnrecoverable()) {
-                for (FileLoader.ErrorItem item : (List<FileLoader.ErrorItem>) e.getErrors())
+                for (FileLoader.ErrorItem item : e.getErrors())
                     reportLoadError(item);
             }
 

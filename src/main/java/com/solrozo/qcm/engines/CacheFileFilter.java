@@ -18,7 +18,7 @@ class CacheFileFilter implements ValueDecoder {
         if(file.isDirectory())
             return Boolean.FALSE;
         // Outdated once unmodified for three days or more.
-        return (this.lastAge = ((CacheCleanupTask) cleanup).now - file.lastModified()) >= 259200000L;
+        return (this.lastAge = cleanup.now - file.lastModified()) >= 259200000L;
     }
 
     @Override

@@ -25,6 +25,6 @@ class EngineReadyListener implements Task2.TaskHost {
      */
     @Override
     public void onPromise(Object result) {
-        ((EngineReadyListener) this).setResult((Pair<Class, Class>) result);
+        setResult((Pair<Class, Class>) result);
     }
 }

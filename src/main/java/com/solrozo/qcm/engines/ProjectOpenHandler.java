@@ -54,7 +54,7 @@ class ProjectOpenHandler implements EditorLauncher.Callback {
         try {
             // Reopens only on confirmation; a failing reopen is logged and shown as a toast
             // instead of being thrown.
-            if ((Boolean)result.second)
+            if (result.second)
                 info.reopen();
         } catch (Exception e) {
             e.printStackTrace();

@@ -173,7 +173,7 @@ public class RemoteConfiguration extends Bundle {
     }
 
     public static RemoteConfiguration fromJson(String jsonString) {
-        return (RemoteConfiguration) new JsonMapper().fromJson(jsonString, RemoteConfiguration.class);
+        return new JsonMapper().fromJson(jsonString, RemoteConfiguration.class);
     }
 
     private Bundle getApkDownloadUriBundle() {

@@ -151,7 +151,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                     if(activity instanceof HomeActivity2) {
                         // The workspace menu entries can be presented from two paths: a click on
                         // entry index 0, and the show listener below after 800 ms.
-                        final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.showWithFlags((FragmentActivity) activity, new WorkspaceMenuBottomSheetDialog.OnIndexMenuClickListener() {
+                        final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.showWithFlags(activity, new WorkspaceMenuBottomSheetDialog.OnIndexMenuClickListener() {
                             @Override
                             public boolean onIndexMenuClicked(DialogInterface di, int index, Task2 task) {
                                 if(index == 0) {

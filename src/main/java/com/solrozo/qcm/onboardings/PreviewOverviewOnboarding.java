@@ -199,7 +199,7 @@ public class PreviewOverviewOnboarding extends BaseOnboarding {
                         String[] labels = {activity.getString(R.string.txt_enter), activity.getString(R.string.txt_quit)};
 
                         ConfirmDialog confirmDialog = ConfirmDialog.showConfirmDialog(activity, ResIdsBlockE.ic_warning, title, message, movement, labels, result -> {
-                            Integer choice = (Integer) result;
+                            Integer choice = result;
                             // The mask keeps every bit, so this is just choice != 0: the cancel
                             // button (-1) also takes the quit path and ends with 4, the same code
                             // as a canceled tour.

@@ -1508,7 +1508,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     @Override
     public boolean hasUnsavedChanges() {
         if (questionnaire == null) return false;
-        Questionnaire questionnaire = (Questionnaire) this.questionnaire.clone();
+        Questionnaire questionnaire = this.questionnaire.clone();
         questionnaire.setQcms(new ArrayList(this.questionnaire.getQcms()));
         FileLoader.removeBlanks(questionnaire, false);
 

@@ -22,7 +22,7 @@ public class PropositionShortcut {
     }
 
     public static PropositionShortcut from(String json) {
-        return (PropositionShortcut) new JsonMapper().fromJson(json, PropositionShortcut.class);
+        return new JsonMapper().fromJson(json, PropositionShortcut.class);
     }
 
     public void addProposition(Qcm.Proposition proposition) {

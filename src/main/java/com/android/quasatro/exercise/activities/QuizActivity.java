@@ -30,7 +30,6 @@ import com.quasatro.core.entities.Test;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.RatingPolicy;
 import com.quasatro.core.io.QPackage;
-import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Rating;
 import com.quasatro.core.utils.UriKeyPair;
 import com.quasatro.quizzer.core.entities.Quiz;
@@ -186,8 +185,7 @@ public class QuizActivity extends ExerciseActivity {
     }
 
     private static QPackage loadQuiz(UriKeyPair uriKeyPair) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, decoding.DecodeException {
-        // The decoder result must be a QcmFile. Anything else fails with a ClassCastException.
-        return Quiz.from((QcmFile) QRunner.DEFAULT_URI_DECODER.decode(uriKeyPair));
+        return Quiz.from(QRunner.DEFAULT_URI_DECODER.decode(uriKeyPair));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class MainSettingPage extends PreferenceFragmentCompat implements Prefere
      * returned unchanged, so an unknown name yields the caller's default. A null name throws.
      */
     private Locale findLocaleOrDefault(String name, Locale locale) {
-        for (Locale l : (List<Locale>) QcmMaker.getLocaleManager().getSupportedLocales()) {
+        for (Locale l : QcmMaker.getLocaleManager().getSupportedLocales()) {
             if (Objects.equals(name.toLowerCase(), l.getDisplayLanguage().toLowerCase())) {
                 locale = l;
                 break;

@@ -277,7 +277,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         // must be the position it was removed from.
         adapter.removeItem(uri);
         setListVisible(!adapter.isEmpty());
-        undoSnackbar = (Snackbar) Snackbar.make(recyclerView, ResourceIds.directory_removed, Snackbar.LENGTH_LONG)
+        undoSnackbar = Snackbar.make(recyclerView, ResourceIds.directory_removed, Snackbar.LENGTH_LONG)
                 .setAction(ResourceIds.action_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.widget.EditText;
 import resources.Strings;
 import utils.StringUtils;
 
-import com.quasatro.core.entities.Qcm;
 
 /**
  * Adapter for AnswerRecyclerView rows. It is an inner class of PropositionEditableRecycleView, so
@@ -50,7 +49,7 @@ class PropositionCallback extends PropositionEditableRecycleView.EditableAdapter
                     explain += "\n[" + owner.getContext().getString(Strings.caseSensitiveHint) + "]";
                 }
 
-                String txt = ((Qcm.Proposition) propositions.get(index)).getLabel();
+                String txt = propositions.get(index).getLabel();
                 // An empty failed row shows the no-answer message. An empty row appended for the
                 // correction shows the blank hint instead.
                 if(StringUtils.isEmpty(txt))
