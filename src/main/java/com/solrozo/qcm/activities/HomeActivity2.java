@@ -595,7 +595,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
                 // When search collapses, the page filter reappears only on page 0. It is hidden
-                // while search is expanded, and hidden at first (566).
+                // while search is expanded, and hidden at first.
                 m.findItem(ResIdsBlockF.action_page_filter).setVisible(viewPager != null && viewPager.getCurrentItem() == 0);
                 return true;
             }
