@@ -1281,9 +1281,4 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     public ActionBarDrawerToggle.Delegate getDrawerToggleDelegate() {
         return super.getDrawerToggleDelegate();
     }
-
-    /** The onboardings' name of getDrawerLayout. */
-    public DrawerLayout drawerLayout() {
-        return getDrawerLayout();
-    }
 }

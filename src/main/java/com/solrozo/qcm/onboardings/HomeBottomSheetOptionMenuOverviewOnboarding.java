@@ -203,7 +203,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         currentStep = STEP_DISCOVER_SETTINGS;
         if(activity instanceof HomeActivity2) {
             final HomeActivity2 homeActivity = (HomeActivity2) activity;
-            final DrawerLayout drawerLayout = homeActivity.drawerLayout();
+            final DrawerLayout drawerLayout = homeActivity.getDrawerLayout();
             // The drawer is used only after it has been laid out, so the navigation view and its
             // children have their positions.
             LayoutManagerFactory.runAfterLayout(drawerLayout, null, true, new Runnable() {
