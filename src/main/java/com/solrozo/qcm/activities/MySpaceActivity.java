@@ -105,9 +105,4 @@ public class MySpaceActivity extends HomeActivity2 {
         }
         return super.onPrepareOptionsMenu(menu);
     }
-
-    /** The onboardings' name of getViewPager. */
-    public androidx.viewpager.widget.ViewPager getPager() {
-        return getViewPager();
-    }
 }

@@ -601,7 +601,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
     int getCurrentPageIndex() {
         // The cast requires the host activity to be MySpaceActivity.
-        return ((MySpaceActivity) getActivity()).getPager().getCurrentItem();
+        return ((MySpaceActivity) getActivity()).getViewPager().getCurrentItem();
     }
 
     public <T extends PageView & NavigationControls & ItemAdapter> T getPage() {
