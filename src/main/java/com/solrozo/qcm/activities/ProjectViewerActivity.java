@@ -1354,11 +1354,11 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
 
         ((LinearLayout.LayoutParams)previewController.difficultyView.getLayoutParams()).setMargins(0, 0, 30, 0);
         ((LinearLayout.LayoutParams)previewController.createdView.getLayoutParams()).setMargins(0, 0, 0, 0);
-         Drawable drawable2 =  getResources().getDrawable(ResIdsBlockE.ic_arrow_drop_down);
+         Drawable arrowDrawable =  getResources().getDrawable(ResIdsBlockE.ic_arrow_drop_down);
 
         previewController.getAdapter().setEntryLayout(ResIdsBlockG.item_summary_entry);
-        previewController.getAdapter().setEntryFactory(new SummaryEntryBinder(outValue, previewController, darkDrawable, drawable2));
-        previewController.getAdapter().setBinder(new PropertyBinder(this, outValue, previewController, darkDrawable, drawable2));
+        previewController.getAdapter().setEntryFactory(new SummaryEntryBinder(outValue, previewController, darkDrawable, arrowDrawable));
+        previewController.getAdapter().setBinder(new PropertyBinder(this, outValue, previewController, darkDrawable, arrowDrawable));
 
     }
 
@@ -1384,13 +1384,13 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
         private final TypedValue outValue;
         private final PackageSummaryView previewController;
         private final Drawable darkDrawable;
-        private final Drawable drawable2;
+        private final Drawable arrowDrawable;
 
-        SummaryEntryBinder(TypedValue outValue, PackageSummaryView previewController, Drawable darkDrawable, Drawable drawable2) {
+        SummaryEntryBinder(TypedValue outValue, PackageSummaryView previewController, Drawable darkDrawable, Drawable arrowDrawable) {
             this.outValue = outValue;
             this.previewController = previewController;
             this.darkDrawable = darkDrawable;
-            this.drawable2 = drawable2;
+            this.arrowDrawable = arrowDrawable;
         }
 
         @Override
@@ -1398,7 +1398,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             viewHolder.itemView.setBackgroundResource(outValue.resourceId);
             if (viewHolder.itemView instanceof TextView) {
                 ((TextView) viewHolder.itemView).setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        viewType == ResIdsBlockG.item_summary_entry ? darkDrawable : drawable2, null);
+                        viewType == ResIdsBlockG.item_summary_entry ? darkDrawable : arrowDrawable, null);
             }
         }
 
