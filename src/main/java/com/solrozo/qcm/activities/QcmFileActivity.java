@@ -174,7 +174,7 @@ public class QcmFileActivity extends AppCompatActivity implements View.OnClickLi
         messageView.setMovementMethod(new ClickableLinkMovement(new ClickableLinkMovement.LinkClickListener()
         {
             @Override
-            public void onLinkClicked(String uri, ClickableLinkMovement.LinkInfo linkInfo, String s1)
+            public void onLinkClicked(String text, ClickableLinkMovement.LinkInfo linkInfo, String url)
             {
                 FileDialogs.show(QcmFileActivity.this);
             }

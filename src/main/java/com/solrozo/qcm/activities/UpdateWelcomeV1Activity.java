@@ -157,7 +157,7 @@ public class UpdateWelcomeV1Activity extends AppCompatActivity implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -137,7 +137,7 @@ public class UpdateWelcomeV2Activity extends AppCompatActivity implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

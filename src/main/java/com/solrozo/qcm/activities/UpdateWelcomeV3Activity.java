@@ -122,7 +122,7 @@ public class UpdateWelcomeV3Activity extends AppCompatActivity implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -275,7 +275,7 @@ public class UpdateWelcomeV3Activity extends AppCompatActivity implements ViewPa
         dialog.addShowListener(di -> startCountdown(dialog, activity, di));
         dialog.setLinkListener(new ClickableLinkMovement.LinkClickListener() {
             @Override
-            public void onLinkClicked(String s, ClickableLinkMovement.LinkInfo linkInfo, String s1) {
+            public void onLinkClicked(String text, ClickableLinkMovement.LinkInfo linkInfo, String url) {
                 // Every link in the message sends the same feedback email, whatever link was
                 // clicked.
                 FeedbackManager.sendEmail(activity, activity.getString(ResourceIds.updateDialogLinkMessage, "Apex.5.0.11"));

@@ -101,7 +101,7 @@ public class ManageCompatibilityOnboarding extends BaseOnboarding {
 
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

@@ -158,7 +158,7 @@ public class MoreFeatureOnboarding extends BaseOnboarding {
 
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

@@ -65,7 +65,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

@@ -52,7 +52,7 @@ public class RateUsLaterOnboarding extends BaseOnboarding {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

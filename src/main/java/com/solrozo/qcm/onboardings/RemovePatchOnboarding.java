@@ -59,7 +59,7 @@ public class RemovePatchOnboarding extends BaseOnboarding {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 
