@@ -43,8 +43,8 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
     SparseArray<View> idViewSparseArray = new SparseArray<>();
 
 
-    private TapTarget createTarpTarget(View view, String s, String s1) {
-        return TapTarget.forView(view, s, s1)
+    private TapTarget createTarpTarget(View view, String title, String description) {
+        return TapTarget.forView(view, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ResIdsBlockC.tapTargetColor)
                 .targetCircleColor(android.R.color.white)
