@@ -1053,8 +1053,8 @@ public class AdManager extends SecureStorage {
             // Worked example with bid 30 and floor 10: a value of 50 becomes 30, and a value of 5
             // becomes 10. A bid of 0 or -1 means no cap. The floor is applied last, so it wins if
             // it is above a positive bid.
-            double value1 = bid > 0 && value > bid ? bid : value;
-            return new RewardInfo(str, value1 < floor ? floor : value1, source, extra);
+            double cappedValue = bid > 0 && value > bid ? bid : value;
+            return new RewardInfo(str, cappedValue < floor ? floor : cappedValue, source, extra);
         }
 
         static RewardInfo fromRewardItem(RewardItem rewardItem, double floor, double bid) {
@@ -1154,11 +1154,11 @@ public class AdManager extends SecureStorage {
             }
             // The provider may supply a task that yields the Activity used for the consent
             // request. Without one, consent info is requested with a null activity.
-            Task2 task2 = promise != null ? (Task2) promise.get() : null;
-            if (task2 == null) {
+            Task2 activityTask = promise != null ? (Task2) promise.get() : null;
+            if (activityTask == null) {
                 loadConsentThenInit(null);
             } else {
-                task2.onComplete(taskResult -> onActivityReady((Task2.TaskResult) taskResult));
+                activityTask.onComplete(taskResult -> onActivityReady((Task2.TaskResult) taskResult));
             }
         }
     }
