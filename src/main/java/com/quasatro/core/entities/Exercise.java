@@ -445,8 +445,7 @@ public class Exercise {
         Rating rating = whole
                 ? policy.rate(1, count[0] >= expected && count[1] == 0 ? 1 : 0, count[0] >= expected && count[1] == 0 ? 0 : 1, count[2] == 0)
                 : policy.rate(expected, count[0], count[1], count[2] == 0);
-        Rating result = new Rating(treated ? rating.getReachedMarks() : 0, rating.getMaximumMarks(), count[0], expected, count[1]);
-        return result;
+        return new Rating(treated ? rating.getReachedMarks() : 0, rating.getMaximumMarks(), count[0], expected, count[1]);
     }
 
     String getRatingType() {

@@ -92,8 +92,7 @@ class TemplateResolver implements ValueDecoder {
                         }
 
                         SimpleDateFormat sdf = new SimpleDateFormat(format);
-                        String result = sdf.format(new Date());
-                        return result;
+                        return sdf.format(new Date());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

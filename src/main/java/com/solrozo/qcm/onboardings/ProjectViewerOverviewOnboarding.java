@@ -162,15 +162,13 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         // With a custom banner the description uses the same picture_change string as the title.
         final String description = activity.getString(haveCustomBanner ? R.string.onboarding_picture_change : R.string.onboarding_picture_description);
 
-        TapTarget tapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_picture, title, description)
+        return TapTarget.forToolbarMenuItem(toolbar, R.id.action_picture, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
                 .id(R.id.action_picture);
-
-        return tapTarget;
     }
 
     /**
@@ -186,15 +184,13 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = analytics.qpEditionCount() >= 2 ? activity.getString(R.string.onboarding_build_title_repeat) : activity.getString(R.string.onboarding_build_title);
         final String description = activity.getString(R.string.onboarding_build_description);
 
-        TapTarget tapTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_build, title, description)
+        return TapTarget.forToolbarMenuItem(toolbar, R.id.action_build, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
                 .id(R.id.action_build);
-
-        return tapTarget;
     }
 
     /**
@@ -209,14 +205,12 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = activity.getString(R.string.onboarding_overflow_title);
         final String description = activity.getString(R.string.onboarding_overflow_description);
 
-        TapTarget tapTarget = TapTarget.forToolbarOverflow(toolbar, title, description)
+        return TapTarget.forToolbarOverflow(toolbar, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black);
-
-        return tapTarget;
     }
 
     /**
@@ -240,15 +234,13 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = analytics.quizPlayCount() >= 2 ? activity.getString(R.string.onboarding_play_title_repeat) + " !" : activity.getString(R.string.onboarding_play_title);
         final String description = activity.getString(questionCount > 0 ? R.string.onboarding_play_description : R.string.onboarding_play_description_empty);
 
-        TapTarget tapTarget = TapTarget.forView(playBn, title, description)
+        return TapTarget.forView(playBn, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
                 .id(playBn.getId());
-
-        return tapTarget;
     }
 
     /**
@@ -264,15 +256,13 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = activity.getString(R.string.onboarding_picture_title);
         final String description = activity.getString(R.string.onboarding_picture_description);
 
-        TapTarget tapTarget = TapTarget.forView(bannerView, title, description)
+        return TapTarget.forView(bannerView, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
                 .id(bannerView.getId());
-
-        return tapTarget;
     }
 
     /**
@@ -288,7 +278,7 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
         final String title = activity.getString(R.string.onboarding_play_mode_title);
         final String description = activity.getString(R.string.onboarding_play_mode_description);
 
-        TapTarget tapTarget = TapTarget.forView(playModeBn, title, description)
+        return TapTarget.forView(playModeBn, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(R.color.tap_target)
                 .targetCircleColor(android.R.color.white)
@@ -296,8 +286,6 @@ public class ProjectViewerOverviewOnboarding extends BaseOnboarding {
                 .transparentTarget(true)
                 .textColor(android.R.color.black)
                 .id(playModeBn.getId());
-
-        return tapTarget;
     }
 
     /**

@@ -1129,10 +1129,7 @@ public class QuizActivity extends ExerciseActivity {
         }
 
         public static QuizSettings createDefault() {
-            QuizSettings settings = new QuizSettings();
-
-
-            return settings;
+            return new QuizSettings();
         }
 
         public static QuizSettings fromBundle(Bundle bundle) {
