@@ -339,7 +339,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                 e.printStackTrace();
                 r=null;
             }
-            final RecyclerView u  = r;
+            final RecyclerView menuList  = r;
             // The scroll listener is created before tap exists, so it reaches tap through
             // displaySettingsTapTargetRunnableValue. Each time the list comes to rest it removes
             // any pending tap and posts it again, so only one delayed tap is pending and it runs
@@ -360,12 +360,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                 @Override
                 public void run() {
                     // Runs only once the list is idle; otherwise it does nothing and the scroll
-                    // listener posts it again. When it does run, it removes itself and passes
-                    // onScrollListener to u.q1 before the tap target is built, so later scroll
+                    // listener posts it again. When it does run, it removes itself and unregisters
+                    // onScrollListener before the tap target is built, so later scroll
                     // events cannot repost it.
-                    if(u !=null && u.getScrollState() ==u.SCROLL_STATE_IDLE) {
+                    if(menuList !=null && menuList.getScrollState() ==menuList.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        u.removeOnScrollListener(onScrollListener);
+                        menuList.removeOnScrollListener(onScrollListener);
                         beginDiscoverSettingTapTarget(activity, drawerLayout, navigationView);
                     }
 
@@ -375,12 +375,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             // Stored before the listener is registered, so a scroll event arriving before the
             // first post still finds the runnable.
             displaySettingsTapTargetRunnableValue.setValue(tap);
-            if(u !=null) {
-                u.addOnScrollListener(onScrollListener);
+            if(menuList !=null) {
+                menuList.addOnScrollListener(onScrollListener);
             }
 
-            if(u !=null) {
-                u.smoothScrollToPosition(0);
+            if(menuList !=null) {
+                menuList.smoothScrollToPosition(0);
 
             }
             postDelayed(tap, 500);
