@@ -499,7 +499,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
         if (Objects.equals(preference.getKey(), key)) {
 
-            // Looks for newValue in the array from i1(), and its index becomes the default play
+            // Looks for newValue among the entry values, and its index becomes the default play
             // mode. If the value is not found, nothing is set and no refresh is scheduled.
             final CharSequence[] modeEntries = defaultPlayModePref.getEntryValues();
             int i = 0;
