@@ -114,11 +114,11 @@ public class DialogActivity extends AppCompatActivity {
 
                 // Cancelling sets RESULT_CANCELED only when the dialog was started for a result.
                 // Dismissing always finishes the activity.
-                dialog.addCancelListener(dialog1 -> {
-                    onDialogCancel(dialog1);
+                dialog.addCancelListener(canceledDialog -> {
+                    onDialogCancel(canceledDialog);
                 });
-                dialog.addDismissListener(dialog12 -> {
-                    onDialogDismiss(dialog12);
+                dialog.addDismissListener(dismissedDialog -> {
+                    onDialogDismiss(dismissedDialog);
                 });
             } catch (Exception e) {
                 e.printStackTrace();

@@ -971,7 +971,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                                     .setCancelableOnTouchOutside(false);
 
                     // Cancelling the wait dialog cancels the editor launch as well.
-                    dialog.addCancelListener(dialog1 -> cancelOnDismiss(editorHandle, dialog1));
+                    dialog.addCancelListener(canceledDialog -> cancelOnDismiss(editorHandle, canceledDialog));
 
                     ButtonSpec waitTask = new ButtonSpec(new DialogProgress(dialog), null, 500L);
                     PromiseDialogHelper.fromTask(this, editorHandle, waitTask);

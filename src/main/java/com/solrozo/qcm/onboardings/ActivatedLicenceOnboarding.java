@@ -204,7 +204,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
             ActivityWaiter.waitForActivity(
                     activity.getApplication(),
                     clazz,
-                    (activity1, times) ->
+                    (homeActivity, times) ->
                             manager.start(activity, getGroup(), getName()),
                     1000
             );
@@ -321,11 +321,11 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
             CommonDialog dialog = BillingDialogs.createDialogForCurrentOrDefault(activity)
                     .setTitle3(activity.getString(ResourceIds.licenceActivatedTitle));
 
-            dialog.addShowListener(dialog1 -> {
+            dialog.addShowListener(shownDialog -> {
                 dialog.setButtonTexts(activity.getString(ResourceIds.licenceActivatedButton));
                 dialog.takeButtonListeners();
             });
-            dialog.addDismissListener(dialog2 -> openMenuDrawer(drawer));
+            dialog.addDismissListener(dismissedDialog -> openMenuDrawer(drawer));
         }, 800);
     }
 }

@@ -702,7 +702,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             if ((Boolean) result.second) {
                 CommonDialog dialog = createSaveProgressDialog(true);
                 if (dialog != null) {
-                    dialog.setOnButtonClickListener((dialog1, i2) -> onTestDialogResult(dialog1, i2));
+                    dialog.setOnButtonClickListener((progressDialog, which) -> onTestDialogResult(progressDialog, which));
                 } else startTestRunner();
             } else startTestRunner();
         }
