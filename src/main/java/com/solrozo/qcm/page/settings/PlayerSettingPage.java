@@ -350,7 +350,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     private void onCreateListView() {
-        // Every child passed to b() triggers a label refresh. The label view is replaced only when
+        // Every child attached triggers a label refresh. The label view is replaced only when
         // the child holds Ids.quiz_to_use_label, so other children reuse the last one found.
         getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
