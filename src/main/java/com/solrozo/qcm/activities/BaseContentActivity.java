@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -205,7 +206,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
             } else done = QcmMaker.getIntentHandler().handle(this, getIntent(), "action_extras_");
 
             if (done) {
-                ToastUtils.makeToastFromResource(this, ResourceIds.actionLaunched, 0).show();
+                ToastUtils.makeToastFromResource(this, ResourceIds.actionLaunched, Toast.LENGTH_SHORT).show();
             }
             finish();
         }
@@ -287,7 +288,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     protected abstract void onTextLoaded(String content);
 
     protected void showErrorDialog(Throwable error) {
-        ToastUtils.makeToastFromResource(this, ResourceIds.errorLoadContent, 1).show();
+        ToastUtils.makeToastFromResource(this, ResourceIds.errorLoadContent, Toast.LENGTH_LONG).show();
         CommonDialog d = MessageDialog.
                 showDialogWithButtons(
                         this,

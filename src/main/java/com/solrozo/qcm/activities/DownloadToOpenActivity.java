@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -131,9 +132,9 @@ public class DownloadToOpenActivity extends AppCompatActivity {
                 } else {
                     messageId = ResourceIds.download_failed;
                 }
-                ToastUtils.makeText(this, messageId, 0).show();
+                ToastUtils.makeText(this, messageId, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeText(this, ResourceIds.network_unavailable, 1).show();
+                ToastUtils.makeText(this, ResourceIds.network_unavailable, Toast.LENGTH_LONG).show();
             }
         }
         // The activity always finishes here. The toast is the only feedback it leaves.

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -396,7 +397,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onSubjectSelected(MenuItem m, Subject s, PreviewOptions.SubjectFilter filter) {
 
-        ToastUtils.fromText(HomeActivity2.this, s.getTitle(), 0).show();
+        ToastUtils.fromText(HomeActivity2.this, s.getTitle(), Toast.LENGTH_SHORT).show();
 
         PageView page = (PageView) pagerAdapter.findFragment(viewPager.getCurrentItem(), PageView.class);
         if (page != null) {
@@ -514,11 +515,11 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if (v.getId() == ResIdsBlockF.nav_header_profile) {
 
             ProfileActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_profile, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_profile, Toast.LENGTH_SHORT).show();
             DrawerLayout drawer = findViewById(ResIdsBlockF.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         } else if (v.getId() == ResIdsBlockF.nav_header_settings) {
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_settings, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_settings, Toast.LENGTH_SHORT).show();
             SettingActivity.start(this);
             DrawerLayout drawer = findViewById(ResIdsBlockF.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
@@ -1057,34 +1058,34 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             BillingDialogs.createDialogForCurrentOrDefault(this);
         } else if (id == ResIdsBlockF.nav_share) {
             ShareHelper.shareResources(this, ResourceIds.share_app_title, ResourceIds.share_app_subject, ResourceIds.share_app_text, ResourceIds.share_app_chooser);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_sharing_app, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_sharing_app, Toast.LENGTH_SHORT).show();
             analytics.logShareAppLink(getClass().getSimpleName());
         } else if (id == ResIdsBlockF.nav_reset) {
             try {
                 AnalyticsProvider.getStore().reset();
-                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, 0).show();
+                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, Toast.LENGTH_SHORT).show();
                 analytics.logShareApk(getClass().getSimpleName());
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_failed, 0).show();
+                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_failed, Toast.LENGTH_SHORT).show();
             }
         } else if (id == ResIdsBlockF.nav_terms) {
             TOSActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_terms, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_terms, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_web) {
             WebView2Activity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_web, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_web, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_about) {
 
             AboutActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_about, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_about, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_community) {
             GroupLinkOpener.openGroup(this);
             analytics.logCommunity(getClass().getSimpleName() + "_drawer");
         } else if (id == ResIdsBlockF.nav_contact) {
             FeedbackManager.sendEmailIntent(this, getString(ResourceIds.email_subject_format, "Apex.5.0.11"), null);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_mail, 1).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_mail, Toast.LENGTH_LONG).show();
             analytics.logCommunication(getClass().getSimpleName(), "mailto");
         } else if (id == ResIdsBlockF.nav_rate) {
             FeedbackManager.getInstance().showMainGplayVote(this, false);

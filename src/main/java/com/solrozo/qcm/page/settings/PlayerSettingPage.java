@@ -26,6 +26,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -308,7 +309,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      */
     private void onResetConfirmed(FragmentActivity activity, Integer integer) {
         if ((integer & 1) == 1) {
-            ToastUtils.makeToast(activity, activity.getString(Strings.message_settings_reset), 0).show();
+            ToastUtils.makeToast(activity, activity.getString(Strings.message_settings_reset), Toast.LENGTH_SHORT).show();
             reset();
         }
     }
@@ -548,7 +549,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
     private void pickQuizFile() {
         final FragmentActivity activity = getActivity();
-        ToastUtils.makeToastFromResource(activity, Strings.message_loading, 1).show();
+        ToastUtils.makeToastFromResource(activity, Strings.message_loading, Toast.LENGTH_LONG).show();
 
         // Only zip and octet-stream documents are offered. The picked Uri is read from the first
         // slot of the ButtonSpec.
