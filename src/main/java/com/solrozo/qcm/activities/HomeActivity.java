@@ -241,7 +241,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.tabLayout.setVisibility(8);
+        this.tabLayout.setVisibility(View.GONE);
         FloatingActionButton floatingActionButton = this.fab;
         if (floatingActionButton != null) {
             floatingActionButton.show();
