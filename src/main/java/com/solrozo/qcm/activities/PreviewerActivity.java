@@ -257,9 +257,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                 new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, which opens the preview of the
-                        // moved copy.
-                        if (which == -1) {
+                        // The positive button opens the preview of the moved copy.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             PackagePreviewLauncher.previewPackage(PreviewerActivity.this, target);
                             PreviewerActivity.this.finish();
                         }
