@@ -357,9 +357,8 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         // onViewCreated dereferences adapter without a null check, so it must already exist here.
         adapter.setItemClickListener(new ItemViewClickListener() {
             private void handleDialogResult(Uri uri, int index, FragmentActivity activity, CommonDialog d, int result) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the confirm button. Any other result
-                // cancels the removal.
-                if (result == -1) {
+                // The positive button confirms; any other result cancels the removal.
+                if (result == DialogInterface.BUTTON_POSITIVE) {
                     pathText.setText(getString(ResourceIds.no_directory) + "...");
                     showRemoveSnackbar(uri, index);
                 } else {
