@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -102,10 +103,9 @@ public class PLayExamOverviewOnboarding extends SteppedOnboarding implements Vie
     AnalyticsTracker analytics;
 
     /**
-     * -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED. It stays that way until
-     * lockScreenOrientation records the real orientation.
+     * It stays unspecified until lockScreenOrientation records the real orientation.
      */
-    private int originalScreenOrientation = -1;
+    private int originalScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     /**
      * Holds the most recently posted delayed step action so detachActivity and onFinishRunning can
