@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,8 +108,8 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     }
 
     private void onActionResult(Integer result) {
-        // -1 retries the load. Any other result, including quit, finishes the activity.
-        if (result == -1)
+        // The positive button retries the load. Any other, quit included, finishes the activity.
+        if (result == DialogInterface.BUTTON_POSITIVE)
             reload();
 
         else finish();
