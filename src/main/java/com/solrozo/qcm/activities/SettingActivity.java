@@ -2,6 +2,7 @@ package com.solrozo.qcm.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -313,11 +314,11 @@ public class SettingActivity extends AppCompatActivity {
                 new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer which) {
-                        // -1 applies the chosen mode and restarts home. Any other index starts the
-                        // migration path, which always ends in SINGLE mode.
-                        if (which == -1) {
+                        // The positive button applies the chosen mode and restarts home. Any other
+                        // index starts the migration path, which always ends in SINGLE mode.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             applyWorkspaceMode(toSingleMode ? QcmMaker.WorkspaceMode.SINGLE : QcmMaker.WorkspaceMode.DUAL);
-                            if (which == -1)
+                            if (which == DialogInterface.BUTTON_POSITIVE)
                                 closeWithDelay();
                         } else {
                             prepareSingleScreenSwitch();
