@@ -250,7 +250,7 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
                     ViewUtils.vibrate(HomeActivity.this, 45L);
                     if (PermissionUtils.checkStorageReady(HomeActivity.this)) {
                         HomeActivity.this.pickProject();
-                    } else if (Build.VERSION.SDK_INT >= 30) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         FileDialogs.buildMessageDialogById(HomeActivity.this, 123);
                     } else {
                         PermissionUtils.requestAllFilesAccess(HomeActivity.this, 123);

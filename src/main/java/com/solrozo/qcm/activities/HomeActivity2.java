@@ -1200,7 +1200,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // The notification prompt needs Android 13+ (API 33), where POST_NOTIFICATIONS is a
         // runtime permission. It also needs at least 2 days of app use, no pending feedback, the
         // permission not yet granted, and the dialog still showable.
-        if (Build.VERSION.SDK_INT >= 33 && QcmMaker.getElapsedTime(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasPendingFeedback() && !PermissionChecker.isGranted(this, "android.permission.POST_NOTIFICATIONS") &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && QcmMaker.getElapsedTime(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasPendingFeedback() && !PermissionChecker.isGranted(this, "android.permission.POST_NOTIFICATIONS") &&
             Dialogs.isShowable("request_notification_permission")) {
             MenuItem item = menu.findItem(ResIdsBlockF.action_notifications);
             item.setVisible(true);

@@ -468,7 +468,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                             getActivity().getString(Strings.action_confirm)
                     }, o -> uncheckReplayOnFlag(cp, (Integer) o));
                     dialog.setNeutralButton(getString(Strings.label_neutral_button), -1);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         dialog.setFlags(1);
                     }
                     // The box stays checked until the dialog result arrives.
