@@ -51,8 +51,8 @@ public class LoadingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPromise(Object obj) {
-                handleResult((Task2.TaskResult) obj);
+            public void onPromise(Object result) {
+                handleResult((Task2.TaskResult) result);
             }
         };
     }

@@ -104,17 +104,17 @@ public class MarkdownActivity extends BaseContentActivity {
                 }
 
                 @Override
-                public void onPromise(Object obj) {
-                    handleSuccess((String) obj);
+                public void onPromise(Object text) {
+                    handleSuccess((String) text);
                 }
             }).addErrorListener(new AsyncTask.PromiseCallback() {
-                public void handleError(Throwable th) {
-                    MarkdownActivity.this.handleLoadError(th);
+                public void handleError(Throwable error) {
+                    MarkdownActivity.this.handleLoadError(error);
                 }
 
                 @Override
-                public void onPromise(Object obj) {
-                    handleError((Throwable) obj);
+                public void onPromise(Object error) {
+                    handleError((Throwable) error);
                 }
             });
             CacheFactory.getDefault().execute(this.loadTask, uri);
