@@ -340,15 +340,15 @@ public class HomeActivity extends HomeActivity2 implements CallbackFragment.List
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(ResIdsBlockF.action_clear);
-        if (findItem != null) {
+        MenuItem clearItem = menu.findItem(ResIdsBlockF.action_clear);
+        if (clearItem != null) {
             int count = QcmMaker.getNetworkClient().getCount();
             // The clear item is shown only when the network client holds at least one item. The
             // badge then displays that count.
             boolean hasItems = count > 0;
-            findItem.setVisible(hasItems);
+            clearItem.setVisible(hasItems);
             if (hasItems) {
-                CountBadge countBadge = (CountBadge) BadgeHelper.attachToMenuItem(findItem, new CountBadge.Factory(BadgeShape.circle(0.55f, Gravity.END | Gravity.BOTTOM), getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text)));
+                CountBadge countBadge = (CountBadge) BadgeHelper.attachToMenuItem(clearItem, new CountBadge.Factory(BadgeShape.circle(0.55f, Gravity.END | Gravity.BOTTOM), getResources().getColor(ResIdsBlockC.badge_background), getResources().getColor(ResIdsBlockC.badge_text)));
                 countBadge.setCount(count);
             }
         }
