@@ -22,12 +22,12 @@ public class LoadingActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         instance = this;
-        String stringExtra = getIntent().getStringExtra("message");
-        if (stringExtra == null) {
+        String message = getIntent().getStringExtra("message");
+        if (message == null) {
             finish();
             return;
         }
-        this.progressDialog = ProgressDialogFragment.createAndShow(this, stringExtra);
+        this.progressDialog = ProgressDialogFragment.createAndShow(this, message);
         this.progressDialog.setDismissOnDetach(true);
         this.progressDialog.setLockOnShow(true);
         this.progressDialog.setCancelable(false);
