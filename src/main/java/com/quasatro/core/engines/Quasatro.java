@@ -197,9 +197,6 @@ public final class Quasatro {
         };
     }
 
-    // ---- Question logic: retrievePropositionEvaluator(Qcm.Proposition) and
-    // ---- retrieveTypeHandler(Qcm, QcmTypeHandler) are added below by the run/scoring helper.
-
     /**
      * The evaluator of the proposition's eval type: "label_equals", "math_label_equals", or
      * "equals" (the default).
