@@ -460,12 +460,12 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
                         }
 
                         for (char c : proposition.getLabel().toCharArray()) {
-                            String str = ("" + c).toUpperCase();
+                            String key = ("" + c).toUpperCase();
                             // Characters are upper-cased. With shuffling, every repeat gets its
                             // own key, so LEVEL gives five keys; without shuffling it gives L, E
                             // and V.
-                            if (shuffleOptions || !propositionWords.contains(str))
-                                propositionWords.add(str);
+                            if (shuffleOptions || !propositionWords.contains(key))
+                                propositionWords.add(key);
                         }
                     } else {
                         // Numeric labels add no keys; only a leading plus is noted.
