@@ -1,5 +1,6 @@
 package com.solrozo.qcm.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -106,8 +108,8 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     }
 
     private void onActionResult(Integer result) {
-        // -1 retries the load. Any other result, including quit, finishes the activity.
-        if (result == -1)
+        // The positive button retries the load. Any other, quit included, finishes the activity.
+        if (result == DialogInterface.BUTTON_POSITIVE)
             reload();
 
         else finish();
@@ -205,7 +207,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
             } else done = QcmMaker.getIntentHandler().handle(this, getIntent(), "action_extras_");
 
             if (done) {
-                ToastUtils.makeToastFromResource(this, ResourceIds.actionLaunched, 0).show();
+                ToastUtils.makeToastFromResource(this, ResourceIds.actionLaunched, Toast.LENGTH_SHORT).show();
             }
             finish();
         }
@@ -287,7 +289,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     protected abstract void onTextLoaded(String content);
 
     protected void showErrorDialog(Throwable error) {
-        ToastUtils.makeToastFromResource(this, ResourceIds.errorLoadContent, 1).show();
+        ToastUtils.makeToastFromResource(this, ResourceIds.errorLoadContent, Toast.LENGTH_LONG).show();
         CommonDialog d = MessageDialog.
                 showDialogWithButtons(
                         this,

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -115,14 +116,14 @@ public class DownloadToOpenActivity extends AppCompatActivity {
         if (action == null || action.equals("android.intent.action.VIEW")) {
             if (NetworkUtils.isConnected(this)) {
                 Uri data = intent.getData();
-                String stringExtra = intent.getStringExtra(EXTRA_DIR_TYPE);
-                String stringExtra2 = intent.getStringExtra(EXTRA_DIR_SUB_PATH);
+                String dirType = intent.getStringExtra(EXTRA_DIR_TYPE);
+                String subPath = intent.getStringExtra(EXTRA_DIR_SUB_PATH);
                 long downloadId;
-                if (!TextUtils.isEmpty(stringExtra)) {
-                    if (TextUtils.isEmpty(stringExtra2)) {
-                        stringExtra2 = data.getLastPathSegment();
+                if (!TextUtils.isEmpty(dirType)) {
+                    if (TextUtils.isEmpty(subPath)) {
+                        subPath = data.getLastPathSegment();
                     }
-                    downloadId = enqueueDownload(this, data, stringExtra, stringExtra2);
+                    downloadId = enqueueDownload(this, data, dirType, subPath);
                 } else {
                     downloadId = download(this, data);
                 }
@@ -131,9 +132,9 @@ public class DownloadToOpenActivity extends AppCompatActivity {
                 } else {
                     messageId = ResourceIds.download_failed;
                 }
-                ToastUtils.makeText(this, messageId, 0).show();
+                ToastUtils.makeText(this, messageId, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeText(this, ResourceIds.network_unavailable, 1).show();
+                ToastUtils.makeText(this, ResourceIds.network_unavailable, Toast.LENGTH_LONG).show();
             }
         }
         // The activity always finishes here. The toast is the only feedback it leaves.

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,7 +109,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     View navHeader;
     Actions scroller;
     boolean firstStart = true;
-    private Monetizer.EventListener monetizerListener = (s, d) -> onAdStateChanged(s, d);
+    private Monetizer.EventListener monetizerListener = (state, data) -> onAdStateChanged(state, data);
     private PreviewOptions.PackageEventListener playEventListener = new PreviewOptions.PackageEventListener() {
         @Override
         public void onEvent(QSystem source, int event, String path, EventArgs data) {
@@ -125,7 +126,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             if (code == 1 && !paused && getCurrentPosition() == 1)
                 Snackbar.make(fab, ResourceIds.message_item_added, Snackbar.LENGTH_LONG).setAction(ResourceIds.action_show, new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View view) {
                         scheduleAction(Actions.SCROLL_TO_STORAGE, new Actions.PageCallback() {
                             @Override
                             public void onPageReached(ViewPager pager, int targetPage, int currentPage, int attempts) {
@@ -141,7 +142,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     };
     private PreviewOptions.PackageEventListener packageEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onEvent(QSystem source, int arg0, String arg1, EventArgs arg2) {
+        public void onEvent(QSystem source, int event, String path, EventArgs args) {
             // The subject menu is rebuilt only when the current page shows a
             // PackageBrowserFragment.
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof PackageBrowserFragment)
@@ -210,21 +211,21 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         return getFragment(getCurrentPosition());
     }
 
-    private void bindDialogListeners(CommonDialog d) {
+    private void bindDialogListeners(CommonDialog dialog) {
         Fragment page = getCurrentFragment();
         if (page instanceof PackageListFragment) {
             PackageListFragment listFragment = (PackageListFragment) page;
-            d.addShowListener(new DialogInterface.OnShowListener() {
+            dialog.addShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface p1) {
+                public void onShow(DialogInterface dialogInterface) {
                     // List auto-loading stays off while the dialog is visible. It is turned back
                     // on 800 ms after dismissal.
                     listFragment.setAutoLoadEnabled(false);
                 }
             });
-            d.setDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface p1) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     QcmMaker.postDelayedOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -396,7 +397,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public void onSubjectSelected(MenuItem m, Subject s, PreviewOptions.SubjectFilter filter) {
 
-        ToastUtils.fromText(HomeActivity2.this, s.getTitle(), 0).show();
+        ToastUtils.fromText(HomeActivity2.this, s.getTitle(), Toast.LENGTH_SHORT).show();
 
         PageView page = (PageView) pagerAdapter.findFragment(viewPager.getCurrentItem(), PageView.class);
         if (page != null) {
@@ -514,11 +515,11 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         if (v.getId() == ResIdsBlockF.nav_header_profile) {
 
             ProfileActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_profile, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_profile, Toast.LENGTH_SHORT).show();
             DrawerLayout drawer = findViewById(ResIdsBlockF.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         } else if (v.getId() == ResIdsBlockF.nav_header_settings) {
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_settings, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_settings, Toast.LENGTH_SHORT).show();
             SettingActivity.start(this);
             DrawerLayout drawer = findViewById(ResIdsBlockF.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
@@ -592,16 +593,16 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         final Menu m = menu;
         MenuItemCompat.setOnActionExpandListener(menu.findItem(ResIdsBlockF.action_search), new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem p1) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
 
                 // When search collapses, the page filter reappears only on page 0. It is hidden
-                // while search is expanded, and hidden at first (566).
+                // while search is expanded, and hidden at first.
                 m.findItem(ResIdsBlockF.action_page_filter).setVisible(viewPager != null && viewPager.getCurrentItem() == 0);
                 return true;
             }
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem p1) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 m.findItem(ResIdsBlockF.action_more).setVisible(false);
                 m.findItem(ResIdsBlockF.action_page_filter).setVisible(false);
                 return true;
@@ -1057,34 +1058,34 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             BillingDialogs.createDialogForCurrentOrDefault(this);
         } else if (id == ResIdsBlockF.nav_share) {
             ShareHelper.shareResources(this, ResourceIds.share_app_title, ResourceIds.share_app_subject, ResourceIds.share_app_text, ResourceIds.share_app_chooser);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_sharing_app, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_sharing_app, Toast.LENGTH_SHORT).show();
             analytics.logShareAppLink(getClass().getSimpleName());
         } else if (id == ResIdsBlockF.nav_reset) {
             try {
                 AnalyticsProvider.getStore().reset();
-                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, 0).show();
+                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, Toast.LENGTH_SHORT).show();
                 analytics.logShareApk(getClass().getSimpleName());
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_failed, 0).show();
+                ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_failed, Toast.LENGTH_SHORT).show();
             }
         } else if (id == ResIdsBlockF.nav_terms) {
             TOSActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_terms, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_terms, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_web) {
             WebView2Activity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_web, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_web, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_about) {
 
             AboutActivity.start(this);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_about, 0).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_about, Toast.LENGTH_SHORT).show();
         } else if (id == ResIdsBlockF.nav_community) {
             GroupLinkOpener.openGroup(this);
             analytics.logCommunity(getClass().getSimpleName() + "_drawer");
         } else if (id == ResIdsBlockF.nav_contact) {
             FeedbackManager.sendEmailIntent(this, getString(ResourceIds.email_subject_format, "Apex.5.0.11"), null);
-            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_mail, 1).show();
+            ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_opening_mail, Toast.LENGTH_LONG).show();
             analytics.logCommunication(getClass().getSimpleName(), "mailto");
         } else if (id == ResIdsBlockF.nav_rate) {
             FeedbackManager.getInstance().showMainGplayVote(this, false);
@@ -1199,7 +1200,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // The notification prompt needs Android 13+ (API 33), where POST_NOTIFICATIONS is a
         // runtime permission. It also needs at least 2 days of app use, no pending feedback, the
         // permission not yet granted, and the dialog still showable.
-        if (Build.VERSION.SDK_INT >= 33 && QcmMaker.getElapsedTime(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasPendingFeedback() && !PermissionChecker.isGranted(this, "android.permission.POST_NOTIFICATIONS") &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && QcmMaker.getElapsedTime(TimeUnit.DAYS) >= 2 && !FeedbackManager.getInstance().hasPendingFeedback() && !PermissionChecker.isGranted(this, "android.permission.POST_NOTIFICATIONS") &&
             Dialogs.isShowable("request_notification_permission")) {
             MenuItem item = menu.findItem(ResIdsBlockF.action_notifications);
             item.setVisible(true);
@@ -1280,10 +1281,5 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
     @Override
     public ActionBarDrawerToggle.Delegate getDrawerToggleDelegate() {
         return super.getDrawerToggleDelegate();
-    }
-
-    /** The onboardings' name of getDrawerLayout. */
-    public DrawerLayout drawerLayout() {
-        return getDrawerLayout();
     }
 }

@@ -206,11 +206,11 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                         isBookmarkTarget
                 ).then(new AsyncTask.PromiseCallback<QPackage>() {
                     @Override
-                    public void onPromise(QPackage given) {
+                    public void onPromise(QPackage copy) {
                         // The callback may be null; the export then completes silently.
                         CompletionCallback completionCallback = callback;
                         if (completionCallback != null) {
-                            completionCallback.onComplete(given);
+                            completionCallback.onComplete(copy);
                         }
                     }
                 })
@@ -257,9 +257,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                 new CompletionCallback<Integer>() {
                     @Override
                     public void onComplete(Integer which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, which opens the preview of the
-                        // moved copy.
-                        if (which == -1) {
+                        // The positive button opens the preview of the moved copy.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             PackagePreviewLauncher.previewPackage(PreviewerActivity.this, target);
                             PreviewerActivity.this.finish();
                         }
@@ -738,18 +737,18 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
         this.optionsMenu = menu;
         String targetUri = previewController.getUriString();
         if (!StringUtils.isEmpty(targetUri)) {
-            Uri targetUri2 = Uri.parse(targetUri);
+            Uri uri = Uri.parse(targetUri);
             int operationFlags = getSupportedFlags();
             // True for any scheme other than "file", including "content" and "http"; false when
             // the URI has no scheme.
             boolean hasFileLocation =
-                    targetUri2.getScheme() != null
-                            && !targetUri2.getScheme().equals("file");
+                    uri.getScheme() != null
+                            && !uri.getScheme().equals("file");
             // Matches URIs served by this app's own providers, whose authorities start with the
             // package name.
             boolean hasLocalAuthority =
-                    targetUri2.getAuthority() != null
-                            && targetUri2.getAuthority().startsWith(this.getPackageName());
+                    uri.getAuthority() != null
+                            && uri.getAuthority().startsWith(this.getPackageName());
             boolean hasNetworkLocation =
                     targetUri.startsWith("http://")
                             || targetUri.startsWith("https://");
@@ -786,7 +785,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
             } else {
                 // Without alternatives, scoping falls back to whether a persisted permission
                 // exists for the URI, and workspace actions stay off.
-                currentScoped = PermissionUtils.hasPersistedAccess(this, targetUri2);
+                currentScoped = PermissionUtils.hasPersistedAccess(this, uri);
                 currentEditable = false;
                 canAddToWorkspace = false;
             }
@@ -795,12 +794,12 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                     liveEditorAllowed
                             && canEditSpeqFile;
 
-            boolean isDocumentUri = DocumentsContract.isDocumentUri(this, targetUri2);
+            boolean isDocumentUri = DocumentsContract.isDocumentUri(this, uri);
             boolean hasSafDocument =
                     isDocumentUri
-                            && (canAddToWorkspace || DocumentUriUtils.isPersistable(this, targetUri2));
+                            && (canAddToWorkspace || DocumentUriUtils.isPersistable(this, uri));
             boolean sourceDocumentEditable = hasSafDocument
-                    && DocumentUriUtils.isWritable(targetUri2);
+                    && DocumentUriUtils.isWritable(uri);
 
             boolean fromShortcut =
                     this.getIntent() != null
@@ -971,7 +970,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
                                     .setCancelableOnTouchOutside(false);
 
                     // Cancelling the wait dialog cancels the editor launch as well.
-                    dialog.addCancelListener(dialog1 -> cancelOnDismiss(editorHandle, dialog1));
+                    dialog.addCancelListener(canceledDialog -> cancelOnDismiss(editorHandle, canceledDialog));
 
                     ButtonSpec waitTask = new ButtonSpec(new DialogProgress(dialog), null, 500L);
                     PromiseDialogHelper.fromTask(this, editorHandle, waitTask);
@@ -1018,7 +1017,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
 
     private void addToWorkspaceOrOpen(WorkspaceStorage workspaceStorage, QPackage target) {
         if (workspaceStorage.isScopedStorage()) {
-            resolveTargetFile(target, null, given -> exportAndOpen(target, (String) given));
+            resolveTargetFile(target, null, targetPath -> exportAndOpen(target, (String) targetPath));
         } else {
             PackageImporter.launchImport(
                     "PreviewerActivity",

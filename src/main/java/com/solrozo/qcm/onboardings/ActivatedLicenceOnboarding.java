@@ -43,8 +43,8 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
     SparseArray<View> idViewSparseArray = new SparseArray<>();
 
 
-    private TapTarget createTarpTarget(View view, String s, String s1) {
-        return TapTarget.forView(view, s, s1)
+    private TapTarget createTarpTarget(View view, String title, String description) {
+        return TapTarget.forView(view, title, description)
                 .dimColor(android.R.color.black)
                 .outerCircleColor(ResIdsBlockC.tapTargetColor)
                 .targetCircleColor(android.R.color.white)
@@ -204,7 +204,7 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
             ActivityWaiter.waitForActivity(
                     activity.getApplication(),
                     clazz,
-                    (activity1, times) ->
+                    (homeActivity, times) ->
                             manager.start(activity, getGroup(), getName()),
                     1000
             );
@@ -321,11 +321,11 @@ public class ActivatedLicenceOnboarding extends BaseOnboarding {
             CommonDialog dialog = BillingDialogs.createDialogForCurrentOrDefault(activity)
                     .setTitle(activity.getString(ResourceIds.licenceActivatedTitle));
 
-            dialog.addShowListener(dialog1 -> {
+            dialog.addShowListener(shownDialog -> {
                 dialog.setButtonTexts(activity.getString(ResourceIds.licenceActivatedButton));
                 dialog.takeButtonListeners();
             });
-            dialog.addDismissListener(dialog2 -> openMenuDrawer(drawer));
+            dialog.addDismissListener(dismissedDialog -> openMenuDrawer(drawer));
         }, 800);
     }
 }

@@ -151,7 +151,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                     if(activity instanceof HomeActivity2) {
                         // The workspace menu entries can be presented from two paths: a click on
                         // entry index 0, and the show listener below after 800 ms.
-                        final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.showWithFlags((FragmentActivity) activity, new WorkspaceMenuBottomSheetDialog.OnIndexMenuClickListener() {
+                        final WorkspaceMenuBottomSheetDialog dialog = WorkspaceMenuBottomSheetDialog.showWithFlags(activity, new WorkspaceMenuBottomSheetDialog.OnIndexMenuClickListener() {
                             @Override
                             public boolean onIndexMenuClicked(DialogInterface di, int index, Task2 task) {
                                 if(index == 0) {
@@ -203,7 +203,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
         currentStep = STEP_DISCOVER_SETTINGS;
         if(activity instanceof HomeActivity2) {
             final HomeActivity2 homeActivity = (HomeActivity2) activity;
-            final DrawerLayout drawerLayout = homeActivity.drawerLayout();
+            final DrawerLayout drawerLayout = homeActivity.getDrawerLayout();
             // The drawer is used only after it has been laid out, so the navigation view and its
             // children have their positions.
             LayoutManagerFactory.runAfterLayout(drawerLayout, null, true, new Runnable() {
@@ -339,7 +339,7 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                 e.printStackTrace();
                 r=null;
             }
-            final RecyclerView u  = r;
+            final RecyclerView menuList  = r;
             // The scroll listener is created before tap exists, so it reaches tap through
             // displaySettingsTapTargetRunnableValue. Each time the list comes to rest it removes
             // any pending tap and posts it again, so only one delayed tap is pending and it runs
@@ -360,12 +360,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
                 @Override
                 public void run() {
                     // Runs only once the list is idle; otherwise it does nothing and the scroll
-                    // listener posts it again. When it does run, it removes itself and passes
-                    // onScrollListener to u.q1 before the tap target is built, so later scroll
+                    // listener posts it again. When it does run, it removes itself and unregisters
+                    // onScrollListener before the tap target is built, so later scroll
                     // events cannot repost it.
-                    if(u !=null && u.getScrollState() ==u.SCROLL_STATE_IDLE) {
+                    if(menuList !=null && menuList.getScrollState() ==menuList.SCROLL_STATE_IDLE) {
                         removeCallbacks(this);
-                        u.removeOnScrollListener(onScrollListener);
+                        menuList.removeOnScrollListener(onScrollListener);
                         beginDiscoverSettingTapTarget(activity, drawerLayout, navigationView);
                     }
 
@@ -375,12 +375,12 @@ public class HomeBottomSheetOptionMenuOverviewOnboarding extends BaseOnboarding 
             // Stored before the listener is registered, so a scroll event arriving before the
             // first post still finds the runnable.
             displaySettingsTapTargetRunnableValue.setValue(tap);
-            if(u !=null) {
-                u.addOnScrollListener(onScrollListener);
+            if(menuList !=null) {
+                menuList.addOnScrollListener(onScrollListener);
             }
 
-            if(u !=null) {
-                u.smoothScrollToPosition(0);
+            if(menuList !=null) {
+                menuList.smoothScrollToPosition(0);
 
             }
             postDelayed(tap, 500);

@@ -567,7 +567,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     /**
      * Despite its name, setCurrentPage removes page tp, here once the scroll has ended.
      */
-    private void onPagerScroll(int tp, ViewPager pager, int item, int i2, int i3) {
+    private void onPagerScroll(int tp, ViewPager pager, int edge, int position, int offset) {
         setCurrentPage(tp);
     }
 
@@ -702,7 +702,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
             if ((Boolean) result.second) {
                 CommonDialog dialog = createSaveProgressDialog(true);
                 if (dialog != null) {
-                    dialog.setOnButtonClickListener((dialog1, i2) -> onTestDialogResult(dialog1, i2));
+                    dialog.setOnButtonClickListener((progressDialog, which) -> onTestDialogResult(progressDialog, which));
                 } else startTestRunner();
             } else startTestRunner();
         }
@@ -745,7 +745,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     final Questionnaire loadQuestionnaireFromIntent() throws QException {
         Intent intent = getIntent();
         if (intent.getData() == null)
-            return MockUps.questionnaire7();
+            return MockUps.questionnaire();
 
         Author author = null;
         boolean restoreChanges = false;
@@ -1208,8 +1208,8 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
                     }
 
                     @Override
-                    public void onComplete(Object s1) {
-                        onInput((String) s1);
+                    public void onComplete(Object result) {
+                        onInput((String) result);
                     }
                 }).setInputType(InputType.TYPE_CLASS_NUMBER);
     }
@@ -1508,7 +1508,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     @Override
     public boolean hasUnsavedChanges() {
         if (questionnaire == null) return false;
-        Questionnaire questionnaire = (Questionnaire) this.questionnaire.clone();
+        Questionnaire questionnaire = this.questionnaire.clone();
         questionnaire.setQcms(new ArrayList(this.questionnaire.getQcms()));
         FileLoader.removeBlanks(questionnaire, false);
 

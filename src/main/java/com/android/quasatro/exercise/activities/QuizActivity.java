@@ -30,7 +30,6 @@ import com.quasatro.core.entities.Test;
 import com.quasatro.core.interfaces.Decoder;
 import com.quasatro.core.interfaces.RatingPolicy;
 import com.quasatro.core.io.QPackage;
-import com.quasatro.core.io.QcmFile;
 import com.quasatro.core.utils.Rating;
 import com.quasatro.core.utils.UriKeyPair;
 import com.quasatro.quizzer.core.entities.Quiz;
@@ -71,14 +70,14 @@ public class QuizActivity extends ExerciseActivity {
     long allowedTime = 0, elapsedTime = 0;
     Runnable pendingRatingUpdate;
     Rating rating;
-    final Handler handler2 = new Handler();
+    final Handler quizHandler = new Handler();
     boolean reviewMode = false;
     boolean showCorrection = true;
 
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            TestManager q = getTestManager3();
+            TestManager q = getTestManager();
             if (q == null)
                 return;
 
@@ -86,7 +85,7 @@ public class QuizActivity extends ExerciseActivity {
             // Restarts the countdown for the next exercise at the allowed time.
             // Without a positive limit it restarts at zero, because untimed tests count up.
             elapsedTime = allowedTime > 0 ? allowedTime : 0;
-            handler2.postDelayed(tickRunnable, 100);
+            quizHandler.postDelayed(tickRunnable, 100);
 
             // On the last page the test is finished rather than scrolled, since there is no page
             // to advance to.
@@ -134,7 +133,7 @@ public class QuizActivity extends ExerciseActivity {
                     swipeController.setState(4);
                     return;
                 case 1:
-                    handler2.removeCallbacks(timeoutRunnable);
+                    quizHandler.removeCallbacks(timeoutRunnable);
                     if (showFeedback) {
                         // The countdown counts as complete only when it has used its whole
                         // duration.
@@ -182,12 +181,11 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected ExerciseSettings createSettings(Bundle extras) {
-        return QuizSettings.fromBundle2(extras);
+        return QuizSettings.fromBundle(extras);
     }
 
     private static QPackage loadQuiz(UriKeyPair uriKeyPair) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, decoding.DecodeException {
-        // The decoder result must be a QcmFile. Anything else fails with a ClassCastException.
-        return Quiz.from((QcmFile) QRunner.DEFAULT_URI_DECODER.decode(uriKeyPair));
+        return Quiz.from(QRunner.DEFAULT_URI_DECODER.decode(uriKeyPair));
     }
 
     @Override
@@ -197,9 +195,9 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected void clearPendingActions() {
-        // Drops every pending timeout and tick on handler2. The touch controller's handler is
+        // Drops every pending timeout and tick on quizHandler. The touch controller's handler is
         // separate and unaffected.
-        handler2.removeCallbacksAndMessages(null);
+        quizHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -256,7 +254,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected ExercisePagerAdapter createPagerAdapter() {
-        return new TestPageAdapter(getTestManager3().getCurrentTest(), getSupportFragmentManager());
+        return new TestPageAdapter(getTestManager().getCurrentTest(), getSupportFragmentManager());
     }
 
     @Override
@@ -264,22 +262,22 @@ public class QuizActivity extends ExerciseActivity {
 
         // Removes any queued timeout first, so one already scheduled cannot advance the page a
         // second time.
-        handler2.removeCallbacks(timeoutRunnable);
+        quizHandler.removeCallbacks(timeoutRunnable);
 
-        if (getTestManager3() == null)
+        if (getTestManager() == null)
             return;
 
-        int correctionDisplayMode = getTestManager3().getCurrentTest().getQuestionnaire().getConfig().getShowCorrectionMode();
+        int correctionDisplayMode = getTestManager().getCurrentTest().getQuestionnaire().getConfig().getShowCorrectionMode();
 
         // When not running, paging is normal. When paused, the next exercise is shown at once.
         // When corrections are deferred, the advance waits 500 ms. Otherwise the current exercise
         // is submitted and paused.
-        if (!getTestManager3().isTestRunning()) {
+        if (!getTestManager().isTestRunning()) {
             super.goNextPage(looping);
-        } else if (getTestManager3().isPaused()) {
+        } else if (getTestManager().isPaused()) {
             timeoutRunnable.run();
-        } else if (getTestManager3().isTestRunning() && correctionDisplayMode != 0) {
-            handler2.postDelayed(timeoutRunnable, 500);
+        } else if (getTestManager().isTestRunning() && correctionDisplayMode != 0) {
+            quizHandler.postDelayed(timeoutRunnable, 500);
         } else
             submitExerciseTime();
     }
@@ -382,8 +380,8 @@ public class QuizActivity extends ExerciseActivity {
         menu.findItem(IdRes.quasatro_abort_test_button).setVisible(!reviewMode);
 
         // The drawer stays locked closed during a run and opens only in review mode.
-        if (getDrawerHolder() != null && getDrawerHolder().getDrawerLayout() != null)
-            getDrawerHolder().getDrawerLayout().setDrawerLockMode(!reviewMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+        if (getDrawerConfig() != null && getDrawerConfig().getDrawerLayout() != null)
+            getDrawerConfig().getDrawerLayout().setDrawerLockMode(!reviewMode ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 
         return true;
     }
@@ -411,7 +409,7 @@ public class QuizActivity extends ExerciseActivity {
         // Without a test manager, the abort is refused with a toast, shown only if the logger
         // accepts the entry. The method returns true for every item.
         if (item.getItemId() == IdRes.quasatro_abort_test_button) {
-            TestManager tm = getTestManager3();
+            TestManager tm = getTestManager();
             if (tm != null)
                 tm.abortCurrentTest();
             else if (getLogger().log("error_quiz_option_menu"))
@@ -430,7 +428,7 @@ public class QuizActivity extends ExerciseActivity {
         if (state == 10 || state == 12) {
 
             QuizPageFragment page = getCurrentPage();
-            Test test = getCurrentTest2();
+            Test test = getCurrentTest();
 
             if (test == null || test.isInfinite() || this.allowedTime <= 0)
                 return;
@@ -603,12 +601,12 @@ public class QuizActivity extends ExerciseActivity {
         } else {
             // Removes the earlier timeout before posting a new one, so delayed advances never
             // stack.
-            handler2.removeCallbacks(timeoutRunnable);
+            quizHandler.removeCallbacks(timeoutRunnable);
 
             // Without a swipe controller, auto-swipe falls back to a plain delayed timeout on
-            // handler2.
+            // quizHandler.
             if (settings.isAutoSwipeEnabled()) {
-                handler2.postDelayed(timeoutRunnable, settings.getAutoSwipeDuration());
+                quizHandler.postDelayed(timeoutRunnable, settings.getAutoSwipeDuration());
 
             } else if (isRunnerRunning()) {
                 getNextButton().setVisibility(View.VISIBLE);
@@ -628,7 +626,7 @@ public class QuizActivity extends ExerciseActivity {
 
     public void refreshCurrentRating() {
         int index = getCurrentPageIndex();
-        if (index >= 0) updateRating(getCurrentTest2(), index);
+        if (index >= 0) updateRating(getCurrentTest(), index);
     }
 
     @Override
@@ -783,13 +781,13 @@ public class QuizActivity extends ExerciseActivity {
         page.lockAnswer();
         updateTimerState();
         // Pausing comes last, after the answer is locked and the auto-swipe timer is armed.
-        getTestManager3().pause();
+        getTestManager().pause();
     }
 
     private void updateRating(Test test, int index) {
         // Returns without changes when no test is running, or when the index is negative or past
         // the last exercise.
-        if (test != null && index >= 0 && getTestManager3().isTestRunning()) {
+        if (test != null && index >= 0 && getTestManager().isTestRunning()) {
 
             if (rating == null)
                 rating = test.getRating().buildUpon();
@@ -825,7 +823,7 @@ public class QuizActivity extends ExerciseActivity {
      * Rating comes first, because submitting pauses the test.
      */
     private void markExerciseSolved(int index) {
-        updateRating(getCurrentTest2(), index);
+        updateRating(getCurrentTest(), index);
         submitExerciseTime();
     }
 
@@ -838,13 +836,13 @@ public class QuizActivity extends ExerciseActivity {
     public void onExerciseChanged(Exercise exercise) {
         QuizSettings settings = getSettings();
 
-        TestManager testManager = getTestManager3();
+        TestManager testManager = getTestManager();
         // Answers are only judged while a test is running and not paused, so edits made after
         // submission are ignored.
         if (testManager == null || !testManager.isTestRunning() || testManager.isPaused())
             return;
 
-        Test test = getCurrentTest2();
+        Test test = getCurrentTest();
         int index = test.getExercises().indexOf(exercise);
 
         List<Qcm.Proposition> propositions = exercise.getCorrectAnswers();
@@ -957,7 +955,7 @@ public class QuizActivity extends ExerciseActivity {
         }
 
         if (!hasNextExercise() && isLastPage()) {
-            skipText = getTestManager3().isTestRunning() ? StringRes.quasatro_submit_test : StringRes.quasatro_finish_test;
+            skipText = getTestManager().isTestRunning() ? StringRes.quasatro_submit_test : StringRes.quasatro_finish_test;
         }
 
         // The rating is deferred until navigateNext runs it. Clearing it there keeps the same
@@ -965,7 +963,7 @@ public class QuizActivity extends ExerciseActivity {
         pendingRatingUpdate = new Runnable() {
             @Override
             public void run() {
-                updateRating(getCurrentTest2(), index);
+                updateRating(getCurrentTest(), index);
             }
         };
 
@@ -1038,7 +1036,7 @@ public class QuizActivity extends ExerciseActivity {
      * right.
      */
     public void onExerciseLoaded(Exercise exercise) {
-        Test test = getCurrentTest2();
+        Test test = getCurrentTest();
         if (test == null)
             return;
         int mastered = 0;
@@ -1079,7 +1077,7 @@ public class QuizActivity extends ExerciseActivity {
 
         /**
          * A negative auto-swipe duration disables auto swipe. The defaults here match those used
-         * by fromBundle2.
+         * by fromBundle.
          */
         int autoSwipeDuration = 2350;
         int suspenseDuration = 300;
@@ -1130,14 +1128,11 @@ public class QuizActivity extends ExerciseActivity {
             answerAutoSubmitAllowed = in.readByte() == 1;
         }
 
-        public static QuizSettings createDefault2() {
-            QuizSettings settings = new QuizSettings();
-
-
-            return settings;
+        public static QuizSettings createDefault() {
+            return new QuizSettings();
         }
 
-        public static QuizSettings fromBundle2(Bundle bundle) {
+        public static QuizSettings fromBundle(Bundle bundle) {
             Builder builder = new QuizSettings(ExerciseSettings.fromBundle(bundle)).builder();
             builder.setTouchToPauseAllowed(bundle.getBoolean(TOUCH_TO_PAUSE_KEY, false))
                     .setSwipeToNextAllowed(bundle.getBoolean(QuizSettings.SWIPE_TO_NEXT_KEY, true))
@@ -1159,7 +1154,7 @@ public class QuizActivity extends ExerciseActivity {
 
 
             bundle.putInt(AUTO_SWIPING_KEY, this.autoSwipeDuration);
-            // Negative suspense values are omitted, so fromBundle2 reads them back as the default
+            // Negative suspense values are omitted, so fromBundle reads them back as the default
             // 300.
             if (this.suspenseDuration >= 0)
                 bundle.putInt(SUSPENSE_DURATION_KEY, this.suspenseDuration);
@@ -1608,7 +1603,7 @@ public class QuizActivity extends ExerciseActivity {
         QuizDisplaySettings() {
         }
 
-        public static QuizDisplaySettings createDefault3() {
+        public static QuizDisplaySettings createDefault() {
             return new QuizDisplaySettings();
         }
     }

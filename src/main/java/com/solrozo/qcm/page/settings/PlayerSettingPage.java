@@ -26,6 +26,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -308,7 +309,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
      */
     private void onResetConfirmed(FragmentActivity activity, Integer integer) {
         if ((integer & 1) == 1) {
-            ToastUtils.makeToast(activity, activity.getString(Strings.message_settings_reset), 0).show();
+            ToastUtils.makeToast(activity, activity.getString(Strings.message_settings_reset), Toast.LENGTH_SHORT).show();
             reset();
         }
     }
@@ -350,7 +351,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
     }
 
     private void onCreateListView() {
-        // Every child passed to b() triggers a label refresh. The label view is replaced only when
+        // Every child attached triggers a label refresh. The label view is replaced only when
         // the child holds Ids.quiz_to_use_label, so other children reuse the last one found.
         getListView().addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
@@ -467,7 +468,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
                             getActivity().getString(Strings.action_confirm)
                     }, o -> uncheckReplayOnFlag(cp, (Integer) o));
                     dialog.setNeutralButton(getString(Strings.label_neutral_button), -1);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         dialog.setFlags(1);
                     }
                     // The box stays checked until the dialog result arrives.
@@ -499,7 +500,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
         if (Objects.equals(preference.getKey(), key)) {
 
-            // Looks for newValue in the array from i1(), and its index becomes the default play
+            // Looks for newValue among the entry values, and its index becomes the default play
             // mode. If the value is not found, nothing is set and no refresh is scheduled.
             final CharSequence[] modeEntries = defaultPlayModePref.getEntryValues();
             int i = 0;
@@ -548,7 +549,7 @@ public class PlayerSettingPage extends SettingPage implements Preference.OnPrefe
 
     private void pickQuizFile() {
         final FragmentActivity activity = getActivity();
-        ToastUtils.makeToastFromResource(activity, Strings.message_loading, 1).show();
+        ToastUtils.makeToastFromResource(activity, Strings.message_loading, Toast.LENGTH_LONG).show();
 
         // Only zip and octet-stream documents are offered. The picked Uri is read from the first
         // slot of the ButtonSpec.

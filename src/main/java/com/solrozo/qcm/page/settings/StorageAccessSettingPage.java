@@ -277,7 +277,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         // must be the position it was removed from.
         adapter.removeItem(uri);
         setListVisible(!adapter.isEmpty());
-        undoSnackbar = (Snackbar) Snackbar.make(recyclerView, ResourceIds.directory_removed, Snackbar.LENGTH_LONG)
+        undoSnackbar = Snackbar.make(recyclerView, ResourceIds.directory_removed, Snackbar.LENGTH_LONG)
                 .setAction(ResourceIds.action_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -357,9 +357,8 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         // onViewCreated dereferences adapter without a null check, so it must already exist here.
         adapter.setItemClickListener(new ItemViewClickListener() {
             private void handleDialogResult(Uri uri, int index, FragmentActivity activity, CommonDialog d, int result) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the confirm button. Any other result
-                // cancels the removal.
-                if (result == -1) {
+                // The positive button confirms; any other result cancels the removal.
+                if (result == DialogInterface.BUTTON_POSITIVE) {
                     pathText.setText(getString(ResourceIds.no_directory) + "...");
                     showRemoveSnackbar(uri, index);
                 } else {

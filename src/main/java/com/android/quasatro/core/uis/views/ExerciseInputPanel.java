@@ -197,17 +197,16 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
 
         linearLayout.setHorizontalGravity(Gravity.START);
 
-        LayoutParams lp0 = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LayoutParams lp1 = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp0.weight = 0.8f;
-        lp1.weight = 0.2f;
+        LayoutParams inputParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LayoutParams deleteParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputParams.weight = 0.8f;
+        deleteParams.weight = 0.2f;
 
-        linearLayout.addView(parent, lp0);
-        linearLayout.addView(imageButton, lp1);
+        linearLayout.addView(parent, inputParams);
+        linearLayout.addView(imageButton, deleteParams);
 
         deleteButton = imageButton;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView(linearLayout, -1, -2);
+        addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         recyclerView = new RecyclerView(getContext());
 
@@ -218,7 +217,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(false);
 
-        addView(recyclerView, -1, -2);
+        addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(createItemTouchListener());
@@ -461,12 +460,12 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
                         }
 
                         for (char c : proposition.getLabel().toCharArray()) {
-                            String str = ("" + c).toUpperCase();
+                            String key = ("" + c).toUpperCase();
                             // Characters are upper-cased. With shuffling, every repeat gets its
                             // own key, so LEVEL gives five keys; without shuffling it gives L, E
                             // and V.
-                            if (shuffleOptions || !propositionWords.contains(str))
-                                propositionWords.add(str);
+                            if (shuffleOptions || !propositionWords.contains(key))
+                                propositionWords.add(key);
                         }
                     } else {
                         // Numeric labels add no keys; only a leading plus is noted.
