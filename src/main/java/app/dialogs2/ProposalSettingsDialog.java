@@ -369,10 +369,6 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
      * it redraws every view from qcm. The toggle listeners call it after a vetoed change so the
      * toggle returns to the stored value.
      */
-    public boolean isChecked2() {
-        return isChecked();
-    }
-
     public boolean isChecked() {
         if(!initialized)
             return false;

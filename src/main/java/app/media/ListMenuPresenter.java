@@ -62,7 +62,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
      * Resets the adapter and always reports true.
      */
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
         adapter.reset();
         return true;
     }

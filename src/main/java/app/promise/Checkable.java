@@ -1,9 +1,9 @@
 package app.promise;
 
 /**
- * Reports a checked state through isChecked2.
+ * Reports a checked state through isChecked.
  */
 public interface Checkable
 {
-    boolean isChecked2();
+    boolean isChecked();
 }

@@ -98,7 +98,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
         super.onResume();
         // Refresh only while the fragment is marked as shown by onShow, so a hidden page does not
         // reload its snapshot on every activity resume.
-        if (resumed) isChecked2();
+        if (resumed) isChecked();
     }
 
     public boolean isShowing() {
@@ -150,7 +150,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
             }
         }, 7);
 
-        isChecked2();
+        isChecked();
     }
 
 
@@ -162,7 +162,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
 
         final FragmentActivity context = getHostActivity();
 
@@ -200,7 +200,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
 
     @Override
     public void onBalanceChanged(final double oldValue, final double val, int transaction) {
-        isChecked2();
+        isChecked();
     }
 
 
@@ -369,11 +369,11 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     }
 
     private void onPurchaseCompleted(BillingManager.PurchaseInfo result) {
-        isChecked2();
+        isChecked();
     }
 
     private void refreshOnChange(Object ignored) {
-        isChecked2();
+        isChecked();
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
     public void onEnter() {
         // Set the flag before refreshing so that isShowing and onResume see the page as shown.
         resumed = true;
-        isChecked2();
+        isChecked();
         PremiumPointManager pointManager = Monetizer.getPointsManager();
         // The balance listener is registered only while the page is shown, and onHide removes it
         // again.
@@ -460,7 +460,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
             if (success) {
                 // The menu stays open on failure, so the user can try again.
                 dialog.dismiss();
-                isChecked2();
+                isChecked();
             }
         }
     }

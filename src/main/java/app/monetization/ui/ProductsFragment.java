@@ -292,7 +292,7 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
      * Reloads products only when Monetizer is ready, and returns whether it did.
      */
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
         if (Monetizer.isReady()) {
             queryBillingProducts();
             return true;

@@ -21,7 +21,7 @@ import app.base.BaseFragment;
 
 /**
  * Shows one SubscriptionItem, with its price split into units and cents and its billing period.
- * All view text is rebuilt by isChecked2.
+ * All view text is rebuilt by isChecked.
  */
 public class SubscriptionFragment extends BaseFragment implements ProductItemSource, NavigationControls, Checkable {
     ProductItem subscription;
@@ -63,7 +63,7 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
     public static SubscriptionFragment newInstance(ProductItem subscription) {
         SubscriptionFragment f = new SubscriptionFragment();
 
-        // Binding may happen before the fragment is added. isChecked2 then returns false, and
+        // Binding may happen before the fragment is added. isChecked then returns false, and
         // onViewCreated fills the views later.
         f.bindSubscription(subscription);
 
@@ -92,18 +92,18 @@ public class SubscriptionFragment extends BaseFragment implements ProductItemSou
         featuresText.setMovementMethod(new LinkMovementMethod());
 
         // Fills the views now, since a bind before attachment left them empty.
-        isChecked2();
+        isChecked();
     }
 
     public void bindSubscription(ProductItem subscription) {
         this.subscription = subscription;
 
         setToolbarTitle(subscription.info.title);
-        isChecked2();
+        isChecked();
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
         // Leaves the views untouched while the fragment is not added or no subscription is bound.
         if (!isAdded() || subscription == null)
             return false;

@@ -94,19 +94,19 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
             @Override
             public void onSlideLeft() {
                 selectedPlan = primaryPlan;
-                isChecked2();
+                isChecked();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);
             }
 
             @Override
             public void onSlideRight() {
                 selectedPlan = secondaryPlan;
-                isChecked2();
+                isChecked();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);
             }
         });
 
-        isChecked2();
+        isChecked();
     }
 
     public void setPlans(ProductItem primary, ProductItem secondary){
@@ -115,7 +115,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
         this.secondaryPlan= secondary;
         // primary must be non-null; its id is used whichever plan is selected later.
         setPlanId(primary.info.sku);
-        isChecked2();
+        isChecked();
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
@@ -123,7 +123,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
 
         // Rendering needs the views found in onViewCreated, which calls this again, so an earlier
         // call from setPlans is redone there.

@@ -92,7 +92,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                             QcmMaker.getAppStorage().setSafEnabled(enabled);
                             // This does nothing once the view is no longer ready, so late
                             // callbacks leave the UI untouched.
-                            isChecked2();
+                            isChecked();
                         }
 
                         @Override
@@ -151,7 +151,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
 
         QcmMaker.getAnalytics().logEvent("apply_ignore_saf");
         QcmMaker.getAppStorage().setSafEnabled(false);
-        isChecked2();
+        isChecked();
     }
 
     private static void onIgnoreSafResult(Runnable onReadyCallback, Integer result) {
@@ -168,7 +168,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
                 // The permission result inverts into the SAF flag: a grant turns SAF off and a
                 // denial turns it on.
                 QcmMaker.getAppStorage().setSafEnabled(!granted);
-                isChecked2();
+                isChecked();
             }
 
             @Override
@@ -418,7 +418,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), ResIdsBlockE.divider, LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
-        isChecked2();
+        isChecked();
     }
 
     public TextView getChooseButton() {
@@ -434,7 +434,7 @@ public class StorageAccessSettingPage extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
         // Returns false and refreshes nothing until the fragment is ready. Callers may invoke this
         // from late callbacks.
         if (!isReady()) {

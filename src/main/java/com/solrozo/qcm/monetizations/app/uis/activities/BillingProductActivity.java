@@ -422,16 +422,12 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public boolean isChecked2() {
-        return isChecked();
-    }
-
     public boolean isChecked() {
         if (pager != null && pagerAdapter != null) {
             int index = pager.getCurrentItem();
             Fragment fragment = pagerAdapter.getItem(index);
             if (fragment instanceof Checkable) {
-                ((Checkable) fragment).isChecked2();
+                ((Checkable) fragment).isChecked();
             }
             ProductItem item = pagerAdapter.getProductAt(index);
             descriptionView.setText(item.getDescription());
