@@ -1625,7 +1625,7 @@ public class AnalyticsTracker {
     public void logExerciserLeave(TestScreen tspAdapter) {
         if (!isReady())
             return;
-        TestManager manager = tspAdapter != null ? tspAdapter.getTestManager3() : null;
+        TestManager manager = tspAdapter != null ? tspAdapter.getTestManager() : null;
         if (manager == null) {
             firebase.logEvent("leave_exerciser", null);
         } else {

@@ -7,7 +7,7 @@ import com.quasatro.core.engines.TestManager;
  * plain int.
  */
 public interface TestScreen {
-    TestManager getTestManager3();
+    TestManager getTestManager();
 
     boolean reset();
 

@@ -1000,8 +1000,8 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     public boolean isTestRunning2() {
-        return testManagerProvider != null && testManagerProvider.getTestManager3() != null
-                && testManagerProvider.getTestManager3().isTestRunning();
+        return testManagerProvider != null && testManagerProvider.getTestManager() != null
+                && testManagerProvider.getTestManager().isTestRunning();
     }
 
     public boolean isValidQuestion() {
@@ -1187,7 +1187,7 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     protected TestManager getTestManager() {
-        return testManagerProvider != null ? testManagerProvider.getTestManager3() : null;
+        return testManagerProvider != null ? testManagerProvider.getTestManager() : null;
     }
 
     protected ExerciseActivity.ThemeStyle getViewConfig() {

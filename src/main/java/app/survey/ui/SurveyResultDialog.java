@@ -48,7 +48,7 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
                     // If the host is not a TestScreen, or there is no activity, the exception is
                     // caught and the default label is used.
                     TestScreen scr = ((TestScreen) getActivity());
-                    return TestInfoFormatter.getTestLabel(getActivity(), scr.getTestManager3(), getStringRes(ResourceIds.result_default_label));
+                    return TestInfoFormatter.getTestLabel(getActivity(), scr.getTestManager(), getStringRes(ResourceIds.result_default_label));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return getStringRes(ResourceIds.result_default_label);
@@ -97,8 +97,8 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
                     public void onClick(DialogInterface dialog, int which) {
                         // Replay resets only a test that was started. Otherwise it shows a toast
                         // and closes the activity.
-                        if (scr.getTestManager3().wasTestStarted())
-                            scr.getTestManager3().resetTest();
+                        if (scr.getTestManager().wasTestStarted())
+                            scr.getTestManager().resetTest();
                         else {
                             ToastUtils.makeToastFromResource(activity, ResourceIds.replay_unavailable, Toast.LENGTH_LONG);
                             activity.finish();

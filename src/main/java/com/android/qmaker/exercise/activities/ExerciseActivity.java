@@ -1955,14 +1955,6 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The test screen's name of getTestManager.
-     */
-    @Override
-    public TestManager getTestManager3() {
-        return getTestManager();
-    }
-
-    /**
      * Whether the next button leads somewhere: another exercise, or the end of the test.
      */
     @Override

@@ -78,7 +78,7 @@ public class QuizActivity extends ExerciseActivity {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            TestManager q = getTestManager3();
+            TestManager q = getTestManager();
             if (q == null)
                 return;
 
@@ -256,7 +256,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     protected ExercisePagerAdapter createPagerAdapter() {
-        return new TestPageAdapter(getTestManager3().getCurrentTest(), getSupportFragmentManager());
+        return new TestPageAdapter(getTestManager().getCurrentTest(), getSupportFragmentManager());
     }
 
     @Override
@@ -266,19 +266,19 @@ public class QuizActivity extends ExerciseActivity {
         // second time.
         handler2.removeCallbacks(timeoutRunnable);
 
-        if (getTestManager3() == null)
+        if (getTestManager() == null)
             return;
 
-        int correctionDisplayMode = getTestManager3().getCurrentTest().getQuestionnaire().getConfig().getShowCorrectionMode();
+        int correctionDisplayMode = getTestManager().getCurrentTest().getQuestionnaire().getConfig().getShowCorrectionMode();
 
         // When not running, paging is normal. When paused, the next exercise is shown at once.
         // When corrections are deferred, the advance waits 500 ms. Otherwise the current exercise
         // is submitted and paused.
-        if (!getTestManager3().isTestRunning()) {
+        if (!getTestManager().isTestRunning()) {
             super.goNextPage(looping);
-        } else if (getTestManager3().isPaused()) {
+        } else if (getTestManager().isPaused()) {
             timeoutRunnable.run();
-        } else if (getTestManager3().isTestRunning() && correctionDisplayMode != 0) {
+        } else if (getTestManager().isTestRunning() && correctionDisplayMode != 0) {
             handler2.postDelayed(timeoutRunnable, 500);
         } else
             submitExerciseTime();
@@ -411,7 +411,7 @@ public class QuizActivity extends ExerciseActivity {
         // Without a test manager, the abort is refused with a toast, shown only if the logger
         // accepts the entry. The method returns true for every item.
         if (item.getItemId() == IdRes.quasatro_abort_test_button) {
-            TestManager tm = getTestManager3();
+            TestManager tm = getTestManager();
             if (tm != null)
                 tm.abortCurrentTest();
             else if (getLogger().log("error_quiz_option_menu"))
@@ -783,13 +783,13 @@ public class QuizActivity extends ExerciseActivity {
         page.lockAnswer();
         updateTimerState();
         // Pausing comes last, after the answer is locked and the auto-swipe timer is armed.
-        getTestManager3().pause();
+        getTestManager().pause();
     }
 
     private void updateRating(Test test, int index) {
         // Returns without changes when no test is running, or when the index is negative or past
         // the last exercise.
-        if (test != null && index >= 0 && getTestManager3().isTestRunning()) {
+        if (test != null && index >= 0 && getTestManager().isTestRunning()) {
 
             if (rating == null)
                 rating = test.getRating().buildUpon();
@@ -838,7 +838,7 @@ public class QuizActivity extends ExerciseActivity {
     public void onExerciseChanged(Exercise exercise) {
         QuizSettings settings = getSettings();
 
-        TestManager testManager = getTestManager3();
+        TestManager testManager = getTestManager();
         // Answers are only judged while a test is running and not paused, so edits made after
         // submission are ignored.
         if (testManager == null || !testManager.isTestRunning() || testManager.isPaused())
@@ -957,7 +957,7 @@ public class QuizActivity extends ExerciseActivity {
         }
 
         if (!hasNextExercise() && isLastPage()) {
-            skipText = getTestManager3().isTestRunning() ? StringRes.quasatro_submit_test : StringRes.quasatro_finish_test;
+            skipText = getTestManager().isTestRunning() ? StringRes.quasatro_submit_test : StringRes.quasatro_finish_test;
         }
 
         // The rating is deferred until navigateNext runs it. Clearing it there keeps the same
