@@ -23,10 +23,10 @@ public interface ExerciseView extends Resettable {
         public SheetRating(Exercise exercise) {
             this.sheet = exercise.getSheet();
         }
-        public int getExpectedSuccessCount2(){
+        public int getExpectedSuccessCount(){
             return sheet.getRating().getExpectedSuccessCount();
         }
-        public int getSuccessCount2(){
+        public int getSuccessCount(){
             return sheet.getRating().getSuccessCount();
         }
     }

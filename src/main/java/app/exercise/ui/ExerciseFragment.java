@@ -1133,7 +1133,7 @@ public class ExerciseFragment extends BaseQcmFragment
         // reached and no test is running. Any other mode leaves the answer container as it is.
         if (correctionMode == 0 || (sheetRating != null &&
                 correctionMode == 2 &&
-                sheetRating.getSuccessCount2() == sheetRating.getExpectedSuccessCount2() && !isTestRunning2())) {
+                sheetRating.getSuccessCount() == sheetRating.getExpectedSuccessCount() && !isTestRunning2())) {
 
             boolean isCorrectionDispatched = false;
 
