@@ -999,7 +999,7 @@ public class ExerciseFragment extends BaseQcmFragment
         return correctionMode;
     }
 
-    public boolean isTestRunning2() {
+    public boolean isTestRunning() {
         return testManagerProvider != null && testManagerProvider.getTestManager() != null
                 && testManagerProvider.getTestManager().isTestRunning();
     }
@@ -1133,7 +1133,7 @@ public class ExerciseFragment extends BaseQcmFragment
         // reached and no test is running. Any other mode leaves the answer container as it is.
         if (correctionMode == 0 || (sheetRating != null &&
                 correctionMode == 2 &&
-                sheetRating.getSuccessCount() == sheetRating.getExpectedSuccessCount() && !isTestRunning2())) {
+                sheetRating.getSuccessCount() == sheetRating.getExpectedSuccessCount() && !isTestRunning())) {
 
             boolean isCorrectionDispatched = false;
 
@@ -1351,7 +1351,7 @@ public class ExerciseFragment extends BaseQcmFragment
 
             // The seen flag and start stamp are written only while a test runs, so elapsed time is
             // only counted for running tests.
-            if (testManagerProvider != null && isTestRunning2()) {
+            if (testManagerProvider != null && isTestRunning()) {
                 exercise.setProspected(true);
                 exercise.putExtra("quasatro_last_prospected_time", System.currentTimeMillis());
             }
@@ -1413,7 +1413,7 @@ public class ExerciseFragment extends BaseQcmFragment
     public void onFragmentPaused() {
         resumed = false;
         Exercise exercise = getExercise();
-        if (exercise != null && isTestRunning2()) {
+        if (exercise != null && isTestRunning()) {
             long currentTimeMillis = System.currentTimeMillis();
             // Adds the time since the stamp written on resume. Stamped at 10,000 ms and paused at
             // 25,000 ms, it adds 15,000. With no stamp the default is now, so it adds 0.

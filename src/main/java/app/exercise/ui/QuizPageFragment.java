@@ -33,11 +33,11 @@ public class QuizPageFragment extends ExerciseFragment {
 
     /**
      * A player must exist and sound must be enabled. When a test manager provider is set, sound
-     * also plays only while isTestRunning2() holds.
+     * also plays only while isTestRunning() holds.
      */
     private void playSoundIfEnabled(QuizActivity.QuizSettings settings) {
         if (settings.isSoundEnabled() && questionPlayer != null) {
-            if( testManagerProvider == null || isTestRunning2() ){
+            if( testManagerProvider == null || isTestRunning() ){
                 questionPlayer.play();
             }
         }
