@@ -1484,20 +1484,6 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     /**
-     * The quiz pages' name of postDelayedTask.
-     */
-    public void runDelayed(Runnable task, int delay) {
-        postDelayedTask(task, delay);
-    }
-
-    /**
-     * The quiz pages' name of getQuestion.
-     */
-    protected Qcm.Question getQuestion3() {
-        return getQuestion();
-    }
-
-    /**
      * Whether the page can show the scroll hint: a valid question page whose view is made.
      */
     public boolean hasScrollHint() {

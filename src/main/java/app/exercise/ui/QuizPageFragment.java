@@ -84,7 +84,7 @@ public class QuizPageFragment extends ExerciseFragment {
         if (!lockedBeforeChange) {
             Exercise exercise = getExercise();
             if (exercise != null && exercise.hasComment()) {
-                runDelayed(this::showCommentHint, 500);
+                postDelayedTask(this::showCommentHint, 500);
             }
         }
     }
@@ -150,7 +150,7 @@ public class QuizPageFragment extends ExerciseFragment {
         super.onFragmentResumed();
         // Settings are captured at resume time and used by the delayed playback one second later.
         final QuizActivity.QuizSettings quizSettings = getActivityConfig();
-        if (questionPlayer != null && !StringUtils.isEmpty(getQuestion3().getSoundUri())) {
+        if (questionPlayer != null && !StringUtils.isEmpty(getQuestion().getSoundUri())) {
             handler.postDelayed(() -> playSoundIfEnabled(quizSettings), 1000);
         }
     }
