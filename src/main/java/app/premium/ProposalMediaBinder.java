@@ -45,8 +45,8 @@ class ProposalMediaBinder implements CommonDialog.ViewCallback {
         }
 
         final View imageEdit = dialog.getContentView().findViewById(ResIdsBlockF.btn_image);
-        final View imageEdit2 = dialog.getContentView().findViewById(ResIdsBlockF.btn_sound_edit);
-        final View imageEdit3 = dialog.getContentView().findViewById(ResIdsBlockF.btn_image_edit);
+        final View soundEditButton = dialog.getContentView().findViewById(ResIdsBlockF.btn_sound_edit);
+        final View imageEditButton = dialog.getContentView().findViewById(ResIdsBlockF.btn_image_edit);
         final View soundEdit = dialog.getContentView().findViewById(ResIdsBlockF.btn_sound);
 
         // Null counts as a media item, so it is treated as gated too.
@@ -54,8 +54,8 @@ class ProposalMediaBinder implements CommonDialog.ViewCallback {
 
         final ResultCallback2 callback = (ResultCallback2<Pair<String, PopupMenu>>) (payload) -> bindMediaMenu(predicate, payload);
 
-        final View.OnClickListener imageMenu = (view2) -> onImagesClick(dialog, callback, view2);
-        final View.OnClickListener soundMenu = (view2) -> onSoundsClick(dialog, callback, view2);
+        final View.OnClickListener imageMenu = (view) -> onImagesClick(dialog, callback, view);
+        final View.OnClickListener soundMenu = (view) -> onSoundsClick(dialog, callback, view);
 
         // The images feature covers both image buttons, and the sounds feature covers both sound
         // buttons.
@@ -63,16 +63,16 @@ class ProposalMediaBinder implements CommonDialog.ViewCallback {
             if (imageEdit != null) {
                 imageEdit.setOnClickListener(imageMenu);
             }
-            if (imageEdit3 != null) {
-                imageEdit3.setOnClickListener(imageMenu);
+            if (imageEditButton != null) {
+                imageEditButton.setOnClickListener(imageMenu);
             }
 
         }
 
         if (!contoller.hasFeature("qcm_proposal_media_sounds")) {
 
-            if (imageEdit2 != null) {
-                imageEdit2.setOnClickListener(soundMenu);
+            if (soundEditButton != null) {
+                soundEditButton.setOnClickListener(soundMenu);
             }
 
             if (soundEdit != null) {
@@ -89,7 +89,7 @@ class ProposalMediaBinder implements CommonDialog.ViewCallback {
      * submenu entries, because those are what get picked.
      */
     private void bindMediaMenu(Provider predicate, Pair<String, PopupMenu> payload) {
-        final MenuItem.OnMenuItemClickListener clickListener = (item2) -> onMediaSelected(payload, item2);
+        final MenuItem.OnMenuItemClickListener clickListener = (item) -> onMediaSelected(payload, item);
         Menu menuItems = payload.second.getMenu();
         for (int i = 0; i < menuItems.size(); i++) {
             final MenuItem menuItem = menuItems.getItem(i);
@@ -134,12 +134,12 @@ class ProposalMediaBinder implements CommonDialog.ViewCallback {
     /**
      * Tags the menu with "images" so onMediaSelected opens the right unlock dialog.
      */
-    private static void onImagesClick(EntityMediaDialog dialog, ResultCallback2 callback, View view2) {
-        callback.onResult(Pair.create("images", dialog.showImageMenu(view2)));
+    private static void onImagesClick(EntityMediaDialog dialog, ResultCallback2 callback, View anchor) {
+        callback.onResult(Pair.create("images", dialog.showImageMenu(anchor)));
     }
 
-    private static void onSoundsClick(EntityMediaDialog dialog, ResultCallback2 callback, View view2) {
-        callback.onResult(Pair.create("sounds", dialog.showSoundMenu(view2)));
+    private static void onSoundsClick(EntityMediaDialog dialog, ResultCallback2 callback, View anchor) {
+        callback.onResult(Pair.create("sounds", dialog.showSoundMenu(anchor)));
     }
 
 
