@@ -966,7 +966,7 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
             d.setScrollable(true).setFullWidth(true).setLocked(true);
 
             // Attached on show because the button and checkbox views are looked up then.
-            d.addOnShowListener(d4 -> setupDialog(d, host, d4));
+            d.addOnShowListener(shown -> setupDialog(d, host, shown));
         }
         // true tells intercept and onEvent that the dialog took over the launch.
         return true;
@@ -980,43 +980,43 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
         if (commitThread != null && commitThread.isAlive())
             try {
                 commitThread.join();
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
                 // On interrupt the pending data is cleared anyway.
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
         getPrefs().remove("pending_session_to_commit");
         getPrefs().putBoolean("has_pending_session_commit", false);
     }
 
-    private static void setupDialog(MessageDialog d4, FragmentActivity host1, DialogInterface d5) {
+    private static void setupDialog(MessageDialog dialog, FragmentActivity host, DialogInterface shown) {
         // Replaces the positive button's click handling; skipped when any of the views is missing.
-        View button = d4.getButton(DialogInterface.BUTTON_POSITIVE);
-        TextView tv = d4.getCheckboxTextView();
-        CheckBox cb = d4.getCheckBox();
+        View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        TextView tv = dialog.getCheckboxTextView();
+        CheckBox cb = dialog.getCheckBox();
         if (button != null && cb != null && tv != null) {
             // Focusable so requestFocus() can move to the label and show the error set on it.
             tv.setFocusable(true);
             tv.setFocusableInTouchMode(true);
 
             // Checking or unchecking the box clears the error.
-            cb.setOnCheckedChangeListener((h1, h2) -> clearError(tv, h1, h2));
+            cb.setOnCheckedChangeListener((box, checked) -> clearError(tv, box, checked));
 
-            button.setOnClickListener((View e1) -> onConfirmClick(cb, d4, tv, host1, e1));
+            button.setOnClickListener((View view) -> onConfirmClick(cb, dialog, tv, host, view));
         }
     }
 
-    private static void onConfirmClick(CheckBox cb, MessageDialog d4, TextView tv, FragmentActivity host1, View e1) {
+    private static void onConfirmClick(CheckBox cb, MessageDialog dialog, TextView tv, FragmentActivity host, View view) {
         if (cb.isChecked()) {
             // Passes the click on to the dialog's own positive handling once the box is checked.
-            d4.clickButton(DialogInterface.BUTTON_POSITIVE, true);
+            dialog.clickButton(DialogInterface.BUTTON_POSITIVE, true);
         } else {
-            tv.setError(host1.getString(Strings.error_checkbox_required));
+            tv.setError(host.getString(Strings.error_checkbox_required));
             tv.requestFocus();
         }
     }
 
-    private static void clearError(TextView tv, CompoundButton h1, boolean h2) {
+    private static void clearError(TextView tv, CompoundButton box, boolean checked) {
         tv.setError(null);
     }
 
