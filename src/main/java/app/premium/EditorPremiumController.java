@@ -303,7 +303,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1769,14 +1769,14 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         if (imageButton != null && !hasFeature("qcm_proposal_media_images")) {
 
             final Provider<MenuItem, Boolean> predicate = (menuItem) -> isMediaItem(menuItem);
-            imageButton.setOnClickListener((view2) -> showImageMenu(qcmEditorFragment, comment, predicate, imageButton, view2));
+            imageButton.setOnClickListener((view) -> showImageMenu(qcmEditorFragment, comment, predicate, imageButton, view));
 
         }
 
         if (soundButton != null) {
             final View btn = soundButton.findViewById(ResIdsBlockF.btn_sound);
             if (btn != null && !hasFeature("qcm_proposal_media_sounds")) {
-                btn.setOnClickListener((view1) -> handleSoundAction(view1));
+                btn.setOnClickListener((view) -> handleSoundAction(view));
             }
         }
 

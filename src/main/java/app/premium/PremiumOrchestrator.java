@@ -2277,11 +2277,11 @@ public class PremiumOrchestrator implements EditorLauncher.Interceptor, Analytic
             name = in.readString();
             cost = in.readDouble();
 
-            Value v1 = in.readParcelable(Value.class.getClassLoader());
-            Value v2 = in.readParcelable(Value.class.getClassLoader());
+            Value initial = in.readParcelable(Value.class.getClassLoader());
+            Value updated = in.readParcelable(Value.class.getClassLoader());
 
-            initialValue = v1 != null ? v1 : new Value();
-            newValue = v2 != null ? v2 : new Value();
+            initialValue = initial != null ? initial : new Value();
+            newValue = updated != null ? updated : new Value();
         }
 
         public static final PremiumProperty fromJson(JSONObject object) throws JSONException {
