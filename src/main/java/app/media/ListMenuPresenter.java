@@ -115,7 +115,7 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                             PopupMenu popupMenu = new PopupMenu(context, view, 8388661);
                             // Popup clicks go back through dispatchClick, so registered listeners
                             // see them first.
-                            popupMenu.setOnMenuItemClickListener(menuItem1 -> dispatchClick(menuItem1));
+                            popupMenu.setOnMenuItemClickListener(popupItem -> dispatchClick(popupItem));
                             // Copy each submenu item into the popup menu
                             for (int i = 0; i < menu.size(); i++) {
                                 MenuItem mnu = menu.getItem(i);

@@ -416,7 +416,7 @@ public class AdsSettingsFragment extends BaseFragment implements NavigationContr
             // A tap on the primary button does nothing here unless the user is ad-free; other
             // states install their own click listeners.
             if (isAdFree()) {
-                RemoveAdsBottomSheet dialog = RemoveAdsBottomSheet.showRemoveAdsWith(context, (dialog1, buttonIndex, act) -> handleAdsOffDialog(context, dialog1, buttonIndex, act));
+                RemoveAdsBottomSheet dialog = RemoveAdsBottomSheet.showRemoveAdsWith(context, (sheet, buttonIndex, act) -> handleAdsOffDialog(context, sheet, buttonIndex, act));
                 Subscription licence = Monetizer.getCurrentSubscription();
                 // The narrower option set applies only to a subscription that is neither expired
                 // nor in grace.
