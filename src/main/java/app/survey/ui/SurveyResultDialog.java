@@ -82,8 +82,8 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
     protected AlertDialog.Builder createDialogBuilder(Activity activity, PayLoad payLoad) {
         final TestResult result = (Survey.Result) payLoad.getVariable(0);
         final AlertDialog.Builder builder = super.createDialogBuilder(activity, payLoad);
-        String message1 = getTextProvider().getText(25, payLoad);
-        final String message2 = getTextProvider().getText(26, payLoad);
+        String correctionMessage = getTextProvider().getText(25, payLoad);
+        final String alternateCorrectionMessage = getTextProvider().getText(26, payLoad);
         final String replayMessage = getTextProvider().getText(23, payLoad);
 
         // The replay and correction buttons are only added when the host activity is a TestScreen.
@@ -114,10 +114,10 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
             if (config.isAutoCorrectionEnable()) {
                 // Mode 1 swaps in the alternate correction label.
                 if (config.getShowCorrectionMode() == 1)
-                    message1 = message2;
+                    correctionMessage = alternateCorrectionMessage;
 
                 // A null or empty label adds no correction button.
-                if (!StringUtils.isEmpty(message1)) {
+                if (!StringUtils.isEmpty(correctionMessage)) {
                     final DialogInterface.OnClickListener delegate = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -125,7 +125,7 @@ public class SurveyResultDialog extends ResultDialogFactory implements ResultDia
                         }
                     };
 
-                    builder.setNegativeButton(message1, delegate);
+                    builder.setNegativeButton(correctionMessage, delegate);
                 }
             }
         }
