@@ -36,11 +36,11 @@ public class OpenPackageTask extends PackageLoadTask {
         Uri local = QcmMaker.getAppStorage().findLocalUri(uri);
         QcmFile file;
 
-        Uri uri2 = local == null ? uri : local;
+        Uri target = local == null ? uri : local;
         // A local copy of the URI is preferred. If opening it throws, the raw path is tried once,
         // and a second failure propagates.
         try {
-            file = Quasatro.edit(uri2.toString(), author);
+            file = Quasatro.edit(target.toString(), author);
         } catch (Exception error) {
             file = Quasatro.edit(path, author);
         }
