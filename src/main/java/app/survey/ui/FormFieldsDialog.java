@@ -32,7 +32,7 @@ import app.text.ClickableLinkMovement;
  */
 public class FormFieldsDialog extends CommonDialog {
     View contentView;
-    boolean checkboxEnabled2;
+    boolean consentRequired;
     Form form;
 
     public static CommonDialog createFormDialog(FragmentActivity activity, Object icon, String title, String message, String[] buttons, Form form, boolean checkboxEnabled, CompletionCallback callback) {
@@ -70,11 +70,11 @@ public class FormFieldsDialog extends CommonDialog {
         // Auto-dismiss is off so the positive handler set in onPostLayout decides when the dialog
         // closes.
         dialog.setAutoDismiss(false);
-        // The checkbox is always enabled here. Its visibility follows checkboxEnabled2 in
+        // The checkbox is always enabled here. Its visibility follows consentRequired in
         // onPostLayout.
         dialog.setCheckboxEnabled(true);
 
-        dialog.checkboxEnabled2 = checkboxEnabled;
+        dialog.consentRequired = checkboxEnabled;
 
         dialog.show(activity);
 
@@ -130,7 +130,7 @@ public class FormFieldsDialog extends CommonDialog {
         adapter.setFieldHint(getString(ResourceIds.form_field_hint));
         adapter.setFieldError(getString(ResourceIds.form_field_error));
         view.setAdapter(adapter);
-        checkboxContainer.setVisibility(checkboxEnabled2 ? View.VISIBLE : View.GONE);
+        checkboxContainer.setVisibility(consentRequired ? View.VISIBLE : View.GONE);
 
         // This replaces the default positive handling. Validation runs first, then
         // performButtonClick reaches the listener from createFormDialog before dismiss.
@@ -139,7 +139,7 @@ public class FormFieldsDialog extends CommonDialog {
             public void onClick(View v) {
                 boolean valid = adapter.validate();
                 // the consent checkbox must be checked before the form can be submitted
-                if (valid && checkboxEnabled2 && !getCheckBox().isChecked()) {
+                if (valid && consentRequired && !getCheckBox().isChecked()) {
                     // The label is made focusable so the error set on it is shown once focus moves
                     // there.
                     ViewUtils.vibrate(getActivity(), 40L);
@@ -156,7 +156,7 @@ public class FormFieldsDialog extends CommonDialog {
             }
         });
 
-        if (checkboxEnabled2)
+        if (consentRequired)
             getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
