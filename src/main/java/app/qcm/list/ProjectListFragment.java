@@ -142,9 +142,9 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
                             // present and non-empty, is tried as an alternate uri. A match is
                             // updated in place; otherwise the project is added at the top.
                             if (nes.length() >= 2) {
-                                String nes1 = nes.getStringVariable(1);
-                                if (!TextUtils.isEmpty(nes1)) {
-                                    index = adapter.indexOfUri(nes1);
+                                String alternateUri = nes.getStringVariable(1);
+                                if (!TextUtils.isEmpty(alternateUri)) {
+                                    index = adapter.indexOfUri(alternateUri);
                                 }
                             }
 
