@@ -17,5 +17,5 @@ public interface TestScreen {
 
     boolean canAdvance();
 
-    void setProgress(int i2);
+    void setProgress(int progress);
 }
