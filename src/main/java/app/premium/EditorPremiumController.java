@@ -252,11 +252,11 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         markConsumed(premiumPromise);
 
         int pointsCharged = getSessionData().getChangeTotalCost();
-        String message_1 = activity.getString(ResourceIds.msg_premium_session_restored);
+        String message = activity.getString(ResourceIds.msg_premium_session_restored);
         if (pointsCharged > 0) {
-            message_1 += " (-" + pointsCharged + ")";
+            message += " (-" + pointsCharged + ")";
         }
-        Toast toast = ToastUtils.makeToast(activity, message_1, Toast.LENGTH_SHORT);
+        Toast toast = ToastUtils.makeToast(activity, message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.END | Gravity.TOP, 0, 20);
         toast.show();
 
