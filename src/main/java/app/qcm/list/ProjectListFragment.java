@@ -452,8 +452,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     }
 
     @Override
-    public void onSecondaryAction(View view, final QProject qPackage, int position) {
-        final QProject project = (QProject) qPackage;
+    public void onSecondaryAction(View view, final QProject project, int position) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         popup.inflate(ResIdsBlockH.menu_project_item);
         popup.show();
@@ -461,9 +460,9 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == ResIdsBlockF.action_play) {
-                    startGame(qPackage);
+                    startGame(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_load) {
-                    loadPackage(qPackage);
+                    loadPackage(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_delete) {
                     deleteProject(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_details) {
