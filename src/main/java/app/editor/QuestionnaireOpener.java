@@ -77,7 +77,7 @@ public abstract class QuestionnaireOpener {
         // A cached loader is reused only when useCache is set, preload is non-null and the cache
         // holds a loader under preload. Otherwise a new loader runs, cached under preload when
         // preload is non-null.
-        if (!useCache || preload == null || (loader = (PackageLoader) cache.get(preload, PackageLoader.class)) == null) {
+        if (!useCache || preload == null || (loader = cache.get(preload, PackageLoader.class)) == null) {
             final PackageLoader newloader = new PackageLoader();
             if (preload != null)
                 cache.executeAndCache(preload, newloader, qPackage, mtd, xFor, key, usePredefinedEvaluator, list);
@@ -214,7 +214,7 @@ public abstract class QuestionnaireOpener {
         // The cache is consulted only when loadCrit is non-null and prepareForEditor is set. A new
         // loader is cached under loadCrit whenever loadCrit is non-null.
         if (loadCrit == null || !prepareForEditor || (loader =
-                (QuestionnaireLoader) ce.get(loadCrit, QuestionnaireLoader.class)) == null) {
+                ce.get(loadCrit, QuestionnaireLoader.class)) == null) {
             final QuestionnaireLoader newloader = new QuestionnaireLoader();
             if (loadCrit != null) {
                 ce.executeAndCache(loadCrit, newloader, c, editor, extra, mtd, correct, xFor, useDefaultPolicy, list);

@@ -259,7 +259,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                             // happens. With policy 1, a member already shown below the top is
                             // refreshed in place, and the new package is not added.
                             int itemPolicy = AnalyticsProvider.getManager().getGroupPolicy(qcmFile);
-                            for(String group : (List<String>) AnalyticsProvider.getManager().getGroupMembers(qcmFile.getSummary().getId())){
+                            for(String group : AnalyticsProvider.getManager().getGroupMembers(qcmFile.getSummary().getId())){
                                 int groupItemPos = adapter.indexOfUri(group);
 
                                 if(groupItemPos > 0 && itemPolicy == 1){
@@ -787,7 +787,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         options.setUnique(false);
 
         if(action == 138){
-            for(File resPath : (List<File>) AnalyticsProvider.getManager().getStorageDirs()) {
+            for(File resPath : AnalyticsProvider.getManager().getStorageDirs()) {
                 options.addPath(resPath.getAbsolutePath());
             }
             tracker.logManualScan();

@@ -353,7 +353,7 @@ public abstract class MediaUtils {
     public static CachedPackageData loadCachedData(List<String> entriesPathToLoad, QPackage using, String cacheKey, boolean read, boolean requireNew) throws ObjectCache.CacheException {
         ObjectCache factory = CacheFactory.getDefault();
         if (read && cacheKey != null) {
-            CachedPackageData data = (CachedPackageData) factory.get(cacheKey, CachedPackageData.class);
+            CachedPackageData data = factory.get(cacheKey, CachedPackageData.class);
             if (data != null) {
                 return data;
             }

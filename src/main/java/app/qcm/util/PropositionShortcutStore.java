@@ -61,7 +61,7 @@ public class PropositionShortcutStore implements ItemStore {
     }
 
     public PropositionShortcut getShortcut(String name) {
-        return (PropositionShortcut) getRepository().get(name, PropositionShortcut.class);
+        return getRepository().get(name, PropositionShortcut.class);
     }
 
     @Override

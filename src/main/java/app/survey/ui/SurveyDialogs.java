@@ -62,7 +62,7 @@ public abstract class SurveyDialogs {
 
                 if (data != null) {
                     final boolean locked = data.getBoolean("locked", false);
-                    final Map attempInfoMap = (Map) data.get("attemptInfo", Map.class);
+                    final Map attempInfoMap = data.get("attemptInfo", Map.class);
 
                     // Without attempt info these defaults apply: zero attempts, and now as the
                     // last attempt time.
