@@ -453,7 +453,7 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         return Collections.unmodifiableList(getIndexedPackages());
     }
 
-    // ---- library.PackageLibrary (the background service QMService; issue 20) ----
+    // ---- library.PackageLibrary (the background service QMService) ----
 
     @Override
     public void attachService(PackageEventListener service) {
