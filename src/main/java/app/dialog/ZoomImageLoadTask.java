@@ -18,6 +18,6 @@ class ZoomImageLoadTask implements Runnable {
 
     @Override
     public void run() {
-        this.zoomDialog.imageLoader.loadInto(this.imagePath, this.zoomDialog.zoomView, new ZoomLoadCallback(this));
+        this.zoomDialog.imageLoader.load(this.imagePath, this.zoomDialog.zoomView, new ZoomLoadCallback(this));
     }
 }

@@ -347,11 +347,6 @@ public class ImageLoader {
 
     // ---- loading ----
 
-    /** The zoom dialog's name of load. */
-    public void loadInto(String uri, ImageView view, ImageCallback callback) {
-        load(uri, view, callback);
-    }
-
     public void load(String uri, ImageView view, ImageCallback callback) {
         if (TextUtils.isEmpty(uri))
             uri = request.getUri();
