@@ -147,14 +147,14 @@ public class QcmSaveDialog extends BaseQcmDialog implements
             progressDialog.setCancelable(false);
 
             // source and finalTargetTitle are read back as arguments 0 and 1, so their order must
-            // match. A ticked checkbox passes a newly generated ID to saveCopy; otherwise null is
+            // match. A ticked checkbox passes a newly generated ID to writeQcm; otherwise null is
             // passed.
             AnalyticsProvider.getExecutor().execute(new AsyncTask() {
                 @Override
                 protected String doInBackground(AsyncTask.PromiseArgs args) throws IOException {
                     QcmFile file = (QcmFile) args.getArg(0);
                     String title = (String) args.getArg(1);
-                    return AnalyticsProvider.getStorage().saveCopy(file, title,
+                    return AnalyticsProvider.getStorage().writeQcm(file, title,
                             QcmSaveDialog.this.getCheckBox().isChecked() ? ToolKits.generateID(AnalyticsProvider.getIdSeed()) : null);
                 }
 

@@ -597,11 +597,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
         return QcmManager.getCatalog().getLevels();
     }
 
-    /** QcmSaveDialog's name of writeQcm. */
-    public String saveCopy(QcmFile file, String title, String newId) throws java.io.IOException {
-        return writeQcm(file, title, newId);
-    }
-
     /** The workspace package "title.qcm"; FileNotFoundException when there is none. */
     public QcmFile open(String title) throws java.io.FileNotFoundException {
         File target = new File(getWorkspaceDir(), title + ".qcm");
