@@ -155,11 +155,11 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
             // currency code.
             if(parts.length > 1) ccy = parts[1];
 
-            long d1 = AppUtils.periodToDuration(duration, TimeUnit.MILLISECONDS), d2 = AppUtils.periodToDuration(pricePeriod, TimeUnit.MILLISECONDS);
-            // Price for the placeholder's period: the multiplier times d2 / d1, scaled by 1e-6 and
-            // truncated, not rounded, to two decimals. With d2 a twelfth of d1 and a multiplier of
-            // 59990000, this gives 4.99, not 5.00.
-            float monthlyPrice = ((float) (((int)(((float)d2)*plan.skuDetails.getPriceAmountMicros()/d1/1000000f*100f))/100f));
+            long planMillis = AppUtils.periodToDuration(duration, TimeUnit.MILLISECONDS), periodMillis = AppUtils.periodToDuration(pricePeriod, TimeUnit.MILLISECONDS);
+            // Price for the placeholder's period: the multiplier times periodMillis / planMillis,
+            // scaled by 1e-6 and truncated, not rounded, to two decimals. With periodMillis a twelfth
+            // of planMillis and a multiplier of 59990000, this gives 4.99, not 5.00.
+            float monthlyPrice = ((float) (((int)(((float)periodMillis)*plan.skuDetails.getPriceAmountMicros()/planMillis/1000000f*100f))/100f));
             // Only the first dot becomes a comma: 4.99 with EUR gives 4,99 EUR, and a whole value
             // prints as 4,0.
             String priceMonthlyStr = (monthlyPrice+" "+ccy).replaceFirst("\\.", ",");
