@@ -250,7 +250,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         List result = AnalyticsProvider.getEngine().getProjects();
         SortOrder filter = getFilter();
         SortedResultList d = new SortedResultList(result, filter);
-        getAdapter2().setResults(d);
+        getAdapter().setResults(d);
     }
 
     public ProjectListFragment() {
@@ -485,7 +485,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
      * Falls back to the RecyclerView's adapter while the field is unset. Both are only available
      * after onViewCreated; before that this throws NullPointerException.
      */
-    public ProjectListAdapter getAdapter2() {
+    public ProjectListAdapter getAdapter() {
         return adapter == null ? ((ProjectListAdapter) recyclerView.getAdapter()) : adapter;
     }
 
@@ -506,7 +506,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         if (adapter != null && adapter.getItems() instanceof PageView) {
             PageView pageView = (PageView) adapter.getItems();
             pageView.setFilter(filter);
-            getAdapter2().refresh();
+            getAdapter().refresh();
         }
     }
 
