@@ -257,8 +257,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     }
 
     public static ProjectListFragment newInstance() {
-        ProjectListFragment fragment = new ProjectListFragment();
-        return fragment;
+        return new ProjectListFragment();
     }
 
 
