@@ -7,11 +7,4 @@ import com.android.qmaker.exercise.activities.ExerciseActivity;
  */
 public interface ThemeProvider {
     ExerciseActivity.ThemeStyle getThemeStyle();
-
-    /**
-     * The quiz pages' name for the same style.
-     */
-    default ExerciseActivity.ThemeStyle getDisplaySettings() {
-        return getThemeStyle();
-    }
 }

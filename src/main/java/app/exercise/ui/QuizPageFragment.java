@@ -72,7 +72,7 @@ public class QuizPageFragment extends ExerciseFragment {
 
     @Override
     protected QuizActivity.QuizDisplaySettings getViewConfig() {
-        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getDisplaySettings() : QuizActivity.QuizDisplaySettings.createDefault3();
+        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getThemeStyle() : QuizActivity.QuizDisplaySettings.createDefault3();
     }
 
     @Override
