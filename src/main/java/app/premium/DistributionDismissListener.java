@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
  class DistributionDismissListener implements DialogInterface.OnDismissListener {
 
-    final DistributionLinkListener this$1;
+    final DistributionLinkListener linkListener;
 
         DistributionDismissListener(DistributionLinkListener distributionLinkListener)
         {
 
-            this.this$1 = distributionLinkListener;
+            this.linkListener = distributionLinkListener;
 
         }
     /**
@@ -20,6 +20,6 @@ import android.content.DialogInterface;
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Reopens the juggling dialog on the same host once the info dialog closes.
-        this$1.val$dialog.show(this$1.val$host);
+        linkListener.dialog.show(linkListener.host);
     }
 }

@@ -18,17 +18,17 @@ import resources.Strings;
  * Handles the links in the juggling dialog message; unknown links are ignored.
  */
 class DistributionLinkListener implements ClickableLinkMovement.LinkClickListener {
-    final PremiumOrchestrator this$0;
+    final PremiumOrchestrator orchestrator;
 
-    final MessageDialog val$dialog;
-    final FragmentActivity val$host;
+    final MessageDialog dialog;
+    final FragmentActivity host;
 
     DistributionLinkListener(PremiumOrchestrator premiumOrchestrator, MessageDialog dialog, FragmentActivity host)
     {
 
-        this.this$0 = premiumOrchestrator;
-        this.val$dialog = dialog;
-        this.val$host = host;
+        this.orchestrator = premiumOrchestrator;
+        this.dialog = dialog;
+        this.host = host;
     }
 
 
@@ -38,17 +38,17 @@ class DistributionLinkListener implements ClickableLinkMovement.LinkClickListene
         if (Objects.equals(link, "#more_about")) {
             // The dialog is dismissed first, and the info dialog's dismiss listener shows it again
             // on the same host.
-            this.val$dialog.dismiss();
+            this.dialog.dismiss();
 
-            MessageDialog.show(this.val$host, Drawables.ic_info, this.val$host.getString(Strings.title_more_about), this.val$host.getString(Strings.message_more_about), new String[]{this.val$host.getString(Strings.action_got_it)}, null)
+            MessageDialog.show(this.host, Drawables.ic_info, this.host.getString(Strings.title_more_about), this.host.getString(Strings.message_more_about), new String[]{this.host.getString(Strings.action_got_it)}, null)
                     .setOnDismissListener(new DistributionDismissListener(this));
         } else if (Objects.equals(link, "#std_app")) {
             // "#std_app" opens the distributions documentation through the app's link opener.
             QcmMaker.getLinkOpener().open(
-                    this.val$host, "https://docs.example/documentations/app-distributions/read-me-${app.language}.md"
+                    this.host, "https://docs.example/documentations/app-distributions/read-me-${app.language}.md"
             );
         } else if (Objects.equals(link, "#billing")) {
-            BillingProductActivity.start(this.val$host);
+            BillingProductActivity.start(this.host);
         }
     }
 
