@@ -41,13 +41,6 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
             notifyDataSetChanged();
     }
 
-    /**
-     * Same as setItems: the results of a (filtered) query become the items.
-     */
-    public void setResults(List results) {
-        setItems(results);
-    }
-
     public Object getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }

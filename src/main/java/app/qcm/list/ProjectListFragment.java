@@ -250,7 +250,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         List result = AnalyticsProvider.getEngine().getProjects();
         SortOrder filter = getFilter();
         SortedResultList d = new SortedResultList(result, filter);
-        getAdapter().setResults(d);
+        getAdapter().setItems(d);
     }
 
     public ProjectListFragment() {
