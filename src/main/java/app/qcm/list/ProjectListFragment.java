@@ -249,8 +249,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     private void populateAdapter() {
         List result = AnalyticsProvider.getEngine().getProjects();
         SortOrder filter = getFilter();
-        SortedResultList d = new SortedResultList(result, filter);
-        getAdapter().setItems(d);
+        getAdapter().setItems(new SortedResultList(result, filter));
     }
 
     public ProjectListFragment() {
