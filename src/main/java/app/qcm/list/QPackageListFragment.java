@@ -1215,27 +1215,27 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                // The menu is swapped according to how many items
                                                                // are selected. With none selected it returns false
                                                                // and the menu is left unchanged.
-                                                               int totalg = adapter.getSelectedCount();
-                                                               if(totalg > 1){
+                                                               int selectedCount = adapter.getSelectedCount();
+                                                               if(selectedCount > 1){
                                                                     menu.clear();
                                                                    activity.getMenuInflater().inflate(R.menu.qpm_actionmode_selection_multiple_items, menu);
-                                                                   mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, totalg, totalg));
+                                                                   mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, selectedCount, selectedCount));
 
                                                                    MenuItem selectAllItem = menu.findItem(R.id.select_all);
                                                                    if(selectAllItem != null){
                                                                        // When every item is already selected, the entry
                                                                        // turns into "unselect all" with the matching icon.
-                                                                       boolean done = totalg >= adapter.getItemCount();
+                                                                       boolean done = selectedCount >= adapter.getItemCount();
                                                                        selectAllItem.setTitle(done ? R.string.unselect_all : R.string.select_all);
                                                                        selectAllItem.setIcon(done ? R.drawable.ic_unselect_all : R.drawable.ic_select_all);
                                                                    }
 
                                                                    return true;
-                                                               } else if(totalg == 1){
+                                                               } else if(selectedCount == 1){
                                                                    menu.clear();
                                                                    activity.getMenuInflater().inflate(R.menu.qpm_actionmode_selection_single_item, menu);
-                                                                   QPackage e = (QPackage) adapter.getSelectedItems().get(0);
-                                                                   mode.setTitle(e.getSummary().getTitle());
+                                                                   QPackage selectedPackage = (QPackage) adapter.getSelectedItems().get(0);
+                                                                   mode.setTitle(selectedPackage.getSummary().getTitle());
                                                                    return true;
                                                                }
 
