@@ -113,23 +113,21 @@ public class ProductsFragment extends BaseFragment implements NavigationControls
      * dropped unless param.owned contains it.
      */
     private void applyItems(ButtonSpec param) {
-        ProductsFragment tihs = this;
+        this.selectedItems.clear();
+        this.ownedItems.clear();
+        this.hiddenItems.clear();
 
-        tihs.selectedItems.clear();
-        tihs.ownedItems.clear();
-        tihs.hiddenItems.clear();
-
-        tihs.selectedItems.addAll((Collection) param.first);
-        tihs.hiddenItems.addAll((Collection) param.second);
-        tihs.ownedItems.addAll((Collection) param.third);
+        this.selectedItems.addAll((Collection) param.first);
+        this.hiddenItems.addAll((Collection) param.second);
+        this.ownedItems.addAll((Collection) param.third);
 
         // Selection is switched off first. Then every product that is neither owned nor hidden is
         // marked unselected, with membership decided by equals.
-        tihs.productAdapter.setSelectionEnabled(false);
+        this.productAdapter.setSelectionEnabled(false);
 
-        for (ProductItem pItem : (Iterable<ProductItem>) tihs.selectedItems) {
-            if (!tihs.ownedItems.contains(pItem) && !tihs.hiddenItems.contains(pItem))
-                tihs.productAdapter.setItemSelected(pItem, false);
+        for (ProductItem pItem : (Iterable<ProductItem>) this.selectedItems) {
+            if (!this.ownedItems.contains(pItem) && !this.hiddenItems.contains(pItem))
+                this.productAdapter.setItemSelected(pItem, false);
         }
     }
 
