@@ -80,11 +80,6 @@ public final class ViewUtils {
         hideKeyboard(activity);
     }
 
-    /** Hides the keyboard while the runner is paused. */
-    public static void hideTimer(Activity activity) {
-        hideKeyboard(activity);
-    }
-
     /**
      * Whether the keyboard covers part of the activity: the visible frame of its window is shorter
      * than the screen by more than a sixth.
@@ -130,14 +125,6 @@ public final class ViewUtils {
 
     public static void applyFeedback(Context context, long millis) {
         vibrate(context, millis);
-    }
-
-    public static void setCooldown(Context context, long millis) {
-        vibrate(context, millis);
-    }
-
-    public static void showTime(Activity activity, long millis) {
-        vibrate(activity, millis);
     }
 
     /** A short vibration telling the user an action is refused. */

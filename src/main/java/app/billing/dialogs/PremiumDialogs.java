@@ -1715,7 +1715,7 @@ public abstract class PremiumDialogs {
             } else
                 c_1.onComplete(r);
             CustomToast.fromText(a, a.getString(ResourceIds.points_credited), Toast.LENGTH_LONG).show();
-            ViewUtils.setCooldown(a, 45L);
+            ViewUtils.vibrate(a, 45L);
         } else if (c != null) {
             c.onComplete(r);
         }

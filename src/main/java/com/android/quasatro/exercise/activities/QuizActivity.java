@@ -470,7 +470,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     public boolean onRunnerPaused(QPackage testPaper, Test test) {
-        ViewUtils.hideTimer(this);
+        ViewUtils.hideKeyboard(this);
         return super.onRunnerPaused(testPaper, test);
     }
 
@@ -755,7 +755,7 @@ public class QuizActivity extends ExerciseActivity {
     private boolean onSurfaceTouch(View v, MotionEvent motionEvent) {
         long duration = getSettings().getVibrateDuration();
         if (duration > 0)
-            ViewUtils.showTime(this, duration);
+            ViewUtils.vibrate(this, duration);
 
         return false;
     }
@@ -763,7 +763,7 @@ public class QuizActivity extends ExerciseActivity {
     private void onPauseClick(View v) {
         long duration = getSettings().getVibrateDuration();
         if (duration > 0)
-            ViewUtils.showTime(this, duration);
+            ViewUtils.vibrate(this, duration);
     }
 
     private void submitExerciseTime() {
