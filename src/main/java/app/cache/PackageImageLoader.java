@@ -152,10 +152,10 @@ public class PackageImageLoader {
     }
 
     public void setLoadingResource(int loadingResource) {
-        imageLoader.setLoadingResource(loadingResource);
+        imageLoader.setPlaceholder(loadingResource);
     }
 
     public void setErrorResource(int errorResource) {
-        imageLoader.setErrorResource(errorResource);
+        imageLoader.setFallback(errorResource);
     }
 }

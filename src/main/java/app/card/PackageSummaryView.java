@@ -232,7 +232,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         ImageLoader loader = getImageLoader();
         // These settings are applied to the loader returned for the current package, before the
         // load call.
-        loader.setAnimationEnabled(false);
+        loader.setFadeEnabled(false);
         loader.setCropEnabled(false);
         loader.setMaxSize(radius);
         if (!StringUtils.isEmpty(photoUri))
@@ -293,7 +293,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
                 loader.getMemoryCache().remove(iconUri);
                 loader.getDiskCache().remove(iconUri);
             }
-            loader.display(iconUri, iconView, createIconListener());
+            loader.load(iconUri, iconView, createIconListener());
         }
     }
 
@@ -377,11 +377,11 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             ImageLoader loader = host.getImageLoader(pack);
             // Error and placeholder images are the same default icon, so a missing or failing icon
             // URI still shows the rating policy icon.
-            loader.setErrorImage(ResIdsBlockE.ratingPolicyIcon);
-            loader.setPlaceholderImage(ResIdsBlockE.ratingPolicyIcon);
+            loader.setFallback(ResIdsBlockE.ratingPolicyIcon);
+            loader.setPlaceholder(ResIdsBlockE.ratingPolicyIcon);
             {
                 int dimen = getResources2().getDimensionPixelSize(Dimens.iconSize);
-                loader.display(iconUri, ratingIcon, new ScaledBitmapListener(dimen, iconListener));
+                loader.load(iconUri, ratingIcon, new ScaledBitmapListener(dimen, iconListener));
             }
 
         } catch (Exception e) {
@@ -447,12 +447,12 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
 
             }
             ImageLoader loader = getImageLoader();
-            loader.setErrorImage(ResIdsBlockE.subjectDefaultIcon);
-            loader.setPlaceholderImage(ResIdsBlockE.subjectDefaultIcon);
+            loader.setFallback(ResIdsBlockE.subjectDefaultIcon);
+            loader.setPlaceholder(ResIdsBlockE.subjectDefaultIcon);
             {
                 String iconUri = subject.getIconUri();
                 int dimen = getResources2().getDimensionPixelSize(Dimens.iconSize);
-                loader.display(iconUri, subjectIcon, new ScaledBitmapListener(dimen, iconListener));
+                loader.load(iconUri, subjectIcon, new ScaledBitmapListener(dimen, iconListener));
             }
         } else {
 

@@ -399,8 +399,8 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
                     if (TextUtils.isDigitsOnly(String.valueOf(icon))) {
                         Object iconO = icon instanceof CharSequence ? IconUtils.toInt(icon) : icon;
 
-                        imageLoader.setLoadingImage((Integer) iconO);
-                        imageLoader.setErrorImage((Integer) iconO);
+                        imageLoader.setPlaceholder((Integer) iconO);
+                        imageLoader.setFallback((Integer) iconO);
                     }
 
                     if (icon instanceof Drawable) {
@@ -655,7 +655,7 @@ public class CommonDialog extends DialogFragment implements DialogInterface.OnCl
 
                 // With roundIcon set, the callback is wrapped in a ScaledBitmapListener sized as
                 // above.
-                imageLoader.loadUrl(String.valueOf(icon), imageView, roundIcon ? new ScaledBitmapListener(pixelSize - 8, imageCallback) : imageCallback);
+                imageLoader.load(String.valueOf(icon), imageView, roundIcon ? new ScaledBitmapListener(pixelSize - 8, imageCallback) : imageCallback);
             }
 
             if (iconPadding != null) {

@@ -99,7 +99,7 @@ abstract class AbstractIconDialog extends CommonDialog implements TextWatcher, A
             }
             else if (!TextUtils.isEmpty(String.valueOf(icon)) && loader !=null){
                 final int size=(int)(getResources().getDimensionPixelSize(Dimens.iconSize) / getResources().getDisplayMetrics().density) -8;
-                loader.loadUri(String.valueOf(icon), imageView, new ScaledBitmapListener(size, AbstractIconDialog.this));
+                loader.load(String.valueOf(icon), imageView, new ScaledBitmapListener(size, AbstractIconDialog.this));
             }
         }
     }

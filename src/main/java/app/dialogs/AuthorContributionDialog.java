@@ -141,7 +141,7 @@ public class AuthorContributionDialog extends CommonDialog implements Contributi
 
             }
             if (!StringUtils.isEmpty(defaultAuthor.photoUri)) {
-                getImageLoader().display(defaultAuthor.photoUri, imgDefaultCover, createImageCallback());
+                getImageLoader().load(defaultAuthor.photoUri, imgDefaultCover, createImageCallback());
             } else {
                 imgDefaultCover.setImageResource(DrawableIds.defaultAuthorAvatar);
             }

@@ -309,7 +309,7 @@ public class SubjectIconDialog extends BaseFragment<Subject> implements View.OnC
         subjectEditorDialog.setInputLabel(activity.getString(ResourceIds.subjectInputLabel));
         if (imageLoader != null) {
             imageLoader.setPlaceholder(DrawableIds.imagePlaceholder);
-            imageLoader.setErrorPlaceholder(DrawableIds.imageError);
+            imageLoader.setFallback(DrawableIds.imageError);
         }
 
         subjectEditorDialog.setInputEnabled(true);

@@ -139,7 +139,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
     private File createTempImageFile()
     {
-        return getImageLoader().getFileCache().createFile("EditQcmEntityDialog");
+        return getImageLoader().getDiskCache().createFile("EditQcmEntityDialog");
     }
 
     private boolean applyImageMenuItem(Qcm.QcmEntity entity, ImageView imageView, MenuItem item)
@@ -394,7 +394,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     {
         // The cache name must match createTempImageFile, which onActivityResult uses to find the
         // captured photo.
-        MediaUtils.captureFragmentImage(this, requestCode, getImageLoader().getFileCache().createFile("EditQcmEntityDialog"),
+        MediaUtils.captureFragmentImage(this, requestCode, getImageLoader().getDiskCache().createFile("EditQcmEntityDialog"),
                 entityId);
     }
 

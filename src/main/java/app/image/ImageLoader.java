@@ -221,18 +221,6 @@ public class ImageLoader {
         placeholder = resId;
     }
 
-    public void setPlaceholderImage(int resId) {
-        setPlaceholder(resId);
-    }
-
-    public void setLoadingImage(int resId) {
-        setPlaceholder(resId);
-    }
-
-    public void setLoadingResource(int resId) {
-        setPlaceholder(resId);
-    }
-
     public void setLoadingBitmap(Bitmap bitmap) {
         placeholderBitmap = bitmap;
     }
@@ -245,18 +233,6 @@ public class ImageLoader {
         errorImage = resId;
     }
 
-    public void setErrorImage(int resId) {
-        setFallback(resId);
-    }
-
-    public void setErrorPlaceholder(int resId) {
-        setFallback(resId);
-    }
-
-    public void setErrorResource(int resId) {
-        setFallback(resId);
-    }
-
     public void setErrorBitmap(Bitmap bitmap) {
         errorBitmap = bitmap;
     }
@@ -264,14 +240,6 @@ public class ImageLoader {
     /** The largest side of a loaded image, in dp (DEFAULT_SIZE for no limit). */
     public void setMaxSize(int dp) {
         this.maxSize = Math.max(0, dp);
-    }
-
-    public void setSize(int dp) {
-        setMaxSize(dp);
-    }
-
-    public void setTargetWidth(int dp) {
-        setMaxSize(dp);
     }
 
     /** SCALE_FIT or SCALE_CROP: how the view shows a loaded image. */
@@ -287,10 +255,6 @@ public class ImageLoader {
     /** Whether a loaded image fades in. */
     public void setFadeEnabled(boolean enabled) {
         this.fadeEnabled = enabled;
-    }
-
-    public void setAnimationEnabled(boolean enabled) {
-        setFadeEnabled(enabled);
     }
 
     /** Whether a loaded image is cut to the square at its centre. */
@@ -326,10 +290,6 @@ public class ImageLoader {
         return diskCache;
     }
 
-    public FileStorageBase getFileCache() {
-        return getDiskCache();
-    }
-
     public Request getRequest() {
         return request;
     }
@@ -362,32 +322,12 @@ public class ImageLoader {
         loadResource(resId, null, null);
     }
 
-    public void display(String uri, ImageView view, ImageCallback callback) {
-        load(uri, view, callback);
-    }
-
     public void displayImage(String uri, ImageView view) {
         load(uri, view, null);
     }
 
-    public void loadUrl(String uri, ImageView view, ImageCallback callback) {
-        load(uri, view, callback);
-    }
-
-    public void loadUri(String uri, ImageView view, ImageCallback callback) {
-        load(uri, view, callback);
-    }
-
-    public void showUri(String uri, ImageView view, ImageCallback callback) {
-        load(uri, view, callback);
-    }
-
     public void loadResource(int resId, ImageView view, ImageCallback callback) {
         start(String.valueOf(resId), view, callback);
-    }
-
-    public void showResource(int resId, ImageView view, ImageCallback callback) {
-        loadResource(resId, view, callback);
     }
 
     /**

@@ -139,7 +139,7 @@ public class ContributionAdapter extends BaseListAdapter {
                 avatarView.setImageResource(DrawableIds.default_avatar);
             }
             else {
-                getImageLoader().showUri(contribution.getAuthor().photoUri, avatarView,
+                getImageLoader().load(contribution.getAuthor().photoUri, avatarView,
                         imageListener);
             }
 

@@ -463,7 +463,7 @@ public class PackageListAdapter extends SimpleListAdapter {
                     } else {
                         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         if(imageLoader!=null){
-                            imageLoader.showResource(defaultIconRes, iconView, null);
+                            imageLoader.loadResource(defaultIconRes, iconView, null);
                         }
                         else iconView.setImageResource(defaultIconRes);
 
@@ -500,7 +500,7 @@ public class PackageListAdapter extends SimpleListAdapter {
                         });
                     } else {
                         if(imageLoader!=null){
-                            imageLoader.showResource(DrawableIds.default_subject_icon, thumbnailView, null);
+                            imageLoader.loadResource(DrawableIds.default_subject_icon, thumbnailView, null);
                         }
                         else {
                             thumbnailView.setImageResource(DrawableIds.default_subject_icon);

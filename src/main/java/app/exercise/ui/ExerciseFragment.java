@@ -872,7 +872,7 @@ public class ExerciseFragment extends BaseQcmFragment
 
         // Target width is in density-independent pixels; a 1080 px wide screen at density 3.0
         // gives 360.
-        loader.setTargetWidth((int) (size.x / getResources().getDisplayMetrics().density));
+        loader.setMaxSize((int) (size.x / getResources().getDisplayMetrics().density));
         return loader;
     }
 

@@ -630,7 +630,7 @@ public class QcmEditorFragment extends BaseQcmFragment implements PropositionLis
         int id = item.getItemId();
         pendingMediaTarget = entity;
         if (id == R.id.action_camera) {
-            pendingPhoto = AnalyticsProvider.getImageLoader().getFileCache().createFile("QcmEditorFragment");
+            pendingPhoto = AnalyticsProvider.getImageLoader().getDiskCache().createFile("QcmEditorFragment");
             MediaUtils.captureFragmentImage(this, REQUEST_PHOTO, pendingPhoto, entity.getClass().getSimpleName());
         } else if (id == R.id.action_gallery_images || id == R.id.action_pick)
             MediaUtils.pickImage(this, REQUEST_IMAGE);

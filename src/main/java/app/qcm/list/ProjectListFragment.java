@@ -431,7 +431,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         // Converts pixels to density-independent units, for example 96 px at density 2.0 gives 48.
         // The cast truncates any fraction.
         int size = (int) (getResources().getDimensionPixelSize(ResIdsBlockD.thumbnail_size) / getResources().getDisplayMetrics().density);
-        thumbnailProvider.getImageLoader().setSize(size);
+        thumbnailProvider.getImageLoader().setMaxSize(size);
         // Registered before any view exists, which is why the listener tolerates a null adapter.
         AnalyticsProvider.getEngine().registerListener(systemEventListener, 0);
 

@@ -1670,12 +1670,12 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
        // Converts the icon size from pixels to density-independent units; for example, 96 px at
        // density 2.0 gives 48.
        int iconSize = (int) (getResources().getDimensionPixelSize(R.dimen.package_icon_size) / getResources().getDisplayMetrics().density);
-       iconLoader.getImageLoader().setSize(iconSize);
+       iconLoader.getImageLoader().setMaxSize(iconSize);
 
        subjectIconLoader = AnalyticsProvider.getManager().createIconLoader();
        subjectIconLoader.setErrorResource(R.drawable.ic_subject_default);
        subjectIconLoader.setLoadingResource(R.drawable.ic_subject_default);
-       subjectIconLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
+       subjectIconLoader.getImageLoader().setMaxSize(ImageLoader.DEFAULT_SIZE);
 
         // Paired with the removal in r1; events arriving in between update the list.
         AnalyticsProvider.getManager().addPackageEventListener(dataChangeListener);

@@ -340,7 +340,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 imageLoader.setFadeEnabled(false);
                 imageLoader.setScaleType(ImageLoader.SCALE_CROP);
                 imageLoader.setPlaceholder(defaultIcon);
-                imageLoader.setErrorPlaceholder(defaultIcon);
+                imageLoader.setFallback(defaultIcon);
                 int iconSize = getResources().getDimensionPixelSize(ResIdsBlockD.header_picture_size);
                 imageLoader.load(u.getPictureUri(), userPicture, new ScaledBitmapListener(iconSize) {
                     @Override
