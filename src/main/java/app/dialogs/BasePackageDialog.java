@@ -38,7 +38,7 @@ public abstract class BasePackageDialog extends CommonDialog {
                 LayoutManagerFactory.attach(button, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ViewUtils.applyFeedback(v.getContext(), 45L);
+                                ViewUtils.vibrate(v.getContext(), 45L);
                                 // Each trigger flips legacy mode on the shared app storage, and
                                 // the toast reports the value read before the flip.
                                 boolean storageModeLegacy = QcmMaker.getAppStorage().isLegacyMode();

@@ -647,11 +647,11 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
                     EditText qName = getInputView();
 
                     if (qName != null) {
-                        ViewUtils.hideSoftInput(qName);
+                        ViewUtils.hideKeyboardFrom(qName);
 
                     } else if (getActivity() != null) {
 
-                        ViewUtils.hideSoftInputFromActivity(getActivity());
+                        ViewUtils.hideKeyboard(getActivity());
 
                     }
 
@@ -713,7 +713,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
                 @Override
                 public void onLinkClicked(String id, ClickableLinkMovement.LinkInfo info, String s) {
 
-                    ViewUtils.hideSoftInput(LocationPickerDialog.this.getInputView());
+                    ViewUtils.hideKeyboardFrom(LocationPickerDialog.this.getInputView());
                     SettingActivity.startWithRoute(getActivity(), s);
 
                     LocationPickerDialog.this.dismiss();

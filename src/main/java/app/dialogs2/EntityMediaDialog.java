@@ -570,7 +570,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         if (buttonView.getId() == IdResIds.image_button || buttonView == imageView) {
             // Only a tap on the image with the keyboard up and the label field focused takes the
             // delayed path; every other tap opens the menu at once.
-            if (buttonView == imageView && ViewUtils.isKeyboardVisible(getActivity()) && getInputView().hasFocus()) {
+            if (buttonView == imageView && ViewUtils.isKeyboardOpen(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 // Let the keyboard close before anchoring the popup.
                 imageView.postDelayed(() -> showImageMenuLater(buttonView), 200);

@@ -72,14 +72,6 @@ public final class ViewUtils {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public static void hideSoftInput(View view) {
-        hideKeyboardFrom(view);
-    }
-
-    public static void hideSoftInputFromActivity(Activity activity) {
-        hideKeyboard(activity);
-    }
-
     /**
      * Whether the keyboard covers part of the activity: the visible frame of its window is shorter
      * than the screen by more than a sixth.
@@ -92,10 +84,6 @@ public final class ViewUtils {
         root.getWindowVisibleDisplayFrame(visible);
         int screen = root.getRootView().getHeight();
         return screen > 0 && screen - visible.height() > screen / 6;
-    }
-
-    public static boolean isKeyboardVisible(Activity activity) {
-        return isKeyboardOpen(activity);
     }
 
     /** Drops the focus of view (and of a focused child) and hides the keyboard. */
@@ -121,10 +109,6 @@ public final class ViewUtils {
         } catch (SecurityException e) {
             // no vibration permission: the feedback is only skipped
         }
-    }
-
-    public static void applyFeedback(Context context, long millis) {
-        vibrate(context, millis);
     }
 
     /** A short vibration telling the user an action is refused. */
