@@ -66,27 +66,15 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
         return items.isEmpty();
     }
 
-    public boolean isItemListEmpty() {
-        return isEmpty();
-    }
-
     public void add(int index, Object item) {
         items.add(index, item);
         notifyItemInserted(index);
-    }
-
-    public void addItem(int index, Object item) {
-        add(index, item);
     }
 
     public void insert(int index, Object item, boolean notify) {
         items.add(index, item);
         if (notify)
             notifyItemInserted(index);
-    }
-
-    public void insertItem(int index, Object item, boolean notify) {
-        insert(index, item, notify);
     }
 
     public void update(int index, Object item) {

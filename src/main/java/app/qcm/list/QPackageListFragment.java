@@ -196,7 +196,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                     if(!args.isEmpty()){
                         QPackage qPackage = (QPackage) args.getVariable(0);
                         if(qPackage != null){
-                            adapter.addItem(0, qPackage);
+                            adapter.add(0, qPackage);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -219,10 +219,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                         // visible at the top.
                         QcmFile qcmFile = system.read(id);
                         if(getFilter() != null && !getFilter().apply(qcmFile)){
-                            adapter.insertItem(0, qcmFile, false);
+                            adapter.insert(0, qcmFile, false);
                             setFilter(null);
                         } else {
-                            adapter.addItem(0, qcmFile);
+                            adapter.add(0, qcmFile);
                         }
 
                     } else if(3 == type){
@@ -284,7 +284,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                     adapter.getItems().remove(groupItemPos);
                                     adapter.notifyItemRemoved(groupItemPos);
                                     if(adapter.indexOfUri(id) < 0){
-                                        adapter.addItem(0, qcmFile);
+                                        adapter.add(0, qcmFile);
                                     }
                                 }
 

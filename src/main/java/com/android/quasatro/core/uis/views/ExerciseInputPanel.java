@@ -420,7 +420,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
         editText.setExercise(exercise);
         // && binds tighter than ||, so an empty key list rebuilds the keys even when the embedded
         // keyboard is off.
-        if (embeddedKeyboard && exercise != null && adapter != null || adapter.isItemListEmpty()) {
+        if (embeddedKeyboard && exercise != null && adapter != null || adapter.isEmpty()) {
             updateSoftInputVisibility();
 
             final List<String> propositionWords = new ArrayList<>();
