@@ -38,7 +38,7 @@ public class SoundPreviewDialog extends CommonDialog {
         if (player == null && getActivity() != null)
             player = new ActionBarHelper.Builder()
                     .setSource(playerFactory, soundUri)
-                    .setPlayButtonId(R.id.sound_play)
+                    .setPlayButton(R.id.sound_play)
                     .setSeekBarId(R.id.sound_progress)
                     .setTimeViewId(R.id.sound_time)
                     .setRootView(view)

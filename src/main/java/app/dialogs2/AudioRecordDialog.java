@@ -254,7 +254,7 @@ public class AudioRecordDialog extends CommonDialog implements View.OnClickListe
                                 }, "file://" + audioFile.getAbsolutePath())
                                 .setAutoPlay(false)
                                 .setSeekBarId(IdResIds.seekBar)
-                                .setPlayButtonId(IdResIds.recordButton)
+                                .setPlayButton(IdResIds.recordButton)
                                 .setStatusViewId(IdResIds.playerView)
                                 .setRootView(dialogLayout)
                                 .build(activity);

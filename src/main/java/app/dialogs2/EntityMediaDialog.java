@@ -476,7 +476,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         soundLayout.findViewById(IdResIds.sound_options).setOnClickListener(this);
         // The provider reads entity.getSoundUri() each time a player is needed, so a sound set
         // later is the one played.
-        playbackController = new ActionBarHelper.Builder().setPlayerProvider(() -> createSoundPlayer()).setAutoRelease(true).setPlayButtonId(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setContainer(soundLayout).build(getActivity());
+        playbackController = new ActionBarHelper.Builder().setPlayerSupplier(() -> createSoundPlayer()).setAutoRelease(true).setPlayButton(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setRootView(soundLayout).build(getActivity());
         getInputView().setText(entity.getLabel());
         // Sets the initial button icons and hides the media area when the entity has neither sound
         // nor image.

@@ -40,10 +40,6 @@ public class ActionBarHelper {
             return this;
         }
 
-        public Builder setPlayerProvider(Callable<MediaPlayer> provider) {
-            return setPlayerSupplier(provider);
-        }
-
         /** The player is made by the factory from the source uri. */
         public Builder setSource(final AudioPlayerFactory factory, final String source) {
             return setPlayerSupplier(() -> factory.createPlayer(source));
@@ -68,10 +64,6 @@ public class ActionBarHelper {
         public Builder setPlayButton(int id) {
             this.playButtonId = id;
             return this;
-        }
-
-        public Builder setPlayButtonId(int id) {
-            return setPlayButton(id);
         }
 
         public Builder setPauseButton(int id) {
@@ -107,14 +99,6 @@ public class ActionBarHelper {
         public Builder setRootView(View rootView) {
             this.rootView = rootView;
             return this;
-        }
-
-        public Builder setAnchorView(View view) {
-            return setRootView(view);
-        }
-
-        public Builder setContainer(View view) {
-            return setRootView(view);
         }
 
         public ActionBarHelper build(Activity activity) {

@@ -1074,7 +1074,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     .setPlayButton(IdRes.playButton)
                     .setPauseButton(IdRes.pauseButton)
                     .setStopButton(IdRes.stopButton)
-                    .setAnchorView(containerView).build(getActivity());
+                    .setRootView(containerView).build(getActivity());
 
         } catch (Exception error) {
             error.printStackTrace();
