@@ -222,16 +222,8 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         return true;
     }
 
-    public boolean requestLoad(int flags) {
-        return reloadWithFlags(flags);
-    }
-
     public boolean refresh() {
         return reloadWithFlags(DEFAULT_LOAD_FLAGS);
-    }
-
-    public boolean reloadContent() {
-        return refresh();
     }
 
     public boolean hasPendingLoad() {
@@ -246,10 +238,6 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
             loadCallbacks.add(callback);
         if (!loading)
             refresh();
-    }
-
-    public void loadWithCallback(CompletionCallback<List<QPackage>> callback) {
-        loadPackages(callback);
     }
 
     @Override
@@ -298,16 +286,8 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         this.reloadOnResume = reloadOnResume;
     }
 
-    public void setAutoLoadEnabled(boolean enabled) {
-        setReloadOnResume(enabled);
-    }
-
     public void setAutoPromptEnabled(boolean autoPrompt) {
         this.autoPrompt = autoPrompt;
-    }
-
-    public void setResumePromptEnabled(boolean enabled) {
-        setAutoPromptEnabled(enabled);
     }
 
     public boolean isViewCreated() {
@@ -364,10 +344,6 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
 
     public PackagePlayConfig.PlayConfigAccess getSettings() {
         return PackagePlayConfig.getDefaultSettings();
-    }
-
-    public PackagePlayConfig.PlayConfigAccess getPlayConfigs() {
-        return getSettings();
     }
 
     /**
@@ -453,20 +429,5 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         });
         popupMenu.show();
         return popupMenu;
-    }
-
-    // Names the welcome onboardings call.
-
-    public void hideEmptyState() {
-        hideEmptyView();
-    }
-
-    public void loadPackagesThen(CompletionCallback<List<QPackage>> callback) {
-        loadPackages(callback);
-    }
-
-    /** The play mode menu of a package's row. */
-    public PopupMenu showDefaultItemMenu(View anchor, QPackage qPackage) {
-        return showDefaultMenu(anchor, qPackage);
     }
 }

@@ -219,7 +219,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 public void onShow(DialogInterface p1) {
                     // List auto-loading stays off while the dialog is visible. It is turned back
                     // on 800 ms after dismissal.
-                    listFragment.setAutoLoadEnabled(false);
+                    listFragment.setReloadOnResume(false);
                 }
             });
             d.setDismissListener(new DialogInterface.OnDismissListener() {
@@ -228,7 +228,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                     QcmMaker.postDelayedOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            listFragment.setAutoLoadEnabled(true);
+                            listFragment.setReloadOnResume(true);
                         }
                     }, 800);
                 }
@@ -449,7 +449,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 FileDialogs.buildStorageAccessDialog(HomeActivity2.this, new CompletionCallback<Uri>() {
                     @Override
                     public void onComplete(Uri uri) {
-                        packageList.requestLoad(86);
+                        packageList.reloadWithFlags(86);
                     }
 
                 });
@@ -457,7 +457,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !PermissionUtils.isStorageReady(this)) {
                     FileDialogs.buildFragmentDialog(packageList, 123);
-                } else packageList.requestLoad(342);
+                } else packageList.reloadWithFlags(342);
             }
 
         } else if ("#select".equalsIgnoreCase(path)) {
@@ -473,7 +473,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 CommonDialog d = Dialogs.pickFile(HomeActivity2.this, new CompletionCallback<ButtonSpec>() {
                     @Override
                     public void onComplete(ButtonSpec s) {
-                        packageList.requestLoad(86);
+                        packageList.reloadWithFlags(86);
                     }
 
                 }, uri);
@@ -1126,7 +1126,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // When page 2 is selected with a load pending, the content is reloaded and the subject
         // menu is rebuilt once the list arrives.
         if (position == 2 && getCurrentAdapter().getSecondFragment().hasPendingLoad()) {
-            getCurrentAdapter().getSecondFragment().reloadContent();
+            getCurrentAdapter().getSecondFragment().refresh();
             getCurrentAdapter().getSecondFragment().setPrimaryListener(new CallbackFragment.Listener<List>() {
                 @Override
                 public void onLoaded(List list) {

@@ -141,7 +141,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 enableSwipe();
                 if (!isRunning())
                     return;
-                page.setResumePromptEnabled(true);
+                page.setAutoPromptEnabled(true);
                 if (QcmMaker.getUsageStats().getCreatedPackageCount() > 0) {
                     notifyFinished(2);
                 } else {
@@ -173,7 +173,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 enableSwipe();
                 if (!isRunning())
                     return;
-                page.setResumePromptEnabled(true);
+                page.setAutoPromptEnabled(true);
                 if (page.getItemCount() > 0) {
                     displayFirstPlayProposition(page.getActivity());
                 } else {
@@ -195,7 +195,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
                 enableSwipe();
                 if (!isRunning())
                     return;
-                page.setResumePromptEnabled(true);
+                page.setAutoPromptEnabled(true);
                 if (page.getItemCount() > 0) {
                     displayKnowMoreAboutQcmProposition(page.getActivity());
                 } else {
@@ -405,7 +405,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     private void showPlayModeSelectorPopup(final Activity context, View anchor, final QPackage qPackage, final int index) {
-        page.showDefaultItemMenu(anchor, qPackage).setOnDismissListener(new PopupMenu.OnDismissListener() {
+        page.showDefaultMenu(anchor, qPackage).setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu menu) {
                 getHandler().postDelayed(new Runnable() {
@@ -433,8 +433,8 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     private void startPageUpdate(boolean resumePrompt) {
-        page.setResumePromptEnabled(resumePrompt);
-        page.loadPackagesThen(new CompletionCallback<List<QPackage>>() {
+        page.setAutoPromptEnabled(resumePrompt);
+        page.loadPackages(new CompletionCallback<List<QPackage>>() {
             @Override
             public void onComplete(List<QPackage> packages) {
                 // If permission is still missing after loading, the flow stops here and lastStep
@@ -550,7 +550,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
         if (target == null)
             return;
 
-        QPackageConfig playConfig = ((PackageListFragment) getPage()).getPlayConfigs().getConfig(qp);
+        QPackageConfig playConfig = ((PackageListFragment) getPage()).getSettings().getConfig(qp);
 
         TapTargetSequence sequence = new TapTargetSequence(activity);
         // Play mode 0 is named with play_mode_default, and any other value with
@@ -687,7 +687,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
 
         // The resume prompt, which scenarios switch off, is restored. The result is logged
         // together with the last step reached.
-        page.setResumePromptEnabled(true);
+        page.setAutoPromptEnabled(true);
         analytics.logObdg(this, result, getLastStep());
         QcmFileManager.getInstance().removeProcessListener(this);
         return super.onFinished(result);
@@ -754,7 +754,7 @@ public class WelcomeV1Onboarding extends BaseOnboarding implements ProcessListen
             return;
         // The empty state is hidden so the list does not show as empty while the demo is being
         // deployed.
-        page.hideEmptyState();
+        page.hideEmptyView();
         demoDeployCalled = true;
         demoDeployer.obtainDemoTask().then(new AsyncTask.PromiseCallback<AsyncTask<?>>() {
             @Override

@@ -1279,7 +1279,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     final Task2 startWorkspaceContentUpdate(boolean autoPrompt) {
         final DeferredPromise promise = new DeferredPromise();
         workspacePage.setAutoPromptEnabled(autoPrompt);
-        workspacePage.loadWithCallback(new CompletionCallback<List<QPackage>>() {
+        workspacePage.loadPackages(new CompletionCallback<List<QPackage>>() {
             @Override
             public void onComplete(List<QPackage> result) {
                 if (isWorkspaceInitialized()) {
