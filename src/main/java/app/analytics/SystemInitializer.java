@@ -252,8 +252,8 @@ public class SystemInitializer extends SecureStorage implements QSystem.EventLis
 
     private void registerListeners() {
         AppStorage storage = AppStorage.fromFile(application, new File("" + Math.random()));
-        AnalyticsProvider.getSharedSpace().setStorage(storage);
-        AnalyticsProvider.getBackupSpace().useStorage(storage);
+        AnalyticsProvider.getSharedSpace().attachStorage(storage);
+        AnalyticsProvider.getBackupSpace().attachStorage(storage);
         AnalyticsProvider.getSharedSpace().getQSystem().registerEventListener(this);
         AnalyticsProvider.getRemoteSpace().getQSystem().registerEventListener(this);
     }

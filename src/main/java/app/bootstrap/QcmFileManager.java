@@ -446,7 +446,7 @@ public class QcmFileManager extends ManagerBase {
         return runCallable(new Callable() {
             @Override
             public List call() {
-                return QcmManager.getLibrary().getQuizzes();
+                return QcmManager.getWorkspace().getIndexedPackages();
             }
         });
     }

@@ -17,10 +17,6 @@ public class QcmManager {
         return Workspace.getInstance();
     }
 
-    public static Workspace getLibrary() {
-        return getWorkspace();
-    }
-
     public static synchronized Catalog getCatalog() {
         if (catalog == null)
             catalog = new Catalog();

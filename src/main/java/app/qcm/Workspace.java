@@ -558,11 +558,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
             createIndex(read(path.contains("://") || path.startsWith("file:") ? path : new File(path).toURI().toString()));
     }
 
-    /** The quizzes of the library (the packages read). */
-    public List<QPackage> getQuizzes() {
-        return getIndexedPackages();
-    }
-
     /** A package of the library lies at that uri (matched by storage key, as add does). */
     public boolean contains(String uri) {
         if (uri == null)
@@ -572,14 +567,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
             if (stored.test(pack))
                 return true;
         return false;
-    }
-
-    public void setStorage(AppStorage storage) {
-        attachStorage(storage);
-    }
-
-    public void useStorage(AppStorage storage) {
-        attachStorage(storage);
     }
 
     /** Takes the package at that uri out of the index (its file was deleted); false when none was there. */
