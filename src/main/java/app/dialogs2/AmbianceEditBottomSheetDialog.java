@@ -639,12 +639,12 @@ public class AmbianceEditBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        FileUtils2.unregister(getActivity());
+        FileUtils2.onTaskFinished(getActivity());
     }
 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        FileUtils2.register(getActivity());
+        FileUtils2.onTaskStarted(getActivity());
     }
 }

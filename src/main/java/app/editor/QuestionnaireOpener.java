@@ -108,7 +108,7 @@ public abstract class QuestionnaireOpener {
         final Task2 task = promised;
 
 
-        FileUtils2.beginBusy(activity);
+        FileUtils2.onTaskStarted(activity);
 
         final NullableParcelable isDialogShown = new NullableParcelable(Boolean.FALSE);
         final Handler handler = view != null && view.getHandler() != null ? view.getHandler() : new Handler(Looper.getMainLooper());
@@ -156,7 +156,7 @@ public abstract class QuestionnaireOpener {
                     snackbar.removeCallback(dismissListener);
                 handler.removeCallbacks(showSnackbarPromiseTask);
 
-                // When the activity is finishing, post, dialog dismissal and endBusy are all
+                // When the activity is finishing, post, dialog dismissal and onTaskFinished are all
                 // skipped.
                 if (activity.isFinishing()) {
                     return;
@@ -165,7 +165,7 @@ public abstract class QuestionnaireOpener {
                 if (dialogHost != null && dialogHost.isShowing())
                     dialogHost.dismiss();
 
-                FileUtils2.endBusy(activity);
+                FileUtils2.onTaskFinished(activity);
             }
 
             @Override

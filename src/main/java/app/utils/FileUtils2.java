@@ -59,20 +59,4 @@ public final class FileUtils2 {
         if (count == 0)
             bar.setVisibility(View.GONE);
     }
-
-    public static void beginBusy(Activity activity) {
-        onTaskStarted(activity);
-    }
-
-    public static void endBusy(Activity activity) {
-        onTaskFinished(activity);
-    }
-
-    public static void register(Activity activity) {
-        onTaskStarted(activity);
-    }
-
-    public static void unregister(Activity activity) {
-        onTaskFinished(activity);
-    }
 }
