@@ -246,7 +246,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
                         // On success the rounded photo goes at the start and the end icon at the
                         // end, and the neighbouring views get tighter padding. Any failure is only
                         // printed.
-                        Drawable d = new BitmapDrawable(BitmapUtils.getRoundedBitmap(bmp, 95));
+                        Drawable d = new BitmapDrawable(BitmapUtils.roundCorners(bmp, 95));
                         Drawable d1 = getContext().getResources().getDrawable(ResIdsBlockE.authorEndIcon);
                         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, d1, null);
                         authorView.setCompoundDrawablePadding(10);

@@ -64,8 +64,4 @@ public final class BitmapUtils {
         new Canvas(out).drawRoundRect(new RectF(0, 0, width, height), r, r, paint);
         return out;
     }
-
-    public static Bitmap getRoundedBitmap(Bitmap bitmap, int radius) {
-        return roundCorners(bitmap, radius);
-    }
 }
