@@ -45,14 +45,6 @@ public class MigrationFactory extends ManagerBase {
         return task;
     }
 
-    public BatchUploadTask newBatchUpload(Callable callable, String destination, BatchUploadTask.BatchCallback callback) {
-        return createBatchUpload(callable, destination, callback);
-    }
-
-    public ProcessPackagesTask newProcessPackages(Callable callable) {
-        return createProcessPackages(callable);
-    }
-
     /** Imports the callable's packages into the workspace folder (flags: ProjectTask.MIGRATION_FILTER). */
     public ImportTask newImportTask(int flags, Callable callable) {
         ImportTask task = new ImportTask();
