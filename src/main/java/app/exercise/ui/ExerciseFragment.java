@@ -514,7 +514,7 @@ public class ExerciseFragment extends BaseQcmFragment
         // runnable is dropped with every other callback on this handler during teardown.
         handler.postDelayed(new Runnable(){
             public void run(){
-                adjustTextSizeDeferred();
+                adjustQuestionTextSize();
             }
         },200);
         applyTheme(getViewConfig());
@@ -1432,10 +1432,6 @@ public class ExerciseFragment extends BaseQcmFragment
         if (propositionPlayer != null) propositionPlayer.release();
 
     }
-
-    protected void adjustTextSizeDeferred() {
-        adjustQuestionTextSize();
-     }
 
     public void postDelayedTask(Runnable task, int delay) {
         handler.postDelayed(task, delay);
