@@ -17,7 +17,7 @@ class ErrorNotifier implements Runnable {
     public void run() {
         if (thread.owner.callback != null) {
             thread.owner.callback.onError(exception);
-            thread.owner.callback.onDone(false);
+            thread.owner.callback.onFinished(false);
         }
     }
 }

@@ -178,7 +178,7 @@ public abstract class ShareHelper {
                                                                 } else {
                                                                     promise.cancel();
                                                                     if (callback != null) {
-                                                                        callback.onDone(false);
+                                                                        callback.onFinished(false);
                                                                     }
                                                                 }
                                                             }

@@ -15,7 +15,7 @@ class SuccessNotifier implements Runnable {
     public void run() {
         if (thread.owner.callback != null) {
             thread.owner.callback.onSuccess(thread.owner.qp);
-            thread.owner.callback.onDone(true);
+            thread.owner.callback.onFinished(true);
         }
     }
 }

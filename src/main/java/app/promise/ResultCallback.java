@@ -10,8 +10,4 @@ public interface ResultCallback<T> {
     void onSuccess(T result);
 
     void onFinished(boolean cancelledOrDone);
-
-    default void onDone(boolean cancelledOrDone) {
-        onFinished(cancelledOrDone);
-    }
 }
