@@ -9,8 +9,4 @@ public interface PageView {
 
     /** Keeps only the items the filter accepts (all of them for null). */
     void setFilter(SortOrder filter);
-
-    default void applyFilter(SortOrder filter) {
-        setFilter(filter);
-    }
 }

@@ -1819,7 +1819,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         super.setFilter(sorter);
         if(adapter != null && adapter.getItems() instanceof PageView){
             SortOrder s = getFilter();
-            ((PageView) adapter.getItems()).applyFilter(s);
+            ((PageView) adapter.getItems()).setFilter(s);
             getListAdapter().notifyDataSetChanged();
         }
     }
