@@ -7,11 +7,4 @@ import com.quasatro.core.entities.Exercise;
  */
 public interface ExerciseStateListener {
     void onExerciseChanged(Exercise exercise);
-
-    /**
-     * The answer views' name for the same notice.
-     */
-    default void onExerciseStateChanged(Exercise exercise) {
-        onExerciseChanged(exercise);
-    }
 }

@@ -153,7 +153,7 @@ public class ExerciseAnswerView extends EmptyStateRecycleView implements Exercis
         gp.setTruth(!StringUtils.isEmpty(text));
 
         if (exerciseStateListener != null)
-            exerciseStateListener.onExerciseStateChanged(exercise);
+            exerciseStateListener.onExerciseChanged(exercise);
     }
 
     @Override

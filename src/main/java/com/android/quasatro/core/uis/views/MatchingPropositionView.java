@@ -124,7 +124,7 @@ public class MatchingPropositionView extends PairedPropositionView implements Ex
             propositionAdapter.notifyItemChanged(first);
             propositionAdapter.notifyItemChanged(position);
             if (stateListener != null)
-                stateListener.onExerciseStateChanged(exercise);
+                stateListener.onExerciseChanged(exercise);
         }
     }
 
@@ -187,7 +187,7 @@ public class MatchingPropositionView extends PairedPropositionView implements Ex
             exercise.reset();
             setPropositions(exercise.getAnswers());
             if (stateListener != null)
-                stateListener.onExerciseStateChanged(exercise);
+                stateListener.onExerciseChanged(exercise);
         }
     }
 

@@ -64,7 +64,7 @@ public class OrderablePropositionView extends PropositionRecyclerView {
                 super.clearView(recyclerView, viewHolder);
                 syncPropositionTruth();
                 if (stateListener != null)
-                    stateListener.onExerciseStateChanged(exercise);
+                    stateListener.onExerciseChanged(exercise);
             }
 
             @Override

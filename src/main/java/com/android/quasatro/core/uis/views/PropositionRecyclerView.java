@@ -220,7 +220,7 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Fires on every checkbox toggle.
         if (stateListener != null)
-            stateListener.onExerciseStateChanged(exercise);
+            stateListener.onExerciseChanged(exercise);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class PropositionRecyclerView extends RecyclerView implements ExerciseVie
                 propositionAdapter.notifyDataSetChanged();
 
             if (stateListener != null)
-                stateListener.onExerciseStateChanged(exercise);
+                stateListener.onExerciseChanged(exercise);
         }
     }
 
