@@ -66,7 +66,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
         if (Objects.equals(todayKey, preferences.getString("last_known_today_half_earning_date")))
             todayEarnings = preferences.getDouble("last_known_today_half_earning_points_count", 0);
 
-        Analytics.getInstance().addListener(this, "premium_feature_used");
+        Analytics.getInstance().subscribe(this, "premium_feature_used");
 
         final AdManager adManager = AdManager.getInstance();
 
@@ -478,7 +478,7 @@ public class RewardAdTracker implements Analytics.EventListener, Application.Act
                 // throw.
                 PremiumOrchestrator.PremiumSession session = (PremiumOrchestrator.PremiumSession) args.getVariable(1);
                 if (session == null || !session.isStarted()) {
-                    Analytics.getInstance().sendEvent("@app-0");
+                    Analytics.getInstance().dispatch("@app-0");
                 }
 
                 break;

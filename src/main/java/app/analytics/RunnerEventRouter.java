@@ -128,7 +128,7 @@ public class RunnerEventRouter implements QRunner.StateListener, Analytics.Event
     private void registerListeners() {
         QRunner.getInstance().registerStateListener(this, 0);
         // Only these signal names reach handleSignal through this registration.
-        Analytics.getInstance().addEventListener(this, "editor.signal",
+        Analytics.getInstance().subscribe(this, "editor.signal",
                 "edit_warning",
                 "edit_error",
                 "exercise.signal",

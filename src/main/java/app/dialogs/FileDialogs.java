@@ -95,7 +95,7 @@ public class FileDialogs extends Dialogs {
 
     /** The details of the package whose summary is shown (the file's details for a quiz file). */
     public static CommonDialog confirmSummaryAction(String origin, FragmentActivity activity, Object widthAdapter, View anchor, QPackage qPackage) {
-        Analytics.getInstance().track("summary_details", origin, qPackage);
+        Analytics.getInstance().dispatch("summary_details", origin, qPackage);
         if (qPackage instanceof QcmFile)
             return buildFileDialog(activity, (QcmFile) qPackage, null);
         return buildFileLocationDialog(activity, qPackage);
@@ -103,7 +103,7 @@ public class FileDialogs extends Dialogs {
 
     /** A quiz without question cannot be played: the user is offered to delete it. */
     public static CommonDialog buildRemoveConfirmDialog(FragmentActivity activity, QPackage qPackage, String origin) {
-        Analytics.getInstance().track("remove_empty_package", origin, qPackage);
+        Analytics.getInstance().dispatch("remove_empty_package", origin, qPackage);
         CommonDialog dialog = PackageDeleteDialog.newDialogForPackage(activity, qPackage, null);
         dialog.setMessage(activity.getString(R.string.file_dialogs_remove_empty_message, titleOf(qPackage)));
         return dialog;
@@ -111,7 +111,7 @@ public class FileDialogs extends Dialogs {
 
     /** The quiz has no question yet. */
     public static CommonDialog showNoQuestionDialog(FragmentActivity activity, QcmFile file, String origin) {
-        Analytics.getInstance().track("no_question_notice", origin, file);
+        Analytics.getInstance().dispatch("no_question_notice", origin, file);
         return MessageDialog.show(activity, R.drawable.ic_empty, activity.getString(R.string.file_dialogs_no_question_title),
                 activity.getString(R.string.file_dialogs_no_question_message, titleOf(file)), new String[]{activity.getString(R.string.action_ok)}, null);
     }

@@ -196,7 +196,7 @@ public class ShortcutManagerDialog extends CommonDialog implements View.OnClickL
         });
 
         // The edit dialog instance goes along with the signal.
-        Analytics.getInstance().dispatchSignal("editor.signal", null, "request_edit_shortcut", dialog);
+        Analytics.getInstance().dispatch("editor.signal", null, "request_edit_shortcut", dialog);
     }
 
     private void showDeleteDialog(final int pos, final PropositionShortcut shortcut) {

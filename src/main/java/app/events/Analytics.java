@@ -55,18 +55,6 @@ public class Analytics {
             subscriptions.add(new Subscription(listener, events));
     }
 
-    public void addListener(EventListener listener, String... events) {
-        subscribe(listener, events);
-    }
-
-    public void addEventListener(EventListener listener, String... events) {
-        subscribe(listener, events);
-    }
-
-    public void registerListener(EventListener listener, String... events) {
-        subscribe(listener, events);
-    }
-
     /** Drops every subscription of listener. */
     public void unsubscribe(EventListener listener) {
         List<Subscription> gone = new ArrayList<>();
@@ -74,14 +62,6 @@ public class Analytics {
             if (s.listener == listener)
                 gone.add(s);
         subscriptions.removeAll(gone);
-    }
-
-    public void removeListener(EventListener listener) {
-        unsubscribe(listener);
-    }
-
-    public void unregisterListener(EventListener listener) {
-        unsubscribe(listener);
     }
 
     // ---- telling ----
@@ -99,28 +79,7 @@ public class Analytics {
         return !handled;
     }
 
-    public boolean signal(String event, Object... args) {
-        return dispatch(event, args);
-    }
-
-    public boolean dispatchSignal(String event, Object... args) {
-        return dispatch(event, args);
-    }
-
-    public boolean track(String event, Object... args) {
-        return dispatch(event, args);
-    }
-
-    /** The players' name of logEvent. */
-    public boolean log(String event, Object... args) {
-        return logEvent(event, args);
-    }
-
     public boolean logEvent(String event, Object... args) {
-        return dispatch(event, args);
-    }
-
-    public boolean sendEvent(String event, Object... args) {
         return dispatch(event, args);
     }
 

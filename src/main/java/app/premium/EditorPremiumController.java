@@ -487,7 +487,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         if (textColor == null) {
             textColor = activity.getResources().getColor(ResIdsBlockC.badge_text);
         }
-        Analytics.getInstance().addListener(this, EVENT_NAMES);
+        Analytics.getInstance().subscribe(this, EVENT_NAMES);
         if (getOrchestrator().premium) {
             if (!getSessionData().isStarted()) {
                 scheduleSessionRefresh();
@@ -559,7 +559,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
      */
     void onSessionDisconnected(EditorActivity activity) {
         Log.d("edt_p_session_control", "disconnect: " + activity);
-        Analytics.getInstance().removeListener(this);
+        Analytics.getInstance().unsubscribe(this);
     }
 
     @Override

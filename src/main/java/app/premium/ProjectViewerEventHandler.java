@@ -97,7 +97,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
     void registerEvents(ProjectViewerActivity activity) {
         // All these event names share this one listener, and unregisterEvents removes it with a
         // single call.
-        Analytics.getInstance().registerListener(this,
+        Analytics.getInstance().subscribe(this,
                 "edit_ambiance_soundtrack",
                 "q_and_a_import_completed",
                 "q_and_a_import_forced",
@@ -111,7 +111,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
     }
 
     void unregisterEvents(ProjectViewerActivity activity) {
-        Analytics.getInstance().unregisterListener(this);
+        Analytics.getInstance().unsubscribe(this);
     }
 
     @Override
@@ -431,7 +431,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
         public void onCancel(DialogInterface dialog) {
             // Removes the pending selection listener, so a cancelled editor leaves none
             // registered.
-            Analytics.getInstance().unregisterListener(listener);
+            Analytics.getInstance().unsubscribe(listener);
         }
     }
 
@@ -526,7 +526,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
 
             // The listener removes itself on the first selection, so each showing of the editor
             // handles at most one selection. onShow registers a fresh listener every time.
-            Analytics.getInstance().unregisterListener(this);
+            Analytics.getInstance().unsubscribe(this);
 
             RatingPolicyDefinition policy = (RatingPolicyDefinition) args.getVariable(0);
 
@@ -672,7 +672,7 @@ class ProjectViewerEventHandler extends PremiumOrchestrator.ActivitySession impl
             // A new selection listener is registered on every show. The cancel listener added
             // below removes it if the dialog is cancelled before anything is selected.
             final PolicySelectionListener selectionListener = new PolicySelectionListener(this, filter);
-            Analytics.getInstance().registerListener(selectionListener, "scoring_policy_selected");
+            Analytics.getInstance().subscribe(selectionListener, "scoring_policy_selected");
 
             editDialog.addCancelListener(new SelectionCancelListener(this, selectionListener));
 

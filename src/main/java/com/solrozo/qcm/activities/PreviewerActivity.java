@@ -689,7 +689,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.getInstance().addListener(this.closeListener, "close_self");
+        Analytics.getInstance().subscribe(this.closeListener, "close_self");
         this.tracker = AnalyticsTracker.getInstance(this);
         this.onboarding = OnboardingManager.getInstance();
         Intent intent = this.getIntent();
@@ -886,7 +886,7 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
         super.onDestroy();
         // Unregistering keeps the shared Analytics instance from holding this activity and firing
         // its close handler after destroy.
-        Analytics.getInstance().removeListener(this.closeListener);
+        Analytics.getInstance().unsubscribe(this.closeListener);
         if (this.onboarding != null)
             this.onboarding.detach(this);
 

@@ -637,7 +637,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             }
         });
 
-        Analytics.getInstance().track("open_questions_menu", menu, anchor, uri);
+        Analytics.getInstance().dispatch("open_questions_menu", menu, anchor, uri);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
             display.getSize(size);
             dialog.setMaxHeight(size.y/2);
 
-            Analytics.getInstance().track("show_scoring_policy_selector", dialog);
+            Analytics.getInstance().dispatch("show_scoring_policy_selector", dialog);
 
             return true;
         } else if (view instanceof TextView) {
@@ -2082,7 +2082,7 @@ public class ProjectViewerActivity extends BasePreviewActivity implements Packag
                 }
             });
         } else if (id == ResIdsBlockF.ambiance) {
-            Analytics.getInstance().track("edit_ambiance_soundtrack",
+            Analytics.getInstance().dispatch("edit_ambiance_soundtrack",
                     AmbianceEditBottomSheetDialog.newInstance(this, this,  new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

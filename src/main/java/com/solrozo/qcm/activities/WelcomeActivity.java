@@ -976,7 +976,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.getInstance().addListener(closeSelfListener, "close_self");
+        Analytics.getInstance().subscribe(closeSelfListener, "close_self");
         requestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(ResIdsBlockG.activity_welcome);
@@ -1091,7 +1091,7 @@ public class WelcomeActivity extends AppCompatActivity implements BillingClientS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.getInstance().removeListener(closeSelfListener);
+        Analytics.getInstance().unsubscribe(closeSelfListener);
         if (licenceManager != null) {
             licenceManager.removeConnectionListener(this);
             licenceManager.removePurchaseObserver(this);

@@ -201,11 +201,11 @@ public class MessagingService extends FirebaseMessagingService {
         SuspendController suspendController = SuspendController.getInstance();
         if (suspendController != null) {
             suspendController.setSuspended(true);
-            Analytics.getInstance().registerListener(new Analytics.EventListener() {
+            Analytics.getInstance().subscribe(new Analytics.EventListener() {
                 @Override
                 public boolean onEvent(String event, EventArgs args) {
                     suspendController.setSuspended(false);
-                    Analytics.getInstance().unregisterListener(this);
+                    Analytics.getInstance().unsubscribe(this);
                     return false;
                 }
             }, events);

@@ -600,7 +600,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
      * leaving waits for the long-save dialog.
      */
     private void onEditCancelled(Pair patched) {
-        if (Analytics.getInstance().signal("edit_cancellation", this, Boolean.FALSE, patched.second)) {
+        if (Analytics.getInstance().dispatch("edit_cancellation", this, Boolean.FALSE, patched.second)) {
             ToastUtils.makeToastFromResource(this, StringResIds.message_no_change, Toast.LENGTH_SHORT).show();
             if (!((Boolean) patched.second)) super.onBackPressed();
             else {
@@ -629,7 +629,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
         try {
             return new BackgroundTask(QuestionnaireOpener.commit(getEditingFile(), initialSignature, editingSignature, editingSavedChangeTime, "pid_edition_commit_changes", false, allowCancel));
         } catch (ObjectCache.CacheException e) {
-            Analytics.getInstance().signal("edit_warning", "commit_editor_busy", e);
+            Analytics.getInstance().dispatch("edit_warning", "commit_editor_busy", e);
             throw new ConcurrentModificationException();
         }
     }
@@ -958,7 +958,7 @@ public class EditorActivity extends BaseActivity implements EditorDashBoard.Adap
     }
 
     private boolean logSignal(String signal, Object... args) {
-        return Analytics.getInstance().signal(signal, args);
+        return Analytics.getInstance().dispatch(signal, args);
     }
 
     private void showNoPageMessage() {

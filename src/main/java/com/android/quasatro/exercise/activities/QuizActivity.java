@@ -414,7 +414,7 @@ public class QuizActivity extends ExerciseActivity {
             TestManager tm = getTestManager();
             if (tm != null)
                 tm.abortCurrentTest();
-            else if (getLogger().log("error_quiz_option_menu"))
+            else if (getLogger().logEvent("error_quiz_option_menu"))
                 ToastUtils.makeToastFromResource(this, StringRes.quasatro_action_not_applicable_in_current_state, Toast.LENGTH_LONG).show();
         }
 

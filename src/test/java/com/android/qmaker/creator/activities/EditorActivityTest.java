@@ -169,9 +169,9 @@ public class EditorActivityTest {
             ((QcmTypeSelector) args.getVariable(0)).setItemClickCallback((v, type, position) -> "put_in_order".equals(type), 0);
             return false;
         };
-        Analytics.getInstance().addListener(gate, "open_qcm_type_selector");
+        Analytics.getInstance().subscribe(gate, "open_qcm_type_selector");
         PopupWindow popup = activity.getCurrentPage().showQcmTypePopup().first;
-        Analytics.getInstance().removeListener(gate);
+        Analytics.getInstance().unsubscribe(gate);
         ViewGroup items = (ViewGroup) popup.getContentView();
         items.getChildAt(5).performClick(); // "put_in_order", refused
         assertTrue(popup.isShowing());
@@ -195,9 +195,9 @@ public class EditorActivityTest {
             ((ProposalSettingsDialog) args.getVariable(0)).addValidator((qcm, key, value) -> "proposal_max_answer".equals(key), 0);
             return false;
         };
-        Analytics.getInstance().addListener(gate, "open_options_editor");
+        Analytics.getInstance().subscribe(gate, "open_options_editor");
         activity.getCurrentPage().findView(R.id.qcm_options_view_id).performClick();
-        Analytics.getInstance().removeListener(gate);
+        Analytics.getInstance().unsubscribe(gate);
         ProposalSettingsDialog sheet = (ProposalSettingsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.max_propositions_increment).performClick(); // refused
         sheet.findViewById(R.id.case_sensitive_toggle).performClick(); // off -> on

@@ -599,7 +599,7 @@ public class BillingProductActivity extends AppCompatActivity implements View.On
 
 
             if(Monetizer.isPremiumUnlocked() && !Monetizer.isLicenceExpired()) {
-                Analytics.getInstance().track("close_self", WelcomeActivity.class);
+                Analytics.getInstance().dispatch("close_self", WelcomeActivity.class);
                 QcmMaker.openHome(this);
                 finish();
             }
