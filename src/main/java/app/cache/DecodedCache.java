@@ -50,7 +50,7 @@ public class DecodedCache implements FlagStore {
             // get handles its own errors, so the delete still runs when the old value cannot be
             // read.
             final Object result = get(key);
-            store.delete(key);
+            store.remove(key);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +69,7 @@ public class DecodedCache implements FlagStore {
 
            // Reached only if the encoder returned a String; otherwise nothing is written and null
            // is returned.
-           store.write(key, content);
+           store.putString(key, content);
 
             return result;
         } catch (Exception e) {

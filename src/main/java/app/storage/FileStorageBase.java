@@ -238,17 +238,4 @@ public class FileStorageBase extends KeyValueStore {
     public String read(String key) {
         return readValue(key);
     }
-
-    public void write(String key, String content) {
-        putString(key, content);
-    }
-
-    public boolean delete(String key) {
-        return remove(key);
-    }
-
-    /** Empties the store (the home drawer's reset). */
-    public boolean reset() {
-        return clear();
-    }
 }

@@ -1061,7 +1061,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             analytics.logShareAppLink(getClass().getSimpleName());
         } else if (id == ResIdsBlockF.nav_reset) {
             try {
-                AnalyticsProvider.getStore().reset();
+                AnalyticsProvider.getStore().clear();
                 ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, 0).show();
                 analytics.logShareApk(getClass().getSimpleName());
 
