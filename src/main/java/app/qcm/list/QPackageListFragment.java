@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -11,12 +12,14 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
@@ -540,7 +543,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             PackagePlayer.playPackage(activity, qPackage, "qcm_file_page");
 
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -556,7 +559,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         }
 
         try{
-            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_refresh_failed, 0)
+            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_refresh_failed, Snackbar.LENGTH_LONG)
                     .setAction(R.string.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -573,7 +576,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
         } catch (Exception e){
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(getActivity(), R.string.message_refresh_failed, 1).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.message_refresh_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -655,7 +658,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         boolean added = AppUtils.requestPinShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
         tracker.logDeskShortcutAdd("qcm_file_page", qPackage, added);
         if(added) {
-            Snackbar.make(recyclerView, R.string.sc_add_action_sent, 0).setAction(R.string.go_to_home, new View.OnClickListener() {
+            Snackbar.make(recyclerView, R.string.sc_add_action_sent, Snackbar.LENGTH_LONG).setAction(R.string.go_to_home, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -722,7 +725,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             playFlow = QcmMaker.get().player().setPackage(qPackage).setExtras(bundle).setActivity(PreviewerActivity.class).setMode(PlayFlow.Mode.PREVIEWER);
             playFlow.start(activity);
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         return playFlow;
@@ -806,7 +809,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             // The scan snackbar is shown only when a list is already on screen; it lets the user
             // cancel the background scan while using the current items.
             if(adapter != null && !adapter.isEmpty()){//the caution that user can have access to the list of quiz before scan is completed
-                mediaScanSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_in_progress, -2).setAction(R.string.cancel, new View.OnClickListener() {
+                mediaScanSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_in_progress, Snackbar.LENGTH_INDEFINITE).setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(loadTask != null && loadTask.isRunning()){
@@ -863,7 +866,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                         }
 
                         if(action == 138){
-                            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_completed, -2).setAction(R.string.close, new View.OnClickListener() {
+                            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_completed, Snackbar.LENGTH_INDEFINITE).setAction(R.string.close, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                 }
@@ -1008,7 +1011,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                     try{
                         PackagePreviewLauncher.previewPackage(getActivity(), packItem);
                     } catch (Exception e) {
-                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
 
@@ -1029,10 +1032,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A result of 0 means granted. An empty result array counts as denied and shows the
         // permission message with a button to request it again.
-        if(grantResults.length <= 0 || grantResults[0] != 0) {
+        if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if(requestCode == 123){
                setEmptyMessage(R.string.message_permission_required);
-                Snackbar.make(swipeRefresh, HtmlFormatter.format(getString(R.string.message_permission_required)), 0).setAction(R.string.grant, new View.OnClickListener() {
+                Snackbar.make(swipeRefresh, HtmlFormatter.format(getString(R.string.message_permission_required)), Snackbar.LENGTH_LONG).setAction(R.string.grant, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
@@ -1890,7 +1893,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         switch (displayMode){
             case 0 :
                 applyLayout(R.layout.qpm_package_item_layout_mtext, getActivity() != null &&
-                        (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3)
+                        (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_90 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_270)
                         ? 3 : 2, reloadContent);
 
                 break;
@@ -1905,7 +1908,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                 applyLayout(R.layout.qpm_package_item_layout_stack, 1, reloadContent);
                 break;
             case 4:
-                applyLayout(R.layout.qpm_package_item_layout, getActivity() == null || (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3) ? 2 : 1, reloadContent);
+                applyLayout(R.layout.qpm_package_item_layout, getActivity() == null || (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_90 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_270) ? 2 : 1, reloadContent);
                 break;
             default:break;
         }
