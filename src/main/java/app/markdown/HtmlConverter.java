@@ -15,13 +15,6 @@ public class HtmlConverter {
         return instance;
     }
 
-    /**
-     * The renderer itself (this instance).
-     */
-    public HtmlConverter renderer() {
-        return this;
-    }
-
     public String renderHtml(MarkdownNode node) {
         return renderer.render(node.getNode());
     }

@@ -15,13 +15,6 @@ public class MarkdownParser {
         return instance;
     }
 
-    /**
-     * The parser itself (this instance).
-     */
-    public MarkdownParser getParser() {
-        return this;
-    }
-
     public MarkdownNode parse(String text) {
         return new MarkdownNode(parser.parse(text != null ? text : ""));
     }

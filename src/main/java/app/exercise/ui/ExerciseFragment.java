@@ -196,8 +196,8 @@ public class ExerciseFragment extends BaseQcmFragment
                     break;
                 case "md":
                     MarkdownParser parser = MarkdownParser.instance();
-                    MarkdownNode node = parser.getParser().parse(text);
-                    text = HtmlConverter.instance().renderer().renderHtml(node);
+                    MarkdownNode node = parser.parse(text);
+                    text = HtmlConverter.instance().renderHtml(node);
                     tv.setText(Html.fromHtml(text));
                     tv.setLinksClickable(true);
                     // Markdown output is HTML, and bare web addresses in it are also turned into
