@@ -92,7 +92,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
      */
     private PreviewOptions.PackageEventListener systemEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onEvent(QSystem system, int event, String id, EventArgs nes) {
+        public void onEvent(QSystem system, int event, String id, EventArgs args) {
             ProjectListAdapter d = adapter;
             if (d == null) return;
 
@@ -141,8 +141,8 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
                             // With no row for the id, the event's second string variable, when
                             // present and non-empty, is tried as an alternate uri. A match is
                             // updated in place; otherwise the project is added at the top.
-                            if (nes.length() >= 2) {
-                                String alternateUri = nes.getStringVariable(1);
+                            if (args.length() >= 2) {
+                                String alternateUri = args.getStringVariable(1);
                                 if (!TextUtils.isEmpty(alternateUri)) {
                                     index = adapter.indexOfUri(alternateUri);
                                 }
