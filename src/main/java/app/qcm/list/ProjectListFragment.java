@@ -93,19 +93,19 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     private PreviewOptions.PackageEventListener systemEventListener = new PreviewOptions.PackageEventListener() {
         @Override
         public void onEvent(QSystem system, int event, String id, EventArgs args) {
-            ProjectListAdapter d = adapter;
-            if (d == null) return;
+            ProjectListAdapter listAdapter = adapter;
+            if (listAdapter == null) return;
 
             if (2 == event) {
                 // Only a QProject result has its icon refreshed; null and other types are ignored.
-                QPackage qPackage = d.selectProject(id);
+                QPackage qPackage = listAdapter.selectProject(id);
                 if (qPackage instanceof QProject) {
                     refreshProjectIcon((QProject) qPackage);
                 }
             } else if (5 == event) {
                 // Acts only when a row holds this uri; the project is synced before its row is
                 // removed.
-                int index = d.indexOfUri(id);
+                int index = listAdapter.indexOfUri(id);
                 if (index >= 0) {
                     QProject qPackage = (QProject) adapter.getItem(index);
                     Quasatro.syncAsync(qPackage, false);
@@ -130,7 +130,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
                         }
 
                     } else if (3 == event) {
-                        int index = d.indexOfUri(id);
+                        int index = listAdapter.indexOfUri(id);
 
                         if (index >= 0) {
                             QProject qPackage = (QProject) adapter.getItem(index);
