@@ -126,9 +126,7 @@ public abstract class QcmSearchList extends AbstractQcmList implements Searchabl
         }
 
 
-        Object[] d = {title, highlight(description, filter, 0), ((Qcm) data.get(i)).getQuestion().getImageUri()};
-
-        return d;
+        return new Object[]{title, highlight(description, filter, 0), ((Qcm) data.get(i)).getQuestion().getImageUri()};
     }
 
     @Override
