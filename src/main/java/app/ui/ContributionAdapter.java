@@ -77,9 +77,7 @@ public class ContributionAdapter extends BaseListAdapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId,
                 parent, false);
-        ContributionHolder holder = new ContributionHolder(view);
-
-        return holder;
+        return new ContributionHolder(view);
     }
 
     public void setImageListener(ImageLoader.ImageCallback imageListener) {

@@ -333,9 +333,7 @@ public class PackageListAdapter extends SimpleListAdapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId,
                         parent, false);
-        PackageHolder holder = new PackageHolder(view);
-
-        return holder;
+        return new PackageHolder(view);
     }
 
     public QPackage selectPackage(String uri){

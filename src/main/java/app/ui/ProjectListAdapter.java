@@ -95,9 +95,7 @@ public class ProjectListAdapter extends BaseListAdapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.item_project,
                         parent, false);
-        ProjectHolder holder = new ProjectHolder(view);
-
-        return holder;
+        return new ProjectHolder(view);
     }
 
     public QPackage selectProject(String uri){
