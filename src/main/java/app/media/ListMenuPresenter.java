@@ -84,12 +84,6 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
         if (view == holder.getMenuButton()) {
             new MenuItemClickListener() {
 
-                // Handles clicks on popup items with the same rule: listeners first, then the
-                // default handling.
-                private boolean dispatchClick(MenuItem menuItem) {
-                    return onMenuItemClick(menuItem);
-                }
-
                 public boolean onMenuItemClick(MenuItem item) {
                     boolean result = false;
                     Iterator iterator = itemClickListeners.iterator();
@@ -113,9 +107,9 @@ public class ListMenuPresenter implements Checkable, MenuListAdapter.OnItemClick
                         // A popup is shown only when the submenu has at least one visible item.
                         if (menu != null && menu.hasVisibleItems()) {
                             PopupMenu popupMenu = new PopupMenu(context, view, 8388661);
-                            // Popup clicks go back through dispatchClick, so registered listeners
+                            // Popup clicks go back through onMenuItemClick, so registered listeners
                             // see them first.
-                            popupMenu.setOnMenuItemClickListener(popupItem -> dispatchClick(popupItem));
+                            popupMenu.setOnMenuItemClickListener(popupItem -> onMenuItemClick(popupItem));
                             // Copy each submenu item into the popup menu
                             for (int i = 0; i < menu.size(); i++) {
                                 MenuItem mnu = menu.getItem(i);
