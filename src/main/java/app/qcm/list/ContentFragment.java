@@ -52,10 +52,6 @@ public class ContentFragment extends Fragment {
         return getView() != null ? getView().findViewById(id) : null;
     }
 
-    public View findView(int id) {
-        return findViewById(id);
-    }
-
     public void setTitle(String title) {
         this.title = title;
         View v = findViewById(ResIdsBlockF.title);

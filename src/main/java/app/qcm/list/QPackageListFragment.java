@@ -1419,8 +1419,8 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getContext().getString(R.string.title_quiz_list));
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
         applyDisplayMode(4, false);
     }
