@@ -305,7 +305,7 @@ public class UpdateManager {
         }
         //from 141
         if (from < 141) {
-            if (!QcmMaker.isDualWorkspace() && QcmMaker.getNetworkClient().size() > 0) {
+            if (!QcmMaker.isDualWorkspace() && QcmMaker.getNetworkClient().getCount() > 0) {
                 AnalyticsTracker.setEnabled(false);
                 QcmMaker.applyWorkspaceMode(QcmMaker.WorkspaceMode.DUAL, true);
                 AnalyticsTracker.setEnabled(true);

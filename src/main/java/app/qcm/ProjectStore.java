@@ -79,10 +79,6 @@ public class ProjectStore {
         return files().length;
     }
 
-    public int size() {
-        return getCount();
-    }
-
     public List<QProject> search(String text) {
         List<QProject> result = new ArrayList<>();
         for (QProject project : getProjects())
