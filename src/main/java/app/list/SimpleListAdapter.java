@@ -97,10 +97,6 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
         return item;
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     public boolean isSelectionMode() {
         return selectionMode;
     }

@@ -504,7 +504,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         if (adapter != null && adapter.getItems() instanceof PageView) {
             PageView pageView = (PageView) adapter.getItems();
             pageView.setFilter(filter);
-            getAdapter().refresh();
+            getAdapter().notifyDataSetChanged();
         }
     }
 
