@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Base of the question pages (editor pages, exercise pages, the editor's dashboard): the layout is
- * chosen while the fragment is created (setLayoutId / setContentView), inflated by onCreateView,
+ * chosen while the fragment is created (setLayoutId), inflated by onCreateView,
  * and views are looked up in the fragment's own view.
  */
 public class BaseQcmFragment extends Fragment {
@@ -17,10 +17,6 @@ public class BaseQcmFragment extends Fragment {
 
     public void setLayoutId(int layoutId) {
         this.layoutId = layoutId;
-    }
-
-    public void setContentView(int layoutId) {
-        setLayoutId(layoutId);
     }
 
     public int getLayoutId() {

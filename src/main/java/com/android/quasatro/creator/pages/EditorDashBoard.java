@@ -252,7 +252,7 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResIds.editor_dashboard);
+        setLayoutId(LayoutResIds.editor_dashboard);
     }
 
     public interface AdapterListener {
