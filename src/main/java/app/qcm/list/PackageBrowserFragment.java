@@ -303,10 +303,6 @@ public class PackageBrowserFragment extends FilterableListFragment<QPackage> imp
         fragmentCallbacks.remove(callbacks);
     }
 
-    public FragmentActivity getHostActivity() {
-        return getActivity();
-    }
-
     public RecyclerView getRecyclerView() {
         return recyclerView;
     }

@@ -326,7 +326,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 getViewPager().setSwipeOnTouchModeEnable(true);
                 if (!isRunning()) return;
                 workspacePage.setAutoPromptEnabled(true);
-                displayFirstCreationProposition(workspacePage.getHostActivity());
+                displayFirstCreationProposition(workspacePage.getActivity());
             }
         }, DURATION_LATENCY_SHORT);
 
@@ -409,7 +409,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 // An empty workspace has nothing to play, so the flow ends with code 5 and the
                 // list is reloaded.
                 if (workspacePage.getItemCount() > 0) {
-                    displayFirstPlayProposition(workspacePage.getHostActivity());
+                    displayFirstPlayProposition(workspacePage.getActivity());
                 } else {
                     notifyFinished(5);
                     if (workspacePage != null) {
@@ -479,7 +479,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 // Reaching this step with an empty workspace ends the onboarding normally, with
                 // code 2.
                 if (workspacePage.getItemCount() > 0) {
-                    displayKnowMoreAboutQcmFileTapTarget(workspacePage.getHostActivity());
+                    displayKnowMoreAboutQcmFileTapTarget(workspacePage.getActivity());
                 } else {
                     notifyFinished(2);
                 }
