@@ -31,9 +31,9 @@ public abstract class PackagePlayConfig {
                     qPackage,
                     config == null ? new QPackageConfig() : config);
 
-        if (qPackage.getSystem() == AnalyticsProvider.getInternal().getId())
+        if (qPackage.getSystem() == AnalyticsProvider.getInternal().getSystem())
             AnalyticsProvider.getInternal().update(qPackage);
-        else if (qPackage.getSystem() == AnalyticsProvider.getExternal().getId())
+        else if (qPackage.getSystem() == AnalyticsProvider.getExternal().getSystem())
             AnalyticsProvider.getExternal().update(qPackage);
     }
 

@@ -48,7 +48,7 @@ public class ProjectStore {
     }
 
     /** The space of the projects (PackagePlayConfig compares it with a package's own). */
-    public QSystem getId() {
+    public QSystem getSystem() {
         return Quasatro.resolveQSystem(getDirectory().toURI().toString());
     }
 
@@ -117,7 +117,7 @@ public class ProjectStore {
             String name = pack.getName() != null ? pack.getName() : pack.getSummary().getId() + ".qcm";
             QcmFile file = pack instanceof QcmFile ? (QcmFile) pack : Quasatro.read(pack.getUriString());
             QPackage copy = file.saveAs(new File(dir, name).toURI().toString());
-            getId().notifyEvent(QSystem.EVENT_WRITTEN, copy.getUriString(), QSystem.CODE_SELF, new PayLoad(copy));
+            getSystem().notifyEvent(QSystem.EVENT_WRITTEN, copy.getUriString(), QSystem.CODE_SELF, new PayLoad(copy));
             return copy;
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class ProjectStore {
     }
 
     public boolean delete(QPackage project) {
-        QSystem system = project.getSystem() != null ? project.getSystem() : getId();
+        QSystem system = project.getSystem() != null ? project.getSystem() : getSystem();
         return system.delete(project.getUriString());
     }
 
@@ -140,7 +140,7 @@ public class ProjectStore {
     /** The thumbnails of the projects' icons. */
     public synchronized PackageImageLoader getThumbnailProvider() {
         if (thumbnailProvider == null)
-            thumbnailProvider = new PackageImageLoader(context, getId(), PackageImageLoader.httpUrlResolver);
+            thumbnailProvider = new PackageImageLoader(context, getSystem(), PackageImageLoader.httpUrlResolver);
         return thumbnailProvider;
     }
 
@@ -156,22 +156,18 @@ public class ProjectStore {
                 listener.onEvent(system, event, path, payload);
         };
         listeners.put(listener, forward);
-        getId().registerEventListener(forward, priority);
+        getSystem().registerEventListener(forward, priority);
     }
 
     public void unregisterListener(PreviewOptions.PackageEventListener listener) {
         QSystem.EventListener forward = listeners.remove(listener);
         if (forward != null)
-            getId().unRegisterEventListener(forward);
+            getSystem().unRegisterEventListener(forward);
     }
 
     /** Updates the listeners after a project's settings changed. */
     public void update(QPackage pack) {
-        getId().notifyEvent(QSystem.EVENT_WRITTEN, pack.getUriString(), QSystem.CODE_SELF, new PayLoad(pack));
-    }
-
-    public QSystem getSystem() {
-        return getId();
+        getSystem().notifyEvent(QSystem.EVENT_WRITTEN, pack.getUriString(), QSystem.CODE_SELF, new PayLoad(pack));
     }
 
     /**

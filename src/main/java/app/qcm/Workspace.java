@@ -505,11 +505,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
 
     // ---- the space as AnalyticsProvider's registries name it (WorkspaceStorage, PackagePlayConfig) ----
 
-    /** The space of the packages (PackagePlayConfig compares it with a package's own). */
-    public QSystem getId() {
-        return getQSystem();
-    }
-
     /** A package's settings changed: the listeners hear it written. */
     public void update(QPackage pack) {
         notifyListeners(QSystem.EVENT_WRITTEN, pack.getUriString(), pack);
