@@ -139,7 +139,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
 
     private File createTempImageFile()
     {
-        return getImageLoader().getFileCache().createFile("EditQcmEntityDialog");
+        return getImageLoader().getDiskCache().createFile("EditQcmEntityDialog");
     }
 
     private boolean applyImageMenuItem(Qcm.QcmEntity entity, ImageView imageView, MenuItem item)
@@ -394,7 +394,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
     {
         // The cache name must match createTempImageFile, which onActivityResult uses to find the
         // captured photo.
-        MediaUtils.captureFragmentImage(this, requestCode, getImageLoader().getFileCache().createFile("EditQcmEntityDialog"),
+        MediaUtils.captureFragmentImage(this, requestCode, getImageLoader().getDiskCache().createFile("EditQcmEntityDialog"),
                 entityId);
     }
 
@@ -476,7 +476,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         soundLayout.findViewById(IdResIds.sound_options).setOnClickListener(this);
         // The provider reads entity.getSoundUri() each time a player is needed, so a sound set
         // later is the one played.
-        playbackController = new ActionBarHelper.Builder().setPlayerProvider(() -> createSoundPlayer()).setAutoRelease(true).setPlayButtonId(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setContainer(soundLayout).build(getActivity());
+        playbackController = new ActionBarHelper.Builder().setPlayerSupplier(() -> createSoundPlayer()).setAutoRelease(true).setPlayButton(IdResIds.sound_play).setProgressId(IdResIds.sound_progress).setTimeViewId(IdResIds.sound_time).setRootView(soundLayout).build(getActivity());
         getInputView().setText(entity.getLabel());
         // Sets the initial button icons and hides the media area when the entity has neither sound
         // nor image.
@@ -570,7 +570,7 @@ public class EntityMediaDialog extends CommonDialog implements View.OnClickListe
         if (buttonView.getId() == IdResIds.image_button || buttonView == imageView) {
             // Only a tap on the image with the keyboard up and the label field focused takes the
             // delayed path; every other tap opens the menu at once.
-            if (buttonView == imageView && ViewUtils.isKeyboardVisible(getActivity()) && getInputView().hasFocus()) {
+            if (buttonView == imageView && ViewUtils.isKeyboardOpen(getActivity()) && getInputView().hasFocus()) {
                 hideKeyboard();
                 // Let the keyboard close before anchoring the popup.
                 imageView.postDelayed(() -> showImageMenuLater(buttonView), 200);

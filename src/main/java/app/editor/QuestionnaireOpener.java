@@ -77,7 +77,7 @@ public abstract class QuestionnaireOpener {
         // A cached loader is reused only when useCache is set, preload is non-null and the cache
         // holds a loader under preload. Otherwise a new loader runs, cached under preload when
         // preload is non-null.
-        if (!useCache || preload == null || (loader = (PackageLoader) cache.get(preload, PackageLoader.class)) == null) {
+        if (!useCache || preload == null || (loader = cache.get(preload, PackageLoader.class)) == null) {
             final PackageLoader newloader = new PackageLoader();
             if (preload != null)
                 cache.executeAndCache(preload, newloader, qPackage, mtd, xFor, key, usePredefinedEvaluator, list);
@@ -108,7 +108,7 @@ public abstract class QuestionnaireOpener {
         final Task2 task = promised;
 
 
-        FileUtils2.beginBusy(activity);
+        FileUtils2.onTaskStarted(activity);
 
         final NullableParcelable isDialogShown = new NullableParcelable(Boolean.FALSE);
         final Handler handler = view != null && view.getHandler() != null ? view.getHandler() : new Handler(Looper.getMainLooper());
@@ -156,7 +156,7 @@ public abstract class QuestionnaireOpener {
                     snackbar.removeCallback(dismissListener);
                 handler.removeCallbacks(showSnackbarPromiseTask);
 
-                // When the activity is finishing, post, dialog dismissal and endBusy are all
+                // When the activity is finishing, post, dialog dismissal and onTaskFinished are all
                 // skipped.
                 if (activity.isFinishing()) {
                     return;
@@ -165,7 +165,7 @@ public abstract class QuestionnaireOpener {
                 if (dialogHost != null && dialogHost.isShowing())
                     dialogHost.dismiss();
 
-                FileUtils2.endBusy(activity);
+                FileUtils2.onTaskFinished(activity);
             }
 
             @Override
@@ -214,7 +214,7 @@ public abstract class QuestionnaireOpener {
         // The cache is consulted only when loadCrit is non-null and prepareForEditor is set. A new
         // loader is cached under loadCrit whenever loadCrit is non-null.
         if (loadCrit == null || !prepareForEditor || (loader =
-                (QuestionnaireLoader) ce.get(loadCrit, QuestionnaireLoader.class)) == null) {
+                ce.get(loadCrit, QuestionnaireLoader.class)) == null) {
             final QuestionnaireLoader newloader = new QuestionnaireLoader();
             if (loadCrit != null) {
                 ce.executeAndCache(loadCrit, newloader, c, editor, extra, mtd, correct, xFor, useDefaultPolicy, list);

@@ -41,13 +41,6 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
             notifyDataSetChanged();
     }
 
-    /**
-     * Same as setItems: the results of a (filtered) query become the items.
-     */
-    public void setResults(List results) {
-        setItems(results);
-    }
-
     public Object getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
@@ -73,27 +66,15 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
         return items.isEmpty();
     }
 
-    public boolean isItemListEmpty() {
-        return isEmpty();
-    }
-
     public void add(int index, Object item) {
         items.add(index, item);
         notifyItemInserted(index);
-    }
-
-    public void addItem(int index, Object item) {
-        add(index, item);
     }
 
     public void insert(int index, Object item, boolean notify) {
         items.add(index, item);
         if (notify)
             notifyItemInserted(index);
-    }
-
-    public void insertItem(int index, Object item, boolean notify) {
-        insert(index, item, notify);
     }
 
     public void update(int index, Object item) {
@@ -114,10 +95,6 @@ public abstract class SimpleListAdapter extends RecyclerView.Adapter<RecyclerVie
             highlighted--;
         notifyItemRemoved(index);
         return item;
-    }
-
-    public void refresh() {
-        notifyDataSetChanged();
     }
 
     public boolean isSelectionMode() {

@@ -252,11 +252,11 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         markConsumed(premiumPromise);
 
         int pointsCharged = getSessionData().getChangeTotalCost();
-        String message_1 = activity.getString(ResourceIds.msg_premium_session_restored);
+        String message = activity.getString(ResourceIds.msg_premium_session_restored);
         if (pointsCharged > 0) {
-            message_1 += " (-" + pointsCharged + ")";
+            message += " (-" + pointsCharged + ")";
         }
-        Toast toast = ToastUtils.makeToast(activity, message_1, Toast.LENGTH_SHORT);
+        Toast toast = ToastUtils.makeToast(activity, message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.END | Gravity.TOP, 0, 20);
         toast.show();
 
@@ -303,7 +303,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -487,7 +487,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         if (textColor == null) {
             textColor = activity.getResources().getColor(ResIdsBlockC.badge_text);
         }
-        Analytics.getInstance().addListener(this, EVENT_NAMES);
+        Analytics.getInstance().subscribe(this, EVENT_NAMES);
         if (getOrchestrator().premium) {
             if (!getSessionData().isStarted()) {
                 scheduleSessionRefresh();
@@ -559,7 +559,7 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
      */
     void onSessionDisconnected(EditorActivity activity) {
         Log.d("edt_p_session_control", "disconnect: " + activity);
-        Analytics.getInstance().removeListener(this);
+        Analytics.getInstance().unsubscribe(this);
     }
 
     @Override
@@ -1769,14 +1769,14 @@ public class EditorPremiumController extends PremiumOrchestrator.ActivitySession
         if (imageButton != null && !hasFeature("qcm_proposal_media_images")) {
 
             final Provider<MenuItem, Boolean> predicate = (menuItem) -> isMediaItem(menuItem);
-            imageButton.setOnClickListener((view2) -> showImageMenu(qcmEditorFragment, comment, predicate, imageButton, view2));
+            imageButton.setOnClickListener((view) -> showImageMenu(qcmEditorFragment, comment, predicate, imageButton, view));
 
         }
 
         if (soundButton != null) {
             final View btn = soundButton.findViewById(ResIdsBlockF.btn_sound);
             if (btn != null && !hasFeature("qcm_proposal_media_sounds")) {
-                btn.setOnClickListener((view1) -> handleSoundAction(view1));
+                btn.setOnClickListener((view) -> handleSoundAction(view));
             }
         }
 

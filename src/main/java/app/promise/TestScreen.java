@@ -7,7 +7,7 @@ import com.quasatro.core.engines.TestManager;
  * plain int.
  */
 public interface TestScreen {
-    TestManager getTestManager3();
+    TestManager getTestManager();
 
     boolean reset();
 
@@ -17,5 +17,5 @@ public interface TestScreen {
 
     boolean canAdvance();
 
-    void setProgress(int i2);
+    void setProgress(int progress);
 }

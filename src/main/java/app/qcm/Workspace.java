@@ -505,11 +505,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
 
     // ---- the space as AnalyticsProvider's registries name it (WorkspaceStorage, PackagePlayConfig) ----
 
-    /** The space of the packages (PackagePlayConfig compares it with a package's own). */
-    public QSystem getId() {
-        return getQSystem();
-    }
-
     /** A package's settings changed: the listeners hear it written. */
     public void update(QPackage pack) {
         notifyListeners(QSystem.EVENT_WRITTEN, pack.getUriString(), pack);
@@ -558,11 +553,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
             createIndex(read(path.contains("://") || path.startsWith("file:") ? path : new File(path).toURI().toString()));
     }
 
-    /** The quizzes of the library (the packages read). */
-    public List<QPackage> getQuizzes() {
-        return getIndexedPackages();
-    }
-
     /** A package of the library lies at that uri (matched by storage key, as add does). */
     public boolean contains(String uri) {
         if (uri == null)
@@ -572,14 +562,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
             if (stored.test(pack))
                 return true;
         return false;
-    }
-
-    public void setStorage(AppStorage storage) {
-        attachStorage(storage);
-    }
-
-    public void useStorage(AppStorage storage) {
-        attachStorage(storage);
     }
 
     /** Takes the package at that uri out of the index (its file was deleted); false when none was there. */
@@ -595,11 +577,6 @@ public class Workspace implements PreviewOptions, QSystem.EventListener, library
     /** The knowledge levels met in the packages (KnowledgeLevelChooserDialog's icons). */
     public app.promise.ItemStore getIconRepository() {
         return QcmManager.getCatalog().getLevels();
-    }
-
-    /** QcmSaveDialog's name of writeQcm. */
-    public String saveCopy(QcmFile file, String title, String newId) throws java.io.IOException {
-        return writeQcm(file, title, newId);
     }
 
     /** The workspace package "title.qcm"; FileNotFoundException when there is none. */

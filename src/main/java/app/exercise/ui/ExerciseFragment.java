@@ -196,8 +196,8 @@ public class ExerciseFragment extends BaseQcmFragment
                     break;
                 case "md":
                     MarkdownParser parser = MarkdownParser.instance();
-                    MarkdownNode node = parser.getParser().parse(text);
-                    text = HtmlConverter.instance().renderer().renderHtml(node);
+                    MarkdownNode node = parser.parse(text);
+                    text = HtmlConverter.instance().renderHtml(node);
                     tv.setText(Html.fromHtml(text));
                     tv.setLinksClickable(true);
                     // Markdown output is HTML, and bare web addresses in it are also turned into
@@ -514,7 +514,7 @@ public class ExerciseFragment extends BaseQcmFragment
         // runnable is dropped with every other callback on this handler during teardown.
         handler.postDelayed(new Runnable(){
             public void run(){
-                adjustTextSizeDeferred();
+                adjustQuestionTextSize();
             }
         },200);
         applyTheme(getViewConfig());
@@ -872,7 +872,7 @@ public class ExerciseFragment extends BaseQcmFragment
 
         // Target width is in density-independent pixels; a 1080 px wide screen at density 3.0
         // gives 360.
-        loader.setTargetWidth((int) (size.x / getResources().getDisplayMetrics().density));
+        loader.setMaxSize((int) (size.x / getResources().getDisplayMetrics().density));
         return loader;
     }
 
@@ -999,9 +999,9 @@ public class ExerciseFragment extends BaseQcmFragment
         return correctionMode;
     }
 
-    public boolean isTestRunning2() {
-        return testManagerProvider != null && testManagerProvider.getTestManager3() != null
-                && testManagerProvider.getTestManager3().isTestRunning();
+    public boolean isTestRunning() {
+        return testManagerProvider != null && testManagerProvider.getTestManager() != null
+                && testManagerProvider.getTestManager().isTestRunning();
     }
 
     public boolean isValidQuestion() {
@@ -1074,7 +1074,7 @@ public class ExerciseFragment extends BaseQcmFragment
                     .setPlayButton(IdRes.playButton)
                     .setPauseButton(IdRes.pauseButton)
                     .setStopButton(IdRes.stopButton)
-                    .setAnchorView(containerView).build(getActivity());
+                    .setRootView(containerView).build(getActivity());
 
         } catch (Exception error) {
             error.printStackTrace();
@@ -1133,7 +1133,7 @@ public class ExerciseFragment extends BaseQcmFragment
         // reached and no test is running. Any other mode leaves the answer container as it is.
         if (correctionMode == 0 || (sheetRating != null &&
                 correctionMode == 2 &&
-                sheetRating.getSuccessCount2() == sheetRating.getExpectedSuccessCount2() && !isTestRunning2())) {
+                sheetRating.getSuccessCount() == sheetRating.getExpectedSuccessCount() && !isTestRunning())) {
 
             boolean isCorrectionDispatched = false;
 
@@ -1187,7 +1187,7 @@ public class ExerciseFragment extends BaseQcmFragment
     }
 
     protected TestManager getTestManager() {
-        return testManagerProvider != null ? testManagerProvider.getTestManager3() : null;
+        return testManagerProvider != null ? testManagerProvider.getTestManager() : null;
     }
 
     protected ExerciseActivity.ThemeStyle getViewConfig() {
@@ -1351,7 +1351,7 @@ public class ExerciseFragment extends BaseQcmFragment
 
             // The seen flag and start stamp are written only while a test runs, so elapsed time is
             // only counted for running tests.
-            if (testManagerProvider != null && isTestRunning2()) {
+            if (testManagerProvider != null && isTestRunning()) {
                 exercise.setProspected(true);
                 exercise.putExtra("quasatro_last_prospected_time", System.currentTimeMillis());
             }
@@ -1413,7 +1413,7 @@ public class ExerciseFragment extends BaseQcmFragment
     public void onFragmentPaused() {
         resumed = false;
         Exercise exercise = getExercise();
-        if (exercise != null && isTestRunning2()) {
+        if (exercise != null && isTestRunning()) {
             long currentTimeMillis = System.currentTimeMillis();
             // Adds the time since the stamp written on resume. Stamped at 10,000 ms and paused at
             // 25,000 ms, it adds 15,000. With no stamp the default is now, so it adds 0.
@@ -1432,10 +1432,6 @@ public class ExerciseFragment extends BaseQcmFragment
         if (propositionPlayer != null) propositionPlayer.release();
 
     }
-
-    protected void adjustTextSizeDeferred() {
-        adjustQuestionTextSize();
-     }
 
     public void postDelayedTask(Runnable task, int delay) {
         handler.postDelayed(task, delay);
@@ -1481,20 +1477,6 @@ public class ExerciseFragment extends BaseQcmFragment
     @Override
     public void onLeave() {
         onFragmentPaused();
-    }
-
-    /**
-     * The quiz pages' name of postDelayedTask.
-     */
-    public void runDelayed(Runnable task, int delay) {
-        postDelayedTask(task, delay);
-    }
-
-    /**
-     * The quiz pages' name of getQuestion.
-     */
-    protected Qcm.Question getQuestion3() {
-        return getQuestion();
     }
 
     /**

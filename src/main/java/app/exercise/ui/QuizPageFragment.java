@@ -33,11 +33,11 @@ public class QuizPageFragment extends ExerciseFragment {
 
     /**
      * A player must exist and sound must be enabled. When a test manager provider is set, sound
-     * also plays only while isTestRunning2() holds.
+     * also plays only while isTestRunning() holds.
      */
     private void playSoundIfEnabled(QuizActivity.QuizSettings settings) {
         if (settings.isSoundEnabled() && questionPlayer != null) {
-            if( testManagerProvider == null || isTestRunning2() ){
+            if( testManagerProvider == null || isTestRunning() ){
                 questionPlayer.play();
             }
         }
@@ -72,7 +72,7 @@ public class QuizPageFragment extends ExerciseFragment {
 
     @Override
     protected QuizActivity.QuizDisplaySettings getViewConfig() {
-        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getDisplaySettings() : QuizActivity.QuizDisplaySettings.createDefault();
+        return settingsProvider != null ? (QuizActivity.QuizDisplaySettings) settingsProvider.getThemeStyle() : QuizActivity.QuizDisplaySettings.createDefault();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class QuizPageFragment extends ExerciseFragment {
         if (!lockedBeforeChange) {
             Exercise exercise = getExercise();
             if (exercise != null && exercise.hasComment()) {
-                runDelayed(this::showCommentHint, 500);
+                postDelayedTask(this::showCommentHint, 500);
             }
         }
     }
@@ -150,7 +150,7 @@ public class QuizPageFragment extends ExerciseFragment {
         super.onFragmentResumed();
         // Settings are captured at resume time and used by the delayed playback one second later.
         final QuizActivity.QuizSettings quizSettings = getActivityConfig();
-        if (questionPlayer != null && !StringUtils.isEmpty(getQuestion3().getSoundUri())) {
+        if (questionPlayer != null && !StringUtils.isEmpty(getQuestion().getSoundUri())) {
             handler.postDelayed(() -> playSoundIfEnabled(quizSettings), 1000);
         }
     }

@@ -94,19 +94,19 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
             @Override
             public void onSlideLeft() {
                 selectedPlan = primaryPlan;
-                isChecked2();
+                isChecked();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);
             }
 
             @Override
             public void onSlideRight() {
                 selectedPlan = secondaryPlan;
-                isChecked2();
+                isChecked();
                 if( null != selectionListener) selectionListener.onPlanSelected(selectedPlan);
             }
         });
 
-        isChecked2();
+        isChecked();
     }
 
     public void setPlans(ProductItem primary, ProductItem secondary){
@@ -115,7 +115,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
         this.secondaryPlan= secondary;
         // primary must be non-null; its id is used whichever plan is selected later.
         setPlanId(primary.info.sku);
-        isChecked2();
+        isChecked();
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
@@ -123,7 +123,7 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isChecked() {
 
         // Rendering needs the views found in onViewCreated, which calls this again, so an earlier
         // call from setPlans is redone there.
@@ -155,11 +155,11 @@ public class SubscriptionOptionsFragment extends BaseOnboarding implements Produ
             // currency code.
             if(parts.length > 1) ccy = parts[1];
 
-            long d1 = AppUtils.periodToDuration(duration, TimeUnit.MILLISECONDS), d2 = AppUtils.periodToDuration(pricePeriod, TimeUnit.MILLISECONDS);
-            // Price for the placeholder's period: the multiplier times d2 / d1, scaled by 1e-6 and
-            // truncated, not rounded, to two decimals. With d2 a twelfth of d1 and a multiplier of
-            // 59990000, this gives 4.99, not 5.00.
-            float monthlyPrice = ((float) (((int)(((float)d2)*plan.skuDetails.getPriceAmountMicros()/d1/1000000f*100f))/100f));
+            long planMillis = AppUtils.periodToDuration(duration, TimeUnit.MILLISECONDS), periodMillis = AppUtils.periodToDuration(pricePeriod, TimeUnit.MILLISECONDS);
+            // Price for the placeholder's period: the multiplier times periodMillis / planMillis,
+            // scaled by 1e-6 and truncated, not rounded, to two decimals. With periodMillis a twelfth
+            // of planMillis and a multiplier of 59990000, this gives 4.99, not 5.00.
+            float monthlyPrice = ((float) (((int)(((float)periodMillis)*plan.skuDetails.getPriceAmountMicros()/planMillis/1000000f*100f))/100f));
             // Only the first dot becomes a comma: 4.99 with EUR gives 4,99 EUR, and a whole value
             // prints as 4,0.
             String priceMonthlyStr = (monthlyPrice+" "+ccy).replaceFirst("\\.", ",");

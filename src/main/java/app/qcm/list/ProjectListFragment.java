@@ -92,20 +92,20 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
      */
     private PreviewOptions.PackageEventListener systemEventListener = new PreviewOptions.PackageEventListener() {
         @Override
-        public void onEvent(QSystem system, int event, String id, EventArgs nes) {
-            ProjectListAdapter d = adapter;
-            if (d == null) return;
+        public void onEvent(QSystem system, int event, String id, EventArgs args) {
+            ProjectListAdapter listAdapter = adapter;
+            if (listAdapter == null) return;
 
             if (2 == event) {
                 // Only a QProject result has its icon refreshed; null and other types are ignored.
-                QPackage qPackage = d.selectProject(id);
+                QPackage qPackage = listAdapter.selectProject(id);
                 if (qPackage instanceof QProject) {
                     refreshProjectIcon((QProject) qPackage);
                 }
             } else if (5 == event) {
                 // Acts only when a row holds this uri; the project is synced before its row is
                 // removed.
-                int index = d.indexOfUri(id);
+                int index = listAdapter.indexOfUri(id);
                 if (index >= 0) {
                     QProject qPackage = (QProject) adapter.getItem(index);
                     Quasatro.syncAsync(qPackage, false);
@@ -130,7 +130,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
                         }
 
                     } else if (3 == event) {
-                        int index = d.indexOfUri(id);
+                        int index = listAdapter.indexOfUri(id);
 
                         if (index >= 0) {
                             QProject qPackage = (QProject) adapter.getItem(index);
@@ -141,10 +141,10 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
                             // With no row for the id, the event's second string variable, when
                             // present and non-empty, is tried as an alternate uri. A match is
                             // updated in place; otherwise the project is added at the top.
-                            if (nes.length() >= 2) {
-                                String nes1 = nes.getStringVariable(1);
-                                if (!TextUtils.isEmpty(nes1)) {
-                                    index = adapter.indexOfUri(nes1);
+                            if (args.length() >= 2) {
+                                String alternateUri = args.getStringVariable(1);
+                                if (!TextUtils.isEmpty(alternateUri)) {
+                                    index = adapter.indexOfUri(alternateUri);
                                 }
                             }
 
@@ -249,16 +249,14 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     private void populateAdapter() {
         List result = AnalyticsProvider.getEngine().getProjects();
         SortOrder filter = getFilter();
-        SortedResultList d = new SortedResultList(result, filter);
-        getAdapter2().setResults(d);
+        getAdapter().setItems(new SortedResultList(result, filter));
     }
 
     public ProjectListFragment() {
     }
 
     public static ProjectListFragment newInstance() {
-        ProjectListFragment fragment = new ProjectListFragment();
-        return fragment;
+        return new ProjectListFragment();
     }
 
 
@@ -433,7 +431,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         // Converts pixels to density-independent units, for example 96 px at density 2.0 gives 48.
         // The cast truncates any fraction.
         int size = (int) (getResources().getDimensionPixelSize(ResIdsBlockD.thumbnail_size) / getResources().getDisplayMetrics().density);
-        thumbnailProvider.getImageLoader().setSize(size);
+        thumbnailProvider.getImageLoader().setMaxSize(size);
         // Registered before any view exists, which is why the listener tolerates a null adapter.
         AnalyticsProvider.getEngine().registerListener(systemEventListener, 0);
 
@@ -452,8 +450,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
     }
 
     @Override
-    public void onSecondaryAction(View view, final QProject qPackage, int position) {
-        final QProject project = (QProject) qPackage;
+    public void onSecondaryAction(View view, final QProject project, int position) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         popup.inflate(ResIdsBlockH.menu_project_item);
         popup.show();
@@ -461,9 +458,9 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == ResIdsBlockF.action_play) {
-                    startGame(qPackage);
+                    startGame(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_load) {
-                    loadPackage(qPackage);
+                    loadPackage(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_delete) {
                     deleteProject(project);
                 } else if (menuItem.getItemId() == ResIdsBlockF.action_details) {
@@ -486,7 +483,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
      * Falls back to the RecyclerView's adapter while the field is unset. Both are only available
      * after onViewCreated; before that this throws NullPointerException.
      */
-    public ProjectListAdapter getAdapter2() {
+    public ProjectListAdapter getAdapter() {
         return adapter == null ? ((ProjectListAdapter) recyclerView.getAdapter()) : adapter;
     }
 
@@ -507,7 +504,7 @@ public class ProjectListFragment extends FilterableListFragment implements Proje
         if (adapter != null && adapter.getItems() instanceof PageView) {
             PageView pageView = (PageView) adapter.getItems();
             pageView.setFilter(filter);
-            getAdapter2().refresh();
+            getAdapter().notifyDataSetChanged();
         }
     }
 

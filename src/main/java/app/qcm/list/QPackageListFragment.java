@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -11,12 +12,14 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
@@ -196,7 +199,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                     if(!args.isEmpty()){
                         QPackage qPackage = (QPackage) args.getVariable(0);
                         if(qPackage != null){
-                            adapter.addItem(0, qPackage);
+                            adapter.add(0, qPackage);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -219,10 +222,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                         // visible at the top.
                         QcmFile qcmFile = system.read(id);
                         if(getFilter() != null && !getFilter().apply(qcmFile)){
-                            adapter.insertItem(0, qcmFile, false);
+                            adapter.insert(0, qcmFile, false);
                             setFilter(null);
                         } else {
-                            adapter.addItem(0, qcmFile);
+                            adapter.add(0, qcmFile);
                         }
 
                     } else if(3 == type){
@@ -259,7 +262,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                             // happens. With policy 1, a member already shown below the top is
                             // refreshed in place, and the new package is not added.
                             int itemPolicy = AnalyticsProvider.getManager().getGroupPolicy(qcmFile);
-                            for(String group : (List<String>) AnalyticsProvider.getManager().getGroupMembers(qcmFile.getSummary().getId())){
+                            for(String group : AnalyticsProvider.getManager().getGroupMembers(qcmFile.getSummary().getId())){
                                 int groupItemPos = adapter.indexOfUri(group);
 
                                 if(groupItemPos > 0 && itemPolicy == 1){
@@ -284,7 +287,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                     adapter.getItems().remove(groupItemPos);
                                     adapter.notifyItemRemoved(groupItemPos);
                                     if(adapter.indexOfUri(id) < 0){
-                                        adapter.addItem(0, qcmFile);
+                                        adapter.add(0, qcmFile);
                                     }
                                 }
 
@@ -540,7 +543,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             PackagePlayer.playPackage(activity, qPackage, "qcm_file_page");
 
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -556,7 +559,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         }
 
         try{
-            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_refresh_failed, 0)
+            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_refresh_failed, Snackbar.LENGTH_LONG)
                     .setAction(R.string.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -573,7 +576,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
 
         } catch (Exception e){
             e.printStackTrace();
-            ToastUtils.makeToastFromResource(getActivity(), R.string.message_refresh_failed, 1).show();
+            ToastUtils.makeToastFromResource(getActivity(), R.string.message_refresh_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -655,7 +658,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         boolean added = AppUtils.requestPinShortcut(getActivity(), qPackage, iconLoader.getImageLoader());
         tracker.logDeskShortcutAdd("qcm_file_page", qPackage, added);
         if(added) {
-            Snackbar.make(recyclerView, R.string.sc_add_action_sent, 0).setAction(R.string.go_to_home, new View.OnClickListener() {
+            Snackbar.make(recyclerView, R.string.sc_add_action_sent, Snackbar.LENGTH_LONG).setAction(R.string.go_to_home, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -722,7 +725,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             playFlow = QcmMaker.get().player().setPackage(qPackage).setExtras(bundle).setActivity(PreviewerActivity.class).setMode(PlayFlow.Mode.PREVIEWER);
             playFlow.start(activity);
         } catch (Exception e) {
-            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, 0).show();
+            ToastUtils.makeToastFromResource(activity, R.string.error_occurred, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         return playFlow;
@@ -787,7 +790,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         options.setUnique(false);
 
         if(action == 138){
-            for(File resPath : (List<File>) AnalyticsProvider.getManager().getStorageDirs()) {
+            for(File resPath : AnalyticsProvider.getManager().getStorageDirs()) {
                 options.addPath(resPath.getAbsolutePath());
             }
             tracker.logManualScan();
@@ -806,7 +809,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
             // The scan snackbar is shown only when a list is already on screen; it lets the user
             // cancel the background scan while using the current items.
             if(adapter != null && !adapter.isEmpty()){//the caution that user can have access to the list of quiz before scan is completed
-                mediaScanSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_in_progress, -2).setAction(R.string.cancel, new View.OnClickListener() {
+                mediaScanSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_in_progress, Snackbar.LENGTH_INDEFINITE).setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(loadTask != null && loadTask.isRunning()){
@@ -863,7 +866,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                         }
 
                         if(action == 138){
-                            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_completed, -2).setAction(R.string.close, new View.OnClickListener() {
+                            refreshSnackbar = Snackbar.make(swipeRefresh, R.string.message_scan_completed, Snackbar.LENGTH_INDEFINITE).setAction(R.string.close, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                 }
@@ -1008,7 +1011,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                     try{
                         PackagePreviewLauncher.previewPackage(getActivity(), packItem);
                     } catch (Exception e) {
-                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, 0).show();
+                        ToastUtils.makeToastFromResource(getActivity(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
 
@@ -1029,10 +1032,10 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A result of 0 means granted. An empty result array counts as denied and shows the
         // permission message with a button to request it again.
-        if(grantResults.length <= 0 || grantResults[0] != 0) {
+        if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if(requestCode == 123){
                setEmptyMessage(R.string.message_permission_required);
-                Snackbar.make(swipeRefresh, HtmlFormatter.format(getString(R.string.message_permission_required)), 0).setAction(R.string.grant, new View.OnClickListener() {
+                Snackbar.make(swipeRefresh, HtmlFormatter.format(getString(R.string.message_permission_required)), Snackbar.LENGTH_LONG).setAction(R.string.grant, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
@@ -1215,27 +1218,27 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                                                                // The menu is swapped according to how many items
                                                                // are selected. With none selected it returns false
                                                                // and the menu is left unchanged.
-                                                               int totalg = adapter.getSelectedCount();
-                                                               if(totalg > 1){
+                                                               int selectedCount = adapter.getSelectedCount();
+                                                               if(selectedCount > 1){
                                                                     menu.clear();
                                                                    activity.getMenuInflater().inflate(R.menu.qpm_actionmode_selection_multiple_items, menu);
-                                                                   mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, totalg, totalg));
+                                                                   mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_items, selectedCount, selectedCount));
 
                                                                    MenuItem selectAllItem = menu.findItem(R.id.select_all);
                                                                    if(selectAllItem != null){
                                                                        // When every item is already selected, the entry
                                                                        // turns into "unselect all" with the matching icon.
-                                                                       boolean done = totalg >= adapter.getItemCount();
+                                                                       boolean done = selectedCount >= adapter.getItemCount();
                                                                        selectAllItem.setTitle(done ? R.string.unselect_all : R.string.select_all);
                                                                        selectAllItem.setIcon(done ? R.drawable.ic_unselect_all : R.drawable.ic_select_all);
                                                                    }
 
                                                                    return true;
-                                                               } else if(totalg == 1){
+                                                               } else if(selectedCount == 1){
                                                                    menu.clear();
                                                                    activity.getMenuInflater().inflate(R.menu.qpm_actionmode_selection_single_item, menu);
-                                                                   QPackage e = (QPackage) adapter.getSelectedItems().get(0);
-                                                                   mode.setTitle(e.getSummary().getTitle());
+                                                                   QPackage selectedPackage = (QPackage) adapter.getSelectedItems().get(0);
+                                                                   mode.setTitle(selectedPackage.getSummary().getTitle());
                                                                    return true;
                                                                }
 
@@ -1416,8 +1419,8 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
     {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getContext().getString(R.string.title_quiz_list));
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
         applyDisplayMode(4, false);
     }
@@ -1670,12 +1673,12 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
        // Converts the icon size from pixels to density-independent units; for example, 96 px at
        // density 2.0 gives 48.
        int iconSize = (int) (getResources().getDimensionPixelSize(R.dimen.package_icon_size) / getResources().getDisplayMetrics().density);
-       iconLoader.getImageLoader().setSize(iconSize);
+       iconLoader.getImageLoader().setMaxSize(iconSize);
 
        subjectIconLoader = AnalyticsProvider.getManager().createIconLoader();
        subjectIconLoader.setErrorResource(R.drawable.ic_subject_default);
        subjectIconLoader.setLoadingResource(R.drawable.ic_subject_default);
-       subjectIconLoader.getImageLoader().setSize(ImageLoader.DEFAULT_SIZE);
+       subjectIconLoader.getImageLoader().setMaxSize(ImageLoader.DEFAULT_SIZE);
 
         // Paired with the removal in r1; events arriving in between update the list.
         AnalyticsProvider.getManager().addPackageEventListener(dataChangeListener);
@@ -1819,7 +1822,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         super.setFilter(sorter);
         if(adapter != null && adapter.getItems() instanceof PageView){
             SortOrder s = getFilter();
-            ((PageView) adapter.getItems()).applyFilter(s);
+            ((PageView) adapter.getItems()).setFilter(s);
             getListAdapter().notifyDataSetChanged();
         }
     }
@@ -1890,7 +1893,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
         switch (displayMode){
             case 0 :
                 applyLayout(R.layout.qpm_package_item_layout_mtext, getActivity() != null &&
-                        (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3)
+                        (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_90 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_270)
                         ? 3 : 2, reloadContent);
 
                 break;
@@ -1905,7 +1908,7 @@ public class QPackageListFragment extends FilterableListFragment implements Pack
                 applyLayout(R.layout.qpm_package_item_layout_stack, 1, reloadContent);
                 break;
             case 4:
-                applyLayout(R.layout.qpm_package_item_layout, getActivity() == null || (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 1 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 3) ? 2 : 1, reloadContent);
+                applyLayout(R.layout.qpm_package_item_layout, getActivity() == null || (((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_90 || ((WindowManager)getActivity().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_270) ? 2 : 1, reloadContent);
                 break;
             default:break;
         }

@@ -220,7 +220,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 public void onShow(DialogInterface dialogInterface) {
                     // List auto-loading stays off while the dialog is visible. It is turned back
                     // on 800 ms after dismissal.
-                    listFragment.setAutoLoadEnabled(false);
+                    listFragment.setReloadOnResume(false);
                 }
             });
             dialog.setDismissListener(new DialogInterface.OnDismissListener() {
@@ -229,7 +229,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                     QcmMaker.postDelayedOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            listFragment.setAutoLoadEnabled(true);
+                            listFragment.setReloadOnResume(true);
                         }
                     }, 800);
                 }
@@ -341,7 +341,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 imageLoader.setFadeEnabled(false);
                 imageLoader.setScaleType(ImageLoader.SCALE_CROP);
                 imageLoader.setPlaceholder(defaultIcon);
-                imageLoader.setErrorPlaceholder(defaultIcon);
+                imageLoader.setFallback(defaultIcon);
                 int iconSize = getResources().getDimensionPixelSize(ResIdsBlockD.header_picture_size);
                 imageLoader.load(u.getPictureUri(), userPicture, new ScaledBitmapListener(iconSize) {
                     @Override
@@ -450,7 +450,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 FileDialogs.buildStorageAccessDialog(HomeActivity2.this, new CompletionCallback<Uri>() {
                     @Override
                     public void onComplete(Uri uri) {
-                        packageList.requestLoad(86);
+                        packageList.reloadWithFlags(86);
                     }
 
                 });
@@ -458,7 +458,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !PermissionUtils.isStorageReady(this)) {
                     FileDialogs.buildFragmentDialog(packageList, 123);
-                } else packageList.requestLoad(342);
+                } else packageList.reloadWithFlags(342);
             }
 
         } else if ("#select".equalsIgnoreCase(path)) {
@@ -474,7 +474,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
                 CommonDialog d = Dialogs.pickFile(HomeActivity2.this, new CompletionCallback<ButtonSpec>() {
                     @Override
                     public void onComplete(ButtonSpec s) {
-                        packageList.requestLoad(86);
+                        packageList.reloadWithFlags(86);
                     }
 
                 }, uri);
@@ -1062,7 +1062,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
             analytics.logShareAppLink(getClass().getSimpleName());
         } else if (id == ResIdsBlockF.nav_reset) {
             try {
-                AnalyticsProvider.getStore().reset();
+                AnalyticsProvider.getStore().clear();
                 ToastUtils.fromResource(HomeActivity2.this, ResourceIds.toast_reset_done, Toast.LENGTH_SHORT).show();
                 analytics.logShareApk(getClass().getSimpleName());
 
@@ -1127,7 +1127,7 @@ public abstract class HomeActivity2 extends AppCompatActivity implements Navigat
         // When page 2 is selected with a load pending, the content is reloaded and the subject
         // menu is rebuilt once the list arrives.
         if (position == 2 && getCurrentAdapter().getSecondFragment().hasPendingLoad()) {
-            getCurrentAdapter().getSecondFragment().reloadContent();
+            getCurrentAdapter().getSecondFragment().refresh();
             getCurrentAdapter().getSecondFragment().setPrimaryListener(new CallbackFragment.Listener<List>() {
                 @Override
                 public void onLoaded(List list) {

@@ -412,7 +412,7 @@ public class QuizActivity extends ExerciseActivity {
             TestManager tm = getTestManager();
             if (tm != null)
                 tm.abortCurrentTest();
-            else if (getLogger().log("error_quiz_option_menu"))
+            else if (getLogger().logEvent("error_quiz_option_menu"))
                 ToastUtils.makeToastFromResource(this, StringRes.quasatro_action_not_applicable_in_current_state, Toast.LENGTH_LONG).show();
         }
 
@@ -468,7 +468,7 @@ public class QuizActivity extends ExerciseActivity {
 
     @Override
     public boolean onRunnerPaused(QPackage testPaper, Test test) {
-        ViewUtils.hideTimer(this);
+        ViewUtils.hideKeyboard(this);
         return super.onRunnerPaused(testPaper, test);
     }
 
@@ -753,7 +753,7 @@ public class QuizActivity extends ExerciseActivity {
     private boolean onSurfaceTouch(View v, MotionEvent motionEvent) {
         long duration = getSettings().getVibrateDuration();
         if (duration > 0)
-            ViewUtils.showTime(this, duration);
+            ViewUtils.vibrate(this, duration);
 
         return false;
     }
@@ -761,7 +761,7 @@ public class QuizActivity extends ExerciseActivity {
     private void onPauseClick(View v) {
         long duration = getSettings().getVibrateDuration();
         if (duration > 0)
-            ViewUtils.showTime(this, duration);
+            ViewUtils.vibrate(this, duration);
     }
 
     private void submitExerciseTime() {
