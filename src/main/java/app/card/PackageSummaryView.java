@@ -228,7 +228,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         String photoUri = author.photoUri;
         // Converts the photo size from pixels to dp before using it as the loader's max size. For
         // example, 96 px at density 2.0 gives 48.
-        int radius = (int) (getResources2().getDimensionPixelSize(ResIdsBlockD.authorPhotoSize) / getResources2().getDisplayMetrics().density);
+        int radius = (int) (getResources().getDimensionPixelSize(ResIdsBlockD.authorPhotoSize) / getResources().getDisplayMetrics().density);
         ImageLoader loader = getImageLoader();
         // These settings are applied to the loader returned for the current package, before the
         // load call.
@@ -380,7 +380,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             loader.setFallback(ResIdsBlockE.ratingPolicyIcon);
             loader.setPlaceholder(ResIdsBlockE.ratingPolicyIcon);
             {
-                int dimen = getResources2().getDimensionPixelSize(Dimens.iconSize);
+                int dimen = getResources().getDimensionPixelSize(Dimens.iconSize);
                 loader.load(iconUri, ratingIcon, new ScaledBitmapListener(dimen, iconListener));
             }
 
@@ -451,7 +451,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
             loader.setPlaceholder(ResIdsBlockE.subjectDefaultIcon);
             {
                 String iconUri = subject.getIconUri();
-                int dimen = getResources2().getDimensionPixelSize(Dimens.iconSize);
+                int dimen = getResources().getDimensionPixelSize(Dimens.iconSize);
                 loader.load(iconUri, subjectIcon, new ScaledBitmapListener(dimen, iconListener));
             }
         } else {
@@ -858,7 +858,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         }
     }
 
-    public Resources getResources2()
+    public Resources getResources()
     {
         return getContext().getResources();
     }
@@ -878,7 +878,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
-        resize.setMaxSize((int) (point.y / getResources2().getDisplayMetrics().density));
+        resize.setMaxSize((int) (point.y / getResources().getDisplayMetrics().density));
         return resize;
     }
 
@@ -893,7 +893,7 @@ public class PackageSummaryView extends BaseOnboarding implements View.OnClickLi
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
-        resize.setMaxSize((int) (point.x / getResources2().getDisplayMetrics().density));
+        resize.setMaxSize((int) (point.x / getResources().getDisplayMetrics().density));
         return resize;
     }
 
