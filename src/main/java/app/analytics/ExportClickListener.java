@@ -1,6 +1,7 @@
 package app.analytics;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import async.AsyncTask;
@@ -41,7 +42,7 @@ class ExportClickListener implements CommonDialog.ButtonClickListener {
         // callback is not called.
         QcmMaker.getExportManager().export(mode, qPackage).onSuccess(new ExportSuccessListener(this)).onError(new AsyncTask.PromiseCallback<Throwable>() {
             public void onFailure(Throwable reason) {
-                ToastUtils.makeText(activity, ResourceIds.exportFailed, 1).show();
+                ToastUtils.makeText(activity, ResourceIds.exportFailed, Toast.LENGTH_LONG).show();
                 reason.printStackTrace();
             }
 

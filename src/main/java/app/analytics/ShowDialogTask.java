@@ -1,6 +1,7 @@
 package app.analytics;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -62,7 +63,7 @@ class ShowDialogTask implements Runnable {
                     qPackageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface di) {
-                            qPackageDialog.getDialog().getButton(-1).setVisibility(8);
+                            qPackageDialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                         }
                     });
                     qPackageDialog.setOnCancelListener(new CancelListener(this));

@@ -248,7 +248,7 @@ public class UpdateManager {
             }
             // On SDK 30 and above, both outcomes return true. For from below 152, this skips the
             // steps for below 146, below 141 and below 96.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                 if (!PermissionUtils.hasManageExternalStorage(maker) || !Environment.isExternalStorageLegacy()) {
 

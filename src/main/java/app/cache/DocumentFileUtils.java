@@ -192,7 +192,7 @@ public abstract class DocumentFileUtils {
 
             Bundle result;
             // The call overload that takes an authority string is only used from API 29.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 result = contentResolver.call(parent.getAuthority(), "android:isChildDocument", null, bundle);
             else
                 result = contentResolver.call(parent, "android:isChildDocument", null, bundle);
@@ -519,7 +519,7 @@ public abstract class DocumentFileUtils {
         if (parent == null || maybeChild == null || !Objects.equals(parent.getAuthority(), maybeChild.getAuthority()))
             return false;
 
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? DocumentsContract.isChildDocument(contentResolver, parent, maybeChild)
                 : isChildDocumentLegacy(contentResolver, parent, maybeChild);
     }

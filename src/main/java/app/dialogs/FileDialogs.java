@@ -441,7 +441,7 @@ public class FileDialogs extends Dialogs {
                     boolean allowed = false;
                     if (Integer.valueOf(DialogInterface.BUTTON_POSITIVE).equals(which)) {
                         allowed = true;
-                        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED)
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
                     }

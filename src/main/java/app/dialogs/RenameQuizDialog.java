@@ -304,7 +304,7 @@ public class RenameQuizDialog extends CommonDialog implements TextWatcher
         // inWorkspace is true when the app holds a persisted permission on the quiz URI. The
         // checkbox is set before its listener is attached, so this initial state does not trigger
         // onWorkspaceToggled.
-        if(quizFile!=null && Build.VERSION.SDK_INT>=29){
+        if(quizFile!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             final Uri uri = Uri.parse(quizFile.getUriString());
 
             inWorkspace = QcmMaker.getAppStorage().hasPersistedPermission(uri);
