@@ -95,7 +95,7 @@ public class AdManager extends SecureStorage {
         String key = "pid:initialize:" + storeName2;
         // Initialization is shared per store name. A running task is returned instead of starting
         // a second one.
-        InitTask task = (InitTask) cacheManager.getCache().get(key, InitTask.class);
+        InitTask task = cacheManager.getCache().get(key, InitTask.class);
         if (task != null) return new BackgroundTask(task);
         task = new InitTask();
         try {
@@ -271,7 +271,7 @@ public class AdManager extends SecureStorage {
         String id = "ad:interstitial:" + str;
         // Loads are shared per unit id. A call made while a load for that id is running returns
         // the same task.
-        InterstitialLoadTask task = (InterstitialLoadTask) cacheManager.getCache().get(id, InterstitialLoadTask.class);
+        InterstitialLoadTask task = cacheManager.getCache().get(id, InterstitialLoadTask.class);
         if (task != null) return task;
         task = new InterstitialLoadTask();
         try {
@@ -287,7 +287,7 @@ public class AdManager extends SecureStorage {
         String id = "ad:rewarded:" + s;
         // Same per-unit-id sharing as loadInterstitial. If the cache throws, the load runs
         // uncached.
-        RewardedLoadTask task = (RewardedLoadTask) cacheManager.getCache().get(id, RewardedLoadTask.class);
+        RewardedLoadTask task = cacheManager.getCache().get(id, RewardedLoadTask.class);
         if (task != null) return task;
         task = new RewardedLoadTask();
         try {
@@ -597,7 +597,7 @@ public class AdManager extends SecureStorage {
 
                 @Override
                 public void onAdLoaded(RewardedAd o) {
-                    storeAd((RewardedAd) o);
+                    storeAd(o);
                 }
 
                 public void storeAd(RewardedAd ad) {
@@ -639,7 +639,7 @@ public class AdManager extends SecureStorage {
 
                 @Override
                 public void onAdLoaded(InterstitialAd o) {
-                    storeAd((InterstitialAd) o);
+                    storeAd(o);
                 }
 
                 public void storeAd(InterstitialAd ad) {
@@ -1154,7 +1154,7 @@ public class AdManager extends SecureStorage {
             }
             // The provider may supply a task that yields the Activity used for the consent
             // request. Without one, consent info is requested with a null activity.
-            Task2 activityTask = promise != null ? (Task2) promise.get() : null;
+            Task2 activityTask = promise != null ? promise.get() : null;
             if (activityTask == null) {
                 loadConsentThenInit(null);
             } else {
