@@ -1,7 +1,7 @@
-// Stand-in for androidx.documentfile.provider.DocumentFile (not served here; the code's obfuscated
-// e0.a_2): a file or folder named by a file: URI, a single document URI or the document of a tree
-// URI (Storage Access Framework), asking the file system or the document's provider for its name and
-// type, its children (in a tree) and for creating a child folder or deleting it.
+// Stand-in for androidx.documentfile.provider.DocumentFile (not served here): a file or folder named
+// by a file: URI, a single document URI or the document of a tree URI (Storage Access Framework),
+// asking the file system or the document's provider for its name and type, its children (in a tree)
+// and for creating a child folder or deleting it.
 package androidx.documentfile.provider;
 
 import android.content.Context;

@@ -1,7 +1,7 @@
-// Stand-in for androidx.fragment.app.FragmentPagerAdapter (not served here; the code's obfuscated
-// b0_2): a PagerAdapter whose pages are fragments, added to the ViewPager (by its id) through the
-// FragmentManager when a page is instantiated and removed when the pager destroys the page. Only the
-// primary page's menu is visible (setPrimaryItem), as in the library.
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter (not served here): a PagerAdapter whose
+// pages are fragments, added to the ViewPager (by its id) through the FragmentManager when a page is
+// instantiated and removed when the pager destroys the page. Only the primary page's menu is visible
+// (setPrimaryItem), as in the library.
 package androidx.fragment.app;
 
 import android.view.View;

@@ -137,7 +137,7 @@ public class LocationPickerDialog extends BasePackageDialog implements  TextWatc
 
     private void showExtensionRemovedDialog(final FragmentActivity host, final DocumentFile documentFile) {
         QcmMaker.getAnalytics().logEvent("create_extension_removed");
-        // The name is read before b() is called, because it is put back into the input box
+        // The name is read before delete() is called, because it is put back into the input box
         // afterwards.
         final String uriName = documentFile.getName();
 

@@ -338,7 +338,7 @@ public class WorkspaceMenuBottomSheetDialog extends BottomSheetDialogFragment
                 final FragmentActivity activity = getActivity();
 
                 // The name check before the toast runs only when indexMenuHandled is false. The
-                // check on doc.g() below still sends .cpsx files to the reader in the handled
+                // check on doc.getName() below still sends .cpsx files to the reader in the handled
                 // case.
                 if(DocumentsContract.isDocumentUri(context, selectedFileUri)){
                     DocumentFile doc = DocumentFile.fromSingleUri(context, selectedFileUri);
