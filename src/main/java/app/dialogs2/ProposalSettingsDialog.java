@@ -180,10 +180,10 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                                 , new String[]{getContext().getString(StringResIds.action_confirm), getContext().getString(StringResIds.action_cancel)}, new CommonDialog.ButtonClickListener() {
                                     @Override
                                     public void onClick(CommonDialog dialog, int which) {
-                                        // Button -1 keeps case sensitivity, which was just
-                                        // switched on, and clears smart input. Any other button
-                                        // keeps smart input and turns case sensitivity back off.
-                                        // Either outcome is dropped if a validator vetoes it.
+                                        // The positive button keeps case sensitivity, which was
+                                        // just switched on, and clears smart input. Any other
+                                        // button keeps smart input and turns case sensitivity back
+                                        // off. Either outcome is dropped if a validator vetoes it.
                                         if(which == DialogInterface.BUTTON_POSITIVE){
                                             if (validateChange("proposal_input_help", null)) {
                                                 smartInputToggle.setToggleMid(true);
@@ -225,8 +225,8 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                         , new String[]{getContext().getString(StringResIds.action_confirm), getContext().getString(StringResIds.action_cancel)}, new CommonDialog.ButtonClickListener() {
                             @Override
                             public void onClick(CommonDialog dialog, int which) {
-                                // This mirrors the case-sensitivity conflict. Button -1 keeps
-                                // smart input, which was just switched on, and turns case
+                                // This mirrors the case-sensitivity conflict. The positive button
+                                // keeps smart input, which was just switched on, and turns case
                                 // sensitivity off. Any other button clears smart input instead.
                                 if(which != DialogInterface.BUTTON_POSITIVE){
 

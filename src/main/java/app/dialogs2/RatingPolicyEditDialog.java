@@ -224,8 +224,8 @@ public class RatingPolicyEditDialog extends CommonDialog implements RatingPolicy
         policyAdapter.setSelectedPolicy(policy);
         policyList.setAdapter(policyAdapter);
         // Estimates the content height as 150 per item (getItemCount()) plus the space around the
-        // list. For example, with 10 items and a surround of 200 the estimate is 1700; with maxHeight
-        // 1200 the container is fixed at 1200. A null maxHeight means no cap.
+        // list. For example, with 10 items and a surround of 200 the estimate is 1700; with
+        // maxHeight 1200 the container is fixed at 1200. A null maxHeight means no cap.
         int height = (this.scrollContainer.getHeight() - ((View) policyList.getParent()).getHeight());
         if (maxHeight != null && ((policyAdapter.getItemCount() * 150) + height) > maxHeight) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) scrollContainer.getLayoutParams();

@@ -1626,7 +1626,8 @@ public abstract class PremiumDialogs {
     }
 
     /**
-     * The products taken from spec.first are filtered by the exception's violations, and the icon is hidden.
+     * The products taken from spec.first are filtered by the exception's violations, and the icon
+     * is hidden.
      */
     private static CommonDialog decodeValidationDialog(QuizValidator.ValidationException exception, FragmentActivity activity, ButtonSpec spec) {
         CommonDialog dialog = createFeatureSelectionDialog(activity, collectFeatureProducts(exception, (List) spec.first));
