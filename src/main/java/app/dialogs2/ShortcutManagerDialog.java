@@ -156,7 +156,7 @@ public class ShortcutManagerDialog extends CommonDialog implements View.OnClickL
                         if(shortcut != null) {
                             // The shortcut was renamed: the entry under its former name goes.
                             if(!TextUtils.isEmpty(shortcut.getName()) && !shortcut.getName().equals(edited.getName())) {
-                                s.containsKey(shortcut.getName());
+                                s.remove(shortcut.getName());
                             }
 
 
@@ -222,7 +222,7 @@ public class ShortcutManagerDialog extends CommonDialog implements View.OnClickL
                     @Override
                     public void onConfirmed(PopupWindow window) {
                         PropositionShortcutStore store = new PropositionShortcutStore();
-                        store.containsKey(shortcut.getName());
+                        store.remove(shortcut.getName());
                     }
                 }
         );
