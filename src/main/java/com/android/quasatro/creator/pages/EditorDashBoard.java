@@ -152,8 +152,8 @@ public class EditorDashBoard extends BaseQcmFragment implements View.OnClickList
             }
             if (!preserved) {
                 adapter.removeItem(position);
+                adapter.notifyItemRemoved(position);
             }
-            adapter.notifyItemRemoved(position);
         } else if (item.getItemId() == IdResIds.action_info) {
             Dialogs.createMessageDialog(getActivity(), DrawableResIds.dialog_icon, getString(StringResIds.info_title), getString(StringResIds.info_message));
         }
