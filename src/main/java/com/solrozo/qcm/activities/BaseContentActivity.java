@@ -38,8 +38,8 @@ import utils.StringUtils;
  */
 public abstract class BaseContentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     /**
-     * Null only on a fresh start. setContentView applies the intent, and with it the first load,
-     * only in that case.
+     * Null only on a fresh start. setContentView applies the intent, and with it the load, on
+     * every creation, a recreated activity included.
      */
     Bundle savedState;
     SwipeRefreshLayout swipeRefresh;
@@ -225,6 +225,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         applyIntent(intent);
 
 
@@ -257,8 +258,7 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        if (savedState == null)
-            applyIntent(getIntent());
+        applyIntent(getIntent());
 
     }
 
