@@ -21,9 +21,14 @@ public class DialogActivity extends AppCompatActivity {
 
     /**
      * Only one provider can be pending. A second start before onCreate replaces the first. It is
-     * cleared in onDestroy.
+     * cleared when the activity that showed it finishes, unless another start replaced it.
      */
     static Provider pendingProvider;
+
+    /**
+     * The provider this activity showed.
+     */
+    Provider provider;
 
     static DialogActivity instance;
 
@@ -102,6 +107,7 @@ public class DialogActivity extends AppCompatActivity {
         instance = this;
         super.onCreate(savedInstanceState);
         // With no pending provider there is nothing to show, so the activity closes at once.
+        provider = pendingProvider;
         if (pendingProvider != null) {
             try {
 
@@ -150,6 +156,7 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pendingProvider = null;
+        if (isFinishing() && pendingProvider == provider)
+            pendingProvider = null;
     }
 }
