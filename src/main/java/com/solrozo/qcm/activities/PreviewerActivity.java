@@ -896,8 +896,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Ids.actionDelete) {
-            // When the delete dialog is not confirmed, the previewer closes.
-            PackageDeleteDialog.show(this, this.previewController.getPackage(), result -> finishIfNotConfirmed((DialogResult) result));
+            // Once the package is deleted, the previewer closes.
+            PackageDeleteDialog.show(this, this.previewController.getPackage(), result -> finishIfConfirmed((DialogResult) result));
         } else if (item.getItemId() == Ids.actionShare) {
             this.downloadAndSave(this.previewController.getPackage());
         } else {
@@ -1028,8 +1028,8 @@ public class PreviewerActivity extends BasePreviewActivity implements View.OnCli
         }
     }
 
-    private void finishIfNotConfirmed(DialogResult result) {
-        if (!result.isConfirmed()) {
+    private void finishIfConfirmed(DialogResult result) {
+        if (result.isConfirmed()) {
             finish();
         }
     }
