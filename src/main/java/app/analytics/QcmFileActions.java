@@ -71,7 +71,7 @@ public abstract class QcmFileActions {
                     if (!StringUtils.isEmpty(bestUserPwd) && ((QcmFile) qPackage).openEncryptionProtection(bestUserPwd)) {
                         // On a successful unlock, re-enter so the package goes through the survey
                         // and player checks.
-                        return tryPlay(ctx, qPackage, logpage, settingsConfName, bestUserPwd);
+                        return tryPlay(ctx, qPackage, logpage, settingsConfName, name);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -79,7 +79,7 @@ public abstract class QcmFileActions {
             }
             // Reached when there is no stored password, the package is not a QcmFile, or opening
             // failed or threw.
-            promptAndPlay(ctx, qPackage, logpage, settingsConfName);
+            promptAndPlay(ctx, qPackage, logpage, settingsConfName, name);
             return false;
         } else {
             try {
@@ -224,7 +224,7 @@ public abstract class QcmFileActions {
     /**
      * Needs a live FragmentActivity to host the password dialog. Otherwise it returns silently.
      */
-    private static void promptAndPlay(final Context context, final QPackage qPackage, final String packageSource, final String configuratorName) {
+    private static void promptAndPlay(final Context context, final QPackage qPackage, final String packageSource, final String configuratorName, final String name) {
         if (!(context instanceof FragmentActivity)) return;
 
         final FragmentActivity activity = (FragmentActivity) context;
@@ -244,7 +244,7 @@ public abstract class QcmFileActions {
             @Override
             public void onComplete(Pair<String, Boolean> stringBooleanPair) {
                 if (stringBooleanPair.second) {
-                    startPlayer(activity, qPackage, packageSource, configuratorName, stringBooleanPair.first);
+                    tryPlay(activity, qPackage, packageSource, configuratorName, name);
                 }
                 // Logged whether or not the password was accepted.
                 tracker.logEncryptedPlayShown(qPackage, -1);
