@@ -312,8 +312,8 @@ public class QcmFileManager extends ManagerBase {
                         level.setDifficulty(-1);
                         levelItemStore.putItem(level);
                     } else if (!overwriteIfOlder || cachedLevel.getUpdatedAtTimeStamp() > level.getUpdatedAtTimeStamp()) {
-                        // The catalog level object takes this package's difficulty before being
-                        // set on the summary, so the shared catalog item is changed in place.
+                        // The catalog's level, read afresh from its store, takes this package's
+                        // difficulty before being set on the summary; the stored item is unchanged.
                         cachedLevel.setDifficulty(level.getDifficulty());
                         summary.setKnowledgeLevel(cachedLevel);
                     }
@@ -831,7 +831,8 @@ public class QcmFileManager extends ManagerBase {
             }
 
             // In non-unique mode no scan runs. Indexed packages are batched only when they differ
-            // from processed and a non-null filter accepts them.
+            // from processed and no filter accepts them (as on the scan paths); otherwise the
+            // process completes with -200.
             if (!scanOptions.isUnique()) {
                 List stored = QcmManager.getWorkspace().getIndexedPackages();
                 if (!stored.isEmpty()) {
@@ -840,7 +841,7 @@ public class QcmFileManager extends ManagerBase {
 
 
                         if (AppUtils.hasSignatureChanges(stored, processed)) {
-                            if (filter != null && filter.check(stored)) {
+                            if (filter == null || !filter.check(stored)) {
 
                                 final int signature = AppUtils.computeSignatureHash(stored);
                                 // The batch is posted to run later rather than being delivered
@@ -852,7 +853,7 @@ public class QcmFileManager extends ManagerBase {
                                                 .processBatch(stored, processed, sortOrder, signature);
                                     }
                                 });
-
+                                return;
                             }
 
                         }
@@ -860,6 +861,7 @@ public class QcmFileManager extends ManagerBase {
                         e.printStackTrace();
                     }
                 }
+                notifyCompletion(-200, true);
 
 
             } else if (PermissionUtils.canAccessStorageStrict(QcmFileManager.this.getContext()) || !scanOptions.isUnique()) {
