@@ -47,7 +47,7 @@ public class AudioEditDialog extends DialogFragment {
 
     /**
      * Shown at once. These fields are not saved in arguments, so a copy rebuilt by the fragment
-     * manager has no factory, URI or listener.
+     * manager has no factory, URI or listener, and closes (onCreate).
      */
     public static final AudioEditDialog newInstance(FragmentActivity activity, AudioPlayerFactory playerFactory, String uri, boolean autoPlay, CompletionCallback listener) {
         final AudioEditDialog dialog = new AudioEditDialog();
@@ -59,6 +59,13 @@ public class AudioEditDialog extends DialogFragment {
         return dialog;
     }
 
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (playerFactory == null)
+            dismissAllowingStateLoss();
+    }
 
     @NonNull
     @Override
