@@ -230,9 +230,9 @@ public class TestCorrectionOverviewOnboarding extends SteppedOnboarding implemen
      * FALSE to force ending the onboarding. If on {@link #DEBUG} mode return always true
      */
     private boolean shouldSuggestToPlayToAnotherPlayMode() {
-        // DEBUG forces true. Otherwise this is true while the onboarding is not recorded as
-        // completed under GROUP and NAME.
-        return DEBUG || !OnboardingManager.isCompleted(GROUP, NAME) || !OnboardingManager.isCompleted(GROUP, NAME);
+        // DEBUG forces true. Otherwise this is true while the overview of another play mode
+        // (challenge or exam) is not recorded as completed under GROUP.
+        return DEBUG || !OnboardingManager.isCompleted(GROUP, PLayChallengeOverviewOnboarding.NAME) || !OnboardingManager.isCompleted(GROUP, PLayExamOverviewOnboarding.NAME);
     }
 
     /**
