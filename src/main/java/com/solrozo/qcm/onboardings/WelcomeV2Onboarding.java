@@ -774,7 +774,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     /**
      * Runs only on page 0. If the first row is not bound yet, packages are reloaded, the
      * orientation captured before loading is restored, and the method retries after 500 ms. It
-     * keeps retrying until row 0 exists.
+     * keeps retrying until row 0 exists, and an empty workspace ends the flow with code 5.
      */
     final void beginShowingQcmFileOptionMenu(final FragmentActivity activity) {
         if (pageHolder != null && pageHolder.getCurrentPosition() != 0) {
@@ -790,6 +790,10 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 @Override
                 public void onComplete(final List<QPackage> result) {
                     activity.setRequestedOrientation(originalScreenOrientation);
+                    if (result == null || result.isEmpty()) {
+                        notifyFinished(5);
+                        return;
+                    }
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -913,7 +917,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         RecyclerView page = workspacePage.getRecyclerView();
         final RecyclerView.ViewHolder firstRow = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         // Same reload-and-retry loop as the option menu step: reload packages, restore
-        // orientation, retry after 500 ms until row 0 is bound.
+        // orientation, retry after 500 ms until row 0 is bound, or end with code 5 when empty.
         if (firstRow == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
@@ -921,6 +925,10 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 @Override
                 public void onComplete(final List<QPackage> result) {
                     activity.setRequestedOrientation(originalScreenOrientation);
+                    if (result == null || result.isEmpty()) {
+                        notifyFinished(5);
+                        return;
+                    }
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -999,6 +1007,10 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 @Override
                 public void onComplete(final List<QPackage> result) {
                     activity.setRequestedOrientation(originalScreenOrientation);
+                    if (result == null || result.isEmpty()) {
+                        notifyFinished(5);
+                        return;
+                    }
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
