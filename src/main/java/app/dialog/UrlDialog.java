@@ -111,14 +111,9 @@ public class UrlDialog extends CommonDialog {
 
     @Override
     protected void onPostLayout(View layout) {
-        // The clipboard prefill and the button hook below both run only when the dialog opens with
-        // empty input.
-        if(!StringUtils.isEmpty(getInputText()))
-            return;
-
         // Prefill an empty input with a URL from the clipboard
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        if(clipboard.hasPrimaryClip()) {
+        if(StringUtils.isEmpty(getInputText()) && clipboard.hasPrimaryClip()) {
             // A null clip text becomes the string "null", which fails the URL pattern and is
             // ignored.
             String clip = "" + clipboard.getPrimaryClip().getItemAt(0).getText();
