@@ -444,9 +444,10 @@ public abstract class DocumentFileUtils {
         if (documentOrTreeUri == null)
             return null;
 
-        // A non-empty URI path is returned as is. The display name is used only when the path is
-        // empty.
-        String path = PathUtils.normalize(documentOrTreeUri.getPath());
+        // A file or a "primary:" storage document gives its file's absolute path. Any other
+        // non-empty URI path is returned as is, and the display name only when the path is empty.
+        String path = DocumentUriUtils.getPath(context, documentOrTreeUri);
+        path = PathUtils.normalize(path != null ? path : documentOrTreeUri.getPath());
 
         if (!StringUtils.isEmpty(path))
             return path;
