@@ -475,7 +475,11 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
                 }
             }
 
-            int inputType = getInputType();
+            // Each exercise starts from the type the panel had before the first one (or the one
+            // given to setInputType), so a numeric exercise does not carry over to the next.
+            if (savedInputType < 0)
+                savedInputType = getInputType();
+            int inputType = savedInputType;
             // Any previous watcher is replaced, so the exercise and flags captured here are those
             // of this call.
             if (textWatcher != null) {
@@ -603,11 +607,7 @@ public class ExerciseInputPanel extends LinearLayout implements ExerciseView, Vi
                     Collections.sort(propositionWords);
             }
 
-            // setInputType records the type, so only the first exercise sets it; later exercises
-            // keep that type.
-            if (savedInputType < 0) {
-                setInputType(inputType);
-            }
+            editText.setInputType(inputType);
 
             adapter.setItems(propositionWords);
         }
