@@ -36,7 +36,7 @@ public final class SecurityManager {
 
     static final String KEY_ENCRYPTION = "encryption";
     static final String KEY_PERMISSION = "permission";
-    static final int ITERATIONS = 4096;
+    static final int ITERATIONS = 1300000;
     static final int KEY_BITS = 256;
     static final String CIPHER = "AES/CBC/PKCS5Padding";
 
