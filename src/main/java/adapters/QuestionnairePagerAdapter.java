@@ -217,7 +217,10 @@ public class QuestionnairePagerAdapter extends FragmentPagerAdapter implements Q
         notifyDataSetChanged();
     }
 
-    /** Gives a page back the content it had (the page's own question stays in place). */
+    /**
+     * Gives a page back the content it had (the page's own question stays in place). Without a
+     * fragment, the page is the first one, the only one the editor resets.
+     */
     public void resetPage(QcmEditorFragment fragment, Qcm qcm) {
         if (fragment != null)
             fragment.loadQcm(qcm, true);

@@ -31,8 +31,7 @@ public class MessageFragment extends ContentFragment {
         setSubtitle(subtitle);
 
         ImageView imageView = (ImageView) findViewById(ResIdsBlockF.message_icon);
-        // The icon comes from onCreate, which copies placeholderRes. A placeholder set after
-        // onCreate therefore does not change it.
+        // The icon is the one given to setImageRes.
         imageView.setImageResource(getIconRes());
         if (backgroundColor != null && getView() != null) {
             getView().setBackgroundColor(backgroundColor);
@@ -78,7 +77,8 @@ public class MessageFragment extends ContentFragment {
     }
 
     /**
-     * Takes effect only if called before onCreate, where the value becomes the icon.
+     * The layout of the page. Takes effect only if called before onCreate, where it becomes the
+     * content layout.
      */
     public void setPlaceholderRes(int placeholderRes) {
         this.placeholderRes = placeholderRes;
