@@ -41,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,8 +56,8 @@ import app.selector.QcmTypeSelector;
 
 /**
  * The editor's jobs: write questions into a new package and save them, the unsaved-changes prompt
- * when leaving, the refusal of a question without its text, the dashboard drawer and the comment
- * dialog.
+ * when leaving, the refusal of a question without its text, the dashboard drawer (moving and
+ * removing a question) and the comment dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -270,6 +271,28 @@ public class EditorActivityTest {
         assertEquals("2 + 2?", read.getQcm(0).getQuestion().getLabel());
         assertEquals("Capital of France?", read.getQcm(1).getQuestion().getLabel());
         assertEquals("Largest ocean?", read.getQcm(2).getQuestion().getLabel());
+    }
+
+    @Test
+    public void removingAQuestionFromTheDrawerLeavesOneRowPerQuestion() throws Exception {
+        startBehindTheGates();
+        EditorActivity activity = open(threeQuestions(folder.getRoot()));
+        shadowOf(activity).clickMenuItem(R.id.action_dashboard);
+        waitFor(() -> activity.hasSearchableContent() && activity.getMenu().findItem(R.id.action_search).isVisible());
+        RecyclerView rows = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 3);
+
+        // The first row's menu, then "Remove": the editor removes the page itself (with an undo).
+        int pages = activity.getPageCount();
+        rows.getChildAt(0).findViewById(R.id.item_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_remove, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(pages - 1, activity.getPageCount());
+        assertEquals(2, activity.getDashBoard().getItems().size());
+        assertEquals("rows shown", 2, rows.getChildCount());
+        assertEquals("2 + 2?", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("Largest ocean?", ((TextView) rows.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
