@@ -1,12 +1,15 @@
 package com.android.quasatro.exercise.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.os.Looper;
 
 import com.quasatro.core.engines.QRunner;
@@ -34,7 +37,8 @@ import java.util.Arrays;
 /**
  * The timed quiz played through its screen on a two-question package (which even numbers: 2 and 4
  * of 2, 3, 4; the capital of France), scored by the package's policy: 1 mark per success, 0.5
- * taken per failure, -0.25 for no answer.
+ * taken per failure, -0.25 for no answer. Also: a protected package played from a screen once its
+ * password is typed in the unlock dialog, and an answer panel given one exercise after another.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -242,5 +246,51 @@ public class QuizActivityTest {
         assertEquals(1, activity.getCurrentPageIndex());
         android.widget.TextView mastery = activity.findViewById(app.res2.IdRes.quasatro_mastery_score);
         assertEquals("Mastering score 2/2", mastery.getText().toString());
+    }
+
+    @org.junit.Test
+    public void aProtectedPackageUnlockedInThePasswordDialogStartsWithoutThePasswordAsPlayerName() throws Exception {
+        QcmFile file = createPackage(folder.newFile("locked.qcm"), 60000);
+        file.getConfig().setUserPassword("user-pass");
+        file.save();
+        androidx.appcompat.app.AppCompatActivity screen = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+
+        // as the package list plays a package: no player name is given
+        app.analytics.QcmFileActions.playPackage(screen, Quasatro.read(file.getUriString()), "qcm_file_page");
+        idle(500);
+        app.dialog.InputDialog unlock = (app.dialog.InputDialog) screen.getSupportFragmentManager().findFragmentByTag("unlock_password_dialog");
+        unlock.getInputView().setText("user-pass");
+        unlock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(play);
+        assertEquals(file.getUriString(), play.getDataString());
+        assertNull(play.getStringExtra("readerName"));
+    }
+
+    @org.junit.Test
+    public void anInputPanelGivenATextExerciseAfterANumericOneTakesText() throws Exception {
+        Qcm sum = new Qcm("2 + 2?");
+        sum.setType("open");
+        sum.addProposition(new Qcm.Proposition("4", true));
+        Qcm capital = new Qcm("The capital of France?");
+        capital.setType("open");
+        capital.addProposition(new Qcm.Proposition("Paris", true));
+        QcmFile file = Quasatro.newQcmFile(folder.newFile("mixed.qcm").getPath(), null, "Mixed", new QSummary.Config(), null);
+        Questionnaire questionnaire = file.getQuestionnaire();
+        questionnaire.setQcms(Arrays.asList(sum, capital));
+        file.setQuestionnaire(questionnaire);
+        file.save();
+        QuizActivity activity = start(QuizActivity.class, file).get();
+        Test test = QRunner.getInstance().getTestManager().getCurrentTest();
+
+        // the panel as the exercise page builds it for an open question, with its own keyboard
+        com.android.quasatro.core.uis.views.ExerciseInputPanel panel = new com.android.quasatro.core.uis.views.ExerciseInputPanel(activity);
+        panel.setEmbeddedKeyboardEnable(true);
+        panel.setExercise(test.getExercise(0));
+        assertEquals(InputType.TYPE_CLASS_NUMBER, panel.getInputType() & InputType.TYPE_MASK_CLASS);
+        panel.setExercise(test.getExercise(1));
+        assertNotEquals(InputType.TYPE_CLASS_NUMBER, panel.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 }
