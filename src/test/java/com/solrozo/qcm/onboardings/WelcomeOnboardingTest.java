@@ -5,22 +5,32 @@ import static com.solrozo.qcm.onboardings.ProjectViewerOverviewOnboardingTest.wa
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import app.dialogs.WorkspaceMenuBottomSheetDialog;
+
+import com.android.qmaker.core.uis.onboarding.OnboardingManager;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.quasatro.quizzer.core.R;
 import com.solrozo.qcm.activities.HomeActivity;
 import com.solrozo.qcm.activities.HomeActivityTest;
+import com.solrozo.qcm.engines.QcmMaker;
+
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The welcome tour, played over home at the first start once a workspace folder is granted. */
@@ -75,5 +85,37 @@ public class WelcomeOnboardingTest {
         waitFor(() -> overlay(activity) != null);
         assertEquals(1, activity.getContentFragment().getItemCount());
         assertEquals("Demo quiz", activity.getContentFragment().getItem(0).getSummary().getTitle());
+    }
+
+    /**
+     * The tour played again from its creation step (the app's play-onboarding intent with the step) on
+     * a granted workspace with no quiz: the creation sheet cancelled, the option menu step finds no
+     * quiz to point at and the tour ends.
+     */
+    @Test
+    public void theOptionMenuStepEndsTheTourOnAnEmptyWorkspace() throws Exception {
+        HomeActivityTest home = new HomeActivityTest();
+        home.setUp();
+        home.grantWorkspaceFolder();
+        OnboardingManager.markCompleted("home", "welcome");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        Application application = RuntimeEnvironment.getApplication();
+        QcmMaker.playOnboardingWithVars(application, "welcome", new Object[]{WelcomeV2Onboarding.STEP_CREATION_INTRO}, 0);
+        controller.newIntent(shadowOf(application).getNextStartedActivity());
+
+        // the creation target stands on the floating button; a tap on it opens the workspace sheet
+        waitFor(() -> overlay(activity) != null);
+        View fab = activity.findViewById(R.id.fab);
+        int[] at = new int[2];
+        fab.getLocationOnScreen(at);
+        tap(overlay(activity), at[0] + fab.getWidth() / 2f, at[1] + fab.getHeight() / 2f);
+        Supplier<WorkspaceMenuBottomSheetDialog> sheet = () -> (WorkspaceMenuBottomSheetDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(WorkspaceMenuBottomSheetDialog.DIALOG_TAG);
+        waitFor(() -> sheet.get() != null && sheet.get().getDialog() != null && sheet.get().getDialog().isShowing());
+        sheet.get().getDialog().cancel();
+
+        waitFor(() -> !OnboardingManager.getInstance().isOnboardingShowing(activity));
+        assertEquals(0, activity.getContentFragment().getItemCount());
     }
 }
