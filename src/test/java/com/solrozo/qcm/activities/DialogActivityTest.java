@@ -1,6 +1,7 @@
 package com.solrozo.qcm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dialog.CommonDialog;
 
@@ -44,5 +46,29 @@ public class DialogActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedActivityShowsTheDialogAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A provider that builds the dialog for each activity that asks: the fragment stand-in
+        // cannot show one dialog instance again in a new activity.
+        DialogActivity.startDialogWithProvider(app, activity -> {
+            CommonDialog dialog = new CommonDialog();
+            dialog.setMessage("The licence could not be registered.");
+            dialog.setButtonTexts("OK", null);
+            return dialog;
+        }, null);
+
+        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // a rotation
+        DialogActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertFalse("the recreated activity finished without its dialog", recreated.isFinishing());
+        CommonDialog shown = (CommonDialog) recreated.getSupportFragmentManager().findFragmentByTag(DialogActivity.class.getSimpleName());
+        assertTrue(shown.isDialogShowing());
+        assertEquals("The licence could not be registered.", shown.getMessageString());
     }
 }
