@@ -2,6 +2,7 @@ package com.solrozo.qcm.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,5 +180,22 @@ public class PreviewerActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(quiz.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void confirmingTheDeletionClosesThePreviewer() throws Exception {
+        QcmFile file = typedQuiz();
+        File quiz = new File(Uri.parse(file.getUriString()).getPath());
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+
+        shadowOf(previewer).clickMenuItem(resources.Ids.actionDelete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        app.dialogs.PackageDeleteDialog confirm = (app.dialogs.PackageDeleteDialog) previewer.getSupportFragmentManager().findFragmentByTag("QDialog");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(quiz.exists());
+        assertTrue("the previewer stayed open on the deleted package", previewer.isFinishing());
     }
 }
