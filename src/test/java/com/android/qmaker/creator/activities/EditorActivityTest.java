@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.CommonDialog;
+import app.dialog.UrlDialog;
 import app.dialogs2.EntityMediaDialog;
 import app.dialogs2.ProposalSettingsDialog;
 import app.events.Analytics;
@@ -56,7 +57,7 @@ import app.selector.QcmTypeSelector;
 /**
  * The editor's jobs: write questions into a new package and save them, the unsaved-changes prompt
  * when leaving, the refusal of a question without its text, the dashboard drawer and the comment
- * dialog.
+ * dialog with its image link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -292,5 +293,37 @@ public class EditorActivityTest {
         waitFor(() -> !activity.hasUnsavedChanges());
 
         assertEquals("Paris has been the capital since 987.", Quasatro.read(uri).getQuestionnaire().getQcm(0).getFirstComment().getLabel());
+    }
+
+    @Test
+    public void anInvalidImageLinkOfTheCommentIsRefused() throws Exception {
+        String uri = newPackage(folder.getRoot(), true);
+        startBehindTheGates();
+        EditorActivity activity = open(uri);
+        Qcm.Comment comment = new Qcm.Comment("See the map.");
+        comment.setImageUri("http//maps.example/france.png"); // the colon is missing
+        activity.getCurrentPage().getQcm().addComment(comment);
+        activity.getCurrentPage().findView(R.id.comment_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        EntityMediaDialog media = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof EntityMediaDialog)
+                media = (EntityMediaDialog) fragment;
+
+        media.getContentView().findViewById(R.id.image_button).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_link_images, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        UrlDialog link = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof UrlDialog)
+                link = (UrlDialog) fragment;
+        assertEquals("http//maps.example/france.png", link.getInputView().getText().toString());
+        link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue("the invalid link was accepted", link.isDialogShowing());
+        assertNotNull(link.getInputView().getError());
+        // the link's callback would bring the comment dialog back
+        assertFalse(media.isDialogShowing());
     }
 }
