@@ -351,6 +351,7 @@ public class Fragment implements ComponentCallbacks, LifecycleOwner {
     void performDetach() {
         onDetach();
         mHost = null;
+        mFragmentManager = null;
         mChildFragmentManager = null;
     }
 

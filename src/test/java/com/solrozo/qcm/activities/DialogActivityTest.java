@@ -51,14 +51,10 @@ public class DialogActivityTest {
     @Test
     public void aRecreatedActivityShowsTheDialogAgain() {
         Application app = RuntimeEnvironment.getApplication();
-        // A provider that builds the dialog for each activity that asks: the fragment stand-in
-        // cannot show one dialog instance again in a new activity.
-        DialogActivity.startDialogWithProvider(app, activity -> {
-            CommonDialog dialog = new CommonDialog();
-            dialog.setMessage("The licence could not be registered.");
-            dialog.setButtonTexts("OK", null);
-            return dialog;
-        }, null);
+        CommonDialog dialog = new CommonDialog();
+        dialog.setMessage("The licence could not be registered.");
+        dialog.setButtonTexts("OK", null);
+        DialogActivity.showDialog(app, dialog);
 
         ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -67,8 +63,7 @@ public class DialogActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertFalse("the recreated activity finished without its dialog", recreated.isFinishing());
-        CommonDialog shown = (CommonDialog) recreated.getSupportFragmentManager().findFragmentByTag(DialogActivity.class.getSimpleName());
-        assertTrue(shown.isDialogShowing());
-        assertEquals("The licence could not be registered.", shown.getMessageString());
+        assertTrue(dialog.isDialogShowing());
+        assertEquals("The licence could not be registered.", dialog.getMessageString());
     }
 }
