@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.quasatro.core.engines.Quasatro;
 import com.quasatro.core.entities.Qcm;
 import com.quasatro.core.entities.QSummary;
 import com.quasatro.core.entities.Questionnaire;
@@ -169,9 +170,12 @@ public final class FileLoader {
     /**
      * How many issues the package raises whatever the user holds: QuizValidator's check reports a
      * soundtrack always, and the questions' features (types, case sensitivity, media...) only as
-     * premium features a gated user lacks, which the editor's premium gates handle.
+     * premium features a gated user lacks, which the editor's premium gates handle. A package still
+     * locked by its user password is not read, and counts none.
      */
     public static int count(QPackage qPackage) {
+        if (!Quasatro.isEncryptionProtectionOpened(qPackage))
+            return 0;
         return TextUtils.isEmpty(qPackage.getQuestionnaire().getSoundUri()) ? 0 : 1;
     }
 

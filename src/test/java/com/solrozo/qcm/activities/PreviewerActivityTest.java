@@ -104,6 +104,17 @@ public class PreviewerActivityTest {
     }
 
     @Test
+    public void aPasswordProtectedQuizOpensInThePreviewer() throws Exception {
+        QcmFile file = typedQuiz();
+        file.getConfig().setUserPassword("user-pass");
+        file.save();
+        PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
+        waitFor(() -> previewer.getPackage() != null);
+
+        assertTrue(previewer.findViewById(resources.Ids.playButton).isShown());
+    }
+
+    @Test
     public void aQuizWithTypedQuestionsOpensInTheProjectEditor() throws Exception {
         QcmFile file = typedQuiz();
         PreviewerActivity previewer = Robolectric.buildActivity(PreviewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUriString()))).setup().get();
