@@ -88,9 +88,9 @@ public class WelcomeOnboardingTest {
     }
 
     /**
-     * The tour played again from its creation step (the app's play-onboarding intent with the step) on
-     * a granted workspace with no quiz: the creation sheet cancelled, the option menu step finds no
-     * quiz to point at and the tour ends.
+     * The tour played again from its creation step (the app's play-onboarding intent with the
+     * step) on a granted workspace with no quiz: the creation sheet cancelled, the option menu step
+     * finds no quiz to point at and the tour ends.
      */
     @Test
     public void theOptionMenuStepEndsTheTourOnAnEmptyWorkspace() throws Exception {

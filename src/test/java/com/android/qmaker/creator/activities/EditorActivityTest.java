@@ -334,7 +334,7 @@ public class EditorActivityTest {
                 media = (EntityMediaDialog) fragment;
 
         media.getContentView().findViewById(R.id.image_button).performClick();
-        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_link_images, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_link_images, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         UrlDialog link = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
