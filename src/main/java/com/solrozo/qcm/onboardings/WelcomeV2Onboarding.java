@@ -917,7 +917,7 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
         RecyclerView page = workspacePage.getRecyclerView();
         final RecyclerView.ViewHolder firstRow = page != null ? page.findViewHolderForAdapterPosition(0) : null;
         // Same reload-and-retry loop as the option menu step: reload packages, restore
-        // orientation, retry after 500 ms until row 0 is bound, or end with code 5 when empty.
+        // orientation, retry after 500 ms until row 0 is bound.
         if (firstRow == null) {
             // update the content of the workspace, then after we can continue
             final int originalScreenOrientation = DeviceUtils.getScreenOrientation(activity);
@@ -925,10 +925,6 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
                 @Override
                 public void onComplete(final List<QPackage> result) {
                     activity.setRequestedOrientation(originalScreenOrientation);
-                    if (result == null || result.isEmpty()) {
-                        notifyFinished(5);
-                        return;
-                    }
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -991,8 +987,8 @@ public class WelcomeV2Onboarding extends BaseOnboarding implements ProcessListen
     }
 
     /**
-     * Runs only on page 0 and uses the same reload-and-retry loop. Any tap selects item 0, and
-     * both finish and cancel end with code 2.
+     * Runs only on page 0 and uses the same reload-and-retry loop, an empty workspace ending it
+     * with code 5. Any tap selects item 0, and both finish and cancel end with code 2.
      */
     final void displayLongClickOnQcmFileTapTarget(final FragmentActivity activity) {
         if (pageHolder != null && pageHolder.getCurrentPosition() != 0) {
