@@ -37,11 +37,6 @@ import utils.StringUtils;
  * stream : an uri path
  */
 public abstract class BaseContentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
-    /**
-     * Null only on a fresh start. setContentView applies the intent, and with it the load, on
-     * every creation, a recreated activity included.
-     */
-    Bundle savedState;
     SwipeRefreshLayout swipeRefresh;
     TextView actionView;
     String actionLabel, actionData;
@@ -215,14 +210,6 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        // Stored before super.onCreate so a setContentView call from a subclass's onCreate already
-        // sees it.
-        savedState = savedInstanceState;
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -255,6 +242,9 @@ public abstract class BaseContentActivity extends AppCompatActivity implements S
 
     }
 
+    /**
+     * Applies the intent, and with it the load, on every creation, a recreated activity included.
+     */
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
