@@ -79,6 +79,15 @@ public class EditorActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The last fragment of that type the editor holds, or null. */
+    static <T> T shown(EditorActivity activity, Class<T> type) {
+        T found = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                found = type.cast(fragment);
+        return found;
+    }
+
     static String newPackage(File dir, boolean withQuestions) throws Exception {
         String uri = "file://" + dir.getAbsolutePath() + "/quiz.qcm";
         QcmFile file = Quasatro.newQcmFile(uri, null, "quiz", new QSummary.Config(), new Bundle());
@@ -304,10 +313,7 @@ public class EditorActivityTest {
         activity.getCurrentPage().findView(R.id.comment_button).performClick();
         // The dialog fills its views 50 ms after it is shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        CommonDialog dialog = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof EntityMediaDialog)
-                dialog = (CommonDialog) fragment;
+        CommonDialog dialog = shown(activity, EntityMediaDialog.class);
         dialog.getInputView().setText("Paris has been the capital since 987.");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -328,18 +334,12 @@ public class EditorActivityTest {
         activity.getCurrentPage().getQcm().addComment(comment);
         activity.getCurrentPage().findView(R.id.comment_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        EntityMediaDialog media = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof EntityMediaDialog)
-                media = (EntityMediaDialog) fragment;
+        EntityMediaDialog media = shown(activity, EntityMediaDialog.class);
 
         media.getContentView().findViewById(R.id.image_button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_link_images, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        UrlDialog link = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof UrlDialog)
-                link = (UrlDialog) fragment;
+        UrlDialog link = shown(activity, UrlDialog.class);
         assertEquals("http//maps.example/france.png", link.getInputView().getText().toString());
         link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
