@@ -333,7 +333,7 @@ public class ProposalSettingsDialog extends BottomSheetDialog implements Checkab
                 smartInputRow.setVisibility(View.GONE);
                 caseSensitiveRow.setVisibility(View.GONE);
                 typeInfoRow.setVisibility(View.VISIBLE);
-                typeInfoText.setText(getContext().getString(StringResIds.type_info_title)+" :\n"+ getContext().getString(QcmTypeResources.getTypeDescriptionResId(qcm.getType())));
+                typeInfoText.setText(getContext().getString(StringResIds.type_info_title)+" :\n"+ QcmTypeResources.getHintForQcm(getContext(), qcm));
                 return;
             }
             else if(!q.isTypeAllowPropositionRandomization())

@@ -222,6 +222,16 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void theOptionsSheetOfAnOrderQuestionDescribesItsType() throws Exception {
+        EditorActivity activity = open(newPackage(folder.getRoot(), true));
+        activity.getCurrentPage().getQcm().setType("put_in_order");
+        activity.getCurrentPage().findView(R.id.qcm_options_view_id).performClick();
+        ProposalSettingsDialog sheet = (ProposalSettingsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.type_info_title) + " :\n" + activity.getString(R.string.type_hint_put_in_order),
+                ((TextView) sheet.findViewById(R.id.type_info_text)).getText().toString());
+    }
+
+    @Test
     public void aQuestionWithoutTextIsRefused() throws Exception {
         EditorActivity activity = open(newPackage(folder.getRoot(), false));
         QcmEditorFragment page = activity.getCurrentPage();
