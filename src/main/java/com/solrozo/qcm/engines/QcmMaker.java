@@ -484,7 +484,7 @@ public class QcmMaker extends AnalyticsProvider {
 
     /**
      * Reads the zip of a package (or one of its entries, named by the uri's fragment) from the content resolver,
-     * and writes it there as one zip; a document is created in its folder (the document id before its last "/"),
+     * and writes it there as one zip; a document is created in its folder (the document id before its last "/", or its volume's root),
      * replaced, renamed and deleted through the documents API.
      */
     static class ContentIoInterface implements IOInterface {
@@ -520,14 +520,17 @@ public class QcmMaker extends AnalyticsProvider {
 
         static Uri folderOf(Uri document) {
             String id = DocumentsContract.getDocumentId(document);
-            String folderId = id.substring(0, id.lastIndexOf('/'));
+            int slash = id.lastIndexOf('/');
+            // A document at the root of its volume ("primary:quiz.qcm") is in the root ("primary:").
+            String folderId = id.substring(0, slash >= 0 ? slash : id.indexOf(':') + 1);
             return DocumentsContract.isTreeUri(document) ? DocumentsContract.buildDocumentUriUsingTree(document, folderId)
                     : DocumentsContract.buildDocumentUri(document.getAuthority(), folderId);
         }
 
         static String nameOf(Uri document) {
             String id = DocumentsContract.getDocumentId(document);
-            return id.substring(id.lastIndexOf('/') + 1);
+            int slash = id.lastIndexOf('/');
+            return id.substring((slash >= 0 ? slash : id.indexOf(':')) + 1);
         }
 
         @Override

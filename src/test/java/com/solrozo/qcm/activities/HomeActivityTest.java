@@ -208,13 +208,18 @@ public class HomeActivityTest {
 
     /** The user granted the "QcmMaker" folder of the storage root, which becomes the workspace. */
     public void grantWorkspaceFolder() {
+        grantWorkspaceFolder("QcmMaker");
+    }
+
+    /** The user granted this folder of the storage ("" for the root itself), which becomes the workspace. */
+    void grantWorkspaceFolder(String folder) {
         StorageDocuments.install();
-        new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker").mkdirs();
+        new File(android.os.Environment.getExternalStorageDirectory(), folder).mkdirs();
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getContentResolver().takePersistableUriPermission(android.provider.DocumentsContract.buildTreeDocumentUri(
-                "com.android.externalstorage.documents", "primary:QcmMaker"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                "com.android.externalstorage.documents", "primary:" + folder), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         workspace = QcmManager.getWorkspace().getLocalDirectories().get(0);
-        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "QcmMaker"), workspace);
+        assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), folder), workspace);
     }
 
     /** Runs the main looper's clock forward until the condition holds, 10 s at most (delayed posts run too). */
@@ -336,6 +341,15 @@ public class HomeActivityTest {
         assertEquals("Solar system", project.getFile().getSummary().getTitle());
     }
 
+    /** The storage root itself granted: the new quiz is a document at the volume's root ("primary:<name>"). */
+    @Test
+    public void createsANewQuizInTheGrantedStorageRoot() throws Exception {
+        grantWorkspaceFolder("");
+        com.solrozo.qcm.engines.QcmMaker.getAppStorage().setSafEnabled(true);
+        createFromTheWorkspaceMenu("Moons");
+        assertEquals("Moons", titleOnDisk("Moons.qcm"));
+    }
+
     /** My Space → a project → Details → Export → "No author" → Continue writes the quiz into the granted folder. */
     @Test
     public void exportsAProjectInTheGrantedFolder() throws Exception {
@@ -400,7 +414,8 @@ public class HomeActivityTest {
         }
 
         static String id(File file) {
-            return "primary:" + file.getAbsolutePath().substring(android.os.Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1);
+            String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+            return "primary:" + (file.getAbsolutePath().equals(root) ? "" : file.getAbsolutePath().substring(root.length() + 1));
         }
 
         /** The uri of another document, in the tree of the uri when it has one. */
