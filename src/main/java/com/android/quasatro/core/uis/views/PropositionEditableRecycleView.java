@@ -419,9 +419,16 @@ public class PropositionEditableRecycleView extends RecyclerView {
             propositions.add(proposition);
             notifyItemInserted(propositions.size() - 1);
             if (fieldRequestFocusOnAppend) {
-                PropositionAdapter.PropositionViewHolder holder = getViewHolder(propositions.size() - 1);
-                if (holder != null && holder.editText != null)
-                    holder.editText.requestFocus();
+                // The row of the new item exists only after the next layout.
+                final int position = propositions.size() - 1;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        PropositionAdapter.PropositionViewHolder holder = getViewHolder(position);
+                        if (holder != null && holder.editText != null)
+                            holder.editText.requestFocus();
+                    }
+                });
             }
         }
 
