@@ -72,6 +72,9 @@ public class CachedStreamIoInterface implements IOInterface {
     @Override
     public boolean moveTo(String from, String to) {
         cache.remove(QFileUtils.createURI(from).toString());
+        // The package moved onto (a saved part put in place) drops what was kept of it.
+        String target = QFileUtils.createURI(to).toString();
+        cache.keySet().removeIf(key -> key.equals(target) || key.startsWith(target + "#"));
         return source.moveTo(from, to);
     }
 
