@@ -65,9 +65,14 @@ public class QuizActivityTest {
         config.setAutoCorrectionEnable(true);
         config.setRatingPolicyDefinition(new SimpleRatingPolicy.DefinitionBuilder()
                 .setMarksToAddPerSuccess(1).setMarksToDeducePerfailure(0.5).setMarksOnNoAnswer(-0.25).build());
-        QcmFile qcmFile = Quasatro.newQcmFile(file.getPath(), null, "Basics", config, null);
+        return savedPackage(file, "Basics", config, even, capital);
+    }
+
+    /** A new package of these questions, saved in the file. */
+    static QcmFile savedPackage(File file, String title, QSummary.Config config, Qcm... questions) throws Exception {
+        QcmFile qcmFile = Quasatro.newQcmFile(file.getPath(), null, title, config, null);
         Questionnaire questionnaire = qcmFile.getQuestionnaire();
-        questionnaire.setQcms(Arrays.asList(even, capital));
+        questionnaire.setQcms(Arrays.asList(questions));
         qcmFile.setQuestionnaire(questionnaire);
         qcmFile.save();
         return qcmFile;
@@ -177,11 +182,7 @@ public class QuizActivityTest {
         Qcm.Proposition lyon = new Qcm.Proposition("Lyon", true);
         lyon.setCaseSensitive(true);
         city.addProposition(lyon);
-        QcmFile file = Quasatro.newQcmFile(folder.newFile("cities.qcm").getPath(), null, "Cities", new QSummary.Config(), null);
-        Questionnaire questionnaire = file.getQuestionnaire();
-        questionnaire.setQcms(Arrays.asList(capital, city));
-        file.setQuestionnaire(questionnaire);
-        file.save();
+        QcmFile file = savedPackage(folder.newFile("cities.qcm"), "Cities", new QSummary.Config(), capital, city);
 
         QuizActivity activity = start(QuizActivity.class, file).get();
         type(activity, "paris");
@@ -277,11 +278,7 @@ public class QuizActivityTest {
         Qcm capital = new Qcm("The capital of France?");
         capital.setType("open");
         capital.addProposition(new Qcm.Proposition("Paris", true));
-        QcmFile file = Quasatro.newQcmFile(folder.newFile("mixed.qcm").getPath(), null, "Mixed", new QSummary.Config(), null);
-        Questionnaire questionnaire = file.getQuestionnaire();
-        questionnaire.setQcms(Arrays.asList(sum, capital));
-        file.setQuestionnaire(questionnaire);
-        file.save();
+        QcmFile file = savedPackage(folder.newFile("mixed.qcm"), "Mixed", new QSummary.Config(), sum, capital);
         QuizActivity activity = start(QuizActivity.class, file).get();
         Test test = QRunner.getInstance().getTestManager().getCurrentTest();
 
